@@ -1,0 +1,307 @@
+package bravoNia;
+
+import ValtaTro.DatacenterE2ARSCorr;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * Runs one CloudSim experiment on the inherited setup, with a DatacenterE2ARSCorr datacenter,
+ * objective coefficients and parameters read from CSV files under the input directory.
+ */
+public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
+	public SA_NRAC_E2ARSCBH_XP1(String root_path_directory, String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
+	}
+	
+	public static String tempParamGaFile = "optiParam/param.csv";
+	/**
+	 * Two values from the first line of param.csv; a line with more than two fields throws
+	 * ArrayIndexOutOfBoundsException, while a missing field leaves 0.0.
+	 */
+	public static double [] globalParam = new double[2];
+	
+	public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+	/**
+	 * Six coefficients read from coeffGa.csv; the datacenter below gets its own hard-coded array
+	 * instead of this one.
+	 */
+	public static double [] coeffGaObjFun = new double[6];
+	
+	public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+	public static double [] coeffGrObjFun = new double[6];
+	
+	public static void main(String[] args) {
+		// The instance is never kept; the constructor is called for the static fields it fills,
+		// which are read below through inherited static names.
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_1","High_XP1"); 
+		int i=0;
+		String [] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);
+		
+		experimentSetup(valuesVariable);
+		
+		allProfils(root_path_directory,original_file_name);
+		
+		try {
+			// Passing false only reads the parameters; true would also rewrite the file after
+			// reading it.
+			getGaParam(false);
+			getcoeffObjFun();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		
+		System.out.println("Starting Exemple File Management");
+		fileManagement();
+		updateVersionResultFile(result_file, valuesVariable);
+		// Runs a single simulation with index 0; the index becomes part of the datacenter name and
+		// its result file name.
+		for(i=0;i<1;i++){
+			simulation(i);
+		}
+	}
+
+	// Function to simulate
+
+	public static void simulation(int i) {
+		try {
+			// First step: Initialize the CloudSim package. It should be called
+			// before creating any entities.
+			System.out.println(i);
+			int num_user = 1; // number of grid users
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false; // mean trace events
+
+			// Initialize the CloudSim library
+			CloudSim.init(num_user, calendar, trace_flag);
+			
+			DatacenterBrokerEO broker = createBroker("Final_Broker",i);
+			
+			// Fifth step: Setup and create a distribution
+			CloudletFileBrokerEO clBroker=setupDistributions(broker);
+
+			//Creation of the VM profils
+			createVmProfile();
+			// The network topology is built only on the first run, so later runs in the same JVM
+			// reuse it.
+			if (i==0) createNetworkTopology();
+
+			// Sixth step: Create the datacenter running the strategy
+			DatacenterSLO datacenter=createDatacenter(strategyName,i);
+
+			// Input the tasks
+			addingFutureCloudlets(clBroker, broker, datacenter);
+			// Cloudlets must be queued before the start, because startSimulation blocks until
+			// every event is processed.
+			CloudSim.startSimulation();
+			CloudSim.stopSimulation();
+			// Any exception up to here skips the statistics and only prints a trace, so the run
+			// leaves no stats.
+			writeDatacenterStats(datacenter);
+			broker=null;
+			clBroker=null;
+			datacenter=null;
+			// The references are cleared before asking for a collection so that repeated runs do
+			// not keep the previous datacenter in memory.
+			Runtime.getRuntime().gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.printLine("Unwanted errors happen");
+		}
+	}
+	
+	public static DatacenterSLO createDatacenter(String name,int run) {			
+			List<Host> hostList= createHosts();	
+			String arch = "x86";		// system architecture
+			String os = "Linux";		// operating system
+			String vmm = "Xen";					// virtual machine monitor name
+
+			double time_zone = 10.0;	// time zone this resource located
+			double cost = 3.0;			// the cost of using processing in this resource
+			double costPerMem = 0.05;		// the cost of using memory in this resource
+			double costPerStorage = 0.001;	// the cost of using storage in this resource
+			double costPerBw = 0.0;			//the cost of using bw in this resource
+			DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+					arch, os, vmm, hostList, time_zone, cost, costPerMem,
+					costPerStorage, costPerBw);
+			DatacenterE2ARSCorr datacenter = null;	
+			try {	
+
+				// Results go to result_file + "_" + run + ".csv", so run 0 writes to
+				// result_file_0.csv.
+				datacenter = new DatacenterE2ARSCorr(name+run, characteristics, new VmAllocationPolicySimpleHet(hostList), 0, VM_PER_HOST, true, result_file + "_"+ run+ ".csv");
+				// VM_PER_HOST: maximum number of VMs by host
+				
+				//Set the variables we used for e2ARS, pay-per cost or for SLO evaluation
+				datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+				datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+				
+				datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);				
+
+				datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+				datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+				datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+				
+				datacenter.setExecutionCost(EXEC_COST);			
+				datacenter.setRevenue(REVENUE);	
+				
+				// Send the energy profile for each VM
+				datacenter.sendVms(vmlist);
+				datacenter.sendEnergyProfils(ENERGY_PROFILS);
+				datacenter.sendVmEnergyProfile(vmProfile);
+				// Send the price profile for each VM
+				datacenter.sendPriceProfils(PRICE_PROFILS);
+				datacenter.sendVmPriceProfile(vmProfile);
+				
+				double [] coeffObjFunSpea = new double [6];
+				
+				coeffObjFunSpea[0] = 1.0	;       // coeff e2AR
+				// The two 500000 weights are far larger than the others, so the overload and
+				// bottleneck terms outweigh the rest of the objective.
+				coeffObjFunSpea[1] = 500000.0; // coeff OverLoaded
+				coeffObjFunSpea[2] = 1.0;     // coeff filtering
+				coeffObjFunSpea[3] = 1.0;     // coeff active host 
+				coeffObjFunSpea[4] = 500000.0; // coeff chenillage
+				coeffObjFunSpea[5] = 1.0;     // coeff ene cons
+				
+				//GaProportion used in SpeaR
+				
+				//SPEAR
+				datacenter.setCoeffObjFun(coeffObjFunSpea);
+				// The array itself is passed, not a copy, so any later change to globalParam is
+				// visible to the datacenter.
+				datacenter.setTempParamModif(globalParam);
+				datacenter.setPropECpower((float) 0.5);
+				// The cast gives 0.0625.
+				datacenter.setFFNoBnProp((float) (1.0/16));
+				
+				//CHENILLE
+				datacenter.setBtlnckVal(0.01);
+				
+				// Only the replication step is timed; the division turns milliseconds into
+				// seconds, so 2500 ms is written as 2.5.
+				double beginTime = System.currentTimeMillis();
+				datacenter.dataReplicationHS(vmlist,filelist);
+				writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000);				
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// If construction or any setter throws, the error is printed and null or a partly set
+			// up datacenter is returned, and the caller continues with it.
+			return datacenter;
+		}
+
+	private static void getGaParam(boolean  modify) throws FileNotFoundException {
+		
+		FileReader original_variable_reader;
+		BufferedReader original_buffered_reader;
+		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
+		try {
+			original_variable_reader = new FileReader(new File(GaParamFile));
+			original_buffered_reader = new BufferedReader(original_variable_reader);
+			String paramValue[] = null;
+			// Only the first line is read; an empty file makes readLine return null, which throws
+			// an uncaught NullPointerException. The readers are never closed.
+			paramValue = original_buffered_reader.readLine().split(",");
+			for(int i=0;i<paramValue.length;i++)globalParam[i]=Double.parseDouble(paramValue[i]);
+		}
+		
+		catch(FileNotFoundException e) {
+			System.out.println("Original Variable File: "+GaParamFile+"\nPlaced normally in: " + root_path_directory+"input/"+"\nIs not found");
+			e.printStackTrace();
+		}		
+		
+		catch (IOException e) {
+			System.out.println("Cannot access to the file:" + GaParamFile +"\nPlaced in: " + root_path_directory+"input/");
+			e.printStackTrace();
+		}
+		if(modify){
+			FileWriter paramModifier;
+			try {
+				paramModifier = new FileWriter(GaParamFile, false);
+				// Moves the first parameter down by 0.05 and the second up by 0.05, so 0.6,0.4
+				// becomes 0.55,0.45, and the file is overwritten.
+				paramModifier.append(Double.toString((globalParam[0]-0.05))+","+Double.toString((globalParam[1]+0.05)));
+				paramModifier.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}	
+		
+		
+	}
+	
+	private static void getcoeffObjFun() throws FileNotFoundException {
+		
+		FileReader original_variable_reader;
+		BufferedReader original_buffered_reader;
+		String paramValue[] = null;
+		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
+		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		try {
+			original_variable_reader = new FileReader(new File(coeffGaFile));
+			original_buffered_reader = new BufferedReader(original_variable_reader);			
+			// Both files are read in one try, so if coeffGa.csv is missing, coeffGr.csv is not
+			// read either; the error messages always name the Ga file.
+			paramValue = original_buffered_reader.readLine().split(",");
+			for(int i=0;i<paramValue.length;i++)coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
+			
+			original_variable_reader = new FileReader(new File(coeffGrFile));
+			original_buffered_reader = new BufferedReader(original_variable_reader);			
+			paramValue = original_buffered_reader.readLine().split(",");
+			for(int i=0;i<paramValue.length;i++)coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
+			
+		}
+		
+		catch(FileNotFoundException e) {
+			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: " + root_path_directory+"input/"+"\nIs not found");
+			e.printStackTrace();
+		}		
+		
+		catch (IOException e) {
+			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory+"input/");
+			e.printStackTrace();
+		}
+		
+	}
+		
+		public static void writeStrategyTime(Double time) {
+			// The decimal point is forced to '.', so the CSV is the same in every locale; four
+			// decimals are kept, so 1.23456 becomes 1.2346.
+			DecimalFormatSymbols ds = new DecimalFormatSymbols();
+			ds.setDecimalSeparator('.');
+			DecimalFormat dft = new DecimalFormat("####.####", ds);
+			
+			String data=dft.format(time)+"\n";
+			try{
+				// Opened in append mode, so each run adds a line to the shared timing file.
+				FileWriter file=new FileWriter(global_result_file+"_strat_time"+".csv",true);
+				file.append(data);
+				file.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
+}

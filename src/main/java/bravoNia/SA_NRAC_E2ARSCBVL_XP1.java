@@ -1,0 +1,348 @@
+package bravoNia;
+
+import ValtaTro.DatacenterE2ARSCorr;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * Runs one experiment setup through the E2ARSCorr datacenter. All state is static, so main,
+ * simulation and createDatacenter share the fields inherited from Experience2_Factory.
+ */
+public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
+
+    public SA_NRAC_E2ARSCBVL_XP1(String root_path_directory,
+            String original_file_name, String strategyName) {
+        super(root_path_directory, original_file_name, strategyName);
+    }
+
+    public static String tempParamGaFile = "optiParam/param.csv";
+    /**
+     * Holds two values read from the first line of param.csv. A line with more than two
+     * comma-separated values throws ArrayIndexOutOfBoundsException, and fewer values leave the
+     * rest at 0.0.
+     */
+    public static double[] globalParam = new double[2];
+
+    public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+    /**
+     * Filled from the first line of coeffGa.csv. A line with more than six values overflows this
+     * array.
+     */
+    public static double[] coeffGaObjFun = new double[6];
+
+    public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+    /**
+     * Filled from the first line of coeffGr.csv, under the same six-value limit.
+     */
+    public static double[] coeffGrObjFun = new double[6];
+
+    /** Main Launcher of experiment file
+     * @param args
+     */
+    public static void main(String[] args) {
+
+        // variables
+        // modify to simulator path
+        new ExperimentTemplate(System.getProperty("user.dir") + "/experience/", "Var_XP_1", "Very_Low_XP1");
+        // The ExperimentTemplate built on the line above sets the static root_path_directory and
+        // original_file_name that the next call reads.
+        int i = 0;
+
+        // get experiment variables template
+        String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
+        experimentSetup(valuesVariable);
+
+        // add profils
+        allProfils(root_path_directory, original_file_name);
+
+        // get variable parameters from external files
+        try {
+
+            // With false the parameter file is only read. With true it would also be rewritten
+            // with the first value lowered by 0.05 and the second raised by 0.05.
+            getGaParam(false);
+            getcoeffObjFun();
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+
+        System.out.println("Starting Exemple File Management");
+        // The result files must be prepared before updateVersionResultFile writes to result_file.
+        fileManagement();
+        updateVersionResultFile(result_file, valuesVariable);
+
+        // Only one run happens here. Each run writes to result_file with its index appended, and
+        // runs after index 0 reuse the network topology built in run 0.
+        for (i = 0; i < 1; i++) {
+            simulation(i);
+        }
+
+    }
+
+    /**
+     * Runs one full simulation with index i. Any exception is printed and swallowed, so a failed
+     * run does not stop later ones.
+     */
+    public static void simulation(int i) {
+        try {
+
+            // First step: Initialize the CloudSim package. It should be called
+            // before creating any entities.
+
+            System.out.println(i);
+            int num_user = 1; // number of vm provider
+            Calendar calendar = Calendar.getInstance();
+            boolean trace_flag = false; // mean trace events
+
+            // Initialize the CloudSim library
+            CloudSim.init(num_user, calendar, trace_flag);
+
+            // create customer's broker
+            DatacenterBrokerEO broker = createBroker("Final_Broker", i);
+
+            // create cloudletfileBroker
+            CloudletFileBrokerEO clBroker = setupDistributions(broker);
+
+            // create vmProfile depending grouping type
+            createVmProfile();
+
+            // network topology is only created for the first run
+            if (i == 0) {
+                // Skipped when i is not 0, so every later run depends on the topology created in
+                // run 0.
+                createNetworkTopology();
+            }
+
+            // Must come after createVmProfile, because createDatacenter sends vmProfile to the
+            // datacenter.
+            DatacenterSLO datacenter = createDatacenter(strategyName, i);
+
+            // Adding Future cloudlets to user broker and submitFile
+            addingFutureCloudlets(clBroker, broker, datacenter);
+
+            // Blocks until every event has been processed.
+            CloudSim.startSimulation();
+
+            CloudSim.stopSimulation();
+
+            // Stats are read only after the simulation has stopped, so they reflect the complete
+            // run.
+            writeDatacenterStats(datacenter);
+
+            // Clean datacenter_broker for new simulation
+            broker = null;
+            clBroker = null;
+            datacenter = null;
+            // Drops references and requests a collection before the next CloudSim.init. The JVM
+            // may ignore the request.
+            Runtime.getRuntime().gc();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.printLine("Unwanted errors happen");
+        }
+
+    }
+
+    /**
+     * Builds the datacenter, applies the cost, SLO and profile settings, and then times the
+     * initial replication. If any step throws, the exception is printed and the return value may
+     * be null or only partly configured.
+     */
+    public static DatacenterSLO createDatacenter(String name, int i) {
+
+        List<Host> hostList = createHosts();
+
+        // Create a DatacenterCharacteristics object that stores the
+        // 		properties of a data center: architecture, OS, list of Machines(Host),
+        // 		time zone and its price (G$/Pe time unit).
+        String arch = "x86"; // system architecture
+        String os = "Linux"; // operating system
+        String vmm = "Xen";
+        double time_zone = 10.0; // time zone this resource located
+        double cost = 3.0; // the cost of using processing in this datacenter
+        double costPerMem = 0.05; // the cost of using memory in this resource
+        double costPerStorage = 0.001; // the cost of using storage in this datacenter
+        double costPerBw = 0.0; // the cost of using bw in this datacenter
+
+        // we are not adding SAN devices for now
+        DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone,
+                cost, costPerMem, costPerStorage, costPerBw);
+
+        // Finally, we need to create the datacenter object.
+        DatacenterE2ARSCorr datacenter = null;
+        try {
+
+            // The result file name embeds the run index, so index 0 writes result_file + "_0.csv".
+            datacenter = new DatacenterE2ARSCorr(name + i, characteristics, new VmAllocationPolicySimpleHet(hostList),
+                    0, VM_PER_HOST, true, result_file + "_" + i + ".csv");
+            datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+            datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+            datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+            datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+            datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+            datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+            datacenter.setExecutionCost(EXEC_COST);
+            datacenter.setRevenue(REVENUE);
+
+            datacenter.sendVms(vmlist);
+            datacenter.sendEnergyProfils(ENERGY_PROFILS);
+            datacenter.sendVmEnergyProfile(vmProfile);
+            datacenter.sendPriceProfils(PRICE_PROFILS);
+            datacenter.sendVmPriceProfile(vmProfile);
+
+            // warning to set up coeff SPEA
+            double coeffObjFunSpea[] = { 1, 500000, 1, 1, 500000, 1 };
+
+            // This fixed array is what gets passed, not coeffGaObjFun or coeffGrObjFun read from
+            // the files.
+            datacenter.setCoeffObjFun(coeffObjFunSpea);
+
+            datacenter.setTempParamModif(globalParam);
+
+            datacenter.setPropECpower(0.5f);
+
+        datacenter.setFFNoBnProp(0.0625f);
+
+            datacenter.setBtlnckVal(0.0001);
+
+            // Only dataReplicationHS falls inside the timed span.
+            double beginTime = System.currentTimeMillis();
+
+            // inital data transfer before the simulation.
+            datacenter.dataReplicationHS(vmlist, filelist);
+
+            // Converts milliseconds to seconds, so 1234 ms becomes 1.234.
+            double strategyExecTime = (System.currentTimeMillis() - beginTime) / 1000.0;
+
+            writeStrategyTime(strategyExecTime);
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return datacenter;
+    }
+
+    /**
+     * Reads only the first line of the file. If the file is empty, readLine returns null and split
+     * throws NullPointerException, which neither catch clause handles.
+     */
+    private static void getGaParam(boolean modify) throws FileNotFoundException {
+
+        String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
+
+        try {
+            // -----------INITIALISATION_VARIABLES-----------//
+            FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+            // Non-numeric fields throw NumberFormatException from parseDouble, which is also
+            // uncaught here.
+            String[] paramValue = original_buffered_reader.readLine().split(",");
+            for (int i = 0; i < paramValue.length; i++) {
+                globalParam[i] = Double.parseDouble(paramValue[i]);
+            }
+        } catch (FileNotFoundException e) {
+            System.out.println("Original Variable File: " + GaParamFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+            e.printStackTrace();
+        } catch (IOException e) {
+            System.out.println("Cannot access to the file:" + GaParamFile + "\nPlaced in: " + root_path_directory + "input/");
+            e.printStackTrace();
+        }
+
+
+        if (modify) {
+            FileWriter paramModifier = null;
+            try {
+                paramModifier = new FileWriter(GaParamFile, false);
+                // With modify set, the file is overwritten in place. For example, 0.5,0.5 becomes
+                // 0.45,0.55. The new values go only to the file; globalParam is not changed.
+                paramModifier.append(Double.toString(globalParam[0] - 0.05) + "," + Double.toString(globalParam[1] + 0.05));
+                paramModifier.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads coeffGa.csv and then coeffGr.csv. A missing GA file means the GR file is never read.
+     * Both messages print the GA path even when the GR read is the one that failed.
+     */
+    private static void getcoeffObjFun() throws FileNotFoundException {
+
+        String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
+        String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+
+        try {
+            // -----------INITIALISATION_COEF GA-----------//
+            FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+            String[] paramValue = original_buffered_reader.readLine().split(",");
+            for (int i = 0; i < paramValue.length; i++) {
+                coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
+            }
+
+            // -----------INITIALISATION_COEF GR-----------//
+            original_variable_reader = new FileReader(new File(coeffGrFile));
+            original_buffered_reader = new BufferedReader(original_variable_reader);
+            paramValue = original_buffered_reader.readLine().split(",");
+            for (int i = 0; i < paramValue.length; i++) {
+                coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+            }
+        } catch (FileNotFoundException e) {
+            System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+            e.printStackTrace();
+        } catch (IOException e) {
+            System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Appends one line per call, so repeated runs accumulate in _strat_time.csv.
+     */
+    public static void writeStrategyTime(Double time) {
+        // needed to enforce the . decimal separator
+        DecimalFormatSymbols ds = new DecimalFormatSymbols();
+        ds.setDecimalSeparator('.');
+        // Prints at most four decimals with no grouping. For example, 12.345678 is printed as
+        // 12.3457.
+        DecimalFormat dft = new DecimalFormat("####.####", ds);
+
+        String data = dft.format(time) + "\n";
+        try {
+            FileWriter file = new FileWriter(global_result_file + "_strat_time.csv", true);
+            file.append(data);
+            file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+package bribeDor;
+
+import java.util.ArrayList;
+
+/**
+ * Control chart for sample standard deviations with limits as factor multiples of an SD.
+ */
+public class SdChart extends BribeDor {
+   
+   public SdChart(int sampleSize, int[] rules) {
+      super(sampleSize, rules);
+      this.updatingSize = 1000;
+      this.updatingChart = true;
+   }
+   
+   public SdChart(int sampleSize, int[] rules, int updatingSize) {
+      super(sampleSize, rules);
+      this.updatingSize = updatingSize;
+      this.updatingChart = true;
+   }
+   
+   public SdChart(int sampleSize, int[] rules, double sd, int size) {
+      super(sampleSize, rules);
+      this.target = sd;
+      
+      // A known SD uses the B5 and B6 factors for the lower and upper limits.
+      this.limitControlSuperior = getFactorB6(size) * sd;
+      this.limitControlInferior = getFactorB5(size) * sd;
+      
+      this.updatingChart = false;
+   }
+   
+   public int updateBribeDor(ArrayList<Double> updatingSample) {
+      double SD = sampleSD(updatingSample);
+      this.target = SD;
+      // An SD estimated from data uses the B3 and B4 factors, keyed by updatingSize.
+      this.limitControlInferior = getFactorB3(this.updatingSize) * SD;
+      this.limitControlSuperior = getFactorB4(this.updatingSize) * SD;
+      
+      this.sample = new ArrayList<Double>();
+      this.updatingChart = false;
+      return 0;
+      
+   }
+   
+   public int updateBribeDor(double target, int size) {
+      this.target = target;
+      // The factors are keyed by updatingSize and the size argument is not used.
+      this.limitControlInferior = getFactorB3(this.updatingSize) * target;
+      this.limitControlSuperior = getFactorB4(this.updatingSize) * target;
+      return 0;
+   }
+   
+   public int controlVerification(ArrayList<Double> controlingSample) {
+      // Each check records the SD of the sample, not its mean.
+      this.recordedValue.add(sampleSD(controlingSample));
+      int result = this.rule0();
+      for (Integer rule : this.activatedRules) {
+         switch (rule) {
+            case 1:
+               result = result + this.rule1();
+               break;
+            case 2:
+               result = result + this.rule2();
+               break;
+            case 3:
+               result = result + this.rule3();
+               break;
+            case 4:
+               result = result + this.rule4();
+               break;
+            case 5:
+               result = result + this.rule5();
+               break;
+            case 6:
+               result = result + this.rule6();
+               break;
+            case 7:
+               result = result + this.rule7();
+               break;
+            default:
+               System.err.println("Unknown rule");
+         }
+      }
+      this.sample = new ArrayList<Double>();
+      return result;
+   }
+   
+}

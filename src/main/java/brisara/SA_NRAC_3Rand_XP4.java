@@ -1,0 +1,267 @@
+package brisara;
+
+import DrasaVik.DatacenterSLO3Rand;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * Experiment driver that runs five seeded simulations against a DatacenterSLO3Rand datacenter,
+ * each writing its own result file.
+ */
+public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
+	public SA_NRAC_3Rand_XP4(String root_path_directory,
+			String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
+	}
+
+	/**
+	 * Path relative to the "input/" folder under root_path_directory; its first line is read as
+	 * comma-separated doubles.
+	 */
+	public static String tempParamGaFile = "optiParam/param.csv";
+	/**
+	 * Holds exactly two values; a parameter line with more than two fields throws
+	 * ArrayIndexOutOfBoundsException while reading.
+	 */
+	public static double[] globalParam = new double[2];
+	public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+	/**
+	 * Six coefficients; the first line of coeffGa.csv must carry at most six fields, and unread
+	 * slots stay 0.0.
+	 */
+	public static double[] coeffGaObjFun = new double[6];
+	public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+	public static double[] coeffGrObjFun = new double[6];
+
+	public static void main(String[] args) {
+		// The constructor is called only for its side effect of filling the inherited static
+		// fields (root_path_directory, original_file_name, strategyName) that the static calls
+		// below read.
+		new ExperimentTemplate(
+				"/usr/local/TEAM-DIR/USERS/user1/experience/", "Var_XP_4",
+				"3Rand_XP4");
+		int i = 0;
+		String[] valuesVariable = getOriginalVariables(root_path_directory,
+				original_file_name);
+		experimentSetup(valuesVariable);
+		allProfils(root_path_directory, original_file_name);
+		// getGaParam(false) only reads the parameters and leaves the file untouched, so repeated
+		// runs start from the same values.
+		try {
+			getGaParam(false);
+			getcoeffObjFun();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		System.out.println("Starting Exemple File Management");
+		fileManagement();
+		updateVersionResultFile(result_file, valuesVariable);
+		// Five runs, numbered 0 to 4; the run number feeds the broker and becomes part of the
+		// datacenter name and the result file suffix.
+		for (i = 0; i < 5; i++) {
+			simulation(i);
+		}
+	}
+
+	/**
+	 * Simulation wrapper
+	 * 
+	 * @param i
+	 *            number of Simulation
+	 */
+	public static void simulation(int i) {
+		try {
+			System.out.println(i);
+			int num_user = 1;
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false;
+
+			// CloudSim keeps global state, so init must come before any broker or datacenter is
+			// created in each run.
+			CloudSim.init(num_user, calendar, trace_flag);
+			DatacenterBrokerEO broker = createBroker("Final_Broker", i);
+			CloudletFileBrokerEO clBroker = setupDistributions(broker);
+			createVmProfile();
+			// The network topology is built only on the first run and then reused by later runs.
+			if (i == 0) {
+				createNetworkTopology();
+			}
+			DatacenterSLO datacenter = createDatacenter(strategyName, i);
+			// Cloudlets go in after the datacenter exists because they are bound to it.
+			addingFutureCloudlets(clBroker, broker, datacenter);
+			
+			CloudSim.startSimulation();
+			CloudSim.stopSimulation();
+			writeDatacenterStats(datacenter);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.printLine("Unwanted errors happen");
+		}
+
+	}
+	
+
+
+	/**
+	 * Datacenter Creation
+	 * 
+	 * @param name
+	 *            Datacenter Name
+	 * @return Datacenter
+	 */
+	public static DatacenterSLO createDatacenter(String name, int run) {
+		// Setup of Datacenter characteristics
+		List<Host> hostList = createHosts();
+		String arch = "x86";
+		String os = "Linux";
+		String vmm = "Xen";
+		double time_zone = 10.0;
+		double cost = 3.0;
+		double costPerMem = 0.05;
+		double costPerStorage = 0.001;
+		double costPerBw = 0.0;
+		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+				arch, os, vmm, hostList, time_zone, cost, costPerMem,
+				costPerStorage, costPerBw);
+		DatacenterSLO3Rand datacenter = null;
+		try {
+			datacenter = new DatacenterSLO3Rand(name + run,
+					characteristics, new VmAllocationPolicySimpleHet(hostList),
+					0, VM_PER_HOST, true, result_file + "_" + run + ".csv");
+			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+			datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+			datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+			datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+			datacenter
+					.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+			datacenter.setExecutionCost(EXEC_COST);
+			datacenter.setRevenue(REVENUE);
+			datacenter.sendVms(vmlist);
+			datacenter.sendEnergyProfils(ENERGY_PROFILS);
+			datacenter.sendVmEnergyProfile(vmProfile);
+			datacenter.sendPriceProfils(PRICE_PROFILS);
+			datacenter.sendVmPriceProfile(vmProfile);
+			// Only this strategy gets the GA parameters and the data replication set up before the
+			// simulation starts.
+			datacenter.setTempParamModif(globalParam);
+			datacenter.dataReplicationHS(vmlist, filelist);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Returns null when construction throws, which makes the caller fail in
+		// addingFutureCloudlets.
+		return datacenter;
+	}
+
+	
+	/**
+	 * Reads the GA parameters into globalParam; when modify is set, the
+	 * parameter file is rewritten with shifted values.
+	 */
+	private static void getGaParam(boolean modify) throws FileNotFoundException {
+		FileReader original_variable_reader;
+		BufferedReader original_buffered_reader;
+		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
+
+		String[] paramValue;
+		try {
+			original_variable_reader = new FileReader(new File(GaParamFile));
+			original_buffered_reader = new BufferedReader(
+					original_variable_reader);
+			// Reads only the first line; an empty file gives null here and a NullPointerException,
+			// which neither catch block handles.
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i = 0; i < paramValue.length; i++) {
+				globalParam[i] = Double.parseDouble(paramValue[i]);
+			}
+		} catch (FileNotFoundException e) {
+			System.out
+					.println("Original Variable File: " + GaParamFile + "\n"
+							+ "Placed normally in: " + root_path_directory
+							+ "input/" + "\nIs not found");
+			e.printStackTrace();
+
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:" + GaParamFile
+					+ "\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+		if(modify == true){
+			try {
+				FileWriter paramModifier = new FileWriter(GaParamFile, false);
+				// Overwrites the file with the first value lowered by 0.05 and the second raised
+				// by 0.05, for example "0.5,0.5" becomes "0.45,0.55".
+				paramModifier.append(Double.toString(globalParam[0]-0.05)+","+Double.toString(globalParam[1]+0.05));
+				paramModifier.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+		}
+
+	}
+
+	/**
+	 * Fills the Ga and Gr coefficient arrays from the first line of their CSV files. The readers
+	 * are never closed. Both error messages name the Ga file, even when the failure comes from the
+	 * Gr file.
+	 */
+	private static void getcoeffObjFun() throws FileNotFoundException {
+		FileReader original_variable_reader;
+		BufferedReader original_buffered_reader;
+		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
+		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+
+		String[] paramValue;
+		try {
+			original_variable_reader = new FileReader(new File(coeffGaFile));
+			original_buffered_reader = new BufferedReader(
+					original_variable_reader);
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i = 0; i < paramValue.length; i++) {
+				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
+
+			original_variable_reader = new FileReader(new File(coeffGrFile));
+			original_buffered_reader = new BufferedReader(
+					original_variable_reader);
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i = 0; i < paramValue.length; i++) {
+				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
+		} catch (FileNotFoundException e) {
+			System.out
+					.println("Original Variable File: " + coeffGaFile + "\n"
+							+ "Placed normally in: " + root_path_directory
+							+ "input/" + "\nIs not found");
+			e.printStackTrace();
+
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:" + coeffGaFile
+					+ "\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+	}
+}

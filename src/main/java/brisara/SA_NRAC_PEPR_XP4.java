@@ -1,0 +1,243 @@
+package brisara;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+import torriLor.DatacenterSLOPEPR;
+
+/**
+ * Experiment driver that runs one simulation against a DatacenterSLOPEPR datacenter using the
+ * Experience4 setup.
+ */
+public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
+	public SA_NRAC_PEPR_XP4(String root_path_directory,
+			String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
+	}
+
+	public static String tempParamGaFile = "optiParam/param.csv";
+	/**
+	 * Two values parsed from the first line of param.csv; more than two fields overflows the
+	 * array.
+	 */
+	public static double[] globalParam = new double[2];
+	public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+	/**
+	 * Six slots; unread entries stay 0.0.
+	 */
+	public static double[] coeffGaObjFun = new double[6];
+	public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+	public static double[] coeffGrObjFun = new double[6];
+
+	public static void main(String[] args) {
+		// Built only to fill the inherited static configuration read by the static methods below.
+		new ExperimentTemplate(
+				"/usr/local/TEAM-DIR/USERS/user1/experience/", "Var_XP_4",
+				"PEPR_XP4");
+		int i = 0;
+		String[] valuesVariable = getOriginalVariables(root_path_directory,
+				original_file_name);
+		experimentSetup(valuesVariable);
+		allProfils(root_path_directory, original_file_name);
+		try {
+			// Passing false means the parameter file is read but not rewritten.
+			getGaParam(false);
+			getcoeffObjFun();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		System.out.println("Starting Exemple File Management");
+		fileManagement();
+		updateVersionResultFile(result_file, valuesVariable);
+		// A single run, i = 0, so the network topology is created exactly once.
+		for (i = 0; i < 1; i++) {
+			simulation(i);
+		}
+	}
+
+	/**
+	 * Simulation wrapper
+	 * 
+	 * called one time in our example
+	 * 
+	 * @param i
+	 *            number of Simulation
+	 */
+	public static void simulation(int i) {
+		try {
+			System.out.println(i);
+			int num_user = 1;
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false;
+
+			// CloudSim global state has to be reset before any entity is created in this run.
+			CloudSim.init(num_user, calendar, trace_flag);
+			DatacenterBrokerEO broker = createBroker("Final_Broker", i);
+			CloudletFileBrokerEO clBroker = setupDistributions(broker);
+			createVmProfile();
+			if (i == 0) {
+				createNetworkTopology();
+			}
+			DatacenterSLO datacenter = createDatacenter(strategyName, i);
+			addingFutureCloudlets(clBroker, broker, datacenter);
+			CloudSim.startSimulation();
+			CloudSim.stopSimulation();
+			writeDatacenterStats(datacenter);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.printLine("Unwanted errors happen");
+		}
+
+	}
+	
+	/**
+	 * Datacenter Creation
+	 * 
+	 * @param name
+	 *            Datacenter Name
+	 * @return Datacenter
+	 */
+	public static DatacenterSLO createDatacenter(String name, int run) {
+		List<Host> hostList = createHosts();
+		String arch = "x86";
+		String os = "Linux";
+		String vmm = "Xen";
+		double time_zone = 10.0;
+		double cost = 3.0;
+		double costPerMem = 0.05;
+		double costPerStorage = 0.001;
+		double costPerBw = 0.0;
+		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+				arch, os, vmm, hostList, time_zone, cost, costPerMem,
+				costPerStorage, costPerBw);
+		DatacenterSLOPEPR datacenter = null;
+		try {
+			datacenter = new DatacenterSLOPEPR(name + run,
+					characteristics, new VmAllocationPolicySimpleHet(hostList),
+					0, VM_PER_HOST, true, result_file + "_" + run + ".csv");
+			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+			datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+			datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+			datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+			datacenter
+					.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+			datacenter.setExecutionCost(EXEC_COST);
+			datacenter.setRevenue(REVENUE);
+			datacenter.sendVms(vmlist);
+			datacenter.sendEnergyProfils(ENERGY_PROFILS);
+			datacenter.sendVmEnergyProfile(vmProfile);
+			datacenter.sendPriceProfils(PRICE_PROFILS);
+			datacenter.sendVmPriceProfile(vmProfile);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Null if construction threw, which then makes the caller fail.
+		return datacenter;
+	}
+
+	/**
+	 * Reads the GA parameters into globalParam; when modify is set, the
+	 * parameter file is rewritten with shifted values.
+	 */
+	private static void getGaParam(boolean modify) throws FileNotFoundException {
+		FileReader original_variable_reader;
+		BufferedReader original_buffered_reader;
+		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
+
+		String[] paramValue;
+		try {
+			original_variable_reader = new FileReader(new File(GaParamFile));
+			original_buffered_reader = new BufferedReader(
+					original_variable_reader);
+			// Only the first line is used; an empty file gives an uncaught NullPointerException.
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i = 0; i < paramValue.length; i++) {
+				globalParam[i] = Double.parseDouble(paramValue[i]);
+			}
+		} catch (FileNotFoundException e) {
+			System.out
+					.println("Original Variable File: " + GaParamFile + "\n"
+							+ "Placed normally in: " + root_path_directory
+							+ "input/" + "\nIs not found");
+			e.printStackTrace();
+
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:" + GaParamFile
+					+ "\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+		if(modify == true){
+			try {
+				FileWriter paramModifier = new FileWriter(GaParamFile, false);
+				// Replaces the file contents with the values shifted by -0.05 and +0.05, for
+				// example "0.5,0.5" becomes "0.45,0.55".
+				paramModifier.append(Double.toString(globalParam[0]-0.05)+","+Double.toString(globalParam[1]+0.05));
+				paramModifier.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+		}
+
+	}
+
+	/**
+	 * Loads the Ga and Gr coefficients from the first line of each file. Any failure is reported
+	 * under the Ga file path.
+	 */
+	private static void getcoeffObjFun() throws FileNotFoundException {
+		FileReader original_variable_reader;
+		BufferedReader original_buffered_reader;
+		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
+		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+
+		String[] paramValue;
+		try {
+			original_variable_reader = new FileReader(new File(coeffGaFile));
+			original_buffered_reader = new BufferedReader(
+					original_variable_reader);
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i = 0; i < paramValue.length; i++) {
+				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
+
+			original_variable_reader = new FileReader(new File(coeffGrFile));
+			original_buffered_reader = new BufferedReader(
+					original_variable_reader);
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i = 0; i < paramValue.length; i++) {
+				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
+		} catch (FileNotFoundException e) {
+			System.out
+					.println("Original Variable File: " + coeffGaFile + "\n"
+							+ "Placed normally in: " + root_path_directory
+							+ "input/" + "\nIs not found");
+			e.printStackTrace();
+
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:" + coeffGaFile
+					+ "\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+	}
+}

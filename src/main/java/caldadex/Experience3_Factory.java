@@ -1,0 +1,132 @@
+package caldadex;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+import ixleRa.DatacenterEO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cloudbus.cloudsim.File;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.ParameterException;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+
+public class Experience3_Factory extends ExperimentTemplate {
+
+	static int nbExp;
+	static long[] allSeed = {62777825, 2597643, 467433109, 2517010, 65860617, 
+														303313, 89, 177, 9872019, 330110, 782309194, 5540006,
+														10, 6, 602071182, 823, 0, 81355, 917338, 3, 39957166,
+														871214177, 7630, 235849905, 58};		// Yeah there is a 0 there
+
+  public Experience3_Factory(String root_path_directory, String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
+  }
+
+  
+  protected static CloudletFileBrokerEO setupDistributions(DatacenterBrokerEO broker) {
+		CloudletFileBrokerEO clBroker = new CloudletFileBrokerEO( "First_broker",
+																															LAST_CLOUDLET_SEND,
+																															NB_FILE);
+		clBroker.setCloudletDistrib("UniformDistr", 0, LAST_CLOUDLET_SEND);
+		clBroker.setFileDistrib("ZipfDistr", 1, NB_FILE+1);
+		filelist = Experience3_Factory.createFile();
+		vmlist = Experience3_Factory.createVms(broker.getId(), filelist, allSeed[nbExp]);
+		// Only a tenth of the cloudlets go in at the start; the monitor thread adds the rest after
+		// the pause.
+		cloudletlist = Experience3_Factory.createCloudlets(broker.getId(), NB_CLOUDLET/10, 0);
+		broker.submitVmList(vmlist);
+		clBroker.submitCloudlet(cloudletlist);
+		clBroker.submitFiles(filelist);
+		
+		nbExp++;
+		
+		return clBroker;
+	}
+  
+  
+  protected static List<File> createFile() {
+		List<File> fileList = new ArrayList<File>();
+
+		int file_size;
+		
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX} ;
+
+		for(int i=0; i<NB_FILE; i++) {
+			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
+			File file;
+			
+			try {
+				file = new File(createFilename(i), file_size);
+			} catch (ParameterException ex) {
+				file = null;
+				ex.printStackTrace();
+			}
+			fileList.add(file);
+			
+		}
+
+		return fileList;
+  }
+  
+  
+  
+  protected static void addingFutureCloudlets(CloudletFileBrokerEO clBroker, 
+																						 DatacenterBrokerEO broker,
+																						 DatacenterEO datacenter)
+		throws InterruptedException { 
+
+	  Runnable monitor = new Runnable() {
+			
+      @Override
+      public void run() {
+    	  
+    	  	// The pause lands 10 time units before two thirds of LAST_CLOUDLET_SEND, so here the
+    	  	// second batch comes late in the run.
+    	  	CloudSim.pauseSimulation(2*LAST_CLOUDLET_SEND/3 - 10);
+
+    	  	// Wait until the simulation has actually reached the pause
+    	  	while (CloudSim.isPaused() == false) {
+      			try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+    	  	} 
+    	  	Log.printLine("\n\n\n" + CloudSim.clock() + ": " + "The simulation is paused for 5 sec \n\n");
+
+    	  	// Submit the remaining cloudlets with a new arrival distribution
+      		try {
+						Thread.sleep(5000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					} 
+      			// The cap is 20 units past the pause point, so with 3600 the pause is at 2390 and
+      			// the cap at 2410; the gamma arrivals must fit in that short window.
+      			int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
+      			clBroker.setMaxSubmissionTime(tempMaxSubTime);
+      			clBroker.setCloudletDistrib("GammaDistr", 4, 600);
+      			clBroker.setReverse(false);
+						clBroker.addCloudlet( Experience3_Factory.createCloudlets(broker.getId(), 
+									        																										9*NB_CLOUDLET/10, 
+									        																										NB_CLOUDLET + 1));
+						// Revenue grows by the nine tenths added here, so it matches the full
+						// NB_CLOUDLET once both batches are in.
+						datacenter.setRevenue(datacenter.getRevenue() + 
+																		(9*NB_CLOUDLET/10 * REVENUE_PER_CLOUDLET));
+
+      		CloudSim.resumeSimulation();
+        }
+   };
+
+   (new Thread(monitor)).start();
+
+	 // The caller waits one second so the pause is scheduled before the simulation starts.
+	 Thread.sleep(1000);
+	 	      		 
+	}
+  
+}

@@ -1,0 +1,100 @@
+package ixtetec;
+
+import elleTor.customVaccinMultiDay;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+import ixleRa.DatacenterEO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cloudbus.cloudsim.File;
+import org.cloudbus.cloudsim.ParameterException;
+
+import setup.ExperimentTemplate;
+
+/**
+ * All cloudlets are sent at start with a custom arrival pattern; nothing is added later.
+ */
+public class Experience4_Factory extends ExperimentTemplate {
+
+
+	static int nbExp;
+	static long[] allSeed = {
+			62777825, 2597643,		// repet 1 and 2
+			467433109, 2517010,		// repet 3 and 4
+			65860617, 303313,		// repet 5 and 6
+			89, 177,				// repet 7 and 8
+			9872019, 330110,		// repet 9 and 10
+			782309194, 5540006,		// repet 11 and 12
+			10, 6,					// repet 13 and 14
+			602071182, 823, 		// repet 15 and 16
+			0, 81355, 				// repet 17 and 18
+			917338, 3,				// repet 19 and 20
+			39957166, 871214177,	// repet 21 and 22
+			7630, 235849905,		// repet 23 and 24
+			58,						// repet 25
+	};
+
+	public Experience4_Factory(String root_path_directory, String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
+	}
+
+
+	protected static CloudletFileBrokerEO setupDistributions(DatacenterBrokerEO broker) {
+		// configure the clBroker and its cloudlet and file distributions
+		CloudletFileBrokerEO clBroker = new CloudletFileBrokerEO( "First_broker", LAST_CLOUDLET_SEND, NB_FILE); 
+		
+		// Integer division: LAST_CLOUDLET_SEND/3600 drops any partial remainder, e.g. 90000 gives
+		// 25.
+		clBroker.setCustomCloudletDistrib(new customVaccinMultiDay(LAST_CLOUDLET_SEND/3600));
+		
+		// Zipf over ranks 1 to NB_FILE, so the bound is NB_FILE+1.
+		clBroker.setFileDistrib("ZipfDistr", 1, NB_FILE+1);
+
+		filelist = createFile();
+		// Seed indexed by nbExp; at most 25 runs before the array is exhausted.
+		vmlist = createVms(broker.getId(), filelist, allSeed[nbExp]);
+		cloudletlist = createCloudlets(broker.getId(), NB_CLOUDLET, 0);
+
+		//submit vm list to the broker;
+		broker.submitVmList(vmlist);
+		clBroker.submitCloudlet(cloudletlist);
+		clBroker.submitFiles(filelist);
+		// Advance so the next run uses the next seed.
+		nbExp++;
+		return clBroker;
+	}
+
+	protected static List<File> createFile() {
+		// the size in MB
+		List<File> fileList = new ArrayList<File>();
+
+		int file_size;
+		File file;
+		// Middle size is floored before rounding, e.g. min 1, max 4 gives 2.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		for(int i=0; i<NB_FILE; i++) {
+			// cycle through min, middle and max sizes
+			file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
+			
+			try {
+				file = new File(createFilename(i), file_size);
+			}catch(ParameterException e) {
+				// Null entry keeps list index equal to file index i.
+				file = null;
+				e.printStackTrace();
+			} 
+			fileList.add(file);	
+		}
+		return fileList;
+	}
+
+
+	protected static void addingFutureCloudlets(CloudletFileBrokerEO clBroker, DatacenterBrokerEO broker, DatacenterEO datacenter) throws InterruptedException {
+		// nothing to do
+		return;
+	}
+
+}

@@ -1,0 +1,293 @@
+package priterix;
+
+import ValtaTro.DatacenterE2ARSCorrWDPerc;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * Same experiment as the XP2 variant, but built on Experience4_Factory with the Var_XP_4
+ * variables. Static fields are filled by main before the simulation starts.
+ */
+public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
+	public SA_NRAC_E2ARSWDPN_XP4(String root_path_directory, String original_file_name, String strategyName){
+		super(root_path_directory, original_file_name, strategyName);
+	}
+
+	public static String tempParamGaFile = "optiParam/param.csv";
+	/**
+	 * Two values from the first line of param.csv. Extra fields overflow the array, and missing
+	 * ones stay 0.0.
+	 */
+	public static double[] globalParam = new double[2];
+	
+	public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+	public static double[] coeffGaObjFun = new double[6];
+	
+	public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+	/**
+	 * Six coefficients from coeffGr.csv. A longer line overflows the array.
+	 */
+	public static double[] coeffGrObjFun = new double[6];
+
+	public static void main(String[] args){
+
+		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/sampleuser/experience/", "Var_XP_4", "E2ARSWDPN_XP4");
+		int i = 0;
+		// Variables must be loaded and applied before profiles and GA files are read, because the
+		// paths depend on root_path_directory set by the template.
+		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
+		experimentSetup(valuesVariable);
+		allProfils(root_path_directory, original_file_name);
+		try {
+			// False leaves the file untouched. A missing file only prints a message, so
+			// globalParam stays at 0.0.
+			getGaParam(false); //true would also shift the parameters stored in the file
+			getcoeffObjFun();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		System.out.println("Starting Example File Management");
+		
+		fileManagement();
+		updateVersionResultFile(result_file, valuesVariable);
+		// One run only (i = 0), so the network topology is created once.
+		for(i=0; i<1; i++){
+			simulation(i);
+		}
+	}
+
+	/**
+	 * Function running the simulator
+	 * @param i the index of the simulation run
+	 */
+	public static void simulation(int i){
+		try 
+		{
+			System.out.println(i);
+			int num_user = 1;
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false;
+			// CloudSim must be initialised before the broker and the datacenter are created.
+			CloudSim.init(num_user, calendar, trace_flag);
+
+			DatacenterBrokerEO broker = createBroker("Final_Broker", i);
+			
+			CloudletFileBrokerEO clBroker = setupDistributions(broker);
+			createVmProfile();
+			
+			// The topology is built only on the first run.
+			if(i == 0) {
+				createNetworkTopology();
+			}
+
+			DatacenterSLO datacenter = createDatacenter(strategyName, i);
+
+			// Cloudlets need the datacenter, so they are added after it is created.
+			addingFutureCloudlets(clBroker, broker, datacenter);
+
+			//Starts simulations and stops when no more events
+			CloudSim.startSimulation();
+			CloudSim.stopSimulation();
+
+			//Final print statement for the datcenter
+			writeDatacenterStats(datacenter);
+			
+			//Clean the old entity
+			broker = null;
+			clBroker = null;
+			datacenter = null;
+			// Releases this run's entities before any further run.
+			Runtime.getRuntime().gc();
+
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+			Log.printLine("Unwanted errors happen");
+		}
+	}
+	
+	
+	
+	/** 
+	 * Creates the datacenter.
+	 *
+	 * @return Datacenter.
+	 */
+	public static DatacenterSLO createDatacenter(String name, int run)
+	{
+		// 1. We need to create a list to store one or more Machines
+		List<Host> hostList = createHosts();
+
+		// 2. Create Datacenter Characteristics
+		String arch = "x86";      // system architecture
+		String os = "Linux";          // operating system
+		String vmm = "Xen";
+		double time_zone = 10.0;         // time zone this resource located
+		double cost = 3.0;              // the cost of using processing in this resource
+		double costPerMem = 0.05;		// the cost of using memory in this resource
+		double costPerStorage = 0.001;	// the cost of using storage in this resource
+		double costPerBw = 0.0;			// the cost of using bw in this resource
+
+		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+				arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
+
+		// 3. Finally, we need to create the datacenter object.
+		DatacenterE2ARSCorrWDPerc datacenter = null;
+		try 
+		{
+			// Per-run result file, for example result_file_0.csv. All setters must run before
+			// dataReplicationHS.
+			datacenter = new DatacenterE2ARSCorrWDPerc(name+run, characteristics, new VmAllocationPolicySimpleHet(hostList), 0, VM_PER_HOST, true, result_file+"_"+run+".csv");
+			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+			datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+			datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+			datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+			datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+			datacenter.setExecutionCost(EXEC_COST);
+			datacenter.setRevenue(REVENUE);
+			datacenter.sendVms(vmlist);
+			datacenter.sendEnergyProfils(ENERGY_PROFILS);
+			datacenter.sendVmEnergyProfile(vmProfile);
+			datacenter.sendPriceProfils(PRICE_PROFILS);
+			datacenter.sendVmPriceProfile(vmProfile);
+			// Hard-coded weights. The coefficients loaded from file are not passed to the
+			// datacenter.
+			double coeffObjFunSpea[] = {1, 500000, 1, 1, 500000, 1};
+
+			datacenter.setCoeffObjFun(coeffObjFunSpea);
+			datacenter.setTempParamModif(globalParam);
+			datacenter.setPropECpower((float)0.5);
+			datacenter.setFFNoBnProp((float)0.0625);
+			
+
+			// Measures only dataReplicationHS. The time is stored in seconds, for example 1500 ms
+			// gives 1.5.
+			double beginTime = System.currentTimeMillis();
+			datacenter.dataReplicationHS(vmlist, filelist);
+			writeStrategyTime((System.currentTimeMillis()-beginTime)/1000);
+		} catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+
+
+		// Null if the constructor threw.
+		return datacenter;
+	}
+
+	private static void getGaParam(boolean modify) throws FileNotFoundException{
+		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
+		FileReader original_variable_reader;
+		try {
+			original_variable_reader = new FileReader(new File(GaParamFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			// An empty file makes readLine return null, and split then throws a
+			// NullPointerException that is not caught here.
+			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			
+			for (int i=0; i<paramValue.length; i++){
+				globalParam[i] = Double.parseDouble(paramValue[i]);
+			}
+				
+		} catch (FileNotFoundException e) {
+			System.out.println("Original Variable File: " + GaParamFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
+			e.printStackTrace();
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:" + GaParamFile + "\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+		
+		if (modify){
+			try {
+				FileWriter paramModifier = new FileWriter(GaParamFile,false);
+				// Moves the pair by 0.05 in opposite directions, for example 0.6,0.4 becomes
+				// 0.55,0.45, and overwrites the file.
+				paramModifier.append(Double.toString(globalParam[0]-(double)0.05) + "," + Double.toString(globalParam[1]+(double)0.05));
+				
+				paramModifier.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private static void getcoeffObjFun() throws FileNotFoundException{
+		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
+		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		FileReader original_variable_reader;
+		try {
+			original_variable_reader = new FileReader(new File(coeffGaFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			
+			for (int i=0; i<paramValue.length; i++){
+				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
+			
+			
+			original_variable_reader = new FileReader(new File(coeffGrFile));
+			original_buffered_reader = new BufferedReader(original_variable_reader);
+			// The second file must also be one line of at most six comma-separated values.
+			paramValue  = original_buffered_reader.readLine().split(",");
+			
+			for (int i=0; i<paramValue.length; i++){
+				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
+				
+		} catch (FileNotFoundException e) {
+			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
+			e.printStackTrace();
+		} catch (IOException e) {
+			// Reports the Ga path even if the Gr file failed.
+			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Save the strategy's period in a file 
+	 * @param time the strategy duration in seconds
+	 */
+	public static void writeStrategyTime(Double time) {
+		DecimalFormatSymbols ds = new DecimalFormatSymbols();
+		// A '.' separator keeps the CSV locale-independent, and at most four decimals are written.
+		ds.setDecimalSeparator('.');
+		DecimalFormat dft = new DecimalFormat("####.####", ds);
+		
+		String data = dft.format(time)+"\n";
+		
+		FileWriter file;
+		try {
+			// Appends one line per call to the shared timing file.
+			file = new FileWriter(global_result_file+"_strat_time.csv",true);
+			file.append(data);
+			file.close();
+		}catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

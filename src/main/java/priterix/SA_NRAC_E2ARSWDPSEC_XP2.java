@@ -1,0 +1,417 @@
+package priterix;
+
+import ValtaTro.DatacenterE2ARSCorrWDPS;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * includes the run of the proposed strategy
+ */
+
+public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
+
+	/**
+	 * Default constructor of the class
+	 * @param root_path_directory
+	 * @param original_file_name
+	 * @param strategyName
+	 */
+	public SA_NRAC_E2ARSWDPSEC_XP2(String root_path_directory, String original_file_name, String strategyName){
+		// Only forwards to the factory; every method used by main is static and reads static
+		// state.
+		super (root_path_directory, original_file_name, strategyName);
+	}
+
+	//Initialization of the parametrisable parameters of the strategy
+	/** path to the file containing the global parameters of the measures **/
+	public static String tempParamGaFile = "optiParam/param.csv";
+	
+	/**
+	 * Holds exactly two values from the first line of param.csv. A line with more than two
+	 * comma-separated values throws ArrayIndexOutOfBoundsException, which the IOException handlers
+	 * do not catch.
+	 */
+	public static double[] globalParam = new double [2];
+	
+	/** path and name to the file containing the objective function coefficients **/
+	public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+	/**
+	 * Sized for six values; extra values on the coeffGa.csv line throw an index error. Missing
+	 * values leave the trailing slots at 0.0.
+	 */
+	public static double[] coeffGaObjFun = new double [6];
+	public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+	/**
+	 * Same six-slot rule as coeffGaObjFun, filled from coeffGr.csv.
+	 */
+	public static double[] coeffGrObjFun = new double [6];
+
+	/**
+	 * @param args
+	 */
+	public static void main(String[] args) {
+		
+		// The template sets the static root path, variable file name and strategy name that every
+		// later step reads, so it must be built first.
+		new ExperimentTemplate(
+				"/usr/local/EQ-SEPIA-NOSV/USERS/exampleuser/experience/",
+				"Var_XP_2",
+				"E2ARSWDPSEC_XP2");
+		int i = 0;
+
+		//Gets Original Variables
+		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
+
+		//Experiment setup
+		experimentSetup(valuesVariable);
+		
+		// Profiles are loaded before the datacenter is built, because createDatacenter sends
+		// ENERGY_PROFILS and PRICE_PROFILS to it.
+		allProfils(root_path_directory, original_file_name);
+		
+		try {
+			// With false the parameter file is only read. With true it is rewritten, so each run
+			// shifts the values again. For example, 0.6,0.4 becomes 0.55,0.45.
+			getGaParam(false);
+			
+			getcoeffObjFun();
+
+		} catch (FileNotFoundException e1) {
+			// A missing file is reported inside the readers themselves. Execution then continues
+			// with whatever values the arrays already hold, 0.0 by default.
+			e1.printStackTrace();
+		}
+		
+		//Example files management
+		System.out.println("Starting Example File Management");
+		fileManagement();
+
+		// Write the values for the run in a csv file
+		updateVersionResultFile(result_file, valuesVariable);
+		
+		//run the simulations
+		for(i=0; i< 1;i++){
+			// With the bound at 1, only run 0 executes, so the topology is built once and the
+			// output file ends in _0.csv.
+			simulation(i);
+		}
+	}
+
+	/**This function runs the simulation with an instanciation and configuration part
+	 *  and a following up part for results writing
+	 * 
+	 * @param i
+	 */
+	public static void simulation(int i){
+		try {
+			System.out.println(i);
+
+			int num_user = 1; 
+			// CloudSim must be initialised before any broker or datacenter is created, since those
+			// entities register with the running simulation.
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false;
+
+			//init function of simulation
+			CloudSim.init(num_user, calendar, trace_flag);
+
+			// Create the broker
+			DatacenterBrokerEO broker = createBroker("Final_Broker", i);
+
+			// set who is the cloudlet distributed to
+			CloudletFileBrokerEO clBroker = setupDistributions(broker);
+			
+			//fonction to populate the vmProfile table
+			createVmProfile();
+			
+			//only create the network Topology once
+			if (i == 0){
+				// The topology is kept across runs; calling this again for later runs would
+				// rebuild it.
+				createNetworkTopology();
+			}
+
+			// The VM profile must already be populated, because createDatacenter sends vmProfile
+			// for both energy and price.
+			DatacenterSLO datacenter = createDatacenter(strategyName,i);
+
+			//**************set the cloudlets to be placed in the future***********************************
+			addingFutureCloudlets(clBroker,broker,datacenter);
+
+			// Starts the simulation
+			CloudSim.startSimulation();
+
+			// Stops the simulation
+			CloudSim.stopSimulation();
+			
+			// Stats are read after stopSimulation, so they reflect the finished run.
+			writeDatacenterStats (datacenter);
+			
+			//cleaning after the run
+			broker = null;
+			clBroker = null;
+			datacenter = null;
+
+			//forcing the garbage collector to clean the loaded files of memory			
+			Runtime.getRuntime().gc();
+
+		}
+		catch (Exception e){
+			e.printStackTrace();
+			// Any failure in a run is logged here and the loop goes on to the next index.
+			Log.printLine("Unwanted errors happen");
+		}
+	}
+
+	/**
+	 * Creates a new Datacenter with its characteristics and Allocation Policy
+	 * @param name Name of the datacenter (resources)
+	 * @param run index of the run
+	 * 
+	 * @return The Datacenter with its VMs and Hosts resources
+	 */
+	public static DatacenterSLO createDatacenter(String name, int run){
+
+		// Here are the Hosts characteristics that will be created
+		List<Host> hostList = createHosts(); //gets a list of hosts
+		
+		String arch = "x86"; //system Architecture
+		String os = "Linux"; // System OS
+		String vmm = "Xen"; // Virtual Machine Manager used
+		double time_zone = 10.0; //time zone this resource is located
+
+		// various service price
+		double cost = 3.0;
+		double costPerMem = 0.05; 
+		double costPerStorage = 0.001; 
+		double costPerBw = 0.0; 
+
+		/**create a DatacenterCharacteristics class containning all the 
+		 * characteristics of a physical datacenter*/
+		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+				arch, os, vmm, hostList, time_zone, cost, costPerMem,
+				costPerStorage, costPerBw);
+
+		// Finally this is where we create our datacenter
+		DatacenterE2ARSCorrWDPS datacenter = null;
+		// If construction or any setter throws, the stack trace is printed and the method returns
+		// null or a partly configured datacenter.
+		try {
+
+			/*this class is the one which manage the VM allocation and data replication policy*/
+			datacenter = new DatacenterE2ARSCorrWDPS(name+run, characteristics,
+					new VmAllocationPolicySimpleHet(hostList),
+					0, VM_PER_HOST, true, result_file+"_"+run+".csv");
+
+			//********************Set attributes of the opti problem******************
+			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+			datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+			datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+			datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+			datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+			datacenter.setExecutionCost(EXEC_COST);
+			datacenter.setRevenue(REVENUE);
+			
+			datacenter.sendVms(vmlist);
+
+			datacenter.sendEnergyProfils(ENERGY_PROFILS);
+
+			datacenter.sendVmEnergyProfile(vmProfile);
+
+			datacenter.sendPriceProfils(PRICE_PROFILS);
+
+			datacenter.sendVmPriceProfile(vmProfile);
+			
+			// These six weights are fixed in code, not taken from the files. Slots 0 to 2 and 3 to
+			// 5 use the same values: 1, 500000 and 1.
+			double[] coeffObjFunSpea = new double [6];
+			
+			//...........fixed objective function
+			//score
+			coeffObjFunSpea[0] = 1.0;
+
+			//dc
+			coeffObjFunSpea[1] = 500000.0;
+			
+			
+			//evaluation
+			coeffObjFunSpea[2] = 1.0;
+			
+			
+			//=============gen algo training data======================
+			//score
+			coeffObjFunSpea[3] = 1.0;
+
+			//dc
+			coeffObjFunSpea[4] = 500000.0;
+			
+			
+			//evaluation
+			coeffObjFunSpea[5] = 1.0;
+			
+			datacenter.setCoeffObjFun(coeffObjFunSpea);
+			
+			// The datacenter gets the shared static array itself, so later edits to globalParam
+			// are visible through it.
+			datacenter.setTempParamModif(globalParam);
+			
+			datacenter.setPropECpower((float)0.5);
+			
+			datacenter.setPropWDEC(1);
+			
+			datacenter.setFFNoBnProp((float)0.0625);
+
+			// The timer covers only dataReplicationHS, not the simulation.
+			double beginTime = System.currentTimeMillis();
+			
+			// dynamic data allocation and replication
+			datacenter.dataReplicationHS(vmlist, filelist);
+			
+			// Milliseconds divided by 1000 gives seconds. For example, 12345 ms gives 12.345 s.
+			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return datacenter;
+	}
+	
+	/**
+	 * reads the global parameters and optionally modifies them in their file
+	 * @param modify : True if light modification on the parameters
+	 * @throws FileNotFoundException 
+	 */
+	private static void getGaParam(boolean modify) throws FileNotFoundException {
+		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
+
+		//===========read the parameters
+		try {
+			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+
+			// An empty file makes readLine return null and throws NullPointerException, which
+			// neither catch handles.
+			String[] paramValue = original_buffered_reader.readLine().split(",");
+			
+			for (int i =0;i<paramValue.length;i++){
+				globalParam[i]=Double.parseDouble(paramValue[i]);
+			}
+
+		} catch (FileNotFoundException e) {
+			System.out.println("Original Variable File: "+GaParamFile+"\nPlaced normally in: "+
+					root_path_directory+"input/"+"\nIs not found");
+			e.printStackTrace();
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:"+GaParamFile+"\nPlaced in: "+
+					root_path_directory+"input/");
+			e.printStackTrace();
+		}
+		
+		//=======================modify the parameters for testing again==============
+		if(modify){
+			//will remove 0.05 from the first parameter and add 0.05 to the second one
+			try {
+				// The false flag truncates the file, so the line written here fully replaces the
+				// previous parameters.
+				FileWriter paramModifier= new FileWriter(GaParamFile,false);
+				
+				paramModifier.append(Double.toString(globalParam[0]-0.05)+","+Double.toString(globalParam[1]+0.05));
+				
+				paramModifier.close();
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * reads the objective function coefficients from their files
+	 * @throws FileNotFoundException 
+	 */
+	private static void getcoeffObjFun() throws FileNotFoundException {
+		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
+		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+
+		try {
+			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+
+			// Only the first line of each file is read. Values are comma-separated with no
+			// trimming, so spaces make parseDouble fail.
+			String[] paramValue = original_buffered_reader.readLine().split(",");
+			
+			for (int i =0;i<paramValue.length;i++){
+				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
+			}
+			
+			// The coeffGr file is read only if coeffGa succeeded. A failure on coeffGr is reported
+			// under the coeffGa file name.
+			original_variable_reader = new FileReader(new File(coeffGrFile));
+			original_buffered_reader = new BufferedReader(original_variable_reader);
+
+			paramValue = original_buffered_reader.readLine().split(",");
+			
+			for (int i =0;i<paramValue.length;i++){
+				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
+			}
+
+		} catch (FileNotFoundException e) {
+			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+
+					root_path_directory+"input/"+"\nIs not found");
+			e.printStackTrace();
+		} catch (IOException e) {
+			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+
+					root_path_directory+"input/");
+			e.printStackTrace();
+		}
+
+	}
+
+
+	public static void writeStrategyTime (Double time){
+		// Fixing the separator to '.' keeps the CSV stable whatever the default locale is.
+		DecimalFormatSymbols ds = new DecimalFormatSymbols();
+		//we use "." as separator for output of double
+		ds.setDecimalSeparator('.');
+		//we keep only four digit of the double value
+		DecimalFormat dft = new DecimalFormat("####.####",ds);
+		//we store the time in a string for the file appending
+		String data  = dft.format(time)+"\n";
+		//This method opens the csv file with data result and append the new data on it
+		try {
+			// Appends one line per call, so the file collects timings across runs and executions.
+			FileWriter file = new FileWriter(global_result_file+"_strat_time.csv", true);
+			file.append(data);
+			file.close();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+	}
+}

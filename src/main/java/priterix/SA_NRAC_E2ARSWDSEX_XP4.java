@@ -1,0 +1,289 @@
+package priterix;
+
+import ValtaTro.DatacenterE2ARSCorrWDS;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * Same experiment as the XP2 variant, except that the experiment root is taken from the working
+ * directory and the names use the Var_XP_4 and E2ARSWDSEX_XP4 labels.
+ */
+public class SA_NRAC_E2ARSWDSEX_XP4 extends Experience4_Factory{
+	
+	public SA_NRAC_E2ARSWDSEX_XP4(String root_path_directory, String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
+	}
+
+	public static String tempParamGaFile = "optiParam/param.csv";
+	/**
+	 * Holds at most two values; a third field in param.csv throws ArrayIndexOutOfBoundsException,
+	 * which is not caught.
+	 */
+	public static double[] globalParam = new double[2];
+	public static String tempCoeffGaFile = "optiParam/coeffGa.csv";
+	public static double[] coeffGaObjFun = new double[6];
+	public static String tempCoeffGrFile = "optiParam/coeffGr.csv";
+	public static double[] coeffGrObjFun = new double[6];
+	
+	public static void main(String[] args) {
+		// The root is taken from the user.dir system property, so the program must be started from
+		// the directory that contains experience/. This call sets the inherited statics that every
+		// later step reads.
+		new ExperimentTemplate(System.getProperty("user.dir") + "/experience/", "Var_XP_4", "E2ARSWDSEX_XP4");
+		int i = 0;
+		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
+	    
+    	experimentSetup(valuesVariable);
+	    
+    	allProfils(root_path_directory, original_file_name);
+    	
+    	try {
+			// false reads param.csv without rewriting it; passing true would shift the stored
+			// values by 0.05 on each start.
+			getGaParam(false);
+			getcoeffObjFun();
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+		}
+
+	    System.out.println("Starting Example File Management");
+        fileManagement();
+        updateVersionResultFile(result_file, valuesVariable);//Records the version of the experiment
+        for(i = 0; i < 1; i++) {
+        	simulation(i);
+        }
+        
+	}
+	
+	public static void simulation(int i) {
+    	try {
+    		System.out.println(i);
+    		int num_user = 1;   // number of grid users
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false;  // mean trace events
+
+			// Initialize the CloudSim library
+			CloudSim.init(num_user, calendar, trace_flag);
+			DatacenterBrokerEO broker = createBroker("Final_Broker", i);
+			CloudletFileBrokerEO clBroker = setupDistributions(broker);
+			
+			createVmProfile();
+
+			// The topology is built only on the first run, so later runs reuse it.
+			if(i == 0) {
+				createNetworkTopology();
+			}
+			
+			DatacenterSLO datacenter = createDatacenter(strategyName, i);
+			
+			addingFutureCloudlets(clBroker, broker, datacenter);
+
+			CloudSim.startSimulation();
+
+			// Final step: Print results when simulation is over
+			CloudSim.stopSimulation();
+			writeDatacenterStats(datacenter);
+
+			broker = null;
+			clBroker = null;
+			datacenter = null;
+			Runtime.getRuntime().gc();
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.printLine("Unwanted errors happen");
+		}
+    }
+	
+	public static DatacenterSLO createDatacenter(String name, int run){
+		// Here are the steps needed to create a DatacenterSLO:	
+		// We need to create a list to store one or more Machines
+	    List<Host> hostList = createHosts();
+
+	    // Here are the steps needed to create a DatacenterSLO:
+	    // We need to create a list to store all the compute hosts
+	    // Create a DatacenterSLO Characteristics object that stores the
+	    // properties of a data center: architecture, OS, list of
+	    // Machines, allocation policy: time- or space-shared, time zone
+	    // and its price (G$/Pe time unit).
+	    String arch = "x86";      // system architecture
+	    String os = "Linux";          // operating system
+	    String vmm = "Xen";
+	    double time_zone = 10.0;         // time zone this resource located
+	    double cost = 3.0;              // the cost of using processing in this resource
+	    double costPerMem = 0.05;		// the cost of using memory in this resource
+	    double costPerStorage = 0.001;	// the cost of using storage in this resource
+	    double costPerBw = 0.0;			// the cost of using bw in this resource
+	    
+	    DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+	            arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
+
+	    // We need to create a DatacenterSLO object.
+	    DatacenterE2ARSCorrWDS datacenter = null;
+        try {
+        	// The run index is added to both the datacenter name and the result CSV name, giving
+        	// one result file per run.
+        	datacenter = new DatacenterE2ARSCorrWDS(name+run, characteristics, new VmAllocationPolicySimpleHet(hostList), 0, VM_PER_HOST, true, result_file+"_"+run+".csv");
+	        
+        	datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+        	
+        	datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+		    datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+		    datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+		    datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+		    datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+		    datacenter.setExecutionCost(EXEC_COST);
+		    datacenter.setRevenue(REVENUE);
+		    
+		    datacenter.sendVms(vmlist);
+		    
+		    datacenter.sendEnergyProfils(ENERGY_PROFILS);
+		    datacenter.sendVmEnergyProfile(vmProfile);
+		    
+		    datacenter.sendPriceProfils(PRICE_PROFILS);
+		    datacenter.sendVmPriceProfile(vmProfile);
+		    
+		    // Fixed weights are used here; the coefficients read from coeffGa.csv and coeffGr.csv
+		    // are not applied. Indices 1 and 4 get 500000 and all others get 1.
+		    double[] coeffObjFunSpea = new double[6];
+		    coeffObjFunSpea[0] = 1;
+		    coeffObjFunSpea[1] = 500000;
+		    coeffObjFunSpea[2] = 1;
+		    coeffObjFunSpea[3] = 1;
+		    coeffObjFunSpea[4] = 500000;
+		    coeffObjFunSpea[5] = 1;
+		    datacenter.setCoeffObjFun(coeffObjFunSpea);
+			datacenter.setTempParamModif(globalParam);
+			datacenter.setPropECpower(0.0f);
+			datacenter.setPropWDEC(0.0);
+			datacenter.setFFNoBnProp(0.0625f);
+		    
+		    // Only dataReplicationHS is timed, in seconds, for example 1200 ms becomes 1.2.
+		    double beginTime = System.currentTimeMillis();
+		    datacenter.dataReplicationHS(vmlist, filelist);
+		    double endTime = System.currentTimeMillis();
+		    writeStrategyTime((endTime - beginTime) / 1000);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	    return datacenter;
+	}
+	
+	private static void getGaParam(boolean modify) throws FileNotFoundException{
+		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
+		try {//Read the parameter file
+	        FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+	        // Only the first line is read. An empty file makes readLine return null, which throws
+	        // an uncaught NullPointerException. The reader stays open.
+	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        for(int i = 0; i < paramValue.length; i++)
+	        {
+	        	globalParam[i] = Double.parseDouble(paramValue[i]);
+	        }
+
+		} 
+		catch(FileNotFoundException e) //If the parameter file is not found.
+		{
+			System.out.println("Original Variable File: " +GaParamFile +"\nPlaced normally in: " +root_path_directory +"input/" + "\nIs not found"); //All separators bundled in one String for easy reading in editor
+			e.printStackTrace();
+			
+		}
+		catch (IOException e) {
+			System.out.println("Cannot access to the file:" + GaParamFile +"\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+		
+		if(modify) {
+			
+			try {
+				FileWriter paramModifier = new FileWriter(GaParamFile, false);
+				
+				// Rewrites the file as (first - 0.05, second + 0.05), for example 0.5,0.3 becomes
+				// 0.45,0.35, even if the earlier read failed.
+				paramModifier.append(Double.toString(globalParam[0] - 0.05) + "," + Double.toString(globalParam[1] + 0.05));
+				paramModifier.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private static void getcoeffObjFun() throws FileNotFoundException{
+		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
+		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		try {//Read the coefficient files
+		    FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    for(int i = 0; i < paramValue.length; i++)
+		    {
+		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
+		    }
+		    
+		    // Runs only if coeffGa.csv was read without error; the error messages always name the
+		    // Ga file.
+		    original_variable_reader = new FileReader(new File(coeffGrFile));
+		    original_buffered_reader = new BufferedReader(original_variable_reader);
+		    paramValue = original_buffered_reader.readLine().split(",");
+		    for(int i = 0; i < paramValue.length; i++)
+		    {
+		    	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+		    }
+		    
+		} 
+		catch(FileNotFoundException e) //If a coefficient file is not found.
+		{
+			System.out.println("Original Variable File: " +coeffGaFile +"\nPlaced normally in: " +root_path_directory +"input/" + "\nIs not found"); //All separators bundled in one String for easy reading in editor
+			e.printStackTrace();
+			
+		}
+		catch (IOException e) {
+			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory + "input/");
+			e.printStackTrace();
+		}
+	}
+	
+	public static void writeStrategyTime(Double time){
+		DecimalFormatSymbols ds = new DecimalFormatSymbols();
+	    ds.setDecimalSeparator('.');
+	    // Forces '.' as the decimal separator and keeps at most four fraction digits, so 2.34567
+	    // is written as 2.3457.
+	    DecimalFormat dft = new DecimalFormat("####.####",ds);
+	    
+	    String data;
+	    
+	    data = dft.format(time) + "\n";
+	    try {
+	    	// Appends one line per call to a timing file shared by all runs.
+	    	FileWriter file = new FileWriter(global_result_file + "_strat_time.csv",true); // Create .csv, true is for "append", does not overwrite existing files
+	    	file.append(data);
+	    	file.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,326 @@
+package velrazo;
+
+import DrasaVik.DatacenterSLOSpea2FFNoBN;
+
+import ixleRa.CloudletFileBrokerEO;
+import ixleRa.DatacenterBrokerEO;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Log;
+import org.cloudbus.cloudsim.core.CloudSim;
+
+import setup.ExperimentTemplate;
+import setup.VmAllocationPolicySimpleHet;
+
+import torriLor.DatacenterSLO;
+
+/**
+ * Runs one static replica-placement experiment: reads the experiment variables and optimiser files
+ * under root_path_directory, then runs a single simulation with a DatacenterSLOSpea2FFNoBN
+ * datacenter.
+ */
+public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
+//****** Genetic Algorithm parameters *******
+	public static String tempParamGaFile="optiParam/param.csv";
+	/**
+	 * Filled from the first line of optiParam/param.csv; a line with more than two comma-separated
+	 * values throws ArrayIndexOutOfBoundsException, and fewer leave the rest at 0.
+	 */
+	public static double[] globalParam = new double[2];
+
+//****** Co-evolutionary Genetic Algorithm objective function coefficients *******
+	public static String tempCoeffGaFile="optiParam/coeffGa.csv";
+	/**
+	 * Up to six values from the first line of optiParam/coeffGa.csv; read here but not passed to
+	 * the datacenter, which gets fixed coefficients in createDatacenter.
+	 */
+	public static double[] coeffGaObjFun = new double[6];
+	
+//****** Greedy objective function coefficients *******
+	public static String tempCoeffGrFile="optiParam/coeffGr.csv";
+	public static double[] coeffGrObjFun = new double[6];
+
+	public SA_NRAC_Perf_XP1(String root_path_directory, String original_file_name, String strategyName){
+		super(root_path_directory, original_file_name, strategyName);
+	}
+
+//******** Format of the strategy constructor *********
+// SA_NRAC_Perf_XP1("directory for the input file", "name of the input file", "strategy name")
+//*****************************************************
+
+	public static void main(String[] args) {
+//*************************************************** input file parameters ******************************************
+		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_1", "E2ARS_XP1");
+//*********************************************************************************************************************
+
+		int i=0;
+		// The values read here feed experimentSetup and are written again by
+		// updateVersionResultFile, so both calls depend on this single read.
+		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);		
+
+		experimentSetup(valuesVariable);
+
+//******************reading of power profiles *******************************
+		allProfils(root_path_directory, original_file_name);		
+
+//***************reading the genetic algorithm parameters*****************************
+		try {
+			// With false the parameter file is only read; true would rewrite it after reading.
+			getGaParam(false);
+			getcoeffObjFun();
+
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+		}
+		
+		System.out.println("Starting Exemple File Management");
+		fileManagement();
+
+		// Runs after fileManagement, so result_file is expected to be ready by this point.
+		updateVersionResultFile(result_file, valuesVariable);		
+
+		// A single run with index 0; raising the bound runs more simulations, but the network
+		// topology is built only for run 0.
+		for(i=0;i<1;i++){
+			simulation(i);
+		}	
+	}	
+
+
+	/**
+	 * One full simulation run; any exception is printed and the run is abandoned, so later runs
+	 * still proceed.
+	 */
+	public static void simulation(int i){		
+		try{
+			System.out.println(i);
+
+			int num_user = 1;
+			Calendar calendar = Calendar.getInstance();
+			boolean trace_flag = false;
+
+			// CloudSim.init resets the simulation state, so it must come before any broker or
+			// datacenter entity is created.
+			CloudSim.init(num_user, calendar, trace_flag);
+
+//****************************************************************************************************************************************
+
+			DatacenterBrokerEO broker = createBroker("Final_Broker",i);
+			
+			CloudletFileBrokerEO clBroker = setupDistributions(broker);
+
+			createVmProfile();
+
+			// The topology is built once and reused by later runs.
+			if(i==0) createNetworkTopology();
+
+			// Created after the VM profile because createDatacenter sends vmProfile to the
+			// datacenter.
+			DatacenterSLO datacenter = createDatacenter(strategyName, i);
+
+			// Cloudlets are queued before startSimulation so they are part of the event run.
+			addingFutureCloudlets(clBroker, broker, datacenter); 
+
+			CloudSim.startSimulation();
+
+			CloudSim.stopSimulation();
+
+			writeDatacenterStats(datacenter);		
+
+			broker = null;
+			clBroker = null;
+			datacenter =null;		
+			// References are cleared and a GC is requested so memory from one run is not held into
+			// the next.
+			Runtime.getRuntime().gc();
+		}catch (Exception e){
+			e.printStackTrace();
+			Log.printLine("Unwanted errors happen");
+		}
+	}
+
+
+//****************************************************************************************************************************************
+//************************************ Creating Datacenters ******************************************************************************  
+	public static DatacenterSLO createDatacenter(String name, int run){
+		List<Host> hostList = createHosts();
+ 
+		String arch = "x86";
+		String os = "Linux";
+		String vmm = "Xen";
+		double time_zone = 10.0;
+		double cost = 3.0;
+		double costPerMem = 0.05;
+		double costPerStorage = 0.001;
+		double costPerBw = 0; 
+		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
+		arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
+
+		DatacenterSLOSpea2FFNoBN datacenter = null;
+		
+		try {
+			// The run index is appended to the entity name and the per-run CSV name so that runs
+			// do not overwrite each other.
+			datacenter = new  DatacenterSLOSpea2FFNoBN(name+run, characteristics, new VmAllocationPolicySimpleHet(hostList), 0,VM_PER_HOST, true,result_file+"_"+run+".csv");
+
+			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);			
+			datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+			datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+			datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+			datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+			datacenter.setExecutionCost(EXEC_COST);
+			datacenter.setRevenue(REVENUE);
+//			Adding all vm in the VMlist 
+			datacenter.sendVms(vmlist);			
+
+//***************************** Energy and price profiles ******************************
+			datacenter.sendEnergyProfils(ENERGY_PROFILS);
+			datacenter.sendVmEnergyProfile(vmProfile);
+
+			datacenter.sendPriceProfils(PRICE_PROFILS);
+			datacenter.sendVmPriceProfile(vmProfile);
+
+//*****************************Genetic Algorithm Objective function Coefficients******************************
+			double[] coeffObjFunSpea = new double[6];
+			// Availability and risk are weighted 500000 against 1 for the cost and time terms, so
+			// they dominate the weighted objective.
+			coeffObjFunSpea[0]=1;  //execution cost
+			coeffObjFunSpea[1]=500000;  //availability
+			coeffObjFunSpea[2]=1;  // data cost
+			coeffObjFunSpea[3]=1;  // replication time
+			coeffObjFunSpea[4]=500000;  // risk
+			coeffObjFunSpea[5]=1;  // file creation cost
+			
+			datacenter.setCoeffObjFun(coeffObjFunSpea);
+			datacenter.setTempParamModif(globalParam);			
+			// The two float proportions are fixed here and do not come from the parameter files.
+			datacenter.setPropECpower(0.50f);
+			datacenter.setFFNoBnProp(0.0625f);
+//******************************************************************************************************	
+					
+			double beginTime = System.currentTimeMillis();			
+			// Only the placement call is timed; the result is in seconds, for example 2500 ms
+			// gives 2.5.
+			datacenter.dataReplicationHS(vmlist, filelist); //Initialization of the Hybrid Co evolutionary Genetic Algorithm
+			
+			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+		// Returns null if the constructor threw; the caller then passes null to
+		// addingFutureCloudlets.
+		return datacenter;
+	}
+
+//*********************Reading the genetic algorithm parameters****************************************************
+	private static void getGaParam(boolean modify) throws FileNotFoundException {
+//****** First read***********
+		String GaParamFile=root_path_directory+"input/"+tempParamGaFile;
+		try
+		{
+			// The reader is never closed.
+			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+
+			// Only the first line is used; an empty file makes readLine return null and throws
+			// NullPointerException, which is not caught here.
+			String[] paramValue = original_buffered_reader.readLine().split(",");
+			for (int i=0; i<paramValue.length;i++){
+				globalParam[i]=Double.parseDouble(paramValue[i]);
+			}
+
+		}	
+		catch (FileNotFoundException e){
+			System.out.println("Original Variable File: "+GaParamFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			e.printStackTrace();
+		}
+		catch (IOException e){
+			System.out.println("Cannot access to the file:"+ GaParamFile+"\nPlaced in: "+root_path_directory+"input/");
+			e.printStackTrace();
+		}
+
+		if (modify){
+			try {
+				FileWriter paramModifier = new FileWriter(GaParamFile, false);
+				// Shifts the values by 0.05 in opposite directions and overwrites the file:
+				// 0.8,0.2 becomes 0.75,0.25, subject to double rounding.
+				paramModifier.append(Double.toString(globalParam[0]-0.05)+","+Double.toString(globalParam[1]+0.05));
+				paramModifier.close();
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private static void getcoeffObjFun() throws FileNotFoundException {
+//****** reading of coefficients for co-evolutionary algorithm***********
+		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
+		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+
+		try
+		{
+			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+
+			// The greedy file is read only if this first read succeeds; both arrays keep their
+			// earlier values for any entries that are not read.
+			String[] paramValue = original_buffered_reader.readLine().split(",");
+			for (int i=0; i<paramValue.length;i++){
+				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
+			}
+
+//****** reading of coefficients for greedy algorithm***********			
+			original_variable_reader = new FileReader(new File(coeffGrFile));
+			original_buffered_reader = new BufferedReader(original_variable_reader);
+
+			paramValue = original_buffered_reader.readLine().split(",");
+			for (int i=0; i<paramValue.length;i++){
+				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
+			}			
+		}	
+		catch (FileNotFoundException e){
+			// The message names the GA file even when the greedy file is the one missing.
+			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			e.printStackTrace();
+		}
+		catch (IOException e){
+			System.out.println("Cannot access to the file:"+ coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			e.printStackTrace();
+		}
+	}
+
+	public static void writeStrategyTime(Double time){
+		DecimalFormatSymbols ds = new DecimalFormatSymbols();
+		// The decimal separator is forced to '.' so the CSV does not depend on the default locale,
+		// for example 1.25 and not 1,25.
+		ds.setDecimalSeparator('.');
+		DecimalFormat dft = new DecimalFormat("####.####",ds);
+
+		String data=dft.format(time)+"\n";
+
+		FileWriter file;
+		try {
+			// Opened in append mode, so every run adds one line to the shared strategy-time file.
+			file = new FileWriter(global_result_file+"_strat_time.csv",true);
+			file.append(data);
+			file.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+	}
+}
