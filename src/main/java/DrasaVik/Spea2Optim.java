@@ -685,7 +685,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 						}
 						k=k+1;
 						times = timesBis;
-					}while(times.size()>1);
+					}while(times.size()>1 && k<listDistIndiv[0].length);
 
 					//if there is only one left, we delete it
 					List<int[][]> newListArchiveIndividualsList=new ArrayList<int[][]>();

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.CloudletScheduler;
 import org.cloudbus.cloudsim.DatacenterCharacteristics;
 import org.cloudbus.cloudsim.File;
@@ -19,7 +20,6 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
 
 /**
@@ -138,7 +138,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	//
 	
 	@Override
-	protected void processingWithEstimation(CloudletForFile cl, Vm vm,
+	protected void processingWithEstimation(Cloudlet cl, Vm vm,
 			List<double[]> fileTransferTime,
 			double estimatedFinishTime) {
 		//Getting the Cloudlet scheduler
@@ -201,7 +201,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	 * transfer time returned by processingStrategy is not added to the finish time.
 	 */
 	@Override
-	protected void processingWithoutEstimation(CloudletForFile cl, Vm vm) {
+	protected void processingWithoutEstimation(Cloudlet cl, Vm vm) {
 		//Getting the Cloudlet scheduler
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 			
@@ -258,7 +258,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	 * @return the co-simulation for the replicas transfer time, depends on the transfer time
 	 * from storage to VM storage
 	 */
-	private double processingStrategy(CloudletForFile cl, Vm vm, double estimatedFinishTime) {
+	private double processingStrategy(Cloudlet cl, Vm vm, double estimatedFinishTime) {
 		// Stays 0 unless the control chart signals; it then holds the transfer time of replicas
 		// placed on another VM, which is 0 for local placement.
 		double result = 0;																			//to return
@@ -422,7 +422,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	 * 
 	 * @param cl the Cloudlet
 	 */
-	private void fillFile(CloudletForFile cl) {
+	private void fillFile(Cloudlet cl) {
 		try {	
 			//Preparing the writer
 			this.fileCC = new FileWriter(this.pathFileCC + this.getName()+".csv", true);	

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.CloudletScheduler;
 import org.cloudbus.cloudsim.DatacenterCharacteristics;
 import org.cloudbus.cloudsim.File;
@@ -19,7 +20,6 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
 
 /**
@@ -135,7 +135,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	//
 	
 	@Override
-	protected void processingWithEstimation(CloudletForFile cl, Vm vm,
+	protected void processingWithEstimation(Cloudlet cl, Vm vm,
 			List<double[]> fileTransferTime,
 			double estimatedFinishTime) {
 		//Getting the Cloudlet scheduler
@@ -197,7 +197,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	 * dropped and does not extend the finish time.
 	 */
 	@Override
-	protected void processingWithoutEstimation(CloudletForFile cl, Vm vm) {
+	protected void processingWithoutEstimation(Cloudlet cl, Vm vm) {
 		//Getting the Cloudlet scheduler
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 			
@@ -254,7 +254,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	 * @return the co-simulation for the replicas transfer time, depends on the transfer time
 	 * from storage to VM storage
 	 */
-	private double processingStrategy(CloudletForFile cl, Vm vm, double estimatedFinishTime) {
+	private double processingStrategy(Cloudlet cl, Vm vm, double estimatedFinishTime) {
 		// Zero unless the chart signals and replicas are placed on a VM other than the requester.
 		double result = 0;																			//to return
 		ArrayList<File> replicas;																	//to eventually place 
@@ -413,7 +413,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	 * 
 	 * @param cl the Cloudlet
 	 */
-	private void fillFile(CloudletForFile cl) {
+	private void fillFile(Cloudlet cl) {
 		try {	
 			//Preparing the writer
 			this.fileCC = new FileWriter(this.pathFileCC + this.getName()+".csv", true);	

@@ -617,12 +617,11 @@ public class Spea2Optim extends OptimizationAlgorithm {
 								timesBis.add(keyMin);
 							}
 						}
-						// If the tied individuals are identical in every column, k reaches size -
-						// 1 and the next read throws ArrayIndexOutOfBoundsException; that happens
-						// for individuals with equal objective values.
+						// Tied individuals identical in every column stay tied up to the last
+						// column; the first of them is then removed.
 						k++;
 						times = timesBis;
-						if (timesBis.size() <= 1) {
+						if (timesBis.size() <= 1 || k >= listDistIndiv[0].length) {
 							List<int[][]> newListArchiveIndividualsList = new ArrayList<int[][]>();
 							List<double[]> newListArchIndOF = new ArrayList<double[]>();
 							List<Double> newListArchIndFit = new ArrayList<Double>();

@@ -4,6 +4,7 @@ import DrasaVik.DatacenterSLO3Rand;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import calveZa.Experience4_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +59,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 		// fields (root_path_directory, original_file_name, strategyName) that the static calls
 		// below read.
 		new ExperimentTemplate(
-				"/usr/local/TEAM-DIR/USERS/user1/experience/", "Var_XP_4",
+				System.getProperty("user.dir")+"/experience/", "Var_XP_4",
 				"3Rand_XP4");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory,

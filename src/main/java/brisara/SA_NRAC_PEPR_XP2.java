@@ -2,6 +2,7 @@ package brisara;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import calveZa.Experience2_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +51,7 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 		// Created only to set the inherited static paths and strategy name used by every call
 		// below.
 		new ExperimentTemplate(
-				"/usr/local/TEAM-DIR/USERS/user1/experience/", "Var_XP_2",
+				System.getProperty("user.dir")+"/experience/", "Var_XP_2",
 				"PEPR_XP2");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory,

@@ -2,6 +2,7 @@ package brisara;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import calveZa.Experience4_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +51,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 	public static void main(String[] args) {
 		// Built only to fill the inherited static configuration read by the static methods below.
 		new ExperimentTemplate(
-				"/usr/local/TEAM-DIR/USERS/user1/experience/", "Var_XP_4",
+				System.getProperty("user.dir")+"/experience/", "Var_XP_4",
 				"PEPR_XP4");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory,

@@ -4,6 +4,7 @@ import DrasaVik.DatacenterSLOSpea2FFNoBN;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import calveZa.Experience2_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,6 +74,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 
 		getEnergyProfils(root_path_directory, original_file_name);
 		getPriceProfils(root_path_directory, original_file_name);
+		getPerfProfils(root_path_directory, original_file_name);
 
 		try {
 			// false leaves the parameter file untouched.

@@ -4,6 +4,7 @@ import DrasaVik.DatacenterSLOSpea2FFNoBN;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import calveZa.Experience4_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,6 +85,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 		
 		// Profil de prix
 		getPriceProfils(root_path_directory, original_file_name);
+		getPerfProfils(root_path_directory, original_file_name);
 		
 		//parametres GA
 		try {

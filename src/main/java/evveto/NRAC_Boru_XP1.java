@@ -106,7 +106,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
     public static void main(String[] args) {
 
 		// Specify and create directories
-        new ExperimentTemplate("/home/researcher/SVN/CloudSim_Extend/experience/",						// insert the path where the place the created directory associated with the experiment
+        new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",						// insert the path where the place the created directory associated with the experiment
                 "Var_XP_1",                                                         // insert the name of the original variable file
                 "Boru");                                                            // insert the name of the experiment
 

@@ -68,7 +68,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 	{
 		// Sets the static root path, file name and strategy name that every static helper below
 		// reads.
-		new ExperimentTemplate("/home/simuser/SVN/CloudSim_Extend/experience/", "Var_XP_5", "PEPRt");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_5", "PEPRt");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);//Recover all Variables used during experiment (Factor Variable, Vm number ect
 		experimentSetup(valuesVariable);

@@ -99,7 +99,7 @@ public class XP3_MORM {
 	
 		
 	// File Management Variable
-	private static String root_path_directory = "/home/user/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_3";
 	private static String original_variable_path_file;
 	private static String result_path_directory;

@@ -94,7 +94,7 @@ public class XP3_NoRep
     private static List<Cloudlet> cloudletlist;
 
     private static String        root_path_directory                   =
-                    "/home/jdoe/SVN/CloudSim_Extend/experience/";
+                    System.getProperty("user.dir")+"/experience/";
     private static String        original_file_name                      =
                     "Var_XP_3";
 

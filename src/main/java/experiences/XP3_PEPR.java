@@ -94,7 +94,7 @@ public class XP3_PEPR {
 	private static List<File> filelist;
 	private static List<Cloudlet> cloudletlist;
 
-	private static String root_path_directory = "/home/experimenter/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_3";
 	private static String original_variable_path_file;
 	private static String result_path_directory;

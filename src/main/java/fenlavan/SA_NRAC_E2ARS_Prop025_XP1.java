@@ -5,6 +5,7 @@ import SelriNor.DatacenterEOSpea2FFNoBN;
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
 import ixleRa.DatacenterEO;
+import ixtetec.Experience1_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -55,7 +55,7 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 	public static void main(String[] args) {
 		// Must run first: the constructor sets the shared root path, variable file name and
 		// strategy name that every later call reads.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/","Var_XP_4","Perf_P12_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_4","Perf_P12_XP4");
 		
 		int i = 0;
 		

@@ -104,6 +104,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		// the maps.
 		getEnergyProfils(root_path_directory,original_file_name); // get the simulated energy profiles
 		getPriceProfils(root_path_directory,original_file_name);  // get the simulated price profiles
+		getPerfProfils(root_path_directory,original_file_name);
 		try {
 			getGaParam(false);
 			getcoeffObjFun();

@@ -41,7 +41,7 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 	
 	public static void main(String[] args) {
 		new ExperimentTemplate(
-				"/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", 
+				System.getProperty("user.dir")+"/experience/", 
 				"Var_XP_2", 
 				"Perf_P1_XP2"
 			    );

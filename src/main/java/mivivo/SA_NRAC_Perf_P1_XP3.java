@@ -92,6 +92,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 
 		// Specifying price variable and the path to them
 		getPriceProfils(root_path_directory, original_file_name);
+		getPerfProfils(root_path_directory, original_file_name);
 		
 		// Get the Genetic algorithm parameter input
 		try {

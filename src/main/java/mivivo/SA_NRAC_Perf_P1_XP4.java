@@ -47,7 +47,7 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 
 	public static void main(String[] args) {
 		
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/sampleuser/experience/", "Var_XP_4", "Perf_P1_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4", "Perf_P1_XP4");
 		
 		int i = 0;
 	

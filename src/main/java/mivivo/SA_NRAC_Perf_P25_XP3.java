@@ -63,6 +63,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 		experimentSetup(valuesVariable);
 		getEnergyProfils(root_path_directory, original_file_name);
 		getPriceProfils(root_path_directory, original_file_name);
+		getPerfProfils(root_path_directory, original_file_name);
 		try {
 			getGaParam(false);
 			getcoeffObjFun();

@@ -45,7 +45,7 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 	public static double[] coeffGrObjFun=new double[6];
 
 	public static void main(String[] args) {
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2","Perf_P50_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2","Perf_P50_XP2");
 		
 		// Read the experiment variables from the original file
 		int i=0;

@@ -68,6 +68,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         experimentSetup(valuesVariable);
         SA_NRAC_Perf_P6_XP1.getEnergyProfils(root_path_directory, original_file_name);
         SA_NRAC_Perf_P6_XP1.getPriceProfils(root_path_directory, original_file_name);
+        getPerfProfils(root_path_directory, original_file_name);
         try {
 			SA_NRAC_Perf_P6_XP1.getGaParam(false);
 			SA_NRAC_Perf_P6_XP1.getcoeffObjFun();

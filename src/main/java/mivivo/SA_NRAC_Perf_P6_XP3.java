@@ -78,6 +78,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 		// maps.
 		getEnergyProfils(root_path_directory, original_file_name);
 		getPriceProfils(root_path_directory, original_file_name);
+		getPerfProfils(root_path_directory, original_file_name);
 		try {
 			getGaParam(false);
 			getcoeffObjFun();

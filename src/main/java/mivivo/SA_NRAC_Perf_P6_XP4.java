@@ -71,7 +71,7 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 		// INITIALIZATION PART //
 		// Get the variable
 		@SuppressWarnings("unused")
-		ExperimentTemplate exp = new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/","Var_XP_4","Perf_P6_XP4");
+		ExperimentTemplate exp = new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_4","Perf_P6_XP4");
 		int i = 0;
 
 

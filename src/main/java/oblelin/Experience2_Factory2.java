@@ -6,12 +6,12 @@ import ixleRa.DatacenterBrokerEO;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.core.CloudSim;
 
+import setup.CloudletForFile;
 import setup.ExperimentTemplate;
 
 import torriLor.DatacenterSLO;
@@ -106,7 +106,7 @@ public class Experience2_Factory2 extends ExperimentTemplate{
 				clBroker.setReverse(false);
 				// The rest of the cloudlets, 9*NB_CLOUDLET/10, start their ids at NB_CLOUDLET+1 so
 				// they never clash with the first batch, whose ids start at 0.
-				List<Cloudlet> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
+				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
 				clBroker.addCloudlet(Newlist); 
 				// Revenue is added only for the late batch; it must match the count passed to
 				// createCloudlets just above.

@@ -7,11 +7,11 @@ import ixleRa.DatacenterEO;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 
+import setup.CloudletForFile;
 import setup.ExperimentTemplateHet_Boru;
 import setup.VmForBoruEC;
 
@@ -88,7 +88,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplateHet_Boru{
 				clBroker.setReverse(false);
 				// 3*NB_CLOUDLET/4 cloudlets with ids starting at NB_CLOUDLET+1, past the first
 				// batch; the revenue below must use the same count.
-				List<Cloudlet> Newlist =createCloudlets(broker.getId(), 3*NB_CLOUDLET/4, NB_CLOUDLET+1);
+				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 3*NB_CLOUDLET/4, NB_CLOUDLET+1);
 				clBroker.addCloudlet(Newlist); 
 				datacenter.setRevenue(datacenter.getRevenue() + (3*NB_CLOUDLET/4)*REVENUE_PER_CLOUDLET);
 				CloudSim.resumeSimulation();

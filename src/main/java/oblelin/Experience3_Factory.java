@@ -6,12 +6,12 @@ import ixleRa.DatacenterBrokerEO;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.core.CloudSim;
 
+import setup.CloudletForFile;
 import setup.ExperimentTemplate;
 
 import torriLor.DatacenterSLO;
@@ -102,7 +102,7 @@ public class Experience3_Factory extends ExperimentTemplate{
 				clBroker.setReverse(false);
 				// Ids start at NB_CLOUDLET+1 to stay apart from the first batch; the revenue line
 				// must use the same 9*NB_CLOUDLET/10 count.
-				List<Cloudlet> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
+				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
 				clBroker.addCloudlet(Newlist); 
 				datacenter.setRevenue(datacenter.getRevenue() + (9*NB_CLOUDLET/10)*REVENUE_PER_CLOUDLET);
 				CloudSim.resumeSimulation();

@@ -9,7 +9,6 @@ import dorraLix.CloudletSchedulerTimeSharedNewEst;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
@@ -17,6 +16,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 
+import setup.CloudletForFile;
 import setup.ExperimentTemplate_Boru;
 import setup.HarddriveStorageNew;
 import setup.VmForBoruEC;
@@ -230,7 +230,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru{
 				clBroker.setReverse(false);
 				// Ids from NB_CLOUDLET+1 keep the two batches apart; the revenue below must use
 				// the same count.
-				List<Cloudlet> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
+				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
 				clBroker.addCloudlet(Newlist); 
 				datacenter.setRevenue(datacenter.getRevenue() + (9*NB_CLOUDLET/10)*REVENUE_PER_CLOUDLET);
 				CloudSim.resumeSimulation();

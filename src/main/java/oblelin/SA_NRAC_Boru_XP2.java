@@ -67,7 +67,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 		// The ExperimentTemplate constructor is used only for its side effect of setting
 		// root_path_directory, original_file_name and strategyName, which the static calls below
 		// read.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/someuser/experience/", "Var_XP_2", "Boru_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "Boru_XP2");
     	int i=0;
     	//initilisation des variables
     	String [] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);

@@ -59,7 +59,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 	public static void main(String[] args) 
 	{
 		// To change the folder of the experimentation, change here the file Directory
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/exampleuser/experience/","Var_XP_4","Boru_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_4","Boru_XP4");
 		// Reads the variable file, applies it, and loads the profiles before the GA inputs,
 		// because later steps use these shared static values.
 		int i = 0;

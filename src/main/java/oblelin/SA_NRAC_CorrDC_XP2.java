@@ -54,7 +54,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 	{
 		/*** Paramètre generaux de l'experience ***/
 		new ExperimentTemplate(
-				"/usr/local/lab/USERS/user/experience/",
+				System.getProperty("user.dir")+"/experience/",
 				"Var_XP_2", "CorrDC_XP2");
 		
 		int i = 0;

@@ -56,7 +56,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 		
 		// Creation of the setup
 		new ExperimentTemplate(
-				"/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/",
+				System.getProperty("user.dir")+"/experience/",
 				"Var_XP_4",
 				"CorrDC_XP4");
 

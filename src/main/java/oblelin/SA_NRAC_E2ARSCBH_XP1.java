@@ -55,7 +55,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 		
 		// Creation of the setup
 		new ExperimentTemplate(
-				"/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/",
+				System.getProperty("user.dir")+"/experience/",
 				"Var_XP_1",
 				"E2ARSCBH_XP1");
 

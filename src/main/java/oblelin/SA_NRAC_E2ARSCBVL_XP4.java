@@ -55,7 +55,7 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 	public static void main(String[] args) {
 		// The constructor is called only for its effect on the inherited static fields
 		// (root_path_directory, original_file_name, strategyName) that every later step reads.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_4","E2ARSCBVL_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4","E2ARSCBVL_XP4");
 		int i=0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);
 		experimentSetup(valuesVariable);

@@ -54,7 +54,7 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 	public static void main(String[] args) {
 		// Constructed only to initialise the inherited static fields (paths, file name, strategy
 		// name) that the other static steps read.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2","E2ARSCEC_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2","E2ARSCEC_XP2");
 		int i=0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);
 		experimentSetup(valuesVariable);

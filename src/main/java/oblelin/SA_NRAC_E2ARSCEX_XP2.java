@@ -41,7 +41,7 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
     public static double[] coeffGrObjFun=new double[6];
 
 	public static void main(String[] args) {
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2", "E2ARSCEX_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSCEX_XP2");
 		int i=0;
 		String[] valuesVariable=getOriginalVariables( root_path_directory, original_file_name);
 		

@@ -43,7 +43,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 		 * THE PLACE OF EXPERIENCE 
 		 * AND EXPERIMENT ID
 		 * */
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/","Var_XP_2","E2ARSCorr_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_2","E2ARSCorr_XP2");
 		
 		int i=0;
 		// Getting the variable values from the original file

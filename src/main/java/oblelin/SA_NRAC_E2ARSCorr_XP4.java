@@ -58,7 +58,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 		
 		// The constructor is called only to set the shared static fields (root path, variable file
 		// name, strategy name) that the rest of main reads; the instance itself is dropped.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_4", "E2ARSCorr_XP4") ;
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4", "E2ARSCorr_XP4") ;
 		int i = 0 ;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name) ;
 		experimentSetup(valuesVariable) ;

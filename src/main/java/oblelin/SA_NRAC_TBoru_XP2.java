@@ -52,7 +52,7 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 	static public void main(String[] args) {
 		
 		// The constructor is called only to set the shared static fields used below.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2", "Boru_XP2") ;
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "Boru_XP2") ;
 		int i = 0 ;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name) ;
 		experimentSetup(valuesVariable) ;

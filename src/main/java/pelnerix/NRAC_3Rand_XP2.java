@@ -57,7 +57,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
 
     public static void main(String[] args){
         /**Setup the experience's template**/
-        new ExperimentTemplate("/home/simuser/SVN/CloudSim_Extend/experience/","Var_XP_1_low","3RandT");
+        new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_1_low","3RandT");
         int i=0;
 
         /**Setup the varibale file**/

@@ -66,7 +66,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 	@SuppressWarnings("unchecked")
 	public static void main(String[] args) {
 
-		new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/","Var_XP_4","Perf_P1");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_4","Perf_P1");
 
 		int i = 0;
 
@@ -77,6 +77,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 		// simulations.
 		getEnergyProfils(root_path_directory,original_file_name);
 		getPriceProfils(root_path_directory,original_file_name);
+		getPerfProfils(root_path_directory,original_file_name);
 		try {
 			// false leaves param.csv unchanged, so every run in this process uses the same GA
 			// parameters.

@@ -59,7 +59,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 	public static void main(String[] args) {
 		
 		new ExperimentTemplate(
-		"/home/researcher/SVN/CloudSim_Extend/experience/",
+		System.getProperty("user.dir")+"/experience/",
 		"Var_XP_4",
 		"E2ARS_XP4"
 		);

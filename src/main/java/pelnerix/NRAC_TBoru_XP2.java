@@ -51,7 +51,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 	public static void main(String[] args) {
 		
 		new ExperimentTemplate(
-			"/home/researcher/SVN/CloudSim_Extend/experience/",
+			System.getProperty("user.dir")+"/experience/",
 			"Var_XP_2",
 			"Boru"
 		);

@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDPS;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import priterix.Experience4_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +58,7 @@ public class SA_NRAC_E2ARSWDP5_XP4 extends Experience4_Factory
 		// The constructor is called only for its effect on the inherited static fields
 		// (root_path_directory, original_file_name, strategyName), which every later step reads.
 		new ExperimentTemplate(
-				"/usr/local/LAB-TEAM/USERS/user1/experience/",
+				System.getProperty("user.dir")+"/experience/",
 				"Var_XP_4",
 				"E2ARSWDP5_XP4"
 		);

@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDPS;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import priterix.Experience2_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +50,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
 	
 	
 		new ExperimentTemplate(
-				"/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", 
+				System.getProperty("user.dir")+"/experience/", 
 				"Var_XP_2", 
 				"E2ARSWDPerc_XP2"
 				);

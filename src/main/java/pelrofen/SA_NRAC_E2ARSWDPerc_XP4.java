@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDPS;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import priterix.Experience4_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +49,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 	 */
 	public static void main(String [] args){
 
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/researcher/experience/", "Var_XP_4", "E2ARSWDPerc_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4", "E2ARSWDPerc_XP4");
 		int i=0; // Simulation numeration, to put in a String later
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 

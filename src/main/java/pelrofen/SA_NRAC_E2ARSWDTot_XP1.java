@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDPerc;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import priterix.Experience1_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDS;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import priterix.Experience2_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +38,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory
 	{
 		
 		// Distribution XP
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/","Var_XP_2","E2ARSWD_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_2","E2ARSWD_XP2");
 		
 		int i=0;
 		

@@ -66,7 +66,7 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 		
 		// The template is created only for its side effects on the inherited static fields
 		// (root_path_directory, original_file_name, strategyName) that the following calls read.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/",   "Var_XP_2",  "E2ARSWDPSEX_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",   "Var_XP_2",  "E2ARSWDPSEX_XP2");
 		
 		
 		

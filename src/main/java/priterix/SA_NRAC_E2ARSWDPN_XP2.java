@@ -55,7 +55,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 
 	public static void main(String[] args){
 
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/sampleuser/experience/", "Var_XP_2", "E2ARSWDPN_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSWDPN_XP2");
 		int i = 0;
 		// The order below matters: the variables must be loaded and applied before the profiles
 		// and GA files are read, because those paths use root_path_directory set by the template.

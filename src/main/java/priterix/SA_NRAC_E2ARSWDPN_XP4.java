@@ -53,7 +53,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 
 	public static void main(String[] args){
 
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/sampleuser/experience/", "Var_XP_4", "E2ARSWDPN_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4", "E2ARSWDPN_XP4");
 		int i = 0;
 		// Variables must be loaded and applied before profiles and GA files are read, because the
 		// paths depend on root_path_directory set by the template.

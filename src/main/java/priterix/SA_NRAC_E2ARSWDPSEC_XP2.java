@@ -76,7 +76,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 		// The template sets the static root path, variable file name and strategy name that every
 		// later step reads, so it must be built first.
 		new ExperimentTemplate(
-				"/usr/local/EQ-SEPIA-NOSV/USERS/exampleuser/experience/",
+				System.getProperty("user.dir")+"/experience/",
 				"Var_XP_2",
 				"E2ARSWDPSEC_XP2");
 		int i = 0;

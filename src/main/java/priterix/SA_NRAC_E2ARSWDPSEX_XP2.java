@@ -69,7 +69,7 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 	{
 		// The constructor call is kept only for its side effects; the static fields read below are
 		// set through it.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2", "E2ARSWDPSEX_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSWDPSEX_XP2");
 		int i = 0;
 		String [] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 		experimentSetup(valuesVariable);

@@ -46,7 +46,7 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 	
 	public static void main (String[] args) {
 			
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/","Var_XP_2", "E2ARSWDPS_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_2", "E2ARSWDPS_XP2");
 		
 		int i = 0;
 		

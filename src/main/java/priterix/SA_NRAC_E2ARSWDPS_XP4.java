@@ -46,7 +46,7 @@ public class SA_NRAC_E2ARSWDPS_XP4 extends Experience4_Factory{
 	
 	public static void main (String[] args) {
 			
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/","Var_XP_4", "E2ARSWDPS_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_4", "E2ARSWDPS_XP4");
 		
 		int i = 0;
 		

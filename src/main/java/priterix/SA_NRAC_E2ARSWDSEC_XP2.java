@@ -69,7 +69,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 	////////////////////////// ////////////////////////////////
 	public static void main(String[] args) {
 		// initialize `experiment variables` object and `global result object`
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/",
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",
 				"Var_XP_2", "E2ARSWDSEC_XP2");
 
 		int i = 0;

@@ -59,7 +59,7 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		// The constructor is called for its side effect on the inherited static fields such as
 		// root_path_directory, original_file_name and strategyName; every later step reads those
 		// statics, so it must run first.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/user1/experience/", "Var_XP_2", "E2ARSWDSEX_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSWDSEX_XP2");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 	    

@@ -63,7 +63,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 		 * constant used to set up the simulation, pay attention they are static. they
 		 * must be modify to change the scenario
 		 */
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2", "E2ARSWDS_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSWDS_XP2");
 
 		int i = 0;
 		/* read experiment values from file */

@@ -62,7 +62,7 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 		 * constant used to set up the simulation, pay attention they are static. they
 		 * must be modify to change the scenario
 		 */
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_4", "E2ARSWDS_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4", "E2ARSWDS_XP4");
 
 		int i = 0;
 		/* read experiment values from file */

@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDEC;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import ixtetec.Experience2_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,6 +4,7 @@ import ValtaTro.DatacenterE2ARSCorrWDPEC;
 
 import ixleRa.CloudletFileBrokerEO;
 import ixleRa.DatacenterBrokerEO;
+import ixtetec.Experience3_Factory;
 
 import java.io.BufferedReader;
 import java.io.File;

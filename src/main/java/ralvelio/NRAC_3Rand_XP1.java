@@ -65,7 +65,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 		 * Step 1:
 		 * Initialize experience's environment.
 		 */
-		new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/", "Var_XP_2", "3RandT");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "3RandT");
 		
 		String[] valuesVariable;
 		int i=0;

@@ -65,7 +65,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
     //launch points
     public static void main(String[] args) {
 
-        new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/", "Var_XP_2", "3RandT");
+        new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "3RandT");
 
         int i = 0;
 

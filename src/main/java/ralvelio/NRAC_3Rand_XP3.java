@@ -72,7 +72,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 	//  START THE SIMULATION
  	////////////////////////
 	public static void main(String[] args) {
-		new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/", "Var_XP_4", "3RandT");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4", "3RandT");
 
 		int i=0;
 

@@ -62,7 +62,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 	
 	public static void main(String[] args) {
 
-		new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/", "Var_XP_1", "CorrDcWDPercT");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_1", "CorrDcWDPercT");
 		
 		// Variable Fixation
 		int i=0;

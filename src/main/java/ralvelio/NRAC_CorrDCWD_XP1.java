@@ -54,7 +54,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 	static public double[] coeffGrObjFun = new double[6];
 	
 	public static void main(String[] args) {
-		new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/", "Var_XP_3", "CorrDCWD");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_3", "CorrDCWD");
 		int i=0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 		experimentSetup(valuesVariable);

@@ -55,7 +55,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 	public static double[] coeffGrObjFun = new double[6];
 
 	public static void main(String[] args) {
-		new ExperimentTemplate("/home/jdoe/SVN/CloudSim_Extend/experience/", "Var_XP_2", "E2ARSWDPercT");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSWDPercT");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 		experimentSetup(valuesVariable);

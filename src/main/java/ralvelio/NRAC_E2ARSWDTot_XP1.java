@@ -64,7 +64,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 	public static double[] coeffGrObjFun = new double[6];
 	
 	public static void main(String[] args) {
-		new ExperimentTemplate("/home/user/SVN/CloudSim_Extend/experience/",
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",
 				"Var_XP_3",
 				"E2ARSWDTotT");
 		int i = 0;

@@ -72,7 +72,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		
 		/** Local files path **/
 		new ExperimentTemplate(
-				"/home/researcher/SVN/CloudSim_Extend/experience/", /*path to experience file*/
+				System.getProperty("user.dir")+"/experience/", /*path to experience file*/
 				"Var_XP_3", /*Experience name to call*/
 				"E2ARSWDT"); /** Strategy name **/
 		

@@ -63,7 +63,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 	
 	public static void main(String[]args){
 		int i = 0;
-		new ExperimentTemplate("/home/experimenter/SVN/CloudSim_Extend/experience/", "Var_XP_3", "Perf_XP3");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_3", "Perf_XP3");
 		
 		String [] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);
 		experimentSetup(valuesVariable);

@@ -102,6 +102,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 		// get profils
 		getEnergyProfils(root_path_directory, original_file_name);
 		getPriceProfils(root_path_directory, original_file_name);
+		getPerfProfils(root_path_directory, original_file_name);
 		
 		// getting the hyper parameters from file
 		try {

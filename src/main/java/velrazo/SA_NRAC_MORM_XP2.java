@@ -57,7 +57,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 
 		//%%%%%%%%%%%%%%%%%%%%%%%%
 		// CREATING THE FACTORY SETUP
-		ExperimentTemplate expTemplate = new ExperimentTemplate("/home/user/experience/", "Var_XP_2", "MORM_XP2");
+		ExperimentTemplate expTemplate = new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "MORM_XP2");
 		int i = 0; // iterator
 		
 		

@@ -68,7 +68,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		// Constructing the template sets the shared static fields (root_path_directory,
 		// original_file_name, strategyName) read below, so it must run before any of the following
 		// calls.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/",
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",
 				"Var_XP_2","E2ARSEC_XP2");
 		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);

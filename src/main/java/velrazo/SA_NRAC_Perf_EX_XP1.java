@@ -52,7 +52,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
 		  // The constructor is called only for its effect on the inherited static fields read
 		  // below (root_path_directory, original_file_name, strategyName); the instance itself is
 		  // discarded.
-		  new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/user/experience/", "Var_XP_1", "E2ARSEX_XP1");
+		  new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_1", "E2ARSEX_XP1");
 	      int i = 0;
 	      String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 	      

@@ -50,7 +50,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory{
 	  public static void main(String[] args) {
 		  // The constructor is called only for its effect on the inherited static fields read
 		  // below; the instance is discarded.
-		  new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/user/experience/", "Var_XP_2", "E2ARSEX_XP2");
+		  new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSEX_XP2");
 	      int i = 0;
 	      String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 	      

@@ -52,7 +52,7 @@ public class SA_NRAC_Perf_LT_XP1 extends Experience2_Factory {
 	
 	public static void main(String[] args) {
 		
-		new ExperimentTemplate( "/usr/local/EQ-SEPIA-NOSV/USERS/researcher/experience/", 
+		new ExperimentTemplate( System.getProperty("user.dir")+"/experience/", 
 									"Var_XP_1",
 									"E2ARSLT_XP1");
 		

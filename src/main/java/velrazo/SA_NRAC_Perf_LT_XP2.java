@@ -52,7 +52,7 @@ public class SA_NRAC_Perf_LT_XP2 extends Experience2_Factory {
 	
 	public static void main(String[] args) {
 		
-		new ExperimentTemplate( "/usr/local/EQ-SEPIA-NOSV/USERS/researcher/experience/", 
+		new ExperimentTemplate( System.getProperty("user.dir")+"/experience/", 
 									"Var_XP_2",
 									"E2ARSLT_XP2");
 		

@@ -61,7 +61,7 @@ public class SA_NRAC_Perf_LT_XP4 extends Experience4_Factory{
 	 */
 	public static void main(String[] args) {
 		//Set up with the arguments of this experimentation		
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/user1/experience/",
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",
 														  "Var_XP_4",
 														  "E2ARSLT_XP4");
 		

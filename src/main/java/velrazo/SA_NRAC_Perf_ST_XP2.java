@@ -53,7 +53,7 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 //		2- Name of the file that contains parameter's variable of this experiment
 //		3- Name of the strategy to test.
 		/************End of steps*************/
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2", "E2ARSST_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARSST_XP2");
 
 		int i = 0;
 		//Variable of the experimental setup

@@ -62,7 +62,7 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 
 	public static void main(String[] args) {
 //*************************************************** input file parameters ******************************************
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_1", "E2ARS_XP1");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_1", "E2ARS_XP1");
 //*********************************************************************************************************************
 
 		int i=0;

@@ -60,7 +60,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 
 	public static void main(String[] args) {
 //*************************************************** input file parameters ******************************************
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/jdoe/experience/", "Var_XP_2", "E2ARS_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_2", "E2ARS_XP2");
 //*********************************************************************************************************************
 
 		int i=0;

@@ -62,7 +62,7 @@ public class SA_NRAC_Perf_XP3 extends Experience4_Factory {
 	public static void main(String[] args) {
 		// The template is built for its side effect of filling the inherited static fields (root
 		// path, file name, strategy name) that every later step reads.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/user01/experience/", "Var_XP_3","E2ARS_XP3");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_3","E2ARS_XP3");
 		int i=0;
 		//Setting the Original File and Several Factor, by default is set by the FactoryClass
 		String[] valuesVariable=getOriginalVariables(root_path_directory,original_file_name);

@@ -58,7 +58,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 	public static void main(String[] args) {
 		// Filling the inherited static fields through this constructor must come first; every
 		// later step reads them.
-		new ExperimentTemplate("/usr/local/EQ-SEPIA-NOSV/USERS/user01/experience/", "Var_XP_4","E2ARS_XP4");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_4","E2ARS_XP4");
 		int i=0;
 		//Setting the Original File and Several Factor, by default is set by the FactoryClass
 		String[] valuesVariable=getOriginalVariables(root_path_directory,original_file_name);

@@ -65,7 +65,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 	
 	public static void main(String[] args)  {
 
-		new ExperimentTemplate("/home/experimenter/SVN/CloudSim_Extend/experience/", "Var_XP_3", "E2ARSWDPS_XP2");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/", "Var_XP_3", "E2ARSWDPS_XP2");
 		
 		int i=0;
 		

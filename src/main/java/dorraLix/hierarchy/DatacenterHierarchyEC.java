@@ -1,7 +1,6 @@
 package dorraLix.hierarchy;
 
 import dorraLix.Network.DatacenterNetEC;
-import dorraLix.VmForBoruEC;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -312,8 +311,7 @@ public class DatacenterHierarchyEC extends DatacenterNetEC {
 
 
                 for (int i = 0; i < getVmList().size(); i++) {
-                    // Every VM in the list must be a VmForBoruEC, or this cast throws.
-                    VmForBoruEC tempVm = (VmForBoruEC) getVmList().get(i);
+                    Vm tempVm = getVmList().get(i);
                     // The readingLevel guards let a closer level replace a farther one, but never
                     // the reverse: central is 1, datacenter is 2 and rack is 3. The central DB is
                     // taken regardless of the requestor's region.

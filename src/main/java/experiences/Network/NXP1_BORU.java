@@ -102,7 +102,7 @@ public class NXP1_BORU {
 	private static List<Cloudlet> cloudletlist;
 
 	/************** Result file settings ***************/
-	private static String root_path_directory = "/home/jdoe/SVN/CloudSim_Extend/experience/" ; 
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/" ; 
 	private static String original_file_name = "Var_XP_1";
 	private static String original_variable_path_file;
 	

@@ -89,7 +89,7 @@ public class NXP1_NoRep {
     private static List<Cloudlet> cloudletlist;
     
     //path files
-    private static String root_path_directory = "/home/user/SVN/CloudSim_Extend/experience/"; //root folder containing input and output
+    private static String root_path_directory = System.getProperty("user.dir")+"/experience/"; //root folder containing input and output
     private static String original_file_name = "Var_XP_1";
     private static String original_variable_path_file;
     private static String result_path_directory;

@@ -91,7 +91,7 @@ public class NXP3_BORU {
 	/***
 	 * Folders variables used to read and analyse all the files on the folder
 	 */
-	private static String root_path_directory = "/home/user/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_3";
 	private static String original_variable_path_file;
 	private static String result_path_directory;

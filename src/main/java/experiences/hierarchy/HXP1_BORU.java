@@ -90,7 +90,7 @@ public class HXP1_BORU {
 	private static List<Cloudlet> cloudletlist;		// Cloudlet list of the cloud.
 
 	/* Paths and files : */
-	private static String root_path_directory = "/home/user/SVN/CloudSim_Extend/experience/"; 	// Path for launching files
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/"; 	// Path for launching files
 	private static String original_file_name = "Var_XP_1";			// Name of the input file
 	private static String original_variable_path_file;				// Complete path of the input file (Var "csv" of the simulation)
 	private static String result_path_directory;					// Complete path of the repertory where results will be placed

@@ -90,7 +90,7 @@ public class HXP1_MORM {
 	
 	
 	
-	private static String root_path_directory = "/home/user/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_1";
 	private static String original_variable_path_file;
 	private static String result_path_directory;

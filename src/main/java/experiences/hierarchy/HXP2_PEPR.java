@@ -85,7 +85,7 @@ public class HXP2_PEPR {
 	private static List<Cloudlet>cloudletlist;
 	
 	//Variable de gestion de fichier
-	private static String root_path_directory = "/home/jdoe/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_2";
 	private static String original_variable_path_file; //Chemin vers le fichier avec les variables
 	private static String result_path_directory; // chemin du dossier de sortie

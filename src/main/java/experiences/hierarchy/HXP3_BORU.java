@@ -96,7 +96,7 @@ public class HXP3_BORU {
 	private static List<Cloudlet> cloudletlist;
 
 	/* Result exit variables and files */
-	private static String 	root_path_directory = "/home/jdoe/SVN/CloudSim_Extend/experience/";
+	private static String 	root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String	original_file_name = "Var_XP_3";
 	private static String 	original_variable_path_file;
 	private static String 	result_path_directory;

@@ -89,7 +89,7 @@ public class HXP3_MORM {
 	private static List<Cloudlet> cloudletlist;
 	
 	
-	private static String root_path_directory  = "/home/researcher/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory  = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_3";
 	private static String original_variable_path_file;
 	private static String result_path_directory;

@@ -87,7 +87,7 @@ public class HXP3_NoRep{
 	private static List<Cloudlet> cloudletlist;	
 
 	//Directory
-	private static String root_path_directory = "/home/simuser/SVN/CloudSim_Extend/experience/";
+	private static String root_path_directory = System.getProperty("user.dir")+"/experience/";
 	private static String original_file_name = "Var_XP_3";															//The same name of original csv file
 	private static String original_variable_path_file;
 	private static String result_path_directory;

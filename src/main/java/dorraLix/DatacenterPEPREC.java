@@ -22,7 +22,7 @@ import org.cloudbus.cloudsim.core.SimEvent;
  * Datacenter that adds replica placement and replica deletion on top of the energy-cost accounting
  * of DatacenterEC. A request can trigger at most one placement and one deletion.
  */
-public class DatacenterPEPREtendu extends DatacenterEC {
+public class DatacenterPEPREC extends DatacenterEC {
 
 	/**
 	 * Counts submissions since the counter was last reset. Only the branches below reset it;
@@ -35,14 +35,14 @@ public class DatacenterPEPREtendu extends DatacenterEC {
 	private FileWriter ECfile;
 	protected double electricityCost;
 	/**
-	 * Allocates a new DatacenterPEPREtendu object.
+	 * Allocates a new DatacenterPEPREC object.
 	 *
 	 * @param name
 	 * @param characteristics
 	 * @param vmAllocationPolicy
 	 * @throws Exception
 	 */
-	public DatacenterPEPREtendu(String name, 
+	public DatacenterPEPREC(String name, 
 			DatacenterCharacteristics characteristics,
 			VmAllocationPolicy vmAllocationPolicy, 
 			double schedulingInterval, int nbVmPerHost) throws Exception {
@@ -70,14 +70,14 @@ public class DatacenterPEPREtendu extends DatacenterEC {
 	}
 	
 	/**
-	 * Allocates a new DatacenterPEPREtendu object.
+	 * Allocates a new DatacenterPEPREC object.
 	 *
 	 * @param name
 	 * @param characteristics
 	 * @param vmAllocationPolicy
 	 * @throws Exception
 	 */
-	public DatacenterPEPREtendu(String name, 
+	public DatacenterPEPREC(String name, 
 			DatacenterCharacteristics characteristics,
 			VmAllocationPolicy vmAllocationPolicy, 
 			double schedulingInterval, boolean print, int nbVmPerHost) throws Exception {
@@ -102,14 +102,14 @@ public class DatacenterPEPREtendu extends DatacenterEC {
 	}
 	
 	/**
-	 * Allocates a new DatacenterPEPREtendu object.
+	 * Allocates a new DatacenterPEPREC object.
 	 *
 	 * @param name
 	 * @param characteristics
 	 * @param vmAllocationPolicy
 	 * @throws Exception
 	 */
-	public DatacenterPEPREtendu(String name, 
+	public DatacenterPEPREC(String name, 
 			DatacenterCharacteristics characteristics,
 			VmAllocationPolicy vmAllocationPolicy, 
 			double schedulingInterval, boolean print, String wayToResult, int nbVmPerHost) throws Exception {
