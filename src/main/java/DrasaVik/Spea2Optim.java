@@ -238,6 +238,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 			execTime = System.currentTimeMillis()-BigStart;
 			printOptimizationInfo(listArchiveIndividuals);	
 			Iteration++;
+			t++;
 		}
 		
 		

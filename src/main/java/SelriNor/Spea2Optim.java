@@ -204,6 +204,7 @@ public class Spea2Optim extends OptimizationAlgorithm {
 			printOptimizationInfo(listArchiveIndividuals);
 			
 			Iteration++;
+			t++;
 		}
 
 		List<double[]> listArchiveOriginOF = getIndividualsObjectifFunction(listArchiveIndividuals, vmAlgolist, fileAlgolist);
