@@ -19,7 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
+import org.cloudbus.cloudsim.Cloudlet;
 import setup.HarddriveStorageNew;
 
 public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
@@ -93,7 +93,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		initFile();
 	}
 	
-	protected void processingWithEstimation(CloudletForFile cl, Vm vm, 
+	protected void processingWithEstimation(Cloudlet cl, Vm vm, 
 											   List<double[]> fileTransferTime, 
 											   double estimatedFinishTime) {
 
@@ -134,7 +134,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		fillFile(cl);
 	}
 	
-	protected void processingWithoutEstimation(CloudletForFile cl, Vm vm) {
+	protected void processingWithoutEstimation(Cloudlet cl, Vm vm) {
 
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 		double fileTransferTime = predictFileTransferTime(vm, cl.getRequiredFiles());
@@ -166,7 +166,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		fillFile(cl);
 	}
 	
-	private double processingStrategy(CloudletForFile cl, Vm vm, double estimatedFinishTime) {
+	private double processingStrategy(Cloudlet cl, Vm vm, double estimatedFinishTime) {
 		
 		double result = 0;
 		ArrayList<String> replicasFn = new ArrayList<>();
@@ -462,7 +462,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		}
 	}
 	
-	private void fillFile(CloudletForFile cl) {
+	private void fillFile(Cloudlet cl) {
 		try {
 			// The writer is reopened in append mode and closed for every row, so each row reaches
 			// disk before the next request.

@@ -469,7 +469,7 @@ public class HXP2_PEPR {
 				datacenter.setExecutionCost(EXEC_COST);
 				datacenter.setRevenue(REVENUE);
 				datacenter.sendDBId(vmlist);
-				datacenter.sendVms(tempVmList);
+				datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -421,7 +421,7 @@ public class SA_HXP2_PEPR {
 			// The database VMs are registered before any VM is sent.
 			datacenter.sendDBId(vmlist);
 	
-			datacenter.sendVms(tempVmList);
+			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -454,7 +454,7 @@ public class SA_HXP3_PEPR {
             // The database ids must be sent before the VMs, from the full list that still holds
             // the database VMs.
             datacenter.sendDBId(vmlist);
-            datacenter.sendVms(tempVmList);
+            datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
         } catch (Exception e) {
             e.printStackTrace();
         }
