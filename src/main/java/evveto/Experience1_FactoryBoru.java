@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cloudbus.cloudsim.File;
-import org.cloudbus.cloudsim.HarddriveStorage;
+import setup.HarddriveStorageNew;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.Storage;
 
@@ -140,7 +140,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru {
 				Storage stor = null;
 				try {
 					// If creation fails, stor stays null and the VM is still built with it.
-					stor = new HarddriveStorage(diskSize);
+					stor = new HarddriveStorageNew(diskSize);
 				} catch (ParameterException e1) {
 					e1.printStackTrace();
 				}
@@ -162,7 +162,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru {
 				int diskSize = DATACENTER_DB_VM_DISK_SIZE;
 				Storage stor = null;
 				try {
-					stor = new HarddriveStorage(diskSize);
+					stor = new HarddriveStorageNew(diskSize);
 				} catch (ParameterException e1) {
 					e1.printStackTrace();
 				}
@@ -188,7 +188,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru {
 					int diskSize = VM_DISK_SIZE;
 					Storage stor = null;
 					try {
-						stor = new HarddriveStorage(diskSize);
+						stor = new HarddriveStorageNew(diskSize);
 					} catch (ParameterException e1) {
 						e1.printStackTrace();
 					}

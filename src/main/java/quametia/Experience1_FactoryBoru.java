@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cloudbus.cloudsim.File;
-import org.cloudbus.cloudsim.HarddriveStorage;
+import setup.HarddriveStorageNew;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.Storage;
 
@@ -105,7 +105,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru {
 				// If the storage cannot be built, the VM is still created with null storage.
 				Storage stor = null;
 				try {
-					stor = new HarddriveStorage(CENTRAL_DB_VM_DISK_SIZE);
+					stor = new HarddriveStorageNew(CENTRAL_DB_VM_DISK_SIZE);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -121,7 +121,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru {
 			}else {//all other datacenter based on DATACENTER_DB_VM_DISK_SIZE
 				Storage stor = null;
 				try {
-					stor = new HarddriveStorage(DATACENTER_DB_VM_DISK_SIZE);
+					stor = new HarddriveStorageNew(DATACENTER_DB_VM_DISK_SIZE);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -146,7 +146,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru {
 					int diskSize = VM_DISK_SIZE;
 					Storage stor = null;
 					try {
-						stor = new HarddriveStorage(diskSize);
+						stor = new HarddriveStorageNew(diskSize);
 					} catch (ParameterException e) {
 						e.printStackTrace();
 					}

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cloudbus.cloudsim.File;
-import org.cloudbus.cloudsim.HarddriveStorage;
+import setup.HarddriveStorageNew;
 import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.Storage;
@@ -104,7 +104,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplate_Boru {
 			if(i== 1) { //central database
 				Storage stor = null;
 				try {
-					stor = new HarddriveStorage(CENTRAL_DB_VM_DISK_SIZE);
+					stor = new HarddriveStorageNew(CENTRAL_DB_VM_DISK_SIZE);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -119,7 +119,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplate_Boru {
 			}else {//all other datacenter based on DATACENTER_DB_VM_DISK_SIZE
 				Storage stor = null;
 				try {
-					stor = new HarddriveStorage(DATACENTER_DB_VM_DISK_SIZE);
+					stor = new HarddriveStorageNew(DATACENTER_DB_VM_DISK_SIZE);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -142,7 +142,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplate_Boru {
 					int diskSize = VM_DISK_SIZE;
 					Storage stor = null;
 					try {
-						stor = new HarddriveStorage(diskSize);
+						stor = new HarddriveStorageNew(diskSize);
 					} catch (ParameterException e) {
 						e.printStackTrace();
 					}

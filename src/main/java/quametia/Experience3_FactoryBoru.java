@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cloudbus.cloudsim.File;
-import org.cloudbus.cloudsim.HarddriveStorage;
+import setup.HarddriveStorageNew;
 import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.Storage;
@@ -185,7 +185,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 				stor = null;
 				try {
 					// If the storage cannot be created, the VM is built with null storage.
-					stor = new HarddriveStorage(CENTRAL_DB_VM_DISK_SIZE);
+					stor = new HarddriveStorageNew(CENTRAL_DB_VM_DISK_SIZE);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -201,7 +201,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 				Storage stor;
 				stor = null;
 				try {
-					stor = new HarddriveStorage(DATACENTER_DB_VM_DISK_SIZE);
+					stor = new HarddriveStorageNew(DATACENTER_DB_VM_DISK_SIZE);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -231,7 +231,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 					Storage stor;
 					stor = null;
 					try {
-						stor = new HarddriveStorage(diskSize);
+						stor = new HarddriveStorageNew(diskSize);
 					} catch (ParameterException e) {
 						e.printStackTrace();
 					}

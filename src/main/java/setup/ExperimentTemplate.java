@@ -631,10 +631,10 @@ public class ExperimentTemplate {
 		double[][] bws = new double[vmlist.size()][vmlist.size()];
 		double[][] delays = new double[vmlist.size()][vmlist.size()];
 
-		for (int i = 0; i < VM_COUNT; i++) {
+		for (int i = 0; i < vmlist.size(); i++) {
 			Vm srcVm = vmlist.get(i);
 			vmsIds[srcVm.getId()] = srcVm.getId();
-			for (int j = 0; j < VM_COUNT; j++) {
+			for (int j = 0; j < vmlist.size(); j++) {
 				Vm dstVm = vmlist.get(j);
 				int srcRegion = srcVm.getRegion();
 				int srcDc = srcVm.getSubRegion();

@@ -629,12 +629,10 @@ public class HXP1_BORU {
     }
 
 	private static void createNetworkTopology() {
-		// The indices run from 0 to VM_COUNT - 1 over vmlist, which starts with the
-		// REGION_PER_CLOUD database VMs. So database VMs are linked here and the last
-		// REGION_PER_CLOUD compute VMs get no links.
-		for(int i=0; i<VM_COUNT; i++) {
+		// The indices run over the whole vmlist, so database and compute VMs are all linked.
+		for(int i=0; i<vmlist.size(); i++) {
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for(int j=0; j<VM_COUNT; j++) {
+			for(int j=0; j<vmlist.size(); j++) {
 				VmForHierarchyEC dstVm = vmlist.get(j);
 
 				int srcRegion = srcVm.getRegion();

@@ -674,9 +674,9 @@ public class HXP1_MORM {
 	private static void createNetworkTopology(){
 		// Here we make the hypothesis that you give 3 parameters based on the topology separation
 		// Connection SourceId | DestID | Bw | Delay
-		for (int i = 0; i < VM_COUNT; i++){
+		for (int i = 0; i < vmlist.size(); i++){
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for (int j = 0;j < VM_COUNT;j++){
+			for (int j = 0;j < vmlist.size();j++){
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				int srcRegion = srcVm.getRegion();
 				int srcDc = srcVm.getSubRegion();

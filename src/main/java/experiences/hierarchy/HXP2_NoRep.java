@@ -609,13 +609,11 @@ public class HXP2_NoRep {
 		double bw;
 		VmForHierarchyEC srcVm;
 		VmForHierarchyEC dstVm;
-		// Only the first VM_COUNT entries of vmlist are linked, and vmlist has
-		// VM_COUNT+REGION_PER_CLOUD entries, so the last REGION_PER_CLOUD worker VMs get no links.
 		// Link class is chosen by comparing region, then sub-region.
-		for (int i = 0; i < VM_COUNT ; i++){
+		for (int i = 0; i < vmlist.size() ; i++){
 			System.out.print(i+"-");
 			srcVm = vmlist.get(i);
-			for (int j = 0; j < VM_COUNT;j++){
+			for (int j = 0; j < vmlist.size();j++){
 				dstVm = vmlist.get(j);
 				srcRegion = srcVm.getRegion();
 				srcDc  = srcVm.getSubRegion();

@@ -658,11 +658,11 @@ public class HXP2_PEPR {
 	// Formation de la topologie du reseau pour hierarchiquement differencier les differents liens.
 	// graphe complet de VM avec 3 niveaux de vitesse de transfert (1 pour intra DC, 1 pour intra region et 1 pour inter region)
 	private static void createNetworkTopology() {	
-		// Visits the first VM_COUNT entries of vmlist in both directions, so each ordered pair
+		// Visits all entries of vmlist in both directions, so each ordered pair
 		// gets its own link.
-		for (int i=0; i<VM_COUNT;i++){
+		for (int i=0; i<vmlist.size();i++){
 			VmForHierarchyEC srcVm = vmlist.get(i); 
-			for (int j=0;j<VM_COUNT;j++){
+			for (int j=0;j<vmlist.size();j++){
 				VmForHierarchyEC dstVm = vmlist.get(j);
 					int srcRegion = srcVm.getRegion();
 					int srcDc = srcVm.getSubRegion();

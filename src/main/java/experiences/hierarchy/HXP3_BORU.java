@@ -702,12 +702,9 @@ public class HXP3_BORU {
 	 * Create the communication metric between virtual machines
 	 */
 	private static void createNetworkTopology() {
-		// Only the first VM_COUNT entries of vmlist get links, yet the list holds REGION_PER_CLOUD
-		// database VMs plus VM_COUNT worker VMs, so the last REGION_PER_CLOUD worker VMs are never
-		// a source or destination here.
-		for(int i = 0; i < VM_COUNT ; i++) {
+		for(int i = 0; i < vmlist.size() ; i++) {
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for(int j = 0; j < VM_COUNT; j++) {
+			for(int j = 0; j < vmlist.size(); j++) {
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				int srcRegion = srcVm.getRegion();
 				int srcDc = srcVm.getSubRegion();

@@ -568,9 +568,9 @@ public class HXP3_MORM {
 
 	//Simulation of the network Topology
 	private static void createNetworkTopology (){
-		for (int i=0;i<VM_COUNT;i++) {
+		for (int i=0;i<vmlist.size();i++) {
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for (int j=0; j<VM_COUNT;j++) {
+			for (int j=0; j<vmlist.size();j++) {
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				int srcRegion = srcVm.getRegion();
 				int srcDc = srcVm.getSubRegion();

@@ -598,13 +598,12 @@ public class HXP3_NoRep{
 	}
 
 	private static void createNetworkTopology(){
-        // Links are added only for the first VM_COUNT entries of vmlist, which start with the DB
-        // VMs; the last REGION_PER_CLOUD ordinary VMs get no links. Every ordered pair, including
+        // Links are added for every entry of vmlist, DB VMs included. Every ordered pair, including
         // a VM with itself, gets a link.
-        for(int i=0; i< HXP3_NoRep.VM_COUNT;++i){
+        for(int i=0; i< HXP3_NoRep.vmlist.size();++i){
             System.out.print(i+"-");
             VmForHierarchyEC srcVm = HXP3_NoRep.vmlist.get(i);
-            for(int j=0; j< HXP3_NoRep.VM_COUNT;++j){
+            for(int j=0; j< HXP3_NoRep.vmlist.size();++j){
                 VmForHierarchyEC dstVm = HXP3_NoRep.vmlist.get(j);
                 int srcRegion= srcVm.getRegion();
                 int srcDc= srcVm.getSubRegion();

@@ -715,9 +715,9 @@ public class SA_HXP1_MORM {
 		int srcRegion, srcDc, dstRegion, dstDc;
 		double bw;
 		double delay;
-		for(int i=0;i<VM_COUNT;i++) {
+		for(int i=0;i<vmlist.size();i++) {
 			srcVm = vmlist.get(i);
-			for(int j=0;j<VM_COUNT;j++) {
+			for(int j=0;j<vmlist.size();j++) {
 				dstVm = vmlist.get(j);
 
 				srcRegion = srcVm.getRegion();

@@ -740,12 +740,9 @@ public class SA_HXP2_BORU {
     
     private static void createNetworkTopology(){
     	
-    	// Only the first VM_COUNT entries of vmlist are linked. vmlist holds REGION_PER_CLOUD DB
-    	// VMs followed by VM_COUNT node VMs, so the last REGION_PER_CLOUD node VMs get no links
-    	// here.
-    	for(int i = 0; i < VM_COUNT; i++){
+    	for(int i = 0; i < vmlist.size(); i++){
     		VmForHierarchyEC srcVm = vmlist.get(i);
-    		for(int j = 0; j < VM_COUNT; j++){
+    		for(int j = 0; j < vmlist.size(); j++){
     			VmForHierarchyEC dstVm = vmlist.get(j);
     			int srcRegion = srcVm.getRegion();
     			int srcDc = srcVm.getSubRegion();

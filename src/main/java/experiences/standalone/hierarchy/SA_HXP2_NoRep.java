@@ -634,13 +634,13 @@ public class SA_HXP2_NoRep {
 	
 	
 	private static void createNetworkTopology() {
-		// Only the first VM_COUNT entries of vmlist are linked, and those include the
-		// REGION_PER_CLOUD DB VMs at the front. Every ordered pair gets a link, including a VM to
-		// itself, so this step costs VM_COUNT squared addLink calls.
-		for (int i=0; i<VM_COUNT; i++) {
+		// Every entry of vmlist is linked, the REGION_PER_CLOUD DB VMs at the front included. Every
+		// ordered pair gets a link, including a VM to itself, so this step costs vmlist.size()
+		// squared addLink calls.
+		for (int i=0; i<vmlist.size(); i++) {
 			System.out.print(i+"-");
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for (int j=0; j<VM_COUNT; j++) {
+			for (int j=0; j<vmlist.size(); j++) {
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				
 				int srcRegion = srcVm.getRegion();

@@ -597,12 +597,12 @@ public class SA_HXP2_PEPR {
 	
 	private static void createNetworkTopology() {
 	
-		// Covers the first VM_COUNT entries of vmlist, in both directions, including self-links.
+		// Covers all entries of vmlist, in both directions, including self-links.
 		// Delay and bandwidth narrow from inter-region to intra-region to intra-DC as the region
 		// and sub-region match.
-		for (int i =0; i < VM_COUNT; i++){
+		for (int i =0; i < vmlist.size(); i++){
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for (int j = 0; j < VM_COUNT; j++){
+			for (int j = 0; j < vmlist.size(); j++){
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				int srcRegion = srcVm.getRegion();
 				int srcDc = srcVm.getSubRegion();

@@ -697,11 +697,10 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 	}
 	
 	private static void createNetworkTopology() {
-		// Links every ordered pair, including a VM with itself, among the first VM_COUNT entries
-		// of vmlist.
-		for(int i=0; i< VM_COUNT; i++) {
+		// Links every ordered pair, including a VM with itself, among all entries of vmlist.
+		for(int i=0; i< vmlist.size(); i++) {
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for(int j=0; j< VM_COUNT; j++) {
+			for(int j=0; j< vmlist.size(); j++) {
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				
 				int srcRegion = srcVm.getRegion();

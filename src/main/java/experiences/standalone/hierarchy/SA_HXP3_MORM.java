@@ -676,11 +676,9 @@ public class SA_HXP3_MORM {
     }
 
 	private static void createNetworkTopology() {
-		// Only indexes 0..VM_COUNT-1 of vmlist get links. Because the database VMs come first in
-		// vmlist, the last REGION_PER_CLOUD+1 worker VMs get no links here.
-		for(int i=0; i<VM_COUNT;i++) {
+		for(int i=0; i<vmlist.size();i++) {
 			VmForHierarchyEC srcVm = vmlist.get(i);
-			for (int j=0; j<VM_COUNT;j++) {
+			for (int j=0; j<vmlist.size();j++) {
 				VmForHierarchyEC dstVm = vmlist.get(j);
 				
 				int srcRegion = srcVm.getRegion();

@@ -604,12 +604,11 @@ public class SA_HXP3_PEPR {
     }
     
     private static void createNetworkTopology() {
-    	// Both loops stop at VM_COUNT, while vmlist holds REGION_PER_CLOUD more entries, so links
-    	// are added only among the first VM_COUNT list entries, database VMs included.
-    	for(int i = 0; i <VM_COUNT; i++) {
+    	// Links are added among all vmlist entries, database VMs included.
+    	for(int i = 0; i <vmlist.size(); i++) {
     		VmForHierarchyEC srcVm = vmlist.get(i);
     
-    		for(int j = 0; j <VM_COUNT; j++) {
+    		for(int j = 0; j <vmlist.size(); j++) {
         		VmForHierarchyEC dstVm = vmlist.get(j);
         		
         		int srcRegion = srcVm.getRegion();
