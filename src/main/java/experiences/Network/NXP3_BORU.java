@@ -469,7 +469,7 @@ public class NXP3_BORU {
 			// the method returns null, and simulation then fails in writeDatacenterStats.
 			datacenter.sendFile(filelist);
 			datacenter.sendDBId(vmlist);
-			datacenter.sendVms(tempVmList);
+			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -632,12 +632,11 @@ public class SA_XP1_BORU {
 	}
 
 	private static void createNetworkTopology() {
-		// Only the first VM_COUNT list entries are linked. The list starts with REGION_PER_CLOUD
-		// DB VMs, so the last REGION_PER_CLOUD data VMs get no links. Each pair is linked in both
+		// Every list entry, DB VMs included, is linked. Each pair is linked in both
 		// directions, including a VM with itself.
-		for(int i=0; i<VM_COUNT; i++) {
+		for(int i=0; i<vmlist.size(); i++) {
 			VmForBoruEC srcVm = vmlist.get(i);
-			for (int j=0; j<VM_COUNT; j++) {
+			for (int j=0; j<vmlist.size(); j++) {
 				VmForBoruEC dstVm = vmlist.get(j);
 				
 				int srcRegion = srcVm.getRegion();

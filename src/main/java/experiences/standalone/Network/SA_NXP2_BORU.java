@@ -491,7 +491,7 @@ public class SA_NXP2_BORU {
             // placement and replication accounting can see them.
             datacenter.sendFile(filelist);
             datacenter.sendDBId(vmlist);
-            datacenter.sendVms(tempVmList);
+            datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
         } catch (Exception e) {
             e.printStackTrace();
        } 
