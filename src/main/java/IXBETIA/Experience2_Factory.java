@@ -85,7 +85,7 @@ public class Experience2_Factory extends ExperimentTemplate {
             @Override
             public void run() {
                 CloudSim.pauseSimulation(2 * LAST_CLOUDLET_SEND / 10 - 10);
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 2; i++) {
                     // Polls every 100 ms until the pause scheduled earlier is actually in effect.
                     while (true) {
                         if (CloudSim.isPaused()) {

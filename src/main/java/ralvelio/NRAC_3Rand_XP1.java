@@ -378,6 +378,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			datacenter.sendPriceProfils(PRICE_PROFILS);
 			datacenter.sendVmPriceProfile(vmProfile);
 			datacenter.setTempParamModif(globalParam);
+			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
