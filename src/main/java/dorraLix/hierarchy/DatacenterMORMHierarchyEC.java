@@ -125,10 +125,10 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 		List<VmForHierarchyEC> vmMORMlist = new ArrayList<>(vmlist);
 		
 		System.out.println("VM :"+ vmlist.size()+"\n MORM :"+ vmMORMlist.size());
-		// remove(int) removes by list position, and every later element shifts down by one.
-		vmMORMlist.remove(this.getDbCentralId());
+		// The DB VMs are removed as objects, so an individual's columns are positions in vmMORMlist.
+		vmMORMlist.remove(vmlist.get(this.getDbCentralId()));
 		for(int id : this.getDbDataCenterId()){
-			vmMORMlist.remove(id);
+			vmMORMlist.remove(vmlist.get(id));
 		}
 		this.numVm= vmMORMlist.size();
 		System.out.println("VM :"+ vmlist.size()+"\n MORM :"+ vmMORMlist.size());
@@ -183,16 +183,16 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 			for(int dcId : this.getDbDataCenterId()){
 				VmForHierarchyEC DbDataCenterVm = vmlist.get(dcId);
 				int nbVm = 0; int nbVote = 0;
-				for(VmForHierarchyEC chosenVm : vmlist){
+				for(VmForHierarchyEC chosenVm : vmMORMlist){
 					if(chosenVm.getRegion()==DbDataCenterVm.getRegion()){
 						nbVm += 1;
-						if(this.finalIndividual[i][DbDataCenterVm.getId()]==1){
+						if(this.finalIndividual[i][vmMORMlist.indexOf(chosenVm)]==1){
 							nbVote +=1;
 						}
 					}
 				}
 				// A file goes to a datacenter VM only when more than half of the VMs in its region
-				// vote for it. Votes are read from that VM's own column of finalIndividual.
+				// vote for it. Each VM votes through its own column of finalIndividual.
 				if(nbVote>Math.ceil(nbVm/2)){
 					DbDataCenterVm.addFile(filelist.get(i));
 				}  
@@ -200,10 +200,10 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 			for(int rackId : this.getDbRackId()){
 				VmForHierarchyEC DbRackVm = vmlist.get(rackId);
 				int nbVm = 0; int nbVote = 0;
-				for(VmForHierarchyEC chosenVm : vmlist){
+				for(VmForHierarchyEC chosenVm : vmMORMlist){
 					if(chosenVm.getRegion()==DbRackVm.getRegion() && chosenVm.getSubRegion()==DbRackVm.getSubRegion()){
 						nbVm += 1;
-						if(this.finalIndividual[i][DbRackVm.getId()]==1){
+						if(this.finalIndividual[i][vmMORMlist.indexOf(chosenVm)]==1){
 							nbVote +=1;
 						}
 					}
@@ -459,8 +459,9 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 			fit += this.propVariable[i]*tof[i];
 		}
 		// Fitness is the inverse of the weighted cost, so a higher key means a better individual,
-		// and every caller takes the best individual from lastKey().
-		return (1/fit);
+		// and every caller takes the best individual from lastKey(). A file that mutation left
+		// without replica makes the latency 1/0*0 = NaN; such an individual ranks last (0).
+		return Double.isNaN(fit) ? 0 : (1/fit);
 	}
 
 	/** Selection of individual for the cloning generation **/

@@ -463,7 +463,7 @@ public class HXP1_BORU {
 			// The full vmlist is passed here. From the method name, the datacenter is expected to
 			// pick out the database VMs from it.
 			datacenter.sendDBId(vmlist);
-			datacenter.sendVms(tempVmList);
+			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		}
 		catch (Exception e)
 		{

@@ -476,7 +476,7 @@ public class HXP1_MORM {
 			// The datacenter is created after broker submission and topology setup, and it is
 			// handed the VM and file lists before replication starts.
 			datacenter.sendDBId(vmlist);
-			datacenter.sendVms(tempVmList);
+			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			datacenter.setFailureProb(probabilityFailure);
 			datacenter.dataReplicationMORM(vmlist, filelist);
 			

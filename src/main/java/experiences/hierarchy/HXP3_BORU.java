@@ -517,7 +517,7 @@ public class HXP3_BORU {
 				// the same VMs widened to List<Vm>.
 				datacenter.sendFile(filelist);
 				datacenter.sendDBId(vmlist);
-				datacenter.sendVms(tempVmList);
+				datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -414,7 +414,7 @@ public class HXP3_MORM {
 			 datacenter.setExecutionCost(EXEC_COST);
 			 datacenter.setRevenue(REVENUE);
 			 datacenter.sendDBId(vmlist);
-			 datacenter.sendVms(tempVmList);
+			 datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			 datacenter.setFailureProb(probabilityFailure);
 			 // Replication is set up last, once costs, revenue, VMs and failure probabilities have
 			 // been passed in.

@@ -492,7 +492,7 @@ public class SA_HXP1_MORM {
 			datacenter.setExecutionCost(EXEC_COST);
 			datacenter.setRevenue(REVENUE);
 			datacenter.sendDBId(vmlist);
-			datacenter.sendVms(tempVmList);
+			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			datacenter.setFailureProb(probabilityFailure);
 			
 			// Replication runs once the costs, DataBroker ids, VMs and failure probabilities above

@@ -500,7 +500,7 @@ public class SA_HXP2_BORU {
             // If construction throws, the method returns null.
             datacenter.sendFile(filelist);
             datacenter.sendDBId(vmlist);
-            datacenter.sendVms(tempVmList);
+            datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
             
         } catch (Exception e) {
             e.printStackTrace();

@@ -492,7 +492,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
         	
         	datacenter.sendFile(filelist);
         	datacenter.sendDBId(vmlist);
-        	datacenter.sendVms(tempVmList);
+        	datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
         	
 		} catch (Exception e) {
 			e.printStackTrace();

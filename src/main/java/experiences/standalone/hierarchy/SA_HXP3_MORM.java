@@ -484,7 +484,7 @@ public class SA_HXP3_MORM {
 		    // datacenter before replication starts, and in this order. Replication uses the full
 		    // vmlist and filelist.
 		    datacenter.sendDBId(vmlist);
-		    datacenter.sendVms(tempVmList);
+		    datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		    datacenter.setFailureProb(probabilityFailure);
 		    datacenter.dataReplicationMORM(vmlist, filelist);
 		} catch (Exception e) {
