@@ -668,8 +668,9 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		}
 		// The weighted objectives are all minimized, so the inverse makes a smaller weighted sum a
 		// larger fitness. With the default weights of 1/5 each and objectives summing to 2.0, the
-		// weighted sum is 0.4 and the fitness is 2.5.
-		return 1/fit;
+		// weighted sum is 0.4 and the fitness is 2.5. A file that mutation left without replica
+		// makes the latency 1/0*0 = NaN; such an individual ranks last (0).
+		return Double.isNaN(fit) ? 0 : 1/fit;
 	}
 
 	/**
