@@ -220,18 +220,20 @@ public class DatacenterSLO3Rand extends DatacenterReplicaPlacement {
 
 			List<Integer> listChosenVm = new ArrayList<Integer>();
 
-			// nbTime only advances on a successful placement. Three replicas therefore need at
-			// least three VMs with room, or the inner loop never ends.
-			for (int nbTime = 0; nbTime < 3;) {
+			// nbTime only advances on a successful placement. When every VM has been tried
+			// without success, fewer than three replicas are placed.
+			placement: for (int nbTime = 0; nbTime < 3;) {
+				List<Integer> triedVm = new ArrayList<Integer>();
 				while (true) {
-					// totalSize is this file's size plus every file already marked for the
-					// candidate VM. It is compared with the VM's free space, so a file may be
-					// counted twice if that space already reflects it.
+					// totalSize is this file's size plus every file marked for the candidate VM
+					// but not yet stored on it. It is compared with the VM's free space, which
+					// already reflects the stored files.
 					int totalSize = tempFile.getSize();
 					int chosenVmId = rng.nextInt(vmlist.size());
 
 					for (int tempIdFile = 0; tempIdFile < filelist.size(); tempIdFile++) {
-						if (finalIndividual[tempIdFile][chosenVmId] == 1) {
+						if (finalIndividual[tempIdFile][chosenVmId] == 1
+								&& !vmlist.get(chosenVmId).contains(filelist.get(tempIdFile))) {
 							totalSize += filelist.get(tempIdFile).getSize();
 						}
 					}
@@ -275,6 +277,12 @@ public class DatacenterSLO3Rand extends DatacenterReplicaPlacement {
 						}
 						nbTime++;
 						break;
+					}
+					if (!triedVm.contains(chosenVmId)) {
+						triedVm.add(chosenVmId);
+					}
+					if (triedVm.size() == vmlist.size()) {
+						break placement;
 					}
 				}
 
