@@ -78,10 +78,8 @@ public class DatacenterSLOGA extends DatacenterReplicaPlacement {
 					}
 					vmStoringFile.get(tmpFile.getName()).add(tmpVm);
 
-					// The column index is the VM id rather than its position in vmlist. This holds
-					// only if VM ids run from 0 in list order; otherwise it indexes the wrong
-					// column or goes out of bounds.
-					finalIndividual[getIdFile(tmpFile)][tmpVm.getId()] = 1;
+					// The column index is the position of the VM in vmlist.
+					finalIndividual[getIdFile(tmpFile)][jprim] = 1;
 
 				}
 			}
@@ -93,9 +91,9 @@ public class DatacenterSLOGA extends DatacenterReplicaPlacement {
 			int idFile = getIdFile(tmpFile);
 			for (int j = 0; j < vmlist.size(); j++) {
 				Vm tmpVm = vmlist.get(j);
-				// The result matrix is likewise indexed by VM id. VMs whose copies are not
+				// The result matrix is likewise indexed by VM position. VMs whose copies are not
 				// selected by the optimizer lose the file.
-				if ((tmpVm.contains(tmpFile)) && (finalStep[idFile][tmpVm.getId()] == 0)) {
+				if ((tmpVm.contains(tmpFile)) && (finalStep[idFile][j] == 0)) {
 					tmpVm.getStorage().deleteFile(tmpFile);
 					vmStoringFile.get(tmpFile.getName()).remove(tmpVm);
 				}
