@@ -543,6 +543,17 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			}
 		}
 
+		// every file must keep at least one copy
+		for (int j = 0; j < numFile; j++) {
+			int copies = 0;
+			for (int i = 0; i < numVm; i++) {
+				copies += individual[j][i];
+			}
+			if (copies == 0) {
+				return false;
+			}
+		}
+
 		return true;
 	}
 	
@@ -623,7 +634,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			vmsload[j] = 0.0;
 			for (int i = 0; i < numFile; i++) {
 				double fileSize = individual[i][j]
-						* filelist.get(i).getSize() * (1 / (numVm * numFile));
+						* filelist.get(i).getSize() * (1.0 / (numVm * numFile));
 				// Here we compute the maximal time to read the file if data is
 				// stored in hard disk
 				load = (fileSize / getHddReadThput() + (fileSize / getRamThput())
@@ -750,7 +761,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			for (int j = 0; j < numVm; j++) {
 				double file = (individual[i][j]
 						* filelist.get(i).getSize()
-						* (1 / (numVm * numFile)) / (1.0 / numFile));
+						* (1.0 / (numVm * numFile)) / (1.0 / numFile));
 				serviceTime += (file / getHddReadThput() + file / getRamThput() + file / getNicThput());
 			}
 		}
@@ -777,7 +788,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			for (int i = 0; i < numFile; i++) {
 				double file = (individual[i][j]
 						* filelist.get(i).getSize()
-						* (1 / (numVm * numFile)));
+						* (1.0 / (numVm * numFile)));
 				load[j] += (file / getHddReadThput() + file / getRamThput() + file / getNicThput());
 			}
 			totalLoad += load[j];
@@ -805,7 +816,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			for (int i = 0; i < numFile; i++) {
 				double file = (individual[i][j]
 						* filelist.get(i).getSize()
-						* (1 / (numVm * numFile)));
+						* (1.0 / (numVm * numFile)));
 
 				// Here we compute the maximal time to read the file if data is
 				// stored in hard disk
@@ -875,11 +886,12 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			double fit = getIndividualFitness(individual, vmlist, filelist);
 			// Equal fitness values are shifted so that no individual is
 			// overwritten
-			while (fitness.containsKey(fit)) {
+			while (fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit)) {
 				// TreeMap keys must be unique, so equal fitness values are shifted up by 1e-5
 				// until free. Example: three individuals scoring 2.0 get keys 2.0, 2.00001 and
-				// 2.00002, so none is dropped.
-				fit += 0.00001;
+				// 2.00002, so none is dropped. NaN or infinite values cannot be shifted, so a
+				// later one replaces the earlier one.
+				fit = Math.max(fit + 0.00001, Math.nextUp(fit));
 			}
 			fitness.put(fit, individual);
 
@@ -911,10 +923,10 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 		double[] tof = objectifFunction(individual, vmlist, filelist);
 
 		for (int i = 0; i < tof.length; i++) {
-			// Every criterion is weighted by propVariable[0] alone. The result is inverted so that
+			// Each criterion is weighted by its own propVariable entry. The result is inverted so that
 			// a smaller weighted sum ranks higher in the TreeMap. A sum of 0 gives Infinity as the
 			// fitness.
-			fit += propVariable[0] * (tof[i]);
+			fit += propVariable[i] * (tof[i]);
 		}
 		return 1 / fit;
 	}
@@ -997,7 +1009,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 					// varies according to a random number, and modifies the
 					// offset according to the number of successive change
 					// happenning
-					double pm = Math.exp(-1 * fitness) * (1 - Math.pow(rng.nextFloat(), Math.pow((1 - (t/numberGeneration)), nonUni)));
+					double pm = Math.exp(-1 * fitness) * (1 - Math.pow(rng.nextFloat(), Math.pow((1 - ((double) t / numberGeneration)), nonUni)));
 
 					if (pm >= 0.5) {
 						// Flips the gene between 0 and 1. The array is the one passed in, so the
@@ -1034,11 +1046,10 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 		List<int[][]> listFinalIndividual = new ArrayList<int[][]>();
 
 		for (int a = 0; a < populationSize; a++) {
+			if (fitness1.isEmpty() && fitness2.isEmpty()) break;
 			if (fitness1.isEmpty()) {
 				// Fills populationSize slots by taking the best of the two fitness maps at each
-				// step. If both maps run out before the population is filled, lastKey throws
-				// NoSuchElementException, so the two input lists together must hold at least
-				// populationSize individuals.
+				// step. If both maps run out before the population is filled, the merge stops.
 				listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
 			} else if (fitness2.isEmpty()) {
 				listFinalIndividual.add(fitness1.remove(fitness1.lastKey()));
