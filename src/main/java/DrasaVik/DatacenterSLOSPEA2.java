@@ -60,9 +60,10 @@ public class DatacenterSLOSPEA2 extends DatacenterReplicaPlacement {
 
 		List<int[][]> goodResultStep = spea.runningAlgo(10);
 		// propECpower picks a position in the returned archive list: with archive 20 and 0.5,
-		// round(19 * 0.5) = 10. Values outside 0..1 would index past the list.
+		// round(19 * 0.5) = 10. Values outside 0..1 would index past the list. A shorter archive
+		// (fewer distinct placements than its size) is capped to its last entry.
 		int chosenIndividual = (int) Math.round((double) (spea.getArchiveSize() - 1) * propECpower);
-		finalStep = goodResultStep.get(chosenIndividual);
+		finalStep = goodResultStep.get(Math.min(chosenIndividual, goodResultStep.size() - 1));
 
 		long endTime = System.currentTimeMillis();
 		System.out.println((endTime - startTime));
@@ -71,16 +72,16 @@ public class DatacenterSLOSPEA2 extends DatacenterReplicaPlacement {
 
 			File tmpFile = filelist.get(i);
 			for (int jprim = 0; jprim < vmlist.size(); jprim++) {
-				// A positive cell adds the file to the VM and its index. A zero cell deletes an
+				// A positive cell adds the file to a VM not yet holding it, and to its index. A zero cell deletes an
 				// existing copy, so the matrix fully replaces the previous placement. Each
 				// addition counts as one replication event.
-				if (finalStep[i][jprim] > 0) {
+				if (finalStep[i][jprim] > 0 && !vmlist.get(jprim).contains(tmpFile.getName())) {
 					Vm tmpVm = vmlist.get(jprim);
 					tmpVm.addFile(tmpFile);
 					vmStoringFile.get(tmpFile.getName()).add(tmpVm);
 					incrementReplicationEventCounter();
 				}
-				else if (vmlist.get(jprim).contains(filelist.get(i).getName())) {
+				else if (finalStep[i][jprim] <= 0 && vmlist.get(jprim).contains(filelist.get(i).getName())) {
 					Vm tmpVm = vmlist.get(jprim);
 					vmlist.get(jprim).getStorage().deleteFile(filelist.get(i).getName());
 					vmStoringFile.get(tmpFile.getName()).remove(tmpVm);
