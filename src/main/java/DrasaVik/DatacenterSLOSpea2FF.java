@@ -219,9 +219,9 @@ public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement {
 		Spea2Optim spea=new Spea2Optim(this.DcRepresentative, filelist, this.originFileVm, this);
 		List<int[][]> goodResultStep = spea.runningAlgo( 10);
 		// The archive index is the archive size scaled by propECpower and rounded; with 10 entries
-		// and 0.5 this picks index 5, and a proportion of 1.0 yields an index equal to the size.
+		// and 0.5 this picks index 5, and an index past the last entry is capped to the last entry.
 		int chosenIndividual=(int) Math.round((double) spea.getArchiveSize()*propECpower);
-		int[][] firstStep=goodResultStep.get(chosenIndividual);
+		int[][] firstStep=goodResultStep.get(Math.min(chosenIndividual, goodResultStep.size()-1));
 		long endTime=System.currentTimeMillis();
 		
 		System.out.println(endTime-startTime);
@@ -256,9 +256,8 @@ public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement {
 							tgt.addFile(tempFile);
 							this.vmStoringFile.get(tempFile.getName()).add(tgt);
 							incrementReplicationEventCounter();
-							// The column is the VM id rather than its position in vmlist, so this
-							// marking relies on VM ids matching positions in vmlist.
-							finalIndividual[this.getIdFile(tmpFile)][tgt.getId()]=1;
+							// The column is the position of the VM in vmlist.
+							finalIndividual[this.getIdFile(tmpFile)][vmlist.indexOf(tgt)]=1;
 
 							if(src.getId()!=tgt.getId()){
 								// The transfer time is the network delay plus the file size
@@ -292,7 +291,7 @@ public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement {
 					// A file whose getIdFile result is -1 would make this index out of range, so
 					// every file must be in allFileList, which is set at the start of
 					// dataReplicationHS.
-					if(finalIndividual[idFile][tmpVm.getId()]==0){
+					if(finalIndividual[idFile][j]==0){
 						tmpVm.getStorage().deleteFile(tmpFile);
 						this.vmStoringFile.get(tmpFile.getName()).remove(tmpVm);					
 					}
