@@ -44,7 +44,7 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
         do {
             int totalStorage = 0;
             // With 20 VMs and propVm 0.10, this rounds to 2 VMs.
-            totalNbVm = Math.round(vmAlgolist.size() * propVm);
+            totalNbVm = Math.min(vmAlgolist.size(), Math.round(vmAlgolist.size() * propVm));
             for (int i = 0; i < totalNbVm; i++) {
                 totalStorage += vmAlgolist.get(i).getStorage().getCapacity();
             }
@@ -52,7 +52,7 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
             // Doubles the share on each pass: 0.10, 0.20, 0.40 and so on. The grown value stays in
             // the field.
             propVm += propVm;
-        } while (!allFileFit);
+        } while (!allFileFit && totalNbVm < vmAlgolist.size());
         boolean fileStored;
         idVm = 0;
         List<Integer> storedFileSize = new ArrayList<>();
@@ -60,9 +60,8 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
             int currentSize = tempOrderFileSizeList.get(idFile);
             // Round-robin start: file i first tries VM i mod totalNbVm.
             idVm = Math.floorMod(idFile, totalNbVm);
-            // On the first round the VMs come up in order, so one add keeps the list index equal
-            // to idVm.
-            if (storedFileSize.size() < idVm + 1) {
+            // Keep one stored-size entry per VM, so the list index equals the VM index.
+            while (storedFileSize.size() < vmAlgolist.size()) {
                 storedFileSize.add(0);
             }
             Vm tempVm = vmAlgolist.get(idVm);
@@ -87,11 +86,12 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
             if (!fileStored) {
                 // storage full test at the rest of the places
                 int tempIdVm = totalNbVm;
-                while (!fileStored) {
+                while (!fileStored && tempIdVm < vmAlgolist.size()) {
                     tempVm = vmAlgolist.get(tempIdVm);
-                    if (tempVm.getStorage().getCapacity() > currentSize) {
+                    if (tempVm.getStorage().getCapacity() > storedFileSize.get(tempIdVm) + currentSize) {
                         finalIndividual[tempOriginalFileSizeList.indexOf(currentSize)][tempIdVm] = 1;
                         tempOriginalFileSizeList.set(tempOriginalFileSizeList.indexOf(currentSize), -1);
+                        storedFileSize.set(tempIdVm, storedFileSize.get(tempIdVm) + currentSize);
                         fileStored = true;
                     }
                     tempIdVm++;
