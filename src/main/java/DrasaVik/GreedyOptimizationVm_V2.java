@@ -113,6 +113,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 			System.out.print(i + "-");
 			currentFileList.add(fileAlgolist.get(i));
 			Individual.add(new int[vmAlgolist.size()]);
+			fitness = Double.MAX_VALUE;
 			int fuck=0;
 			// The loop keeps running while the newest file is infeasible, or while the last step
 			// improved fitness on a feasible placement. It stops once the placement is feasible
@@ -128,16 +129,22 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 			
 				
 				// The TreeMap is sorted by fitness, so the first key is the cheapest candidate. If
-				// no candidate passed the capacity check, the map is empty and firstKey throws.
+				// no candidate is left, the map is empty and the steps for this file end.
+				if(resultForListIndividualFitness.isEmpty()) {
+					break;
+				}
 				newFitness = resultForListIndividualFitness.firstKey();
 				if(fuck >= 30) {
 					System.out.print(fuck);
 				}
 				
-				Individual = resultForListIndividualFitness.get(newFitness);
-				// The best fitness is carried over from earlier files and never reset, so the
-				// "better" test for a new file compares it against the previous files' best value.
+				// The best fitness is reset for each file, so the "better" test compares only the
+				// steps of the newest file. A candidate that is not better is kept only while the
+				// placement is still infeasible.
 				betterFitness = newFitness < fitness;
+				if(betterFitness || !checkConstraint(Individual, vmAlgolist, currentFileList)) {
+					Individual = resultForListIndividualFitness.get(newFitness);
+				}
 				System.out.print(fitness + " / ");
 				fuck++;
 				if(betterFitness) {
@@ -281,7 +288,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 			// Two candidates with equal fitness would otherwise overwrite each other as TreeMap
 			// keys, so the key is nudged up until it is unique.
 			while (fitness.containsKey(fit)) {
-				fit += 0.000000001;
+				fit = Math.max(fit + 0.000000001, Math.nextUp(fit));
 			}
 			fitness.put(fit, individual);
 		}
@@ -365,18 +372,17 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 		
 		for(int i=0; i<filelist.size(); i++) {
 				for(int j=0; j < vmlist.size(); j++) {
-					Vm whichVm = vmlist.get(j);
 					int[] currentFileindi = individual.get(i);
 					if(currentFileindi[j] >0 ) {
-						sumAggregatedIndividual[whichVm.getId()]++;
+						sumAggregatedIndividual[j]++;
 					}
 				}
-				this.lastWritingConsump += ECwrite;
-				this.lastReadingConsump += ECread;
-				this.lastStoringConsump += ECstorage;
-				this.lastWritingCost += writeCost;
-				this.lastReadingCost += readCost;
-				this.lastStoringCost += storageCost;
+				this.lastWritingConsump = ECwrite;
+				this.lastReadingConsump = ECread;
+				this.lastStoringConsump = ECstorage;
+				this.lastWritingCost = writeCost;
+				this.lastReadingCost = readCost;
+				this.lastStoringCost = storageCost;
 		}
 	}
 	
