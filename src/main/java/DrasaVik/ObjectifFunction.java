@@ -90,7 +90,7 @@ public class ObjectifFunction {
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
 			
-			if(coeffReadCost!=0 && coeffReadEC!=0) {
+			if(coeffReadCost!=0 || coeffReadEC!=0) {
 				
 				// The map is keyed by VM id and reused for every requestor; each requestor
 				// overwrites the entries for the same chosen VMs, so the values always belong to
@@ -143,18 +143,16 @@ public class ObjectifFunction {
 							
 							
 						}
-						// This is set after the first chosen VM whether or not it matched, so a
-						// minimum held by a later chosen VM is never counted.
-						alreadyTakenIntoAcc = true;
+						// This is set once the minimum has been counted, so later chosen VMs
+						// are skipped.
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
 			
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
-			if(coeffStorageCost!=0 && coeffStorageEC!=0 && coeffWriteCost!=0 && coeffWriteEC!=0) {
-				// j counts positions in chosenVm, not columns of the individual, so it equals the
-				// VM column only when every earlier VM was chosen.
+			if(coeffStorageCost!=0 || coeffStorageEC!=0 || coeffWriteCost!=0 || coeffWriteEC!=0) {
 				int j = 0;
 				for (Vm sourceVm : chosenVm) {
 						
@@ -203,11 +201,11 @@ public class ObjectifFunction {
 							// The first file always adds idle energy for each of its VMs; later
 							// files add it only when the loop count is zero.
 							if (i != 0) {
-								// The loop reads row i on each pass, not row iBis, so nbFileVm is
-								// either 0 or i.
+								// The loop counts the earlier files that have a replica in this VM's
+								// column.
 								for (int iBis = 0; iBis < i; iBis++) {
-									int[] currentFileindi = individual[i];
-									if ((currentFileindi[j]> 0)) { 
+									int[] currentFileindi = individual[iBis];
+									if ((currentFileindi[vmAlgolist.indexOf(sourceVm)]> 0)) { 
 										nbFileVm ++;
 									}
 								}
@@ -227,12 +225,12 @@ public class ObjectifFunction {
 		}
 		
 		// The read totals are averaged over the number of counted reads. If none were counted, for
-		// example when every VM holds the file or the read coefficients are zero, the result is
-		// NaN or infinity.
-		objectifValues[0] = ECread/totalRead;
+		// example when every VM holds the file or the read coefficients are zero, the read values
+		// are zero.
+		objectifValues[0] = ECread/Math.max(totalRead, 1);
 		objectifValues[1] = ECwrite;
 		objectifValues[2] = ECstorage;
-		objectifValues[3] = readCost/totalRead;
+		objectifValues[3] = readCost/Math.max(totalRead, 1);
 		objectifValues[4] = writeCost;
 		objectifValues[5] = storageCost;
 		
@@ -277,7 +275,7 @@ public class ObjectifFunction {
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
 			
-			if(coeffReadCost!=0 && coeffReadEC!=0) {
+			if(coeffReadCost!=0 || coeffReadEC!=0) {
 				
 				HashMap<Integer, Double> ResponseTimeChosen = new HashMap<>();
 				for (Vm requestorVm : otherVm) {
@@ -313,14 +311,14 @@ public class ObjectifFunction {
 							
 							
 						}
-						alreadyTakenIntoAcc = true;
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
 			
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
-			if(coeffStorageCost!=0 && coeffStorageEC!=0 && coeffWriteCost!=0 && coeffWriteEC!=0) {
+			if(coeffStorageCost!=0 || coeffStorageEC!=0 || coeffWriteCost!=0 || coeffWriteEC!=0) {
 				for (Vm sourceVm : chosenVm) {
 						
 						// Cost when a file is replicated on a node/vm	
@@ -351,7 +349,7 @@ public class ObjectifFunction {
 		}
 		
 		// Slots hold read cost (average per counted read), write cost and storage cost.
-		objectifValues[0] = readCost/totalRead;
+		objectifValues[0] = readCost/Math.max(totalRead, 1);
 		objectifValues[1] = writeCost;
 		objectifValues[2] = storageCost;
 		
@@ -397,7 +395,7 @@ public class ObjectifFunction {
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
 			
-			if(coeffReadCost!=0 && coeffReadEC!=0) {
+			if(coeffReadCost!=0 || coeffReadEC!=0) {
 				
 				HashMap<Integer, Double> ResponseTimeChosen = new HashMap<>();
 				for (Vm requestorVm : otherVm) {
@@ -423,14 +421,14 @@ public class ObjectifFunction {
 							totalRead ++;
 							
 						}
-						alreadyTakenIntoAcc = true;
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
 			
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
-			if(coeffStorageCost!=0 && coeffStorageEC!=0 && coeffWriteCost!=0 && coeffWriteEC!=0) {
+			if(coeffStorageCost!=0 || coeffStorageEC!=0 || coeffWriteCost!=0 || coeffWriteEC!=0) {
 				int j = 0;
 				for (Vm sourceVm : chosenVm) {
 						
@@ -454,8 +452,8 @@ public class ObjectifFunction {
 							
 							if (i != 0) {
 								for (int iBis = 0; iBis < i; iBis++) {
-									int[] currentFileindi = individual[i];
-									if ((currentFileindi[j]> 0)) { 
+									int[] currentFileindi = individual[iBis];
+									if ((currentFileindi[vmAlgolist.indexOf(sourceVm)]> 0)) { 
 										nbFileVm ++;
 									}
 								}
@@ -475,9 +473,8 @@ public class ObjectifFunction {
 			
 		}
 		
-		// Slots hold read, write and storage energy; read gives NaN or infinity when no read was
-		// counted.
-		objectifValues[0] = ECread/totalRead;
+		// Slots hold read, write and storage energy; read is zero when no read was counted.
+		objectifValues[0] = ECread/Math.max(totalRead, 1);
 		objectifValues[1] = ECwrite;
 		objectifValues[2] = ECstorage;
 		
@@ -528,7 +525,7 @@ public class ObjectifFunction {
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
 			
-			if(coeffReadCost!=0 && coeffReadEC!=0) {
+			if(coeffReadCost!=0 || coeffReadEC!=0) {
 				
 				HashMap<Integer, Double> ResponseTimeChosen = new HashMap<>();
 				for (Vm requestorVm : otherVm) {
@@ -570,14 +567,14 @@ public class ObjectifFunction {
 							
 							
 						}
-						alreadyTakenIntoAcc = true;
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
 			
 			
 			// Calcul Objectif degeneratif cout/consommation energetique
-			if(coeffStorageCost!=0 && coeffStorageEC!=0 && coeffWriteCost!=0 && coeffWriteEC!=0) {
+			if(coeffStorageCost!=0 || coeffStorageEC!=0 || coeffWriteCost!=0 || coeffWriteEC!=0) {
 				for (Vm sourceVm : chosenVm) {
 						
 						if(coeffWriteEC!=0) {
@@ -597,12 +594,12 @@ public class ObjectifFunction {
 								if (sourceVm.getRegion() == originVm.getRegion()) {
 									if (sourceVm.getSubRegion() == originVm.getSubRegion()) {
 										// TODO user categories
-										writeCost = writeCost + dcChar.getPerIntraDatacenterBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+										writeCost = writeCost + dcChar.getPerIntraDatacenterBwCost(sourceVm.getId())*lastFile.getSize();
 									} else {
-										writeCost = writeCost + dcChar.getPerIntraRegionBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+										writeCost = writeCost + dcChar.getPerIntraRegionBwCost(sourceVm.getId())*lastFile.getSize();
 									}
 								} else {
-									writeCost = writeCost + dcChar.getPerInterRegionBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+									writeCost = writeCost + dcChar.getPerInterRegionBwCost(sourceVm.getId())*lastFile.getSize();
 								}
 							}
 						}
