@@ -139,6 +139,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 	 */
 	public List <int[][]> runningAlgo(int archiveSize) {
 		
+		long BigStart = System.currentTimeMillis();
 		// Generation counter for the main loop.
 		int t = 0;    // we start at generation t=0 of the SPEA2 algo
 		
@@ -169,7 +170,6 @@ public class Spea2Optim extends OptimizationAlgorithm{
 				System.out.println();
 			}
 			System.out.print(t+"-");
-			long BigStart = System.currentTimeMillis();
 
 			/**
 			 * We list all individual (Q+Pt) where Q is the previous archive 
@@ -291,9 +291,8 @@ public class Spea2Optim extends OptimizationAlgorithm{
 		    		// Marking with -1 works only as long as real EC values are never -1.
 		    		listArchiveOriginEC.set(listArchiveOriginEC.indexOf(listArchiveOrderedEC.get(i)), -1.0);
 		    	}
-		    	// This takes the first individual of the reordered archive, not of the EC-sorted
-		    	// list that is returned.
-		    	this.finalIndividual = listArchiveIndividuals.get(0);
+		    	// This takes the first individual of the EC-sorted list that is returned.
+		    	this.finalIndividual = listArchiveOrderedIndividuals.get(0);
 		    	printFinalOptimizationInfo(listArchiveOrderedIndividuals);
 		    	return listArchiveOrderedIndividuals;
 	}
@@ -566,6 +565,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 					System.out.println(listArchiveIndividuals);
 					System.out.println(fitness);
 					System.out.println("POUET");
+					break;
 				}
 
 				//add fitness information to archive list
@@ -1197,7 +1197,6 @@ public class Spea2Optim extends OptimizationAlgorithm{
 								+","+dft.format(coeffStorageCost)+","+dft.format(coeffReadCost)+","+dft.format(coeffWriteCost)
 								+","+dft.format(totalEC)+","+dft.format(totalCost)+"\n");
 					FinalECfile.close();
-					printed = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 					printed = false;
