@@ -179,8 +179,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 			send(getId(),estimatedFinishTime,41);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
-		// The returned replica transfer time is added to the finish time here only. The path
-		// without estimation ignores it.
+		// The returned replica transfer time is added to the finish time.
 		double energyAdd=processingStrategy(cl, vm,estimatedFinishTime);
 		estimatedFinishTime+=energyAdd;
 		printCloudletInfo(cl,estimatedFinishTime,newFileTransferTime);
@@ -188,7 +187,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
 			// Schedules one event with tag 300 for each time step not yet covered, then moves the
 			// covered horizon forward.
-			for (int i=Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++){
+			for (int i=Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++){
 				schedule(getId(), i, 300);
 			}
 			setLastPrintingClockValue((int) Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -211,12 +210,12 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 			send(getId(),estimatedFinishTime,41);
 		}
 		//add energy/cost of replication
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());		
 		printCloudletInfo(cl,estimatedFinishTime,fileTransferTime);
 
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
-			for (int i=Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++){
+			for (int i=Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++){
 				schedule(getId(), i, 300);
 			}
 			setLastPrintingClockValue((int) Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -250,9 +249,8 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 			ArrayList<String> replicasFn=new ArrayList<String>();
 			ArrayList<File> replicasFile=new ArrayList<File>();
 			
-			// This checks whether the map of hierarchy ids is empty, not this group's list. Once
-			// dataReplicationHS has run, the map is empty only when no group exists.
-			if(!this.fileThatViolateSlo.isEmpty()){
+			// This checks whether this group's list of violating files is empty.
+			if(!this.fileThatViolateSlo.get(this.getHierId(vm)).isEmpty()){
 
 				HashMap<String,HashMap<Integer,Integer>> tempFileAndVmThatViolateSlo=this.fileAndVmThatViolateSlo.get(this.getHierId(vm));
 				for(String file:tempFileAndVmThatViolateSlo.keySet()){
@@ -452,7 +450,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 				sourceStorage.add(checkVm);
 			}else{
 				if(checkVm.getStorage().getFileNameList().size()>0){
-					if(checkVm.getStorage().getAvailableSpace()>=pbFile.getSize()||(!checkVm.contains(pbFile))){
+					if(checkVm.getStorage().getAvailableSpace()>=pbFile.getSize()){
 						storageVm.add(checkVm);
 					}
 				}
@@ -529,7 +527,9 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 			if(!this.futureReplication.get(this.getHierId(finalVm)).containsKey(pbFile.getName())){
 				this.futureReplication.get(this.getHierId(finalVm)).put(pbFile.getName(),new ArrayList<Vm>());
 			}
-			this.futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			if(!this.futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)){
+				this.futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			}
 		}else{
 			System.out.println("lol");
 		}
