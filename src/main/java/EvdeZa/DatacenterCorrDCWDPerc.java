@@ -206,7 +206,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 		 * schedule an event
 		 */
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for(int i = Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for(int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				// Tag 300 events request VM list printing for each whole time step up to the
 				// estimated finish.
 				schedule(getId(), i, 300);
@@ -233,8 +233,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, 41);
 		}
 
-		// Here the returned replication delay is not used, unlike in processingWithEstimation.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);
 
 		getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -245,7 +244,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 		 * schedule an event
 		 */
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for(int i = Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for(int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
 			setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -291,7 +290,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 			ArrayList<String> replicasFn = new ArrayList<String>();
 			ArrayList<File> replicasFile = new ArrayList<File>();
 
-			if(!fileThatViolateSlo.isEmpty()){
+			if(!fileThatViolateSlo.get(getHierId(vm)).isEmpty()){
 				HashMap<String,HashMap<Integer,Integer>> tempFileAndVmThatViolateSlo = fileAndVmThatViolateSlo.get(getHierId(vm));
 				for(String file:tempFileAndVmThatViolateSlo.keySet()){
 					nbViolationFiles.put(file, 0);
@@ -499,7 +498,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 				sourceStorage.add(checkVm);
 			}else {
 				if(checkVm.getStorage().getFileNameList().size()>0){
-					if(checkVm.getStorage().getAvailableSpace()>=pbFile.getSize() || !checkVm.contains(pbFile))
+					if(checkVm.getStorage().getAvailableSpace()>=pbFile.getSize() && !checkVm.contains(pbFile))
 						storageVm.add(checkVm);
 				}else {
 					nonStorageVm.add(checkVm);
@@ -568,7 +567,9 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 			if(!futureReplication.get(getHierId(finalVm)).containsKey(pbFile.getName())){
 				futureReplication.get(getHierId(finalVm)).put(pbFile.getName(), new ArrayList<Vm>());
 			}
-			futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			if(!futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)){
+				futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			}
 		}
 		else {
 			System.out.println("lol");
