@@ -161,7 +161,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 		// print the cloudlet details
 		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
 		if (Math.ceil(CloudSim.clock()+estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
 			setLastPrintingClockValue((int) Math.ceil((CloudSim.clock()+estimatedFinishTime)));
@@ -190,7 +190,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 		}
 
 		// Do the processing strategy
-		processingStrategy(cl,vm,estimatedFinishTime);
+		estimatedFinishTime+=processingStrategy(cl,vm,estimatedFinishTime);
 
 		// Compute the cost of the cloudlet
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -198,7 +198,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 		// print the cloudlet details
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		if (Math.ceil(CloudSim.clock()+estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
 			setLastPrintingClockValue((int) Math.ceil((CloudSim.clock()+estimatedFinishTime)));
@@ -632,7 +632,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 				//no storing vm with enough space
 				if(nonStorageVm.isEmpty()){
 					for (Vm otherVm:this.getVmList()){
-						if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)){
+						if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm) && otherVm.getStorage().getAvailableSpace()>=tempReplicas.getSize()){
 							finalVm=otherVm;
 							found=true;
 						}
@@ -659,7 +659,9 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 				if(!futureReplication.get(getHierId(finalVm)).containsKey(pbFile)){
 					futureReplication.get(getHierId(finalVm)).put(pbFile, new ArrayList<Vm>());
 				}
-				futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				if(!futureReplication.get(getHierId(finalVm)).get(pbFile).contains(finalVm)){
+					futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				}
 			}
 			else{
 				System.out.println("lol");
