@@ -173,7 +173,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 		// mauvais moment
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
 
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 
 				schedule(getId(), i, 300);
@@ -210,7 +210,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, 41);
 		}
 
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 
 		getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -220,7 +220,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 		// mauvais moment
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
 
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 
 				schedule(getId(), i, 300);
@@ -802,7 +802,8 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 				}
 			} else if (nonStorageVm.isEmpty()) {
 				for (Vm otherVm : this.getVmList()) {
-					if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)) {
+					if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)
+							&& otherVm.getStorage().getAvailableSpace() >= tempReplicas.getSize()) {
 						finalVm = otherVm;
 						found = true;
 					}
@@ -830,7 +831,9 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 				if (!futureReplication.get(getHierId(finalVm)).containsKey(pbFile)) {
 					futureReplication.get(getHierId(finalVm)).put(pbFile, new ArrayList<Vm>());
 				}
-				futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				if (!futureReplication.get(getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+					futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				}
 			} else {
 				System.out.println("lol");
 			}
