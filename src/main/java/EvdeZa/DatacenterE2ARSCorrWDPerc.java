@@ -180,7 +180,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		// time, then the last printing clock is moved forward so those units are not scheduled
 		// again.
 		if (Math.ceil(CloudSim.clock() + receivingTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(receivingTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -205,11 +205,11 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 			}
 			send(this.getId(), estimatedFinishTime, 41);
 		}
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, maxFileTransferTime);
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -644,7 +644,8 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 				if (noStoreVm.isEmpty()) {
 					for (Vm tempVmXXX : getVmList()) {
 						if (allSource.contains(tempVmXXX) == false) {
-							if (storeVm.contains(tempVmXXX) == false) {
+							if (storeVm.contains(tempVmXXX) == false
+									&& tempVmXXX.getStorage().getAvailableSpace() >= tempReplFile.getSize()) {
 
 									finalVm=tempVmXXX;
 									found = true;
@@ -677,7 +678,9 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 				if (this.futureReplication.get(getHierId(finalVm)).containsKey(currentFile) == false) {
 					this.futureReplication.get(getHierId(finalVm)).put(currentFile, new ArrayList<>());
 				}
-				this.futureReplication.get(getHierId(finalVm)).get(currentFile).add(finalVm);
+				if (this.futureReplication.get(getHierId(finalVm)).get(currentFile).contains(finalVm) == false) {
+					this.futureReplication.get(getHierId(finalVm)).get(currentFile).add(finalVm);
+				}
 			} else {
 				System.out.println("lol");
 			}
@@ -722,8 +725,8 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 			// Deletion happens only when the least recently read added replica was not read at
 			// this very clock tick; each pass removes one copy of the oldest file and counts
 			// floorProp down by one.
-			if (sortingLastRead.firstKey() != CloudSim.clock()) {
-				while (floorProp > 0) {
+			if (sortingLastRead.isEmpty() == false && sortingLastRead.firstKey() != CloudSim.clock()) {
+				while (floorProp > 0 && sortingLastRead.isEmpty() == false) {
 					double entryPointOfMap = sortingLastRead.firstKey();
 					String tmpStringDelete = sortingLastRead.get(entryPointOfMap).get(0);
 					for (int index = 0; index < stockageFileVM.get(tmpStringDelete).size(); index++) {
