@@ -240,7 +240,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 		{
 			// Schedules one event per whole time unit not yet covered. With last print 10, clock 4
 			// and estimate 9.2, delays 6 to 9 are scheduled and the last value becomes 14.
-			for(int i=(int)Math.abs(this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
+			for(int i=(int)Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 				this.schedule(getId(), i, 300);
 			this.setLastPrintingClockValue( (int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
 		}
@@ -270,9 +270,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 				
 			}
 		
-		// Here the returned replica transfer time is not added, so the printed estimate leaves it
-		// out.
-		this.processingStrategy(cl, vm, estimatedFinishTime) ;
+		estimatedFinishTime += this.processingStrategy(cl, vm, estimatedFinishTime) ;
 
 		this.getCloudletExecutionCost(cl.getCloudletLength()) ;
 		
@@ -282,7 +280,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 		// create the print Event if it will be needed
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>this.getLastPrintingClockValue())
 		{
-			for(int i=(int)Math.abs(this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
+			for(int i=(int)Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 				this.schedule(getId(), i, 300);
 			this.setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
 			
@@ -382,8 +380,8 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 				candidateVm.put(tempFile.getName(), tempVmList) ;
 			}
 				
-			// Built once outside the file loop, so scores from earlier files stay in it and
-			// firstKey is the lowest score seen so far.
+			// Built once outside the file loop and cleared for each file, so firstKey is the
+			// lowest score for the current file.
 			TreeMap<Double, List<Integer>> bwSorting = new TreeMap<Double, List<Integer>>() ; 
 			
 			
@@ -395,6 +393,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 			{
 				ArrayList<File> replicateFiles = new ArrayList<File>() ;
 				boolean found = false ;
+				bwSorting.clear() ;
 				replicateFiles.add(tempFile) ; // compute the replication of one file a time
 				
 				for (Vm  tempVm : candidateVm.get(tempFile.getName())) {
@@ -432,11 +431,13 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 								finalVm = datacenterVM.get(0);
 								found = true ;
 							}
-							else
+							else if(!regionVM.isEmpty())
 							{
 								finalVm = regionVM.get(0) ;
 								found = true ; 
 							}
+							else
+								finalVm = null ;
 						}
 						else
 							{
