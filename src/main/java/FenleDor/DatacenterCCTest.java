@@ -154,6 +154,7 @@ public class DatacenterCCTest extends DatacenterEOSpea2FF {
 			double transferTimeFile = predictFileTransferTime(vm, requiredFile);
 			this.controlValueTT += this.TransferTimeCC.get(fileName).addSample(transferTimeFile);
 			this.controlValueRDT += this.RequestDiffTimeCC.get(fileName).addSample(CloudSim.clock() - this.LastTimeRequest.get(fileName));
+			this.LastTimeRequest.put(fileName, CloudSim.clock());
 			// The shared chart receives this file's own transfer time per unit of its size.
 			this.controlValueTTUnique += TransferTimeCCUnique.addSample(transferTimeFile/fileSize[indexFile]);
 			// The CuSum chart receives the whole cloudlet's transfer time divided by this one
@@ -188,7 +189,7 @@ public class DatacenterCCTest extends DatacenterEOSpea2FF {
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()){
 			// Schedules tag-300 events at integer delays up to ceil(estimate)-1. For example, last
 			// print 10, clock 4 and estimate 9.2 give delays 6, 7, 8 and 9.
-			for(int i = Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()) ; i <Math.ceil(estimatedFinishTime) ; i++){
+			for(int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()) ; i <Math.ceil(estimatedFinishTime) ; i++){
 				schedule(this.getId(), i, 300);
 			}
 			// Records the absolute time up to which print events are now queued.
@@ -245,6 +246,7 @@ public class DatacenterCCTest extends DatacenterEOSpea2FF {
 			double transferTimeFile = predictFileTransferTime(vm, requiredFile);
 			this.controlValueTT += this.TransferTimeCC.get(fileName).addSample(transferTimeFile);
 			this.controlValueRDT += this.RequestDiffTimeCC.get(fileName).addSample(CloudSim.clock() - this.LastTimeRequest.get(fileName));
+			this.LastTimeRequest.put(fileName, CloudSim.clock());
 			this.controlValueTTUnique += TransferTimeCCUnique.addSample(transferTimeFile/fileSize[indexFile]);
 			this.controlCuSumValueTT += TransferTimeCuSumUnique.addSample(fileTransferTime/fileSize[indexFile]);
 			requiredFile.clear();
@@ -271,7 +273,7 @@ public class DatacenterCCTest extends DatacenterEOSpea2FF {
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		// update the time of the last print
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()){
-			for(int i = Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()) ; i <Math.ceil(estimatedFinishTime) ; i++){
+			for(int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()) ; i <Math.ceil(estimatedFinishTime) ; i++){
 				schedule(this.getId(), i, 300);
 			}
 			setLastPrintingClockValue((int) Math.ceil(CloudSim.clock() + estimatedFinishTime));
