@@ -115,8 +115,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
             send(getId(), estimatedFinishTime, 41);
         }
 		getCloudletExecutionCost(cl.getCloudletLength());
-		// With estimation, the replication delay is added to this request's finish time. The
-		// non-estimation path ignores it.
+		// The replication delay is added to this request's finish time.
 		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);
 
 		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
@@ -125,7 +124,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		// value and the new finish time, so periodic output covers the whole span.
 		if (Math.ceil(CloudSim.clock()+estimatedFinishTime) > this.getLastPrintingClockValue()){
 			// The offsets are relative to the current clock, matching how schedule takes a delay.
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 	           	schedule(getId(), i, 300);
 	        }
 			setLastPrintingClockValue((int) Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -150,14 +149,14 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
             send(getId(), estimatedFinishTime, 41);
         }
 		// SLO control chart update and replication strategy
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);
 
 		getCloudletExecutionCost(cl.getCloudletLength());
 		
 	    printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);	
 		
 		if (Math.ceil(CloudSim.clock()+estimatedFinishTime) > this.getLastPrintingClockValue()){
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 	           	schedule(getId(), i, 300);
 	        }
 			setLastPrintingClockValue((int) Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -357,7 +356,8 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		        	if (bwSorting.firstKey() > 0.005) {	 
 		        		if (nonStorageVm.isEmpty()) {
 		        			for (Vm otherVm: this.getVmList()) {
-		        				if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)) {
+		        				if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)
+		        						&& otherVm.getStorage().getCapacity() == otherVm.getStorage().getAvailableSpace()) {
 		        					finalVm = otherVm;
 		        					found = true;
 		        				}
@@ -389,7 +389,8 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		        } else {
 		        	if (nonStorageVm.isEmpty()) {
 	        			for (Vm otherVm: this.getVmList()) {
-	        				if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)) {
+	        				if (!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)
+	        						&& otherVm.getStorage().getCapacity() == otherVm.getStorage().getAvailableSpace()) {
 	        					finalVm = otherVm;
 	        					found = true;
 	        				}
