@@ -159,7 +159,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 		// last printed clock value is then advanced so later calls don't schedule the same ticks
 		// again.
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -188,12 +188,12 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 			}
 			send(getId(), estimatedFinishTime, 41);
 		}
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -399,7 +399,8 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 							if (nonStorageVm.isEmpty()) {
 								for (Vm otherVm : getVmList()) {
 									if (!sourceStorage.contains(otherVm)
-											&& !storageVm.contains(otherVm)) {
+											&& !storageVm.contains(otherVm)
+											&& otherVm.getStorage().getAvailableSpace() >= tempReplicas.getSize()) {
 										finalVm = otherVm;
 										found = true;
 									}
@@ -430,7 +431,9 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 								futureReplication.get(getHierId(finalVm)).put(pbFile,
 										new ArrayList<Vm>());
 							}
-							futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+							if (!futureReplication.get(getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+								futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+							}
 						} else {
 							System.out.println("lol");
 						}
