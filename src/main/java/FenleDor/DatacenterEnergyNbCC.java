@@ -117,10 +117,10 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 
 		// schedule the utilisation printing events
 		if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
-			// Starts at the distance between the last printing clock and now, and emits one event
+			// Starts at the distance from now to the last printing clock (0 if it has passed), and emits one event
 			// per whole time unit up to the finish delay. For example, with last=10, clock=7 and
 			// finish=5.2, tag-300 events are scheduled at delays 3, 4 and 5.
-			for (int i = java.lang.Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
+			for (int i = java.lang.Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
 				schedule(this.getId(), i, 300);
 			}
 			// Remembers the furthest printed time, so a later cloudlet finishing earlier schedules
@@ -146,9 +146,9 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 				send(getId(), estimatedFinishTime, 41);
  			}
 			
-			// Unlike the estimation path, the replica transfer time returned here is not added to
-			// the finish time or to the printing window.
-			processingStrategy(cl, vm, estimatedFinishTime); 
+			// As in the estimation path, the replica transfer time is added to the finish time and
+			// to the printing window.
+			estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime); 
 			getCloudletExecutionCost(cl.getCloudletLength());
  
 			// for utilisation rate
@@ -156,7 +156,7 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 		
 			// schedule the utilisation printing events
 			if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
-				for (int i = java.lang.Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
+				for (int i = java.lang.Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
 					schedule(this.getId(), i, 300);
 				}
 				setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));				
@@ -237,8 +237,8 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 				candidateVm.put(tempFile.getName(),tempVmList);//Get the VMthat are candidate to store the file
 			}
 
-			// Declared outside the per-file loop, so scores from earlier files stay in the map and
-			// can affect the choice for later files.
+			// Declared outside the per-file loop and cleared for each file, so scores from earlier
+			// files do not affect the choice for later files.
 			TreeMap<Double, List<Integer>> bwSorting= new TreeMap<Double, List<Integer>>();
 			double replicaTransferTime=0;
 			for(File tempFile:replicas) {//For each file to be replicate
@@ -246,6 +246,7 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 				replicateFiles.add(tempFile);//Add the file to file list
 
 				boolean found=false;//No destination vm is found yet
+				bwSorting.clear();
 				
 				Vm finalVm;
 				
@@ -275,9 +276,9 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 								finalVm=datacenterVM.get(0);
 								found=true;
 							}else {
-								// This throws if no empty VM exists in the region.
-								finalVm=regionVM.get(0);
-								found=true;
+								// No VM is chosen if no empty VM exists in the region.
+								finalVm=regionVM.isEmpty()?null:regionVM.get(0);
+								found=!regionVM.isEmpty();
 							}
 						}
 					}
