@@ -50,8 +50,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 	
 	HashMap<String, CuSumChart> RequestDiffTimeCC=new HashMap<String,CuSumChart>();		//For Cusum Chart
 	/**
-	 * Initialised to 0 and never updated here, so every request-gap sample is the current clock
-	 * minus 0.
+	 * Initialised to 0 and set to the current clock after each request-gap sample.
 	 */
 	HashMap<String, Double> LastTimeRequest=new HashMap<String,Double>();
 
@@ -156,6 +155,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 			transferTimeFile=predictFileTransferTime(vm, requiredFile);
 			controlValueTT+=TransferTimeCC.get(fileName).addSample(transferTimeFile);
 			controlValueRDT+=RequestDiffTimeCC.get(fileName).addSample(CloudSim.clock()-LastTimeRequest.get(fileName));
+			LastTimeRequest.put(fileName, CloudSim.clock());
 			// A file of size 0 would make this sample infinite or NaN.
 			controlValueTTUnique+=TransferTimeCCUnique.addSample(transferTimeFile/ (double)fileSize[indexFile]);	
 			// Divides the cloudlet's total transfer time by each file's size, unlike the per-file
@@ -193,7 +193,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 		if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
 			// Emits one tag-300 event per whole time unit from the last printing offset up to the
 			// finish delay, as in the other processing path.
-			for (int i = java.lang.Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
+			for (int i = java.lang.Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
 				schedule(this.getId(), i, 300);
 			}
 			setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));				
@@ -250,6 +250,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 			transferTimeFile=predictFileTransferTime(vm, requiredFile);
 			controlValueTT+=TransferTimeCC.get(fileName).addSample(transferTimeFile);
 			controlValueRDT+=RequestDiffTimeCC.get(fileName).addSample(CloudSim.clock()-LastTimeRequest.get(fileName));
+			LastTimeRequest.put(fileName, CloudSim.clock());
 			controlValueTTUnique+=TransferTimeCCUnique.addSample(transferTimeFile/ (double)fileSize[indexFile]);	
 			// Uses the total predicted transfer time of all required files, divided by this file's
 			// size.
@@ -284,7 +285,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 		
 			// schedule the utilisation printing events
 			if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
-				for (int i = java.lang.Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
+				for (int i = java.lang.Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i = i + 1) {
 					schedule(this.getId(), i, 300);
 				}
 				setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));				
