@@ -181,7 +181,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {		
 			// Starts from the gap between the last printed clock value and the current clock, so
 			// CPU-use events already scheduled by earlier cloudlets are not scheduled again.
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
 				i < Math.ceil(estimatedFinishTime); i++) {
 				// Tag 300 is the CPU-use printing event, scheduled once per simulated second up to
 				// the cloudlet's estimated finish.
@@ -197,8 +197,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	}
 
 	/**
-	 * Same flow as the estimated variant, but the transfer time is predicted here, and the replica
-	 * transfer time returned by processingStrategy is not added to the finish time.
+	 * Same flow as the estimated variant, but the transfer time is predicted here.
 	 */
 	@Override
 	protected void processingWithoutEstimation(Cloudlet cl, Vm vm) {
@@ -227,7 +226,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	    }			
 		
 		// Storage growing strategy following the performance and co-simulation
-		this.processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += this.processingStrategy(cl, vm, estimatedFinishTime);
 
 		//Economical cost count of running the cloudlet
 	    this.getCloudletExecutionCost(cl.getCloudletLength());
@@ -237,7 +236,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 		
 		//Print time CPU use
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {		
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
 				i < Math.ceil(estimatedFinishTime); i++) {
 				schedule(this.getId(), i, 300);	
 			}
