@@ -178,7 +178,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {		
 			// Begins after the seconds already covered by earlier cloudlets, so no CPU-use event
 			// is scheduled twice.
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
 				i < Math.ceil(estimatedFinishTime); i++) {
 				// Tag 300 schedules one CPU-use printing event per simulated second until the
 				// estimated finish.
@@ -193,8 +193,8 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	}
 
 	/**
-	 * Unlike the estimated variant, the replica transfer time returned by processingStrategy is
-	 * dropped and does not extend the finish time.
+	 * As in the estimated variant, the replica transfer time returned by processingStrategy
+	 * extends the finish time.
 	 */
 	@Override
 	protected void processingWithoutEstimation(Cloudlet cl, Vm vm) {
@@ -223,7 +223,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	    }			
 		
 		// Storage growing strategy following the performance and co-simulation
-		this.processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += this.processingStrategy(cl, vm, estimatedFinishTime);
 
 		//Economical cost count of running the cloudlet
 	    this.getCloudletExecutionCost(cl.getCloudletLength());
@@ -233,7 +233,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 		
 		//Print time CPU use
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {		
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); 
 				i < Math.ceil(estimatedFinishTime); i++) {
 				schedule(this.getId(), i, 300);	
 			}
