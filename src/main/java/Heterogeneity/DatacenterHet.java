@@ -85,9 +85,8 @@ public class DatacenterHet extends DatacenterNetEC{
 				vmProfile.put(tempVm.getId(), 0);
 				if(lastVm != null){
 					if(lastVm.getSubRegion() != tempVm.getSubRegion()){
-						// The maxima are taken only when the subregion or region changes. The
-						// count for the last run is never compared, so with a single datacenter
-						// both maxima stay 0.
+						// The maxima are taken when the subregion or region changes, and once
+						// more for the last run after the loop.
 						if(nbVmDc > maxNbVmDc){
 							maxNbVmDc = nbVmDc;
 						}
@@ -104,14 +103,22 @@ public class DatacenterHet extends DatacenterNetEC{
 				nbVmReg++;
 				lastVm = tempVm;
 			}
+			if(nbVmDc > maxNbVmDc){
+				maxNbVmDc = nbVmDc;
+			}
+			if(nbVmReg > maxNbVmReg){
+				maxNbVmReg = nbVmReg;
+			}
 			energyChar.setVmProfile(vmProfile);
 			//I suppose it's the same profile for pricing
 			priceChar.setVmProfile(vmProfile);
 		}
 		
-		// These are set even when a profile was supplied, in which case they are 0.
-		energyChar.setNbVmDc(maxNbVmDc);
-		energyChar.setNbVmReg(maxNbVmReg);
+		// These are set only when the profile was built here, so supplied values are kept.
+		if(lastVm != null){
+			energyChar.setNbVmDc(maxNbVmDc);
+			energyChar.setNbVmReg(maxNbVmReg);
+		}
 		
 		energyChar.updateVmPowerValue();
 	}
@@ -195,8 +202,7 @@ public class DatacenterHet extends DatacenterNetEC{
 					}
 				}
 				// A file held locally is charged only RAM write and HDD read on the requestor.
-				// fileSize keeps its last assigned value, so a remote file uses the size of the
-				// previous local file, or 0 if there was none.
+				// A remote file takes its size from the source VM's copy.
 				if(requestor.getStorage().contains(fileName)){
 					HarddriveStorageNew stor= (HarddriveStorageNew) requestor.getStorage();
 					File file = stor.getFile(fileName);
@@ -204,7 +210,9 @@ public class DatacenterHet extends DatacenterNetEC{
 					estimateEC += energyConsumedFileTransferOnRequestor(requestor, fileSize);
 				}else{
 					// trueSource stays null if no VM in the list has sourceId. In that case the
-					// src.getId() call inside the callee throws.
+					// size lookup below throws.
+					HarddriveStorageNew srcStor = (HarddriveStorageNew) trueSource.getStorage();
+					fileSize = srcStor.getFile(fileName).getSize();
 					estimateEC += energyConsumedFileTransferAnotherVM(trueSource, requestor, fileSize, transferTime);
 				}
 				idFile++;
@@ -428,10 +436,9 @@ public class DatacenterHet extends DatacenterNetEC{
 		}
 		
 		
-		// This return value leaves out ramECsrc... no: it leaves out nicECsrc and networkECtgt,
-		// while the update branch above adds them to the totals. The estimate is therefore lower
-		// than what gets recorded.
-		return ramECsrc + ramECtgt + hddECtgt + nicECtgt + networkECsrc  ;
+		// This return value covers the same parts that the update branch above adds to the
+		// totals.
+		return ramECsrc + ramECtgt + hddECtgt + nicECtgt + nicECsrc + networkECsrc + networkECtgt;
 		
 	}
 	
@@ -478,8 +485,8 @@ public class DatacenterHet extends DatacenterNetEC{
 		lastClockValue = CloudSim.clock();
 		incrementEnergyConsum(ramIdle + nicIdle + hddIdle + cpuIdle + networkIdle);
 		energyChar.printEnergyVmfile(lastClockValue);
-		// Network idle energy goes into the totals but is not part of the returned value.
-		return ramIdle + nicIdle + hddIdle +cpuIdle;
+		// Network idle energy goes into the totals and is part of the returned value.
+		return ramIdle + nicIdle + hddIdle +cpuIdle + networkIdle;
 	}
 	
 	//for each required file, returns the Vms of the DC holding it with the minimal transfer time towards the requestor
@@ -517,11 +524,10 @@ public class DatacenterHet extends DatacenterNetEC{
 				double minTimeOneFile = Collections.min(values);
 				if(update){
 					
-					// The update branch looks only at the first key in HashMap order. If that VM
-					// is not at the minimum time, nothing is recorded for this file, and the
-					// result map stays empty for it.
+					// The update branch walks the keys in HashMap order and records the first VM
+					// found at the minimum time as the source for this file.
 					Iterator iterator = timeVmFile.keySet().iterator();
-					if(iterator.hasNext()){
+					while(iterator.hasNext()){
 						int vmId = (Integer) iterator.next();
 						// This compares boxed Double with a primitive double. The value is
 						// unboxed, so the comparison is numeric and matches the exact value taken
@@ -548,6 +554,7 @@ public class DatacenterHet extends DatacenterNetEC{
 									}
 								}
 							}
+							break;
 						}
 					}
 				}else{
@@ -708,8 +715,8 @@ public class DatacenterHet extends DatacenterNetEC{
 					networkCongested += intraRegionDataTransfer.get(srcKey).get(destKey) - CloudSim.clock() - time;
 				}
 			}
-			srcKey = -1*(requestor.getRegion()*10);
-			destKey = requestor.getRegion()*10+requestor.getSubRegion();
+			srcKey = requestor.getRegion()*10+requestor.getSubRegion();
+			destKey = -1*(requestor.getRegion()*10);
 			if(intraRegionDataTransfer.containsKey(srcKey) && 
 					intraRegionDataTransfer.get(srcKey).containsKey(destKey)){
 					if(intraRegionDataTransfer.get(srcKey).get(destKey)>CloudSim.clock()+time){
@@ -717,10 +724,10 @@ public class DatacenterHet extends DatacenterNetEC{
 					}
 			}
 			
-			// destKey still holds the requestor's datacenter key at this point, so srcKey becomes
+			// srcKey still holds the requestor's datacenter key at this point, so srcKey becomes
 			// its negation, the requestor-side DC switch. The reassignments in this block
 			// therefore depend on their order.
-			srcKey = -1 * destKey;  //0 1 2 10 11 12 ...
+			srcKey = -1 * srcKey;  //0 1 2 10 11 12 ...
 			destKey = requestor.getId();
 			if(	intraDCDataTransfer.containsKey(srcKey) && 
 				intraDCDataTransfer.get(srcKey).containsKey(destKey)){
