@@ -301,11 +301,11 @@ public class DatacenterHetMORM extends DatacenterHet{
 		estimatedFinishTime = scheduler.cloudletSubmit(cl, newFileTransferTime);
 		
 		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
-		// Tag 300 events are scheduled one per whole time unit from the last scheduled tick up to
-		// the ceiling of the finish time. The mark then moves forward, so a tick already scheduled
-		// is not scheduled again by a later Cloudlet.
+		// Tag 300 events are scheduled one per whole time unit from the last scheduled tick (or the
+		// current time, if later) up to the ceiling of the finish time. The mark then moves forward,
+		// so a tick already scheduled is not scheduled again by a later Cloudlet.
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
-			for(int i = (int) (getLastPrintingClockValue()-(int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime);i++){
+			for(int i = Math.max(0, (int) (getLastPrintingClockValue()-(int)CloudSim.clock())); i<Math.ceil(estimatedFinishTime);i++){
 				schedule(getId(),i,300);
 			}
 			setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -331,7 +331,7 @@ public class DatacenterHetMORM extends DatacenterHet{
 		// The same tick scheduling as in processingWithEstimation, here based on the time returned
 		// by cloudletSubmit.
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
-			for(int i = (int) (getLastPrintingClockValue()-(int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime);i++){
+			for(int i = Math.max(0, (int) (getLastPrintingClockValue()-(int)CloudSim.clock())); i<Math.ceil(estimatedFinishTime);i++){
 				schedule(getId(),i,300);
 			}
 			setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -502,7 +502,8 @@ protected List<int[][]> checkFeasibilityPop(List<int[][]> listIndividuals, List<
 	return listFeasibleIndividuals;
 }
 
-/**Checks whether an individual breaks the storage capacity constraints.
+/**Checks whether an individual breaks the storage capacity constraints or leaves a file
+ * without any copy.
  * 
  * @param individual, it is an file placement matrix, see <code>initialPopulationGeneration</code> 
  * 	for details
@@ -512,6 +513,16 @@ protected List<int[][]> checkFeasibilityPop(List<int[][]> listIndividuals, List<
  */
 protected boolean checkConstraint(int[][] individual, List<Vm> vmlist, List<File> filelist) {
 
+	// Every file has to keep at least one copy
+	for (int j=0; j<numFile; j++) {
+		int copies = 0;
+		for (int i=0; i<numVm; i++) {
+			copies = copies + individual[j][i];
+		}
+		if (copies == 0) {
+			return false;
+		}
+	}
 	int countFile;
 	// The matrix is indexed [file][vm], so here the outer loop walks VMs and the inner loop walks
 	// files. Each file size is cast to int before being summed.
@@ -581,7 +592,7 @@ protected double[] objectifFunction(int[][] individual, List<Vm> vmlist, List<Fi
 	for (int j=0; j<numVm; j++){
 		vmsload[j]=0.0;
 		for (int i=0; i<numFile; i++) {
-			fileSize = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile));
+			fileSize = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile));
 			load = fileSize/getHddReadThput()+ fileSize/getRamThput()+fileSize/getNicThput();
 			vmsload[j] += load;
 			energyCon +=  load*(getMaxPowerNode()-getIdlePowerNode()+getIdlePowerNode());
@@ -681,7 +692,7 @@ protected double meanServiceTime(int[][] individual, List<Vm> vmlist, List<File>
 	double file;
 	for (int i=0; i<numFile; i++) {
 		for (int j=0; j<numVm; j++) {
-			file = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile))/(1.0/numFile);
+			file = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile))/(1.0/numFile);
 			serviceTime = serviceTime + 
 					file/getHddReadThput() + 
 					file/getRamThput() +
@@ -709,7 +720,7 @@ protected double loadVariance(int[][] individual, List<Vm> vmlist, List<File> fi
 	for (int j=0; j<numVm; j++){
 		load[j]=0;
 		for (int i=0; i<numFile; i++) {
-			file = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile));
+			file = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile));
 			load[j] += file/getHddReadThput()+ file/getRamThput()+file/getNicThput();
 		}
 		totalLoad +=load[j];
@@ -738,7 +749,7 @@ protected double energyConsumption(int[][] individual, List<Vm> vmlist, List<Fil
 	double file,load;
 	for (int j=0; j<numVm; j++){
 		for (int i=0; i<numFile; i++) {
-			file = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile));	
+			file = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile));	
 			load = file/getHddReadThput()+ file/getRamThput()+file/getNicThput();
 			energyCon +=  load*(getMaxPowerNode()-getIdlePowerNode()+getIdlePowerNode());
 		}
@@ -801,9 +812,10 @@ protected TreeMap<Double, int[][]> getListOfIndividualFitness(List<int[][]> list
 		fit = getIndividualFitness(individual,vmlist,filelist);
 		// The TreeMap is keyed by fitness. Without this nudge, two individuals with equal fitness
 		// would overwrite each other and the population would shrink. Each collision adds 0.00001
-		// until the key is free.
-		while(fitness.containsKey(fit)){
-			fit+=0.00001;
+		// until the key is free. NaN or infinite values cannot be shifted, so a later one
+		// replaces the earlier one.
+		while(fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit)){
+			fit=Math.max(fit+0.00001, Math.nextUp(fit));
 		}
 		fitness.put(fit,individual);
 	}
@@ -822,7 +834,7 @@ protected double getIndividualFitness(int[][] individual, List<Vm> vmlist, List<
 	tof = objectifFunction(individual, vmlist, filelist);
 
 	for (int i=0; i<tof.length; i++){
-		fit = fit + propVariable[0]*tof[i];
+		fit = fit + propVariable[i]*tof[i];
 	}
 	// Fitness is the reciprocal of the weighted objective sum, so a smaller cost means a higher
 	// fitness. The highest key (lastKey) in a fitness map is therefore always the best individual.
@@ -892,7 +904,7 @@ protected List<int[][]> mutationOfPopulation(List<int[][]> listIndividual, List<
 				// Mutation odds depend on the individual's fitness (exp(-fitness)) and on the
 				// generation through the non-uniformity exponent nonUni. A cell is toggled between
 				// 0 and 1 only when pm reaches 0.5.
-				pm = Math.exp(-1*fitness)*(1-Math.pow(rng.nextFloat(), Math.pow(1-t/numberGeneration,nonUni)));
+				pm = Math.exp(-1*fitness)*(1-Math.pow(rng.nextFloat(), Math.pow(1-(double)t/numberGeneration,nonUni)));
 				if (pm >= 0.5) { // Effect of the file placement
 					individual[i][j] = Math.abs(individual[i][j]-1);
 				}
@@ -917,9 +929,10 @@ protected List<int[][]> individualsSelection(List<int[][]> listHighIndividual, L
 	TreeMap<Double, int[][]> fitness2 = getListOfIndividualFitness(listHighFeasibleIndividual, vmList,fileList);
 	List<int[][]> listFinalIndividual = new ArrayList<int[][]>();
 	// This merges two fitness-ordered maps by repeatedly taking the larger top key, so the next
-	// generation holds the populationSize best of both. The two maps together must hold at least
-	// populationSize entries; otherwise lastKey on an empty map throws NoSuchElementException.
+	// generation holds the populationSize best of both. If the two maps together hold fewer than
+	// populationSize entries, the merge stops when both are empty.
 	for(int a=0; a<populationSize; a++){
+		if(fitness1.isEmpty() && fitness2.isEmpty()) break;
 		if(fitness1.isEmpty()){
 			listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
 		}else if(fitness2.isEmpty()){
