@@ -71,14 +71,13 @@ public class ObjectifFunction {
 					otherVm.add(whichVm);
 				}
 			}
-			// Only prints here; it does not stop. With no holder and at least one requestor,
-			// Collections.min below gets an empty collection and throws NoSuchElementException.
+			// Only prints here; it does not stop. With no holder the read step below is skipped.
 			if (chosenVm.size()==0) {
 				System.out.print(chosenVm.size());								// IT SHOULD NEVER HAPPEN
 			}
 
-			// Compute read cost and EC				 							// we compute read cost and read EC when EC and Cost coeffecient are non null   
-			if ((coeffReadCost!=0.0) && (coeffReadEC!=0.0)) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
+			// Compute read cost and EC				 							// we compute read cost and read EC when EC or Cost coeffecient is non null   
+			if (((coeffReadCost!=0.0) || (coeffReadEC!=0.0)) && chosenVm.size()>0) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
 				// Keyed by VM id and shared by all requestors of this file. Each requestor
 				// rewrites the same keys, since chosenVm does not change, so no stale entry is
 				// left.
@@ -120,14 +119,14 @@ public class ObjectifFunction {
 								}
 							} // end of cost if condition
 						} // end of min response time if condition
-						alreadyTakenIntoAcc=true;
+						if (ResponseTimeChosen.get(sourceVm.getId())==minTimeOneFile) alreadyTakenIntoAcc=true;
 					} // end of source VM for
 				} // end of requestor VM for
 			} // end of read cost and EC
 			
 			// Compute write Cost AND EC  
 			// replication of a file from the origin VM to other VM !!!!!!! for the other VM, DC = the DC hosting the VM owning the file 
-			if ((coeffStorageCost!=0.0) && (coeffStorageEC!=0.0) && (coeffWriteCost!=0.0) && (coeffWriteEC!=0.0)) { 
+			if ((coeffStorageCost!=0.0) || (coeffStorageEC!=0.0) || (coeffWriteCost!=0.0) || (coeffWriteEC!=0.0)) { 
 				int j=0; // position of the VM in the chosen VM list
 				for (Vm sourceVm: chosenVm) {
 					if (coeffWriteEC!=0.0) {
@@ -169,8 +168,8 @@ public class ObjectifFunction {
 						int nbFileVm = 0;
 						if (i!=0) {			// IT IS NOT THE FIRST FILE (ID != 0)
 							for (int iBis =0; iBis<i; iBis++) {
-								int[] currentFileindi = individual[i];
-								if (currentFileindi[j]>0)
+								int[] currentFileindi = individual[iBis];
+								if (currentFileindi[vmAlgolist.indexOf(sourceVm)]>0)
 									nbFileVm += 1; 	// THIS VM HAS ONE FILE PLACED 
 							}
 							if (nbFileVm==0){
@@ -186,12 +185,11 @@ public class ObjectifFunction {
 				}
 			} //end of write Cost and EC
 		}  //end of File for loop
-		// If no read was counted, the read averages become NaN (0/0) or Infinity, because a double
-		// is divided by int zero.
-		objectifValues[0]=ECread/totalRead; 
+		// If no read was counted, the read averages are 0.
+		objectifValues[0]=(totalRead==0) ? 0.0 : ECread/totalRead; 
 		objectifValues[1]=ECwrite; 
 		objectifValues[2]=ECstorage;
-		objectifValues[3]=readCost/totalRead;
+		objectifValues[3]=(totalRead==0) ? 0.0 : readCost/totalRead;
 		objectifValues[4]=writeCost; 
 		objectifValues[5]=storageCost; 
 		return objectifValues;
@@ -226,8 +224,8 @@ public class ObjectifFunction {
 				System.out.print(chosenVm.size());								// IT SHOULD NEVER HAPPEN
 			}
 
-			// Compute read cost				 							// we compute read cost when EC and Cost coeffecient are non null   
-			if ((coeffReadCost!=0.0) && (coeffReadEC!=0.0)) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
+			// Compute read cost				 							// we compute read cost when EC or Cost coeffecient is non null   
+			if (((coeffReadCost!=0.0) || (coeffReadEC!=0.0)) && chosenVm.size()>0) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
 				HashMap<Integer, Double> ResponseTimeChosen = new HashMap<>();		// store for one file the time needed to transfer this file from each holding VM to the requestor
 				for (Vm requestorVm:otherVm) { 												// for each VM not owning the file on which to send the file
 					boolean alreadyTakenIntoAcc=false;
@@ -256,14 +254,14 @@ public class ObjectifFunction {
 								}
 							} // end of cost if condition
 						} // end of min response time if condition
-						alreadyTakenIntoAcc=true;
+						if (ResponseTimeChosen.get(sourceVm.getId())==minTimeOneFile) alreadyTakenIntoAcc=true;
 					} // end of source VM for
 				} // end of requestor VM for
 			} // end of read cost
 			
 			// Compute write Cost and storage cost
 			// replication of a file from the origin VM to other VM !!!!!!! for the other VM, DC = the DC hosting the VM owning the file 
-			if ((coeffStorageCost!=0.0) && (coeffStorageEC!=0.0) && (coeffWriteCost!=0.0) && (coeffWriteEC!=0.0)) { 
+			if ((coeffStorageCost!=0.0) || (coeffStorageEC!=0.0) || (coeffWriteCost!=0.0) || (coeffWriteEC!=0.0)) { 
 				for (Vm sourceVm: chosenVm) {
 					// Cost only for other VM
 					if (coeffWriteCost!=0.0) {
@@ -287,8 +285,8 @@ public class ObjectifFunction {
 				}
 			} //end of write Cost and storage cost
 		}  //end of File for loop
-		// Gives NaN or Infinity when totalRead is 0.
-		objectifValues[0]=readCost/totalRead;
+		// Gives 0 when totalRead is 0.
+		objectifValues[0]=(totalRead==0) ? 0.0 : readCost/totalRead;
 		objectifValues[1]=writeCost; 
 		objectifValues[2]=storageCost; 
 		return objectifValues;
@@ -323,8 +321,8 @@ public class ObjectifFunction {
 				System.out.print(chosenVm.size());								// IT SHOULD NEVER HAPPEN
 			}
 
-			// Compute read EC				 							// we compute read EC when EC and Cost coeffecient are non null   
-			if ((coeffReadCost!=0.0) && (coeffReadEC!=0.0)) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
+			// Compute read EC				 							// we compute read EC when EC or Cost coeffecient is non null   
+			if (((coeffReadCost!=0.0) || (coeffReadEC!=0.0)) && chosenVm.size()>0) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
 				HashMap<Integer, Double> ResponseTimeChosen = new HashMap<>();		// store for one file the time needed to transfer this file from each holding VM to the requestor
 				for (Vm requestorVm:otherVm) { 												// for each VM not owning the file on which to send the file
 					boolean alreadyTakenIntoAcc=false;
@@ -345,14 +343,14 @@ public class ObjectifFunction {
 								totalRead+=1;
 							}
 						} // end of min response time if condition
-						alreadyTakenIntoAcc=true;
+						if (ResponseTimeChosen.get(sourceVm.getId())==minTimeOneFile) alreadyTakenIntoAcc=true;
 					} // end of source VM for
 				} // end of requestor VM for
 			} // end of read EC
 			
 			// Compute write EC and storage EC
 			// replication of a file from the origin VM to other VM !!!!!!! for the other VM, DC = the DC hosting the VM owning the file 
-			if ((coeffStorageCost!=0.0) && (coeffStorageEC!=0.0) && (coeffWriteCost!=0.0) && (coeffWriteEC!=0.0)) { 
+			if ((coeffStorageCost!=0.0) || (coeffStorageEC!=0.0) || (coeffWriteCost!=0.0) || (coeffWriteEC!=0.0)) { 
 				int j=0; // position of the VM in the chosen VM list
 				for (Vm sourceVm: chosenVm) {
 					if (coeffWriteEC!=0.0) {
@@ -367,8 +365,8 @@ public class ObjectifFunction {
 						int nbFileVm = 0;
 						if (i!=0) {			// IT IS NOT THE FIRST FILE (ID != 0)
 							for (int iBis =0; iBis<i; iBis++) {
-								int[] currentFileindi = individual[i];
-								if (currentFileindi[j]>0)
+								int[] currentFileindi = individual[iBis];
+								if (currentFileindi[vmAlgolist.indexOf(sourceVm)]>0)
 									nbFileVm += 1; 	// THIS VM HAS ONE FILE PLACED 
 							}
 							if (nbFileVm==0){
@@ -383,7 +381,7 @@ public class ObjectifFunction {
 				}
 			} //end of write EC and storage EC
 		}  //end of File for loop
-		objectifValues[0]=ECread/totalRead; 
+		objectifValues[0]=(totalRead==0) ? 0.0 : ECread/totalRead; 
 		objectifValues[1]=ECwrite; 
 		objectifValues[2]=ECstorage;
 		return objectifValues;
@@ -429,7 +427,7 @@ public class ObjectifFunction {
 		}
 
 		// Compute read cost and EC				 							// we compute read cost and read EC only from the point of view of the other VM  
-		if ((coeffReadCost!=0.0) && (coeffReadEC!=0.0)) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
+		if (((coeffReadCost!=0.0) || (coeffReadEC!=0.0)) && chosenVm.size()>0) {					// read happen from the requestor point of view : VM without the replica read it from a VM holding it
 			HashMap<Integer, Double> ResponseTimeChosen = new HashMap<>();		// store for one file the time needed to transfer this file from each holding VM to the requestor
 			for (Vm requestorVm:otherVm) { 												// for each VM not owning the file on which to send the file
 				boolean alreadyTakenIntoAcc=false;
@@ -460,7 +458,7 @@ public class ObjectifFunction {
 							}
 						} // end of cost if condition
 					} // end of min response time if condition
-					alreadyTakenIntoAcc=true;
+					if (ResponseTimeChosen.get(sourceVm.getId())==minTimeOneFile) alreadyTakenIntoAcc=true;
 				} // end of source VM for
 			} // end of requestor VM for
 		} // end of read cost and EC
@@ -468,7 +466,7 @@ public class ObjectifFunction {
 		// Compute write Cost AND EC  
 		// replication of a file from the origin VM to other VM !!!!!!! for the other VM, DC = the DC hosting the VM owning the file 
 
-		if ((coeffStorageCost!=0.0) && (coeffStorageEC!=0.0) && (coeffWriteCost!=0.0) && (coeffWriteEC!=0.0)) { 
+		if ((coeffStorageCost!=0.0) || (coeffStorageEC!=0.0) || (coeffWriteCost!=0.0) || (coeffWriteEC!=0.0)) { 
 			for (Vm sourceVm: chosenVm) {
 				if (coeffWriteEC!=0.0) {
 					if (sourceVm.getId()==originVm.getId()) {
@@ -482,17 +480,14 @@ public class ObjectifFunction {
 					if (sourceVm.getId()!=originVm.getId()) {
 						if (sourceVm.getRegion()==originVm.getRegion()) {
 							if (sourceVm.getSubRegion()==originVm.getSubRegion()) {
-								// These write costs carry an extra factor of 1000 that the
-								// whole-placement functions do not apply, so the two kinds of
-								// result are not on the same scale.
-								writeCost += dcChar.getPerIntraDatacenterBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+								writeCost += dcChar.getPerIntraDatacenterBwCost(sourceVm.getId())*lastFile.getSize();
 							}
 							else {
-								writeCost += dcChar.getPerIntraRegionBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+								writeCost += dcChar.getPerIntraRegionBwCost(sourceVm.getId())*lastFile.getSize();
 							}
 						} 
 						else {
-							writeCost += dcChar.getPerInterRegionBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+							writeCost += dcChar.getPerInterRegionBwCost(sourceVm.getId())*lastFile.getSize();
 						}
 					}
 				}
