@@ -159,9 +159,8 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 				
 				String profil_path_file = original_profils_path_file + file;
 
-				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
 				String sCurrentLine, varValues;
 
@@ -178,6 +177,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 				}
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
+				}
 			}
 
 
@@ -205,9 +205,8 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 
 				String profil_path_file = original_profils_path_file + file;
 
-				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
 				String sCurrentLine, varValues;
 
@@ -222,6 +221,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 				}
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
+				}
 			}
 
 
@@ -380,10 +380,8 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 
-		try {
-			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
 			// Only the first line is read. An empty file makes readLine return null and throws
 			// NullPointerException. More than two values overflow globalParam.
@@ -429,13 +427,15 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Only the first line of each coefficient file is used, and it may hold at most 6
-			// values. The readers here are never closed.
+			// values. Each reader is closed after its line is read.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
 
 
 			for (int i = 0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+
+			original_buffered_reader.close();
 
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 
@@ -449,6 +449,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			for (int i = 0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + coeffGaFile +
