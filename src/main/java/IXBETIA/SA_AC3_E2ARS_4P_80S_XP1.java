@@ -188,6 +188,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
                     energyValues[valueIndex] = Double.parseDouble(varValues);
                     valueIndex++;
                 }
+                original_buffered_reader.close();
                 ENERGY_PROFILS.put(profilId, energyValues);
                 profilId++;
             }
@@ -222,6 +223,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
                     priceValues[valueIndex] = Double.parseDouble(varValues);
                     valueIndex++;
                 }
+                original_buffered_reader.close();
                 PRICE_PROFILS.put(profilId, priceValues);
                 profilId++;
             }
@@ -302,7 +304,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
          * Create hosts
          * For RAM, BW, MIPS, the Datacenter_Generator needs that the data comes from VM Parameters
          */
-        for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+        for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
             List<Pe> peList = new ArrayList<Pe>();
             for (int j = 0; j < VM_PER_HOST; j++) {
                 peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -379,6 +381,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             for (int i = 0; i < paramValue.length; i++){
                 globalParam[i] = Double.parseDouble(paramValue[i]);
             }
+            original_buffered_reader.close();
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + GaParamFile + "\nPlaced normally in: "
                     + root_path_directory + "input/" + "\nIs not found");
@@ -415,6 +418,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             for (int i = 0; i < paramValue.length; i++){
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
+            original_buffered_reader.close();
             //------------------------------------------------ GR
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -422,6 +426,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             for (int i = 0; i < paramValue.length; i++){
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }
+            original_buffered_reader.close();
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
                     + root_path_directory + "input/" + "\nIs not found");
