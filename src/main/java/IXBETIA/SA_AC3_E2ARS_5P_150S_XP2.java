@@ -148,8 +148,8 @@ public class SA_AC3_E2ARS_5P_150S_XP2 extends Experience2_Factory {
 				int valueIndex = 0;
 				
 				String profil_path_file = original_profils_path_file+file;
-				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+						BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String varValues;
 				String sCurrentLine;
 				// Each power profile holds at most 25 values. A 26th line throws
@@ -171,6 +171,7 @@ public class SA_AC3_E2ARS_5P_150S_XP2 extends Experience2_Factory {
 				// the index built in createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId += 1;
+				}
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -192,8 +193,8 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 					int valueIndex = 0;
 					
 					String profil_path_file = original_profils_path_file+file;
-					FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+					try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+							BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 					String varValues;
 					String sCurrentLine;
 					// Each price profile holds at most 6 values. More lines throw past the
@@ -210,6 +211,7 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 					
 					PRICE_PROFILS.put(profilId, priceValues);
 					profilId += 1;
+					}
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -295,7 +297,7 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
 
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 
 			List<Pe> peList = new ArrayList<Pe>();
 
@@ -369,14 +371,15 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
 		
 		try {
-			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Only the first line is read. globalParam has 2 slots, so a third value throws, and
 			// an empty file makes readLine return null and throws NullPointerException.
 			String[] paramValue = (original_buffered_reader.readLine()).split(",");
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 				}
+			}
 
 			
 		} catch (FileNotFoundException e) {
@@ -423,21 +426,23 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 		
 		// Reading GA coefficients, then GR coefficients
 		try {
-			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try (FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Up to 6 coefficients are read from the first line, and a seventh throws.
 			String[] paramValue = (original_buffered_reader.readLine()).split(",");
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			}
 			
 			// The GR file is read only after the GA file succeeds. Its errors are reported under
 			// the GA file name.
-			original_variable_reader = new FileReader(new File(coeffGrFile));
-			original_buffered_reader = new BufferedReader(original_variable_reader);
-			paramValue = (original_buffered_reader.readLine()).split(",");
+			try (FileReader original_variable_reader = new FileReader(new File(coeffGrFile));
+					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
+			String[] paramValue = (original_buffered_reader.readLine()).split(",");
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+			}
 			}							
 	
 		} catch (FileNotFoundException e) {
