@@ -179,6 +179,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 					energyValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -212,6 +213,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -282,9 +284,9 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;
 
-        // VM_COUNT/VM_PER_HOST is evaluated before Math.ceil; if both are int, the division
-        // already truncates. For example, 10 VMs at 3 per host gives 3 hosts, not 4.
-        for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+        // VM_COUNT is divided as a double, so Math.ceil rounds any remainder up. For example,
+        // 10 VMs at 3 per host gives 4 hosts.
+        for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
             List<Pe> peList = new ArrayList<Pe>();
             // 3. Create PEs and add these into the PE list.
             for (int j = 0; j < VM_PER_HOST; j++) // each host good for N VMs
@@ -320,8 +322,8 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 		DatacenterE2ARSCC datacenter = null;
 		try {
 			// Each run writes to its own CSV, the result file name suffixed with the run number.
-			// If any step here throws, the exception is only printed, and the method may return
-			// null or a partially configured datacenter.
+			// If any step here throws, the exception is printed and rethrown, so no null or
+			// partially configured datacenter is returned.
 			datacenter = new DatacenterE2ARSCC(name+run, characteristics, new VmAllocationPolicySimple(hostList), 0, VM_PER_HOST, true, result_file+"_"+run+".csv");
 			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
 			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -347,6 +349,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -360,6 +363,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			// Only the first line is read. More than two values overflow globalParam, and an empty
 			// file makes readLine return null, which throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -402,6 +406,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			for (int i = 0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		}
+			original_buffered_reader.close();
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -409,6 +414,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			for (int i = 0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
 			// This message always names the Ga file, even when it is the Gr file that failed to
