@@ -796,7 +796,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 	
 		// Input time in simulation time
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i =Math.abs(getLastPrintingClockValue()-(int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+			for (int i =Math.max(0, getLastPrintingClockValue()-(int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
 			setLastPrintingClockValue((int) Math.ceil(CloudSim.clock() + estimatedFinishTime));
@@ -848,7 +848,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 		
 			// Input time in simulation time
 			if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-				for (int i = getLastPrintingClockValue()-(int) CloudSim.clock(); i < Math.ceil(estimatedFinishTime); i++) {
+				for (int i = Math.max(0, getLastPrintingClockValue()-(int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 					schedule(getId(), i, 300);
 				}
 				setLastPrintingClockValue((int) Math.ceil(CloudSim.clock() + estimatedFinishTime));
@@ -923,13 +923,17 @@ public class DatacenterEOBoru extends DatacenterEO {
 				} else {
 
 
-					int originFileVmId = (int) this.cloudletMap.get(clVal)[0];
+					int packedOrigin = (int) this.cloudletMap.get(clVal)[0];
 					int userId = clVal.getUserId();
+					int nbOrigin = clVal.getRequiredFiles().size();
+					do {
+					int originFileVmId = Math.floorMod(packedOrigin, this.OriginMultiFactor);
+					packedOrigin = Math.floorDiv(packedOrigin, this.OriginMultiFactor);
 					if (originFileVmId == this.dbCentralId) {
 						/** rajoute a la consommation du BusCEntral */
 						bwConsCentral += clVal.getCloudletFileSize() + qSize * 2;
-						// The gateway load is keyed by the region of the origin VM itself.
-						Vm vmRequest = getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId,
+						// The gateway load is keyed by the region of the requesting VM.
+						Vm vmRequest = getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(),
 								userId);
 						if (gateWay.containsKey(vmRequest.getRegion())) {
 							gateWay.replace(vmRequest.getRegion(), gateWay.get(vmRequest.getRegion())
@@ -956,6 +960,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 					} else {
 						System.out.println(new String(new char[10000]).replace("\0", "\n"));
 					}
+					} while (--nbOrigin > 0);
 				}
 			}
 			/** ENLEVE LES FINI */
@@ -1093,6 +1098,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 											/** ajoute le temps de transfert de la replique **/
 											results+=NetworkTopology.getDelay(tempDatacenterDbVm.getId(), possibVm.getId()) +file.getSize()/NetworkTopology.getBandwidth(tempDatacenterDbVm.getId(), possibVm.getId());
 										} else if(this.accessRateFileVm.get(idFile).get(possibVm.getId()) >= maxAccessRateFileVm.get(idFile)
+												&& gateWay.containsKey(possibVm.getRegion())
 												&& gateWay.get(possibVm.getRegion()) > gatewayTh) {
 	
 											HarddriveStorageNew stor = (HarddriveStorageNew) possibVm.getStorage();
@@ -1317,8 +1323,10 @@ public class DatacenterEOBoru extends DatacenterEO {
 
 	
 			/** ICI ON RECUPERE LA CONSO EN FONCTION DU CL SIZE */
-			EnergyConsumptionEstim += super.estimateExecutionEC(requestor, cl);
-			requestor.incrementEnergyConsumed(EnergyConsumptionEstim);
+			if (idFile == requiredFiles.size() - 1) {
+				EnergyConsumptionEstim += super.estimateExecutionEC(requestor, cl);
+				requestor.incrementEnergyConsumed(EnergyConsumptionEstim);
+			}
 
 	
 
@@ -1459,8 +1467,8 @@ public class DatacenterEOBoru extends DatacenterEO {
 	}
 	/**
 	 * When source and target are the same VM, only the local RAM read and HDD write are charged,
-	 * with no network. The returned sum leaves out the source NIC energy and the target network
-	 * energy, which are still booked when update is true.
+	 * with no network. The returned sum covers the same parts that are booked when update is
+	 * true.
 	 */
 	protected double estimateECPlacement(VmForBoruEC src, VmForBoruEC tgt, double fileSize,int place,boolean update) {
 		double ramEC = 0;
@@ -1542,7 +1550,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 					setTotalNicEnergy(getTotalNicEnergy() + (nicECtgt+nicECsrc));
 					setTotalNetworkEnergy(getTotalNetworkEnergy() + (networkECsrc + networkECtgt));
 					
-					this.energyChar.updateTotalHddEnergy(hddECtgt,src.getId());
+					this.energyChar.updateTotalHddEnergy(hddECtgt,tgt.getId());
 					this.energyChar.updateTotalRamEnergy(ramECsrc,src.getId());
 					this.energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 					this.energyChar.updateTotalNicEnergy((nicECsrc),src.getId());
@@ -1558,7 +1566,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 						setTotalRamEnergy(getTotalRamEnergy() + ramECtgt);
 						setTotalHddEnergy(getTotalHddEnergy() + hddECtgt);
 						setTotalNicEnergy(getTotalNicEnergy() + ( nicECtgt));
-						this.energyChar.updateTotalHddEnergy(hddECtgt,src.getId());
+						this.energyChar.updateTotalHddEnergy(hddECtgt,tgt.getId());
 						this.energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 						this.energyChar.updateTotalNicEnergy((nicECtgt),tgt.getId());
 						this.energyChar.updateTotalNetworkEnergy((networkECtgt),tgt.getId());
@@ -1577,7 +1585,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 					
 			}
 			
-			return ramECsrc + ramECtgt + hddECtgt+nicECtgt+networkECsrc;
+			return ramECsrc + ramECtgt + hddECtgt+nicECtgt+nicECsrc+networkECsrc+networkECtgt;
 		}
 
 	
@@ -1692,8 +1700,8 @@ public class DatacenterEOBoru extends DatacenterEO {
 		if (Math.floorMod((int) CloudSim.clock(), this.energyChar.getWritingFreq()) == 0) {
 			this.energyChar.printEnergyVmfile(this.lastClockValue);
 		}
-		// The returned value leaves out networkIdle, which is still added to the totals above.
-		return ramIdle + nicIdle + hddIdle + cpuIdle;
+		// The returned value includes networkIdle, which is also added to the totals above.
+		return ramIdle + nicIdle + hddIdle + cpuIdle + networkIdle;
 	}
 	
 	public int getOriginMultiFactor() {
