@@ -649,7 +649,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()) {
 			// Schedules one energy-print event per time unit up to the new finish, starting from
 			// the offset of the last scheduled print so no second is queued twice.
-			for (int i = Math.abs(getLastPrintingClockValue()-(int)CloudSim.clock());
+			for (int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock());
 					i<Math.ceil(estimatedFinishTime);i++) {
 				schedule(getId(),i,300);
 				
@@ -684,7 +684,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		
 		// Create a request to print the Vm energy information
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()) {
-			for (int i = getLastPrintingClockValue()-(int)CloudSim.clock();
+			for (int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock());
 					i<Math.ceil(estimatedFinishTime);i++) {
 				schedule(getId(),i,300);
 				
@@ -748,12 +748,16 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			if(endFileTransfer<=CloudSim.clock()) {
 				clToRemove.add(clVal);
 			} else {
-				int originFileVmId = (int) cloudletMap.get(clVal)[0];
+				int packedOrigin = (int) cloudletMap.get(clVal)[0];
 				int userId = clVal.getUserId();
+				int nbOrigin = clVal.getRequiredFiles().size();
+				do {
+				int originFileVmId = Math.floorMod(packedOrigin, OriginMultiFactor);
+				packedOrigin = Math.floorDiv(packedOrigin, OriginMultiFactor);
 				if(originFileVmId == dbCentralId) {
 					// Each transfer counts its file size plus a query each way.
 					bwConsCentral += clVal.getCloudletFileSize() + qSize*2;
-					Vm vmRequest = getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId, userId);
+					Vm vmRequest = getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(), userId);
 					if(gateWay.containsKey(vmRequest.getRegion())) {
 						gateWay.replace(vmRequest.getRegion(), gateWay.get(vmRequest.getRegion()) + clVal.getCloudletFileSize() + qSize*2);
 					} else {
@@ -775,6 +779,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 					// NOT ALL VMS ARE DATABASES --- WTF IS THIS VM
 					System.out.println(new String(new char[10000]).replace("\0", "\n"));
 				}
+				} while (--nbOrigin > 0);
 			}
 		}
 		
@@ -868,7 +873,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 									} else {
 										//Look for max access rate
 										if(accessRateFileVm.get(idFile).get(possibVm.getId())>=maxAccessRateFileVm.get(idFile) 
-											&& gateWay.get(possibVm.getRegion())>gatewayTh) {
+											&& gateWay.containsKey(possibVm.getRegion()) && gateWay.get(possibVm.getRegion())>gatewayTh) {
 											HarddriveStorageNew stor = (HarddriveStorageNew) possibVm.getStorage();
 											stor.addFile(file);
 											incrementReplicationEventCounter();
@@ -1043,10 +1048,11 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			// the last required file; 30007 gives 7 for the last file, then 3 for the one before.
 			int currentOrigin = Math.floorMod(origin, OriginMultiFactor);
 			origin = Math.floorDiv(origin, OriginMultiFactor);
-			EnergyConsumptionEstim += super.estimateExecutionEC(requestor, cl);
+			double executionEC = (idFile == requiredFiles.size()-1) ? super.estimateExecutionEC(requestor, cl) : 0.0;
+			EnergyConsumptionEstim += executionEC;
 
 			// Estimate energy for RAM and/or NIC /Network comm/HDD 
-			requestor.incrementEnergyConsumed(EnergyConsumptionEstim); // Update Energy consumed to  locate only file transfert energy in the following losses
+			requestor.incrementEnergyConsumed(executionEC); // Update Energy consumed to  locate only file transfert energy in the following losses
 
 			// Estimate the size of the file --- optimisable with a map
 			VmForBoruEC vmSource;
@@ -1234,7 +1240,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 					setTotalHddEnergy(getTotalHddEnergy()+hddECtgt);
 					setTotalNicEnergy(getTotalNicEnergy()+nicECtgt+nicECsrc);
 					setTotalNetworkEnergy(getTotalNetworkEnergy()+networkECsrc+networkECtgt);
-					energyChar.updateTotalHddEnergy(hddECtgt, src.getId());
+					energyChar.updateTotalHddEnergy(hddECtgt, tgt.getId());
 					energyChar.updateTotalRamEnergy(ramECsrc, src.getId());
 					energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 					energyChar.updateTotalNicEnergy(nicECsrc, src.getId());
@@ -1250,7 +1256,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 						setTotalRamEnergy(getTotalRamEnergy()+ramECtgt);
 						setTotalHddEnergy(getTotalHddEnergy()+hddECtgt);
 						setTotalNicEnergy(getTotalNicEnergy()+nicECtgt);
-						energyChar.updateTotalHddEnergy(hddECtgt, src.getId());
+						energyChar.updateTotalHddEnergy(hddECtgt, tgt.getId());
 						energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 						energyChar.updateTotalNicEnergy(nicECtgt, tgt.getId());
 						energyChar.updateTotalNetworkEnergy(networkECtgt, tgt.getId());
@@ -1269,9 +1275,8 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 				}
 			}
 			
-			// The returned sum leaves out the source NIC and target network terms, even though
-			// update adds them.
-			return ramECsrc + ramECtgt + hddECtgt + nicECtgt + networkECsrc;
+			// The returned sum covers the same terms that update adds.
+			return ramECsrc + ramECtgt + hddECtgt + nicECtgt + nicECsrc + networkECsrc + networkECtgt;
 		}
 	}
 	
@@ -1350,8 +1355,8 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		if(Math.floorMod((int)CloudSim.clock(),energyChar.getWritingFreq())==0) {
 			energyChar.printEnergyVmfile(lastClockValue);
 		}
-		// The returned value leaves out network idle energy, although it is added to the totals.
-		return ramIdle+nicIdle+hddIdle+cpuIdle;
+		// The returned value includes network idle energy, which is also added to the totals.
+		return ramIdle+nicIdle+hddIdle+cpuIdle+networkIdle;
 	}
 
 	/**
