@@ -198,7 +198,7 @@ public class DatacenterEOMORM extends DatacenterEO {
             // One event with tag 300 is scheduled per second, starting after the last second
             // already covered, so power consumption is updated once per second up to the estimated
             // finish.
-            for(int i = Math.abs(this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) { // one cloudlet update event per second
+            for(int i = Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) { // one cloudlet update event per second
                 this.schedule(getId(), i, 300);
             }
             // This records the latest second already scheduled, so later cloudlets only add events
@@ -228,7 +228,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         if( Math.ceil(CloudSim.clock()+estimatedFinishTime) <= this.getLastPrintingClockValue()) {
             // do nothing, because this has been already scheduled
         } else {
-            for(int i = Math.abs(this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
+            for(int i = Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
                 this.schedule(getId(), i, 300);
             }
             this.setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -319,7 +319,8 @@ public class DatacenterEOMORM extends DatacenterEO {
             // Check feasibility
             // -------------------------
             List<int[][]> FeasibleIndividuals;
-            // Mutated individuals that exceed any VM storage are dropped here.
+            // Mutated individuals that exceed any VM storage or leave a file without replica are
+            // dropped here.
             FeasibleIndividuals = this.checkFeasibilityPop(mutatedIndividuals, vmlist, filelist);
             mutatedIndividuals = new ArrayList<>();
             System.out.println();
@@ -501,7 +502,7 @@ public class DatacenterEOMORM extends DatacenterEO {
      * return: boolean true if the solution respect the constraints
      */
     protected boolean checkConstraint(int[][] individual, List<Vm> vmlist, List<File> filelist) {
-        // If NodeMaxStorage not respected return false
+        // If NodeMaxStorage not respected or a file has no replica return false
         // Else return true
         for (int i = 0; i < numVm; i++) {
             // This sums the sizes of the files placed on VM i and compares them with that VM's
@@ -513,6 +514,15 @@ public class DatacenterEOMORM extends DatacenterEO {
                 }
             }
             if (totalFileSize > vmlist.get(i).getSize()) {
+                return false;
+            }
+        }
+        for (int j = 0; j < numFile; j++) {
+            int fileCount = 0;
+            for (int i = 0; i < numVm; i++) {
+                fileCount = fileCount + individual[j][i];
+            }
+            if (fileCount == 0) {
                 return false;
             }
         }
@@ -563,7 +573,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         for (int j = 0; j < numVm; j++) {
             vmsload[j] = 0;
             for (int i = 0; i < numFile; i++) {
-                double fileSize = individual[i][j] * filelist.get(i).getSize() * (double) (1/(numVm * numFile));
+                double fileSize = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile));
                 double load = (fileSize / getHddReadThput()) + (fileSize / getRamThput()) + (fileSize / getNicThput());
                 vmsload[j] = vmsload[j] + load;
                 energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
@@ -584,8 +594,8 @@ public class DatacenterEOMORM extends DatacenterEO {
                         double fileSize = filelist.get(i).getSize();
                         latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * (double) 1 / (numVm * numFile));
                     }
-                    // fileRepl[i] is at least one for individuals built by
-                    // generateRandomIndividual. A mutated row of all zeros gives an infinite term.
+                    // fileRepl[i] is at least one: generateRandomIndividual fills every row, and
+                    // checkConstraint drops a mutated individual with a row of all zeros.
                     meanLat = meanLat + ((1 / (double)fileRepl[i]) * latVm);
                 }
             }
@@ -631,7 +641,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         double serviceTime = 0;
         for (int i = 0; i < numFile; i++) {
             for (int j = 0; j < numVm; j++) {
-                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1/(numVm * numFile)) / (1.0/numFile);
+                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile)) / (1.0/numFile);
                 serviceTime = serviceTime + ((file / getHddReadThput()) + (file / getRamThput()) + (file / getNicThput()));
             }
         }
@@ -645,7 +655,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         for (int j = 0; j < numVm; j++) {
             load[j] = 0;
             for (int i = 0; i < numFile; i++) {
-                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1/(numVm * numFile));
+                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile));
                 load[j] = load[j] + (file / getHddReadThput()) + (file / getRamThput()) + (file / getNicThput());
             }
             totalLoad = totalLoad + load[j];
@@ -661,7 +671,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         double qFact = 1 / ((this.tempOut / this.tempIn) -1);
         for (int j = 0; j < numVm; j++) {
             for (int i = 0; i < numFile; i++) {
-                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1/(numVm * numFile));
+                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile));
                 double load = (file / getHddReadThput()) + (file / getRamThput()) + (file / getNicThput());
                 energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
             }
@@ -704,9 +714,10 @@ public class DatacenterEOMORM extends DatacenterEO {
         for (int[][] individual : listIndividuals) {
             double fit = getIndividualFitness(individual, vmlist, filelist);
             // TreeMap keys must be unique. Individuals with equal fitness get their key nudged by
-            // 0.00001 so none of them is overwritten and lost.
-            while (fitness.containsKey(fit)) {
-                fit += 0.00001;
+            // 0.00001 so none of them is overwritten and lost. NaN or infinite values cannot be
+            // shifted, so a later one replaces the earlier one.
+            while (fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit)) {
+                fit = Math.max(fit + 0.00001, Math.nextUp(fit));
             }
             fitness.put(fit, individual);
         }
@@ -717,9 +728,9 @@ public class DatacenterEOMORM extends DatacenterEO {
         double fit = 0.0;
         double[] tof = this.objectifFunction(individual, vmlist, filelist);
         for(int i = 0; i < tof.length; i++){
-                // Every objective is weighted by propVariable[0]. With the default 0.2 a sum of
-                // objectives of 5 gives fit 1 and fitness 1.
-                fit += this.propVariable[0]*tof[i];
+                // Each objective is weighted by its own propVariable. With the default 0.2 each, a
+                // sum of objectives of 5 gives fit 1 and fitness 1.
+                fit += this.propVariable[i]*tof[i];
         }
         // Fitness is the inverse of the weighted sum of objectives, so a smaller objective sum
         // gives a larger key. The best individual is therefore always at lastKey().
@@ -810,7 +821,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                     // A cell is flipped only when pm reaches 0.5. For a fitness of at least zero,
                     // exp(-fitness) is at most 1, so fitter individuals get smaller pm values and
                     // mutate less often.
-                    double pm = Math.exp(-1 * fitness) * (1 - Math.pow(rng.nextFloat(), (Math.pow(1 - t / numberGeneration, nonUni))));
+                    double pm = Math.exp(-1 * fitness) * (1 - Math.pow(rng.nextFloat(), (Math.pow(1 - (double) t / numberGeneration, nonUni))));
                     if (pm >= 0.5) {
                         // For a 0/1 cell, |x-1| swaps 0 and 1.
                         tempIndividual[i][j] = Math.abs(tempIndividual[i][j] - 1);
@@ -842,10 +853,10 @@ public class DatacenterEOMORM extends DatacenterEO {
         TreeMap<Double, int[][]> fitness1 = getListOfIndividualFitness(listHighIndividual, vmList, fileList);
         TreeMap<Double, int[][]> fitness2 = getListOfIndividualFitness(listHighFeasibleIndividual, vmList, fileList);
         List<int[][]> listFinalIndividual = new ArrayList<>();
-        // The two maps together must hold at least populationSize entries. Otherwise lastKey() is
-        // called on an empty map and throws NoSuchElementException. On a tie of keys the feasible
-        // individual is taken.
+        // If the two maps together hold fewer than populationSize entries, the merge stops when
+        // both are empty. On a tie of keys the feasible individual is taken.
         for (int a = 0; a < populationSize; a++) {
+            if (fitness1.isEmpty() && fitness2.isEmpty()) break;
             if (fitness1.isEmpty()) {
                 listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
             } else if (fitness2.isEmpty()) {
