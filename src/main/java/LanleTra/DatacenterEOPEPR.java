@@ -127,7 +127,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 			// Emits one type-300 event per whole time unit from the last printed clock up to the
 			// estimated finish, so each unit in that span gets one event; setting the printing
 			// clock afterwards keeps later cloudlets from scheduling the same units again.
-			for(int i=(int)Math.abs(getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
+			for(int i=(int)Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), (i), 300);
 			}
 			setLastPrintingClockValue( (int)Math.ceil(CloudSim.clock()+estimatedFinishTime) );
@@ -140,8 +140,8 @@ public class DatacenterEOPEPR extends DatacenterEO {
 		List<double[]> fileTransferTime = predictFileTransferTime(vm, cl.getRequiredFiles(), true);
 
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime);
-		// Here the cloudlet is submitted first and the strategy runs afterwards, so replica
-		// transfer time returned by the strategy is not added to this cloudlet.
+		// Here the cloudlet is submitted first and the strategy runs afterwards; the replica
+		// transfer time it returns is added to the finish time, as in the estimation path.
 		double estimatedFinishTime = scheduler.cloudletSubmit(cl, getTotalTransferTime(fileTransferTime));
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if (estimatedFinishTime > getResponseTimeSLO())
@@ -149,13 +149,13 @@ public class DatacenterEOPEPR extends DatacenterEO {
 			send(getId(), estimatedFinishTime, 41);
 		}
 		
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, getTotalTransferTime(fileTransferTime));
 
 		if ( Math.ceil(CloudSim.clock()+estimatedFinishTime) > getLastPrintingClockValue()) {
-			for(int i=(int)Math.abs(getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
+			for(int i=(int)Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), (i), 300);
 			}
 			setLastPrintingClockValue( (int)Math.ceil(CloudSim.clock()+estimatedFinishTime) );
@@ -172,6 +172,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 		ArrayList<File> replicas = new ArrayList<>(); // Replicated data to be placed in storage
 		ArrayList<String> replicasFn = new ArrayList<>(); // Name of replicated data to be placed in storage
 		int totReplicasSize = 0;
+		cloudletExecuted++;
 
 		for (String fileName : cl.getRequiredFiles()) {
 			if (!vm.contains(fileName)) {
@@ -219,8 +220,8 @@ public class DatacenterEOPEPR extends DatacenterEO {
 						if (vm.getSubRegion() == vmCandidate.getSubRegion()) {
 							if (vmCandidate.getStorage().getAvailableSpace() >= totReplicasSize
 									&& vm.getId() != vmCandidate.getId()) {
-								if(!activeVmList.contains(vm)){
-									activateVm(vm);
+								if(!activeVmList.contains(vmCandidate)){
+									activateVm(vmCandidate);
 								}
 								HarddriveStorageNew stor = (HarddriveStorageNew) vmCandidate.getStorage();
 								stor.addFile(replicas);
@@ -243,8 +244,8 @@ public class DatacenterEOPEPR extends DatacenterEO {
 								&& vm.getSubRegion() != vmCandidate.getSubRegion()) {
 							if (vmCandidate.getStorage().getAvailableSpace() >= totReplicasSize
 									&& vm.getId() != vmCandidate.getId()) {
-								if(!activeVmList.contains(vm)){
-									activateVm(vm);
+								if(!activeVmList.contains(vmCandidate)){
+									activateVm(vmCandidate);
 								}
 								HarddriveStorageNew stor = (HarddriveStorageNew) vmCandidate.getStorage();
 								stor.addFile(replicas);
