@@ -74,15 +74,15 @@ public class ObjectifFunction {
 					otherVm.add(whichVm);
 				}
 			}
-			// An empty replica set prints 0 and then carries on. If the read branch runs,
-			// Collections.min on the empty value set throws NoSuchElementException.
+			// An empty replica set prints 0 and then carries on. The read branch below is then
+			// skipped.
 			if(chosenVm.size() ==0){
 				System.out.print(chosenVm.size());
 			}
 						
-			// The read terms are computed only when both read coefficients are nonzero. The inner
-			// checks on each coefficient are then always true.
-			if(coeffReadCost != 0 && coeffReadEC != 0){
+			// The read terms are computed only when a read coefficient is nonzero and the file has
+			// at least one replica.
+			if((coeffReadCost != 0 || coeffReadEC != 0) && chosenVm.size() > 0){
 				// One map serves all requestors of this file. Each requestor overwrites the same
 				// source ids, so the minimum always reflects the current requestor.
 				HashMap<Integer, Double> ResponseTimeChosen= new HashMap<>();
@@ -123,13 +123,14 @@ public class ObjectifFunction {
 							}
 						}
 						
-					alreadyTakenIntoAcc = true;
+					if (ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile){
+						alreadyTakenIntoAcc = true;
+					}
 					}
 				}
 			}
-			// Write and storage terms need all four write and storage coefficients to be nonzero.
-			// Turning off any one of them drops all three sums.
-			if(coeffStorageCost != 0 && coeffStorageEC !=0 && coeffWriteCost != 0 && coeffWriteEC != 0){
+			// Write and storage terms are computed when any write or storage coefficient is nonzero.
+			if(coeffStorageCost != 0 || coeffStorageEC !=0 || coeffWriteCost != 0 || coeffWriteEC != 0){
 				int j =0;
 				for(Vm sourceVm : chosenVm){
 					if (coeffWriteEC != 0 ){
@@ -169,8 +170,8 @@ public class ObjectifFunction {
 							// For the first file, every chosen VM adds its idle consumption.
 							if (i!=0){
 								for(int iBis=0; iBis<i; iBis++){
-									int[] currentFileindi = individual[i];
-									if(currentFileindi[j]>0){
+									int[] currentFileindi = individual[iBis];
+									if(currentFileindi[vmAlgolist.indexOf(sourceVm)]>0){
 										nbFileVm+=1;
 									}
 								}
@@ -187,12 +188,11 @@ public class ObjectifFunction {
 			
 		}	
 		// Read energy and read cost are averaged over the number of reads, while write and storage
-		// are plain sums. If no read was counted, the double division yields NaN or Infinity
-		// instead of throwing.
-		objectifValues[0] = ECread/totalRead;
+		// are plain sums. If no read was counted, both read terms are zero.
+		objectifValues[0] = totalRead == 0 ? 0 : ECread/totalRead;
 		objectifValues[1] = ECwrite;  
 		objectifValues[2] = ECstorage;
-		objectifValues[3] = readCost/totalRead;
+		objectifValues[3] = totalRead == 0 ? 0 : readCost/totalRead;
 		objectifValues[4] = writeCost;
 		objectifValues[5] = storageCost;
 		
@@ -231,9 +231,9 @@ public class ObjectifFunction {
 				System.out.print(chosenVm.size());
 			}
 						
-			// The cost-only variant still gates reads on coeffReadEC as well as coeffReadCost.
-			// Here totalRead grows only inside the cost check.
-			if(coeffReadCost != 0 && coeffReadEC != 0){
+			// The cost-only variant computes read cost when coeffReadCost is nonzero and the file
+			// has at least one replica. Here totalRead grows only inside the cost check.
+			if(coeffReadCost != 0 && chosenVm.size() > 0){
 				HashMap<Integer, Double> ResponseTimeChosen= new HashMap<>();
 				for(Vm requestorVm : otherVm){ //on parcourt tous les vms qui n'ont pas le fichier
 					boolean alreadyTakenIntoAcc = false;
@@ -264,13 +264,14 @@ public class ObjectifFunction {
 							}
 						}
 						
-					alreadyTakenIntoAcc = true;
+					if (ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile){
+						alreadyTakenIntoAcc = true;
+					}
 					}
 				}
 			}
-			// The energy coefficients still gate the cost terms here, so a zero EC coefficient
-			// removes the write and storage costs.
-			if(coeffStorageCost != 0 && coeffStorageEC !=0 && coeffWriteCost != 0 && coeffWriteEC != 0){
+			// Write and storage costs need both cost coefficients to be nonzero.
+			if(coeffStorageCost != 0 && coeffWriteCost != 0){
 				for(Vm sourceVm : chosenVm){
 					if (coeffWriteCost != 0 && sourceVm.getId() != originVm.getId()){ 
 						if(sourceVm.getRegion() == originVm.getRegion()){
@@ -292,8 +293,8 @@ public class ObjectifFunction {
 			}
 			
 		}	
-		// If totalRead is 0, this is 0/0 and gives NaN.
-		objectifValues[0] = readCost/totalRead;
+		// If no read was counted, the read cost is zero.
+		objectifValues[0] = totalRead == 0 ? 0 : readCost/totalRead;
 		objectifValues[1] = writeCost;
 		objectifValues[2] = storageCost;
 		
@@ -331,9 +332,9 @@ public class ObjectifFunction {
 				System.out.print(chosenVm.size());
 			}
 						
-			// The energy-only variant still needs coeffReadCost to be nonzero before computing
-			// read energy.
-			if(coeffReadCost != 0 && coeffReadEC != 0){
+			// The energy-only variant computes read energy when coeffReadEC is nonzero and the file
+			// has at least one replica.
+			if(coeffReadEC != 0 && chosenVm.size() > 0){
 				HashMap<Integer, Double> ResponseTimeChosen= new HashMap<>();
 				for(Vm requestorVm : otherVm){ //on parcourt tous les vms qui n'ont pas le fichier
 					boolean alreadyTakenIntoAcc = false;
@@ -355,11 +356,13 @@ public class ObjectifFunction {
 							
 						}
 						
-					alreadyTakenIntoAcc = true;
+					if (ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile){
+						alreadyTakenIntoAcc = true;
+					}
 					}
 				}
 			}
-			if(coeffStorageCost != 0 && coeffStorageEC !=0 && coeffWriteCost != 0 && coeffWriteEC != 0){
+			if(coeffStorageCost != 0 || coeffStorageEC !=0 || coeffWriteCost != 0 || coeffWriteEC != 0){
 				int j =0;
 				for(Vm sourceVm : chosenVm){
 					if (coeffWriteEC != 0 ){
@@ -378,8 +381,8 @@ public class ObjectifFunction {
 							int nbFileVm= 0;
 							if (i!=0){
 								for(int iBis=0; iBis<i; iBis++){
-									int[] currentFileindi = individual[i];
-									if(currentFileindi[j]>0){
+									int[] currentFileindi = individual[iBis];
+									if(currentFileindi[vmAlgolist.indexOf(sourceVm)]>0){
 										nbFileVm+=1;
 									}
 								}
@@ -395,9 +398,9 @@ public class ObjectifFunction {
 			}
 			
 		}	
-		// totalRead counts reads only when coeffReadEC is nonzero, so with no reads this divides
-		// by zero and gives NaN or Infinity.
-		objectifValues[0] = ECread/totalRead;
+		// totalRead counts reads only when coeffReadEC is nonzero; with no reads the read energy is
+		// zero.
+		objectifValues[0] = totalRead == 0 ? 0 : ECread/totalRead;
 		objectifValues[1] = ECwrite;  
 		objectifValues[2] = ECstorage;
 			
@@ -438,7 +441,7 @@ public class ObjectifFunction {
 				}
 			}
 						
-			if(coeffReadCost != 0 && coeffReadEC != 0){
+			if((coeffReadCost != 0 || coeffReadEC != 0) && chosenVm.size() > 0){
 				HashMap<Integer, Double> ResponseTimeChosen= new HashMap<>();
 				for(Vm requestorVm : otherVm){ //on parcourt tous les vms qui n'ont pas le fichier
 					boolean alreadyTakenIntoAcc = false;
@@ -475,11 +478,13 @@ public class ObjectifFunction {
 							}
 						}
 						
-					alreadyTakenIntoAcc = true;
+					if (ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile){
+						alreadyTakenIntoAcc = true;
+					}
 					}
 				}
 			}
-			if(coeffStorageCost != 0 && coeffStorageEC !=0 && coeffWriteCost != 0 && coeffWriteEC != 0){
+			if(coeffStorageCost != 0 || coeffStorageEC !=0 || coeffWriteCost != 0 || coeffWriteEC != 0){
 				for(Vm sourceVm : chosenVm){
 					if (coeffWriteEC != 0 ){
 					    if(sourceVm.getId() == originVm.getId()){
@@ -492,15 +497,14 @@ public class ObjectifFunction {
 					if (coeffWriteCost != 0 && sourceVm.getId() != originVm.getId()){ 
 						if(sourceVm.getRegion() == originVm.getRegion()){
 							if(sourceVm.getSubRegion() == originVm.getSubRegion()){
-								// Write cost here is scaled by an extra factor of 1000, so these
-								// totals do not use the same unit as the other methods.
-								writeCost += dcChar.getPerIntraDatacenterBwCost(sourceVm.getId()) * lastFile.getSize()*1000;
+								// Write cost here uses the same unit as the other methods.
+								writeCost += dcChar.getPerIntraDatacenterBwCost(sourceVm.getId()) * lastFile.getSize();
 							}else{
-								writeCost += dcChar.getPerIntraRegionBwCost(sourceVm.getId()) * lastFile.getSize()*1000;
+								writeCost += dcChar.getPerIntraRegionBwCost(sourceVm.getId()) * lastFile.getSize();
 							}
 								
 						}else{
-							writeCost += dcChar.getPerInterRegionBwCost(sourceVm.getId()) * lastFile.getSize()*1000;
+							writeCost += dcChar.getPerInterRegionBwCost(sourceVm.getId()) * lastFile.getSize();
 						}
 					}
 					if(coeffStorageCost != 0){							
