@@ -197,15 +197,19 @@ public class DatacenterEO3Rand extends DatacenterReplicaPlacement {
 
 			listChosenVm = new ArrayList<>();
 			int nbTime = 0;
-			// Loops until three distinct fitting VMs are found, so fewer than three VMs, or too
-			// little space, makes this loop never end.
-			while (nbTime < 3) {
-				// Needed space is this file plus every file already assigned to the candidate VM,
-				// compared with its currently available space.
+			List<Integer> triedVm = new ArrayList<>();
+			// Loops until three distinct fitting VMs are found or every VM has been tried, so
+			// fewer than three VMs, or too little space, places fewer than three replicas.
+			while (nbTime < 3 && triedVm.size() < vmlist.size()) {
+				// Needed space is this file plus every file assigned to the candidate VM but not yet
+				// stored on it, compared with its currently available space.
 				totalSize = tempFile.getSize();
 				chosenVmId = rng.nextInt(vmlist.size());
+				if (!triedVm.contains(chosenVmId))
+					triedVm.add(chosenVmId);
 				for (tempIdFile = 0; tempIdFile < filelist.size(); tempIdFile++) {
-					if (finalIndividual[tempIdFile][chosenVmId] == 1)
+					if (finalIndividual[tempIdFile][chosenVmId] == 1
+							&& !vmlist.get(chosenVmId).contains(filelist.get(tempIdFile)))
 						totalSize += filelist.get(tempIdFile).getSize();
 				}
 				if ((!listChosenVm.contains(chosenVmId)) && !(totalSize > vmlist.get(chosenVmId).getStorage().getAvailableSpace())) {
@@ -236,7 +240,7 @@ public class DatacenterEO3Rand extends DatacenterReplicaPlacement {
 			}
 
 			// Removes any copy left on a VM that was not chosen, including the origin, so only the
-			// three selected replicas remain.
+			// selected replicas remain.
 			for (idVm = 0; idVm < vmlist.size(); idVm++) {
 				tempVm = vmlist.get(idVm);
 				if (tempVm.contains(tempFile) && finalIndividual[idFile][idVm] == 0) {
@@ -287,7 +291,7 @@ public class DatacenterEO3Rand extends DatacenterReplicaPlacement {
 		this.printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
 		// Schedule one printing event per time step up to the cloudlet's finish time
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(this.getId(), i, 300);
 			}
@@ -320,7 +324,7 @@ public class DatacenterEO3Rand extends DatacenterReplicaPlacement {
 		this.printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		// Schedule one printing event per time step up to the cloudlet's finish time
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(this.getId(), i, 300);
 			}
