@@ -155,8 +155,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 		this.nonUni = 2;
 		// theta 0.2 0.2 0.2 0.2 0.2
 		for (int i = 0; i < 5; i++) {
-			// Only propVariable[0] is read when fitness is weighted, so all objectives share that
-			// single weight.
+			// Each objective is weighted by its own propVariable entry.
 			this.propVariable[i] = (float) 0.2;
 		}
 
@@ -204,7 +203,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 		// ticks.
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
 
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -230,7 +229,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 		// 日志
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
 
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -392,8 +391,18 @@ public class DatacenterEOMORM extends DatacenterHet {
 	 * check constraint demanded
 	 */
 	protected boolean checkConstraint(int[][] individual, List<Vm> vmlist, List<File> filelist) {
-		// This is the only feasibility rule: for each VM, the summed size of the files assigned to
-		// it must not exceed the VM's size. Replica counts and region spread are not checked here.
+		// Feasibility rules: every file must keep at least one replica, and for each VM, the summed
+		// size of the files assigned to it must not exceed the VM's size. Region spread is not
+		// checked here.
+		for (int j = 0; j < numFile; j++) {
+			int replicas = 0;
+			for (int i = 0; i < numVm; i++) {
+				replicas += individual[j][i];
+			}
+			if (replicas == 0) {
+				return false;
+			}
+		}
 		for (int i = 0; i < numVm; i++) {
 			int totalFileSize = 0;
 			for (int j = 0; j < numFile; j++) {
@@ -452,7 +461,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 			for (int i = 0; i < numFile; i++) {
 
 				double fileSize = individual[i][j] * filelist.get(i).getSize()
-						* (1 / (numVm * numFile));
+						* (1.0 / (numVm * numFile));
 				double load = fileSize / getHddReadThput() + fileSize / getRamThput() + fileSize / getNicThput();
 
 				vmsload[j] = vmsload[j] + load;
@@ -538,7 +547,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 		double serviceTime = 0;
 		for (int i = 0; i < numFile; i++) {
 			for (int j = 0; j < numVm; j++) {
-				double file = individual[i][j] * filelist.get(i).getSize() * (1 / (numVm * numFile))
+				double file = individual[i][j] * filelist.get(i).getSize() * (1.0 / (numVm * numFile))
 						/ (1.0 / numFile);
 				serviceTime += file / getHddReadThput() + file / getRamThput() + file / getNicThput();
 			}
@@ -557,7 +566,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 			load[j] = 0;
 			// time = size / hddThroughput + size / ramBandThroughput + size / nicBandthroughput
 			for (int i = 0; i < numFile; i++) {
-				double file = individual[i][j] * filelist.get(i).getSize() * (1 / (numVm * numFile));
+				double file = individual[i][j] * filelist.get(i).getSize() * (1.0 / (numVm * numFile));
 				load[j] = load[j] + file / getHddReadThput() + file / getRamThput() + file / getNicThput();
 			}
 			totalLoad += load[j];
@@ -576,7 +585,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 		double qFact = 1 / (tempOut / tempIn - 1);
 		for (int j = 0; j < numVm; j++) {
 			for (int i = 0; i < numFile; i++) {
-				double file = individual[i][j] * filelist.get(i).getSize() * (1 / (numVm * numFile));
+				double file = individual[i][j] * filelist.get(i).getSize() * (1.0 / (numVm * numFile));
 				double load = file / getHddReadThput() + file / getRamThput() + file / getNicThput();
 				energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
 			}
@@ -622,7 +631,8 @@ public class DatacenterEOMORM extends DatacenterHet {
 			double fit = getIndividualFitness(individual, vmlist, filelist);
 			// shift equal fitnesses so that no individual is overwritten
 			while (fitness.containsKey(fit) == true) {
-				fit += 0.00001;
+				double next = fit + 0.00001;
+				fit = (next > fit) ? next : Math.nextDown(Double.isNaN(fit) ? Double.MAX_VALUE : fit);
 			}
 			fitness.put(fit, individual);
 		}
@@ -639,7 +649,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 		for (int i = 0; i < tof.length; i++) {
 			// The objectives are weighted and summed, then inverted so that a lower cost gives a
 			// higher fitness. A zero sum yields infinite fitness.
-			fit = fit + propVariable[0] * tof[i];
+			fit = fit + propVariable[i] * tof[i];
 		}
 		return 1 / fit;
 	}
@@ -690,7 +700,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 					// exp(-fitness) lowers the flip chance for fitter individuals. The rng term is
 					// non-uniform in the generation t, and a cell flips only when pm reaches 0.5.
 					double pm = Math.exp(-1 * fitness)
-							* (1 - Math.pow(rng.nextFloat(), Math.pow(1 - t / numberGeneration, nonUni)));
+							* (1 - Math.pow(rng.nextFloat(), Math.pow(1 - (double) t / numberGeneration, nonUni)));
 					if (pm >= 0.5) {
 						// This toggles 0 and 1 in place, on the clone only.
 						individual[i][j] = Math.abs(individual[i][j] - 1);
@@ -707,10 +717,10 @@ public class DatacenterEOMORM extends DatacenterHet {
 		TreeMap<Double, int[][]> fitness1 = getListOfIndividualFitness(listHighIndividual, vmList, fileList);
 		TreeMap<Double, int[][]> fitness2 = getListOfIndividualFitness(listHighFeasibleIndividual, vmList, fileList);
 		List<int[][]> listFinalIndividual = new ArrayList<int[][]>();
-		// This merges the two sorted maps by always taking the currently best head. The combined
-		// size must be at least populationSize, or lastKey on an empty map throws
-		// NoSuchElementException.
+		// This merges the two sorted maps by always taking the currently best head. If the combined
+		// size is below populationSize, the merge stops when both are empty.
 		for (int a = 0; a < populationSize; a++) {
+			if (fitness1.isEmpty() && fitness2.isEmpty()) break;
 			if (fitness1.isEmpty()) {
 				listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
 			} else if (fitness2.isEmpty()) {
