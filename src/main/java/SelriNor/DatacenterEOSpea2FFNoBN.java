@@ -218,8 +218,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 	public void dataReplicationHS(List<Vm> vmlist, List<File> filelist) {
 		allFileList = filelist;
 
-		// Rows are file indices from getIdFile and columns are VM ids, so VM ids must run from 0
-		// to vmlist.size()-1.
+		// Rows are file indices from getIdFile and columns are VM positions in vmlist.
 		finalIndividual = new int[filelist.size()][vmlist.size()];
 
 		initOptimResultFile();
@@ -241,9 +240,10 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		List<int[][]> goodResultStep = spea.runningAlgo(10);
 		// Picks one archive member by its relative position. With archive size 20 and propECpower
 		// 0.5, round(19 × 0.5) = round(9.5) = 10. A value of 0 gives the first entry and 1 gives
-		// the last; values outside [0,1] index past the archive.
+		// the last; values outside [0,1] index past the archive. A shorter archive is capped to
+		// its last entry.
 		int chosenIndividual = (int) Math.round((double) (spea.getArchiveSize() - 1) * propECpower);
-		int[][] firstStep = goodResultStep.get(chosenIndividual);
+		int[][] firstStep = goodResultStep.get(Math.min(chosenIndividual, goodResultStep.size() - 1));
 		endTime = System.currentTimeMillis();
 		System.out.println(endTime - startTime);
 		startTime = System.currentTimeMillis();
@@ -277,7 +277,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 							File tempFile = tempFileList.get(i);
 							Vm src = originFileVm.get(tempFile.getName());
 							Vm tgt = tempVmList.get(jprim);
-							this.finalIndividual[getIdFile(tempFile)][tgt.getId()] = 1;
+							this.finalIndividual[getIdFile(tempFile)][vmlist.indexOf(tgt)] = 1;
 							tgt.addFile(tempFile);
 							incrementReplicationEventCounter();
 							// A replica placed on the VM that already holds the origin copy costs
@@ -326,7 +326,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 				File tmpFile = tmpStor.getFile(fileName);
 				// Every file whose cell is 0 is removed, including an origin copy the optimisation
 				// did not keep on that VM.
-				if(finalIndividual[getIdFile(tmpFile)][tmpVm.getId()]==0) {
+				if(finalIndividual[getIdFile(tmpFile)][vmlist.indexOf(tmpVm)]==0) {
 					tmpStor.deleteFile(tmpFile);
 				}
 			}
@@ -370,7 +370,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		// scheduled printing clock moves forward so later submissions do not duplicate earlier
 		// events.
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300); // print iteration info
 			}
@@ -397,7 +397,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl,estimatedFinishTime,fileTransferTime);
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300); // print iteration info
 			}
@@ -449,8 +449,8 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 				int[][] originMatrix = new int[filelist.size()][vmlist.size()];
 				int idFile = 0;
 				for (File currentFile : filelist) {
-					// Marks each file's origin VM, using the VM id as the column index.
-					originMatrix[idFile][originFileVm.get(currentFile.getName()).getId()] = 1;
+					// Marks each file's origin VM, using its position in vmlist as the column index.
+					originMatrix[idFile][vmlist.indexOf(originFileVm.get(currentFile.getName()))] = 1;
 					idFile++;
 				}
 
@@ -512,7 +512,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 	@Override
 	public boolean printOptimizationInfo(List<Vm> vmlist, List<File> filelist, long execTime){
 		// Rebuilds the matrix from what the VMs actually hold. Here the column is the position in
-		// vmlist rather than the VM id.
+		// vmlist.
 		finalIndividual = new int[filelist.size()][vmlist.size()];
 		for (int idVm = 0; idVm < vmlist.size(); idVm++) {
 			Vm tempVm = vmlist.get(idVm);
