@@ -53,8 +53,15 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
 			if (originVm.getRegion() == vmAlgolist.get(0).getRegion()
 					& originVm.getSubRegion() == vmAlgolist.get(0).getSubRegion()) {
 				int tempId = vmAlgolist.indexOf(originVm);
-				storingPlace[id] = tempId;
-				storingPlace[tempId] = id;
+				int pos = 0;
+				while (storingPlace[pos] != tempId) {
+					pos++;
+				}
+				if (pos >= id) {
+					storingPlace[pos] = storingPlace[id];
+					storingPlace[id] = tempId;
+					id++;
+				}
 			}
 
 		}
@@ -66,14 +73,14 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
 		do {
 			int totalStorage = 0;
 			// The share starts at 10% and doubles each pass: with 40 VMs it tries 4, then 8, then
-			// 16. A zero-capacity set or too few VMs keeps this looping or indexes past the list.
-			totalNbVm = Math.round((vmAlgolist.size() * (propVm)));
+			// 16. The share is capped at the whole list, where the search stops even if the files do not fit.
+			totalNbVm = Math.min(Math.round((vmAlgolist.size() * (propVm))), vmAlgolist.size());
 			for (int i = 0; i < totalNbVm; i++) {
 				totalStorage = (int) (totalStorage + vmAlgolist.get(i).getStorage().getCapacity());
 			}
 			allFileFit = totalFileSize < totalStorage;
 			propVm = propVm + propVm;
-		} while (!allFileFit);
+		} while (!allFileFit & totalNbVm < vmAlgolist.size());
 
 		int idVm = 0;
 		boolean fileStored;
@@ -86,7 +93,7 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
 			// Selecting the VM in round-robin order
 			idVm = Math.floorMod(idFile, totalNbVm);
 
-			if (storedFileSize.size() < idVm + 1) {
+			while (storedFileSize.size() < vmAlgolist.size()) {
 				storedFileSize.add(0);
 			}
 
@@ -117,16 +124,18 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
 			} while (!fileStored & nbVmTested <= totalNbVm);
 
 			if (!fileStored) {
-				// Fallback scans VMs beyond the selected share, checking full capacity only and
-				// not recording used space.
+				// Fallback scans VMs beyond the selected share, checking capacity against the
+				// space already used there and recording the file's size.
 				int tempIdVm = totalNbVm;
 
-				while (!fileStored) {
+				while (!fileStored & tempIdVm < vmAlgolist.size()) {
 					tempVm = vmAlgolist.get(tempIdVm);
-					if (tempVm.getStorage().getCapacity() > currentSize) {
+					if (tempVm.getStorage().getCapacity() > storedFileSize.get(tempIdVm) + currentSize) {
 
 						// Find the real Id of the located File
 						finalIndividual[tempOriginalFileSizeList.indexOf(currentSize)][tempIdVm] = 1;
+						tempOriginalFileSizeList.set(tempOriginalFileSizeList.indexOf(currentSize), -1);
+						storedFileSize.set(tempIdVm, storedFileSize.get(tempIdVm) + currentSize);
 						fileStored = true;
 					}
 					tempIdVm++;
