@@ -245,7 +245,7 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm {
 			System.out.print(i+"-");
 			i++;
 			double fit = this.getIndividualFitness(individual, vmlist, filelist);
-			while (fitness.containsKey(fit)) fit = fit + 1e-9;
+			while (fitness.containsKey(fit)) fit = Math.max(fit + 1e-9, Math.nextUp(fit));
 			fitness.put(fit, individual);
 		}
 		return fitness;
@@ -397,8 +397,9 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm {
 		List<int[][]> listFinalIndividual = new ArrayList<>();
 		
 		// Merge the two maps by taking the larger top key each step. If both maps together hold
-		// fewer than populationSize entries, lastKey on an empty map throws.
+		// fewer than populationSize entries, the merge stops when both are empty.
 		for(int a=0; a < populationSize; a++) {
+			if(tempFit1.isEmpty() && tempFit2.isEmpty()) break;
 			if(tempFit1.isEmpty())
 				listFinalIndividual.add(tempFit2.remove(tempFit2.lastKey()));
 			else if(tempFit2.isEmpty()) listFinalIndividual.add(tempFit1.remove(tempFit1.lastKey()));
@@ -550,8 +551,7 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm {
 	}
 	
 	public boolean printOptimizationInfo(List<int[][]> finalListIndividuals) {
-		// This stays true when print is off. A failed write on one line is overwritten by a later
-		// success, so only the last write decides the result.
+		// This stays true when print is off. A failed write on any line makes the result false.
 		boolean printed = true;
 		if(print) {
 			// One line per individual of the current generation
@@ -588,7 +588,6 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm {
 					FinalECfile.append(dft.format(Iteration) + "," + dft.format(i) + "," + dft.format(currentECStorage) + "," + dft.format(currentECRead) + "," + dft.format(currentECWrite) + "," + dft.format(currentCostStorage) + "," + dft.format(currentCostRead) + "," + dft.format(currentCostWrite) + ","
 							+ dft.format(coeffStorageEC) + "," + dft.format(coeffReadEC) + "," + dft.format(coeffWriteEC) + "," + dft.format(coeffStorageCost) + "," + dft.format(coeffReadCost) + "," + dft.format(coeffWriteCost) + "," + dft.format(totalEC) + "," + dft.format(totalCost) + "\n");
 					FinalECfile.close();
-					printed = true;
 				}catch(IOException e)
 				{
 					e.printStackTrace();
