@@ -133,6 +133,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 			currentFileList.add(fileAlgolist.get(i));// je cumule sinon je vais passer une liste avec une seule ligne et checkVmCapacity va pas pouvoir marcher
 			Individual.add(new int[vmAlgolist.size()]);
 			fuck=0;
+			fitness=Double.MAX_VALUE;
 			// Loops while the constraints fail, or while they hold and the last step still lowered
 			// fitness; once a step brings no gain and constraints hold, the file is done.
 			while( !checkConstraint(Individual,vmAlgolist,currentFileList) ||  (betterFitness && checkConstraint(Individual,vmAlgolist,currentFileList)) )
@@ -140,6 +141,8 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 				List<List<int[]>> listFeasibleIndividuals = getListFeasibleIndividual(Individual,vmAlgolist,currentFileList) ;
 
 				TreeMap<Double, List<int[]>> resultForListIndividualFitness =getListOfIndividualFitness(listFeasibleIndividuals,vmAlgolist,currentFileList) ;
+				if(resultForListIndividualFitness.isEmpty())
+					break;
 				//Si 2 fitness égal, evolution va être bloqué ...
 				double newFitness=resultForListIndividualFitness.firstKey();//Means it's best key
 				if(fuck>=30)
@@ -147,11 +150,12 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 					System.out.print(fuck);
 				}
 				
-				// Replaces the whole individual with the chosen candidate, which holds every
-				// earlier row plus the new last row.
-				Individual=resultForListIndividualFitness.get(newFitness);
-				
 				betterFitness = (newFitness<fitness) ? true : false;
+				// While constraints fail or fitness improves, replaces the whole individual with the
+				// chosen candidate, which holds every earlier row plus the new last row.
+				if(betterFitness || !checkConstraint(Individual,vmAlgolist,currentFileList))
+					Individual=resultForListIndividualFitness.get(newFitness);
+				
 				System.out.print( fitness+ " / ");
 				fuck++;
 				if(betterFitness)
@@ -285,7 +289,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 				// Equal fitness values would overwrite each other as map keys, so a tiny step is
 				// added until the key is free; for example a second 2.5 becomes 2.500000001.
 				while(fitness.containsKey(fit))//Sorta save you from having 2 individual with same fitness
-					fit+=0.000000001;
+					fit=Math.max(fit+0.000000001, Math.nextUp(fit));
 				fitness.put(fit, individual);
 			}
 
@@ -360,21 +364,21 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 			
 			
 			
-			for (int i = 0; i < filelist.size(); i++)
+			for (int i = 0; i < Math.min(filelist.size(), individual.size()); i++)
 			{
 				for (int j = 0; j < vmlist.size(); j++)
 				{
-					Vm whichVm=vmlist.get(j);
 					int[] currentFileindi=individual.get(i);
 					if(currentFileindi[j]>0)
 					{
-						this.sumAggregatedIndividual[whichVm.getId()]++;
+						this.sumAggregatedIndividual[j]++;
 					}
 					
 				}
 				
-				// The whole placement totals are added once per file, so these sums are the totals
-				// times the number of files.
+			}
+			// The whole placement totals are added once, after the per-VM counts.
+			{
 				this.lastWritingConsump= this.lastWritingConsump+ECwrite;  
 				this.lastReadingConsump= this.lastReadingConsump+ECread;  
 				this.lastStoringConsump= this.lastStoringConsump+ECstorage; 
