@@ -85,7 +85,7 @@ public class ObjectifFunction {
     			System.out.print(chosenVm.size());
     		}
     		//read energy and read cost
-    		if (coeffReadCost != 0 && coeffReadEC != 0) {
+    		if (coeffReadCost != 0 || coeffReadEC != 0) {
     			// Map keyed by VM id and shared across requestors; each requestor overwrites the
     			// same keys, so it always holds the times for the current requestor.
     			HashMap<Integer, Double> ResponseTimeChosen= new HashMap<Integer, Double> ();
@@ -139,9 +139,8 @@ public class ObjectifFunction {
     		
     		
     		
-    		// Write and storage terms are scored only when all four write and storage coefficients
-    		// are non-zero.
-    		if (coeffStorageCost !=0 && coeffStorageEC !=0 && coeffWriteCost !=0 && coeffWriteEC !=0) {
+    		// Write and storage terms are scored when any write or storage coefficient is non-zero.
+    		if (coeffStorageCost !=0 || coeffStorageEC !=0 || coeffWriteCost !=0 || coeffWriteEC !=0) {
     			// j counts positions in chosenVm, not columns of the individual.
     			int j = 0;
 	    		for (Vm sourceVm : chosenVm) {
@@ -187,8 +186,8 @@ public class ObjectifFunction {
 	    				// holds; the first file always adds it.
 	    				if (i != 0) {
 	    					for (int iBis=0; iBis<i; iBis++) {
-	        					int[] currentFileindi = individual[i];
-	        					if (currentFileindi[j]>0) {
+	        					int[] currentFileindi = individual[iBis];
+	        					if (currentFileindi[vmAlgolist.indexOf(sourceVm)]>0) {
 	        						nbFileVm+=1;
 	        					}
 	        				}
@@ -207,12 +206,12 @@ public class ObjectifFunction {
     	
     	
     	
-    	// If no read was counted, for example when every VM holds a copy, this divides by zero and
-    	// yields NaN or infinity.
-    	objectifValues[0] = ECread/totalRead;
+    	// If no read was counted, for example when every VM holds a copy, the read terms are
+    	// zero.
+    	objectifValues[0] = totalRead == 0 ? 0.0 : ECread/totalRead;
     	objectifValues[1] = ECwrite;
     	objectifValues[2] = ECstorage;
-    	objectifValues[3] = readCost/totalRead;
+    	objectifValues[3] = totalRead == 0 ? 0.0 : readCost/totalRead;
     	objectifValues[4] = writeCost;
     	objectifValues[5] = storageCost;
     	return objectifValues; 
@@ -251,7 +250,7 @@ public class ObjectifFunction {
     			System.out.print(chosenVm.size());
     		}
     		//read cost
-    		if (coeffReadCost != 0 && coeffReadEC != 0) {
+    		if (coeffReadCost != 0 || coeffReadEC != 0) {
     			HashMap<Integer, Double> ResponseTimeChosen= new HashMap<Integer, Double> ();
     			
     			for (Vm requestorVm : otherVm) { //check read consumption for each vm not included in the individual
@@ -292,7 +291,7 @@ public class ObjectifFunction {
     		
     		
     		
-    		if (coeffStorageCost !=0 && coeffStorageEC !=0 && coeffWriteCost !=0 && coeffWriteEC !=0) {
+    		if (coeffStorageCost !=0 || coeffStorageEC !=0 || coeffWriteCost !=0 || coeffWriteEC !=0) {
 	    		for (Vm sourceVm : chosenVm) {
 	    			//write cost
     				if (coeffWriteCost != 0) {
@@ -320,8 +319,8 @@ public class ObjectifFunction {
     	
     	
     	
-    	// Average read cost per counted read; zero reads gives NaN or infinity.
-    	objectifValues[0] = readCost/totalRead;
+    	// Average read cost per counted read; with zero reads it is zero.
+    	objectifValues[0] = totalRead == 0 ? 0.0 : readCost/totalRead;
     	objectifValues[1] = writeCost;
     	objectifValues[2] = storageCost;
     	return objectifValues; 
@@ -360,7 +359,7 @@ public class ObjectifFunction {
     			System.out.print(chosenVm.size());
     		}
     		//read energy
-    		if (coeffReadCost != 0 && coeffReadEC != 0) {
+    		if (coeffReadCost != 0 || coeffReadEC != 0) {
     			HashMap<Integer, Double> ResponseTimeChosen= new HashMap<Integer, Double> ();
     			
     			for (Vm requestorVm : otherVm) { //check read consumption for each vm not included in the individual
@@ -394,7 +393,7 @@ public class ObjectifFunction {
     		
     		
     		
-    		if (coeffStorageCost !=0 && coeffStorageEC !=0 && coeffWriteCost !=0 && coeffWriteEC !=0) {
+    		if (coeffStorageCost !=0 || coeffStorageEC !=0 || coeffWriteCost !=0 || coeffWriteEC !=0) {
     			int j = 0;
 	    		for (Vm sourceVm : chosenVm) {
 	    			//write 
@@ -412,8 +411,8 @@ public class ObjectifFunction {
 	    				int nbFileVm = 0;
 	    				if (i != 0) {
 	    					for (int iBis=0; iBis<i; iBis++) {
-	        					int[] currentFileindi = individual[i];
-	        					if (currentFileindi[j]>0) {
+	        					int[] currentFileindi = individual[iBis];
+	        					if (currentFileindi[vmAlgolist.indexOf(sourceVm)]>0) {
 	        						nbFileVm+=1;
 	        					}
 	        				}
@@ -432,8 +431,8 @@ public class ObjectifFunction {
     	
     	
     	
-    	// Average read energy per counted read; zero reads gives NaN or infinity.
-    	objectifValues[0] = ECread/totalRead;
+    	// Average read energy per counted read; with zero reads it is zero.
+    	objectifValues[0] = totalRead == 0 ? 0.0 : ECread/totalRead;
     	objectifValues[1] = ECwrite;
     	objectifValues[2] = ECstorage;
     	return objectifValues; 			
@@ -481,7 +480,7 @@ public class ObjectifFunction {
 		}
     		
     		//read energy and read cost
-    		if (coeffReadCost != 0 && coeffReadEC != 0) {
+    		if (coeffReadCost != 0 || coeffReadEC != 0) {
     			HashMap<Integer, Double> ResponseTimeChosen= new HashMap<Integer, Double> ();
     			
     			for (Vm requestorVm : otherVm) { //check read consumption for each vm not included in the individual
@@ -525,7 +524,7 @@ public class ObjectifFunction {
     		
     		
     		
-    		if (coeffStorageCost !=0 && coeffStorageEC !=0 && coeffWriteCost !=0 && coeffWriteEC !=0) {
+    		if (coeffStorageCost !=0 || coeffStorageEC !=0 || coeffWriteCost !=0 || coeffWriteEC !=0) {
 	    		for (Vm sourceVm : chosenVm) {
 	    			//write 
 					if (coeffWriteEC != 0) {
@@ -541,14 +540,14 @@ public class ObjectifFunction {
     					if (sourceVm.getId()!=originVm.getId()) { //if not at origin VM
         					if(sourceVm.getRegion()==originVm.getRegion()) {
         						if(sourceVm.getSubRegion()==originVm.getSubRegion()) {
-        							// Write bandwidth here carries an extra factor of 1000 that
-        							// the whole-individual methods do not apply.
-        							writeCost+=this.dcChar.getPerIntraDatacenterBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+        							// Write bandwidth here is priced as in the whole-individual
+        							// methods.
+        							writeCost+=this.dcChar.getPerIntraDatacenterBwCost(sourceVm.getId())*lastFile.getSize();
         						}else {
-        							writeCost+=this.dcChar.getPerIntraRegionBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+        							writeCost+=this.dcChar.getPerIntraRegionBwCost(sourceVm.getId())*lastFile.getSize();
         						}
         					}else {
-        						writeCost+=this.dcChar.getPerInterRegionBwCost(sourceVm.getId())*lastFile.getSize()*1000;
+        						writeCost+=this.dcChar.getPerInterRegionBwCost(sourceVm.getId())*lastFile.getSize();
         					}
         				}
     				}
