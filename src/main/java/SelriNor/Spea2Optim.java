@@ -43,7 +43,7 @@ public class Spea2Optim extends OptimizationAlgorithm {
 	private FileWriter FinalECfile;
 	/** Current iteration of the algorithm */
     private int Iteration = 0;
-    /** Current execution time taken by an iteration of the algorithm */
+    /** Execution time of the algorithm from its start up to the current iteration */
 	private long execTime = 0;
 	
 	/** Objectif function optimized by the algorithm */
@@ -147,11 +147,11 @@ public class Spea2Optim extends OptimizationAlgorithm {
 		List<int[][]> listPopIndividuals = initialPopulationGeneration(vmAlgolist, fileAlgolist);
 
 		
+		long BigStart = System.currentTimeMillis();
 		// Main evolution loop
 		while (t < nbGeneration) {
 			if (Math.floorMod(t, 100) == 0) System.out.println();
 			System.out.print(t + "-");
-			long BigStart = System.currentTimeMillis();
 			
 			// All the individuals (archive + population) evaluated for the iteration
 			List<int[][]> listAllIndividuals = new ArrayList<int[][]>();
@@ -254,9 +254,8 @@ public class Spea2Optim extends OptimizationAlgorithm {
 			listArchiveOriginEC.set(listArchiveOriginEC.indexOf(listArchiveOrderedEC.get(i)), -1.0);				
 		}
 		
-		// This takes the first slot in archive order, not the lowest-EC individual in
-		// listArchiveOrderedIndividuals.
-		finalIndividual = listArchiveIndividuals.get(0);
+		// This takes the lowest-EC individual, the first of listArchiveOrderedIndividuals.
+		finalIndividual = listArchiveOrderedIndividuals.get(0);
 		printFinalOptimizationInfo(listArchiveOrderedIndividuals);
 		
 		return listArchiveOrderedIndividuals;
@@ -492,13 +491,14 @@ public class Spea2Optim extends OptimizationAlgorithm {
 				int idIndividual;
 				int[][] tempIndividual;
 				
-				// If all keys run out before the archive is full, this only prints diagnostics,
-				// and the following keyList.get throws IndexOutOfBoundsException; that happens
-				// when there are fewer distinct individuals than archiveSize.
+				// If all keys run out before the archive is full, this prints diagnostics and
+				// stops with a smaller archive; that happens when there are fewer distinct
+				// individuals than archiveSize.
 				if (idKey == keyList.size()){
 					System.out.println(listArchiveIndividuals);
 					System.out.println(fitness);
 					System.out.println("POUET");
+					break;
 				}
 				
 				double currentValue = keyList.get(idKey);
@@ -1085,7 +1085,6 @@ public class Spea2Optim extends OptimizationAlgorithm {
 							+ "," + dft.format(totalEC) + "," + dft.format(totalCost)
 							+ "\n");
 					FinalECfile.close();
-					printed = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 					printed = false;
