@@ -123,10 +123,10 @@ public class DatacenterCCTest extends DatacenterSLOSpea2FF {
 			}
 			double transferTimeFile = this.predictFileTransferTime(vm, requiredFile);
 			this.controlValueTT += this.TransferTimeCC.get(fileName).addSample(transferTimeFile);
-			// LastTimeRequest is never updated here, so for a file first seen at clock 0.0 every
-			// sample is the current clock, for example 35.0 at clock 35.0, not the gap since the
-			// previous request.
+			// Samples the gap since the previous request for this file, then records the current
+			// clock as the last request time. The first request measures from 0.0.
 			this.controlValueRDT += this.RequestDiffTimeCC.get(fileName).addSample(CloudSim.clock() - LastTimeRequest.get(fileName));
+			LastTimeRequest.put(fileName, CloudSim.clock());
 			// Normalises transfer time by file size so files of different sizes can share one
 			// chart. A file of size 0 yields an infinite or NaN sample.
 			this.controlValueTTUnique += this.TransferTimeCCUnique.addSample(transferTimeFile/fileSize[indexFile]);
@@ -198,6 +198,7 @@ public class DatacenterCCTest extends DatacenterSLOSpea2FF {
 			double transferTimeFile = this.predictFileTransferTime(vm, requiredFile);
 			this.controlValueTT += this.TransferTimeCC.get(fileName).addSample(transferTimeFile);
 			this.controlValueRDT += this.RequestDiffTimeCC.get(fileName).addSample(CloudSim.clock() - LastTimeRequest.get(fileName));
+			LastTimeRequest.put(fileName, CloudSim.clock());
 			this.controlValueTTUnique += this.TransferTimeCCUnique.addSample(transferTimeFile/fileSize[indexFile]);
 			this.controlCuSumValueTT += this.TransferTimeCuSumUnique.addSample(fileTransferTime/fileSize[indexFile]);
 			requiredFile.clear();
