@@ -182,9 +182,8 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 			send(this.getId(), estimatedFinishTime, 41);
 			
 		}
-		// Here the replication delay is discarded, so the finish time stays the scheduler's
-		// estimate.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		// Here too the replication delay is added to the finish time.
+		estimatedFinishTime = estimatedFinishTime + processingStrategy(cl, vm, estimatedFinishTime);
 		
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
@@ -417,7 +416,7 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 								for (Vm otherVm : this.getVmList()) {
 									if (!sourceStorage.contains(otherVm)) {
 										//replacement for the 3 util functions	 needed to understand					
-										if (!storageVm.contains(otherVm)) {
+										if (!storageVm.contains(otherVm) && otherVm.getStorage().getAvailableSpace() >= tempReplicas.getSize()) {
 											finalVm = otherVm;
 											found = true;
 										}
@@ -447,7 +446,9 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 							if(!this.futureReplication.get(this.getHierId(finalVm)).containsKey(pbFile)) {
 								this.futureReplication.get(this.getHierId(finalVm)).put(pbFile,new ArrayList<Vm>());
 							}
-							this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+							if(!this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+								this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+							}
 						}else {
 							System.out.println("lol");
 						}
