@@ -129,8 +129,8 @@ public class DatacenterEnergyNbCC extends
 			}
 			send(this.getId(), estimatedFinishTime, 41);
 		}
-		// The added replication time is ignored here, unlike the estimation path.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		// The added replication time extends the finish time, as in the estimation path.
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		super.getCloudletExecutionCost(cl.getCloudletLength());
 
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
@@ -225,7 +225,7 @@ public class DatacenterEnergyNbCC extends
 			boolean found;
 
 			// Keys are transfer time per size unit, so firstKey is the fastest candidate. The map,
-			// regionVM and datacenterVM are created once per call and keep growing across files.
+			// regionVM and datacenterVM are created once per call and cleared for each file.
 			TreeMap<Double, List<Integer>> bwSorting = new TreeMap<Double, List<Integer>>();
 
 			double replicaTransferTime = 0;
@@ -234,6 +234,9 @@ public class DatacenterEnergyNbCC extends
 				ArrayList<File> replicateFiles = new ArrayList<File>();
 				replicateFiles.add(tempFile);
 				found = false;
+				bwSorting.clear();
+				regionVM.clear();
+				datacenterVM.clear();
 				for (Vm tempVm : candidateVm.get(tempFile.getName())) {
 					double bandwidthScore = estimateFileTransfer(tempVm, vm,
 							tempFile)
@@ -267,10 +270,13 @@ public class DatacenterEnergyNbCC extends
 							if (!datacenterVM.isEmpty()) {
 								finalVm = datacenterVM.get(0);
 								found = true;
-							} else {
-								// Throws if no empty VM exists in the region.
+							} else if (!regionVM.isEmpty()) {
 								finalVm = regionVM.get(0);
 								found = true;
+							} else {
+								// No empty VM exists in the region.
+								finalVm = null;
+								found = false;
 							}
 						} else {
 							finalVm = vm;
