@@ -45,8 +45,7 @@ public class DatacenterNbCCTest extends
 
 	HashMap<String, CuSumChart> RequestDiffTimeCC = new HashMap<>();
 	/**
-	 * Entries start at 0 and are not updated here, so each spacing sample equals the current
-	 * clock.
+	 * Entries start at 0 and are set to the current clock after each spacing sample.
 	 */
 	HashMap<String, Double> LastTimeRequest = new HashMap<>();
 	protected int controlValueRDT;
@@ -158,6 +157,7 @@ public class DatacenterNbCCTest extends
 			controlValueRDT = controlValueRDT
 					+ RequestDiffTimeCC.get(fileName).addSample(
 							CloudSim.clock() - LastTimeRequest.get(fileName));
+			LastTimeRequest.put(fileName, CloudSim.clock());
 
 			// Normalised per size unit so files of different sizes share one chart; a zero-size
 			// file gives an infinite or NaN sample.
@@ -249,6 +249,7 @@ public class DatacenterNbCCTest extends
 			controlValueRDT = controlValueRDT
 					+ RequestDiffTimeCC.get(fileName).addSample(
 							CloudSim.clock() - LastTimeRequest.get(fileName));
+			LastTimeRequest.put(fileName, CloudSim.clock());
 			controlValueTTUnique = controlValueTTUnique
 					+ TransferTimeCCUnique.addSample(transferTimeFile
 							/ fileSize[indexFile]);
