@@ -158,7 +158,7 @@ public class DatacenterPerfCC extends DatacenterSLOSpea2FF{
 		}
 
 		//file replica processing
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		this.getCloudletExecutionCost(cl.getCloudletLength());		
 		
 		printCloudletInfo(cl,estimatedFinishTime,fileTransferTime);
