@@ -126,7 +126,7 @@ public class DatacenterPerfNbCC extends DatacenterSLOSpea2FFNoBN{
 		}
 
 		//files replica processing
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		this.getCloudletExecutionCost(cl.getCloudletLength());		
 		
 		printCloudletInfo(cl,estimatedFinishTime,fileTransferTime);
