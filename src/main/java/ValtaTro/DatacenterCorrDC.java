@@ -189,7 +189,7 @@ public class DatacenterCorrDC extends DatacenterSLOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		//ProcessingStrategy
-		processingStrategy(cl,vm,estimatedFinishTime); //Apply processing Strategy after job
+		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime); //Apply processing Strategy after job
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -228,7 +228,7 @@ public class DatacenterCorrDC extends DatacenterSLOSpea2FFNoBN {
 			ArrayList<File> replicasFile = new ArrayList<File>(); //Will contains the File
 
 			
-			if(!fileThatViolateSlo.isEmpty()) { // Maybe apply new strategy to see if we prevent any violation ?
+			if(!fileThatViolateSlo.get(getHierId(vm)).isEmpty()) { // Maybe apply new strategy to see if we prevent any violation ?
 				HashMap<String,HashMap<Integer,Integer>> tempFileAndVmThatViolateSlo = fileAndVmThatViolateSlo.get(getHierId(vm));
 
 				//First we are going to classify Files according to the number of violations linked to it
@@ -396,7 +396,7 @@ public class DatacenterCorrDC extends DatacenterSLOSpea2FFNoBN {
 			if(checkVm.contains(pbFile)) {
 				sourceStorage.add(checkVm);
 			} else if(checkVm.getStorage().getFileNameList().size() > 0) { //Contains file & hasNotFile
-				if(checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() || !checkVm.contains(pbFile) ) { //Double chec
+				if(checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() && !checkVm.contains(pbFile) ) { //Double chec
 					storageVm.add(checkVm);
 				}
 			} else {
@@ -462,7 +462,8 @@ public class DatacenterCorrDC extends DatacenterSLOSpea2FFNoBN {
 				
 			if(!futureReplication.get(getHierId(finalVm)).containsKey(pbFile.getName())) 
 				futureReplication.get(getHierId(finalVm)).put(pbFile.getName(), new ArrayList<Vm>());
-			futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			if(!futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).contains(finalVm))
+				futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
 		} else {
 			System.out.println("lol");
 		}
