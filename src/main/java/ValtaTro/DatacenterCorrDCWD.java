@@ -185,9 +185,7 @@ protected  List<Integer> resultCCList;
 			}
 			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); 
 		}
-		// The returned transfer time is ignored on this path, so the scheduled finish time does
-		// not include replica transfers.
-		processingStrategy(cl,vm,estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -218,7 +216,7 @@ protected  List<Integer> resultCCList;
 			HashMap<String, Integer> nbViolationFiles = new HashMap<String, Integer>();
 			ArrayList<String> replicasFn = new ArrayList<String>();
 			ArrayList<File> replicasFile = new ArrayList<File>();
-			if(!fileThatViolateSlo.isEmpty()) {
+			if(!fileThatViolateSlo.get(this.getHierId(vm)).isEmpty()) {
 				HashMap<String, HashMap<Integer, Integer>> tempFileAndVmThatViolateSlo = fileAndVmThatViolateSlo.get(this.getHierId(vm));
 				for(String file : tempFileAndVmThatViolateSlo.keySet()) {
 					nbViolationFiles.put(file, 0);
@@ -425,7 +423,7 @@ protected  List<Integer> resultCCList;
 				sourceStorage.add(checkVm);
 			}else {
 				if (checkVm.getStorage().getFileNameList().size()>0) {
-					if (checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() || !checkVm.contains(pbFile)) {
+					if (checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() && !checkVm.contains(pbFile)) {
 						storageVm.add(checkVm);
 					}
 				}else {
@@ -487,7 +485,9 @@ protected  List<Integer> resultCCList;
 			if(!futureReplication.get(this.getHierId(finalVm)).containsKey(pbFile.getName())) {
 				futureReplication.get(this.getHierId(finalVm)).put(pbFile.getName(), new ArrayList<Vm>());
 			}
-			futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			if(!futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)) {
+				futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			}
 		}else {
 			System.out.println("lol");
 		}
