@@ -177,8 +177,8 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, 41);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
-		// In this path the replication transfer time returned by processingStrategy is added to
-		// the finish time that is printed and scheduled; processingWithoutEstimation drops it.
+		// The replication transfer time returned by processingStrategy is added to the finish
+		// time that is printed and scheduled.
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime2);
 		updateScheduling(estimatedFinishTime);
@@ -198,7 +198,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			}
 			send(getId(), estimatedFinishTime, 41);
 		}
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -229,7 +229,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			HashMap<String,Integer> nbViolationFiles = new HashMap<String,Integer>();
 			ArrayList<String> replicasFn = new ArrayList<String>();
 			ArrayList<File> replicasFile = new ArrayList<File>();
-			if (!fileThatViolateSlo.isEmpty()) {
+			if (!fileThatViolateSlo.get(getHierId(vm)).isEmpty()) {
 				// Builds per-file totals over all VMs of this DC; the per-pair lists are filled
 				// but not read further.
 				HashMap<String, HashMap<Integer,Integer>> tempFileAndVmThatViolateSlo = fileAndVmThatViolateSlo.get(getHierId(vm));
@@ -403,7 +403,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if (checkVm.contains(pbFile)) {
 				sourceStorage.add(checkVm);
 			} else if (checkVm.getStorage().getFileNameList().size() > 0) {
-				if (checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() || !checkVm.contains(pbFile)) {
+				if (checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() && !checkVm.contains(pbFile)) {
 					storageVm.add(checkVm);
 				}
 			} else{
@@ -469,7 +469,9 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if (!futureReplication.get(getHierId(finalVm)).containsKey(pbFile.getName())) {
 				futureReplication.get(getHierId(finalVm)).put(pbFile.getName(), new ArrayList<Vm>());
 			}
-			futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			if (!futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)) {
+				futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+			}
 		} else {
 			System.out.println("lol");
 		}
