@@ -215,9 +215,7 @@ public class DatacenterCorrReg extends DatacenterSLOSpea2FFNoBN {
 			}
 			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
-		// Here the time returned by processingStrategy is discarded, so printing and scheduling
-		// use the submitted finish time alone.
-		processingStrategy(cl,vm,estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime,fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -252,9 +250,9 @@ public class DatacenterCorrReg extends DatacenterSLOSpea2FFNoBN {
 			HashMap<String, Integer> nbViolationFiles= new HashMap<String, Integer>();
 			ArrayList<String> replicasFn = new ArrayList<String>();
 			ArrayList<File> replicasFile = new ArrayList<File>();
-			// This checks the whole map, which holds one entry per region after dataReplicationHS,
-			// so it does not tell whether this region has recorded any violation.
-			if(!this.fileThatViolateSlo.isEmpty())
+			// This checks only this region's buffer, so planning runs only when this region has
+			// recorded a violation since its last reset.
+			if(!this.fileThatViolateSlo.get(vm.getRegion()).isEmpty())
 			{
 				HashMap<String, HashMap<Integer,Integer>> TempfileAndVmThatViolateSlo = this.fileAndVmThatViolateSlo.get(vm.getRegion());
 				for(String file : TempfileAndVmThatViolateSlo.keySet())
@@ -535,7 +533,7 @@ public class DatacenterCorrReg extends DatacenterSLOSpea2FFNoBN {
 				// kept as fallback targets.
 				if( checkVm.getStorage().getFileNameList().size() > 0 )
 				{
-					if(checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() || !checkVm.contains(pbFile)) storageDcVm.get(this.getHierId(checkVm)).add(checkVm);
+					if(checkVm.getStorage().getAvailableSpace() >= pbFile.getSize() && !checkVm.contains(pbFile)) storageDcVm.get(this.getHierId(checkVm)).add(checkVm);
 				}else {
 					nonStorageDcVm.get(this.getHierId(checkVm)).add(checkVm);
 				}
@@ -633,7 +631,7 @@ public class DatacenterCorrReg extends DatacenterSLOSpea2FFNoBN {
 				{
 					this.futureReplication.get(this.getHierId(finalVm)).put(pbFile.getName(), new ArrayList<Vm>());
 				}
-				this.futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+				if(!this.futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)) this.futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
 			}
 			else System.out.println("lol");
 		}
