@@ -233,8 +233,8 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
 
         getCloudletExecutionCost(cl.getCloudletLength());
         
-        // In this path, transfer time for replicas created for this cloudlet is added to its
-        // finish time before printing and scheduling.
+        // Transfer time for replicas created for this cloudlet is added to its finish time
+        // before printing and scheduling.
         estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 
         printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
@@ -261,8 +261,7 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
             send(getId(), estimatedFinishTime, 41);
         }
 
-        // Here the extra transfer time returned for new replicas is not added to the finish time.
-        processingStrategy(cl, vm, estimatedFinishTime);
+        estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
         
         getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -311,9 +310,8 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
             replicasFn = new ArrayList<>();
             replicasFile = new ArrayList<>();
 
-            // This map is keyed by region and filled for every region at setup, so after setup it
-            // is never empty.
-            if (!fileThatViolateSlo.isEmpty()) {
+            // Plans only when this region has recorded a violation since its last reset.
+            if (!fileThatViolateSlo.get(vm.getRegion()).isEmpty()) {
 
                 HashMap<String, HashMap<Integer, Integer>> tempFileAndVmThatViolateSlo = fileAndVmThatViolateSlo
                         .get(vm.getRegion());
@@ -660,7 +658,7 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
                 // Candidates split into VMs that already store files and empty VMs.
                 if (checkVm.getStorage().getFileNameList().size() > 0) {
                     if (checkVm.getStorage().getAvailableSpace() >= pbFile.getSize()
-                            || !checkVm.contains(pbFile)) {
+                            && !checkVm.contains(pbFile)) {
                         storageDcVm.get(getHierId(checkVm)).add(checkVm);
                     }
                 } else {
@@ -746,7 +744,9 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
                     futureReplication.get(getHierId(finalVm)).put(pbFile.getName(), new ArrayList<Vm>());
                 }
 
-                futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+                if (!futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)) {
+                    futureReplication.get(getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+                }
             } else {
                 System.out.println("lol");
             }
