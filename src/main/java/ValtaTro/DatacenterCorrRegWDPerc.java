@@ -189,8 +189,8 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, 41);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
-		// Unlike processingWithoutEstimation, the strategy's transfer time is added to the finish
-		// time here before it is printed and scheduled.
+		// The strategy's transfer time is added to the finish time before it is printed and
+		// scheduled.
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -215,7 +215,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 			send(this.getId(), estimatedFinishTime, 41);
 		}
 
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -253,7 +253,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 			ArrayList<File> replicasFile = new ArrayList<>();
 
 			// Check file/vms that are the cause of the violations
-			if (!this.fileThatViolateSlo.isEmpty()) {
+			if (!this.fileThatViolateSlo.get(vm.getRegion()).isEmpty()) {
 				// Check all the files that violate the slo
 				HashMap<String, HashMap<Integer, Integer>> tempFileAndVmThatViolateSlo = this.fileAndVmThatViolateSlo
 						.get(vm.getRegion());
@@ -510,7 +510,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 				// the fallback list.
 				if (checkVm.getStorage().getFileNameList().size() > 0) {
 					if ((checkVm.getStorage().getAvailableSpace() >= pbFile.getSize())
-							|| !checkVm.contains(pbFile)) {
+							&& !checkVm.contains(pbFile)) {
 						storageDcVm.get(this.getHierId(checkVm)).add(checkVm);
 					}
 				} else {
@@ -589,7 +589,9 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 				}
 				// The replica is only scheduled here. It is materialised in processingStrategy
 				// when a cloudlet in the target's DC requests the file.
-				futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+				if (!futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).contains(finalVm)) {
+					futureReplication.get(this.getHierId(finalVm)).get(pbFile.getName()).add(finalVm);
+				}
 			} else {
 
 				System.out.println("lol");
