@@ -203,9 +203,7 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
       send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
     }
 
-    // The returned replica transfer time is not added here; only the chart update and replica
-    // creation take effect.
-    processingStrategy(cl, vm, estimatedFinishTime);
+    estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
     // doing the actual energy consumption
     this.getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -800,7 +798,9 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
         }
         // Once the best VM to copy have been selected, add it to the
         // List
-        this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+        if (!this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+          this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+        }
 
       } else {
         System.out.println("lol");
