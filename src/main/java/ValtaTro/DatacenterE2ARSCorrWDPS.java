@@ -217,7 +217,7 @@ public class DatacenterE2ARSCorrWDPS extends DatacenterSLOSpea2FFNoBN{
 			send(this.getId(), estimatedFinishTime, 41);
 		}
 		
-		processingStrategy(cl,vm,estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -622,7 +622,9 @@ public class DatacenterE2ARSCorrWDPS extends DatacenterSLOSpea2FFNoBN{
 				if(futureReplication.get(getHierId(finalVm)).containsKey(pbFile)==false) {
 					futureReplication.get(getHierId(finalVm)).put(pbFile, new ArrayList<Vm>());
 				}
-				futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				if(futureReplication.get(getHierId(finalVm)).get(pbFile).contains(finalVm)==false) {
+					futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				}
 			}else {
 				System.out.println("lol");
 			}
@@ -722,7 +724,7 @@ public class DatacenterE2ARSCorrWDPS extends DatacenterSLOSpea2FFNoBN{
 				double nrjScore = (currentFile.getSize()/stor.getCurrentSize())*energyChar.getVmStaticPower(tmpActVm.getId())*(CloudSim.clock()-currentFile.getLastUpdateTime());
 				
 				double expScore = (priceChar.getPerGBStorageCost(tmpActVm.getId())*
-						((currentFile.getSize()/1024)))*
+						((currentFile.getSize()/1024.0)))*
 						(CloudSim.clock()-currentFile.getLastUpdateTime());
 				
 				meanScore[0]+=nrjScore;
