@@ -294,7 +294,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 		
 		//---------------------- Sort the replicas addition by BW ----------------------
 
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		
 		//----------------------------- Computing the price -----------------------------
 		@SuppressWarnings("unused")
@@ -751,7 +751,9 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 					futureReplication.get(getHierId(finalVm)).put(pbFile, new ArrayList<Vm>());
 				}
 				
-				futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				if(!futureReplication.get(getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+					futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				}
 			}else {
 				System.out.println("lol");
 			}
