@@ -195,9 +195,7 @@ public class DatacenterPerfBwNbCC extends DatacenterSLOSpea2FFNoBN{
 				incrementNumberOfSLABreach();
 			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
-		// The returned replica time is ignored here, so without estimation the finish time
-		// excludes replication.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 
 		// Calculate cost
 		this.getCloudletExecutionCost(cl.getCloudletLength());
@@ -278,6 +276,7 @@ public class DatacenterPerfBwNbCC extends DatacenterSLOSpea2FFNoBN{
 			TreeMap<Double, List<Integer>> bwSorting = new TreeMap<Double, List<Integer>>();
 			double replicaTransferTime = 0;
 			for (File tempFile : replicas){
+				bwSorting.clear();
 				ArrayList<File> replicateFiles = new ArrayList<File>();
 				replicateFiles.add(tempFile);
 				Vm finalVm = null;
@@ -310,12 +309,11 @@ public class DatacenterPerfBwNbCC extends DatacenterSLOSpea2FFNoBN{
 								}
 							}
 							// An empty VM in the same sub-region is preferred; otherwise the first
-							// one from another sub-region is used, so regionVM must not be empty
-							// here.
+							// one from another sub-region is used, if there is one.
 							if (!datacenterVM.isEmpty()){
 								finalVm = datacenterVM.get(0);
 								found = true;
-							}else{
+							}else if (!regionVM.isEmpty()){
 								finalVm = regionVM.get(0);
 								found = true;
 							}							
