@@ -173,8 +173,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
             for (String file: energy_profils_files){
                 int valueIndex = 0;
                 String profil_path_file = original_profils_path_file + file;
-                FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-                BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+                try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+                     BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
                 // Fixed at 25 slots, so a power profile file with more than 25 lines throws
                 // ArrayIndexOutOfBoundsException, which is not caught here. Fewer lines leave the
                 // trailing entries null.
@@ -191,6 +191,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
                 // match the indices chosen in createVmProfile.
                 ENERGY_PROFILS.put(profilId, energyValues);
                 profilId++;
+                }
             }
         } 
         catch (FileNotFoundException e) {
@@ -219,8 +220,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
             for (String file: price_profils_files){
                 int valueIndex = 0;
                 String profil_path_file = original_profils_path_file + file;
-                FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-                BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+                try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+                     BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
                 // Fixed at 6 slots: a price file longer than 6 lines overflows, and a shorter one
                 // leaves null entries. Each line must have at least two comma-separated fields,
                 // since only the second field is read.
@@ -233,6 +234,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
                 }
                 PRICE_PROFILS.put(profilId, priceValues);
                 profilId++;
+                }
             }
         } 
         catch (FileNotFoundException e) {
@@ -305,7 +307,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		int bw = VM_BW*VM_PER_HOST;
 
 		//For each host, create a PM, each has same number of vcpus
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 			peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating
@@ -377,9 +379,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 
 	private static void getGaParam (boolean modify) throws FileNotFoundException {
         String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
-        try {
-            FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+        try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             String original_variable = original_buffered_reader.readLine();
             // Only the first line is read. More than 2 values overflow globalParam, and an empty
             // file makes readLine return null, which throws NullPointerException when split is
@@ -417,10 +418,9 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
         String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
         String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
  
-		try {
-			// Read GA obj function coefficients
-			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
-            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		// Read GA obj function coefficients
+		try (FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             String original_variable = original_buffered_reader.readLine();
 				String[] varList = original_variable.split(","); 
 				// At most 6 coefficients fit; any extra value throws
@@ -429,13 +429,14 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 					coeffGaObjFun[i] = Double.parseDouble(varList[i]);
 				}
 			// Read GR obj function coefficients
-			original_variable_reader = new FileReader(new File(coeffGrFile));
-            original_buffered_reader = new BufferedReader(original_variable_reader);
-            original_variable = original_buffered_reader.readLine();
+			try (FileReader gr_variable_reader = new FileReader(new File(coeffGrFile));
+                 BufferedReader gr_buffered_reader = new BufferedReader(gr_variable_reader)) {
+            original_variable = gr_buffered_reader.readLine();
 				varList = original_variable.split(","); 
 				for (int i=0; i < varList.length; i++){
 					coeffGrObjFun[i] = Double.parseDouble(varList[i]);
 				}
+			}
 		} 
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + coeffGaFile + "\n"
