@@ -161,7 +161,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 	}
 
 	public static void getEnergyProfils(String new_root_path_directory, String new_original_file_name) {
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		FileReader original_variable_reader;
 		original_profils_path_file = root_path_directory + "input/" + "power_profils/";
 		String profil_path_file, sCurrentLine, varValues;
@@ -189,6 +189,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 					valueIndex++;
 				}
 				ENERGY_PROFILS.put(profilId, energyValues);
+				closeQuietly(original_buffered_reader);
 				profilId++;
 			}
 		} catch (FileNotFoundException e) {
@@ -199,11 +200,13 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
 			e.printStackTrace();
+		} finally {
+			closeQuietly(original_buffered_reader);
 		}
 	}
 
 	public static void getPriceProfils(String new_root_path_directory, String new_original_file_name) {
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		FileReader original_variable_reader;
 		original_profils_path_file = root_path_directory + "input/" + "price_profils/";
 		String profil_path_file, sCurrentLine, varValues;
@@ -231,6 +234,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 					valueIndex++;
 				}
 				PRICE_PROFILS.put(profilId, priceValues);
+				closeQuietly(original_buffered_reader);
 				profilId++;
 			}
 		} catch (FileNotFoundException e) {
@@ -241,6 +245,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
 			e.printStackTrace();
+		} finally {
+			closeQuietly(original_buffered_reader);
 		}
 	}
 
@@ -391,7 +397,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 	 * Get the parameters of the fitness and objectiv functions
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		FileReader original_variable_reader;
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 		String varValues[];
@@ -413,6 +419,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			System.out.println("Cannot access to the file:" + GaParamFile + "\nPlaced in: " + root_path_directory
 					+ "input/");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(original_buffered_reader);
 		}
 
 		// When modify is true the file is overwritten with the first parameter lowered by 0.05 and
@@ -434,7 +442,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 	 * Get the coeff of the multi-objectiv function
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		FileReader original_variable_reader;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
@@ -450,7 +458,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(varValues[i]);
 			}
 
-			// The readers are replaced without being closed.
+			// The first reader is closed before the second one is opened.
+			original_buffered_reader.close();
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -466,6 +475,18 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory
 					+ "input/");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(original_buffered_reader);
+		}
+	}
+
+	private static void closeQuietly(BufferedReader reader) {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
