@@ -182,6 +182,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 					i++;					
 				}
 				
+				original_buffered_reader.close();
 				//Putting energy profile in HashMap
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;	
@@ -190,6 +191,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 		} 	catch (FileNotFoundException e) {
 				System.out.println("Original Variable File: "+ new_original_file_name + "\nPlaced normally in: "+ new_root_path_directory + "\nIs not found");
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name + "\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -219,6 +221,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 					i++;					
 				}
 				
+				original_buffered_reader.close();
 				//Putting price profile in HashMap
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -386,6 +389,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + GaParamFile
 					+ "\nPlaced normally in: " + (root_path_directory+"input/")
@@ -424,6 +428,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			
 			// The Gr file is read only when the Ga file opened successfully; the error messages
 			// name only the Ga file.
@@ -433,6 +438,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + coeffGaFile
 					+ "\nPlaced normally in: " + (root_path_directory+"input/")
