@@ -181,6 +181,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -189,6 +190,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 		{
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new IllegalStateException("Energy profile file not found", e);
 		}
 		catch (IOException e) 
 		{
@@ -226,6 +228,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -300,9 +303,9 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 		int bw = VM_BW*VM_PER_HOST;
 
 
-		// VM_COUNT / VM_PER_HOST is integer division when both are int, so ceil has nothing to
-		// round up: 10 VMs at 3 per host give 3 hosts, not 4.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		// The division is done in floating point so ceil rounds up: 10 VMs at 3 per host give
+		// 4 hosts.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++)
 			{
@@ -403,6 +406,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 			// NullPointerException.
 			for (int i = 0; i < paramValue.length; i++)
 				globalParam[i] = Double.parseDouble(paramValue[i]);
+			original_buffered_reader.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -451,6 +455,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 			// earlier values.
 			for (int i = 0; i < paramValue.length; i++)
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
+			original_buffered_reader.close();
 
 
 			// The second reader reuses the same variables, so a missing coeffGr file is reported
@@ -463,6 +468,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 
 			for (int i = 0; i < paramValue.length; i++)
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+			original_buffered_reader.close();
 		}
 		catch (FileNotFoundException e)
 		{
