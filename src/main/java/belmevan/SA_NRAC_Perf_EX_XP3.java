@@ -219,7 +219,7 @@ public static void getEnergyProfils(String new_root_path_directory, String new_o
 			int valueIndex =0;
 			String profil_path_file = original_profils_path_file + file;
 			FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try (BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Each power profile holds at most 25 values; a file with more lines throws
 			// ArrayIndexOutOfBoundsException, and a shorter file leaves the trailing entries null.
 			Double[] energyValues = new Double[25];
@@ -236,12 +236,14 @@ public static void getEnergyProfils(String new_root_path_directory, String new_o
 			// and the fifth id 4.
 			ENERGY_PROFILS.put(profilId, energyValues);
 			profilId++;
+			}
 	}
 	
 	} catch (FileNotFoundException e) {
 		System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 				+ new_root_path_directory + "\nIs not found");
 		e.printStackTrace();
+		throw new RuntimeException(e);
 	} catch (IOException e) {
 		System.out.println(
 				"Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -260,7 +262,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			int valueIndex =0;
 			String profil_path_file = original_profils_path_file + file;
 			FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try (BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Each price profile holds at most 6 values; a seventh line overflows the array, and
 			// missing lines stay null.
 			Double[] priceValues = new Double[6];
@@ -274,6 +276,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			// createVmProfile assigns.
 			PRICE_PROFILS.put(profilId, priceValues);
 			profilId++;
+			}
 	}	
 } catch (FileNotFoundException e) {
 	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
@@ -360,9 +363,9 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		int bw = VM_BW*VM_PER_HOST;
 
 		int hostId = 0;
-		// VM_COUNT/VM_PER_HOST is integer division, so the ceil sees an already truncated value:
-		// 10 VMs at 3 per host give 10/3 = 3 hosts, not 4.
-		for (hostId = 0; hostId < (int) Math.ceil(VM_COUNT/VM_PER_HOST) ; hostId++) {
+		// VM_COUNT is divided as a double, so the ceil rounds up any remainder:
+		// 10 VMs at 3 per host give 4 hosts.
+		for (hostId = 0; hostId < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) ; hostId++) {
 			peList = new ArrayList<Pe>();
 			for (int i = 0; i < VM_PER_HOST; i++) {
 				peList.add(new Pe(i, new PeProvisionerSimple(mips)));
@@ -437,13 +440,14 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try (BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Only the first line is read, and it must hold no more than two values; a third value
 			// overflows globalParam. An empty file makes readLine return null, which throws
 			// NullPointerException here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");	
 			for (int i=0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
+			}
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + GaParamFile + "\nPlaced normally in: "
@@ -480,6 +484,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			for (int i=0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -487,6 +492,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			for (int i=0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			
 		} catch (FileNotFoundException e) {
 			// The message names the Ga file even when the Gr file is the one that failed.
