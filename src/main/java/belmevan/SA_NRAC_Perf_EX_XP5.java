@@ -161,6 +161,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 				// throws ArrayIndexOutOfBoundsException, which neither catch clause handles. Fewer
 				// lines leave the trailing entries null.
 				energyValues = new Double[25];
+				try {
 				while( (sCurrentLine = original_buffered_reader.readLine()) != null)
 				{	
 					// Only the second comma-separated column is kept. A line with no comma throws
@@ -168,6 +169,9 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 					varValues = sCurrentLine.split(",")[1];            	
 					energyValues[valueIndex] = Double.parseDouble(varValues); 
 					valueIndex ++;
+				}
+				} finally {
+					original_buffered_reader.close();
 				}
 				// Profile ids are assigned in the order of energy_profils_files, starting at 0, so
 				// they match the indexes produced by createVmProfile.
@@ -203,11 +207,15 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 				// Each price profile holds at most 6 values, one per CSV line. Extra lines
 				// overflow the array just as in the energy loader.
 				priceValues = new Double[6];
+				try {
 				while( (sCurrentLine = original_buffered_reader.readLine()) != null)
 				{	
 					varValues = sCurrentLine.split(",")[1];            	
 					priceValues[valueIndex] = Double.parseDouble(varValues); 
 					valueIndex ++;
+				}
+				} finally {
+					original_buffered_reader.close();
 				}
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -356,10 +364,11 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();             
+			throw new RuntimeException(e);
 		}
 
-		// If construction or setup throws, the method may return null or a partly configured
-		// datacenter, and the caller uses it as is.
+		// If construction or setup throws, the error is rethrown once printed, so the caller
+		// never receives a null or partly configured datacenter.
 		return datacenter;
 	}
 	
@@ -375,6 +384,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 	    		// NullPointerException.
 	    		globalParam[i] = Double.parseDouble(paramValue[i]);
 	    	}	    	
+	    	original_buffered_reader.close();
 		} catch (FileNotFoundException e) {        System.out.println("Original Variable File: "+GaParamFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 			} catch (IOException e) {
@@ -407,16 +417,18 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 	    	for (int i =0; i<paramValue.length;i++){
 	    		coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}
-	    	// The Gr file is read only if the Ga file opened. A missing Gr file is still reported
-	    	// under the Ga file's name.
+	    	original_buffered_reader.close();
+	    	// The Gr file is read only if the Ga file opened. A missing Gr file is reported
+	    	// under its own name.
 	    	original_variable_reader = new FileReader(new File(coeffGrFile));
 	    	original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	paramValue = original_buffered_reader.readLine().split(",");
 	    	for (int i =0; i<paramValue.length;i++){
 	    		coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}
+	    	original_buffered_reader.close();
 		} catch (FileNotFoundException e) {        
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+
+			System.out.println("Original Variable File: "+e.getMessage()+"\nPlaced normally in: "+root_path_directory+
 					"input/"+"\nIs not found");
 			e.printStackTrace();
 			} catch (IOException e) {
