@@ -177,8 +177,8 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			for (String file: energy_profils_files) {
 				int valueIndex = 0;
 				String profil_path_file = original_profils_path_file + file;
-				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+						BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String sCurrentLine;
 				// This holds one value per line, up to 25 lines. If the file has fewer lines, the
 				// trailing entries stay null.
@@ -195,6 +195,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 				// matches the range produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
+				}
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
@@ -217,8 +218,8 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			for (String file: price_profils_files) {
 				int valueIndex = 0;
 				String profil_path_file = original_profils_path_file + file;
-				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (FileReader original_variable_reader = new FileReader(new File(profil_path_file));
+						BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String sCurrentLine;
 				// Price profiles hold up to 6 values, one per line. Entries with no matching line
 				// stay null.
@@ -234,6 +235,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 				// ENERGY_PROFILS and PRICE_PROFILS.
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
+				}
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
@@ -378,9 +380,8 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 		
-		try {
-			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			String[] paramValue = original_buffered_reader.readLine().split(",");
 
 			for (int i = 0; i < paramValue.length; i++) {
@@ -426,6 +427,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 				// Each value fills coeffGaObjFun in order, up to its 6 slots.
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -436,6 +438,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 				// is reported with the Ga file's name.
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
