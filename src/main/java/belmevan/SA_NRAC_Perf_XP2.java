@@ -162,7 +162,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 				String profil_path_file = new String(original_profils_path_file+file);
 				FileReader original_variable_reader;
 				original_variable_reader = new FileReader(new File(profil_path_file));
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String sCurrentLine;
 				// Each energy file must hold at most 25 lines, or the array index overflows and
 				// the remaining profiles are not loaded; shorter files leave trailing null
@@ -179,6 +179,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 				// the range createVmProfile produces.
 				ENERGY_PROFILS.put(profilId, energyValues); 
 				profilId++;
+				}
 			}
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
@@ -197,7 +198,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 				String profil_path_file = new String(original_profils_path_file+file);
 				FileReader original_variable_reader;
 				original_variable_reader = new FileReader(new File(profil_path_file));
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+				try (BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String sCurrentLine;
 				// Each price file must hold at most 6 lines; the same overflow and null-padding
 				// rules as the energy profiles apply.
@@ -209,6 +210,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 				}
 				PRICE_PROFILS.put(profilId, priceValues); 
 				profilId++;
+				}
 			}
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
@@ -275,7 +277,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		int bw = VM_BW*VM_PER_HOST;  
 
 		// go through the number of hosts needed for the VMs
-		for (int i=0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST);i++){
+		for (int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			// create the PE list for each host
 			for(int j=0;j<VM_PER_HOST;j++){
@@ -354,9 +356,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 
 		String GaParamFile = new String(root_path_directory+"input/"+tempParamGaFile);
-		try{
-			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// An empty file makes readLine return null, and the resulting NullPointerException is
 			// not caught here.
 			String[] paramValue =  original_buffered_reader.readLine().split(",");  
@@ -399,12 +400,14 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 				// them.
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);  
 			}
+			original_buffered_reader.close();
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue =  original_buffered_reader.readLine().split(",");  
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i]= Double.parseDouble(paramValue[i]);  
 			}
+			original_buffered_reader.close();
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();			
