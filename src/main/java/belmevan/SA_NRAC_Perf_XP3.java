@@ -202,10 +202,14 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 				// comma-separated column. A 26th row throws ArrayIndexOutOfBoundsException, which
 				// is not caught here. A row without a comma throws the same exception. Rows beyond
 				// those present stay null in the array.
+				try {
 				while ((sCurrentLine = original_buffered_reader.readLine())!= null){
 					String varValues = sCurrentLine.split(",")[1];
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
+				}
+				} finally {
+					original_buffered_reader.close();
 				}
 				// Profiles are keyed 0..n-1 in the order of the file array. If one file is
 				// missing, the catch ends the whole loop, so the later profiles are never loaded.
@@ -242,10 +246,14 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 				// Each price profile holds at most 6 rows; a longer file overflows the array. As
 				// with the power profiles, the value is the second column and missing rows stay
 				// null.
+				try {
 				while ((sCurrentLine = original_buffered_reader.readLine())!= null){
 					String varValues = sCurrentLine.split(",")[1];
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
+				}
+				} finally {
+					original_buffered_reader.close();
 				}
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -337,9 +345,9 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is an integer division before ceil, so any remainder is dropped.
-		// For example, 10 VMs at 3 per host give 3 hosts, not 4.
-		for (int i=0; i< (int) Math.ceil(VM_COUNT/VM_PER_HOST);i++){
+		// VM_COUNT/VM_PER_HOST is computed in floating point before ceil, so any remainder adds a host.
+		// For example, 10 VMs at 3 per host give 4 hosts.
+		for (int i=0; i< (int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j=0;j<VM_PER_HOST;j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -406,10 +414,11 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/((double) 1000));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// This may return null if the constructor threw. The caller would then fail when it later
-		// uses the datacenter.
+		// Any setup error is rethrown, so a null or partly configured datacenter is never
+		// returned.
 		return datacenter;
 	}
 
@@ -428,6 +437,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(",");
 			// globalParam has room for only two values; a third comma-separated value overflows
 			// it. If the file is empty, readLine returns null, and the split throws
@@ -470,6 +480,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(",");
 			// Both coefficient arrays hold six values; extra fields overflow them.
 			for(int i=0; i<paramValue.length; i++){
@@ -480,6 +491,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = sCurrentLine.split(",");
 			for(int i=0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
