@@ -187,6 +187,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex = valueIndex + 1;
 		        }
+				original_buffered_reader.close();
 				// Profile ids are the positions in energy_profils_files, starting at 0. They must
 				// agree with the indices chosen in createVmProfile.
 				ENERGY_PROFILS.put(profilId,energyValues);
@@ -198,10 +199,12 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			System.out.println("Original Variable File: "+new_original_file_name
 					+"\nPlaced normally in: "+new_root_path_directory+ "\nIs not found");
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" +new_original_file_name
 					+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -227,6 +230,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex = valueIndex + 1;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId = profilId +1;
 			}
@@ -307,9 +311,9 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is evaluated before ceil. If both are integer fields the division
-		// truncates, e.g. 10 VMs at 3 per host gives 3 hosts, not 4.
-		for(int i=0; i<Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double, so ceil rounds any remainder up, e.g. 10 VMs at 3 per
+		// host gives 4 hosts.
+		for(int i=0; i<Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<>();
 			for(int j=0; j<VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store PowerPe id and MIPS Rating
@@ -371,6 +375,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return datacenter;
@@ -392,6 +397,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			for(int i = 0; i<paramValue.length; i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 		    System.out.println("Original Variable File: "+GaParamFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
 		    e.printStackTrace();
@@ -434,6 +440,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			for(int i = 0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			// Read the Gr coefficients
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -441,6 +448,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			for(int i = 0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
