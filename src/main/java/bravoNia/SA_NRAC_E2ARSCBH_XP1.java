@@ -207,23 +207,24 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
-			// If construction or any setter throws, the error is printed and null or a partly set
-			// up datacenter is returned, and the caller continues with it.
+			// If construction or any setter throws, the error is printed and rethrown, so the
+			// caller does not continue with a partly set up datacenter.
 			return datacenter;
 		}
 
 	private static void getGaParam(boolean  modify) throws FileNotFoundException {
 		
 		FileReader original_variable_reader;
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
 		try {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValue[] = null;
 			// Only the first line is read; an empty file makes readLine return null, which throws
-			// an uncaught NullPointerException. The readers are never closed.
+			// an uncaught NullPointerException. The readers are closed in the finally block.
 			paramValue = original_buffered_reader.readLine().split(",");
 			for(int i=0;i<paramValue.length;i++)globalParam[i]=Double.parseDouble(paramValue[i]);
 		}
@@ -236,6 +237,9 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + GaParamFile +"\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
+		}
+		finally {
+			closeReader(original_buffered_reader);
 		}
 		if(modify){
 			FileWriter paramModifier;
@@ -256,7 +260,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		FileReader original_variable_reader;
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		String paramValue[] = null;
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
@@ -268,6 +272,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 			paramValue = original_buffered_reader.readLine().split(",");
 			for(int i=0;i<paramValue.length;i++)coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			
+			closeReader(original_buffered_reader);
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);			
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -284,7 +289,19 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
+		finally {
+			closeReader(original_buffered_reader);
+		}
 		
+	}
+		
+	private static void closeReader(BufferedReader reader) {
+		if (reader == null) return;
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 		
 		public static void writeStrategyTime(Double time) {
