@@ -195,7 +195,7 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 	private static void getGaParam(boolean  modify) throws FileNotFoundException {
 		
 		FileReader original_variable_reader;
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
 		try {
 			original_variable_reader = new FileReader(new File(GaParamFile));
@@ -215,6 +215,15 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + GaParamFile +"\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
+		}
+		finally {
+			if (original_buffered_reader != null) {
+				try {
+					original_buffered_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if(modify){
 			FileWriter paramModifier;
@@ -246,11 +255,13 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 			// path.
 			paramValue = original_buffered_reader.readLine().split(",");
 			for(int i=0;i<paramValue.length;i++)coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
+			original_buffered_reader.close();
 			
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);			
 			paramValue = original_buffered_reader.readLine().split(",");
 			for(int i=0;i<paramValue.length;i++)coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
+			original_buffered_reader.close();
 			
 		}
 		
