@@ -252,10 +252,9 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		// Reads the first line of param.csv as comma-separated doubles. An empty file makes
 		// readLine return null, and split then throws NullPointerException, which these catch
-		// blocks do not handle. The reader is never closed.
+		// blocks do not handle. The reader is closed when the try block exits.
 		String GaParamFile = root_path_directory+"input/" + tempParamGaFile;
-		try{
-			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile))) {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String [] paramValue = original_buffered_reader.readLine().split(",");
 			for (int i=0 ; i<paramValue.length ; i++) {
@@ -297,12 +296,14 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 			for (int i=0 ; i<paramValue.length ; i++) {
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
 			for (int i=0 ; i<paramValue.length ; i++) {
 				coeffGrObjFun[i]= Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		}catch (FileNotFoundException e){
 			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
