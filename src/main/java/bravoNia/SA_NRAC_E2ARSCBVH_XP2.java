@@ -222,8 +222,9 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 			writeStrategyTime(executionTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Null if construction threw, otherwise possibly only partly configured.
+		// Returned only when fully set up; setup failures propagate to the caller.
 		return datacenter;
 	}
 	
@@ -233,11 +234,10 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 	\* ******************************************************************* */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		// The first line is parsed as comma-separated doubles. An empty file causes an uncaught
-		// NullPointerException, and the reader is left open.
+		// NullPointerException.
 		String GaParamFile = root_path_directory+"input/" + tempParamGaFile;
-		try{
-			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try(FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)){
 			String [] paramValue = original_buffered_reader.readLine().split(",");
 			for (int i=0 ; i<paramValue.length ; i++) {
 				globalParam[i]= Double.parseDouble(paramValue[i]);
@@ -268,13 +268,15 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile;
+		BufferedReader original_buffered_reader = null;
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			original_buffered_reader = new BufferedReader(original_variable_reader);
 			String [] paramValue = original_buffered_reader.readLine().split(",");
 			for (int i=0 ; i<paramValue.length ; i++) {
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -287,7 +289,15 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
-		} 
+		} finally {
+			if (original_buffered_reader != null) {
+				try {
+					original_buffered_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
   
   // Writing strategy time pick execution time
