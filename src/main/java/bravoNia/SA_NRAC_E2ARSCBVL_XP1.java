@@ -257,10 +257,9 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
 
         String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 
-        try {
+        try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
+                BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             // -----------INITIALISATION_VARIABLES-----------//
-            FileReader original_variable_reader = new FileReader(new File(GaParamFile));
-            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             // Non-numeric fields throw NumberFormatException from parseDouble, which is also
             // uncaught here.
             String[] paramValue = original_buffered_reader.readLine().split(",");
@@ -299,21 +298,21 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
 
-        try {
+        try (FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
+                BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             // -----------INITIALISATION_COEF GA-----------//
-            FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
-            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue = original_buffered_reader.readLine().split(",");
             for (int i = 0; i < paramValue.length; i++) {
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
 
             // -----------INITIALISATION_COEF GR-----------//
-            original_variable_reader = new FileReader(new File(coeffGrFile));
-            original_buffered_reader = new BufferedReader(original_variable_reader);
-            paramValue = original_buffered_reader.readLine().split(",");
-            for (int i = 0; i < paramValue.length; i++) {
-                coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+            try (FileReader gr_variable_reader = new FileReader(new File(coeffGrFile));
+                    BufferedReader gr_buffered_reader = new BufferedReader(gr_variable_reader)) {
+                paramValue = gr_buffered_reader.readLine().split(",");
+                for (int i = 0; i < paramValue.length; i++) {
+                    coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
+                }
             }
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
