@@ -253,6 +253,7 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
             for (int i = 0; i < paramValue.length; i++) {
                 globalParam[i] = Double.parseDouble(paramValue[i]);
             }
+            original_buffered_reader.close();
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + GaParamFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
@@ -293,6 +294,7 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
             for (int i = 0; i < paramValue.length; i++) {
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
+            original_buffered_reader.close();
 
             // -----------INITIALISATION_COEF GR-----------//
             original_variable_reader = new FileReader(new File(coeffGrFile));
@@ -301,6 +303,7 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
             for (int i = 0; i < paramValue.length; i++) {
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }
+            original_buffered_reader.close();
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
