@@ -241,6 +241,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			for (int i = 0; i < paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + GaParamFile
 					+ "\nPlaced normally in: " + root_path_directory + "input/"
@@ -288,6 +289,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			for (int i = 0; i < paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
@@ -298,6 +300,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			for (int i = 0; i < paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 			
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + coeffGaFile
