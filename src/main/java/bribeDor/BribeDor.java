@@ -161,7 +161,7 @@ public abstract class BribeDor {
 			return 0;
 		else {
 			// Compares the value five places back with the one four places back, so a sign of 1
-			// means the series rose at that step. Six values give five differences.
+			// means the series fell at that step. Six values give five differences.
 			int side = sideValue(recordedValue.get(recordedValue.size() - 1 - 5), recordedValue.get(recordedValue.size() - 5)); // Get
 																																// side
 																																// of
@@ -196,7 +196,7 @@ public abstract class BribeDor {
 																																	// value
 			}
 			if (match)
-				return side; // return true if the rule is verified and the side
+				return -side; // return true if the rule is verified and the side
 								// if this rule
 			else
 				return 0;
@@ -226,8 +226,8 @@ public abstract class BribeDor {
 			while (match && i > 1) {
 				i--;
 				// Each difference must differ in sign from the one before it. A zero difference
-				// counts as differing from both +1 and -1, so a flat step does not end the run.
-				match = (side != sideValue(recordedValue.get(recordedValue.size() - 1 - i), recordedValue.get(recordedValue.size() - i))); // Test
+				// ends the run.
+				match = (side != 0 && side == -sideValue(recordedValue.get(recordedValue.size() - 1 - i), recordedValue.get(recordedValue.size() - i))); // Test
 																																			// sign
 																																			// of
 																																			// different
@@ -249,7 +249,7 @@ public abstract class BribeDor {
 																																	// previous
 																																	// value
 			}
-			// side is +1 or -1 here, or 0 if the last step was flat. Squaring reports any
+			// side is +1 or -1 here. Squaring reports any
 			// alternating run as 1, whichever way it ends.
 			if (match)
 				return side * side; // return true if the rule is verified and
@@ -352,12 +352,12 @@ public abstract class BribeDor {
 												// recorded values
 			return 0;
 		else {
-			// subList leaves out its end index, so this covers 14 values: the newest one is not
-			// included.
-			Iterator<Double> itr = recordedValue.subList(recordedValue.size() - 15, recordedValue.size() - 1).iterator(); // Creation
+			// subList leaves out its end index, so this covers the 15 newest values, the newest
+			// one included.
+			Iterator<Double> itr = recordedValue.subList(recordedValue.size() - 15, recordedValue.size()).iterator(); // Creation
 																																// list
 																																// of
-																																// 14
+																																// 15
 																																// previous
 																																// values of
 																																// recorded
@@ -389,12 +389,12 @@ public abstract class BribeDor {
 												// recorded values
 			return 0;
 		else {
-			// As in rule 6, the newest value is left out, so only the 7 values before it are
+			// As in rule 6, the newest value is included, so the 8 newest values are
 			// tested.
-			Iterator<Double> itr = recordedValue.subList(recordedValue.size() - 8, recordedValue.size() - 1).iterator(); // Creation
+			Iterator<Double> itr = recordedValue.subList(recordedValue.size() - 8, recordedValue.size()).iterator(); // Creation
 																																// list
 																																// of
-																																// 7
+																																// 8
 																																// previous
 																																// values of
 																																// recorded
@@ -461,18 +461,18 @@ public abstract class BribeDor {
 		boolean match = false; // Is the zone is found
 		if (side == 1)
 			while (s < 3 && !match) {
-				// s/3 is integer division, which is 0 for s = 0, 1 and 2. So the threshold is
-				// always the target itself, and this loop always runs all three times.
-				match = (x < target + ((s / 3) * limitControlSuperior)); // Test
+				// The thresholds lie one, two and three thirds of the way from the target to
+				// the upper limit.
+				match = (x < target + (((s + 1) / 3.0) * (limitControlSuperior - target))); // Test
 																			// upper
 																			// side
 				s++;
 			}
 		else if (side == -1)
 			while (s < 3 && !match) {
-				// On the lower side, x is below the target, so this test is true at the first
-				// step, giving zone -1.
-				match = (x < target + ((s / 3) * limitControlInferior)); // Test
+				// On the lower side, the thresholds lie one, two and three thirds of the way
+				// from the target to the lower limit.
+				match = (x > target + (((s + 1) / 3.0) * (limitControlInferior - target))); // Test
 																			// down
 																			// side
 				s++;
@@ -581,7 +581,7 @@ public abstract class BribeDor {
 	 * Table of c4 factor for the calculation of standard deviation of sample
 	 * size n.
 	 */
-	private final double[] c4Val = { 0.7979, 0.8862, 0.9213, 0.9400, 0.9515, 0.9594, 000000.0, 9650.0, 0.9693, 0.9727, 0.9754, 0.9810, 0.9823, 0.9835, 0.9845, 0.9854, 0.9862, 0.9896 };
+	private final double[] c4Val = { 0.7979, 0.8862, 0.9213, 0.9400, 0.9515, 0.9594, 0.9650, 0.9693, 0.9727, 0.9754, 0.9776, 0.9794, 0.9810, 0.9823, 0.9835, 0.9845, 0.9854, 0.9862 };
 
 	/**
 	 * Getter for the table of c4 factor for the calculation of standard
@@ -592,12 +592,11 @@ public abstract class BribeDor {
 	 * @return c4 value
 	 */
 	public double getC4Val(int size) {
-		// Only sizes 2..19 use the table. Since the table has 18 entries, a size of 18 or 19
-		// indexes past its end.
+		// Only sizes 2..19 use the table, a size of n reading entry n-2.
 		if (size > 1) {
 			if (size < 20)
 			{
-				return c4Val[size];
+				return c4Val[size - 2];
 			}
 			else if (size < 100)
 			{
@@ -632,9 +631,8 @@ public abstract class BribeDor {
 		if (size > 1) {
 			if (size < 20)
 			{
-				// Indexed directly by size, covering sizes 2..18. A size of 19 reads the last
-				// entry.
-				return d2Val[size];
+				// A size of n reads entry n-2, covering sizes 2..19.
+				return d2Val[size - 2];
 			}
 			else
 			{
