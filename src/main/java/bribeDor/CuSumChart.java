@@ -110,7 +110,7 @@ public class CuSumChart extends BribeDor {
 	 */
 	@Override
 	public int updateBribeDor(double target, int size) {
-		this.target = target;
+		meanTarget = target;
 		return 0;
 	}
 
@@ -122,10 +122,10 @@ public class CuSumChart extends BribeDor {
 		// The sample mean is standardised against the reference. For example, with a mean of 10.5,
 		// a reference of 10, sd = 1 and n = 4, z = 0.5/0.5 = 1.
 		double zValue = ((sampleMean(controlingSample) -meanTarget)/ (sdTarget/Math.sqrt(sampleSize)));
-		// Upper CUSUM: it never goes below 0. Note that k is sd/2 in raw units, while z is
-		// standardised.
-		Sh.add(Math.max(0, Sh.get(Sh.size()-1)+zValue-kValue));
-		Sl.add(Math.min(0, Sl.get(Sl.size()-1)+zValue+kValue));
+		// Upper CUSUM: it never goes below 0. Note that k is sd/2 in raw units, so it is divided
+		// by sd to match the standardised z.
+		Sh.add(Math.max(0, Sh.get(Sh.size()-1)+zValue-kValue/sdTarget));
+		Sl.add(Math.min(0, Sl.get(Sl.size()-1)+zValue+kValue/sdTarget));
 
 		// The highest values is recorded to produce the chart
 		if (Math.abs(Sl.get(Sl.size()-1))> Sh.get(Sh.size()-1))
