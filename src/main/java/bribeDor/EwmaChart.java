@@ -56,11 +56,11 @@ public class EwmaChart extends BribeDor {
 		super(sampleSize, rules);
 		this.target = target;
 		this.sd = sd;
-		limitControlSuperior = target + 3*sd/Math.sqrt(size);
-		limitControlInferior = target - 3*sd/Math.sqrt(size);
+		lambda = 0.2;
+		limitControlSuperior = target + 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
+		limitControlInferior = target - 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
 		updatingChart = false;
 		ewmaValue = target;
-		lambda = 0.2;
 	}
 
 	/**
@@ -70,11 +70,11 @@ public class EwmaChart extends BribeDor {
 	public int updateBribeDor(ArrayList<Double> updatingSample) {
 		double updateSampleMean = sampleMean(updatingSample);
 		sd = sampleSD(updatingSample);
-		// lambda*(1-(1-lambda)) is lambda squared. The width shrinks with the square root of
-		// updatingSize.
+		// The variance factor is lambda/(2-lambda). The width shrinks with the square root of
+		// sampleSize.
 		double updateSampleSD = sd
-				* Math.sqrt((lambda * (1.0 - (1.0 - lambda)))
-						/ ((double) updatingSize * (2.0 - lambda)));
+				* Math.sqrt(lambda
+						/ ((double) sampleSize * (2.0 - lambda)));
 
 		target = updateSampleMean;
 		// The EWMA restarts at the new mean, so earlier values no longer affect it.
@@ -95,8 +95,8 @@ public class EwmaChart extends BribeDor {
 		this.target = target;
 		// Uses the sd stored at the last update. If none has been set yet, sd is 0 and both limits
 		// equal the target.
-		limitControlSuperior = target + 3*sd/Math.sqrt(size);
-		limitControlInferior = target - 3*sd/Math.sqrt(size);
+		limitControlSuperior = target + 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
+		limitControlInferior = target - 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
 		return 0;
 	}
 
@@ -110,8 +110,8 @@ public class EwmaChart extends BribeDor {
 	public int updateBribeDor(double target, double sd, int size) {
 		this.target = target;
 		this.sd = sd;
-		limitControlSuperior = target + 3*sd/Math.sqrt(size);
-		limitControlInferior = target - 3*sd/Math.sqrt(size);
+		limitControlSuperior = target + 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
+		limitControlInferior = target - 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
 		return 0;
 	}
 	/**
