@@ -68,10 +68,10 @@ public class MeanChartShew extends BribeDor {
 
 		target = updateSampleMean;
 		sd = updateSampleSD;
-		// The half-width is A3(n) times s, where n is the number of values in the update sample,
-		// not sampleSize. Sizes of 18 and above go past the c4 table.
-		limitControlInferior = updateSampleMean - getFactorA3(updatingSample.size()) * updateSampleSD;
-		limitControlSuperior = updateSampleMean + getFactorA3(updatingSample.size()) * updateSampleSD;
+		// The half-width is A3(n) times s, where n is the subgroup size sampleSize,
+		// not the number of values in the update sample.
+		limitControlInferior = updateSampleMean - getFactorA3(sampleSize) * updateSampleSD;
+		limitControlSuperior = updateSampleMean + getFactorA3(sampleSize) * updateSampleSD;
 		sample = new ArrayList<Double>();
 		updatingChart = false;
 
