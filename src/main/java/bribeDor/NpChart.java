@@ -21,24 +21,24 @@ public class NpChart extends BribeDor {
    
    public NpChart(int sampleSize, int[] rules, double target, int size) {
       super(sampleSize, rules);
-      // The stored target is a count (size times proportion), while the limit lines below use the
-      // proportion target.
+      // The stored target is a count (size times proportion), and the limit lines below are
+      // centred on that count.
       this.target = size * target;
       
-      this.limitControlSuperior = target + 3 * Math.sqrt(size * target * (1 - target));
-      this.limitControlInferior = target - 3 * Math.sqrt(size * target * (1 - target));
+      this.limitControlSuperior = this.target + 3 * Math.sqrt(size * target * (1 - target));
+      this.limitControlInferior = this.target - 3 * Math.sqrt(size * target * (1 - target));
       
       this.updatingChart = false;
    }
    
    public int updateBribeDor(ArrayList<Double> updatingSample) {
       double updateSampleMean = sampleMean(updatingSample);
-      this.target = updateSampleMean;
+      this.target = updateSampleMean * sampleSize;
       
-      // Limits are centred on mean times updatingSize, with a binomial spread of 3 times the
+      // Limits are centred on mean times sampleSize, with a binomial spread of 3 times the
       // square root of n·p·(1−p).
-      this.limitControlInferior = updateSampleMean * this.updatingSize - 3 * Math.sqrt(this.updatingSize * this.target * (1 - this.target));
-      this.limitControlSuperior = updateSampleMean * this.updatingSize + 3 * Math.sqrt(this.updatingSize * this.target * (1 - this.target));
+      this.limitControlInferior = this.target - 3 * Math.sqrt(sampleSize * updateSampleMean * (1 - updateSampleMean));
+      this.limitControlSuperior = this.target + 3 * Math.sqrt(sampleSize * updateSampleMean * (1 - updateSampleMean));
       
       this.sample = new ArrayList<Double>();
       this.updatingChart = false;
@@ -48,8 +48,8 @@ public class NpChart extends BribeDor {
    public int updateBribeDor(double target, int size) {
       this.target = size * target;
       
-      this.limitControlSuperior = target + 3 * Math.sqrt(size * target * (1 - target));
-      this.limitControlInferior = target - 3 * Math.sqrt(size * target * (1 - target));
+      this.limitControlSuperior = this.target + 3 * Math.sqrt(size * target * (1 - target));
+      this.limitControlInferior = this.target - 3 * Math.sqrt(size * target * (1 - target));
       return 0;
    }
    
