@@ -35,8 +35,8 @@ public class PChart extends BribeDor {
       this.target = updateSampleMean;
       
       // The lower limit can fall below zero for small targets or sizes, and it is not clamped.
-      this.limitControlInferior = updateSampleMean - 3 * Math.sqrt(this.target * (1 - this.target ) / this.updatingSize);
-      this.limitControlSuperior = updateSampleMean + 3 * Math.sqrt(this.target * (1 - this.target ) / this.updatingSize);
+      this.limitControlInferior = updateSampleMean - 3 * Math.sqrt(this.target * (1 - this.target ) / this.sampleSize);
+      this.limitControlSuperior = updateSampleMean + 3 * Math.sqrt(this.target * (1 - this.target ) / this.sampleSize);
       
       this.sample = new ArrayList<Double>();
       this.updatingChart = false;
