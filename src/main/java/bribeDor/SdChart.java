@@ -33,9 +33,9 @@ public class SdChart extends BribeDor {
    public int updateBribeDor(ArrayList<Double> updatingSample) {
       double SD = sampleSD(updatingSample);
       this.target = SD;
-      // An SD estimated from data uses the B3 and B4 factors, keyed by updatingSize.
-      this.limitControlInferior = getFactorB3(this.updatingSize) * SD;
-      this.limitControlSuperior = getFactorB4(this.updatingSize) * SD;
+      // An SD estimated from data uses the B3 and B4 factors, keyed by sampleSize.
+      this.limitControlInferior = getFactorB3(this.sampleSize) * SD;
+      this.limitControlSuperior = getFactorB4(this.sampleSize) * SD;
       
       this.sample = new ArrayList<Double>();
       this.updatingChart = false;
@@ -45,9 +45,9 @@ public class SdChart extends BribeDor {
    
    public int updateBribeDor(double target, int size) {
       this.target = target;
-      // The factors are keyed by updatingSize and the size argument is not used.
-      this.limitControlInferior = getFactorB3(this.updatingSize) * target;
-      this.limitControlSuperior = getFactorB4(this.updatingSize) * target;
+      // The factors are keyed by the size argument.
+      this.limitControlInferior = getFactorB3(size) * target;
+      this.limitControlSuperior = getFactorB4(size) * target;
       return 0;
    }
    
