@@ -170,9 +170,9 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null when construction throws, which makes the caller fail in
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 
@@ -182,7 +182,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 	 * parameter file is rewritten with shifted values.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
-		FileReader original_variable_reader;
+		FileReader original_variable_reader = null;
 		BufferedReader original_buffered_reader;
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 
@@ -208,6 +208,14 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 			System.out.println("Cannot access to the file:" + GaParamFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
+		} finally {
+			if (original_variable_reader != null) {
+				try {
+					original_variable_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if(modify == true){
 			try {
@@ -226,11 +234,11 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 
 	/**
 	 * Fills the Ga and Gr coefficient arrays from the first line of their CSV files. The readers
-	 * are never closed. Both error messages name the Ga file, even when the failure comes from the
+	 * are closed after reading. Both error messages name the Ga file, even when the failure comes from the
 	 * Gr file.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
-		FileReader original_variable_reader;
+		FileReader original_variable_reader = null;
 		BufferedReader original_buffered_reader;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
@@ -245,6 +253,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
+			original_variable_reader.close();
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
@@ -263,6 +272,14 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 			System.out.println("Cannot access to the file:" + coeffGaFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
+		} finally {
+			if (original_variable_reader != null) {
+				try {
+					original_variable_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
