@@ -163,7 +163,7 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		FileReader original_variable_reader;
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
 
 		String[] paramValue;
@@ -188,6 +188,14 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			System.out.println("Cannot access to the file:" + GaParamFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
+		} finally {
+			if (original_buffered_reader != null) {
+				try {
+					original_buffered_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if(modify == true){
 			try {
@@ -210,7 +218,7 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		FileReader original_variable_reader;
-		BufferedReader original_buffered_reader;
+		BufferedReader original_buffered_reader = null;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
 
@@ -223,6 +231,7 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
@@ -242,6 +251,14 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			System.out.println("Cannot access to the file:" + coeffGaFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
+		} finally {
+			if (original_buffered_reader != null) {
+				try {
+					original_buffered_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
