@@ -174,6 +174,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out
 					.println("Original Variable File: " + GaParamFile + "\n"
@@ -220,6 +221,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
@@ -228,6 +230,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out
 					.println("Original Variable File: " + coeffGaFile + "\n"
