@@ -178,6 +178,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					varNumber += 1;
 				}
 
+				original_buffered_reader.close();
+
 				ENERGY_PROFILS.put(profilId,energyValues);
 
 				// Counter resets so each profile file fills its own array from index 0.
@@ -220,6 +222,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					priceValues[varNumber] = Double.parseDouble(varValues);
 					varNumber += 1;
 				}
+
+				original_buffered_reader.close();
 
 				PRICE_PROFILS.put(profilId,priceValues);
 
@@ -291,7 +295,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
 
-		for (int i = 0 ; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST) ; ++i){
+		for (int i = 0 ; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) ; ++i){
 
 			List<Pe> peList = new ArrayList<Pe>();
 
@@ -367,6 +371,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -391,6 +396,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				// ArrayIndexOutOfBoundsException.
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
+			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ GaParamFile
@@ -439,6 +445,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				}
 
 
+				original_buffered_reader.close();
+
 				// The Gr file is read only if the Ga file was read without error.
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -450,6 +458,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				for (int i = 0; i<paramValue.length; i++){
 					coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
+				original_buffered_reader.close();
 
 			} catch (FileNotFoundException e) {
 				System.out.println("Original Variable File: "+ coeffGaFile
