@@ -194,6 +194,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			
 					i++;
 				}
+				original_buffered_reader.close();
 				// If one file is missing, the loop stops there. Profiles already read stay in the
 				// map and later ids are absent.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -237,6 +238,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 				
@@ -303,7 +305,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
 
-		for (int i = 0; i < Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			
 			for (int j = 0; j < VM_PER_HOST; j++) {
@@ -378,6 +380,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			// Only the first line is read. globalParam holds two values, so a line with more
 			// fields throws ArrayIndexOutOfBoundsException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i = 0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -422,6 +425,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			// At most six coefficients fit in coeffGaObjFun, and the same limit applies to the Gr
 			// file.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i = 0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -433,6 +437,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i = 0; i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -197,6 +197,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			    	energyValues[i] = Double.parseDouble(varValues);
 			    	i++;
 			    }	
+			    original_buffered_reader.close();
 			    
 			    // Profile ids follow the order of energy_profils_files, starting at 0, which is
 			    // the key range createVmProfile relies on.
@@ -241,6 +242,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			    	priceValues[i] = Double.parseDouble(varValues);
 			    	i++;
 			    }	
+			    original_buffered_reader.close();
 			    
 			    // Profile ids follow the order of price_profils_files, starting at 0, matching the
 			    // energy profile ids.
@@ -344,7 +346,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 
 
 		//Creating the ServerHost List
-		for (int i = 0; i<(int) Math.ceil(SA_NRAC_CorrRegWDPerc_XP1.VM_COUNT / SA_NRAC_CorrRegWDPerc_XP1.VM_PER_HOST); i++) {		
+		for (int i = 0; i<(int) Math.ceil((double) SA_NRAC_CorrRegWDPerc_XP1.VM_COUNT / SA_NRAC_CorrRegWDPerc_XP1.VM_PER_HOST); i++) {		
 			// 2. A Machine contains one or more PEs or CPUs/Cores. 
 			// Here it has one PE per hosted VM.
 			List<Pe> peList = new ArrayList<Pe>();
@@ -425,6 +427,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			// Only the first line is read; an empty file makes readLine return null and this
 			// throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			// A line with more than two values overflows globalParam; with fewer, the remaining
 			// entries keep their previous values.
@@ -470,6 +473,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			// Only the first line of each file is read, and at most six values fit in each
 			// coefficient array.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i]=  Double.parseDouble(paramValue[i]);
@@ -482,6 +486,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] =  Double.parseDouble(paramValue[i]);

@@ -161,6 +161,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profiles are keyed 0..4 in the order of energy_profils_files, matching the
 				// indices produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -202,6 +203,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Keys follow the order of price_profils_files, so reordering that array changes
 				// which prices a VM gets.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -275,7 +277,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 	      long storage = HOST_HDD; //host storage
 	      int bw = VM_BW*VM_PER_HOST;
 	      // This creates one host per group of VM_PER_HOST VMs.
-	      for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++)
+	      for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++)
 	      {
 	    	  List<Pe> peList = new ArrayList<Pe>();
 	    	  for (int j=0; j < VM_PER_HOST; j++)  //Create PEs and add these into a list.
@@ -342,6 +344,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 			// Only the first line is read, and it must exist. It may hold at most two values, the
 			// size of globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0 ; i< paramValue.length;++i)
 			{
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -383,6 +386,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read, holding up to six coefficients to match coeffGaObjFun.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0 ; i< paramValue.length;++i)
 			{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -392,6 +396,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 			// The second file reuses the same reader variables. A missing Gr file is reported
 			// under the Ga file name in the messages below.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0 ; i< paramValue.length;++i)
 			{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -202,6 +202,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 					energyValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				// Profile ids follow the order of energy_profils_files, starting at 0, so the key
 				// for a profile depends on its place in that array.
@@ -249,6 +250,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				// Keys follow the order of price_profils_files, the same numbering vmProfile uses
 				// through floorMod over its length.
@@ -321,10 +323,9 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
             long storage = HOST_HDD;
             int bw = VM_BW*VM_PER_HOST;
             
-        	// VM_COUNT/VM_PER_HOST is integer division, so Math.ceil sees an already truncated
-        	// value; e.g. 10 VMs at 4 per host give 2 hosts, not 3, and the remainder VMs get no
-        	// host of their own.
-        	for (int i=0; i< (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++)
+        	// VM_COUNT is divided as a double, so Math.ceil rounds up; e.g. 10 VMs at 4 per host give 3
+        	// hosts, and the remainder VMs get a host of their own.
+        	for (int i=0; i< (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++)
         	{
                     List<Pe> peList = new ArrayList<Pe>();
                     for(int j=0; j< VM_PER_HOST; j++)
@@ -395,6 +396,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 			// Only the first line is read; an empty file makes readLine return null and split
 			// throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++) {
 		    	// globalParam has two slots, so a line with more than two values throws
 		    	// ArrayIndexOutOfBoundsException.
@@ -438,6 +440,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 						
 			// At most six coefficients on the first line fit into coeffGaObjFun.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }
@@ -447,6 +450,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 						
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }

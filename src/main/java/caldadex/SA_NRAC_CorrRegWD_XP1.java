@@ -174,6 +174,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
                 	energyValues[valueIndex] = Double.parseDouble(varValues);
                 	valueIndex++;
                 }
+                original_buffered_reader.close();
 
                 // Profile ids follow the order of energy_profils_files, so id 0 is
                 // power_profil_1.csv and id 4 is power_profil_5.csv.
@@ -224,6 +225,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
                 	priceValues[valueIndex] = Double.parseDouble(varValues);
                 	valueIndex++;
                 }
+                original_buffered_reader.close();
 
                 // Ids follow the order of price_profils_files, which matches the energy ids and
                 // the range that createVmProfile produces.
@@ -314,7 +316,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
         /**
          * 2. Creating one host per VM_PER_HOST VMs, each host with VM_PER_HOST PEs
          */
-        for (int i = 0; i < Math.ceil(VM_COUNT/VM_PER_HOST); i++)
+        for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++)
         {
         	List<Pe> peList = new ArrayList<Pe>();
             // PE ids restart at 0 on every host. They are unique only within a host.
@@ -405,6 +407,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
   			// Only the first line is read. An empty file makes readLine return null, and the split
   			// then throws NullPointerException. More than 2 values overflow globalParam.
   			paramValue = original_buffered_reader.readLine().split(",");
+  			original_buffered_reader.close();
   			for(int i = 0; i<paramValue.length;i++)
   			{
   				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -464,6 +467,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
   			// Only the first line of each file is read. Up to 6 values fit in the coefficient
   			// arrays.
   			paramValue = original_buffered_reader.readLine().split(",");
+  			original_buffered_reader.close();
   			for(int i = 0; i<paramValue.length;i++)
   			{
   				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -475,6 +479,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
   			original_buffered_reader = new BufferedReader(original_variable_reader);
 
   			paramValue = original_buffered_reader.readLine().split(",");
+  			original_buffered_reader.close();
   			for(int i = 0; i<paramValue.length;i++)
   			{
   				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

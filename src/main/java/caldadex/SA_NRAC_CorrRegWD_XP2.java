@@ -134,6 +134,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	                energyValues[valueIndex] = Double.parseDouble(varValues);
 	                valueIndex ++; 
 	            }
+	            original_buffered_reader.close();
 	            // Profile ids follow the order of the file name array, starting at 0, which is the
 	            // range createVmProfile maps regions into.
 	            ENERGY_PROFILS.put(profilId, energyValues);
@@ -165,6 +166,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	                priceValues[valueIndex] = Double.parseDouble(varValues);
 	                valueIndex ++; 
 	            }
+	            original_buffered_reader.close();
 	            PRICE_PROFILS.put(profilId, priceValues);
 	            profilId++;
 	        }
@@ -233,9 +235,9 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 		int mips = VM_MIPS*VM_PER_HOST;
 		long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
-        // VM_COUNT/VM_PER_HOST looks like integer division here, so the ceil has no effect and any
-        // leftover VMs get no extra host; with 10 VMs and 3 per host only 3 hosts are built.
-        for (hostId=0; hostId<(int)Math.ceil(VM_COUNT/VM_PER_HOST); hostId++) {
+        // VM_COUNT is divided as a double, so the ceil rounds up and any leftover VMs get an extra
+        // host; with 10 VMs and 3 per host 4 hosts are built.
+        for (hostId=0; hostId<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST); hostId++) {
         	List<Pe> peList = new ArrayList<Pe>();
             // Create PEs
             for (int j=0; j<VM_PER_HOST; j++) {
@@ -301,6 +303,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        // Only the first line is read, and it must hold no more than two values to fit
 	        // globalParam.
 	        String [] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for (int i=0; i<paramValue.length; i++) {
 	        	globalParam[i] = Double.parseDouble(paramValue[i]);
 	        }
@@ -340,6 +343,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        // Each coefficient file is read from its first line only, which can hold at most six
 	        // values.
 	        String [] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for (int i=0; i<paramValue.length; i++) {
 	        	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }
@@ -348,6 +352,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        original_variable_reader = new FileReader(new File(coeffGrFile));
 	        original_buffered_reader = new BufferedReader(original_variable_reader);
 	        paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for (int i=0; i<paramValue.length; i++) {
 	        	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }

@@ -147,6 +147,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++; 
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of the file-name array, 0..4, which is the same
 				// range that createVmProfile produces.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -180,6 +181,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++; 
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -327,6 +329,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 			// NullPointerException then escapes both catches. More than 2 values overflow
 			// globalParam.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -359,12 +362,14 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 			// Each coefficient file is read from its first line only, with at most 6
 			// comma-separated values. Messages for either file report the Ga file path.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

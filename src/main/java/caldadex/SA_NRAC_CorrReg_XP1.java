@@ -220,6 +220,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;		
 				}				
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, 0 to 4, matching the
 				// floorMod range used in createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -269,6 +270,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;		
 				}				
+				original_buffered_reader.close();
 				// Price ids follow the order of price_profils_files, 0 to 4, in the same way as
 				// the energy profiles.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -362,9 +364,9 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 		int bw=VM_BW*VM_PER_HOST;
 
 
-		// VM_COUNT/VM_PER_HOST is integer division, so Math.ceil sees an already truncated
-		// quotient; 10 VMs at 3 per host give 3 hosts, not 4. Each host holds VM_PER_HOST PEs.
-		for(int i=0; i<Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		// VM_COUNT is divided as a double, so Math.ceil rounds the quotient up; 10 VMs at 3 per
+		// host give 4 hosts. Each host holds VM_PER_HOST PEs.
+		for(int i=0; i<Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 
 			List<Pe> peList = new ArrayList<Pe>();
 
@@ -453,6 +455,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 			// Only the first line is read; readLine returns null on an empty file, which throws
 			// NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				// More than 2 values on the line overflow globalParam.
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -500,6 +503,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				// Up to 6 coefficients fit; a 7th value throws ArrayIndexOutOfBoundsException.
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);				
@@ -512,6 +516,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);				
 			}

@@ -195,6 +195,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow array order, so reordering the file names changes which VMs
 				// get which profile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -243,6 +244,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId ++;
 			}
@@ -325,9 +327,9 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
         long storage = HOST_HDD; //host storage (MB)
         int bw = VM_BW*VM_PER_HOST; //Bandwidth
 
-        // Integer division happens before Math.ceil, so a remainder is dropped: with VM_COUNT 10
-        // and VM_PER_HOST 4 this builds 2 hosts, not 3.
-        for (int i=0; i<(int) Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+        // VM_COUNT is divided as a double before Math.ceil, so a remainder adds a host: with
+        // VM_COUNT 10 and VM_PER_HOST 4 this builds 3 hosts.
+        for (int i=0; i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
         	peList = new ArrayList<Pe>();
         	for (int j=0; j<VM_PER_HOST; j++){
         		peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -408,6 +410,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++) {
 				// The first line must hold at most 2 values, or the write to globalParam
 				// overflows; fewer values keep the earlier contents.
@@ -453,6 +456,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++) {
 				// Only the first line is read, and it must hold at most 6 coefficients.
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -462,6 +466,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

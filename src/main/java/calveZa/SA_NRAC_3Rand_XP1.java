@@ -191,6 +191,7 @@ public class SA_NRAC_3Rand_XP1  extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValueLine ;
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {
@@ -235,6 +236,7 @@ public class SA_NRAC_3Rand_XP1  extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValueLine ;
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {
@@ -246,6 +248,7 @@ public class SA_NRAC_3Rand_XP1  extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {

@@ -186,6 +186,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValueLine ;
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {
@@ -230,6 +231,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValueLine ;
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {
@@ -239,6 +241,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {

@@ -171,6 +171,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues[1]);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -207,6 +208,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues[1]);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -351,6 +353,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
  			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
  			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
  			String[] paramValue = original_buffered_reader.readLine().split(",");
+ 			original_buffered_reader.close();
  			
  			for (int i = 0; i < paramValue.length; i++) {
  				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -394,6 +397,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -402,6 +406,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

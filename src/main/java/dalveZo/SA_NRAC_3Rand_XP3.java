@@ -168,6 +168,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++ ;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues) ;
 				profilId++;
 			}
@@ -207,6 +208,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++ ;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues) ;
 				profilId++;
 			}
@@ -292,7 +294,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 		int bw = VM_BW*VM_PER_HOST;
 		// 3. Create PEs and add these into a list.
 		//4. Create Host with its id and list of PEs and add them to the list of machines
-		for (int i = 0;  i < (int) Math.ceil(VM_COUNT/VM_PER_HOST);  i++ ){
+		for (int i = 0;  i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST);  i++ ){
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j= 0; j  <VM_PER_HOST;  j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating
@@ -381,6 +383,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			// Only the first line is read. It must hold at most two comma-separated values,
 			// because globalParam has length 2. An empty file makes readLine return null.
 			String paramValue[] = original_buffered_reader.readLine().split(",");	
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -428,6 +431,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader( original_variable_reader );
 
 			String paramValue[] = original_buffered_reader.readLine().split(",");	
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				// Each coefficient line may hold at most 6 values, the length of coeffGaObjFun and
@@ -439,6 +443,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			original_buffered_reader = new BufferedReader( original_variable_reader );
 
 			paramValue = original_buffered_reader.readLine().split(",");	
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

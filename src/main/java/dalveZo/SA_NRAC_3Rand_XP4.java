@@ -173,6 +173,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;					
 				}				
+				original_buffered_reader.close();
 				
 				// Profile ids follow the order of energy_profils_files, 0 to 4, and are the keys
 				// vmProfile points into.
@@ -216,6 +217,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;					
 				}				
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);				
 				profilId++;
@@ -288,9 +290,9 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 		int ram = (int) HOST_RAM; //get host memory (Mbytes)
 		long storage = HOST_HDD; //host storage
 		int bw = (int) VM_BW*VM_PER_HOST;
-		// If VM_COUNT and VM_PER_HOST are both integers, the division truncates before ceil, e.g.
-		// 10/4 gives 2 hosts, not 3.
-		for(int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		// VM_COUNT is divided as a double, so ceil rounds any remainder up, e.g.
+		// 10/4 gives 3 hosts.
+		for(int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 		    List<Pe> peList = new ArrayList<Pe>();
 
 		    for(int j = 0; j < VM_PER_HOST; j++){
@@ -379,6 +381,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 
 
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Only the first line is read; if the file is empty, readLine returns null and split
 			// throws NullPointerException.
 			paramValue = sCurrentLine.split(",");
@@ -424,6 +427,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 
 
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = sCurrentLine.split(",");
 			for(int i=0; i < paramValue.length; i++) {
 				// Each coefficient line can hold at most six values; missing ones keep their
@@ -438,6 +442,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 
 
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = sCurrentLine.split(",");
 			for(int i=0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

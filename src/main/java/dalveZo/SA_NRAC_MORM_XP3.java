@@ -139,6 +139,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile keys follow the order of energy_profils_files, starting at 0.
 				ENERGY_PROFILS.put(j, energyValues);
 				j++;
@@ -179,6 +180,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile keys follow the order of price_profils_files, starting at 0.
 				PRICE_PROFILS.put(j, priceValues);
 				j++;
@@ -241,7 +243,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		long storage = HOST_HDD;  
 		int bw = VM_BW * VM_PER_HOST;
 		// The host count is the integer quotient of VM_COUNT by VM_PER_HOST.
-		for (int i = 0; i < Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -316,6 +318,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read; its values fill globalParam in order.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++)
 			{
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -354,6 +357,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			// The first line of each coefficient file fills the matching array of six coefficients
 			// in order.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0; i<paramValue.length;i++)
 			{
@@ -363,6 +367,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0; i<paramValue.length;i++)
 			{

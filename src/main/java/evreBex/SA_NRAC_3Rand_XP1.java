@@ -157,6 +157,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 						energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, starting at 0. These are the keys that
 				// createVmProfile's index refers to.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -191,6 +192,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 						priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -260,9 +262,9 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
             long storage = HOST_HDD;
             int bw = VM_BW*VM_PER_HOST;
 
-        // VM_COUNT/VM_PER_HOST is integer division, so it truncates before Math.ceil runs; with 10
-        // VMs and 3 per host this gives 3 hosts, not 4.
-        int nbHostForAllVm = (int) Math.ceil(VM_COUNT/VM_PER_HOST);    
+        // VM_COUNT is divided as a double, so Math.ceil rounds any remainder up; with 10
+        // VMs and 3 per host this gives 4 hosts.
+        int nbHostForAllVm = (int) Math.ceil((double) VM_COUNT/VM_PER_HOST);    
 
         for (int i=0;i< nbHostForAllVm;i++){
             List<Pe> peList = new ArrayList<Pe>();
@@ -327,6 +329,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 				// Only the first line is read. An empty file makes readLine return null and throws
 				// NullPointerException. A line with more than 2 values overflows globalParam.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for (int i=0;i<paramValue.length;i++) {globalParam[i] = Double.parseDouble(paramValue[i]);}
 			} catch(FileNotFoundException e){
 				System.out.println("Original Variable File: " +GaParamFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
@@ -355,11 +358,13 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 				// Only the first line of each file is used, with at most 6 values. If the first
 				// file is missing, the second file is never read.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for (int i=0;i<paramValue.length;i++) {coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); }
 				
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for (int i=0;i<paramValue.length;i++) {coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); }
 			} catch(FileNotFoundException e){
 				System.out.println("Original Variable File: " +coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");

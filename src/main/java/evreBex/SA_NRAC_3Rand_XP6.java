@@ -173,6 +173,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 					varValues=sCurrentLine.split(",")[1];
 					energyValues[valueIndex]=Double.parseDouble(varValues);valueIndex++;
 					}
+				original_buffered_reader.close();
 				// Profiles are keyed 0..4 in the order of energy_profils_files, which matches the
 				// index chosen in createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);profilId++;
@@ -209,6 +210,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 					varValues=sCurrentLine.split(",")[1];
 					priceValues[valueIndex]=Double.parseDouble(varValues);valueIndex++;
 					}
+				original_buffered_reader.close();
 				// Price profiles are keyed 0..4 in the order of price_profils_files.
 				PRICE_PROFILS.put(profilId, priceValues);profilId++;
 				}
@@ -278,7 +280,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
 		// One host is created for every VM_PER_HOST VMs.
-		for (int i=0; i<(int)Math.ceil(VM_COUNT/VM_PER_HOST); i++ )
+		for (int i=0; i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++ )
 		{
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j=0; j<VM_PER_HOST; j++) {
@@ -332,6 +334,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			FileReader   original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader=new BufferedReader(original_variable_reader);
 			sCurrentLine=original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Only the first line is read. It expects at most two comma-separated values, matching
 			// globalParam's length.
 			String[] paramValue = sCurrentLine.split(",");
@@ -373,6 +376,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			// Each coefficient file is read from its first line only, with up to six values per
 			// line.
 			sCurrentLine=original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(",");
 			for(int i=0; i<paramValue.length; i++){coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);}
 
@@ -381,6 +385,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader=new BufferedReader(original_variable_reader);
 			sCurrentLine=original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = sCurrentLine.split(",");
 			for(int i=0; i<paramValue.length; i++){coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);}
 			

@@ -157,6 +157,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order of the file names, 0 to 4.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
@@ -198,6 +199,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -269,10 +271,9 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
 
-		// VM_COUNT / VM_PER_HOST is computed before Math.ceil, so if both are integers the
-		// division has already dropped the remainder. For example 10 VMs at 4 per host give 2
-		// hosts, not 3.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so a remainder still adds a host.
+		// For example 10 VMs at 4 per host give 3 hosts.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			for (int j = 0; j < VM_PER_HOST; j++) peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -342,6 +343,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 		// Only the first line is read; an empty file makes readLine return null and throws
 		// NullPointerException. More than two values overflow globalParam.
 		String[] paramValue = original_buffered_reader.readLine().split(",");
+		original_buffered_reader.close();
 		
 			for(int i=0; i<paramValue.length;i++) {
 				
@@ -381,6 +383,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		// Only the first line is used, and at most six coefficients fit in coeffGaObjFun.
 		String[] paramValue = original_buffered_reader.readLine().split(",");
+		original_buffered_reader.close();
 		
 			for(int i=0; i<paramValue.length;i++) {
 				
@@ -393,6 +396,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 			// This file is read only if the first one opened; a FileNotFoundException here is
 			// reported under the name of the first file.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 				for(int i=0; i<paramValue.length;i++) {
 					

@@ -178,6 +178,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 		    		energyValues[valueIndex] = Double.parseDouble(varValues);
 		    		valueIndex++;
 		    	}
+		    	original_buffered_reader.close();
 		    	// Profile ids follow the order of energy_profils_files, starting at 0. The catch
 		    	// is outside the loop, so a missing file stops loading of that file and every file
 		    	// after it.
@@ -216,6 +217,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 		    		priceValues[valueIndex] = Double.parseDouble(varValues);
 		    		valueIndex++;
 		    	}
+		    	original_buffered_reader.close();
 		    	PRICE_PROFILS.put(profilId, priceValues);
 		    	profilId++;
 		    }	
@@ -290,7 +292,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 			
 			// Each host gets VM_PER_HOST processing elements. Each element has the full host MIPS
 			// of VM_MIPS*VM_PER_HOST.
-			for	(int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++){	
+			for	(int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){	
 				List<Pe> peList = new ArrayList<Pe>();
 
 				for (int j = 0; j< VM_PER_HOST; j++) {
@@ -376,6 +378,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 	    	// size of globalParam. An empty file makes readLine return null, and the split call
 	    	// then fails with an unchecked exception.
 	    	String[] paramValue= original_buffered_reader.readLine().split(",");
+	    	original_buffered_reader.close();
 	    	for (int i=0; i < paramValue.length;i++) {
 	    		globalParam[i] = Double.parseDouble(paramValue[i]);
 	    	}
@@ -415,12 +418,14 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 	    	// only if the Ga file opened and parsed without an I/O error. A failure on the Gr file
 	    	// is reported under the Ga file's name.
 	    	String[] paramValue= original_buffered_reader.readLine().split(",");
+	    	original_buffered_reader.close();
 	    	for (int i=0; i < paramValue.length;i++) {
 	    		coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}
 	    	original_variable_reader = new FileReader(new File(coeffGrFile));
 	    	original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	paramValue= original_buffered_reader.readLine().split(",");
+	    	original_buffered_reader.close();
 	    	for (int i=0; i < paramValue.length;i++) {
 	    		coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}

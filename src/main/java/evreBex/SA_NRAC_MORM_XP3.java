@@ -164,6 +164,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -196,6 +197,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -269,7 +271,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	    int bw = VM_BW*VM_PER_HOST; //bandwidth of the hosts
 	    // The host count is VM_COUNT/VM_PER_HOST, and each host gets VM_PER_HOST PEs of VM_MIPS
 	    // each.
-	    for (int i=0; i<((int) Math.ceil(VM_COUNT/VM_PER_HOST)); i++) {
+	    for (int i=0; i<((int) Math.ceil((double) VM_COUNT/VM_PER_HOST)); i++) {
 	    	List<Pe> peList = new ArrayList<Pe>();
     		for (int j=0; j<VM_PER_HOST; j++) {
     			peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -335,6 +337,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// globalParam has two slots, so a first line with more than two values throws
 			// ArrayIndexOutOfBoundsException. An empty file makes readLine return null, and the
 			// split then throws NullPointerException; neither is caught here.
@@ -370,6 +373,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			// Each coefficient array has six slots, so a line with more values overflows. An empty
 			// file gives a NullPointerException on split.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -378,6 +382,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -157,6 +157,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		        		valueIndex++;
 		        		
 		        	}
+		            original_buffered_reader.close();
 
 		            // Profile ids follow the order of energy_profils_files, starting at 0. This
 		            // matches the 0..4 range produced in createVmProfile.
@@ -197,6 +198,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		        		valueIndex++;
 		        		
 		        	}
+		            original_buffered_reader.close();
 
 		            PRICE_PROFILS.put(profilId, priceValues);
 		            profilId++;
@@ -376,6 +378,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    // An empty file makes readLine return null, and the split then throws
 		    // NullPointerException, which is not caught.
 		    sCurrentLine = original_buffered_reader.readLine();
+		    original_buffered_reader.close();
 		    String[] paramValue = sCurrentLine.split(",");
 		    for (int i = 0; i < paramValue.length; i++) {
 		    	// globalParam has 2 slots, so a line with more than 2 values throws.
@@ -419,6 +422,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    String sCurrentLine;    
 
 		    sCurrentLine = original_buffered_reader.readLine();
+		    original_buffered_reader.close();
 		    String[] paramValue = sCurrentLine.split(",");
 
 		    for (int i = 0; i < paramValue.length; i++) {
@@ -434,6 +438,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    
 		    
 		    sCurrentLine = original_buffered_reader.readLine();
+		    original_buffered_reader.close();
 		    paramValue = sCurrentLine.split(",");
 		    for (int i = 0; i < paramValue.length; i++) {
 		    	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

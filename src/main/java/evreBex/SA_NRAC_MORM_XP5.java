@@ -184,6 +184,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, so energy_profils_files[0] is id 0, matching
 				// the ids chosen in createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -226,6 +227,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId ++;
 			}
@@ -402,6 +404,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 				// Only the first line is read, and it must hold at most two values because
 				// globalParam has length 2.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				
 				for (int i=0;i<paramValue.length;i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -444,6 +447,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 			// The first line may hold at most six coefficients; a shorter line leaves the
 			// remaining entries unchanged.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -454,6 +458,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 			
 			// The Greedy file follows the same one-line, at-most-six-values rule as the GA file.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

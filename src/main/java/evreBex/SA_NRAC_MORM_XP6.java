@@ -194,6 +194,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, so power_profil_1.csv becomes id 0.
 				ENERGY_PROFILS.put(profilId,energyValues);
 				profilId++;
@@ -234,6 +235,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId++;
 				
@@ -306,7 +308,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 		int bw = VM_BW*VM_PER_HOST;
 		List<Pe> peList;
 
-		for(int i=0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST) ;i++){
+		for(int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST) ;i++){
 			peList=new ArrayList<>();
 			for(int j=0;j<VM_PER_HOST;j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -389,6 +391,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String [] paramValue;
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 				
 			for (int i = 0; i < paramValue.length; i++) {
 				// globalParam has two slots, so a first line with more than two values throws.
@@ -433,6 +436,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String [] paramValue;
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 				
 			for (int i = 0; i < paramValue.length; i++) {
 				// Up to six coefficients are read. Slots not present in the file keep their
@@ -445,6 +449,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			// The Gr file is read only if the Ga file succeeded, and its errors are reported under
 			// the Ga file's name.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 				
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

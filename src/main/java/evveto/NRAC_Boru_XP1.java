@@ -218,6 +218,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
                     energyValues[i] = Double.parseDouble(varValues);
                     i++;
                 }
+                original_buffered_reader.close();
 
                 ENERGY_PROFILS.put(profilId, energyValues);
                 profilId++;
@@ -258,6 +259,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
                     priceValues[i] = Double.parseDouble(varValues);
                     i++;
                 }
+                original_buffered_reader.close();
 
                 // The key is the file's position in price_profils_files, e.g. price_profil_3.csv
                 // is stored under key 2.
@@ -447,7 +449,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         hostList.add(new Host(0, new RamProvisionerSimple(HOST_DB_RAM), new BwProvisionerSimple(HOST_DB_BW), HOST_DB_HDD, peDB, new VmSchedulerTimeShared(peDB)));
 
         // one physical host for every VM_PER_HOST virtual machines
-        for(int i=1; i< (int)Math.ceil(VM_COUNT/VM_PER_HOST)+1; i++)
+        for(int i=1; i< (int)Math.ceil((double) VM_COUNT/VM_PER_HOST)+1; i++)
         {
             List<Pe> peList 			= new ArrayList<Pe>();
             for(int j=0;j<VM_PER_HOST;j++){
@@ -508,6 +510,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             // Only the first line is read. An empty file makes readLine return null, and the
             // resulting NullPointerException is not caught here.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for (int i=0; i<paramValue.length; i++) {
                 globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -543,6 +546,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             FileReader original_variable_reader = new FileReader(new File(coeffGaFile));	// get the GA cost function file
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for (int i=0; i<paramValue.length; i++) {
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -553,6 +557,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             original_variable_reader = new FileReader(new File(coeffGrFile));	// get the GR and round cost function file
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for (int i=0; i<paramValue.length; i++) {
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -178,6 +178,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 						energyValues[i]= Double.parseDouble(varValues);
 						i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, so
 				// reordering the array changes which profile each VM receives.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -219,6 +220,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 						priceValues[i]= Double.parseDouble(varValues);
 						i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of price_profils_files, matching the ids produced
 				// by createVmProfile.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -376,6 +378,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 			// third value throws. An empty file makes readLine return null and throws
 			// NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++)
 			{
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -419,6 +422,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Each coefficient file contributes its first line only, with at most six values.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++)
 			{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -429,6 +433,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++)
 			{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -269,6 +269,7 @@ public class XP3_MORM {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 	 
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");

@@ -314,6 +314,7 @@ public class XP3_NoRep
                 varValues[i] = sCurrentLine.split(",")[1];
                 i++;
             }
+            original_buffered_reader.close();
             // Return the variable Values for this Experience
 
             return varValues;

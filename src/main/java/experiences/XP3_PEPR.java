@@ -278,6 +278,7 @@ public class XP3_PEPR {
 				varValues[i] = sCurrentLine.split(",")[1];															// On recupere la ligne qu'on split
 				i++;
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {																			// Error file not found
 			System.out.println("Original Variable File: "+ new_original_file_name +"\n"
 					+ "Placed normally in: "+ new_root_path_directory + "\n"
@@ -411,9 +412,9 @@ public class XP3_PEPR {
 		int bw = VM_BW*VM_PER_HOST;
 
 
-		// VM_COUNT/VM_PER_HOST is integer division, so the ceil has no effect: with 10 VMs and 3
-		// per host it gives 3 hosts, not 4.
-		for (int i = 0; i < Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double, so the ceil rounds up: with 10 VMs and 3
+		// per host it gives 4 hosts.
+		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 
 			List<Pe> peList = new ArrayList<Pe>();
 

@@ -167,6 +167,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is the first file
 				// listed.
 				ENERGY_PROFILS .put(profilId, energyValues);
@@ -203,6 +204,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS .put(profilId, priceValues);
 				profilId++;
 			}
@@ -283,7 +285,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 		int bw = VM_BW * VM_PER_HOST;
 
 		// 3. Create PEs and add these into a list.
-		for (int i2 = 0; i2<Math.ceil(VM_COUNT/VM_PER_HOST); i2++){
+		for (int i2 = 0; i2<Math.ceil((double) VM_COUNT/VM_PER_HOST); i2++){
 			peList = new ArrayList<Pe>();
 			for(int j =0; j<VM_PER_HOST; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating  CloudSim.MIPS_test
@@ -373,6 +375,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 			// return null and throws NullPointerException, and more than two values overflow the
 			// two-slot array. Neither case is caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -416,6 +419,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 			// Each coefficient file must hold a single line of at most 6 values. Extra values
 			// overflow coeffGaObjFun or coeffGrObjFun.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -423,6 +427,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -169,6 +169,7 @@ public class SA_NRAC_E2ARS_Iter50_XP2 extends Experience1_Factory{
   					energyValues[i]=Double.parseDouble(varValues);
   					i++;
 				}
+  				original_buffered_reader.close();
   				// Profile ids follow the order of the file-name array, so power_profil_1.csv is id
   				// 0. Reordering the array changes which profile each region gets.
   				ENERGY_PROFILS.put(id,energyValues);
@@ -209,6 +210,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
   					priceValues[i]=Double.parseDouble(varValues);
   					i++;
 				}
+  				original_buffered_reader.close();
   				PRICE_PROFILS.put(id,priceValues);
   				id=id+1;
 			}
@@ -293,9 +295,9 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 	        long storage=HOST_HDD;
 	        int bw=VM_BW*VM_PER_HOST;
 	       
-	        // VM_COUNT/VM_PER_HOST is integer division, so Math.ceil has nothing to round up. For
-	        // example, 10 VMs with 4 per host gives 2 hosts, not 3.
-	        for (int i=0;i<(int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+	        // VM_COUNT is divided as a double, so Math.ceil rounds any remainder up. For
+	        // example, 10 VMs with 4 per host gives 3 hosts.
+	        for (int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 	        	
 	        	List<Pe> peList = new ArrayList<Pe>();
 
@@ -377,6 +379,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			// Only the first line is read. Any value past index 1 overflows globalParam, which has
 			// length 2, and an empty file makes readLine return null.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -417,6 +420,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			// Each coefficient file must have at least one line, with at most 6 comma-separated
 			// values to fit the arrays.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 	
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -425,6 +429,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			original_variable_reader = new FileReader(new File(coeffGrFile));				
 			original_buffered_reader= new BufferedReader(original_variable_reader);			      
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 	
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

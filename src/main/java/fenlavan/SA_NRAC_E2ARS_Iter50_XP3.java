@@ -302,6 +302,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 
 				// Lines missing from a short file leave null entries at the end of the array.
 				SA_NRAC_E2ARS_Iter50_XP3.ENERGY_PROFILS.put(profilId, energyValues);
@@ -364,6 +365,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 
 				SA_NRAC_E2ARS_Iter50_XP3.PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -552,6 +554,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 
 			// The parameters are located in the first row
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Split the paramater to two value
 			final String[] paramValue = sCurrentLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
@@ -604,6 +607,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 
 			// The coefficients are located in the first row
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Split the paramater into value
 			String[] paramValue = sCurrentLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
@@ -616,6 +620,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 
 			// The coefficients are located in the first row
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Split the paramater into value
 			paramValue = sCurrentLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {

@@ -184,6 +184,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, so the ids
 				// matched by createVmProfile depend on that array order.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -229,6 +230,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -314,9 +316,9 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 		long storage = HOST_HDD;	// host storage
 		int bw = VM_BW*VM_PER_HOST;
 		
-		// VM_COUNT/VM_PER_HOST is evaluated before Math.ceil, so if both are ints the division has
-		// already truncated; for example 10 VMs at 3 per host gives 3 hosts, not 4.
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST); i++)
+		// VM_COUNT is divided as a double before Math.ceil, so the count rounds up;
+		// for example 10 VMs at 3 per host gives 4 hosts.
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++)
 		{
 			List<Pe> peList = new ArrayList<Pe>();
 			
@@ -411,6 +413,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 			// Only the first line is read; readLine returns null on an empty file, which causes a
 			// NullPointerException not caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i<paramValue.length; i++) {
 				// globalParam has two slots, so a first line with more than two values throws
 				// ArrayIndexOutOfBoundsException.
@@ -454,6 +457,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Each coefficient line may hold up to six values; any slots not filled stay 0.0.
 			for (int i = 0; i<paramValue.length; i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -465,6 +469,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i<paramValue.length; i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

@@ -168,6 +168,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 					energyValues[lineIndex] = Double.parseDouble(varValues);
 					lineIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, 0 to 4; unread trailing
 				// slots stay null.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -205,6 +206,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 					priceValues[lineIndex] = Double.parseDouble(varValues);
 					lineIndex++;
 				}
+				original_buffered_reader.close();
 				// Price ids follow the order of price_profils_files, so the same id picks the
 				// matching energy and price profiles.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -360,6 +362,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 			// Only the first line is read; an empty file makes readLine return null and split
 			// throw NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Fills at most two values; a first line with more than two fields throws
 			// ArrayIndexOutOfBoundsException, which is not caught here.
 			for (int i = 0; i<paramValue.length;i++) globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -397,12 +400,14 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Up to six coefficients, taken from the first line only.
 			for (int i = 0; i<paramValue.length;i++) coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
-			// The first reader is replaced without being closed.
+			// The first reader is closed before the second one is opened.
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i<paramValue.length;i++) coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			
 		}catch(FileNotFoundException e) {

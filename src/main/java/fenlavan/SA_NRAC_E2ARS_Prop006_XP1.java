@@ -176,6 +176,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     				
     				i++;
     			}
+    			original_buffered_reader.close();
     			// Profile ids follow the order of energy_profils_files, so reordering that array
     			// changes which VM gets which power profile.
     			ENERGY_PROFILS.put(profilId,energyValues);
@@ -215,6 +216,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     				
     				i++;
     			}
+    			original_buffered_reader.close();
     			PRICE_PROFILS.put(profilId,priceValues);
     			
     			profilId++;
@@ -359,6 +361,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 			// NullPointerException, which neither catch block handles. More than two values
 			// overflow globalParam.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -400,12 +403,14 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 			// read only if the Ga file was read successfully, because both are inside the same try
 			// block.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

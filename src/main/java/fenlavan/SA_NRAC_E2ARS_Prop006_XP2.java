@@ -154,6 +154,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues) ;
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 			// A missing file skips this put and aborts the whole loop, so later profiles are never
 			// loaded and their ids stay absent.
 			ENERGY_PROFILS.put(profilId, energyValues);
@@ -188,6 +189,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues) ;
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 			PRICE_PROFILS.put(profilId, priceValues);
 			profilId++;
 			}			
@@ -248,7 +250,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 		long storage 									= 	HOST_HDD;
 		int bw 											= 	VM_BW * VM_PER_HOST;
 		// One host per group of VM_PER_HOST VMs, one Pe per VM
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST) ; i++) {
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST) ; i++) {
 			List<Pe> 									peList 						= 	new ArrayList<>();		
 			for (int j = 0; j < VM_PER_HOST; j++ ) {
 				 peList.add(new Pe(j , new PeProvisionerSimple(mips)));
@@ -323,6 +325,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			// Only the first line is read; more than two values overflow globalParam, and an empty
 			// file makes readLine return null.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -357,6 +360,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			// Each coefficient file is read from its first line only, and at most six values fit
 			// each array.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -364,6 +368,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			original_variable_reader 		= 	new FileReader(new File(coeffGrFile));
 			original_buffered_reader 	=	new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

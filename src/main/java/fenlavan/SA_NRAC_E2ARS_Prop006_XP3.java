@@ -173,6 +173,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 					energyValues[i]=Double.parseDouble(varValues);// getting value of variable
 					i++;			        	      
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0. A missing
 				// file stops the loop, so the later profiles are never loaded.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -213,6 +214,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 					priceValues[i]=Double.parseDouble(varValues);// getting value of variable
 					i++;			        	      
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -361,6 +363,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 				// split throws NullPointerException. A line with more than two values overruns
 				// globalParam.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i=0; i<paramValue.length;i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -406,6 +409,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 				// Only the first line counts, and at most 6 comma-separated values fit
 				// coeffGaObjFun.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i=0; i<paramValue.length;i++) {
 					coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -414,6 +418,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 				original_variable_reader = new FileReader(new File(coeffGrFile));// create the reader to read the file
 				original_buffered_reader = new BufferedReader(original_variable_reader);// create the buffer reader to extract variable from file line by line
 				 paramValue = original_buffered_reader.readLine().split(",");
+				 original_buffered_reader.close();
 				for(int i=0; i<paramValue.length;i++) {
 					coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 				}

@@ -161,6 +161,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId,energyValues);
 				profilId++;
 			}
@@ -195,6 +196,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId++;
 			}
@@ -256,9 +258,9 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
-		// VM_COUNT/VM_PER_HOST is integer division when both are ints, so Math.ceil never rounds
-		// up: 10 VMs at 3 per host gives 3 hosts, not 4.
-		for (int i = 0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST);++i){
+		// VM_COUNT is divided as a double, so Math.ceil rounds
+		// up: 10 VMs at 3 per host gives 4 hosts.
+		for (int i = 0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);++i){
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j<VM_PER_HOST;++j){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -326,6 +328,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 			// Only the first line is read; more than two values overflow globalParam, and an empty
 			// file makes readLine return null and throw NullPointerException.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -359,6 +362,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line of each file is read, and at most six values fit each array.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -367,6 +371,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

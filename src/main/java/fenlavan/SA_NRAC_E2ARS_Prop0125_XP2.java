@@ -162,6 +162,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Keys come from the iteration order of energy_profils_files, so id 0 is
 				// power_profil_1.csv. If one file is missing, the exception ends the loop and
 				// later profiles are not loaded.
@@ -198,6 +199,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -256,9 +258,9 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is integer division, so Math.ceil sees an already truncated value.
-		// With VM_COUNT 10 and VM_PER_HOST 4 this gives 2 hosts, not 3.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double, so Math.ceil rounds any remainder up.
+		// With VM_COUNT 10 and VM_PER_HOST 4 this gives 3 hosts.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -319,6 +321,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(","); 
 			// Only the first line is read. A line with more than two values overflows globalParam,
 			// and an empty file makes sCurrentLine null.
@@ -355,6 +358,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(","); 
 			// Each coefficient file supplies at most 6 values on its first line. Any slots not
 			// given keep their earlier values.
@@ -362,6 +366,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = sCurrentLine.split(","); 
 			for(int i = 0; i < paramValue.length; i++) { coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); }
 		} catch (FileNotFoundException e) {

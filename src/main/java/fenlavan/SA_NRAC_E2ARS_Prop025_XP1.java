@@ -197,6 +197,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 	            	energyValues[valueIndex] = Double.parseDouble(varValues);
 	            	valueIndex ++ ;
 	            }
+	            original_buffered_reader.close();
 	            // Profile ids are positions in the file array (0..4), which matches the 0..4 range
 	            // produced by createVmProfile; a file that fails to open stops the loop, so later
 	            // ids are never filled.
@@ -243,6 +244,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 	            	priceValues[valueIndex] = Double.parseDouble(varValues);
 	            	valueIndex ++ ;
 	            }
+	            original_buffered_reader.close();
 	            PRICE_PROFILS.put(profilId, priceValues);
 	            profilId ++;
 			}
@@ -325,10 +327,9 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 		// Create Machine with its id and list of PEs and add them to the list
 		// of Machines
 		double costPerBw = 0.0;
-		// VM_COUNT / VM_PER_HOST is computed before Math.ceil, so if both are integers the
-		// division already truncates and ceil changes nothing; for example 10 VMs at 4 per host
-		// gives 2 hosts, not 3.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so a remainder rounds up;
+		// for example 10 VMs at 4 per host gives 3 hosts.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			for (int j = 0; j < VM_PER_HOST; j++) {
@@ -414,6 +415,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
             // Only the first line is read; an empty file makes readLine return null and throws
             // NullPointerException. More than 2 values overflow globalParam.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i=0; i< paramValue.length; i++) {
             	globalParam[i] = Double.parseDouble(paramValue[i]);
             }
@@ -456,6 +458,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
             // Reads one line of up to 6 coefficients; more values overflow the array, and missing
             // ones stay 0.0.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i=0; i< paramValue.length; i++) {
             	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
@@ -466,6 +469,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
             original_buffered_reader = new BufferedReader(original_variable_reader);
 
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i=0; i< paramValue.length; i++) {
             	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }

@@ -170,6 +170,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 					energyValues[i]=Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -204,6 +205,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 					priceValues[i]=Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -355,6 +357,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 			// globalParam holds two slots, so a third field overflows it, and an empty file makes
 			// readLine return null.
 			String[] paramValue=original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -392,6 +395,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 			// Both coefficient files are read the same way: first line only, up to 6 comma fields
 			// each.
 			String[] paramValue=original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -399,6 +403,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue=original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

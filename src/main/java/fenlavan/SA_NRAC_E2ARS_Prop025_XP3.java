@@ -174,6 +174,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow array order, 0 to 4, and each load overwrites the entry for
 				// its id.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -219,6 +220,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -281,9 +283,9 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
-		// VM_COUNT / VM_PER_HOST is evaluated before Math.ceil, so if both are integers the ceil
-		// has no effect: 10 VMs at 3 per host gives 3 hosts, not 4.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so the ceil rounds
+		// up: 10 VMs at 3 per host gives 4 hosts.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -355,6 +357,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 			// Only the first line is read, and it must have at most 2 values to fit globalParam;
 			// an empty file makes readLine return null and throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -398,6 +401,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 
 			// The first line may hold up to 6 coefficients; more overflow coeffGaObjFun.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -408,6 +412,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -183,6 +183,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		        	energyValues[valueIndex] = Double.parseDouble(value);
 		        	valueIndex++;
 		        }
+		        original_buffered_reader.close();
 		        
 		        ENERGY_PROFILS.put(profilId, energyValues);
 		        profilId++;
@@ -227,6 +228,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		        	priceValues[valueIndex] = Double.parseDouble(value);
 		        	valueIndex++;
 		        }
+		        original_buffered_reader.close();
 		        
 		        PRICE_PROFILS.put(profilId, priceValues);
 		        profilId++;
@@ -302,10 +304,9 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST;
 		    
-		// VM_COUNT/VM_PER_HOST is evaluated first. If both are integers, the division truncates
-		// before ceil is applied, so a remainder adds no host. For example, 10 VMs at 4 per host
-		// give 2 hosts, not 3.
-		for(int i=0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST);i++) {
+		// VM_COUNT is divided as a double before ceil is applied, so a remainder adds a host.
+		// For example, 10 VMs at 4 per host give 3 hosts.
+		for(int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 		
 			for(int j=0;j<VM_PER_HOST; j++){
@@ -390,6 +391,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 	        // a NullPointerException that is not caught here. A line with more than two fields
 	        // overflows globalParam.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for (int i=0;i<paramValue.length;i++) {
 	        	globalParam[i] = Double.parseDouble(paramValue[i]);
 	        }
@@ -431,6 +433,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 	        // accepted. A seventh value overflows the array. A missing Gr file is reported under
 	        // the Ga file's name.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for (int i=0;i<paramValue.length;i++) {
 	        	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }
@@ -438,6 +441,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 	        original_variable_reader = new FileReader(new File(coeffGrFile));
 	        original_buffered_reader = new BufferedReader(original_variable_reader);
 	        paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for (int i=0;i<paramValue.length;i++) {
 	        	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }

@@ -181,6 +181,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, matching
 				// the ids produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -217,6 +218,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -284,9 +286,9 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
-		// VM_COUNT/VM_PER_HOST is evaluated before Math.ceil; if both are ints the division
-		// already truncates, e.g. 10 VMs at 4 per host gives 2 hosts, not 3.
-		for (int j=0;j<(int) Math.ceil(VM_COUNT/VM_PER_HOST);j++){
+		// VM_COUNT is divided as a double before Math.ceil, so the count rounds
+		// up, e.g. 10 VMs at 4 per host gives 3 hosts.
+		for (int j=0;j<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);j++){
 		    // each host gets one PE per VM it can hold
 		    List<Pe> peList = new ArrayList<Pe>();
 		    for (int i = 0; i < VM_PER_HOST; i++){
@@ -369,6 +371,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 			// Only the first line is read; a value count above globalParam's length of 2 throws
 			// ArrayIndexOutOfBoundsException, and an empty file throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -408,12 +411,14 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 			// Each coefficient file supplies one line of at most 6 values, the length of
 			// coeffGaObjFun and coeffGrObjFun.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

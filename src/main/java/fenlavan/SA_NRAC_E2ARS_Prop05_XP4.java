@@ -158,6 +158,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files starting at 0, which is the
 				// range createVmProfile maps regions into. If a file is missing the loop stops
 				// there, so later ids are never filled.
@@ -199,6 +200,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -352,6 +354,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
 			
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++)
 			{
 				// Each comma-separated value of the first line fills globalParam in order; the
@@ -402,6 +405,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
 			
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++)
 			{
 				// coeffGaObjFun and coeffGrObjFun hold 6 slots each, so the first line of either
@@ -414,6 +418,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);  
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++)
 			{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

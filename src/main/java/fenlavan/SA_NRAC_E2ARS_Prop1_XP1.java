@@ -160,7 +160,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 	
 	/**
 	 * Both parameters are ignored except in error messages, and the directory comes from the
-	 * static root path. The readers are not closed.
+	 * static root path. Each reader is closed after its file is read.
 	 */
 	public static void getEnergyProfils(String root_path_directory, String original_file_name){
 		SA_NRAC_E2ARS_Prop1_XP1.original_profils_path_file = 
@@ -190,6 +190,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 		        	energyValues[valueIndex] = Double.parseDouble(varValues[1]);
 		        	valueIndex++;
 		        }
+				original_buffered_reader.close();
 				
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
@@ -238,6 +239,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 		        	priceValues[valueIndex] = Double.parseDouble(varValues[1]);
 		        	valueIndex++;
 		        }
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -404,6 +406,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 			// two-slot array throws ArrayIndexOutOfBoundsException. An empty file makes readLine
 			// return null, and the split then throws NullPointerException; neither is caught.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);		
 			}
@@ -447,6 +450,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 			// Each coefficient file is a single CSV line of at most 6 values. An error on the Gr
 			// file is reported with the Ga file's name.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length;i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);		
@@ -455,6 +459,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length;i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);		

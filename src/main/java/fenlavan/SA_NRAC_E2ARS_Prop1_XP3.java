@@ -146,6 +146,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++ ;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, 0 to 4, and are the ids that createVmProfile
 				// hands out; reordering the file names changes which VMs get which profile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -182,6 +183,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++ ;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId ++;
 			}
@@ -254,9 +256,9 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 		// La bande passante en Megabits/s
 		int bw = VM_BW*VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is computed before ceil; if both are ints the division already
-		// truncates, so 10 VMs at 3 per host give 3 hosts, not 4.
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before ceil, so the count rounds up:
+		// 10 VMs at 3 per host give 4 hosts.
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 
 			peList = new ArrayList<Pe>();
 
@@ -332,6 +334,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 			// Only the first line is read; an empty file makes readLine return null and the split
 			// throws NullPointerException, which neither catch clause handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// globalParam holds 2 values, so a line with more than two fields throws
 			// ArrayIndexOutOfBoundsException.
 			for (int i = 0; i < paramValue.length; i++) {
@@ -366,6 +369,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File (coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Both coefficient arrays take up to 6 fields; a longer line overflows the array and a
 			// shorter one leaves trailing zeros.
 			for (int i = 0; i < paramValue.length; i++) {
@@ -377,6 +381,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 			original_variable_reader = new FileReader(new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

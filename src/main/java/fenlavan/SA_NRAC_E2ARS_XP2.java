@@ -196,6 +196,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, which is
 				// the same range createVmProfile hands out.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -247,6 +248,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId ++;
 			}
@@ -435,6 +437,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 			// NullPointerException, which is not caught. A line with more than 2 values overflows
 			// globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble( paramValue[i]);
@@ -474,6 +477,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 			// Each coefficient file is read from its first line only, with at most 6 values; if
 			// the first file is missing, the second one is never read.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble( paramValue[i]);
@@ -482,6 +486,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0; i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble( paramValue[i]);

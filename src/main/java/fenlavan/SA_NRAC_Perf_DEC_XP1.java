@@ -156,6 +156,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 					energyValues2[row] = Double.parseDouble(varValues);
 					row +=1;
 				}						
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is the first file
 				// listed.
 				ENERGY_PROFILS.put(profilId, energyValues2);
@@ -193,6 +194,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 					priceValues2[row] = Double.parseDouble(varValues);
 					row +=1;
 				}						
+				original_buffered_reader.close();
 				// Price ids follow the order of price_profils_files, just as the energy ids follow
 				// their file list.
 				PRICE_PROFILS.put(profilId, priceValues2);
@@ -265,7 +267,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 		long storage = HOST_HDD;  
 		int bw = VM_BW * VM_PER_HOST;
 		// One host is created for each group of VM_PER_HOST VMs.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -352,6 +354,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -393,6 +396,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			// Each file must have at most six values on its first line, since each array has six
 			// slots.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -402,6 +406,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -179,6 +179,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 					energyValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex+=1;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is
 				// power_profil_1.csv; reordering the array remaps every VM's profile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -222,6 +223,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex+=1;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId +=1;
 			}
@@ -306,9 +308,9 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
-		// Both operands are ints, so the division truncates before ceil: 10 VMs at 4 per host give
-		// 2 hosts, not 3, and the leftover VMs have no host of their own.
-		for(int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		// VM_COUNT is divided as a double, so ceil rounds up: 10 VMs at 4 per host give
+		// 3 hosts, and the leftover VMs get a host of their own.
+		for(int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 			List<Pe> peList = new ArrayList<Pe>();
 
 			// 3. Create PEs and add these into a list.
@@ -389,6 +391,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 				FileReader original_variable_reader= new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader=new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				paramVali= paramValue.split(",");
 				
 				// Only the first line is read, and it must hold at most 2 comma-separated values;
@@ -427,6 +430,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 				FileReader original_variable_reader= new FileReader(new File(coeffGaFile));
 				BufferedReader original_buffered_reader=new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				paramVali= paramValue.split(",");
 				
 				// The coefficient files must hold at most 6 values on their first line, matching
@@ -438,6 +442,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 				original_variable_reader= new FileReader(new File(coeffGrFile));
 				original_buffered_reader=new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				paramVali= paramValue.split(",");
 				
 				for (int i=0; i<paramVali.length; i++) {

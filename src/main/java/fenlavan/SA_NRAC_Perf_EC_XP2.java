@@ -187,6 +187,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 					energyValues[valueIndex]= Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, which is
 				// the range createVmProfile produces.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -225,6 +226,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 					priceValues[valueIndex]= Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -405,6 +407,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			// Only the first line is read; an empty file makes readLine return null and the split
 			// throws NullPointerException. More than two comma fields overflow globalParam.
 			String[] paramValue =  original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -447,6 +450,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			// Only the first line of each coefficient file is read; more than six fields overflow
 			// the six-entry arrays.
 			String[] paramValue =  original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length;i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -457,6 +461,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue =  original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length;i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

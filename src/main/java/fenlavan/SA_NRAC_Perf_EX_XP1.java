@@ -150,6 +150,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 				energyValues[valueIndex]=Double.parseDouble(varValues);
 				valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of the file array, so power_profil_1.csv becomes id
 				// 0.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -185,6 +186,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 				priceValues[valueIndex]=Double.parseDouble(varValues);
 				valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -253,9 +255,9 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 		long storage 	= HOST_HDD;
 		int bw 		= VM_BW * VM_PER_HOST;
 
-        // VM_COUNT/VM_PER_HOST is integer division before ceil, so the host count rounds down: 10
-        // VMs at 3 per host give 3 hosts, not 4.
-        for (int i = 0; i < (int) Math.ceil((VM_COUNT/VM_PER_HOST)); i++) {
+        // VM_COUNT is divided as a double before ceil, so the host count rounds up: 10
+        // VMs at 3 per host give 4 hosts.
+        for (int i = 0; i < (int) Math.ceil(((double) VM_COUNT/VM_PER_HOST)); i++) {
             List<Pe> peList = new ArrayList<Pe>();
 
             for (int j = 0; j < VM_PER_HOST; j++) {
@@ -321,6 +323,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 		
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Only the first line is read; with more than two values the two-slot globalParam
 			// array overflows, and an empty file makes sCurrentLine null and throws
 			// NullPointerException.
@@ -361,6 +364,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			// Reads one line per coefficient file into six-slot arrays; more than six values
 			// overflow.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -368,6 +372,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

@@ -176,6 +176,7 @@ public class SA_NRAC_Perf_INC_XP1 extends Experience1_Factory{
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				
 				profilId++;
@@ -219,6 +220,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, energyValues);
 				
 				profilId++;
@@ -302,7 +304,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		int bw = VM_BW*VM_PER_HOST; 
 		
 		//build all hosts
-		for (int i=0; i< (int)Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		for (int i=0; i< (int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 			List<Pe> peList = new ArrayList<Pe>();
 
 			// create processing element
@@ -420,6 +422,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			// split throws NullPointerException, which is not caught. More than two values
 			// overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			
 			for(i=0; i < paramValue.length;i++){
@@ -466,6 +469,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			// Only the first line of each file is used, and at most 6 comma-separated values fit
 			// the target arrays.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 		
 			for(i=0; i < paramValue.length;i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -476,6 +480,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 		
 			for(i=0; i < paramValue.length;i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -189,6 +189,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 					energyValues[index] = Double.parseDouble(varValues);
 					index++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0. These are
 				// the ids that vmProfile points to.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -231,6 +232,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 					priceValues[index] = Double.parseDouble(varValues);
 					index++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -398,6 +400,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 			// Only the first line is read. An empty file makes readLine return null and throws
 			// NullPointerException, and more than two values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0; i< paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -443,6 +446,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 			// first file fails to open, the second is not read, and the message always names the
 			// first file.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i< paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -451,6 +455,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i< paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -190,6 +190,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		    		energyValues[i] = Double.parseDouble(varValues);
 		    		i+=1;
 		    		}
+				original_buffered_reader.close();
 				
 				// A key from an earlier load is overwritten, not duplicated.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -236,6 +237,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		    		priceValues[i] = Double.parseDouble(varValues);
 		    		i+=1;
 		    		}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
         		profilId++;
@@ -319,7 +321,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		
 		// Creation des Physical Machine PM 
 
-		for (int i=0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		for (int i=0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			
 			List<Pe> peList = new ArrayList<Pe>();    
 			
@@ -404,6 +406,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			// length 2. A missing or empty file line makes readLine return null, and split then
 			// fails.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -454,6 +457,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			// Each coefficient file gives one line of at most 6 values. Fewer values leave the
 			// rest of the array at 0.0.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -463,6 +467,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

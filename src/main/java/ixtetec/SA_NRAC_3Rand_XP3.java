@@ -196,6 +196,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order of energy_profils_files, so id 0 is
 				// power_profil_1.csv.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -243,6 +244,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Price ids line up with energy ids because both arrays list five files in the
 				// same order.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -430,6 +432,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			// An empty file makes readLine return null, which throws NullPointerException outside
 			// the handlers below. Only two values fit in globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0 ; i< paramValue.length ; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -475,6 +478,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			// At most six values fit in each coefficient array. Missing positions keep their
 			// earlier values.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0 ; i< paramValue.length ; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -485,6 +489,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0 ; i< paramValue.length ; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

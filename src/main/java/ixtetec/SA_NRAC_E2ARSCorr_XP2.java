@@ -187,6 +187,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 		            varValues = sCurrentLine.split(",")[1];
 		            energyValues[i++] = Double.parseDouble(varValues);
 		        }
+				original_buffered_reader.close();
 				
 				// Profile ids follow the order of energy_profils_files, so power_profil_1.csv
 				// becomes profile 0.
@@ -241,6 +242,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 		            varValues = sCurrentLine.split(",")[1];
 		            priceValues[i++] = Double.parseDouble(varValues);
 		        }
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId++,priceValues);
 				
@@ -324,9 +326,9 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
     	long storage = HOST_HDD;
     	int bw = VM_BW * VM_PER_HOST;
         
-        // Integer division happens before Math.ceil, so a remainder is dropped: VM_COUNT 10 with
-        // VM_PER_HOST 4 gives 2 hosts, not 3.
-        for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST) ; i++){
+        // VM_COUNT is divided as a double before Math.ceil, so a remainder adds a host: VM_COUNT
+        // 10 with VM_PER_HOST 4 gives 3 hosts.
+        for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) ; i++){
 
 	        List<Pe> peList = new ArrayList<Pe>();
 	        
@@ -420,6 +422,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			// Only the first line is read. An empty file makes readLine return null, which throws
 			// NullPointerException; more than 2 values overflow globalParam.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -465,6 +468,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is used, and at most 6 coefficients fit in each array.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -472,6 +476,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -174,6 +174,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 		            energyValues[i]=Double.parseDouble(varValues);
 		            i++;
 		        }
+		        original_buffered_reader.close();
 		        // Profile ids follow the order of energy_profils_files, starting at 0. This order
 		        // must match the indices produced by createVmProfile.
 		        ENERGY_PROFILS.put(profilId,energyValues);
@@ -216,6 +217,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 		            priceValues[i]=Double.parseDouble(varValues);
 		            i++;
 		        }
+		        original_buffered_reader.close();
 		        // Price profile ids follow the order of price_profils_files, starting at 0.
 		        PRICE_PROFILS.put(profilId,priceValues);
 		        profilId++;
@@ -289,7 +291,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
         
         // One host per VM_PER_HOST VMs; each host gets one PE per VM slot, and each PE has the
         // MIPS of one VM.
-        for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+        for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
             List<Pe> peList = new ArrayList<Pe>();
             for (int j = 0; j < VM_PER_HOST; j++) {
                 peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -387,6 +389,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        // Only the first line is read. It may hold at most two values to fit globalParam, and
 	        // an empty file makes readLine return null.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        
 	        for(i=0 ; i<paramValue.length; i++){
 	            globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -425,6 +428,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        
 	        // The GA coefficients come from the first line and may hold up to six values.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        
 	        for(i=0 ; i<paramValue.length; i++){
 	            coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -436,6 +440,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        // The second file is read only after the first succeeds. The messages below always
 	        // name the GA file, even when the GR file caused the error.
 	        paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        
 	        for(i=0 ; i<paramValue.length; i++){
 	            coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

@@ -181,6 +181,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
                 	energyValues[valueIndex] = Double.parseDouble(varValues);
                 	valueIndex++;
                 }
+                original_buffered_reader.close();
                 // Profile ids are assigned from 0 in the array order of energy_profils_files, not
                 // from the file names.
                 ENERGY_PROFILS.put(profilId, energyValues);
@@ -225,6 +226,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
                 	priceValues[valueIndex] = Double.parseDouble(varValues);
                 	valueIndex++;
                 }
+                original_buffered_reader.close();
                 PRICE_PROFILS.put(profilId, priceValues);
                 profilId++;
         	}
@@ -321,7 +323,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 		/** Create the Hosts and their processes 
 		 * + Set the right number of VMs in the simulation 
 		 * Here we put 0 as a scheduling interval*/  
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -390,6 +392,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 			// null, and split then throws NullPointerException. More than 2 values overflow
 			// globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -434,12 +437,14 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 			// The GA file is read fully before the GR file, so a failure on the GR file leaves the
 			// GA coefficients loaded.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

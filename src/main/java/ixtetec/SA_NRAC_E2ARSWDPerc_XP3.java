@@ -162,6 +162,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 					energyValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0. This
 				// matches the 0..4 range produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -202,6 +203,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}					
@@ -389,6 +391,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 			// Only the first line is read. An empty file makes readLine return null, which throws
 			// a NullPointerException here. More than 2 values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0 ; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -427,6 +430,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 			// Only the first line of each file is read. More than 6 comma-separated values
 			// overflow the coefficient arrays.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0 ; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -436,6 +440,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 			original_variable_reader= new FileReader(new File(coeffGrFile));
 			original_buffered_reader= new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0 ; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

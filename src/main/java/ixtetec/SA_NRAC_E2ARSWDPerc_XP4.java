@@ -238,6 +238,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex = valueIndex + 1;
 				}
+				original_buffered_reader.close();
 				
 				// Profile ids follow the order of energy_profils_files, so power_profil_1.csv
 				// becomes id 0; createVmProfile relies on ids 0..4 being present.
@@ -290,6 +291,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex = valueIndex + 1;
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId = profilId + 1;
@@ -387,9 +389,9 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST; //host bandwidth
 
-		// VM_COUNT/VM_PER_HOST is integer division before ceil, so the result is truncated: 10 VMs
-		// at 4 per host give 2 hosts, not 3.
-		for(int i=0;i<(int) Math.ceil(VM_COUNT/VM_PER_HOST);i++)
+		// VM_COUNT is divided as a double before ceil, so the result rounds up: 10 VMs
+		// at 4 per host give 3 hosts.
+		for(int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++)
 		{
 			peList = new ArrayList<Pe>();
 			for(int j=0;j<VM_PER_HOST;j++)
@@ -502,6 +504,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Only the first line is read; more than 2 values overflow globalParam, and an empty
 			// file makes sCurrentLine null, which ends in an uncaught NullPointerException.
 			String[] paramValue = sCurrentLine.split(",");
@@ -545,6 +548,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(",");
 			// Up to 6 coefficients per file are accepted; if the Ga file is missing, the Gr file
 			// is not read at all.
@@ -556,6 +560,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = sCurrentLine.split(",");
 			for(int i = 0; i<paramValue.length; i=i+1) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); 

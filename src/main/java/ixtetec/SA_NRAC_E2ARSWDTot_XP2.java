@@ -183,6 +183,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
                     energyValues[valueIndex] = Double.parseDouble(varValues);
                     valueIndex++;
 	            }
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -216,6 +217,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
                     priceValues[valueIndex] = Double.parseDouble(varValues);
                     valueIndex++;
 	            }
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -388,6 +390,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 			
 			//we take the first line
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        
 	        //put every single value in globalParam
 	        for(int i=0; i< paramValue.length;i++) {
@@ -430,6 +433,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 			
 			//we take the first line
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        
 	        //put every single value in coeffGaObjFun
 	        for(int i=0; i< paramValue.length;i++) {
@@ -442,6 +446,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 			
 			//we take the first line
 	        paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        
 	        //put every single value in coeffGrObjFun
 	        for(int i=0; i< paramValue.length;i++) {

@@ -267,6 +267,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				// Store array  created in the hashMap
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -324,6 +325,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				// Store array  created in the hashMap
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -412,10 +414,9 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 		long storage = HOST_HDD; 							//host storage
 		int bw = VM_BW*VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is integer division, so the quotient is already truncated before
-		// Math.ceil runs; 10 VMs at 4 per host gives 2 hosts, not 3, and any leftover VMs get no
-		// host of their own.
-		for(int i=0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST);i++){
+		// VM_COUNT is divided as a double, so Math.ceil rounds the quotient up; 10 VMs at 4 per
+		// host gives 3 hosts, and any leftover VMs get a host of their own.
+		for(int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
 			List<Pe> peList = new ArrayList<Pe>();
 
 			// 3. Create PEs and add these into the list.
@@ -540,6 +541,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 
 			// Iterate over the file lines
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// globalParam holds two values, so a first line with more than two fields throws
 			// ArrayIndexOutOfBoundsException; an empty file makes readLine return null and the
 			// split throws NullPointerException.
@@ -591,6 +593,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 
 			// Iterate over the file lines
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// coeffGaObjFun holds six values; a longer first line overflows it and fewer fields
 			// leave the remaining coefficients at 0.0.
 			for (int i = 0 ; i < paramValue.length ; i++) {coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);}
@@ -601,6 +604,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 
 			// Iterate over the file lines
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// coeffGrObjFun holds six values, with the same length rule as the GA coefficients.
 			for (int i = 0 ; i < paramValue.length ; i++) {coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);}
 			

@@ -173,6 +173,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 					energyValues[i]=Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profiles are keyed 0..4 in the order of energy_profils_files, the same range
 				// createVmProfile produces.
 				ENERGY_PROFILS.put(l,energyValues);
@@ -209,6 +210,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 					priceValues[i]=Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(l,priceValues);
 				l++;
 			}
@@ -287,9 +289,9 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
         double costPerBw = 0.0;         // the cost of using bw in this resource
 
 
-        // VM_COUNT/VM_PER_HOST is integer division before ceil, so it already rounds down: 10 VMs
-        // with 3 per host gives 3 hosts, not 4.
-        for(int i=0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST);i++){
+        // VM_COUNT is divided as a double before ceil, so it rounds up: 10 VMs
+        // with 3 per host gives 4 hosts.
+        for(int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
             
             List<Pe> peList = new ArrayList<Pe>();
 
@@ -379,6 +381,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 				// Only the first line is read; an empty file makes readLine return null and the
 				// split throws a NullPointerException. More than two values overflow globalParam.
 				paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i=0;i<paramValue.length;i++)
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 
@@ -413,6 +416,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Each coefficient file must hold its values on the first line, at most six of them.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++)
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			
@@ -420,6 +424,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++)
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 

@@ -168,6 +168,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is
 				// power_profil_1.csv; if a file is missing, the catch stops the loop and the later
 				// ids are never filled.
@@ -206,6 +207,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 						priceValues[valueIndex] = Double.parseDouble(varValues);
 						valueIndex++;
 					}
+					original_buffered_reader.close();
 					PRICE_PROFILS.put(profilId, priceValues);
 					profilId++;
 				}
@@ -364,6 +366,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			// Only the first line is read; more than two values overflow globalParam, and an empty
 			// file makes readLine return null, which throws a NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -404,6 +407,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			// Each coefficient file has one line with at most six values; if a line is shorter,
 			// the remaining coefficients keep their previous values.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			} 
@@ -411,6 +415,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			} 

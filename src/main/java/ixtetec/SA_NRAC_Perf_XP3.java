@@ -206,6 +206,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				// Profile ids follow the array order, so power_profil_1.csv is id 0.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -257,6 +258,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -347,7 +349,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 									
 		// One host per VM_PER_HOST VMs. Each host gets VM_PER_HOST PEs and bandwidth for
 		// VM_PER_HOST VMs.
-		for (int i=0; i< (int) Math.ceil (VM_COUNT/ VM_PER_HOST); i++){		
+		for (int i=0; i< (int) Math.ceil ((double) VM_COUNT/ VM_PER_HOST); i++){		
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j=0; j< VM_PER_HOST; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -435,6 +437,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 			// Only the first line is read. globalParam has 2 slots, so a line with more than 2
 			// values throws ArrayIndexOutOfBoundsException, which neither catch block handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0 ; i< paramValue.length; i++){
 				
@@ -480,6 +483,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 			// Only the first line of each file is read, with at most 6 values per line because the
 			// coefficient arrays have 6 slots.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0 ; i< paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -489,6 +493,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0 ; i< paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -169,6 +169,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, matching
 				// the indices produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -203,6 +204,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -370,6 +372,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			// Only the first line is read, and readLine returns null on an empty file, which makes
 			// split throw. More than two values overflow globalParam.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i < paramValue.length ; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -404,6 +407,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			// Each coefficient file supplies one line of at most 6 values; shorter lines leave the
 			// rest at 0.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i < paramValue.length ; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -411,6 +415,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader (new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i < paramValue.length ; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

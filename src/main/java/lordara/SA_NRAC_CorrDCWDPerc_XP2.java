@@ -172,6 +172,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 		                energyValues[valueIndex]= Double.parseDouble(varValues);
 		                valueIndex++;
 		            }	        	
+		        	original_buffered_reader.close();
 		        	ENERGY_PROFILS.put(profilId, energyValues);
 		        	profilId++;
 		        	
@@ -216,6 +217,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 		                priceValues[valueIndex]= Double.parseDouble(varValues);
 		                valueIndex++;
 		            }	        	
+		        	original_buffered_reader.close();
 		        	PRICE_PROFILS.put(profilId, priceValues);
 		        	profilId++;
 			    }		// end of for List
@@ -358,6 +360,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	  			// An empty file makes readLine return null and this line throws
 	  			// NullPointerException, which is not caught here.
 	  			String[] paramValue = original_buffered_reader.readLine().split(",");	  		
+	  			original_buffered_reader.close();
 	  			for (int i =0;i<paramValue.length; i++) {
 	  				// The first line only is read; more than 2 values overflow globalParam, and
 	  				// fewer leave the rest at their earlier value.
@@ -396,6 +399,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	  			FileReader original_variable_reader=new FileReader(new File(coeffGaFile));
 	  			BufferedReader	original_buffered_reader=new BufferedReader(original_variable_reader);
 	  			String[] paramValue = original_buffered_reader.readLine().split(",");	  		
+	  			original_buffered_reader.close();
 	  			for (int i =0;i<paramValue.length; i++) {
 	  				// At most 6 coefficients fit; a longer line throws
 	  				// ArrayIndexOutOfBoundsException.
@@ -406,6 +410,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	  			original_variable_reader=new FileReader(new File(coeffGrFile));
 	  			original_buffered_reader=new BufferedReader(original_variable_reader);
 	  			paramValue = original_buffered_reader.readLine().split(",");	  		
+	  			original_buffered_reader.close();
 	  			for (int i =0;i<paramValue.length; i++) {
 	  				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	  			}

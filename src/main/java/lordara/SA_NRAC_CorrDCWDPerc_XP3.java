@@ -191,6 +191,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, so power_profil_1.csv becomes id 0 and
 				// power_profil_5.csv becomes id 4. This matches the 0..4 range produced in
 				// createVmProfile.
@@ -241,6 +242,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -327,7 +329,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 
 
 		//according to VM_COUNT, number of host to build is
-		for (int i = 0; i< ((int) Math.ceil(VM_COUNT/VM_PER_HOST)); i++) {
+		for (int i = 0; i< ((int) Math.ceil((double) VM_COUNT/VM_PER_HOST)); i++) {
 
 			// Create PEs and add these into a list.
 			List<Pe> peList = new ArrayList<Pe>();
@@ -408,6 +410,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 
 			// Reading parameteers
 			String paramValue[] = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Only the first line is read. It must hold at most 2 values for globalParam.
 			for(int i = 0; i<paramValue.length;i++) {
 			globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -455,6 +458,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 
 			// Reading parameteers
 			String paramValue[] = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Only the first line of each file is read, and it must hold at most 6 values.
 			for(int i = 0; i<paramValue.length;i++) {
 			coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -469,6 +473,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 
 			// Reading parameteers
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length;i++) {
 			coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

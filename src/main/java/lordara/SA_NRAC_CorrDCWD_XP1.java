@@ -168,6 +168,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 					energyValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;	
 			}
@@ -209,6 +210,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;	
 			}
@@ -286,9 +288,9 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is evaluated before Math.ceil, so when both are ints the result is
-		// already rounded down; e.g. 10 VMs at 4 per host give 2 hosts, not 3.
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST) ; i++ ) 
+		// VM_COUNT is divided as a double before Math.ceil, so the result is
+		// rounded up; e.g. 10 VMs at 4 per host give 3 hosts.
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST) ; i++ ) 
 		{
 			// On créé une liste de Pe pour un Host
 			List<Pe> peList = new ArrayList<Pe>();
@@ -363,6 +365,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			// Only the first line is read. An empty file makes readLine return null and throws
 			// NullPointerException. More than 2 values overflow globalParam.
 			String[] paramValue= original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -401,6 +404,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			// Reads only the first line of each coefficient file; more than 6 values overflow the
 			// 6-element array.
 			String[] paramValue= original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -408,6 +412,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);  				
 			paramValue= original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

@@ -187,6 +187,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 						energyValues[valueIndex] = Double.parseDouble(varValues);
 						valueIndex += 1;
 					}
+					original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId+=1;
 			}
@@ -227,6 +228,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 						priceValues[valueIndex] = Double.parseDouble(varValues);
 						valueIndex += 1;
 					}
+					original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId+=1;
 			}
@@ -313,10 +315,9 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 	    long storage = HOST_HDD;
 	    int bw = VM_BW * VM_PER_HOST;
 
-	    // VM_COUNT/VM_PER_HOST is integer division, so Math.ceil sees an already truncated value
-	    // and a remainder of VMs gets no host of its own. For example, 10 VMs at 4 per host give 2
-	    // hosts, not 3.
-	    for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+	    // VM_COUNT is divided as a double, so Math.ceil rounds up and a remainder of VMs gets a
+	    // host of its own. For example, 10 VMs at 4 per host give 3 hosts.
+	    for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 	    	List<Pe> peList = new ArrayList<Pe>();
 
 		    // Here we are creating VM_PER_HOST processing elements (PE) per Host
@@ -401,6 +402,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 			// Only the first line is read, and a missing line throws NullPointerException. More
 			// than two comma-separated values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]); 
@@ -442,6 +444,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 			// Only the first line of each coefficient file is used. At most six values fit in each
 			// array, and an empty file throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); 
@@ -452,6 +455,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); 

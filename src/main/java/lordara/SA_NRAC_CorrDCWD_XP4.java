@@ -194,6 +194,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                     energyValues[i1] = Double.parseDouble(varValues);
                     i1 ++;
                 }
+                original_buffered_reader.close();
                 // Profile ids follow the order of energy_profils_files, starting at 0, which is
                 // the range createVmProfile produces.
                 ENERGY_PROFILS.put(profilId, energyValues);
@@ -236,6 +237,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                     priceValues[i1] = Double.parseDouble(varValues);
                     i1 ++;
                 }
+                original_buffered_reader.close();
                 // Profile ids follow the order of price_profils_files, starting at 0.
                 PRICE_PROFILS.put(profilId, priceValues);
                 profilId++;
@@ -307,9 +309,9 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         long storage = HOST_HDD; //host storage
         int bw = VM_BW*VM_PER_HOST;
 
-        // VM_COUNT/VM_PER_HOST is integer division before ceil, so the count rounds down: 10 VMs
-        // at 3 per host give 3 hosts, not 4.
-        for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) { // Loop for each host (utility for energy)
+        // VM_COUNT is divided as a double before ceil, so the count rounds up: 10 VMs
+        // at 3 per host give 4 hosts.
+        for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) { // Loop for each host (utility for energy)
 
             List<Pe> peList = new ArrayList<Pe>();
             for (int j = 0; j < VM_PER_HOST; j++){ // Loop for each VM of each host
@@ -389,8 +391,9 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                 FileReader original_variable_reader = new FileReader(new File(GaParamFile));
                 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
                 // Only the first line is read; more than two values would overflow globalParam,
-                // and an empty file gives a NullPointerException. The reader is never closed.
+                // and an empty file gives a NullPointerException.
                 String[] paramValue = original_buffered_reader.readLine().split(",");
+                original_buffered_reader.close();
                 for(int i =0 ; i < paramValue.length; i++){
                     globalParam[i] = Double.parseDouble(paramValue[i]);
                 }
@@ -432,6 +435,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                 // At most six comma-separated coefficients fit into each array; the first line of
                 // each file is used.
                 String[] paramValue = original_buffered_reader.readLine().split(",");
+                original_buffered_reader.close();
                 for(int i =0 ; i < paramValue.length; i++){
                     coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
                 }
@@ -440,6 +444,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                 original_variable_reader = new FileReader(new File(coeffGrFile));
                 original_buffered_reader = new BufferedReader(original_variable_reader);
                 paramValue = original_buffered_reader.readLine().split(",");
+                original_buffered_reader.close();
                 for(int i =0 ; i < paramValue.length; i++){
                     coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
                 }

@@ -187,6 +187,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 					energy_Profils_value[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, so
 				// "power_profil_1.csv" becomes id 0.
 				ENERGY_PROFILS.put(profilId, energy_Profils_value);
@@ -233,6 +234,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 					price_Profils_value[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, price_Profils_value);
 				profilId++;
 
@@ -309,7 +311,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 
 
 
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 	    	//4. Create Host with its id and list of PEs and add them to the list of machines
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j<VM_PER_HOST; j++){
@@ -391,6 +393,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
             // Only the first line is read. More than two comma-separated values overflow
             // globalParam, and an empty file makes readLine return null.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i = 0; i<paramValue.length;i++){
                 globalParam[i] = Double.parseDouble(paramValue[i]);
             }
@@ -440,6 +443,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
             // Only the first line of each coefficient file is used. Each file may hold at most 6
             // values, the size of its array.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i = 0; i<paramValue.length;i++){
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
@@ -450,6 +454,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
             original_variable_reader = new FileReader(new File(grFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i = 0; i<paramValue.length;i++){
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }

@@ -220,6 +220,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 					energyValuesTemp[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				} // end while
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so file 1 becomes id 0. If
 				// a file is missing, the catch ends the whole loop, and every later profile is
 				// absent from the map.
@@ -271,6 +272,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 					priceValuesTemp[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				} // end while
+				original_buffered_reader.close();
 				// Profile ids follow the order of price_profils_files, so file 1 becomes id 0. If
 				// a file is missing, the loop stops and the later ids are never filled.
 				PRICE_PROFILS.put(profilId, priceValuesTemp);
@@ -458,6 +460,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			FileReader 		original_variable_reader	= 	new 	FileReader		(	new  File(	 GaParamFile				));
 			BufferedReader 	original_buffered_reader	= 	new		BufferedReader				(	original_variable_reader	);
 			String 			sCurrentLine				= 	original_buffered_reader.readLine()			;
+			original_buffered_reader.close();
 			String[] paramValue							= 	sCurrentLine.split(",")						;
 			// Only the first line is read, and the file may hold at most two values, the size of
 			// globalParam. An empty file makes readLine return null, so split throws a
@@ -515,6 +518,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			FileReader 		original_variable_reader	= 	new 	FileReader		(	new  File(	 coeffGaFile					));
 			BufferedReader 	original_buffered_reader	= 	new		BufferedReader				(	original_variable_reader		);
 			String 			sCurrentLine				= 	original_buffered_reader.readLine()				;
+			original_buffered_reader.close();
 			String[] paramValue							= 	sCurrentLine.split(",")							;
 			// At most six coefficients fit in coeffGaObjFun; a longer line overflows the array.
 			for (int i=0; i<paramValue.length; i++) {
@@ -525,6 +529,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			original_variable_reader	= 	new 	FileReader		(	new  File(	 coeffGrFile					)			);
 			original_buffered_reader	= 	new		BufferedReader				(	original_variable_reader		)			;
 			sCurrentLine				= 	original_buffered_reader.readLine()										;
+			original_buffered_reader.close();
 			paramValue					=	sCurrentLine.split(",")													;
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] 		=  	Double.parseDouble(paramValue[i])										;

@@ -187,6 +187,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex += 1;
 				}
+				original_buffered_reader.close();
 				//add the new array for the current profile id
 				ENERGY_PROFILS.put(profilId,energyValues);
 				profilId+=1;				
@@ -224,6 +225,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex += 1;
 				}
+				original_buffered_reader.close();
 				//add the new array for the current profile id
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId+=1;				
@@ -384,6 +386,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 			// Only the first line is read. An empty file gives a NullPointerException that is not
 			// caught. More than two values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -423,6 +426,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 			// At most six comma-separated values fit. An empty first line throws an uncaught
 			// NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -431,6 +435,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -225,6 +225,7 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 		    // Only the first line is read; an empty file makes readLine return null and throws
 		    // NullPointerException, which neither catch clause handles.
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	globalParam[i] = Double.parseDouble(paramValue[i]);
 		    }
@@ -272,6 +273,7 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 		    // Same rule as the parameter file: only the first line is used and an empty file
 		    // throws NullPointerException.
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }
@@ -279,6 +281,7 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);  
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }

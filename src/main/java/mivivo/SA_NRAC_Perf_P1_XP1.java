@@ -199,6 +199,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		  			  energyValues[i] = Double.parseDouble(varValues);
 		  			  i++;
 				}
+			    original_buffered_reader.close();
 			    // Keys follow the file order, so profile 0 is the first file in
 			    // energy_profils_files.
 			    ENERGY_PROFILS.put(profilId, energyValues);
@@ -243,6 +244,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		  			  priceValues[i] = Double.parseDouble(varValues);
 		  			  i++;
 				}
+			    original_buffered_reader.close();
 			    // Keyed by file position, matching the energy profile ids.
 			    PRICE_PROFILS.put(profilId, priceValues);
 			    profilId++;
@@ -388,6 +390,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		    // An empty file makes readLine return null, and the NullPointerException is not
 		    // caught.
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	globalParam[i] = Double.parseDouble(paramValue[i]);
 		    }
@@ -429,6 +432,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
 		    // Only the first line of each coefficient file is used.
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }
@@ -436,6 +440,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);  
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }

@@ -223,6 +223,7 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 			 // An empty file makes readLine return null and this throws a NullPointerException,
 			 // which neither catch clause handles.
 			 paramValue = original_buffered_reader.readLine().split(",");
+			 original_buffered_reader.close();
 			 for( int i = 0; i < paramValue.length; i++){
 				 globalParam[i] = Double.parseDouble(paramValue[i]);
 			 }
@@ -261,13 +262,15 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 			 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			 String[] paramValue;
 			 paramValue = original_buffered_reader.readLine().split(",");
+			 original_buffered_reader.close();
 			 for( int i = 0; i < paramValue.length; i++){
 				 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			 }
-			 // The first reader is replaced without being closed.
+			 // The first reader is closed before the second one is opened.
 			 original_variable_reader = new FileReader(new File(coeffGrFile));
 			 original_buffered_reader = new BufferedReader(original_variable_reader);
 			 paramValue = original_buffered_reader.readLine().split(",");
+			 original_buffered_reader.close();
 			 for( int i = 0; i < paramValue.length; i++){
 				 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			 }

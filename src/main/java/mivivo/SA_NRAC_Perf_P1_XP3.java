@@ -225,6 +225,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 
 				// The profile id is the file's position in energy_profils_files, which is what the
 				// floorMod index in createVmProfile points to.
@@ -279,6 +280,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 
 				// The profile id is the file's position in price_profils_files.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -362,7 +364,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
 
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			// 3. Create PEs and add these into a list.
 			List<Pe> peList = new ArrayList<Pe>();
 			
@@ -449,6 +451,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			// Only the first line is read. An empty file makes readLine return null and the split
 			// throws, which neither catch handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 		} catch (FileNotFoundException e) {
@@ -489,6 +492,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 
 			// Each coefficient file gives one comma-separated line of at most six values.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			
@@ -497,6 +501,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			

@@ -221,6 +221,7 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 			// An empty file makes readLine return null, so split throws NullPointerException,
 			// which neither catch block handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0; i<paramValue.length; i++ ){
 				// Each value on the first line goes to globalParam by position; a line with more
@@ -266,6 +267,7 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length; i++ ){
 				// Each file fills its array by position; a line with more than six values throws
@@ -279,6 +281,7 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length; i++ ){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

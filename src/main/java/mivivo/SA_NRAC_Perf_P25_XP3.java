@@ -155,6 +155,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			        energyValues[index]	= Double.parseDouble(varValues);
 			        index++;
 			    }	
+			    original_buffered_reader.close();
 			    // Profile ids follow the order of energy_profils_files, starting at 0, so the ids
 			    // that createVmProfile yields must stay within this array's length.
 			    ENERGY_PROFILS.put(profilId, energyValues);
@@ -198,6 +199,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			        priceValues[index]	= Double.parseDouble(varValues);
 			        index++;
 			    }	
+			    original_buffered_reader.close();
 			    PRICE_PROFILS.put(profilId, priceValues);
 			    profilId++;
 			}
@@ -268,9 +270,9 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
         long storage= HOST_HDD;
         int bw 		= VM_BW * VM_PER_HOST;
  
-        // VM_COUNT/VM_PER_HOST is evaluated before the ceil call, so the ceil cannot round
-        // anything up; with 10 VMs and 4 per host this builds 2 hosts, not 3.
-        for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++)
+        // VM_COUNT is divided as a double before the ceil call, so the ceil rounds
+        // any remainder up; with 10 VMs and 4 per host this builds 3 hosts.
+        for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++)
         {     	
         	// 2. A Machine contains one or more PEs or CPUs/Cores.
             // Here, it has one core per hosted VM.
@@ -375,6 +377,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			// Only the first line is read; an empty file makes readLine return null, which causes
 			// a NullPointerException. More than 2 values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 			{
 				globalParam[i] = (double) Double.parseDouble(paramValue[i]);
@@ -409,6 +412,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// Both coefficient arrays hold 6 entries, so a line with more than 6 values throws.
 			for (int i = 0; i < paramValue.length; i++)
 			{
@@ -419,6 +423,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 			{
 				coeffGrObjFun[i] = (double) Double.parseDouble(paramValue[i]);

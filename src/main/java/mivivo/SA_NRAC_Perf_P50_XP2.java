@@ -221,6 +221,7 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 			// that the IO catch blocks do not handle. Values are parsed in order, e.g. "0.8,0.2"
 			// gives globalParam = {0.8, 0.2}.
 			paramValue=original_buffered_reader.readLine().split(","); // One line file
+			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -272,6 +273,7 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 
 			String[] paramValue;
 			paramValue=original_buffered_reader.readLine().split(","); // One line file
+			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -282,6 +284,7 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 
 			paramValue=original_buffered_reader.readLine().split(","); // One line file
+			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

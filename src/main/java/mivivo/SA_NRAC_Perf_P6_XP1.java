@@ -169,6 +169,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         			energyValues[valueIndex] = Double.parseDouble(varValues);
         			valueIndex++;
         		}
+        		original_buffered_reader.close();
         		SA_NRAC_Perf_P6_XP1.ENERGY_PROFILS.put(profilId, energyValues);
         		profilId++;
         	}
@@ -207,6 +208,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         			priceValues[valueIndex] = Double.parseDouble(varValues);
         			valueIndex++;
         		}
+        		original_buffered_reader.close();
         		SA_NRAC_Perf_P6_XP1.PRICE_PROFILS.put(profilId, priceValues);
         		profilId++;
         	}
@@ -275,7 +277,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         long storage = HOST_HDD;// host storage
         int bw       = VM_BW*VM_PER_HOST;
         
-        for (int i=0; i<(int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+        for (int i=0; i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
             List<Pe> peList = new ArrayList<Pe>();
             for (int j=0; j<VM_PER_HOST; j++) {
             	peList.add(new Pe(j, new PeProvisionerSimple(mips))); 
@@ -342,6 +344,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
     		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
     		String[] paramValue = original_buffered_reader.readLine().split(",");
+    		original_buffered_reader.close();
     		for (int i = 0; i < paramValue.length; i ++) {
     			globalParam[i] = Double.parseDouble(paramValue[i]); 
     		}
@@ -379,6 +382,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
     		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
     		String[] paramValue = original_buffered_reader.readLine().split(",");
+    		original_buffered_reader.close();
     		for (int i = 0; i < paramValue.length; i ++) {
     			coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); 
     		}
@@ -386,6 +390,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
     		original_buffered_reader = new BufferedReader(original_variable_reader);
     		
     		paramValue = original_buffered_reader.readLine().split(",");
+    		original_buffered_reader.close();
     		for (int i = 0; i < paramValue.length; i ++) {
     			coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); 
     		}

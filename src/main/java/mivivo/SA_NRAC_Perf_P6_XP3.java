@@ -181,6 +181,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 					energy_values[value_iterator] = Double.parseDouble(var_values);
 					value_iterator ++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profil_iterator, energy_values);
 				profil_iterator ++;
 			}
@@ -217,6 +218,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 					price_values[value_iterator] = Double.parseDouble(var_values);
 					value_iterator ++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profil_iterator, price_values);
 				profil_iterator ++;
 			}
@@ -367,6 +369,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				String sCurrentLine;
 				sCurrentLine = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				// Only the first line is read. It must have no more than 2 comma-separated values,
 				// or the write to globalParam overflows. An empty file makes readLine return null,
 				// and split then throws NullPointerException.
@@ -412,6 +415,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 					original_variable_reader);
 			String sCurrentLine;
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = sCurrentLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -424,6 +428,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			// most 6 coefficients from its first line. Both error messages name the Ga file, even
 			// when the Gr file is the one that failed.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -262,6 +262,7 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 			  // Only the first line is read; an empty file makes readLine return null and the
 			  // split throws a NullPointerException, which neither catch block handles.
 			  String[] paramValue = original_buffered_reader.readLine().split(",");
+			  original_buffered_reader.close();
 			  for (int i=0;i< paramValue.length;i++){
 				  globalParam[i] = Double.parseDouble(paramValue[i]);
 			  }
@@ -309,6 +310,7 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			  BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			  String[] paramValue = original_buffered_reader.readLine().split(",");
+			  original_buffered_reader.close();
 			  for (int i=0;i< paramValue.length;i++){
 				  coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			  }
@@ -317,6 +319,7 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 			  original_variable_reader = new FileReader(new File(coeffGrFile));
 			  original_buffered_reader = new BufferedReader(original_variable_reader);
 			  paramValue = original_buffered_reader.readLine().split(",");
+			  original_buffered_reader.close();
 			  for (int i=0;i< paramValue.length;i++){
 				  coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			  }

@@ -214,6 +214,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
                     energyValues[i] = Double.parseDouble(varValues);
                     i++;                    
                 }
+        		original_buffered_reader.close();
     			
     			// Profile ids follow the order of the file array, starting at 0, and are the keys
     			// that createVmProfile's indices refer to.
@@ -260,6 +261,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
                     priceValues[i] = Double.parseDouble(varValues);
                     i++;                    
                 }
+        		original_buffered_reader.close();
     			
     			PRICE_PROFILS.put(profilId, priceValues);
     			profilId++;        		        		      		
@@ -442,9 +444,9 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 		hostList.add(new Host(0, new RamProvisionerSimple(HOST_DB_RAM), new BwProvisionerSimple(HOST_DB_BW), HOST_DB_HDD, peDB, 
 				new VmSchedulerTimeShared(peDB)));
 		
-		// VM_COUNT/VM_PER_HOST is integer division when both are int, so ceil does not round up. A
-		// remainder of VMs gets no host of its own, e.g. 10/4 gives 2 hosts, not 3.
-		for (int i = 1 ; i<(int) Math.ceil(VM_COUNT/VM_PER_HOST)+1 ; i++) {
+		// VM_COUNT is divided as a double, so ceil rounds up. A
+		// remainder of VMs gets a host of its own, e.g. 10/4 gives 3 hosts.
+		for (int i = 1 ; i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST)+1 ; i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0 ; j<VM_PER_HOST ; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -515,6 +517,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
     		// a NullPointerException that is not caught here. globalParam has 2 slots, so a third
     		// value overflows it.
     		String[] paramValue = original_buffered_reader.readLine().split(",");
+    		original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) globalParam[i] = Double.parseDouble(paramValue[i]);
     		
     		
@@ -561,15 +564,17 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
     		original_variable_reader = new FileReader(new File(coeffGaFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
     		String[] paramValue = original_buffered_reader.readLine().split(",");
+    		original_buffered_reader.close();
 			// Each coefficient file gives one line of at most 6 values, written into coeffGaObjFun
 			// or coeffGrObjFun. Slots left over from a shorter line keep their earlier values. The
-			// reader is replaced before the second file without being closed.
+			// reader is closed before the second file is opened.
 			for (int i = 0; i < paramValue.length; i++) coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
     		
     		// Gr objective function coefficients
     		original_variable_reader = new FileReader(new File(coeffGrFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
     		paramValue = original_buffered_reader.readLine().split(",");
+    		original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
     		
     	}		

@@ -223,6 +223,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			//récupération des valeurs des parametres
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			//mise à jour des paramètres
 			for(int i = 0; i < paramValue.length;i++){
 				// Each comma-separated field fills globalParam in order. The array is fixed at 2
@@ -271,6 +272,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			//récupération des valeurs des parametres
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			//mise à jour des 6 coeff
 			for(int i = 0; i < paramValue.length;i++){
 				// coeffGaObjFun has 6 slots. A line with more than six values overflows the array,
@@ -283,6 +285,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			//récupération des valeurs des parametres
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			//mise à jour des 6 coeff
 			for(int i = 0; i < paramValue.length;i++){
 				// The Gr line follows the same 6-slot rule as Ga. If the Ga file is missing, the

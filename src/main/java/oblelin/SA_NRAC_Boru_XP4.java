@@ -210,6 +210,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -249,6 +250,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (i = 0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -257,6 +259,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (i = 0;i<paramValue.length;i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

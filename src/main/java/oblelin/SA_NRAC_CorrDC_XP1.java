@@ -185,6 +185,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 				energyValues[value_index] = Double.parseDouble(varValues[1]);
 				value_index = value_index + 1;
 			}
+			original_buffered_reader.close();
 			ENERGY_PROFILS.put(profil_id, energyValues);
 			profil_id++;
 		}
@@ -223,6 +224,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 					priceValues[value_index] = Double.parseDouble(varValues[1]);
 					value_index = value_index + 1;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profil_id, priceValues);
 				profil_id++;
 			}
@@ -376,6 +378,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -414,6 +417,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (i = 0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -422,6 +426,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (i = 0;i<paramValue.length;i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

@@ -223,6 +223,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 			String buffer = new String();
 			String[] paramValue;
 			buffer = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// readLine returns null on an empty file, so split throws NullPointerException, which
 			// neither catch block handles.
 			paramValue=buffer.split(",");
@@ -279,6 +280,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 			String buffer = new String();
 			String[] paramValue;
 			buffer = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue=buffer.split(",");
 			for (int i=0;i<paramValue.length;i++)
 			{
@@ -292,6 +294,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 					coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			buffer = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue=buffer.split(",");
 			for (int i=0;i<paramValue.length;i++)
 			{

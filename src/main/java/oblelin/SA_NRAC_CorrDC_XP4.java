@@ -236,6 +236,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 	            // Only the first line is read, as comma-separated doubles; an empty file makes
 	            // readLine return null and the split throws NullPointerException.
 	            String[] paramValue = original_buffered_reader.readLine().split(",");
+	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	              	globalParam[i] = Double.parseDouble((paramValue[i]));
 	            }
@@ -275,6 +276,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 	            FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 	            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	            String[] paramValue = original_buffered_reader.readLine().split(",");
+	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	            	coeffGaObjFun[i] = Double.parseDouble((paramValue[i]));
 	            }
@@ -284,6 +286,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 	            original_variable_reader = new FileReader(new File(coeffGrFile));
 	            original_buffered_reader = new BufferedReader(original_variable_reader);
 	            paramValue = original_buffered_reader.readLine().split(",");
+	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	            	coeffGrObjFun[i] = Double.parseDouble((paramValue[i]));
 	            }

@@ -245,6 +245,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 	            // Reads the first line only; an empty file makes readLine return null and the
 	            // split throws NullPointerException.
 	            String[] paramValue = original_buffered_reader.readLine().split(",");
+	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	              	globalParam[i] = Double.parseDouble((paramValue[i]));
 	            }
@@ -284,6 +285,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 	            FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 	            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	            String[] paramValue = original_buffered_reader.readLine().split(",");
+	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	            	coeffGaObjFun[i] = Double.parseDouble((paramValue[i]));
 	            }
@@ -293,6 +295,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 	            original_variable_reader = new FileReader(new File(coeffGrFile));
 	            original_buffered_reader = new BufferedReader(original_variable_reader);
 	            paramValue = original_buffered_reader.readLine().split(",");
+	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	            	coeffGrObjFun[i] = Double.parseDouble((paramValue[i]));
 	            }

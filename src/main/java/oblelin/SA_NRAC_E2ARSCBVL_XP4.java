@@ -204,6 +204,7 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 			@SuppressWarnings("resource")
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue =original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -245,6 +246,7 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 			@SuppressWarnings("resource")
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue =original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -254,6 +256,7 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue =original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

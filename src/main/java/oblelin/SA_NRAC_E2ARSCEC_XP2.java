@@ -207,6 +207,7 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 			@SuppressWarnings("resource")
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue =original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -247,6 +248,7 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 			@SuppressWarnings("resource")
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue =original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -256,6 +258,7 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue =original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

@@ -188,6 +188,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, so "power_profil_1.csv" gets id 0 and the
 				// fifth file gets id 4.
 				ENERGY_PROFILS.put(profilId,energyValues);
@@ -224,6 +225,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId++;
 			}
@@ -313,7 +315,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 		List<Pe> peList = null;
 
 
-		for (int i = 0; i < Math.ceil((int) VM_COUNT/VM_PER_HOST); i++) {
+		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			// Each host gets its own PE list, and every PE is given the capacity of VM_PER_HOST
 			// VMs, VM_MIPS*VM_PER_HOST.
 			peList = new ArrayList<>();
@@ -396,6 +398,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			// globalParam. An empty file makes readLine return null, which throws a
 			// NullPointerException that is not caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -434,12 +437,14 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Each coefficient file must hold at most 6 comma-separated values on its first line.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -212,6 +212,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			// More than two comma-separated values overflow globalParam and throw
 			// ArrayIndexOutOfBoundsException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++)
 				globalParam[i] = Double.parseDouble(paramValue[i]);		
 					
@@ -247,6 +248,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			// Each file has at most six values on its first line, since both coefficient arrays
 			// hold six entries. Fewer values leave the remaining entries at 0.0.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++)
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);	
 			
@@ -256,6 +258,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);				
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++)
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);	
 					

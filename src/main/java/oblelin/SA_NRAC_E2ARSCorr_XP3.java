@@ -220,6 +220,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 					energyValues[index]= Double.parseDouble(varValues);
 					index++;
 				}
+				original_buffered_reader.close();
 
 				// Insert with temp array
 				ENERGY_PROFILS.put(profilId,energyValues);
@@ -267,6 +268,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 					priceValues[index]= Double.parseDouble(varValues);
 					index++;
 				}
+				original_buffered_reader.close();
 
 				// Insert with temp array
 				PRICE_PROFILS.put(profilId,priceValues);
@@ -341,7 +343,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 		int ram = HOST_RAM ;
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST; //in Megabits/s
-		int nbHosts = (int) Math.ceil(VM_COUNT/VM_PER_HOST) ;
+		int nbHosts = (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) ;
 
 
 		for (int i=0; i<nbHosts; i++){
@@ -451,6 +453,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 
 			// FIle manipulation and collect information
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// globalParam has two slots, so a line with more than two values throws.
 			for(int i=0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -493,6 +496,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 
 			// FIle manipulation and collect information
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// The Ga coefficient line may hold at most six values; unread slots keep 0.0.
 			for(int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -504,6 +508,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 
 			// FIle manipulation and collect information
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// The Gr line has the same six-value limit.
 			for(int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -238,6 +238,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			
 			String buffered_param = new String() ;
 			buffered_param = original_buffered_reader.readLine() ;
+			original_buffered_reader.close();
 			String[] paramValue = new String[buffered_param.split(",").length] ;
 			
 			paramValue = buffered_param.split(",") ;
@@ -274,6 +275,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			
 			String buffered_param = new String() ;
 			buffered_param = original_buffered_reader.readLine() ;
+			original_buffered_reader.close();
 			String[] paramValue = new String[buffered_param.split(",").length] ;
 			
 			paramValue = buffered_param.split(",") ;
@@ -286,6 +288,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			
 			buffered_param = new String() ;
 			buffered_param = original_buffered_reader.readLine() ;
+			original_buffered_reader.close();
 			paramValue = new String[buffered_param.split(",").length] ;
 			
 			paramValue = buffered_param.split(",") ;

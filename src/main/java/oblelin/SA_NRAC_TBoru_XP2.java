@@ -216,6 +216,7 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 			
 			String buffered_param = new String() ;
 			buffered_param = original_buffered_reader.readLine() ;
+			original_buffered_reader.close();
 			String[] paramValue = new String[buffered_param.split(",").length] ;
 			
 			paramValue = buffered_param.split(",") ;
@@ -246,13 +247,14 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 private static void getcoeffObjFun() throws FileNotFoundException {
 	String coeffGaFile = 	 root_path_directory + "input/" + tempCoeffGaFile ;
 	String coeffGrFile = 	 root_path_directory + "input/" + tempCoeffGrFile ;
-	// Neither reader is closed, and the second assignment drops the first reader.
+	// Each reader is closed after its line is read.
 	try {
 		FileReader        original_variable_reader = new FileReader(new File(coeffGaFile));
 		BufferedReader    original_buffered_reader = new BufferedReader(original_variable_reader);
 		
 		String buffered_param = new String() ;
 		buffered_param = original_buffered_reader.readLine() ;
+		original_buffered_reader.close();
 		String[] paramValue = new String[buffered_param.split(",").length] ;
 		
 		paramValue = buffered_param.split(",") ;
@@ -265,6 +267,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		buffered_param = new String() ;
 		buffered_param = original_buffered_reader.readLine() ;
+		original_buffered_reader.close();
 		paramValue = new String[buffered_param.split(",").length] ;
 		
 		paramValue = buffered_param.split(",") ;

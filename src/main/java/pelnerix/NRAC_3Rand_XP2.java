@@ -242,6 +242,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
             // An empty file makes readLine return null and this throws NullPointerException, which
             // neither catch block handles.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
 
             for(int i=0; i<paramValue.length;i++){
@@ -269,8 +270,8 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
     }
 
     /**
-     * Loads the six-value GA and GR coefficient lines. Readers are never closed, and the error
-     * messages always name the GA file even when the GR file fails.
+     * Loads the six-value GA and GR coefficient lines. The error messages always name the GA
+     * file even when the GR file fails.
      */
     private static void getcoeffObjFun()throws FileNotFoundException{
         String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
@@ -281,6 +282,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
             original_variable_reader = new FileReader(new java.io.File(coeffGaFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for(int i=0; i<paramValue.length;i++){
                 coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -288,6 +290,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
             original_variable_reader = new FileReader(new java.io.File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for(int i=0; i<paramValue.length;i++){
                 coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

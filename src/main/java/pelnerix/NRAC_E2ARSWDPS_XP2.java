@@ -226,6 +226,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
             // An empty file makes readLine return null, which leads to an uncaught
             // NullPointerException.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
 
             for(int i=0; i<paramValue.length;i++){
@@ -252,8 +253,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
     }
 
     /**
-     * Loads both coefficient lines. Readers stay open, and both error messages name only the GA
-     * file.
+     * Loads both coefficient lines. Both error messages name only the GA file.
      */
     private static void getcoeffObjFun()throws FileNotFoundException{
         String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
@@ -264,6 +264,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
             original_variable_reader = new FileReader(new File(coeffGaFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for(int i=0; i<paramValue.length;i++){
                 coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -271,6 +272,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
 
             for(int i=0; i<paramValue.length;i++){
                 coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

@@ -166,6 +166,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				//To keep ID and make a list of big arrays at end for all VM
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId +=1;
@@ -203,6 +204,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				//To keep ID and make a list of big arrays at end for all VM
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId +=1;
@@ -275,7 +277,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -335,6 +337,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 			// Only the first line is read; it must hold no more than two comma-separated values,
 			// because globalParam has two slots.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -369,12 +372,14 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 			// Each coefficient file contributes one line of at most six values, matching the size
 			// of the coefficient arrays.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

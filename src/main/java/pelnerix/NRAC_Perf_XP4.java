@@ -224,6 +224,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String paramVal = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]) ;
@@ -262,6 +263,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String paramVal = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]) ;
@@ -270,6 +272,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramVal = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]) ;

@@ -219,6 +219,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String paramVal = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]) ;
@@ -258,6 +259,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String paramVal = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]) ;
@@ -266,6 +268,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramVal = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]) ;

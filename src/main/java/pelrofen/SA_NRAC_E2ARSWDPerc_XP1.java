@@ -191,6 +191,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 					valueIndex ++;
 
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -232,6 +233,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 					valueIndex ++;
 
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -299,7 +301,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		int hostId = 0;
 
 		// 3. Create Hosts with its id and list of PEs and add them to the list of machines
-		for(int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+		for(int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j = 0; j < VM_PER_HOST; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -372,6 +374,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader (new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -407,6 +410,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader (new File(coeffGaFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -414,6 +418,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader (new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -222,6 +222,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			// comma-separated value fills globalParam in order, so more than two values overflow
 			// the array.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0 ; i<paramValue.length;i++){
 				globalParam[i]= Double.parseDouble(paramValue[i]);
@@ -271,6 +272,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			// An empty file makes readLine return null and throws a NullPointerException. More
 			// than six values overflow the six-slot array.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0 ; i<paramValue.length;i++){
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);
@@ -281,6 +283,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i=0 ; i<paramValue.length;i++){
 				coeffGrObjFun[i]= Double.parseDouble(paramValue[i]);

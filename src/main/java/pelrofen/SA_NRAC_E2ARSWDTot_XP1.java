@@ -164,6 +164,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of the file name array, so id 0 is the first file
 				// listed; a missing file stops the loop, leaving later ids absent from the map.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -203,6 +204,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -373,6 +375,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			// Only the first line is read; more than two values overflow globalParam, and an empty
 			// file makes readLine return null and throw NullPointerException.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -415,6 +418,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			// At most six comma-separated values fit in each coefficient array, and only the first
 			// line of each file is read.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i = 0; i < paramValue.length; i++) 
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -422,6 +426,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for(int i = 0; i < paramValue.length; i++) 
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -206,6 +206,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory
             // and the split throw a NullPointerException, which neither catch clause handles. More
             // than two values overflow globalParam, which has length 2.
             String paramValue[] = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             
             for (int i=0;i<paramValue.length;++i)
             	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -246,12 +247,14 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory
             // to fit the arrays. The error messages always name the Ga file, even when it is the
             // Gr file that failed.
             String paramValue[] = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i=0;i<paramValue.length;++i)
             	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i=0;i<paramValue.length;++i)
             	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
                         

@@ -277,6 +277,7 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 			// readLine returns null on an empty file, so split throws a NullPointerException that
 			// neither catch block handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -330,15 +331,17 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
 
-			// The second reader is opened after the first; neither reader is closed.
+			// The second reader is opened after the first one is closed.
 			original_variable_reader = new FileReader( new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -254,6 +254,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 			// An empty file makes readLine return null, and the NullPointerException escapes both
 			// catch blocks.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// More than two values overflows globalParam.
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -305,6 +306,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -314,6 +316,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -212,6 +212,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 			// NullPointerException. This is not caught here and ends up in the simulation-free
 			// main.
 			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -247,6 +248,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -258,6 +260,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 			// Reuses the reader variables for the second file. Both files must hold one
 			// comma-separated line of at most six values.
 			paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -208,6 +208,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 			// An empty file makes readLine return null, and split then throws a
 			// NullPointerException that is not caught here.
 			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -243,6 +244,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -253,6 +255,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// The second file must also be one line of at most six comma-separated values.
 			paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

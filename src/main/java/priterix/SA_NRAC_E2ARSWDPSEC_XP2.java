@@ -316,6 +316,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 			// An empty file makes readLine return null and throws NullPointerException, which
 			// neither catch handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -364,6 +365,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 			// Only the first line of each file is read. Values are comma-separated with no
 			// trimming, so spaces make parseDouble fail.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -375,6 +377,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

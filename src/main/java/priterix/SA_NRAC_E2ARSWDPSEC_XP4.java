@@ -303,6 +303,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP4 extends Experience4_Factory{
 
 			// An empty file yields a null line and a NullPointerException that is not caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -348,6 +349,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -359,6 +361,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP4 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

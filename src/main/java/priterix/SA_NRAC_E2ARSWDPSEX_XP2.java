@@ -252,9 +252,9 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Only the first line is read; an empty file makes readLine return null and the split
-			// throws NullPointerException, which no catch here handles. The reader is never
-			// closed.
+			// throws NullPointerException, which no catch here handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++)
 			{
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -304,15 +304,17 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++)
 			{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
-			// A new reader replaces the earlier one without closing it.
+			// A new reader replaces the earlier one, which is closed first.
 			original_variable_reader 	= new FileReader(new File(coeffGrFile));
 			original_buffered_reader 	= new BufferedReader(original_variable_reader);
 			paramValue	 				= original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++)
 			{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -226,6 +226,7 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			// An empty file makes readLine return null, so split throws NullPointerException,
 			// which is not caught here.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0;i<paramValue.length;i++) {
 				// A line with more than two comma-separated values overflows globalParam and
 				// throws ArrayIndexOutOfBoundsException, which neither catch block handles.
@@ -280,6 +281,7 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			//get the first line
 			String[] paramValue;
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0;i<paramValue.length;i++) {
 				// More than six values per line overflow the six-slot arrays.
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -291,6 +293,7 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			//get the first line
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0;i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -276,6 +276,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 			// Only the first line is read. Further lines are ignored.
 			String[] paramValue = original_buffered_reader.readLine().split(
 					",");
+			original_buffered_reader.close();
 
 			// rempli les paramètres de l'algorithme génétique
 			for (int i = 0; i < paramValue.length; i++) {
@@ -327,6 +328,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 					original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(
 					",");
+			original_buffered_reader.close();
 
 			// rempli coef de la fonction objectif Algo genetique
 			for (int i = 0; i < paramValue.length; i++) {
@@ -340,6 +342,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			// rempli coef de la fonction objectif recherche locale
 			for (int i = 0; i < paramValue.length; i++) {

@@ -248,6 +248,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 			// Buffer to read from the file
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			// rempli les paramètres de l'algorithme génétique
 			for (int i = 0; i < paramValue.length; i++) {
@@ -291,6 +292,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 			// Buffer to read from the file
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			// rempli coef de la fonction objectif Algo genetique
 			for (int i = 0; i < paramValue.length; i++) {
@@ -303,6 +305,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 			// Buffer to read from the file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 
 			// rempli coef de la fonction objectif recherche locale

@@ -214,8 +214,9 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 	        FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	        // Only the first line is read. readLine returns null on an empty file, which throws
-	        // NullPointerException; that exception is not caught here. The reader is never closed.
+	        // NullPointerException; that exception is not caught here.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for(int i = 0; i < paramValue.length; i++)
 	        {
 	        	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -256,6 +257,7 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		    FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++)
 		    {
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -266,6 +268,7 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++)
 		    {
 		    	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

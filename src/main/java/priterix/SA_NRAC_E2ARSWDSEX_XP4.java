@@ -198,8 +198,9 @@ public class SA_NRAC_E2ARSWDSEX_XP4 extends Experience4_Factory{
 	        FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	        // Only the first line is read. An empty file makes readLine return null, which throws
-	        // an uncaught NullPointerException. The reader stays open.
+	        // an uncaught NullPointerException.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        original_buffered_reader.close();
 	        for(int i = 0; i < paramValue.length; i++)
 	        {
 	        	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -239,6 +240,7 @@ public class SA_NRAC_E2ARSWDSEX_XP4 extends Experience4_Factory{
 		    FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++)
 		    {
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -249,6 +251,7 @@ public class SA_NRAC_E2ARSWDSEX_XP4 extends Experience4_Factory{
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++)
 		    {
 		    	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -264,6 +264,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 			// An empty file makes readLine return null, and this line then throws
 			// NullPointerException, which neither catch clause handles.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -321,6 +322,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -330,6 +332,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

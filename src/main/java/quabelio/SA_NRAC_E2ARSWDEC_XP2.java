@@ -208,6 +208,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);  // value_values[0] = l'aptitude, value_values[1] = la valeur associé 
 					valueIndex++;
 				} 
+				original_buffered_reader.close();
 				
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
@@ -251,6 +252,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);  // value_values[0] = l'aptitude, value_values[1] = la valeur associé 
 					valueIndex++;
 				} 
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, energyValues);
 				profilId++;
@@ -340,10 +342,9 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST;
 
-		// VM_COUNT/VM_PER_HOST is evaluated before Math.ceil, so if both are ints the division
-		// already truncates and the ceiling changes nothing. For example 10 VMs at 4 per host
-		// gives 2 hosts, not 3.
-		for (int i = 0; i < Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so the ceiling rounds any remainder
+		// up. For example 10 VMs at 4 per host gives 3 hosts.
+		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			for (int j = 0; j < VM_PER_HOST; j++) {
@@ -440,6 +441,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			// Only the first line is read. A file with more than 2 values overflows globalParam,
 			// and an empty file makes readLine return null, so split throws.
 			String[] paramValue  = original_buffered_reader.readLine().split(","); ;
+			original_buffered_reader.close();
 
 			for (i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -491,6 +493,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			// Coefficient lines may hold at most 6 values each. An empty file throws on the null
 			// that readLine returns.
 			String[] paramValue  = original_buffered_reader.readLine().split(","); ;
+			original_buffered_reader.close();
 
 			for (i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -500,6 +503,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue  = original_buffered_reader.readLine().split(","); ;
+			original_buffered_reader.close();
 
 			for (i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

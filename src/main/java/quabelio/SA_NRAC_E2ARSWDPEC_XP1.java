@@ -171,6 +171,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues[1]);
 					valueIndex += 1;
 				}
+				original_buffered_reader.close();
 				// The profile id is the file's position in energy_profils_files, so reordering
 				// that array changes which VMs get which profile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -209,6 +210,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues[1]);
 					valueIndex += 1;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId += 1;
 			}
@@ -275,7 +277,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
 		
-		for (int i=0; i<(int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		for (int i=0; i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			// Creates a PE list with the defined mips limit, one PE per VM hosted
 			List<Pe> peList = new ArrayList<Pe>();				
 			// One PE per hosted VM slot, ids 0 to VM_PER_HOST-1 on each host.
@@ -352,6 +354,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			// stream
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// The first line must hold at most 2 comma-separated values, the size of globalParam.
 			String[] paramValue = paramValueLine.split(",");
 			for (int i=0; i<paramValue.length; i++) {
@@ -390,6 +393,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			// stream
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// At most 6 values fit in coeffGaObjFun; more values throw an index exception.
 			String[] paramValue = paramValueLine.split(",");
 			for (int i=0; i<paramValue.length; i++) {
@@ -400,6 +404,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			// stream
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValueLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// At most 6 values fit in coeffGrObjFun.
 			paramValue = paramValueLine.split(",");
 			for (int i=0; i<paramValue.length; i++) {

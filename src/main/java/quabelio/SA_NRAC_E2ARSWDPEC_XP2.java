@@ -170,6 +170,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 					energyValues[lineIndex] = Double.parseDouble(varValues);
 					lineIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, so they
 				// match the ids chosen in createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -210,6 +211,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 					priceValues[lineIndex] = Double.parseDouble(varValues);
 					lineIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -368,6 +370,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 			// Only the first line is read. A third value would overflow globalParam, which holds
 			// two.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -407,6 +410,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 			// An empty file makes readLine return null, which causes a NullPointerException here.
 			// More than six values overflow coeffGaObjFun.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -415,6 +419,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 			original_buffered_reader =
 					new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -191,6 +191,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				ENERGY_PROFILS.put(profilId,energyValues);
 					
@@ -231,6 +232,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId,priceValues);
 					
@@ -412,6 +414,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			// Reads only the first line. An empty file makes readLine return null, and split then
 			// throws NullPointerException, which is not caught.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			// More than two values overflow globalParam (index 0 is alpha, 1 is beta) and throw
 			// ArrayIndexOutOfBoundsException.
@@ -453,6 +456,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			// At most six coefficients fit in coeffGaObjFun; missing ones keep their earlier
 			// values, 0.0 on first load.
 			for (int i=0; i < paramValue.length;i++) {
@@ -463,6 +467,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i < paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -202,6 +202,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, so the ids
 				// line up with the indexes produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -251,6 +252,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				// Ids follow the order of price_profils_files, matching the index computed in
 				// createVmProfile.
 				PRICE_PROFILS.put(profilId, priceValues);
@@ -430,6 +432,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			// Only the first line is read; readLine returns null on an empty file and the split
 			// then throws NullPointerException. More than two values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -473,6 +476,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			// Only the first line of each coefficient file is read and at most 6 values fit in the
 			// target array.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -481,6 +485,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

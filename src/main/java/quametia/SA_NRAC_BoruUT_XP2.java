@@ -171,6 +171,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 				    energyValues[valueIndex] = Double.parseDouble(varValues);
 				    valueIndex++;
 			    }
+		    	original_buffered_reader.close();
 		    	// Profiles are keyed 0 to 4 in the order of energy_profils_files, which is the
 		    	// order createVmProfile indexes into.
 		    	ENERGY_PROFILS.put(profilId, energyValues);
@@ -207,6 +208,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 				    priceValues[valueIndex] = Double.parseDouble(varValues);
 				    valueIndex++;
 			    }
+		    	original_buffered_reader.close();
 		    	PRICE_PROFILS.put(profilId, priceValues);
 		    	profilId++;
     		}
@@ -375,8 +377,8 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 		));
 
 		// Worker hosts are numbered from 1 because id 0 is the database host; VM_COUNT /
-		// VM_PER_HOST is integer division, so 96 VMs at 8 per host give hosts 1 to 12.
-		for (int i = 1; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST) + 1; i++) {
+		// VM_PER_HOST is rounded up, so 96 VMs at 8 per host give hosts 1 to 12.
+		for (int i = 1; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST) + 1; i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			// Each worker host has one PE per hosted VM, and its MIPS and bandwidth are sized as
@@ -455,6 +457,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    	// Only the first line is read and it must hold at most two comma-separated values to
 	    	// fit globalParam.
 	    	String sCurrentLine = original_buffered_reader.readLine();
+	    	original_buffered_reader.close();
 
 	    	String[] paramValue = sCurrentLine.split(",");
 	    	for (int i = 0; i < paramValue.length; i++) {
@@ -493,6 +496,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    	// Each coefficient file is read from its first line only, with at most six
 	    	// comma-separated values.
 	    	String sCurrentLine = original_buffered_reader.readLine();
+	    	original_buffered_reader.close();
 
 	    	String[] paramValue = sCurrentLine.split(",");
 	    	for (int i = 0; i < paramValue.length; i++) {
@@ -502,6 +506,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    	original_variable_reader = new FileReader(new File(coeffGrFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	sCurrentLine = original_buffered_reader.readLine();
+	    	original_buffered_reader.close();
 
 	    	paramValue = sCurrentLine.split(",");
 	    	for (int i = 0; i < paramValue.length; i++) {

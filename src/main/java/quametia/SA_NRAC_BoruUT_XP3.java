@@ -184,6 +184,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 					energyValues[i] = Double.parseDouble(varValues);
 					i += 1;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is the first file,
 				// up to id 4.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -222,6 +223,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 					priceValues[i] = Double.parseDouble(varValues);
 					i += 1;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId += 1;
 			}
@@ -402,7 +404,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 
 		// One worker host per VM_PER_HOST VMs, each with VM_PER_HOST PEs sized for one VM's MIPS
 		// times VM_PER_HOST.
-		for (int i= 1 ; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST) + 1 ; i++) {
+		for (int i= 1 ; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) + 1 ; i++) {
 			//create a list to store these PEs before creating a Machine.
 
 			List<Pe> peList = new ArrayList<Pe>();
@@ -494,6 +496,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			// Only the first line is read. It must hold at most 2 comma-separated values, or
 			// globalParam overflows, and an empty file gives null on readLine.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0 ; i < paramValue.length ; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -530,12 +533,14 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			// Each coefficient file contributes its first line only, with at most 6 values. Fewer
 			// values leave the remaining coefficients at 0.0.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0 ; i < paramValue.length ; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0 ; i < paramValue.length ; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

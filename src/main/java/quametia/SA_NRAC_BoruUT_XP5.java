@@ -208,6 +208,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 	    			energyValues[valueIndex]=Double.parseDouble(varValues);
 	    			valueIndex++;
 	    		}
+	    		original_buffered_reader.close();
 	    		// profilId follows the order of energy_profils_files, so power_profil_1.csv
 	    		// becomes profile 0. If one file is missing, reading stops there and later
 	    		// profiles are never loaded.
@@ -244,6 +245,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 	    			priceValues[valueIndex]=Double.parseDouble(varValues);
 	    			valueIndex++;
 	    		}
+	    		original_buffered_reader.close();
 	    		PRICE_PROFILS.put(profilId,priceValues);
 	    		profilId++;
 	        } 
@@ -401,9 +403,9 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 		}	
 		hostList.add(new Host(0, new RamProvisionerSimple(HOST_DB_RAM), new BwProvisionerSimple(HOST_DB_BW), HOST_DB_HDD, peDB, new VmSchedulerTimeShared(peDB)));
 		// Host 0 is the DB host built above, so the VM hosts are numbered from 1.
-		// VM_COUNT/VM_PER_HOST is integer division, so Math.ceil never rounds up here. For
-		// example, with 10 VMs and 4 per host this gives 2 hosts, not 3.
-		for (int i=1; i<((int) Math.ceil(VM_COUNT/VM_PER_HOST))+1; i++){
+		// VM_COUNT is divided as a double, so Math.ceil rounds up here. For
+		// example, with 10 VMs and 4 per host this gives 3 hosts.
+		for (int i=1; i<((int) Math.ceil((double) VM_COUNT/VM_PER_HOST))+1; i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j=0; j<VM_PER_HOST; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -474,6 +476,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 					original_variable_reader);
 			// Reading
 			String[] paramValue= original_buffered_reader.readLine().split(","); 
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -511,6 +514,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 					original_variable_reader);
 			// Reading
 			String[] paramValue= original_buffered_reader.readLine().split(","); 
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -520,6 +524,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 					original_variable_reader);
 			// Reading
 			paramValue= original_buffered_reader.readLine().split(","); 
+			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}

@@ -199,6 +199,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -240,6 +241,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -464,7 +466,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 				new VmSchedulerTimeShared(peDB)));
 		
 		// Create hosts and link them to they vmachine
-		for (int i = 1; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST) + 1; i++) {
+		for (int i = 1; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST) + 1; i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			// create a list to store these PEs before creating
@@ -558,6 +560,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			
 			// Get the value from the original file to the list of string
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length; i++)
 			{
@@ -602,6 +605,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			
 			// Get the value from the original file to the list of string
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length; i++)
 			{
@@ -613,6 +617,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			
 			// Get the value from the original file to the list of string
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length; i++)
 			{

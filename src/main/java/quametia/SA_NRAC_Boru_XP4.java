@@ -262,6 +262,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids run 0 to 4 in the order of energy_profils_files.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
@@ -298,6 +299,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 				
@@ -523,7 +525,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 	            );
 	        
 	        // Worker host ids start at 1, since id 0 is the database host.
-	        for(int i=1;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST)+1;i++) {
+	        for(int i=1;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST)+1;i++) {
 	        
 	        
 		        //Creates a container to store PEs
@@ -606,6 +608,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 				String sCurrentLine;
 				
 				sCurrentLine = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				// Only the first line is read. An empty file makes readLine return null, and the
 				// split throws NullPointerException, which is not caught here.
 				String[] paramValue = sCurrentLine.split(",");
@@ -652,6 +655,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 				String sCurrentLine;
 				
 				sCurrentLine = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				String[] paramValue = sCurrentLine.split(",");
 				
 				for(int i=0;i<paramValue.length;i++) {
@@ -662,6 +666,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				sCurrentLine = original_buffered_reader.readLine();
+				original_buffered_reader.close();
 				paramValue = sCurrentLine.split(",");
 				
 				for(int i=0;i<paramValue.length;i++) {

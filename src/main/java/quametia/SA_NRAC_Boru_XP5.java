@@ -210,6 +210,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex += 1;
 				}
+				original_buffered_reader.close();
 				// The profile id is the position of the file in energy_profils_files, which is
 				// what createVmProfile's modulo relies on.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -251,6 +252,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex += 1;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId += 1;
 			}
@@ -407,7 +409,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 		hostList.add(new Host(0,new RamProvisionerSimple(HOST_DB_RAM),new BwProvisionerSimple(HOST_DB_BW),	//create Host with its id and list of PEs and add them to the list of machines
 				HOST_DB_HDD,peDB,new VmSchedulerTimeShared(peDB)));
 		// Worker hosts take ids from 1, since 0 belongs to the DB host.
-		for(int i = 1;i < (int) Math.ceil(VM_COUNT/VM_PER_HOST)+1;i++){
+		for(int i = 1;i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST)+1;i++){
 
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j = 0;j < VM_PER_HOST;j++){
@@ -481,6 +483,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			// Only the first line is read, and it must have at most 2 values to fit globalParam.
 			// An empty file gives a null line and a NullPointerException that is not caught here.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -521,6 +524,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			// Only the first line is read, and it may hold at most 6 values. The Gr file is only
 			// read when the Ga file was read without error.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -530,6 +534,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

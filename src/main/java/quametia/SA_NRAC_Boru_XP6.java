@@ -175,7 +175,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 			for (String file:energy_profils_files) {
 			 	int valueIndex = 0;
 			 	String profil_path_file = original_profils_path_file+file;
-				// The reader is not closed. A missing file aborts the remaining profiles, since
+				// A missing file aborts the remaining profiles, since
 				// the catch sits outside the loop.
 				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -190,6 +190,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profiles are keyed 0..n-1 in the order of energy_profils_files, and that order
 				// must match the indexes from createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -224,6 +225,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -399,9 +401,9 @@ hostList.add(
 		);
  
        int i=1;
-        // VM_COUNT/VM_PER_HOST is integer division when both are ints, so Math.ceil rounds
-        // nothing: with VM_COUNT=10 and VM_PER_HOST=4 the loop makes 2 hosts, not 3.
-        while (i<Math.ceil(VM_COUNT/VM_PER_HOST)+1) {
+        // VM_COUNT is divided as a double, so Math.ceil rounds up:
+        // with VM_COUNT=10 and VM_PER_HOST=4 the loop makes 3 hosts.
+        while (i<Math.ceil((double) VM_COUNT/VM_PER_HOST)+1) {
 			// 3. Create PEs and add these into a list.
 			// need to store Pe id and MIPS Rating
 			List<Pe> peList = new ArrayList<Pe>();
@@ -478,6 +480,7 @@ hostList.add(
 			// Only the first line is read. A line with more than 2 values overflows globalParam,
 			// and an empty file makes readLine return null and throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++ ) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -512,6 +515,7 @@ hostList.add(
 			// Each coefficient file gives one line with up to 6 values; more than 6 overflows the
 			// array.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++ ) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -519,6 +523,7 @@ hostList.add(
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++ ) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

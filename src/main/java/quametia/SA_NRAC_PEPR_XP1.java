@@ -157,6 +157,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// The profile id is the file's position in energy_profils_files, so reordering
 				// that array changes which VMs get which profile.
 				ENERGY_PROFILS.put(profilId, energyValues);//Each index correspond to an energy profil
@@ -195,6 +196,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);//Each index correspond to a price profil
 				profilId++;
 			}
@@ -271,7 +273,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 		int bw = VM_BW*VM_PER_HOST; //Host BW (MB)
 	
 		//Create the maximum number of needed host
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 	
 			// Create PE list
 			List<Pe> peList = new ArrayList<Pe>();
@@ -346,6 +348,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 			// file makes readLine return null, so split throws an exception that is not caught
 			// here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -384,6 +387,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 			// Each coefficient file contributes only its first line, with at most 6
 			// comma-separated values.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -392,6 +396,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -151,6 +151,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 	                energyValues[valueIndex] = Double.parseDouble(varValues);
 	                valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids are assigned in array order from 0, so the position of a name in
 				// energy_profils_files decides its id.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -188,6 +189,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 	                priceValues[valueIndex] = Double.parseDouble(varValues);
 	                valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -262,9 +264,9 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
-		// Integer division runs before Math.ceil, so the host count is VM_COUNT / VM_PER_HOST
-		// rounded down; for example 10 VMs at 4 per host give 2 hosts, not 3.
-		for (int i=0; i<(int) Math.ceil(VM_COUNT / (VM_PER_HOST));i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so the host count is VM_COUNT /
+		// VM_PER_HOST rounded up; for example 10 VMs at 4 per host give 3 hosts.
+		for (int i=0; i<(int) Math.ceil((double) VM_COUNT / (VM_PER_HOST));i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			for (int j=0 ; j<VM_PER_HOST;j++) {
@@ -344,6 +346,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
             // Only the first line is read; an empty file makes readLine return null, and the split
             // then throws NullPointerException, which is not caught.
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i=0; i<paramValue.length; i++) {
                 // globalParam holds two slots, so a first line with more than two values overflows
                 // the array.
@@ -381,6 +384,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue;
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i=0; i<paramValue.length; i++) {
                 // Each coefficient file fills at most six slots from its first line; more values
                 // overflow the array.
@@ -391,6 +395,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i=0; i<paramValue.length; i++) {
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }

@@ -178,6 +178,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 						energyValues[valueIndex] = Double.parseDouble(varValues);
 						valueIndex++;
 					}
+					original_buffered_reader.close();
 					// Profile ids follow the order of energy_profils_files, starting at 0. This is
 					// the index that createVmProfile assigns.
 					ENERGY_PROFILS.put(profilId, energyValues);
@@ -215,6 +216,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 						priceValues[valueIndex] = Double.parseDouble(varValues);
 						valueIndex++;
 					}
+					original_buffered_reader.close();
 					PRICE_PROFILS.put(profilId, priceValues);
 					profilId++;
 				}
@@ -283,7 +285,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 		int bw = VM_BW * VM_PER_HOST;
 
 		// 4. Create Host with its id and list of PEs and add them to the list of machines
-		for(int i=0 ; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST) ; i++){
+		for(int i=0 ; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) ; i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j  = 0 ; j < VM_PER_HOST; j++){
 				peList.add(new Pe(j,new PeProvisionerSimple(mips)));
@@ -367,6 +369,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 			// Only the first line is read. An empty file makes readLine return null and throws a
 			// NullPointerException here, which these catches do not handle.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				// globalParam has 2 slots, so a line with more than two fields throws.
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -405,6 +408,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Each coefficient file must have at most 6 comma-separated values on its first line.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -412,6 +416,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -203,6 +203,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 					energyValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// The key is the position in energy_profils_files, so ids run 0..4 and line up
 				// with the index chosen in createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -244,6 +245,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			
@@ -396,6 +398,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			// Only the first line is read. An empty file makes readLine return null, and the
 			// resulting NullPointerException is not caught.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				// More than two values overflow globalParam; fewer leave the rest at their
 				// previous values.
@@ -450,6 +453,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				// At most six coefficients fit; a longer line throws
 				// ArrayIndexOutOfBoundsException.
@@ -461,6 +465,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -165,6 +165,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
                     energyValues[values_index] = Double.parseDouble(varValues);
                     values_index++;
                 }
+                original_buffered_reader.close();
                 // Profile ids follow the order of energy_profils_files, starting at 0, and these
                 // are the ids that createVmProfile picks.
                 ENERGY_PROFILS.put(profilId, energyValues);
@@ -210,6 +211,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
                     priceValues[values_index] = Double.parseDouble(varValues);
                     values_index++;
                 }
+                original_buffered_reader.close();
                 PRICE_PROFILS.put(profilId, priceValues);
 
                 profilId ++;
@@ -284,7 +286,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
         // Host bandwidth is sized for VM_PER_HOST VMs at VM_BW each.
         int bw = VM_BW*VM_PER_HOST;
 
-        for (int i = 0; i < (int)Math.ceil(VM_COUNT/VM_PER_HOST) ; i++) {
+        for (int i = 0; i < (int)Math.ceil((double) VM_COUNT/VM_PER_HOST) ; i++) {
             List<Pe> peList = new ArrayList<Pe>();
 
             for (int j = 0; j < VM_PER_HOST; j++) {
@@ -359,6 +361,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             // An empty file makes readLine return null, and the resulting NullPointerException is
             // not caught here. globalParam has room for two fields, so a third field overflows it.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i = 0; i < paramValue.length; i++)
             {
                 globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -399,6 +402,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             // Each coefficient line may hold at most 6 fields, the size of coeffGaObjFun and
             // coeffGrObjFun.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i = 0; i < paramValue.length; i++)
             {
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -410,6 +414,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             original_buffered_reader = new BufferedReader(original_variable_reader);
 
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for (int i = 0; i < paramValue.length; i++)
             {
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -195,6 +195,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 					energyValues[i1] = Double.parseDouble(varValues);
 					i1++;
 				}
+				original_buffered_reader.close();
 				// A profile id is the file's position in its array, so reordering
 				// energy_profils_files or price_profils_files changes which profile each region
 				// gets.
@@ -239,6 +240,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 					priceValues[i1] = Double.parseDouble(varValues);
 					i1++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -319,7 +321,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		// Host bandwidth is sized to carry VM_PER_HOST VMs at VM_BW each.
 		int bw 		= VM_BW*VM_PER_HOST;
 
-		int nbHosts = (int) Math.ceil(VM_COUNT/VM_PER_HOST);
+		int nbHosts = (int) Math.ceil((double) VM_COUNT/VM_PER_HOST);
 
 		for (int i=0; i<nbHosts; i++) {
 			//create a list to store these PEs before creating a Machine.
@@ -407,6 +409,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 			// writing into globalParam throws. An empty file makes readLine return null and the
 			// split throws.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -449,12 +452,14 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 			// Each coefficient line may hold at most 6 values, matching the size of coeffGaObjFun
 			// and coeffGrObjFun.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

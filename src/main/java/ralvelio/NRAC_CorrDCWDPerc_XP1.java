@@ -187,6 +187,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 			
 				// Profile ids follow the order of energy_profils_files, starting at 0, so
 				// power_profil_1.csv becomes id 0.
@@ -234,6 +235,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 			
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId++;
@@ -321,7 +323,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 		int bw = VM_BW*VM_PER_HOST;
 
 		// for the various hosts to use
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			// Each host gets one PE per VM slot, and every PE has the MIPS of VM_MIPS *
 			// VM_PER_HOST.
@@ -414,6 +416,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			// Only the first line is read; an empty file makes readLine return null, and the
 			// NullPointerException is not caught. More than 2 values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -459,6 +462,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			// exception in the first file skips the second file, and the error message always
 			// names the Ga file.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
@@ -468,6 +472,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

@@ -160,6 +160,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so the id is the array
 				// index, 0 to 4.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -202,6 +203,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -280,9 +282,9 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
 		
-		// VM_COUNT / VM_PER_HOST is integer division before ceil, so the count is rounded down,
-		// e.g. 10 VMs at 4 per host gives 2 hosts, not 3.
-		for (int i = 0; i < (int)Math.ceil(VM_COUNT/ VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before ceil, so the count is rounded up,
+		// e.g. 10 VMs at 4 per host gives 3 hosts.
+		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT/ VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -365,6 +367,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			// globalParam, and an empty file makes readLine return null and throws
 			// NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -409,6 +412,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// At most six coefficients per file, matching the size of coeffGaObjFun.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -418,6 +422,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -161,6 +161,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -196,6 +197,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -360,6 +362,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 			// resulting NullPointerException is not caught. More than two values overflow
 			// globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i]=(Double.parseDouble(paramValue[i]));
 			}
@@ -398,6 +401,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 			// Only the first line is read, and at most 6 coefficients fit coeffGaObjFun. Any
 			// missing values stay 0.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i]= (Double.parseDouble(paramValue[i]));
 			}
@@ -406,6 +410,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i]= (Double.parseDouble(paramValue[i]));
 			}

@@ -188,6 +188,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 					
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				ENERGY_PROFILS.put(profilId, energyValues);
 				
@@ -230,6 +231,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 					
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				
@@ -302,9 +304,9 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
     	long storage = HOST_HDD; // host storage
         int bw = VM_BW*VM_PER_HOST;
         
-        // VM_COUNT/VM_PER_HOST is integer division before ceil, so any remainder is dropped. For
-        // example, 10 VMs at 4 per host gives 2 hosts, not 3.
-        for (int i=0; i < Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+        // VM_COUNT is divided as a double before ceil, so any remainder adds a host. For
+        // example, 10 VMs at 4 per host gives 3 hosts.
+        for (int i=0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
         	List<Pe> peList = new ArrayList<Pe>();
             for (int j=0; j<VM_PER_HOST; j++) peList.add(new Pe(j, new PeProvisionerSimple(mips)));
         	hostList.add(new Host(
@@ -383,6 +385,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			// globalParam, and an empty file makes readLine return null, which throws
 			// NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -420,6 +423,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			// Only the first line of each coefficient file is used, with at most 6 values. Extra
 			// values overflow the array.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -430,6 +434,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -206,6 +206,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 				   valueIndex++;
 				   
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of the file name array, so power_profil_1.csv is id
 				// 0.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -253,6 +254,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 				   valueIndex++;
 				   
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -436,6 +438,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 			// An empty file makes the line null and the split throws a null pointer exception that
 			// is not caught.
 			String readed_line = original_buffered_reader.readLine(); //Lecture de la premiere ligne
+			original_buffered_reader.close();
 			String[] paramValue = readed_line.split(",");
 			// Only the first line is read and at most two values fit, because the array has room
 			// for two; a third value throws an out-of-bounds exception.
@@ -483,6 +486,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		    
 		    String readed_line = original_buffered_reader.readLine(); //Lecture de la premiere ligne
+		    original_buffered_reader.close();
 		    String[] paramValue = readed_line.split(",");
 		    
 		    // Up to six coefficients are read from the first line of each coefficient file; more
@@ -495,6 +499,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    
 		    readed_line = original_buffered_reader.readLine(); //Lecture de la premiere ligne
+		    original_buffered_reader.close();
 		    paramValue = readed_line.split(",");
 		    
 		    for(int i=0; i< paramValue.length; i++) {

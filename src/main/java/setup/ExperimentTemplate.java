@@ -159,6 +159,7 @@ public class ExperimentTemplate {
 				varValues[i]= TempValues[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out
 					.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");

@@ -78,6 +78,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 					energyValues[valueIndex] = Double.parseDouble(value);
 					valueIndex++;
 				}
+				bufferedReader.close();
 				// Profile ids follow array order, starting at 0, so energy_profils_files[0]
 				// becomes profile 0. A failure on one file stops loading the files after it.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -116,6 +117,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 					priceValues[valueIndex] = Double.parseDouble(value);
 					valueIndex++;
 				}
+				bufferedReader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -151,6 +153,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 					perfValues[valueIndex] = Integer.parseInt(value);
 					valueIndex++;
 				}
+				bufferedReader.close();
 				PERF_PROFILS.put(profilId, perfValues);
 				profilId++;
 			}

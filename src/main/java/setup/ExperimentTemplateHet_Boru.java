@@ -103,6 +103,7 @@ public class ExperimentTemplateHet_Boru extends ExperimentTemplate_Boru {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 				}
@@ -135,6 +136,7 @@ public class ExperimentTemplateHet_Boru extends ExperimentTemplate_Boru {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 				}
@@ -168,6 +170,7 @@ public class ExperimentTemplateHet_Boru extends ExperimentTemplate_Boru {
 					perfValues[valueIndex] = Integer.parseInt(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PERF_PROFILS.put(profilId, perfValues);
 				profilId++;
 				}

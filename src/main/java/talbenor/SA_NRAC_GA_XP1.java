@@ -188,6 +188,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues[1]);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0; if one file
 				// is missing, the catch ends the loop and every later profile is absent from the
 				// map.
@@ -229,6 +230,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues[1]);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Ids follow price_profils_files order from 0, matching the ids handed out by
 				// createVmProfile.
 				PRICE_PROFILS.put(profilId,priceValues);
@@ -392,6 +394,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 			// globalParam, and an empty file makes readLine return null and throws
 			// NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -430,12 +433,14 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 			// At most 6 coefficients fit per line. If the Ga file is missing, the Gr file is not
 			// read either and both arrays keep their zero defaults.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_variable_reader= new FileReader(new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -174,6 +174,7 @@ public class SA_NRAC_Perf500_XP2 extends Experience2_Factory {
 
 		        /* Reading the original parameters */
 		        current_line = original_buffered_reader.readLine();
+		        original_buffered_reader.close();
 		        paramValue = current_line.split(",");
 
 		        for (int i = 0; i < paramValue.length; i++){		         
@@ -224,6 +225,7 @@ public class SA_NRAC_Perf500_XP2 extends Experience2_Factory {
 
 		        /* Reading the original parameters */
 		        current_line = original_buffered_reader.readLine();
+		        original_buffered_reader.close();
 		        paramValue = current_line.split(",");
 
 		        for (int i = 0; i < paramValue.length; i++){		         
@@ -235,6 +237,7 @@ public class SA_NRAC_Perf500_XP2 extends Experience2_Factory {
 
 			    /* Reading the original parameters */
 			    current_line = original_buffered_reader.readLine();
+			    original_buffered_reader.close();
 			    paramValue = current_line.split(",");
 
 			    for (int i = 0; i < paramValue.length; i++){		         

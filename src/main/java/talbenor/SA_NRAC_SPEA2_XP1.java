@@ -207,6 +207,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 			    	valueIndex++;
 			    			
 				}
+				original_buffered_reader.close();
 				
 				// Profile ids follow the array order, starting at 0, which matches the indexes
 				// produced by createVmProfile.
@@ -260,6 +261,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 			    	valueIndex++;
 			    			
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -437,6 +439,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 			// Only the first line is read, and it must hold at most 2 comma-separated values to
 			// fit globalParam. An empty file makes readLine return null, and split then throws.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 								
 			
 			for(int i=0; i<paramValue.length; i++) {
@@ -492,6 +495,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 			// Only the first line is used, with at most 6 values. The same rule applies to the
 			// second file read below.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 								
 			
 			for(int i=0; i<paramValue.length; i++) {
@@ -503,6 +507,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 
 				
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 								
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);	

@@ -166,6 +166,7 @@ public static void getEnergyProfils(String new_root_path_directory, String new_o
 				energyValues[valueIndex] = Double.parseDouble(varValues);
 				valueIndex ++;
 			}
+			original_buffered_reader.close();
 			// The profile id is the file's position in energy_profils_files, starting at 0. This
 			// matches the indices produced by createVmProfile.
 			ENERGY_PROFILS.put(profilId, energyValues);
@@ -209,6 +210,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 				priceValues[valueIndex] = Double.parseDouble(varValues);
 				valueIndex ++;
 			}
+			original_buffered_reader.close();
 			// The profile id is the file's position in price_profils_files, starting at 0.
 			PRICE_PROFILS.put(profilId, priceValues);
 			
@@ -283,7 +285,7 @@ public static DatacenterSLO createDatacenter(String name, int run){
 	// Host bandwidth is the sum of the bandwidth of the VMs it is meant to carry.
 	int bw = VM_BW * VM_PER_HOST;
 	// Each host gets VM_PER_HOST processing elements, one per intended VM.
-	for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++){
+	for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){
         List<Pe> peList = new ArrayList<Pe>();
         for (int j = 0; j < VM_PER_HOST; j++){
             peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -373,6 +375,7 @@ private static void getGaParam (boolean modify) throws FileNotFoundException{
 		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		
 		String sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		// Only the first line is read. It must hold no more values than globalParam has slots,
 		// which is two.
 		String[] paramValue = sCurrentLine.split(",");
@@ -415,6 +418,7 @@ private static void getcoeffObjFun() throws FileNotFoundException{
 		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		
 		String sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		// Up to six coefficients are read from the first line. Slots with no value on that line
 		// keep their previous content.
 		String[] paramValue = sCurrentLine.split(",");
@@ -426,6 +430,7 @@ private static void getcoeffObjFun() throws FileNotFoundException{
 		original_buffered_reader = new BufferedReader(original_variable_reader);
 		
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		paramValue = sCurrentLine.split(",");
 		for (int i = 0; i < paramValue.length; i++){
 			coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

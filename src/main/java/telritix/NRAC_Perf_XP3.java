@@ -164,6 +164,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 					   energyValues[valueIndex] = Double.parseDouble(varValues); 
 					   valueIndex++;	
 				  }
+				   original_buffered_reader.close();
 				   // Profile ids follow the order of energy_profils_files, starting at 0.
 				   // createVmProfile relies on these ids.
 				   ENERGY_PROFILS.put(profilId, energyValues);
@@ -201,6 +202,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 					   priceValues[valueIndex] = Double.parseDouble(varValues); 
 					   valueIndex++;	
 				  }
+				   original_buffered_reader.close();
 				   PRICE_PROFILS.put(profilId, priceValues);
 				   profilId++;
 			  }	
@@ -266,10 +268,9 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
             int ram = HOST_RAM;
             long storage = HOST_HDD;
             int bw = VM_BW * VM_PER_HOST;
-	        // VM_COUNT/VM_PER_HOST is integer division, so Math.ceil sees an already truncated
-	        // value and the host count rounds down. For example, 10 VMs at 4 per host gives 2
-	        // hosts, not 3.
-	        for (int i=0; i<(int) Math.ceil(VM_COUNT/VM_PER_HOST);++i){
+	        // VM_COUNT is divided as a double, so Math.ceil rounds the host count up.
+	        // For example, 10 VMs at 4 per host gives 3 hosts.
+	        for (int i=0; i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);++i){
 	            List<Pe> peList = new ArrayList<Pe>();
 	            for (int j=0; j<VM_PER_HOST;++j){
 	            	peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -350,6 +351,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 				// Only the first line is read. An empty file gives a NullPointerException from
 				// readLine, and more than 2 values overflow globalParam.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length; i++){
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -386,6 +388,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 								
 				// Only the first line of each file is used, and each line is limited to 6 values.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length; i++){
 					coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -394,6 +397,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 				original_buffered_reader = new BufferedReader( original_variable_reader );
 								
 				paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length; i++){
 					coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 				}

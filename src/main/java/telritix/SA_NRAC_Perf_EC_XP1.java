@@ -178,6 +178,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 					valueIndex += 1;
 					
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of the file-name array, so ids 0..4 match
 				// power_profil_1..5.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -221,6 +222,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 					valueIndex += 1;
 					
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId += 1;
 			}
@@ -299,9 +301,9 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			long storage = HOST_HDD; //host storage
 			int bw = VM_BW*VM_PER_HOST;
 			
-			// VM_COUNT/VM_PER_HOST is integer division, so it is truncated before Math.ceil runs.
-			// Example: 10 VMs with 4 per host gives 2 hosts, not 3.
-			for(int i=0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++)
+			// VM_COUNT is divided as a double, so Math.ceil rounds it up.
+			// Example: 10 VMs with 4 per host gives 3 hosts.
+			for(int i=0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++)
 			{
 				List<Pe> peList = new ArrayList<Pe>();
 				
@@ -395,6 +397,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			// Only the first line is read. An empty file makes readLine return null, and the
 			// NullPointerException is not caught. More than 2 values overflow globalParam.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -441,6 +444,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			// Both coefficient files take their first line only, with up to 6 values each; more
 			// values throw ArrayIndexOutOfBoundsException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);				
@@ -450,6 +454,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);				

@@ -217,6 +217,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -267,6 +268,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -361,9 +363,9 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		long storage = HOST_HDD; //host storage
 		int bw = (int) VM_BW * VM_PER_HOST;
 
-		// The integer division happens before Math.ceil whenever both operands are integers, so
-		// the host count is rounded down: 10 VMs at 4 per host gives 2 hosts, not 3.
-		for (int i=0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++){
+		// VM_COUNT is divided as a double before Math.ceil, so
+		// the host count is rounded up: 10 VMs at 4 per host gives 3 hosts.
+		for (int i=0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++){
 
 			// 3. Create PEs and add these into the list.
 			List<Pe> peList1 = new ArrayList<Pe>();
@@ -482,6 +484,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			// values overflow the array. An empty file gives a null line and a
 			// NullPointerException that is not caught.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -528,6 +531,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			// values; if the GA file is missing the GR file is never read and both arrays keep
 			// their previous contents.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -535,6 +539,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

@@ -191,6 +191,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 						energyValues[valueIndex] = Double.parseDouble(varValues);
 						valueIndex++;
 					}
+					original_buffered_reader.close();
 					
 					// Profile ids follow the order of energy_profils_files, starting at 0, which
 					// is the range createVmProfile maps regions into.
@@ -237,6 +238,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -310,7 +312,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
     	
 		// 3. Creates the Machines with unique IDs
 		// 4. Add the Machines to the list
-    	for(int i=0;i<(int)Math.ceil(VM_COUNT/VM_PER_HOST);i++){
+    	for(int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
     		
         	List<Pe> peList = new ArrayList<Pe>();  
     	
@@ -407,6 +409,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			// ArrayIndexOutOfBoundsException, and an empty file throws NullPointerException from
 			// readLine.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int j=0; j<paramValue.length; j++){
 				globalParam[j] = Double.parseDouble(paramValue[j]);
 			}
@@ -451,6 +454,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			// Only the first line of each coefficient file is used, and it must hold at most six
 			// values.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -460,6 +464,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

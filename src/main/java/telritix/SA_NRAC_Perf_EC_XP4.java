@@ -188,6 +188,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the array order, 0 to 4, which matches the range of
 				// createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -233,6 +234,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -435,6 +437,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 				// Only the first line is read. An empty file makes readLine return null, and the
 				// split then throws.
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				// globalParam has room for 2 values, so a first line with more fields throws.
 				for (int i  = 0; i < paramValue.length; i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -479,6 +482,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 				original_variable_reader = new FileReader(new File(coeffGaFile));	
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				String[] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				// coeffGaObjFun and coeffGrObjFun each take at most 6 values from the first line
 				// of their file.
 				for (int i  = 0; i < paramValue.length; i++) {
@@ -490,6 +494,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 				original_variable_reader = new FileReader(new File(coeffGrFile));	
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for (int i  = 0; i < paramValue.length; i++) {
 					coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 

@@ -165,6 +165,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					energyValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0, which
 				// matches the indices produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -200,6 +201,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -276,7 +278,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		int bw = VM_BW*VM_PER_HOST;
 
 		// Each host gets VM_PER_HOST PEs, and each PE is rated at VM_MIPS * VM_PER_HOST.
-		for (int i = 0; i <(int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		for (int i = 0; i <(int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating
@@ -367,6 +369,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					// Only the first line is read. It may hold at most two values, because
 					// globalParam has length 2.
 					String[] paramValue = original_buffered_reader.readLine().split(",");
+					original_buffered_reader.close();
 					for (int i = 0; i<paramValue.length;i++) {
 						globalParam[i] = Double.parseDouble(paramValue[i]);
 					}
@@ -403,6 +406,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 					String[] paramValue = original_buffered_reader.readLine().split(",");
+					original_buffered_reader.close();
 					for (int i = 0; i<paramValue.length;i++) {
 						// Each coefficient line may hold at most six values, the length of the
 						// target arrays.
@@ -412,6 +416,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					original_variable_reader = new FileReader(new File(coeffGrFile));
 					original_buffered_reader = new BufferedReader(original_variable_reader);
 					paramValue = original_buffered_reader.readLine().split(",");
+					original_buffered_reader.close();
 					for (int i = 0; i<paramValue.length;i++) {
 						coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 					}

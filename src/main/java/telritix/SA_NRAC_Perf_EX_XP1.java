@@ -171,6 +171,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 					varValues[i] = Double.parseDouble(varVal);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Keys run from 0 in the order of energy_profils_files, matching the profile
 				// numbers that createVmProfile assigns.
 				ENERGY_PROFILS.put(n-1, varValues);
@@ -206,6 +207,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 					varValues[i] = Double.parseDouble(varVal);
 					i++;
 				}
+				original_buffered_reader.close();
 				// Keys use the same 0-based order as ENERGY_PROFILS, so one vmProfile map can
 				// index both.
 				PRICE_PROFILS.put(n-1, varValues);
@@ -290,9 +292,9 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
 
-		// VM_COUNT / VM_PER_HOST is integer division before Math.ceil, so leftover VMs get no
-		// extra host: 10 VMs at 3 per host gives 3 hosts.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so leftover VMs get an
+		// extra host: 10 VMs at 3 per host gives 4 hosts.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			// This is our machine
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
@@ -369,6 +371,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			// Only the first line of the file is read; more than two values overflow globalParam,
 			// and an empty file makes readLine return null and throw NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i =0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -408,6 +411,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			// Each coefficient file supplies one line of at most 6 comma-separated values; missing
 			// values stay 0.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i =0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -418,6 +422,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i =0; i<paramValue.length;i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

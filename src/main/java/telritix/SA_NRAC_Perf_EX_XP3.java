@@ -163,6 +163,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, 0 to 4, which must match
 				// the indices produced by createVmProfile.
 				ENERGY_PROFILS.put(profilId, energyValues);
@@ -200,6 +201,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
@@ -280,9 +282,9 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
         long storage = HOST_HDD;
         int bw = VM_BW *VM_PER_HOST;
 
-        // If VM_COUNT and VM_PER_HOST are ints the division truncates before ceil, so 10 VMs at 4
-        // per host build 2 hosts, not 3.
-        for (int i=0;i<(int) Math.ceil(VM_COUNT/VM_PER_HOST);i++) {
+        // VM_COUNT is divided as a double before ceil, so 10 VMs at 4
+        // per host build 3 hosts.
+        for (int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++) {
              // our machine
             List<Pe> peList = new ArrayList<>();
             for(int j=0; j<VM_PER_HOST; j++){
@@ -392,6 +394,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 			// An empty file makes readLine return null, and the resulting NullPointerException is
 			// not caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			// Only the first line is read; it should carry at most two comma-separated values,
 			// because globalParam has length 2.
@@ -431,11 +434,13 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 			// Each coefficient file gives one line of up to six values; an error in the first file
 			// skips reading the second.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length;i++)coeffGaObjFun[i] =Double.parseDouble( paramValue[i]); 
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++)coeffGrObjFun[i] =Double.parseDouble( paramValue[i]); 
 			
 				

@@ -213,6 +213,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 					energyValues[valueIndex]	= Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				
 				// The profile id is the file's position in the array, so the order of
 				// energy_profils_files decides which id each profile gets.
@@ -267,6 +268,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 					priceValues[valueIndex]	= Double.parseDouble(varValues);
 					valueIndex ++;
 				}
+				original_buffered_reader.close();
 				
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId ++;
@@ -339,7 +341,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 		int bw = VM_BW * VM_PER_HOST;
 
 		///	Create a Host List which contains each Host Characteristics
-		for(int i = 0; i < (int) Math.ceil(VM_COUNT / VM_PER_HOST); i++) { 
+		for(int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) { 
 
 			List<Pe> peList = new ArrayList<Pe>(); 
 			
@@ -411,6 +413,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 			// Only the first line is read, and it may hold at most 2 values because globalParam
 			// has length 2.
 			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0 ; i <  paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -454,6 +457,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 			// Only the first line of each coefficient file is read, with at most 6 values per
 			// file.
 			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0 ; i <  paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -462,6 +466,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue  = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i =0 ; i <  paramValue.length; i++) {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}

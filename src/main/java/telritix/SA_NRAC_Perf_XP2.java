@@ -199,6 +199,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 			
 				// Profile ids follow the order of energy_profils_files, so id 0 is
 				// power_profil_1.csv. createVmProfile relies on these ids starting at 0.
@@ -246,6 +247,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 			
 				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
@@ -425,6 +427,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				// globalParam, and an empty file makes readLine return null and the split call
 				// throw.
 				String [] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length ; i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -462,6 +465,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				// Each coefficient file supplies one line of up to 6 values. Reading stops after
 				// the Ga file if it fails, so the Gr coefficients keep their defaults of 0.
 				String [] paramValue = original_buffered_reader.readLine().split(",");
+				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length ; i++) {
 					coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -469,6 +473,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 					paramValue = original_buffered_reader.readLine().split(",");
+					original_buffered_reader.close();
 					for(int i = 0; i<paramValue.length ; i++) {
 						coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 					}

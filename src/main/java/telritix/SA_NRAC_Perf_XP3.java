@@ -213,6 +213,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				ENERGY_PROFILS.put(profilId,energyValues);
 				profilId++;
 			}
@@ -255,6 +256,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
+				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId,priceValues);
 				profilId++;
 			}
@@ -335,9 +337,9 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		int bw = VM_BW * VM_PER_HOST;
 
 
-		// VM_COUNT / VM_PER_HOST is evaluated before Math.ceil, so if both are ints the ceil has
-		// no effect: 10 VMs at 3 per host give 3 hosts, not 4.
-		for (int i=0; i< ((int) Math.ceil(VM_COUNT / VM_PER_HOST)); i++){
+		// VM_COUNT is divided as a double before Math.ceil, so the ceil rounds
+		// up: 10 VMs at 3 per host give 4 hosts.
+		for (int i=0; i< ((int) Math.ceil((double) VM_COUNT / VM_PER_HOST)); i++){
 			List<Pe> peList = new ArrayList<Pe>();
 
 			for (int j=0; j<VM_PER_HOST; j++)
@@ -441,6 +443,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			// Only the first line is read. Its values fill globalParam, which holds 2 values, so a
 			// line with more than two values throws ArrayIndexOutOfBoundsException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0; i < paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -494,6 +497,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			// Each coefficient file supplies one line of up to 6 comma-separated values. An empty
 			// file makes readLine return null and throws NullPointerException.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0; i < paramValue.length; i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
@@ -503,6 +507,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 
 			for (int i=0; i < paramValue.length; i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);

@@ -236,6 +236,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 	        		energyValues[i] = Double.parseDouble(varValues);
 	        		i++; // increments the variable
 	        	}
+	        	original_buffered_reader.close();
 	        	// Ids follow the order of energy_profils_files, so power_profil_1.csv becomes id
 	        	// 0.
 	        	ENERGY_PROFILS.put(profilId, energyValues);
@@ -291,6 +292,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 	        		priceValues[i] = Double.parseDouble(varValues);
 	        		i++; // increments the variable
 	        	}
+	        	original_buffered_reader.close();
 	        	PRICE_PROFILS.put(profilId, priceValues);
 	        	profilId++;
 	        }
@@ -371,9 +373,9 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 			long storage = HOST_HDD; // host storage
 			int bw = VM_BW*VM_PER_HOST;
 			
-			// If both counts are integers, the division truncates before ceil runs, e.g. 10/3
-			// gives 3 hosts and not 4.
-			for(int i = 0; i<Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+			// VM_COUNT is divided as a double, so ceil rounds up, e.g. 10/3
+			// gives 4 hosts.
+			for(int i = 0; i<Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 				// VM_PER_HOST PEs each one with mips
 				List<Pe> peList = new ArrayList<Pe>();
 				for(int j =0; j < VM_PER_HOST; j++) {
@@ -464,6 +466,7 @@ private static void getGaParam(boolean modify) throws FileNotFoundException {
 		
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		// Only the first line is read; an empty file makes readLine return null, and split then
 		// throws an exception that is not caught here.
 		paramValue = sCurrentLine.split(",");
@@ -523,6 +526,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		objFunCoeff = sCurrentLine.split(",");
 			
 		// Affects the original values of the variables
@@ -536,6 +540,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		objFunCoeff = sCurrentLine.split(",");
 			
 		// Affects the original values of the variables

@@ -250,6 +250,7 @@ private static void getGaParam(boolean modify) throws FileNotFoundException {
 		
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		// Only the first line is read; an empty file yields null here, and the resulting exception
 		// escapes the catch blocks.
 		paramValue = sCurrentLine.split(",");
@@ -308,6 +309,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		objFunCoeff = sCurrentLine.split(",");
 			
 		// Affects the original values of the variables
@@ -321,6 +323,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
+		original_buffered_reader.close();
 		objFunCoeff = sCurrentLine.split(",");
 			
 		// Affects the original values of the variables

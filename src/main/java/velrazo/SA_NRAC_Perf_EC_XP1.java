@@ -224,6 +224,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience2_Factory{
 			// Define original_buffered_reader as a line by line reader for file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// The first line must be comma-separated numbers; more than two values overflow
 			// globalParam, and an empty file gives a null line and a NullPointerException that is
 			// not caught here.
@@ -275,6 +276,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience2_Factory{
 			// Define original_buffered_reader as a line by line reader for file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// At most six values fit coeffGaObjFun; fewer leave the remaining entries at their
 			// previous values.
 			String [] paramValue = line.split(",");
@@ -287,6 +289,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience2_Factory{
 			// Define original_buffered_reader as a line by line reader for file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// Same format as coeffGa.csv; if that file is missing this one is never read, because
 			// the exception leaves the block first.
 			paramValue = line.split(",");

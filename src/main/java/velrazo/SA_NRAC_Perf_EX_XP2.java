@@ -214,6 +214,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory{
 		    FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++){
 		    		  		globalParam[i] = Double.parseDouble(paramValue[i]);
 		  	}
@@ -253,12 +254,14 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory{
 		    FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++){
 		    		  		coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		  	}
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
+		    original_buffered_reader.close();
 		    for(int i = 0; i < paramValue.length; i++){
 			  		coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			  	}

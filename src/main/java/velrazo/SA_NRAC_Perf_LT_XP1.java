@@ -232,6 +232,7 @@ public class SA_NRAC_Perf_LT_XP1 extends Experience2_Factory {
             // globalParam and throw ArrayIndexOutOfBoundsException, which is not caught here. An
             // empty file gives a null line and a NullPointerException.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i=0; i<paramValue.length; i++){
                 globalParam[i]=Double.parseDouble(paramValue[i]);
             }
@@ -265,6 +266,7 @@ public class SA_NRAC_Perf_LT_XP1 extends Experience2_Factory {
             FileReader original_variable_reader= new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             // coeffGa.csv may hold at most six values. Fewer leave the rest of the array
             // unchanged, and more throw an out-of-bounds exception.
             for(int i=0; i<paramValue.length; i++){
@@ -274,6 +276,7 @@ public class SA_NRAC_Perf_LT_XP1 extends Experience2_Factory {
             original_variable_reader= new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i=0; i<paramValue.length; i++){
             	coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
             }

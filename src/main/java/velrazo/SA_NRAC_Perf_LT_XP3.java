@@ -266,6 +266,7 @@ public class SA_NRAC_Perf_LT_XP3 extends Experience4_Factory{
 			// An empty file makes readLine return null, and the NullPointerException is not caught
 			// here.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);				
 			}
@@ -316,6 +317,7 @@ public class SA_NRAC_Perf_LT_XP3 extends Experience4_Factory{
 			String [] paramValue;
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);				
 			}
@@ -326,6 +328,7 @@ public class SA_NRAC_Perf_LT_XP3 extends Experience4_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);				
 			}

@@ -232,6 +232,7 @@ public class SA_NRAC_Perf_ST_XP1 extends Experience2_Factory{
 		  FileReader original_variable_reader = new FileReader(new File (GaParamFile));
 		  BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		  valueLine = original_buffered_reader.readLine();
+		  original_buffered_reader.close();
 		  String[] paramValue = valueLine.split(",");
 
 		  for(int i = 0; i < paramValue.length; i++){
@@ -284,6 +285,7 @@ public class SA_NRAC_Perf_ST_XP1 extends Experience2_Factory{
 			  FileReader original_variable_reader = new FileReader(new File (coeffGaFile));
 			  BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			  valueLine = original_buffered_reader.readLine();
+			  original_buffered_reader.close();
 			  String[] paramValue = valueLine.split(",");
 
 			  for(int i = 0; i < paramValue.length; i++){
@@ -294,6 +296,7 @@ public class SA_NRAC_Perf_ST_XP1 extends Experience2_Factory{
 			  original_variable_reader = new FileReader(new File (coeffGrFile));
 			  original_buffered_reader = new BufferedReader(original_variable_reader);
 			  valueLine = original_buffered_reader.readLine();
+			  original_buffered_reader.close();
 			  paramValue = valueLine.split(",");
 
 			  for(int i = 0; i < paramValue.length; i++){

@@ -231,13 +231,13 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 		String GaParamFile=root_path_directory+"input/"+tempParamGaFile;
 		try
 		{
-			// The reader is never closed.
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Only the first line is used; an empty file makes readLine return null and throws
 			// NullPointerException, which is not caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -279,6 +279,7 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 			// The greedy file is read only if this first read succeeds; both arrays keep their
 			// earlier values for any entries that are not read.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -288,6 +289,7 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}			

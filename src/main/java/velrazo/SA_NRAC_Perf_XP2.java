@@ -218,6 +218,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 			// An empty file makes readLine return null, and the resulting NullPointerException is
 			// not caught here.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -256,6 +257,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			String[] paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -266,6 +268,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 
 			// A missing greedy file is reported under the GA file's name.
 			paramValue = original_buffered_reader.readLine().split(",");
+			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}			

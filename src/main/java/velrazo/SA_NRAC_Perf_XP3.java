@@ -272,8 +272,9 @@ public class SA_NRAC_Perf_XP3 extends Experience4_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// An empty file makes readLine return null, and the NullPointerException is not caught
-			// by either handler. The reader is never closed.
+			// by either handler.
 			String[] paramValue = line.split(",");
 			
 			for(int i=0;i<paramValue.length;i++){
@@ -329,6 +330,7 @@ public class SA_NRAC_Perf_XP3 extends Experience4_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = line.split(",");
 			
 			for(int i=0;i<paramValue.length;i++){
@@ -339,6 +341,7 @@ public class SA_NRAC_Perf_XP3 extends Experience4_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = line.split(",");
 			
 			for(int i=0;i<paramValue.length;i++){

@@ -254,6 +254,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			// A null first line from an empty file causes an uncaught NullPointerException here.
 			String[] paramValue = line.split(",");
 			
@@ -306,6 +307,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			String line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue = line.split(",");
 			
 			for(int i=0;i<paramValue.length;i++){
@@ -316,6 +318,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			line = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue = line.split(",");
 			
 			for(int i=0;i<paramValue.length;i++){

@@ -175,6 +175,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 				energyValues[valueIndex] = Double.parseDouble(varValues);
 				valueIndex++;
 			}
+			original_buffered_reader.close();
 			ENERGY_PROFILS.put(profilId, energyValues);
 			profilId++;
 			}
@@ -207,6 +208,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 				priceValues[valueIndex] = Double.parseDouble(varValues);
 				valueIndex++;
 			}
+			original_buffered_reader.close();
 			PRICE_PROFILS.put(profilId, priceValues);
 			profilId++;
 			}
@@ -286,7 +288,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		int hostId=0;
 		// There is one PE per VM slot on each host, and each PE gets the MIPS of a whole host's
 		// VMs, VM_MIPS*VM_PER_HOST.
-		for(hostId=0;hostId<(int) Math.ceil(VM_COUNT/VM_PER_HOST);hostId++){
+		for(hostId=0;hostId<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);hostId++){
 			// 3. Create PEs and add these into a list.
 			// need to store Pe id and MIPS Rating
 			List<Pe> peList = new ArrayList<Pe>();
@@ -378,6 +380,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue=sCurrentLine.split(",");		//Séparation alpha//beta
 			for(int i =0;i<paramValue.length;i++){
 				// The first line of the file must hold at most 2 comma-separated values, since
@@ -418,6 +421,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			String[] paramValue=sCurrentLine.split(",");		//Séparation coeff
 			// Each coefficient file's first line must hold at most 6 values, since both arrays
 			// have length 6.
@@ -429,6 +433,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			sCurrentLine = original_buffered_reader.readLine();
+			original_buffered_reader.close();
 			paramValue=sCurrentLine.split(",");		//Séparation coeff
 			for(int i =0;i<paramValue.length;i++)
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);

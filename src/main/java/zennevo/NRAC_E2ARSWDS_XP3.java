@@ -187,6 +187,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 	                valueIndex++;
 	            }
+	            original_buffered_reader.close();
 	            // Profile ids are assigned in the order of energy_profils_files, starting at 0, so
 	            // id k always means the k-th file in that array.
 	            ENERGY_PROFILS.put(profilId, energyValues);
@@ -236,6 +237,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 	                valueIndex++;
 	            }
+	            original_buffered_reader.close();
 	            PRICE_PROFILS.put(profilId, priceValues);
 	            profilId ++;
 		      }
@@ -328,9 +330,9 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
 		
-		// Integer division: VM_COUNT/VM_PER_HOST is truncated before Math.ceil sees it, so with 10
-		// VMs and 3 per host only 3 hosts are built, not 4.
-		for (int i = 0; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST); i++) {
+		// VM_COUNT is divided as a double before Math.ceil, so with 10
+		// VMs and 3 per host 4 hosts are built.
+		for (int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			// Create Host with its id and list of PEs and add them to the list
 		    // of machines
 			
@@ -419,6 +421,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
             // readLine returns null on an empty file, so the split throws NullPointerException,
             // which is not caught here. More than two values overflow globalParam.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i = 0; i < paramValue.length; i++)
             	globalParam[i] = Double.parseDouble(paramValue[i]);
 			
@@ -455,12 +458,14 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
             // Up to six values fit in each coefficient array; a longer line, or an empty file
             // returning null, throws out of the method.
             String[] paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i = 0; i < paramValue.length; i++)
             	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
+            original_buffered_reader.close();
             for(int i = 0; i < paramValue.length; i++)
             	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			

@@ -300,6 +300,7 @@ public class NXP1_BORU {
 				 varValues[i] = varStr[1];
 				 i++;
 			 } 
+			 original_buffered_reader.close();
 		 }catch(FileNotFoundException e) { 
 			 System.out.println("Original Variable File: "+new_original_file_name+"\n" +
 			 		"Placed normally in: "+new_root_path_directory+"\n" +

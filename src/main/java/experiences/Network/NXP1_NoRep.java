@@ -244,6 +244,7 @@ public class NXP1_NoRep {
 				varValues[i]=sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		
 		}catch (FileNotFoundException e) {
 			System.out.println(new StringBuilder().append("Original Variable File: ").append(new_original_file_name).append("\nPlaced normally in: ").append(new_root_path_directory).append("\nIs not found").toString());

@@ -216,6 +216,7 @@ public class NXP3_MORM {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		}
 
 		catch (FileNotFoundException e) {

@@ -260,6 +260,7 @@ public class NXP3_NoRep {
 	               	varValues[i] = sCurrentLine.split(",")[1];
 	               	i++;
 	        }
+			original_buffered_reader.close();
 			
 			}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found" );
@@ -432,9 +433,9 @@ public class NXP3_NoRep {
 		int bw = VM_BW * VM_PER_HOST; //Unité   Mb/s
 
 		
-		// VM_COUNT/VM_PER_HOST is integer division, so Math.ceil has no effect: 10 VMs at 3 per
-		// host give 3 hosts, not 4. VM_PER_HOST of zero throws ArithmeticException.
-		for(int i =0; i<Math.ceil(VM_COUNT/VM_PER_HOST);i++){
+		// VM_COUNT is divided as a double, so Math.ceil rounds up: 10 VMs at 3 per
+		// host give 4 hosts. A VM_PER_HOST of zero makes the host count infinite.
+		for(int i =0; i<Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j=0;j<VM_PER_HOST;j++)
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));

@@ -287,6 +287,7 @@ public class HXP1_MORM {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 			return varValues;
 
 		} catch (FileNotFoundException e) {

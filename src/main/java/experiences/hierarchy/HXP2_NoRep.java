@@ -239,6 +239,7 @@ public class HXP2_NoRep {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;	
 			}
+			original_buffered_reader.close();
 			return varValues;
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
@@ -359,10 +360,10 @@ public class HXP2_NoRep {
 		)
 		;
 		hostList.add(hostDB);
-		// VM_COUNT/VM_PER_HOST is integer division before ceil, so a remainder is dropped: 10 VMs
-		// at 3 per host gives 3 worker hosts, not 4. Host 0 is the database host, so worker ids
+		// VM_COUNT is divided as a double before ceil, so a remainder adds a host: 10 VMs
+		// at 3 per host gives 4 worker hosts. Host 0 is the database host, so worker ids
 		// start at 1.
-		for(int i = 1;i< Math.ceil(VM_COUNT/VM_PER_HOST)+1;i++){
+		for(int i = 1;i< Math.ceil((double) VM_COUNT/VM_PER_HOST)+1;i++){
 			List<Pe> peList = new ArrayList<>();
 			for(int j = 0; j< VM_PER_HOST ; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));

@@ -265,6 +265,7 @@ public class HXP2_PEPR {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			} 
+			original_buffered_reader.close();
 			return varValues;	
 		}catch(FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
@@ -391,7 +392,7 @@ public class HXP2_PEPR {
 		hostList.add(new Host(0, new RamProvisionerSimple(HOST_DB_RAM), new BwProvisionerSimple(HOST_DB_BW), HOST_DB_HDD, peDB, new VmSchedulerTimeShared(peDB)));
         
         //**********************************   Creations des Hosts   ******************************//
-        for (int i=1;i<Math.ceil(VM_COUNT/VM_PER_HOST)+1; i++){
+        for (int i=1;i<Math.ceil((double) VM_COUNT/VM_PER_HOST)+1; i++){
        
 	        // Here is the list of the PEs
 	        List<Pe> peList = new ArrayList<Pe>();

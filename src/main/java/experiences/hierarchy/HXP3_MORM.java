@@ -254,6 +254,7 @@ public class HXP3_MORM {
 					varValues[i] = sCurrentLine.split(",")[1]; ;
 					i++;		
 				}
+				original_buffered_reader.close();
 				return varValues;
 			}
 			catch (FileNotFoundException e) {

@@ -279,6 +279,7 @@ public class HXP3_NoRep{
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 
 		}catch (FileNotFoundException e) {
 			//TODO Handler Error File not Found
@@ -401,10 +402,10 @@ public class HXP3_NoRep{
 		for(i=0; i<32;++i)
 			peDB.add(new Pe(i, new PeProvisionerSimple(HOST_DB_MIPS)));
 		hostList.add(new Host(0, new RamProvisionerSimple(HXP3_NoRep.HOST_DB_RAM), new BwProvisionerSimple(HXP3_NoRep.HOST_DB_BW), HXP3_NoRep.HOST_DB_HDD, peDB, new VmSchedulerTimeShared(peDB)));
-		// VM_COUNT/VM_PER_HOST is integer division, so ceil has no effect and leftover VMs get no
-		// host of their own. Example: 10 VMs at 4 per host give 2 ordinary hosts. Host 0 is the DB
+		// VM_COUNT is divided as a double, so ceil rounds up and leftover VMs get a
+		// host of their own. Example: 10 VMs at 4 per host give 3 ordinary hosts. Host 0 is the DB
 		// host, so ordinary host ids start at 1.
-		for(i=1; i<(int) Math.ceil(HXP3_NoRep.VM_COUNT/HXP3_NoRep.VM_PER_HOST)+1; ++i){			
+		for(i=1; i<(int) Math.ceil((double) HXP3_NoRep.VM_COUNT/HXP3_NoRep.VM_PER_HOST)+1; ++i){			
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j=0; j<HXP3_NoRep.VM_PER_HOST; ++j)
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));

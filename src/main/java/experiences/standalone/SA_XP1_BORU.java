@@ -260,6 +260,7 @@ public class SA_XP1_BORU {
 					varValues[i] = lineValue;
 					i += 1;
 				}
+				original_buffered_reader.close();
 			
 			return varValues;
 
@@ -398,9 +399,9 @@ public class SA_XP1_BORU {
     			)
     		); // This is our first machine
     	
-        // VM_COUNT/VM_PER_HOST is integer division, done before ceil, so it rounds down. With 10
-        // VMs and 3 per host, 3 hosts are built (ids 1..3) besides host 0.
-        for(int i = 1; i < ((int) Math.ceil(VM_COUNT/VM_PER_HOST)+1) ; i++) {
+        // VM_COUNT is divided as a double before ceil, so it rounds up. With 10
+        // VMs and 3 per host, 4 hosts are built (ids 1..4) besides host 0.
+        for(int i = 1; i < ((int) Math.ceil((double) VM_COUNT/VM_PER_HOST)+1) ; i++) {
         List<Pe> peList = new ArrayList<Pe>();
 
 		for(int j = 0; j < VM_PER_HOST; j++) {

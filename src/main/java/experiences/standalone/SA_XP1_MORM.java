@@ -291,6 +291,7 @@ public class SA_XP1_MORM {
     			varValues[i] = sCurrentLine.split(",")[1];
     			i++;
     		}
+    		original_buffered_reader.close();
 			return varValues;
     	} catch (FileNotFoundException e) {
     		System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");

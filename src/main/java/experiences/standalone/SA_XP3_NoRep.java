@@ -299,6 +299,7 @@ public class SA_XP3_NoRep {
             	varValues[i] = sCurrentLine.split(",")[1];
             	i++;
             }
+            original_buffered_reader.close();
             
         } 
         catch (FileNotFoundException e) {

@@ -250,6 +250,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
                 varValues[i] = values[1];
                 i ++;
             }
+            original_buffered_reader.close();
             return varValues;
         }
         catch (FileNotFoundException e) {

@@ -239,6 +239,7 @@ public class SA_NXP1_PEPR {
 				// line, must contain a comma or this throws ArrayIndexOutOfBoundsException.
 				varValues[i++] = line[1];
 			}
+			original_buffered_reader.close();
 
 			return varValues;
 

@@ -284,6 +284,7 @@ public class SA_NXP2_BORU {
 		      varValues[i]=sCurrentLine.split(",")[1];
 		      i++; 
 		  }
+		  original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 		  System.out.println("Original Variable File: "+ new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 		  e.printStackTrace();
@@ -434,10 +435,10 @@ public class SA_NXP2_BORU {
 	    );
 		
 		
-		// The division is integer, so Math.ceil sees a whole number already. Example: VM_COUNT=10
-		// and VM_PER_HOST=4 give 2 worker hosts (ids 1 and 2). Host id 0 is the database host
+		// The division is done in floating point, so Math.ceil rounds up. Example: VM_COUNT=10
+		// and VM_PER_HOST=4 give 3 worker hosts (ids 1 to 3). Host id 0 is the database host
 		// added above.
-		for (int i=1;i<(int) Math.ceil(VM_COUNT/VM_PER_HOST)+1;i++){
+		for (int i=1;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST)+1;i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			
 			for (int j=0;j<VM_PER_HOST;j++) {peList.add(new Pe(j, new PeProvisionerSimple(mips))); }

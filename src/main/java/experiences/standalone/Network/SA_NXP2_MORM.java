@@ -218,6 +218,7 @@ public class SA_NXP2_MORM {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " +  original_file_name + "\nPlaced normally in: " +
 					root_path_directory + "\nIs not found");

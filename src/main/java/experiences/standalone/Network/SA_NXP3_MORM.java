@@ -301,6 +301,7 @@ public class SA_NXP3_MORM
 				    varValues[i] = sCurrentLine.split(",")[1];
 				    i+=1;    	
 			   }        
+			   original_buffered_reader.close();
 			   return varValues;   
 			}
 			catch (FileNotFoundException e) 

@@ -295,6 +295,7 @@ public class SA_HXP2_BORU {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}	
+			original_buffered_reader.close();
 			
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
@@ -430,10 +431,10 @@ public class SA_HXP2_BORU {
         );
 
         
-        // VM_COUNT/VM_PER_HOST is integer division, so Math.ceil sees an already truncated value
-        // and a remainder is dropped. With 10 VMs and 3 per host this builds 3 node hosts (ids 1
-        // to 3), not 4. Host 0 is always the DB host built above.
-        for( int i = 1; i < Math.ceil(VM_COUNT/VM_PER_HOST) + 1 ; i++){
+        // VM_COUNT is divided as a double, so Math.ceil rounds up and a remainder gets a host.
+        // With 10 VMs and 3 per host this builds 4 node hosts (ids 1 to 4). Host 0 is always the
+        // DB host built above.
+        for( int i = 1; i < Math.ceil((double) VM_COUNT/VM_PER_HOST) + 1 ; i++){
         	List<Pe> peList = new ArrayList<Pe>();
         	//Create PEs and add these into the list.
             //3. Create PEs and add them to the list of machines

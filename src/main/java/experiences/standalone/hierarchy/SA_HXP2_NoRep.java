@@ -236,6 +236,7 @@ public class SA_HXP2_NoRep {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name 
 					+ "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");

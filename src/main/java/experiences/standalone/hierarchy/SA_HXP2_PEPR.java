@@ -263,6 +263,7 @@ public class SA_HXP2_PEPR {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
@@ -378,9 +379,9 @@ public class SA_HXP2_PEPR {
 		}
 		hostList.add(new Host(0, new RamProvisionerSimple(HOST_DB_RAM),new BwProvisionerSimple(HOST_DB_BW),HOST_DB_HDD,peDB,new VmSchedulerTimeShared(peDB)));
 		
-		// The number of worker hosts is VM_COUNT / VM_PER_HOST in integer division, which happens
-		// before Math.ceil is applied. For example, 24 VMs at 4 per host give hosts 1 to 6.
-		for (int i = 1; i < (int) Math.ceil(VM_COUNT/VM_PER_HOST)+1;i++){
+		// The number of worker hosts is VM_COUNT / VM_PER_HOST in floating point, rounded up by
+		// Math.ceil. For example, 24 VMs at 4 per host give hosts 1 to 6.
+		for (int i = 1; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST)+1;i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0;  j< VM_PER_HOST; j++){
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));

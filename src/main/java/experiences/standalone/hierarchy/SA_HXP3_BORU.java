@@ -269,6 +269,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 				 	varValues[i] = sCurrentLine.split(",")[1];
 				 	i++;
 			 }   
+			 original_buffered_reader.close();
 			 
 			 return varValues; 
 

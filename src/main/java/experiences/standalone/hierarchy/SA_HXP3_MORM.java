@@ -286,6 +286,7 @@ public class SA_HXP3_MORM {
 					varValues[i]=sCurrentLine.split(",")[1];
 					i++;
 				}
+			original_buffered_reader.close();
 			
 			return varValues;
 		} catch (FileNotFoundException evt) {

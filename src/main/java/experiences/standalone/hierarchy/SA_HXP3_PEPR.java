@@ -264,6 +264,7 @@ public class SA_HXP3_PEPR {
 				varValues[i] = temp[1];
 				i++;
 			}
+			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+
 					"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
