@@ -211,9 +211,8 @@ public class DatacenterReplicaPlacement extends DatacenterSLO {
 							Vm tmpVm = tempVmList.get(jprim);
 							tempVmList.get(jprim).addFile(tempFileList.get(i));
 							this.vmStoringFile.get(tmpFile.getName()).add(tmpVm);
-							// finalStep is indexed by the VM id, not by its position in vmlist, so
-							// VM ids must stay below vmlist.size() or this throws.
-							finalStep[this.getIdFile(tmpFile)][tmpVm.getId()]=1;
+							// finalStep is indexed by the position of the VM in vmlist.
+							finalStep[this.getIdFile(tmpFile)][vmlist.indexOf(tmpVm)]=1;
 						}
 					}
 				}
@@ -227,7 +226,7 @@ public class DatacenterReplicaPlacement extends DatacenterSLO {
 			for (int j=0; j<vmlist.size();j++){
 				Vm tmpVm = vmlist.get(j);
 				if (tmpVm.contains(tmpFile)){
-					if (finalStep[idFile][tmpVm.getId()]==0){
+					if (finalStep[idFile][j]==0){
 						tmpVm.getStorage().deleteFile(tmpFile);
 						this.vmStoringFile.get(tmpFile.getName()).remove(tmpVm);
 					}

@@ -219,10 +219,10 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		List<int[][]> goodResultStep = spea.runningAlgo(10);
 		// Picks one archive member by position: with the default archive size 20 and propECpower
 		// 0.5, round(19 * 0.5) = round(9.5) = 10, so index 10 is used. A propECpower of 0 gives
-		// the first member and 1 gives the last. The list returned by runningAlgo must hold at
-		// least this many entries.
+		// the first member and 1 gives the last. A shorter list returned by runningAlgo is capped
+		// to its last entry.
 		int chosenIndividual = (int) Math.round((((double) (spea.getArchiveSize()-1)) * this.propECpower));
-		int[][] firstStep = goodResultStep.get(chosenIndividual);
+		int[][] firstStep = goodResultStep.get(Math.min(chosenIndividual, goodResultStep.size()-1));
 		
 		long endTime = System.currentTimeMillis();
 		System.out.println(endTime-startTime);
@@ -268,9 +268,8 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 							Vm tgt = tempVmList.get(jprim);
 							tgt.addFile(tempFile);
 							// Rows are indexed by the position of the file in allFileList and
-							// columns by the VM id, so VM ids must stay below vmlist.size() for
-							// this index to be in range.
-							finalStep[this.getIdFile(tempFile)][tgt.getId()] = 1;
+							// columns by the position of the VM in vmlist.
+							finalStep[this.getIdFile(tempFile)][vmlist.indexOf(tgt)] = 1;
 							vmStoringFile.get(tempFile.getName()).add(tgt);
 							incrementReplicationEventCounter();
 							// A replica placed on the VM that already holds the original costs no
@@ -308,7 +307,7 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 			for(int j=0;j<vmlist.size();j++){
 				Vm tmpVm = vmlist.get(j);
 				if(tmpVm.contains(tmpFile)){
-					if(finalStep[idFile][tmpVm.getId()] == 0){
+					if(finalStep[idFile][j] == 0){
 						tmpVm.getStorage().deleteFile(tmpFile);
 						vmStoringFile.get(tmpFile.getName()).remove(tmpVm);
 					}
@@ -407,9 +406,9 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 				int[][] originMatrix = new int[filelist.size()][vmlist.size()];
 				int idFile = 0;
 				for(File currentFile : filelist){
-					// Marks one original VM per file. This assumes every file has an entry in
-					// originFileVm and that each VM id is a valid column.
-					originMatrix[idFile][this.originFileVm.get(currentFile.getName()).getId()] = 1;
+					// Marks one original VM per file, at its position in vmlist. This assumes
+					// every file has an entry in originFileVm.
+					originMatrix[idFile][vmlist.indexOf(this.originFileVm.get(currentFile.getName()))] = 1;
 					idFile += 1;
 				}
 				String toAppend = ",";
@@ -462,7 +461,7 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 
 	@Override
 	public boolean printOptimizationInfo(List<Vm> vmlist, List<File> filelist, long execTime) {
-		// Unlike finalStep, columns here are positions in vmlist and rows are positions in
+		// As in finalStep, columns here are positions in vmlist and rows are positions in
 		// filelist.
 		finalIndividual = new int[filelist.size()][vmlist.size()];
 		for(int idVm = 0; idVm < vmlist.size();idVm++){

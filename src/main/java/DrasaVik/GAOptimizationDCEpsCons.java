@@ -316,7 +316,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
 			// is nudged upward by 1e-9 until free. The nudge can reorder very close fitnesses.
 			while (fitness.containsKey(fit)) {
 				// check to be sure to have a distinct key and avoid suppression of individual
-				fit += 0.000000001;
+				fit = Math.max(fit + 0.000000001, Math.nextUp(fit));
 			}
 			fitness.put(fit, individual);
 		}
@@ -334,7 +334,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
 			double fit = this.getIndividualFitnessNewConstraint(individual, vmlist, filelist);
 			while (fitness.containsKey(fit)) {
 				// check to be sure to have a distinct key and avoid suppression of individual
-				fit += 0.000000001;
+				fit = Math.max(fit + 0.000000001, Math.nextUp(fit));
 			}
 			fitness.put(fit, individual);
 		}

@@ -359,7 +359,7 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm{
 			// TreeMap keys must be unique. An equal fitness is nudged up by 1e-9 until it is free,
 			// so no individual is silently overwritten.
 			while(fitness.containsKey(fit)) {
-				fit += 0.000000001;
+				fit = Math.max(fit + 0.000000001, Math.nextUp(fit));
 			}
 			fitness.put(fit, individual);
 		}
@@ -553,10 +553,10 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm{
 		
 		
 		List<int[][]> listFinalIndividual = new ArrayList<int[][]>();
-		// Merges the two maps by always taking the larger top key, returning exactly
-		// populationSize individuals. If both maps run empty first, lastKey throws
-		// NoSuchElementException.
+		// Merges the two maps by always taking the larger top key, returning at most
+		// populationSize individuals. If both maps run empty first, the merge stops.
 		for(int a = 0; a < populationSize; ++a) {
+			if(tempFit1.isEmpty() && tempFit2.isEmpty()) break;
 			// When one map is exhausted, the rest come from the other.
 			if(tempFit1.isEmpty()) {
 				tempInd = tempFit2.remove(tempFit2.lastKey());
@@ -765,8 +765,8 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm{
 	 * total EC and total cost
 	 */
 	public boolean printOptimizationInfo(List<int[][]> finalListIndividuals) {
-		// Starts true, so when print is off the method still reports success. Only the last
-		// write's outcome is returned.
+		// Starts true, so when print is off the method still reports success. A failed write on
+		// any row makes the result false.
 		boolean printed = true;
 		if(print) {
 			
@@ -811,7 +811,6 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm{
 							dft.format(totalEC) + "," + dft.format(totalCost) + "\n");
 					
 					FinalECfile.close();
-					printed = true;
 				} catch (IOException e) { 
 					e.printStackTrace();
 					printed = false;

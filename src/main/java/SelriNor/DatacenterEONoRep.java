@@ -236,7 +236,7 @@ public class DatacenterEONoRep extends DatacenterReplicaPlacement {
 		// schedule the same seconds twice.
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
 			// call the function each new second turn
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				this.schedule(this.getId(), i, 300);
 			}
@@ -266,7 +266,7 @@ public class DatacenterEONoRep extends DatacenterReplicaPlacement {
 		this.printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
 			// call the function each new second turn
-			for (int i = Math.abs(this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				this.schedule(this.getId(), i, 300);
 			}

@@ -86,9 +86,10 @@ public class DatacenterEOSPEA2 extends DatacenterReplicaPlacement {
 		spea.setPopulationSize(this.SPEA2PopulationSize);
 		// Returns the archive of solutions; each one is a files by VMs matrix.
 		List<int[][]> goodResultStep = spea.runningAlgo(10);
-		// pick an archive solution according to the proposed parameter
+		// pick an archive solution according to the proposed parameter; a shorter archive is
+		// capped to its last entry
 		int chosenIndividual = (int) Math.round((double) (spea.getArchiveSize()-1)* this.propECpower);
-		int[][] finalStep = goodResultStep.get(chosenIndividual);
+		int[][] finalStep = goodResultStep.get(Math.min(chosenIndividual, goodResultStep.size()-1));
 		long endTime = System.currentTimeMillis();
 	    	System.out.println(endTime - startTime);	
 	    	int i = 0;

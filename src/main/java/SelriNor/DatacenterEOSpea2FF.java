@@ -214,13 +214,12 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 			//step1 : on identifie la bonne DC pour l'optimisation
 			
 			Spea2Optim spea = new Spea2Optim(this.DcRepresentative,filelist,originFileVm,this);
-			// SPEA2 is run with the argument 10; the returned list is indexed by archive position,
-			// so it must hold more than chosenIndividual entries.
+			// SPEA2 is run with the argument 10; the returned list is indexed by archive position.
 			List<int[][]> goodResultStep = spea.runningAlgo(10);
 			// propECpower picks a point along the archive, for example archive size 10 and 0.5
-			// give index 5; at 1.0 the index equals the archive size.
+			// give index 5; an index past the last entry is capped to the last entry.
 			int chosenIndividual = (int)Math.round((double)spea.getArchiveSize()*this.propECpower);
-			int [][] firstStep = goodResultStep.get(chosenIndividual);
+			int [][] firstStep = goodResultStep.get(Math.min(chosenIndividual, goodResultStep.size()-1));
 			
 			long endTime = System.currentTimeMillis();
 			System.out.println(endTime- startTime);
@@ -338,7 +337,7 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 	    	// overlapping cloudlets do not schedule the same ticks twice.
 	    	if(Math.ceil(CloudSim.clock()+estimatedFinishTime) > getLastPrintingClockValue())
 	    	{
-		    	for(int i=Math.abs(getLastPrintingClockValue()-(int) CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
+		    	for(int i=Math.max(0, getLastPrintingClockValue()-(int) CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 		    	{
 		    		// 300: print cloudlet queue event tag
 		    		this.schedule(this.getId(), i, 300);
@@ -384,7 +383,7 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 	    	// Printing events are scheduled only for time past the last printed clock value.
 	    	if(Math.ceil(CloudSim.clock()+estimatedFinishTime) > getLastPrintingClockValue())
 	    	{   		
-		    	for(int i=Math.abs(getLastPrintingClockValue()-(int) CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
+		    	for(int i=Math.max(0, getLastPrintingClockValue()-(int) CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 		    	{
 		    		// 300: print cloudlet queue event tag
 		    		this.schedule(this.getId(), i, 300);

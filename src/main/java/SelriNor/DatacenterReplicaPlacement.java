@@ -275,7 +275,7 @@ public class DatacenterReplicaPlacement extends DatacenterEO {
 			// One tag-300 event is scheduled per whole time unit from the last printed clock up to
 			// the ceiling of the finish estimate, then the printed clock moves forward so the same
 			// units are not scheduled twice.
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300); // Schedule event for ER evaluator
 			}
@@ -308,7 +308,7 @@ public class DatacenterReplicaPlacement extends DatacenterEO {
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime); // Calculate and print cloudlet ER and or CE
 
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = Math.abs(getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300); // Schedule event for ER evaluator
 			}

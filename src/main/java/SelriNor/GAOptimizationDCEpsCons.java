@@ -246,7 +246,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
         for(int[][] individual : listIndividuals){
             fit = this.getIndividualFitness(individual,vmlist,filelist);
             while(fitness.containsKey(fit)){ //a fitness already used as a key is shifted slightly
-                fit = fit + 1e-9;
+                fit = Math.max(fit + 1e-9, Math.nextUp(fit));
             }            
             fitness.put(fit,individual);
         }
@@ -259,7 +259,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
         for(int[][] individual : listIndividuals){
             fit = this.getIndividualFitnessNewConstraint(individual,vmlist,filelist);
             while(fitness.containsKey(fit)){ //a fitness already used as a key is shifted slightly
-                fit = fit + 1e-9;
+                fit = Math.max(fit + 1e-9, Math.nextUp(fit));
             }
             fitness.put(fit,individual);
         }
@@ -585,7 +585,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
 
     /**
      * This writes one row per individual and reopens the file in append mode for each row. The
-     * return value reflects only the last write. Each row ends with a trailing comma before the
+     * return value is false if any write failed. Each row ends with a trailing comma before the
      * newline.
      */
     public boolean printOptimizationInfo(List<int[][]> finalListIndividuals){
@@ -638,7 +638,6 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
                         "\n"
                     );
                     this.FinalECfile.close();
-                    printed = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     printed = false;
