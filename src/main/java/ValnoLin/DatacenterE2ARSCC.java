@@ -136,9 +136,8 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 			
 			send(getId(), estimatedFinishTime, 41);
 		}
-		// Here the replication time is not added to the finish time, unlike
-		// processingWithEstimation.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		// Here too the replication time is added to the finish time.
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl,estimatedFinishTime,fileTransferTime);
 		
@@ -323,11 +322,12 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 					// empty VM or any non-source VM is used instead.
 					if (bwSorting.firstKey()>0.005) {					//Case of the best vm don't have enough Bw
 						if (nonStorageVm.isEmpty()){
-							// With no empty VM in the regions, the last VM in the list that is
-							// neither a source nor a storage candidate wins.
+							// With no empty VM in the regions, the last empty VM in the list that
+							// is neither a source nor a storage candidate wins.
 							for (Vm otherVm:getVmList()) 
 							{
-								if(!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm))
+								if(!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)
+										&& otherVm.getStorage().getCapacity()==otherVm.getStorage().getAvailableSpace())
 								{
 									found =true;
 									finalVm=otherVm;
@@ -369,7 +369,8 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 					if (nonStorageVm.isEmpty()){
 						for (Vm otherVm:getVmList()) 
 						{
-							if(!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm))
+							if(!sourceStorage.contains(otherVm) && !storageVm.contains(otherVm)
+									&& otherVm.getStorage().getCapacity()==otherVm.getStorage().getAvailableSpace())
 							{
 								found =true;
 								finalVm=otherVm;

@@ -193,8 +193,8 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 
 		this.getCloudletExecutionCost(cl.getCloudletLength());
 
-		// In this path the replication delay from the strategy is added to the finish time that is
-		// printed and scheduled; the path without estimation ignores it.
+		// The replication delay from the strategy is added to the finish time that is printed and
+		// scheduled.
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
 		// bookkeeping
@@ -221,7 +221,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		this.getCloudletExecutionCost(cl.getCloudletLength());
 
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
@@ -679,7 +679,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 			if(found) {
 				if(!futureReplication.containsKey(this.getHierId(finalVm))) futureReplication.put(this.getHierId(finalVm), new HashMap<String, ArrayList<Vm>>());
 				if(!futureReplication.get(this.getHierId(finalVm)).containsKey(pbFile)) futureReplication.get(this.getHierId(finalVm)).put(pbFile, new ArrayList<Vm>());
-				futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+				if(!futureReplication.get(this.getHierId(finalVm)).get(pbFile).contains(finalVm)) futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
 			}
 			else {
 				System.out.println("lol");

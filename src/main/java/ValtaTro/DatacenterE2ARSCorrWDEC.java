@@ -217,8 +217,7 @@ public class DatacenterE2ARSCorrWDEC extends DatacenterSLOSpea2FFNoBN {
 			send(getId(), estimatedFinishTime, 41);
 		}
 
-		// The returned replication time is not added to the finish time in this path.
-		this.processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += this.processingStrategy(cl, vm, estimatedFinishTime);
 
 		super.getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -707,7 +706,8 @@ public class DatacenterE2ARSCorrWDEC extends DatacenterSLOSpea2FFNoBN {
 				if(!this.futureReplication.get(this.getHierId(finalVm)).containsKey(pbFile))
 					this.futureReplication.get(this.getHierId(finalVm)).put(pbFile, new ArrayList<Vm>());
 
-				this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+				if(!this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).contains(finalVm))
+					this.futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
 			}
 			else System.out.println("lol");
 		}

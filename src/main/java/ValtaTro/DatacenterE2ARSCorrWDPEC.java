@@ -262,8 +262,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 			this.send(this.getId(), estimatedFinishTime, 41);
 		}
 		
-		// The returned replication time is not added to estimatedFinishTime here.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		updateScheduling(estimatedFinishTime);
@@ -711,7 +710,9 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 				if (!this.futureReplication.get(getHierId(finalVm)).containsKey(pbFile)) {
 					this.futureReplication.get(getHierId(finalVm)).put(pbFile, new ArrayList<>());
 				}
-				this.futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				if (!this.futureReplication.get(getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+					this.futureReplication.get(getHierId(finalVm)).get(pbFile).add(finalVm);
+				}
 			} else {
 				System.out.println("lol");
 			}			

@@ -261,8 +261,7 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
       send(getId(), estimatedFinishTime, 41);
     }
 
-    // Here the replication delay returned by processingStrategy is not added to the finish time.
-    processingStrategy(cl, vm, estimatedFinishTime);
+    estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 
     getCloudletExecutionCost(cl.getCloudletLength());
     printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
@@ -752,7 +751,9 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
         if (!futureReplication.get(this.getHierId(finalVm)).containsKey(pbFile)) {
           futureReplication.get(this.getHierId(finalVm)).put(pbFile, new ArrayList<>());
         }
-        futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+        if (!futureReplication.get(this.getHierId(finalVm)).get(pbFile).contains(finalVm)) {
+          futureReplication.get(this.getHierId(finalVm)).get(pbFile).add(finalVm);
+        }
       } else {
         System.out.println("lol");
       }
@@ -802,7 +803,7 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
               *energyChar.getVmStaticPower(tmpActVm.getId())
               *(CloudSim.clock() - currentFile.getLastUpdateTime());
           double expScore = priceChar.getPerGBStorageCost(tmpActVm.getId())
-              *(currentFile.getSize()/1024)
+              *(currentFile.getSize()/1024.0)
               *(CloudSim.clock() - currentFile.getLastUpdateTime());
           meanScore[0] += nrjScore;
           meanScore[1] += expScore;
