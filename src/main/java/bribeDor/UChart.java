@@ -35,9 +35,9 @@ public class UChart extends BribeDor {
       double updateSampleMean = sampleMean(updatingSample);
       this.target = updateSampleMean;
       
-      // Limits come from the mean of the updating sample with n equal to updatingSize.
-      this.limitControlInferior = updateSampleMean - 3 * Math.sqrt(updateSampleMean / this.updatingSize);
-      this.limitControlSuperior = updateSampleMean + 3 * Math.sqrt(updateSampleMean / this.updatingSize);
+      // Limits come from the mean of the updating sample with n equal to sampleSize.
+      this.limitControlInferior = updateSampleMean - 3 * Math.sqrt(updateSampleMean / this.sampleSize);
+      this.limitControlSuperior = updateSampleMean + 3 * Math.sqrt(updateSampleMean / this.sampleSize);
       
       // Collected values are cleared and updating mode ends, so the next samples are checked.
       this.sample = new ArrayList<Double>();
