@@ -483,7 +483,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 			if (Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()) {
 				// Schedules tag-300 print events once per time unit, from the last printed tick up
 				// to the new finish time. This avoids printing the same tick twice.
-				for(int i=getLastPrintingClockValue()-(int)CloudSim.clock();i<Math.ceil(estimatedFinishTime);i++)
+				for(int i=Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 					schedule(getId(), i, 300);
 				setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));
 
@@ -520,7 +520,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 	
 			// schedule the printing updates up to the estimated finish time
 			if (Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()) {
-				for(int i=getLastPrintingClockValue()-(int)CloudSim.clock();i<Math.ceil(estimatedFinishTime);i++)
+				for(int i=Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 					schedule(getId(), i, 300);
 				setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));
 
@@ -578,11 +578,15 @@ public class DatacenterBoruEC extends DatacenterEC {
 		    	if(endFileTransfer<=CloudSim.clock()) 
 		    		clToRemove.add(clVal);
 		    	else {
-		    		int originFileVmId= (int) this.cloudletMap.get(clVal)[0];
+		    		int packedOrigin= (int) this.cloudletMap.get(clVal)[0];
 		    		int userId =clVal.getUserId();
+		    		int nbOrigin=clVal.getRequiredFiles().size();
+		    		do {
+		    		int originFileVmId=Math.floorMod(packedOrigin, 1000);
+		    		packedOrigin=Math.floorDiv(packedOrigin, 1000);
 		    		if(originFileVmId==this.dbCentralId) {
 		    			bwConsCentral+=(clVal.getCloudletFileSize()+this.qSize*2);
-		    			Vm vmRequest=getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId, userId);
+		    			Vm vmRequest=getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(), userId);
 		    			if(gateWay.containsKey(vmRequest.getRegion())) {
 		    				gateWay.replace(vmRequest.getRegion(), gateWay.get(vmRequest.getRegion())+clVal.getCloudletFileSize()+this.qSize*2);
 		    			}else
@@ -600,6 +604,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 		    		}else {
 		    			System.out.println(new String(new char[10000]).replace("\0", "\n"));
 		    		}
+		    		} while (--nbOrigin>0);
 		    	}
 		    	
 		    }
@@ -683,7 +688,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 		    							// adds it to the file transfer time before submitting the
 		    							// cloudlet.
 		    							results+=NetworkTopology.getDelay(tempDatacenterDbVm.getId(), possibVm.getId())+file.getSize()/NetworkTopology.getBandwidth(tempDatacenterDbVm.getId(), possibVm.getId());
-		    						}else if(this.accessRateFileVm.get(idFile).get(possibVm.getId())>=maxAccessRateFileVm.get(idFile) && gateWay.get(possibVm.getRegion())>this.gatewayTh) {
+		    						}else if(this.accessRateFileVm.get(idFile).get(possibVm.getId())>=maxAccessRateFileVm.get(idFile) && gateWay.containsKey(possibVm.getRegion()) && gateWay.get(possibVm.getRegion())>this.gatewayTh) {
 		    							possibVm.addFile(file);
 		    							this.incrementReplicationEventCounter();
 		    							this.accessRateFile.replace(idFile, 0);
@@ -807,8 +812,8 @@ public class DatacenterBoruEC extends DatacenterEC {
 			        
 			        result[0]+=tempTime;
 			        // Packs each chosen source VM id into one number in base 1000, e.g. ids 12
-			        // then 7 give 12*1000+7 = 12007. Callers cast this to int and use it as a
-			        // single origin VM id, which matches only when exactly one file is required.
+			        // then 7 give 12*1000+7 = 12007. Callers cast this to int; processingStrategy
+			        // unpacks one origin VM id per required file.
 			        result[1]=result[1]*1000+chosenVm.getId();
 				}	
 			}

@@ -650,9 +650,10 @@ public class DatacenterMORMEC  extends DatacenterEC {
 			double fit = this.getIndividualFitness(individual,vmlist,filelist);
 			// Equal fitness values would overwrite each other in the map, so each duplicate is
 			// nudged up by 0.00001 until its key is free; this keeps every individual, and a later
-			// duplicate ranks slightly above an earlier one.
-			while(fitness.containsKey(fit))
-				fit += 0.00001;
+			// duplicate ranks slightly above an earlier one. An infinite value cannot be shifted,
+			// so a later one replaces the earlier one.
+			while(fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit))
+				fit = Math.max(fit + 0.00001, Math.nextUp(fit));
 			fitness.put(fit, individual);
 
 		}
@@ -742,6 +743,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		TreeMap<Double,int[][]> fitness2 = getListOfIndividualFitness(listHighFeasibleIndividual,vmList,fileList);
 		List<int [][]> listFinalIndividual = new ArrayList<int[][]>();
 		for(int k=0;k<this.populationSize;k++) {
+			if(fitness1.isEmpty() && fitness2.isEmpty()) break;
 			if(fitness1.isEmpty())
 				listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
 			else if(fitness2.isEmpty())

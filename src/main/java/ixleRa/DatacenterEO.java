@@ -432,9 +432,9 @@ public class DatacenterEO extends DatacenterHet {
                 // Store the time of this update
                 lastUpdateEnergy = CloudSim.clock();
 
-                // The returned sum leaves out network energy, though networkIdle is added to the
+                // The returned sum includes network energy, as networkIdle is added to the
                 // global energy count.
-                return ramIdle + nicIdle + hddIdle + cpuIdle;  
+                return ramIdle + nicIdle + hddIdle + cpuIdle + networkIdle;  
             }
             return 0;
     }
@@ -658,7 +658,7 @@ public class DatacenterEO extends DatacenterHet {
         // updateFrequency.
         if (Math.ceil(CloudSim.clock() + estimatedFinishTime)>this.getLastPrintingClockValue()+updateFrequency){
             // Schedule energy checkpoints up to the estimated finish time
-            for (int i = Math.abs(this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i=(int)(i+updateFrequency))  
+            for (int i = Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i=(int)(i+updateFrequency))  
                 schedule(this.getId(),i,300);
 
             // Records the rounded-up end time, e.g. clock 10.2 with finish 4.5 gives 15.

@@ -665,16 +665,19 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 			if(endFileTransfer <= CloudSim.clock()) {
 				clToRemove.add(clVal);
 			}else {
-				int originFileVmId = (int) cloudletMap.get(clVal)[0];
+				int packedOrigin = (int) cloudletMap.get(clVal)[0];
 				int userId = clVal.getUserId();
-				// Only a single-file origin matches a DB id. A packed multi-file origin matches
-				// none and falls to the last branch.
+				int nbOrigin = clVal.getRequiredFiles().size();
+				// A packed multi-file origin is unpacked one DB id per required file.
+				do {
+				int originFileVmId = Math.floorMod(packedOrigin, OriginMultiFactor);
+				packedOrigin = Math.floorDiv(packedOrigin, OriginMultiFactor);
 				if(originFileVmId == dbCentralId) {
 					// Each in-flight transfer adds its file size plus qSize twice, once for the
 					// request and once for the reply.
 					bwConsCentral += clVal.getCloudletFileSize() + (qSize * 2);
 					
-					Vm vmRequest = getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId, userId);
+					Vm vmRequest = getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(), userId);
 					if(gateWay.containsKey(vmRequest.getRegion())) {
 						gateWay.replace(vmRequest.getRegion(), gateWay.get(vmRequest.getRegion()) + clVal.getCloudletFileSize() + (qSize * 2));
 					}else {
@@ -696,6 +699,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 					//origin is none of the known DBs
 					System.out.println(new String(new char[10000]).replace("\0", "\n"));
 				}
+				} while (--nbOrigin > 0);
 			}
 		}
 		if(!clToRemove.isEmpty()) {
@@ -779,7 +783,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 										// bandwidth. It is added to the cloudlet's file transfer
 										// time.
 										results += NetworkTopology.getDelay(tempDatacenterDbVm.getId(), possibVm.getId()) + (file.getSize() / NetworkTopology.getBandwidth(tempDatacenterDbVm.getId(), possibVm.getId()));
-									}else if(accessRateFileVm.get(idFile).get(possibVm.getId()) >= maxAccessRateFileVm.get(idFile) && gateWay.get(possibVm.getRegion()) > gatewayTh) {
+									}else if(accessRateFileVm.get(idFile).get(possibVm.getId()) >= maxAccessRateFileVm.get(idFile) && gateWay.containsKey(possibVm.getRegion()) && gateWay.get(possibVm.getRegion()) > gatewayTh) {
 										HarddriveStorageNew stor = (HarddriveStorageNew) possibVm.getStorage();
 										stor.addFile(file);
 										incrementReplicationEventCounter();
@@ -924,10 +928,11 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 			String currentFile = requiredFiles.get(idFile);
 			int currentOrigin = Math.floorMod(origin, OriginMultiFactor);
 			origin = Math.floorDiv(origin, OriginMultiFactor);
-			// EnergyConsumptionEstim is cumulative, so the requestor is credited with the running
-			// total on every file, not just this file's execution cost.
-			EnergyConsumptionEstim += super.estimateExecutionEC(requestor, cl);
-			requestor.incrementEnergyConsumed(EnergyConsumptionEstim);
+			// The execution cost is added once, with the first file handled (the last in the list).
+			if (idFile == requiredFiles.size() - 1) {
+				EnergyConsumptionEstim += super.estimateExecutionEC(requestor, cl);
+				requestor.incrementEnergyConsumed(EnergyConsumptionEstim);
+			}
 			int i = 0;
 			// This loop has no bound of its own. It ends only when some VM in getVmList() has the
 			// id currentOrigin; if none matches, get(i) runs past the end and throws
@@ -1108,9 +1113,8 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 				incrementEnergyConsum(ramECsrc + nicECsrc + networkECsrc);
 			}
 		}
-		// The return leaves out nicECsrc and networkECtgt, although both are charged when update
-		// is true.
-		return (ramECsrc + ramECtgt + hddECtgt + nicECtgt + networkECsrc);
+		// The return covers the same parts that are charged when update is true.
+		return (ramECsrc + ramECtgt + hddECtgt + nicECtgt + nicECsrc + networkECsrc + networkECtgt);
 	}
 	
 	@Override
@@ -1186,7 +1190,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 		if (Math.floorMod((int) CloudSim.clock(), energyChar.getWritingFreq()) == 0) {
 			energyChar.printEnergyVmfile(lastClockValue);
 		}
-		return (ramIdle + nicIdle + hddIdle + cpuIdle);
+		return (ramIdle + nicIdle + hddIdle + cpuIdle + networkIdle);
 	}
 	
 	public int getOriginMultiFactor() {

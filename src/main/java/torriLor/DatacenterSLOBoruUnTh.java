@@ -758,17 +758,19 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 
 			}
 			else {
-				int originFileVmId = (int) cloudletMap.get(clVal)[0];
+				int packedOrigin = (int) cloudletMap.get(clVal)[0];
 				int userId= clVal.getUserId();
+				int nbOrigin = clVal.getRequiredFiles().size();
 				
-				// Because the origin is packed, only a cloudlet with a single required file has an
-				// origin that can match a DB id here. Multi-file cloudlets fall through to the
-				// last branch.
+				// Because the origin is packed, it is unpacked one DB id per required file.
+				do {
+				int originFileVmId = Math.floorMod(packedOrigin, OriginMultiFactor);
+				packedOrigin = Math.floorDiv(packedOrigin, OriginMultiFactor);
 				if (originFileVmId == dbCentralId) {
 					// Each in-flight transfer charges its file size plus qSize*2 to the DB it
 					// reads from. With qSize 2 a 500-unit file adds 504.
 					bwConsCentral += clVal.getCloudletFileSize()+qSize*2;
-					Vm vmRequest = getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId, userId);
+					Vm vmRequest = getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(), userId);
 					if (gateWay.containsKey(vmRequest.getRegion())) {
 						gateWay.replace(vmRequest.getRegion(), gateWay.get(vmRequest.getRegion()) +clVal.getCloudletFileSize()+qSize*2);
 					}
@@ -799,6 +801,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 					System.out.println(new String(new char[10000]).replace("\0", "\n"));
 
 				}
+				} while (--nbOrigin > 0);
 			}
 		}	
 
@@ -892,7 +895,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 									// file transfer time before submission.
 									results += NetworkTopology.getDelay(tempDatacenterDbVm.getId(), possibVm.getId())+file.getSize()/(NetworkTopology.getBandwidth(tempDatacenterDbVm.getId(), possibVm.getId())); 
 								}
-								else if (accessRateFileVm.get(idFile).get(possibVm.getId())>=maxAccessRateFileVm.get(idFile) && gateWay.get(possibVm.getRegion()) > gatewayTh) {
+								else if (accessRateFileVm.get(idFile).get(possibVm.getId())>=maxAccessRateFileVm.get(idFile) && gateWay.containsKey(possibVm.getRegion()) && gateWay.get(possibVm.getRegion()) > gatewayTh) {
 									HarddriveStorageNew stor = (HarddriveStorageNew) possibVm.getStorage();
 									stor.addFile(file);
 									incrementReplicationEventCounter();
@@ -1104,11 +1107,11 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 			int currentOrigin = Math.floorMod(results, OriginMultiFactor);
 			results = Math.floorDiv(results, OriginMultiFactor);
 
-			// The running total EnergyConsumptionEstim, not just this file's share, is added to
-			// the requestor on every pass, so earlier files' energy is counted again for each
-			// later file.
-			EnergyConsumptionEstim+= super.estimateExecutionEC(requestor, cl);
-			requestor.incrementEnergyConsumed(EnergyConsumptionEstim);
+			// The execution cost is added once, on the first pass, and only that is added to the
+			// requestor here.
+			double executionEC = (idFile == requiredFiles.size()-1) ? super.estimateExecutionEC(requestor, cl) : 0.0;
+			EnergyConsumptionEstim+= executionEC;
+			requestor.incrementEnergyConsumed(executionEC);
 
 			int i=0; 
 			// This assumes every packed origin is an id in getVmList(). An origin of 0 left by a
@@ -1327,9 +1330,8 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 			}
 		}
 
-		// The returned value leaves out the source NIC and target network parts that were charged
-		// above.
-		return  ramECsrc + ramECtgt +hddECtgt + nicECtgt+networkECsrc;
+		// The returned value covers the same parts that were charged above.
+		return  ramECsrc + ramECtgt +hddECtgt + nicECtgt+nicECsrc+networkECsrc+networkECtgt;
 	}
 
 	@Override
@@ -1415,8 +1417,8 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 			energyChar.printEnergyVmfile(lastClockValue);
 		}
 
-		// The network idle part is added to the totals but left out of the returned value.
-		return ramIdle + nicIdle + hddIdle + cpuIdle ;
+		// The network idle part is added to the totals and to the returned value.
+		return ramIdle + nicIdle + hddIdle + cpuIdle + networkIdle ;
 
 	}
 

@@ -424,6 +424,16 @@ public class DatacenterSLOMORM extends DatacenterSLO{
         		return false;
         	}
     	}
+    	// every file must keep at least one copy
+    	for (int j=0; j<this.numFile; j++) {
+    		int copies = 0;
+    		for (int i=0; i<this.numVm; i++) {
+    			copies += individual[j][i];
+    		}
+    		if (copies == 0) {
+    			return false;
+    		}
+    	}
     	return true;
     }
 
@@ -661,8 +671,8 @@ public class DatacenterSLOMORM extends DatacenterSLO{
     		fit = getIndividualFitness(individual, vmlist, filelist);
     		// Equal fitness values are nudged up by 0.00001 until unique, so identical plans are
     		// not lost as TreeMap keys; the ranking between them then follows insertion order.
-    		while (fitness.containsKey(fit)) {
-    			fit = fit + 0.00001;
+    		while (fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit)) {
+    			fit = Math.max(fit + 0.00001, Math.nextUp(fit));
     		}
     		fitness.put(fit, individual) ;  
     	}
@@ -678,10 +688,9 @@ public class DatacenterSLOMORM extends DatacenterSLO{
     protected double getIndividualFitness(int[][] individual, List<Vm> vmlist, List<File> filelist){
     	double fit = 0;
     	double[] tof = objectifFunction(individual, vmlist, filelist);
-		// Every objective is weighted by propVariable[0] only, so changing the other entries has
-		// no effect on fitness.
+		// Each objective is weighted by its own propVariable entry.
 		for (int i =0;i<tof.length;i++) {
-			fit += this.propVariable[0]*tof[i];
+			fit += this.propVariable[i]*tof[i];
 		}
     	// Fitness is the inverse of the weighted cost, so a lower cost gives a higher fitness, and
     	// a cost of 0 gives infinity.
@@ -755,9 +764,8 @@ public class DatacenterSLOMORM extends DatacenterSLO{
 		    		// bits more rarely.
 		    		double pm = Math.exp(-1 * (fitness)) * ( 1 - Math.pow(rng.nextFloat(),(Math.pow((1 - ((double) t/this.numberGeneration)), this.nonUni))));
 		    			if (pm >= 0.5) { // if mutation probability
-		    				 // Flipping can empty a row or overfill a VM; overfilled plans are
-		    				 // removed later by checkFeasibilityPop, but empty rows are not
-		    				 // checked.
+		    				 // Flipping can empty a row or overfill a VM; such plans are
+		    				 // removed later by checkFeasibilityPop.
 		    				 tempIndividual[i][j] = Math.abs(tempIndividual[i][j]-1); // turn 0 into 1 AND 1 into 0
 		    			}
 		    		}
@@ -777,9 +785,9 @@ public class DatacenterSLOMORM extends DatacenterSLO{
     	TreeMap<Double, int[][]> fitness2 = getListOfIndividualFitness(listHighFeasibleIndividual, vmList, fileList);
 
     	List<int[][]> listFinalIndividual = new ArrayList<>();
-    	// If both maps run out before populationSize picks, lastKey throws, so the two lists
-    	// together must hold at least populationSize individuals.
+    	// If both maps run out before populationSize picks, the merge stops.
     	for (int a=0; a<this.populationSize; a++) {
+    		if (fitness1.isEmpty() && fitness2.isEmpty()) break;
     		if (fitness1.isEmpty()) { // to be sure we don't take first element of empty TreeMap
     			listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
         	}else {

@@ -149,7 +149,7 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 			send(getId(), estimatedFinishTime, 41);
 		}
 
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 
 		getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -166,6 +166,7 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 		ArrayList<File> replicas = new ArrayList<File>();
 		ArrayList<String> replicasFn = new ArrayList<String>();
 		int totReplicasSize = 0;
+		cloudletExecuted++;
 
 		// Every required file gets a vmStoringFile entry, so the later get() calls on these names
 		// never return null.
@@ -236,8 +237,8 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 						if (vm.getSubRegion() == vmCandidate.getSubRegion()) {
 							if (vmCandidate.getStorage().getAvailableSpace() >= totReplicasSize) {
 								if (vm.getId() != vmCandidate.getId()) {
-									if (!this.activeVmList.contains(vm)) {
-										this.activateVm(vm);
+									if (!this.activeVmList.contains(vmCandidate)) {
+										this.activateVm(vmCandidate);
 									}
 									HarddriveStorageNew stor = (HarddriveStorageNew) vmCandidate.getStorage();
 									stor.addFile(replicas);
@@ -270,8 +271,8 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 						if (vm.getRegion() == vmCandidate.getRegion() && vm.getSubRegion() != vmCandidate.getSubRegion()) {
 							if (vmCandidate.getStorage().getAvailableSpace() >= totReplicasSize) {
 								if (vm.getId() != vmCandidate.getId()) {
-									if (!this.activeVmList.contains(vm)) {
-										this.activateVm(vm);
+									if (!this.activeVmList.contains(vmCandidate)) {
+										this.activateVm(vmCandidate);
 									}
 									HarddriveStorageNew stor = (HarddriveStorageNew) vmCandidate.getStorage();
 									stor.addFile(replicas);

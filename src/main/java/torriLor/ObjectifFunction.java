@@ -45,8 +45,8 @@ public class ObjectifFunction {
 	
 	/**
 	 * Returns {ECread, ECwrite, ECstorage, readCost, writeCost, storageCost}. Read energy and read
-	 * cost are averages over the counted reads, so if no read is counted both come out as NaN or
-	 * infinity. Row i of individual must line up with filelist index i, and column j with
+	 * cost are averages over the counted reads, so if no read is counted both come out as zero.
+	 * Row i of individual must line up with filelist index i, and column j with
 	 * vmAlgolist index j. vmlist is not read.
 	 */
 	protected double [] objectifFunctionComputation(int [][] individual, List <Vm> vmlist, List <File> filelist, List <Vm> vmAlgolist){
@@ -74,14 +74,11 @@ public class ObjectifFunction {
 					otherVm.add(whichVm);
 				}
 			}
-			// If a file has no replica, the read step calls Collections.min on an empty map and
-			// throws NoSuchElementException.
+			// If a file has no replica, the read step is skipped.
 			if (chosenVm.size() == 0){
 				System.out.print(chosenVm.size());
 			}
-			// Read terms are computed only when both read coefficients are nonzero. The checks
-			// inside are then always true.
-			if (coeffReadCost != 0 && coeffReadEC != 0){
+			if ((coeffReadCost != 0 || coeffReadEC != 0) && chosenVm.size() > 0){
 				// Keyed by VM id. The map is overwritten for each requestor, so it only holds
 				// times from the current requestor.
 				HashMap <Integer,Double> ResponseTimeChosen = new HashMap <Integer,Double>();
@@ -119,15 +116,12 @@ public class ObjectifFunction {
 								}
 							}
 						}
-						alreadyTakenIntoAcc = true;
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
-			// j counts the position of sourceVm within chosenVm, not its column in the matrix.
 			int j = 0;
-			// Write and storage terms need all four write and storage coefficients to be nonzero.
-			// If any one is zero, all of them stay at zero.
-			if(coeffStorageCost != 0 && coeffStorageEC != 0 && coeffWriteCost != 0 && coeffWriteEC != 0 ){
+			if(coeffStorageCost != 0 || coeffStorageEC != 0 || coeffWriteCost != 0 || coeffWriteEC != 0 ){
 				for(Vm sourceVm : chosenVm ){
 					///Cost Write
 					if (coeffWriteEC != 0){
@@ -167,8 +161,8 @@ public class ObjectifFunction {
 						// Later files add it only when nbFileVm stays at zero.
 						if (i != 0){
 							for (int iBis=0; iBis < i ;iBis++){
-								int [] currentFileindi = individual [i];
-								if (currentFileindi[j] > 0){
+								int [] currentFileindi = individual [iBis];
+								if (currentFileindi[vmAlgolist.indexOf(sourceVm)] > 0){
 									nbFileVm ++;
 								}
 							}
@@ -184,18 +178,17 @@ public class ObjectifFunction {
 				}
 			}
 		}
-		objectifValues[0] = (ECread/totalRead);
+		objectifValues[0] = (ECread/Math.max(totalRead, 1));
 		objectifValues[1] = ECwrite;
 		objectifValues[2] = ECstorage; 
-		objectifValues[3] = (readCost/totalRead);
+		objectifValues[3] = (readCost/Math.max(totalRead, 1));
 		objectifValues[4] = writeCost;
 		objectifValues[5] = storageCost; 		
 		return objectifValues;
 	}
 	
 	/**
-	 * Same as objectifFunctionComputation but returns only {readCost, writeCost, storageCost}. The
-	 * read and write/storage blocks still need the energy coefficients to be nonzero as well. In
+	 * Same as objectifFunctionComputation but returns only {readCost, writeCost, storageCost}. In
 	 * this method totalRead counts only when coeffReadCost is nonzero.
 	 */
 	protected double [] objectifFunctionCost(int [][] individual, List <Vm> vmlist, List <File> filelist, List <Vm> vmAlgolist){
@@ -221,7 +214,7 @@ public class ObjectifFunction {
 			if (chosenVm.size() == 0){
 				System.out.print(chosenVm.size());
 			}
-			if (coeffReadCost != 0 && coeffReadEC != 0){
+			if ((coeffReadCost != 0 || coeffReadEC != 0) && chosenVm.size() > 0){
 				HashMap <Integer,Double> ResponseTimeChosen = new HashMap <Integer,Double>();
 				for (Vm requestorVm : otherVm){
 					boolean alreadyTakenIntoAcc = false;
@@ -249,11 +242,11 @@ public class ObjectifFunction {
 								}
 							}
 						}
-						alreadyTakenIntoAcc = true;
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
-			if(coeffStorageCost != 0 && coeffStorageEC != 0 && coeffWriteCost != 0 && coeffWriteEC != 0 ){
+			if(coeffStorageCost != 0 || coeffStorageEC != 0 || coeffWriteCost != 0 || coeffWriteEC != 0 ){
 				for(Vm sourceVm : chosenVm ){
 					///Cost Write
 					if (coeffWriteCost != 0 && sourceVm.getId() != originVm.getId()){
@@ -277,9 +270,8 @@ public class ObjectifFunction {
 				}
 			}
 		}
-		// This is an average over the counted reads, so it is NaN or infinity when none is
-		// counted.
-		objectifValues[0] = (readCost/totalRead);
+		// This is an average over the counted reads, so it is zero when none is counted.
+		objectifValues[0] = (readCost/Math.max(totalRead, 1));
 		objectifValues[1] = writeCost;
 		objectifValues[2] = storageCost; 		
 		return objectifValues;
@@ -287,8 +279,7 @@ public class ObjectifFunction {
 	
 	
 	/**
-	 * Same as objectifFunctionComputation but returns only {ECread, ECwrite, ECstorage}. The cost
-	 * coefficients still gate which blocks run.
+	 * Same as objectifFunctionComputation but returns only {ECread, ECwrite, ECstorage}.
 	 */
 	protected double [] objectifFunctionEnergyConsump(int [][] individual, List <Vm> vmlist, List <File> filelist, List <Vm> vmAlgolist){
 		double [] objectifValues = new double [3];
@@ -313,7 +304,7 @@ public class ObjectifFunction {
 			if (chosenVm.size() == 0){
 				System.out.print(chosenVm.size());
 			}
-			if (coeffReadCost != 0 && coeffReadEC != 0){
+			if ((coeffReadCost != 0 || coeffReadEC != 0) && chosenVm.size() > 0){
 				HashMap <Integer,Double> ResponseTimeChosen = new HashMap <Integer,Double>();
 				for (Vm requestorVm : otherVm){
 					boolean alreadyTakenIntoAcc = false;
@@ -331,12 +322,12 @@ public class ObjectifFunction {
 								totalRead++;
 							}
 						}
-						alreadyTakenIntoAcc = true;
+						alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 					}
 				}
 			}
 			int j = 0;
-			if(coeffStorageCost != 0 && coeffStorageEC != 0 && coeffWriteCost != 0 && coeffWriteEC != 0 ){
+			if(coeffStorageCost != 0 || coeffStorageEC != 0 || coeffWriteCost != 0 || coeffWriteEC != 0 ){
 				for(Vm sourceVm : chosenVm ){
 					///Cost Write
 					if (coeffWriteEC != 0){
@@ -351,8 +342,8 @@ public class ObjectifFunction {
 						int nbFileVm = 0;
 						if (i != 0){
 							for (int iBis=0; iBis < i ;iBis++){
-								int [] currentFileindi = individual [i];
-								if (currentFileindi[j] > 0){
+								int [] currentFileindi = individual [iBis];
+								if (currentFileindi[vmAlgolist.indexOf(sourceVm)] > 0){
 									nbFileVm ++;
 								}
 							}
@@ -368,7 +359,7 @@ public class ObjectifFunction {
 				}
 			}
 		}
-		objectifValues[0] = (ECread/totalRead);
+		objectifValues[0] = (ECread/Math.max(totalRead, 1));
 		objectifValues[1] = ECwrite;
 		objectifValues[2] = ECstorage; 		
 		return objectifValues;
@@ -407,7 +398,7 @@ public class ObjectifFunction {
 				otherVm.add(whichVm);
 			}
 		}
-		if (coeffReadCost != 0 && coeffReadEC != 0){
+		if ((coeffReadCost != 0 || coeffReadEC != 0) && chosenVm.size() > 0){
 			HashMap <Integer,Double> ResponseTimeChosen = new HashMap <Integer,Double>();
 			for (Vm requestorVm : otherVm){
 				boolean alreadyTakenIntoAcc = false;
@@ -438,11 +429,11 @@ public class ObjectifFunction {
 							}
 						}
 					}
-					alreadyTakenIntoAcc = true;
+					alreadyTakenIntoAcc = alreadyTakenIntoAcc || ResponseTimeChosen.get(sourceVm.getId()) == minTimeOneFile;
 				}
 			}
 		}
-		if(coeffStorageCost != 0 && coeffStorageEC != 0 && coeffWriteCost != 0 && coeffWriteEC != 0 ){
+		if(coeffStorageCost != 0 || coeffStorageEC != 0 || coeffWriteCost != 0 || coeffWriteEC != 0 ){
 			for(Vm sourceVm : chosenVm ){
 				///Cost Write
 				if (coeffWriteEC != 0){
@@ -456,16 +447,14 @@ public class ObjectifFunction {
 				if (coeffWriteCost != 0 && sourceVm.getId() != originVm.getId()){
 					if (sourceVm.getRegion() == originVm.getRegion()){
 						if (sourceVm.getSubRegion() == originVm.getSubRegion()){
-							// The write cost here is scaled by 1000, which the batch methods do
-							// not do. Totals from the two paths are therefore on different scales.
-							writeCost += dcChar.getPerIntraDatacenterBwCost(sourceVm.getId()) * lastFile.getSize()*1000;
+							writeCost += dcChar.getPerIntraDatacenterBwCost(sourceVm.getId()) * lastFile.getSize();
 						}
 						else {
-							writeCost += dcChar.getPerIntraRegionBwCost(sourceVm.getId()) * lastFile.getSize()*1000;
+							writeCost += dcChar.getPerIntraRegionBwCost(sourceVm.getId()) * lastFile.getSize();
 						}
 					}
 					else {
-						writeCost += dcChar.getPerInterRegionBwCost(sourceVm.getId()) * lastFile.getSize()*1000;
+						writeCost += dcChar.getPerInterRegionBwCost(sourceVm.getId()) * lastFile.getSize();
 					}
 				}
 				///Cost Storage

@@ -578,7 +578,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
 				//Si on est à la premiére print il faut créer une gap entre le dernier print et
 				//le dernier temps 
-				for(int i = getLastPrintingClockValue() -  (int) CloudSim.clock();i < Math.ceil(estimatedFinishTime); i++) {
+				for(int i = Math.max(0, getLastPrintingClockValue() -  (int) CloudSim.clock());i < Math.ceil(estimatedFinishTime); i++) {
 					// tag 300 : impression de la puissance
 					schedule(getId(), i, 300);
 				}
@@ -624,7 +624,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 		if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
 			//Si on est à la premiére print il faut créer une gap entre le dernier print et
 			//le dernier temps 
-			for(int i = getLastPrintingClockValue() -  (int) CloudSim.clock();i < Math.ceil(estimatedFinishTime); i++) {
+			for(int i = Math.max(0, getLastPrintingClockValue() -  (int) CloudSim.clock());i < Math.ceil(estimatedFinishTime); i++) {
 				// tag 300 : impression de la puissance
 				schedule(getId(), i, 300);
 			}
@@ -718,16 +718,20 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 				continue;
 			}
 			
-			int originFileVmId = (int) cloudletMap.get(clVal)[0];
+			int packedOrigin = (int) cloudletMap.get(clVal)[0];
 			
 	  		int userId = clVal.getUserId();
+			int nbOrigin = clVal.getRequiredFiles().size();
+			do {
+			int originFileVmId = Math.floorMod(packedOrigin, 1000);
+			packedOrigin = Math.floorDiv(packedOrigin, 1000);
 			
 			//Interaction avec la DB centrale
 			if (originFileVmId == dbCentralId) {
 				// La taille du fichier deja transférer
 				bwConsCentral += (clVal.getCloudletFileSize() + qSize*2);
 				
-				Vm vmRequest =getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId, userId);
+				Vm vmRequest =getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(), userId);
 			
 				//Si gateway contient l'id de la region
 				if(gateWay.containsKey(vmRequest.getRegion())) {
@@ -764,6 +768,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			}else {
 				System.out.println(new String(new char[10000]).replace("\0", "\n"));
 			}
+			} while (--nbOrigin > 0);
 
 		}
 		
@@ -890,7 +895,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 								results += NetworkTopology.getDelay( tempDatacenterDbVm.getId(), possibVm.getId()) +file.getSize()/NetworkTopology.getBandwidth(tempDatacenterDbVm.getId(), possibVm.getId());
 								
 								}else if(accessRateFileVm.get(idFile).get(possibVm.getId())>=maxAccessRateFileVm.get(idFile) 
-									&& gateWay.get(possibVm.getRegion())>gatewayTh) {
+									&& gateWay.containsKey(possibVm.getRegion()) && gateWay.get(possibVm.getRegion())>gatewayTh) {
 										
 							
 									possibVm.addFile(file);

@@ -480,10 +480,18 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     }
     
     /**
-     * Checks that the files placed on each vm fit in its size.
+     * Checks that the files placed on each vm fit in its size and that every file keeps a copy.
      */
     protected boolean checkConstraint(int[][] individual, List<Vm> vmlist, List<File> filelist){
     	
+    	// every file must keep at least one copy
+    	for (int j=0; j<numFile; j++){
+    		int copies=0;
+    		for (int i=0; i<numVm; i++)
+    			copies += individual[j][i];
+    		if (copies==0)
+    			return false;
+    	}
     	for (int i=0; i<numVm; i++){
     		int totalFileSize=0;
     		for (int j=0; j<numFile; j++){
@@ -541,10 +549,8 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
         for (int j=0; j<numVm; j++){
         	vmsload[j]=0;        	
         	for (int i=0; i<numFile; i++){
-        		// 1/(numVm*numFile) is integer division and is 0 whenever numVm*numFile is greater
-        		// than 1, so fileSize, load, energy and service time all come out as 0 in that
-        		// case.
-        		double fileSize = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile));
+        		// Each file's size is scaled by 1/(numVm*numFile).
+        		double fileSize = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile));
         		double load = fileSize/getHddReadThput() + fileSize/getRamThput() + fileSize/getNicThput();
         		vmsload[j] = vmsload[j] + load;
         		// Max minus idle plus idle reduces to the max power of a node.
@@ -569,8 +575,8 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
         				latVm += individual[i][j] * (fileSize/(NetworkTopology.getBandwidth(vm1, vm2)) +
         						NetworkTopology.getDelay(vm1, vm2) + (fileSize/getNicThput())) *1.0/(numVm*numFile);
         			}
-        			// A file with no replica gives 1/0 here; generateRandomIndividual avoids that,
-        			// but mutation may clear a whole row.
+        			// A file with no replica would give 1/0 here; generateRandomIndividual and
+        			// checkConstraint keep at least one replica per file.
         			meanLat += (1/fileRepl[i]) * latVm;
         		}
         	}
@@ -617,9 +623,8 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     	double serviceTime = 0;
     	for (int i=0; i<numFile; i++){
     		for (int j=0; j<numVm; j++){
-    			// Dividing by 1.0/numFile scales by numFile, but the integer factor before it is
-    			// already 0 when numVm*numFile is greater than 1.
-    			double file = individual[i][j] * filelist.get(i).getSize() * (1/(numVm*numFile)) / (1.0/numFile);
+    			// Dividing by 1.0/numFile scales by numFile.
+    			double file = individual[i][j] * filelist.get(i).getSize() * (1.0/(numVm*numFile)) / (1.0/numFile);
     			serviceTime += file/getHddReadThput() + file/getRamThput()+ file/getNicThput();
     			} 
     	}    	
@@ -633,7 +638,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     	for (int j=0; j<numVm; j++){
         	load[j]=0;
         	for (int i=0; i<numFile; i++){
-        		double file = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile));
+        		double file = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile));
         		load[j] += file/getHddReadThput() + file/getRamThput() + file/getNicThput();
         		}
         	totalLoad += load[j];
@@ -649,7 +654,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     	double qFact=1/((tempOut/tempIn)-1);
     	for (int j=0; j<numVm; j++){        	
         	for (int i=0; i<numFile; i++){
-        		double file = individual[i][j]*filelist.get(i).getSize()*(1/(numVm*numFile));
+        		double file = individual[i][j]*filelist.get(i).getSize()*(1.0/(numVm*numFile));
         		double load = file/getHddReadThput() + file/getRamThput() + file/getNicThput();
         		energyCon += load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
         		}
@@ -689,10 +694,11 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     		double fit = getIndividualFitness(individual, vmlist, filelist);
     		
     		// shift equal fitness values so that no individual is overwritten
-    		while (fitness.containsKey(fit)){
+    		while (fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit)){
     			// Equal fitness values are nudged up by 0.00001 until the key is free; ties are
-    			// then ordered by list position, not by quality.
-    			fit = fit + 0.00001;
+    			// then ordered by list position, not by quality. NaN or infinite values cannot be
+    			// shifted, so a later one replaces the earlier one.
+    			fit = Math.max(fit + 0.00001, Math.nextUp(fit));
     		}
     		fitness.put(fit, individual);    		    				
     	}
@@ -761,11 +767,10 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     		double fitness = getIndividualFitness(individual, vmList, fileList);
     		for (int i=0; i<numFile; i++){
     			for (int j=0; j<numVm; j++){   			
-    				// t/numberGeneration is integer division, so the exponent base is 1 for every
-    				// t below numberGeneration. pm is exp(-fitness) times a value in [0,1), so a
-    				// cell flips only when exp(-fitness) is at least 0.5, that is when fitness is
-    				// at most about 0.693.
-    				double pm = Math.exp(-1*fitness)*(1-Math.pow(rng.nextFloat(), Math.pow(1-(t/numberGeneration), nonUni)));    				
+    				// The exponent base 1-t/numberGeneration shrinks with the generation t. pm is
+    				// exp(-fitness) times a value in [0,1), so a cell flips only when exp(-fitness)
+    				// is at least 0.5, that is when fitness is at most about 0.693.
+    				double pm = Math.exp(-1*fitness)*(1-Math.pow(rng.nextFloat(), Math.pow(1-((double) t/numberGeneration), nonUni)));    				
     				if (pm>=0.5)
     					individual[i][j] = Math.abs(individual[i][j]-1);
     			}
@@ -784,7 +789,9 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     	
     	for (int i = 0; i < populationSize; i++){
     		// Merges the two maps by taking the best remaining key each time. If both maps run out
-    		// before populationSize picks are made, lastKey throws.
+    		// before populationSize picks are made, the merge stops.
+    		if (fitness1.isEmpty() && fitness2.isEmpty())
+    			break;
     		if (fitness1.isEmpty())
     			listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
     		else if (fitness2.isEmpty())

@@ -374,7 +374,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 		{
 			// Loop bounds are delays relative to now, starting at the last covered time unit and
 			// ending at the ceiling of the estimate.
-			for (int i = getLastPrintingClockValue() - (int) CloudSim.clock(); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) 
 			{
 				schedule(getId(), i, 300);
@@ -416,7 +416,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 		}
 		
 		//processing
-		processingStrategy(cl, vm, estimatedFinishTime);
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		
 		
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -424,7 +424,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = getLastPrintingClockValue() - (int) CloudSim.clock(); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}

@@ -345,7 +345,7 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 			// Events with tag 300 are scheduled at each whole delay from the last scheduled clock
 			// up to the estimated end. For example, at clock 10 with last value 12 and an estimate
 			// of 5.4, delays 2 to 5 are scheduled and the last value becomes 16.
-			for (int i = (this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, (this.getLastPrintingClockValue() - (int) CloudSim.clock())); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				this.schedule(this.getId(), i, 300);
 			}
@@ -381,9 +381,9 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
-		// Here the cloudlet is already submitted, so the replication time returned is not added to
-		// its transfer time.
-		processingStrategy(cl, vm, estimatedFinishTime, fileTransferTime, origin);
+		// Here the cloudlet is already submitted, so the replication time returned is added to
+		// its finish time, as in the estimation path.
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime, fileTransferTime, origin);
 
 		// Add cost on the cloudlet
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -392,7 +392,7 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 
 		// schedule one event per time unit up to the estimated end
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
-			for (int i = (this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
+			for (int i = Math.max(0, (this.getLastPrintingClockValue() - (int) CloudSim.clock())); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				this.schedule(this.getId(), i, 300);
 			}
@@ -481,10 +481,14 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 			} else {
 
 				// Get origin of the cloudlet file
-				int originFileVmId = (int) cloudletMap.get(clVal)[0];
+				int packedOrigin = (int) cloudletMap.get(clVal)[0];
 
 				// Get the userId
 				int userId = clVal.getUserId();
+				int nbOrigin = clVal.getRequiredFiles().size();
+				do {
+				int originFileVmId = Math.floorMod(packedOrigin, 1000);
+				packedOrigin = Math.floorDiv(packedOrigin, 1000);
 
 				if (originFileVmId == this.getDbCentralId()) {
 					// Each in-flight transfer counts its file size plus qSize twice for the
@@ -492,7 +496,7 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 					bwConsCentral = bwConsCentral + clVal.getCloudletFileSize() + qSize * 2;
 
 					// Get vm request
-					Vm vmRequest = getVmAllocationPolicy().getHost(originFileVmId, userId).getVm(originFileVmId,
+					Vm vmRequest = getVmAllocationPolicy().getHost(clVal.getVmId(), userId).getVm(clVal.getVmId(),
 							userId);
 
 					// Estimate gateWay
@@ -522,6 +526,7 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 				} else {
 					System.out.println(new String(new char[10000]).replace("\0", "\n"));
 				}
+				} while (--nbOrigin > 0);
 			}
 		}
 
@@ -643,7 +648,8 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 															tempDatacenterDbVm.getId(), possibVm.getId());
 
 										} else if ((accessRateFileVm.get(idFile).get(possibVm.getId()) >= maxAccessRateFileVm
-												.get(idFile)) && (gateWay.get(possibVm.getRegion()) > gatewayTh)) {
+												.get(idFile)) && gateWay.containsKey(possibVm.getRegion())
+												&& (gateWay.get(possibVm.getRegion()) > gatewayTh)) {
 
 											possibVm.addFile(file);
 
@@ -819,9 +825,8 @@ public class DatacenterBoruHierarchyEC extends DatacenterHierarchyEC {
 				result[0] += tempTime;
 				// Each file appends the id of the VM it is read from as a base-1000 digit group.
 				// For example, reads from VM 3 then VM 12 give 3 * 1000 + 12 = 3012. Callers cast
-				// this to int, so the value equals a single VM id only when there is one required
-				// file. That id is what the central, datacenter and rack checks in
-				// processingStrategy compare against.
+				// this to int, and processingStrategy unpacks one VM id per required file for the
+				// central, datacenter and rack checks.
 				result[1] = result[1] * 1000 + chosenVm.getId(); // encode the id of the vm the file is read from
 
 			}

@@ -439,9 +439,10 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 
 			// TreeMap keys must be distinct, so an equal fitness is nudged up by 0.00001 until it
 			// is free; without this, individuals with the same fitness would overwrite each other
-			// and be lost.
-			while (fitness.containsKey(fit)){
-				fit+=0.00001;
+			// and be lost. An infinite value cannot be shifted, so a later one replaces the
+			// earlier one.
+			while (fitness.containsKey(fit) && !Double.isNaN(fit) && !Double.isInfinite(fit)){
+				fit=Math.max(fit+0.00001, Math.nextUp(fit));
 			}
 			fitness.put(fit,individual);
 		}
@@ -538,6 +539,7 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 		//the population of chromosomes after mutation.
 
 		for (int i=0;i<this.populationSize;i++){
+			if(fitness1.isEmpty() && fitness2.isEmpty()) break;
 			if(fitness1.isEmpty()){
 				listFinalIndividual.add(fitness2.remove(fitness2.lastKey()));
 			}

@@ -245,7 +245,7 @@ public class DatacenterPEPRHierarchyEC extends DatacenterHierarchyEC {
 		// last covered offset on. E.g. clock 10, last value 12, finish 5: i runs 2..4, then last
 		// value becomes 15.
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = getLastPrintingClockValue() - (int) (CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) (CloudSim.clock())); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
@@ -269,15 +269,15 @@ public class DatacenterPEPRHierarchyEC extends DatacenterHierarchyEC {
 			send(getId(), estimatedFinishTime, 41);
 
 		}
-		// Runs after submission here, so any replica transfer time it returns is ignored for this
-		// cloudlet.
-		processingStrategy(cl, vm, estimatedFinishTime);
+		// Runs after submission here, so any replica transfer time it returns is added to the
+		// finish time, as in the estimation path.
+		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());
 
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) {
-			for (int i = getLastPrintingClockValue() - (int) (CloudSim.clock()); i < Math
+			for (int i = Math.max(0, getLastPrintingClockValue() - (int) (CloudSim.clock())); i < Math
 					.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), i, 300);
 			}
