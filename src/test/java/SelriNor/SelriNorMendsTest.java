@@ -1,0 +1,177 @@
+package SelriNor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.File;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.Pe;
+import org.cloudbus.cloudsim.Vm;
+import org.cloudbus.cloudsim.VmAllocationPolicySimple;
+import org.cloudbus.cloudsim.VmSchedulerTimeShared;
+import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.provisioners.BwProvisionerSimple;
+import org.cloudbus.cloudsim.provisioners.PeProvisionerSimple;
+import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import setup.HarddriveStorageNew;
+
+/** Placement algorithms of SelriNor on a few VMs of one datacenter (hier names 11001..). */
+class SelriNorMendsTest {
+	private static final int USER = 0;
+
+	@TempDir
+	Path dir;
+
+	/** A first file too big for the first VM, and files too big for every VM, never index past the lists. */
+	@Test
+	void firstFitDoesNotIndexPastItsLists() throws Exception {
+		// share of 2 VMs (VM 0 and VM 1); the file does not fit VM 0, so it goes to VM 1
+		List<Vm> vms = vms(100, 1000, 1000, 1000);
+		List<File> files = List.of(new File("a", 500));
+		int[][] placed = firstFit(vms, files, 0.1f);
+		assertEquals(1, placed[0][1]);
+		// more data than all VMs hold: the share stops at the whole list and the search ends
+		placed = firstFit(vms(100, 100), List.of(new File("a", 500), new File("b", 500)), 0.1f);
+		assertEquals(0, placed[0][0] + placed[0][1] + placed[1][0] + placed[1][1]);
+	}
+
+	/** Two equal files that both land outside the share each get a VM. */
+	@Test
+	void firstFitPlacesEqualFilesOfTheFallbackSeparately() throws Exception {
+		// share of 3 VMs of 99 holds one file of 50 each; files 4 and 5 go beyond the share
+		List<Vm> vms = vms(99, 99, 99, 1000, 1000, 1000);
+		List<File> files = new ArrayList<>();
+		for (int i = 0; i < 5; i++)
+			files.add(new File("f" + i, 50));
+		int[][] placed = firstFit(vms, files, 0.5f);
+		for (int i = 0; i < files.size(); i++)
+			assertEquals(1, sum(placed[i]), "replicas of " + files.get(i).getName());
+	}
+
+	/** Two files whose origins lie in the VMs' datacenter each stay on their own origin VM. */
+	@Test
+	void firstFitKeepsEachOriginInTheShare() throws Exception {
+		List<Vm> vms = vms(1000, 1000, 1000, 1000);
+		List<File> files = List.of(new File("a", 10), new File("b", 20));
+		HashMap<String, Vm> origin = new HashMap<>();
+		origin.put("a", vms.get(2));
+		origin.put("b", vms.get(3));
+		FirstFitNoBN ff = new FirstFitNoBN(vms, files, origin, null);
+		ff.setPropVm(0.5f);
+		int[][] placed = ff.runningAlgo();
+		assertEquals(1, placed[0][2]);
+		assertEquals(1, placed[1][3]);
+	}
+
+	/** A generation whose mutants are all infeasible leaves 19 survivors for 20 slots. */
+	@Test
+	void gaSelectionWithTooFewSurvivorsDoesNotThrow() throws Exception {
+		DatacenterEO3Rand dc = new DatacenterEO3Rand("3Rand_T0", characteristics(), new VmAllocationPolicySimple(hosts()),
+				0, 1, false, dir + "/3Rand_T0/XP/result_0.csv");
+		List<Vm> vms = vms(1000, 1000, 1000, 1000);
+		List<File> files = List.of(new File("a", 10));
+		HashMap<String, Vm> origin = new HashMap<>();
+		origin.put("a", vms.get(0));
+		GAOptimizationDC_V2 ga = new GAOptimizationDC_V2(vms, files, origin, dc);
+		TreeMap<Double, int[][]> survivors = new TreeMap<>();
+		for (int i = 0; i < 19; i++)
+			survivors.put((double) i, new int[][] { { 1, 1, 1, 0 } });
+		assertEquals(19, ga.individualsSelection(survivors, new TreeMap<>(), vms, files).size());
+	}
+
+	/** A placement that lost every replica of a file is infeasible, and equal NaN fitnesses do not hang the ranking. */
+	@Test
+	void mormRejectsALostFileAndRanksEqualNaNFitnesses() throws Exception {
+		DatacenterEOMORM dc = new DatacenterEOMORM("MORM_T0", characteristics(), new VmAllocationPolicySimple(hosts()), 0,
+				1);
+		List<Vm> vms = vms(1000, 1000);
+		List<File> files = List.of(new File("a", 10), new File("b", 10));
+		set(dc, "numVm", 2);
+		set(dc, "numFile", 2);
+		dc.setFailureProb(new float[] { 0.1f, 0.1f });
+		int[][] lost = { { 1, 0 }, { 0, 0 } };
+		assertFalse(dc.checkConstraint(lost, vms, files));
+		List<int[][]> twins = List.of(lost, new int[][] { { 1, 0 }, { 0, 0 } });
+		TreeMap<Double, int[][]> ranked = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> dc.getListOfIndividualFitness(twins, vms, files));
+		assertEquals(2, ranked.size());
+	}
+
+	/** When every VM holds every file no read is counted, and the read terms are zero, not NaN. */
+	@Test
+	void objectiveWithNoReadIsZeroNotNaN() throws Exception {
+		List<Vm> vms = vms(1000, 1000);
+		List<File> files = List.of(new File("a", 10));
+		HashMap<String, Vm> origin = new HashMap<>();
+		origin.put("a", vms.get(0));
+		// write and storage coefficients zero, so only the read terms are scored
+		ObjectifFunction of = new ObjectifFunction(1, 0, 0, 1, 0, 0, null, origin);
+		double[] values = of.objectifFunctionComputation(new int[][] { { 1, 1 } }, vms, files, vms);
+		assertEquals(0.0, values[0]);
+		assertEquals(0.0, values[3]);
+	}
+
+	private static int[][] firstFit(List<Vm> vms, List<File> files, float propVm) {
+		HashMap<String, Vm> origin = new HashMap<>();
+		Vm elsewhere = new Vm(99, USER, 1000, 1, 1024, 1000, 1000, null, "Xen", 21001, new CloudletSchedulerTimeShared());
+		for (File f : files)
+			origin.put(f.getName(), elsewhere);
+		FirstFitNoBN ff = new FirstFitNoBN(vms, files, origin, null);
+		ff.setPropVm(propVm);
+		return ff.runningAlgo();
+	}
+
+	private static List<Vm> vms(int... disks) {
+		List<Vm> vms = new ArrayList<>();
+		try {
+			for (int id = 0; id < disks.length; id++)
+				vms.add(new Vm(id, USER, 1000, 1, 1024, 1000, 1000, new HarddriveStorageNew(disks[id]), "Xen",
+						11001 + id, new CloudletSchedulerTimeShared()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return vms;
+	}
+
+	private static int sum(int[] row) {
+		int s = 0;
+		for (int v : row)
+			s += v;
+		return s;
+	}
+
+	private static void set(Object o, String name, int value) throws Exception {
+		Field f = DatacenterEOMORM.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(o, value);
+	}
+
+	private static List<Host> hosts() {
+		List<Host> hosts = new ArrayList<>();
+		List<Pe> peList = new ArrayList<>();
+		peList.add(new Pe(0, new PeProvisionerSimple(1000)));
+		hosts.add(new Host(0, new RamProvisionerSimple(4096), new BwProvisionerSimple(2000), 100000, peList,
+				new VmSchedulerTimeShared(peList)));
+		return hosts;
+	}
+
+	private static DatacenterCharacteristics characteristics() {
+		CloudSim.init(1, Calendar.getInstance(), false);
+		return new DatacenterCharacteristics("x86", "Linux", "Xen", hosts(), 10.0, 3.0, 0.05, 0.001, 0.0);
+	}
+}

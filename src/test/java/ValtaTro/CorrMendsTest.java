@@ -1,0 +1,159 @@
+package ValtaTro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.cloudbus.cloudsim.Cloudlet;
+import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
+import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.File;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.NetworkTopology;
+import org.cloudbus.cloudsim.Pe;
+import org.cloudbus.cloudsim.UtilizationModelFull;
+import org.cloudbus.cloudsim.Vm;
+import org.cloudbus.cloudsim.VmAllocationPolicySimple;
+import org.cloudbus.cloudsim.VmSchedulerTimeShared;
+import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.network.DelayMatrix_Float;
+import org.cloudbus.cloudsim.network.TopologicalGraph;
+import org.cloudbus.cloudsim.provisioners.BwProvisionerSimple;
+import org.cloudbus.cloudsim.provisioners.PeProvisionerSimple;
+import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import bribeDor.PChart;
+import setup.CloudletForFile;
+import setup.HarddriveStorageNew;
+
+/**
+ * The CorrDC chart strategy on one region of two datacenters (group ids 101 and 102): VM 0 holds
+ * file A, VM 1 holds file B and has no room left for A, VM 2 is empty, VMs 3 and 4 form the
+ * second datacenter.
+ */
+class CorrMendsTest {
+	private static final int USER = 0;
+
+	@TempDir
+	Path dir;
+
+	private DatacenterCorrDC dc;
+	private List<Vm> vms;
+	private File fileA;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		Topology.save();
+		CloudSim.init(1, Calendar.getInstance(), false);
+		List<Host> hosts = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			List<Pe> peList = new ArrayList<>();
+			for (int j = 0; j < 2; j++)
+				peList.add(new Pe(j, new PeProvisionerSimple(1000)));
+			hosts.add(new Host(i, new RamProvisionerSimple(4096), new BwProvisionerSimple(2000), 100000, peList,
+					new VmSchedulerTimeShared(peList)));
+		}
+		dc = new DatacenterCorrDC("CorrDC_T0", new DatacenterCharacteristics("x86", "Linux", "Xen", hosts, 10.0, 3.0,
+				0.05, 0.001, 0.0), new VmAllocationPolicySimple(hosts), 0, 2, false, dir.toString() + "/");
+		fileA = new File("A", 100);
+		int[] hierNames = { 11001, 11002, 11003, 12001, 12002 };
+		int[] disks = { 1000, 150, 1000, 1000, 1000 };
+		vms = new ArrayList<>();
+		for (int id = 0; id < hierNames.length; id++)
+			vms.add(new Vm(id, USER, 1000, 1, 1024, 1000, 1000, new HarddriveStorageNew(disks[id]), "Xen",
+					hierNames[id], new CloudletSchedulerTimeShared()));
+		vms.get(0).getStorage().addFile(fileA);
+		vms.get(1).getStorage().addFile(new File("B", 100));
+		dc.sendVms(vms);
+		dc.getVmList().addAll(vms); // as the VM creation events do in a run
+		for (int group : new int[] { 101, 102 }) {
+			dc.SloCC.put(group, new PChart(1, new int[] { 1, 2, 4, 5 }, 0.025, 370));
+			dc.fileThatViolateSlo.put(group, new ArrayList<String>());
+			dc.vmThatViolateSlo.put(group, new ArrayList<Vm>());
+			dc.fileAndVmThatViolateSlo.put(group, new HashMap<String, HashMap<Integer, Integer>>());
+			dc.nbViolationsInSample.put(group, 0);
+		}
+		dc.setResponseTimeSLO(10);
+	}
+
+	@AfterEach
+	void tearDown() {
+		Topology.restore();
+	}
+
+	/** A breach by a cloudlet that needs no file fires the chart while the group recorded no file. */
+	@Test
+	void chartSignalWithoutRecordedFilesPlansNothing() throws Exception {
+		CloudletForFile cl = new CloudletForFile(0, 1000, 1, 0, 0, new UtilizationModelFull(),
+				new UtilizationModelFull(), new UtilizationModelFull());
+		Method strategy = DatacenterCorrDC.class.getDeclaredMethod("processingStrategy", Cloudlet.class, Vm.class,
+				double.class);
+		strategy.setAccessible(true);
+		double extra;
+		try {
+			extra = (double) strategy.invoke(dc, cl, vms.get(0), 100.0);
+		} catch (InvocationTargetException e) {
+			throw new AssertionError("processingStrategy threw", e.getCause());
+		}
+		assertTrue(dc.controlValueSlo > 0, "the chart must fire");
+		assertEquals(0.0, extra);
+		assertTrue(dc.futureReplication.isEmpty());
+	}
+
+	/** The replica of A goes to the empty VM 2, never to VM 1 that has no room for it. */
+	@Test
+	void replicaIsNotPlannedOnAVmWithoutRoom() throws Exception {
+		for (int a = 0; a < vms.size(); a++)
+			for (int b = a + 1; b < vms.size(); b++)
+				NetworkTopology.addLink(a, b, 1e9, 0);
+		Method plan = DatacenterCorrDC.class.getDeclaredMethod("getFileReplica", File.class, HashMap.class, int.class);
+		plan.setAccessible(true);
+		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
+		List<Integer> targets = new ArrayList<>();
+		for (Vm vm : dc.futureReplication.get(101).get("A"))
+			targets.add(vm.getId());
+		assertEquals(List.of(2), targets);
+	}
+
+	/** Keeps the static network of other tests out of these and these out of theirs. */
+	private static class Topology extends NetworkTopology {
+		private static TopologicalGraph graph0;
+		private static Map<Integer, Integer> map0;
+		private static int next0;
+		private static DelayMatrix_Float delay0;
+		private static double[][] bw0;
+
+		static void save() {
+			graph0 = graph;
+			map0 = map;
+			next0 = nextIdx;
+			delay0 = delayMatrix;
+			bw0 = bwMatrix;
+			graph = null;
+			map = null;
+			nextIdx = 0;
+			delayMatrix = null;
+			bwMatrix = null;
+		}
+
+		static void restore() {
+			graph = graph0;
+			map = map0;
+			nextIdx = next0;
+			delayMatrix = delay0;
+			bwMatrix = bw0;
+		}
+	}
+}
