@@ -21,7 +21,7 @@ public class NetworkTopology {
 	protected static int nextIdx = 0;
 	protected static DelayMatrix_Float delayMatrix = null;
 	protected static double[][] bwMatrix = null;
-	/** addLink only marks the matrices stale; they are rebuilt at the next lookup. */
+	/** addLink only marks the matrices stale; they are rebuilt from the graph at the next lookup. */
 	private static boolean stale = false;
 
 	/** Adds an undirected link between two ids, giving each unknown id a new node. */
@@ -55,7 +55,7 @@ public class NetworkTopology {
 	}
 
 	private static Integer index(int id) {
-		if (stale) {
+		if (stale && graph != null) {
 			stale = false;
 			delayMatrix = new DelayMatrix_Float(graph, false);
 			int n = graph.getNumberOfNodes();
