@@ -1,10 +1,13 @@
 package LanleTra;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -51,6 +54,20 @@ class LanleTraMendsTest {
 		assertTrue(values[3] > 0, "energy " + values[3]);
 	}
 
+	/** Two identical individuals with infinite fitness (all weights zero) are ranked without looping forever, and a
+	 * selection from fewer individuals than the population size stops instead of throwing. */
+	@Test
+	void infiniteFitnessTiesEndAndShortSelectionStops() throws Exception {
+		DatacenterEOMORM dc = morm();
+		set(dc, "numFile", 1);
+		dc.setPropVariable(new float[5]);
+		List<Vm> vms = vms(1000, 1000);
+		List<File> files = List.of(new File("a", 10));
+		List<int[][]> twins = List.of(new int[][] { { 1, 0 } }, new int[][] { { 1, 0 } });
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> dc.getListOfIndividualFitness(twins, vms, files));
+		assertEquals(1, dc.individualsSelection(twins, new ArrayList<>(), vms, files).size());
+	}
+
 	/** Scoring an individual whose row for a file is empty does not throw. */
 	@Test
 	void objectiveOfAFileWithoutReplicaDoesNotThrow() throws Exception {
@@ -60,6 +77,19 @@ class LanleTraMendsTest {
 		origin.put("a", vms.get(0));
 		ObjectifFunction of = new ObjectifFunction(1, 1, 1, 1, 1, 1, null, origin);
 		assertDoesNotThrow(() -> of.objectifFunctionComputation(new int[][] { { 0, 0 } }, vms, files, vms));
+	}
+
+	/** The cost-only and energy-only objectives of a file with no replica do not throw. */
+	@Test
+	void partialObjectivesOfAFileWithoutReplicaDoNotThrow() throws Exception {
+		List<Vm> vms = vms(1000, 1000);
+		List<File> files = List.of(new File("a", 10));
+		HashMap<String, Vm> origin = new HashMap<>();
+		origin.put("a", vms.get(0));
+		ObjectifFunction of = new ObjectifFunction(1, 1, 1, 1, 1, 1, null, origin);
+		int[][] empty = { { 0, 0 } };
+		assertDoesNotThrow(() -> of.objectifFunctionCost(empty, vms, files, vms));
+		assertDoesNotThrow(() -> of.objectifFunctionEnergyConsump(empty, vms, files, vms));
 	}
 
 	private static DatacenterEOMORM morm() throws Exception {

@@ -3,6 +3,7 @@ package SelriNor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -63,6 +64,28 @@ class SelriNorMendsTest {
 			assertEquals(1, sum(placed[i]), "replicas of " + files.get(i).getName());
 	}
 
+	/** Files that fall beyond the share of VMs are not stacked on one VM past its capacity. */
+	@Test
+	void firstFitFallbackCountsFilesAlreadyPlaced() throws Exception {
+		// share of 3 VMs of 99 holds one file of 50 each; files 4 and 5 go to VMs 3 and 4
+		List<Vm> vms = vms(99, 99, 99, 99, 99, 99);
+		List<File> files = new ArrayList<>();
+		for (int i = 0; i < 5; i++)
+			files.add(new File("f" + i, 50));
+		int[][] placed = firstFit(vms, files, 0.5f);
+		int[] load = new int[vms.size()];
+		for (int i = 0; i < files.size(); i++) {
+			int copies = 0;
+			for (int j = 0; j < vms.size(); j++) {
+				copies += placed[i][j];
+				load[j] += placed[i][j] * 50;
+			}
+			assertEquals(1, copies, "replicas of f" + i);
+		}
+		for (int j = 0; j < vms.size(); j++)
+			assertTrue(load[j] <= 99, "load of VM " + j);
+	}
+
 	/** Two files whose origins lie in the VMs' datacenter each stay on their own origin VM. */
 	@Test
 	void firstFitKeepsEachOriginInTheShare() throws Exception {
@@ -76,6 +99,25 @@ class SelriNorMendsTest {
 		int[][] placed = ff.runningAlgo();
 		assertEquals(1, placed[0][2]);
 		assertEquals(1, placed[1][3]);
+	}
+
+	/** A single VM cannot take three replicas; the placement ends and the VM keeps its copy. */
+	@Test
+	void threeRandEndsWhenFewerVmsThanReplicas() throws Exception {
+		DatacenterEO3Rand dc = new DatacenterEO3Rand("3Rand_T0", characteristics(), new VmAllocationPolicySimple(hosts()),
+				0, 1, false, dir + "/3Rand_T0/XP/result_0.csv") {
+			@Override
+			public boolean printOptimizationInfo(List<Vm> vmlist, List<File> filelist, long execTime) {
+				return true;
+			}
+		};
+		File file = new File("a", 100);
+		List<Vm> vms = vms(1000);
+		vms.get(0).addFile(file);
+		dc.getOrigin(vms);
+		List<File> files = List.of(file);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> dc.dataReplicationHS(vms, files));
+		assertTrue(vms.get(0).contains(file));
 	}
 
 	/** A generation whose mutants are all infeasible leaves 19 survivors for 20 slots. */

@@ -127,6 +127,19 @@ class CorrMendsTest {
 		assertEquals(List.of(2), targets);
 	}
 
+	/** Two chart signals for A before any cloudlet carries out the plan queue the chosen VM only once. */
+	@Test
+	void secondSignalForTheSameFileDoesNotQueueTheVmTwice() throws Exception {
+		for (int a = 0; a < vms.size(); a++)
+			for (int b = a + 1; b < vms.size(); b++)
+				NetworkTopology.addLink(a, b, 1e9, 0);
+		Method plan = DatacenterCorrDC.class.getDeclaredMethod("getFileReplica", File.class, HashMap.class, int.class);
+		plan.setAccessible(true);
+		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
+		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
+		assertEquals(1, dc.futureReplication.get(101).get("A").size());
+	}
+
 	/** Keeps the static network of other tests out of these and these out of theirs. */
 	private static class Topology extends NetworkTopology {
 		private static TopologicalGraph graph0;

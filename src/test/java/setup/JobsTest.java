@@ -34,7 +34,7 @@ class JobsTest {
 
 	@Test
 	void j04Morm() throws Exception {
-		replicates(run("velrazo.SA_NRAC_MORM_XP2", "MORM_XP2", 1));
+		replicates(run("evreBex.SA_NRAC_MORM_XP1", "MORM_XP1", 5));
 	}
 
 	@Test
@@ -54,7 +54,12 @@ class JobsTest {
 
 	@Test
 	void j08E2arsUChart() throws Exception {
-		chartsEveryRun(run("IXBETIA.SA_AC3_E2ARS_4P_80S_XP1", "Perf_4_80", 25));
+		JobRun r = run("IXBETIA.SA_AC3_E2ARS_4P_80S_XP1", "Perf_4_80", 25);
+		chartsEveryRun(r);
+		// the per-second trace of run 0 starts with its first cloudlet, not after an idle gap
+		Path result = r.dir.resolve(r.dir.getFileName().toString().replace("Resultat_", "Result_") + "_0.csv");
+		double firstCloudlet = firstTime(r.dir.resolve("CC").resolve(r.rows.get(0)[0] + ".csv"));
+		assertTrue(firstTime(result) <= firstCloudlet, result + " starts after " + firstCloudlet);
 	}
 
 	@Test
@@ -87,6 +92,10 @@ class JobsTest {
 
 	private static void replicates(JobRun r) {
 		assertTrue(IntStream.range(0, r.rows.size()).anyMatch(i -> r.value(i, "TotRep") > 0), "no replica in " + r.dir);
+	}
+
+	private static double firstTime(Path csv) throws Exception {
+		return Double.parseDouble(Files.readAllLines(csv).get(1).split(",")[0]);
 	}
 
 	/** Replicas, and for each run a CC/<DC>.csv trace with rows beside the Global_Result. */
