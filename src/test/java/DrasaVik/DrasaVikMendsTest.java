@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static setup.TestGrid.characteristics;
+import static setup.TestGrid.hosts;
+import static setup.TestGrid.vms;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -13,26 +16,15 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
-import org.cloudbus.cloudsim.DatacenterCharacteristics;
 import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Host;
-import org.cloudbus.cloudsim.Pe;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicySimple;
-import org.cloudbus.cloudsim.VmSchedulerTimeShared;
 import org.cloudbus.cloudsim.core.CloudSim;
-import org.cloudbus.cloudsim.provisioners.BwProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.PeProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
 import org.junit.jupiter.api.Test;
-
-import setup.HarddriveStorageNew;
 
 /** Placement strategies of DrasaVik on small datacenters: random three replicas, first fit, MORM and the objectives. */
 class DrasaVikMendsTest {
-	private static final int USER = 0;
-
 	@Test
 	void threeRandEndsWhenFewerVmsThanReplicas() throws Exception {
 		CloudSim.init(1, Calendar.getInstance(), false);
@@ -114,34 +106,5 @@ class DrasaVikMendsTest {
 		Field f = DatacenterSLOMORM.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.setInt(target, value);
-	}
-
-	private static List<Host> hosts(int n) {
-		List<Host> hosts = new ArrayList<>();
-		for (int i = 0; i < n; i++) {
-			List<Pe> peList = new ArrayList<>();
-			for (int j = 0; j < 2; j++)
-				peList.add(new Pe(j, new PeProvisionerSimple(1000)));
-			hosts.add(new Host(i, new RamProvisionerSimple(4096), new BwProvisionerSimple(2000), 100000, peList,
-					new VmSchedulerTimeShared(peList)));
-		}
-		return hosts;
-	}
-
-	private static DatacenterCharacteristics characteristics(List<Host> hosts) {
-		return new DatacenterCharacteristics("x86", "Linux", "Xen", hosts, 10.0, 3.0, 0.05, 0.001, 0.0);
-	}
-
-	private static List<Vm> vms(int... disks) {
-		List<Vm> vms = new ArrayList<>();
-		for (int id = 0; id < disks.length; id++) {
-			try {
-				vms.add(new Vm(id, USER, 1000, 1, 1024, 1000, 1000, new HarddriveStorageNew(disks[id]), "Xen",
-						11001 + id, new CloudletSchedulerTimeShared()));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return vms;
 	}
 }

@@ -2,6 +2,8 @@ package FenleDor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static setup.TestGrid.characteristics;
+import static setup.TestGrid.hosts;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -10,25 +12,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
-import org.cloudbus.cloudsim.DatacenterCharacteristics;
 import org.cloudbus.cloudsim.File;
-import org.cloudbus.cloudsim.Host;
 import org.cloudbus.cloudsim.NetworkTopology;
-import org.cloudbus.cloudsim.Pe;
 import org.cloudbus.cloudsim.UtilizationModelFull;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicySimple;
-import org.cloudbus.cloudsim.VmSchedulerTimeShared;
 import org.cloudbus.cloudsim.core.CloudSim;
-import org.cloudbus.cloudsim.network.DelayMatrix_Float;
-import org.cloudbus.cloudsim.network.TopologicalGraph;
-import org.cloudbus.cloudsim.provisioners.BwProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.PeProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import bribeDor.UChart;
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
+import setup.TopologyState;
 
 /**
  * The FenleDor chart strategies on a few VMs: VM 0 (the requester) is full with file B, VM 1 holds
@@ -54,7 +47,7 @@ class CCMendsTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Topology.save();
+		TopologyState.save();
 		CloudSim.init(1, Calendar.getInstance(), false);
 		int[] hierNames = { 11001, 11002, 11003, 21001 };
 		int[] disks = { 150, 1000, 1000, 150 };
@@ -73,7 +66,7 @@ class CCMendsTest {
 
 	@AfterEach
 	void tearDown() {
-		Topology.restore();
+		TopologyState.restore();
 	}
 
 	/** A chart signal for A with no empty VM in the region plans no replica instead of throwing. */
@@ -126,48 +119,5 @@ class CCMendsTest {
 		for (String f : files)
 			cl.addRequiredFile(f);
 		return cl;
-	}
-
-	private static List<Host> hosts() {
-		List<Host> hosts = new ArrayList<>();
-		List<Pe> peList = new ArrayList<>();
-		peList.add(new Pe(0, new PeProvisionerSimple(1000)));
-		hosts.add(new Host(0, new RamProvisionerSimple(4096), new BwProvisionerSimple(2000), 100000, peList,
-				new VmSchedulerTimeShared(peList)));
-		return hosts;
-	}
-
-	private static DatacenterCharacteristics characteristics() {
-		return new DatacenterCharacteristics("x86", "Linux", "Xen", hosts(), 10.0, 3.0, 0.05, 0.001, 0.0);
-	}
-
-	/** Keeps the static network of other tests out of these and these out of theirs. */
-	private static class Topology extends NetworkTopology {
-		private static TopologicalGraph graph0;
-		private static Map<Integer, Integer> map0;
-		private static int next0;
-		private static DelayMatrix_Float delay0;
-		private static double[][] bw0;
-
-		static void save() {
-			graph0 = graph;
-			map0 = map;
-			next0 = nextIdx;
-			delay0 = delayMatrix;
-			bw0 = bwMatrix;
-			graph = null;
-			map = null;
-			nextIdx = 0;
-			delayMatrix = null;
-			bwMatrix = null;
-		}
-
-		static void restore() {
-			graph = graph0;
-			map = map0;
-			nextIdx = next0;
-			delayMatrix = delay0;
-			bwMatrix = bw0;
-		}
 	}
 }

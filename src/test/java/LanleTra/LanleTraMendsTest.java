@@ -5,34 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static setup.TestGrid.hosts;
+import static setup.TestGrid.initCharacteristics;
+import static setup.TestGrid.vms;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
-import org.cloudbus.cloudsim.DatacenterCharacteristics;
 import org.cloudbus.cloudsim.File;
-import org.cloudbus.cloudsim.Host;
-import org.cloudbus.cloudsim.Pe;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicySimple;
-import org.cloudbus.cloudsim.VmSchedulerTimeShared;
-import org.cloudbus.cloudsim.core.CloudSim;
-import org.cloudbus.cloudsim.provisioners.BwProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.PeProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
 import org.junit.jupiter.api.Test;
-
-import setup.HarddriveStorageNew;
 
 /** MORM optimiser and objective function of LanleTra on two VMs of one datacenter (hier names 11001..). */
 class LanleTraMendsTest {
-	private static final int USER = 0;
-
 	/** A mutated placement that keeps no replica of a file is infeasible, so its NaN fitness never becomes the best. */
 	@Test
 	void mormRejectsAPlacementThatLostAFile() throws Exception {
@@ -93,43 +82,17 @@ class LanleTraMendsTest {
 	}
 
 	private static DatacenterEOMORM morm() throws Exception {
-		DatacenterEOMORM dc = new DatacenterEOMORM("MORM_T0", characteristics(), new VmAllocationPolicySimple(hosts()), 0,
-				1);
+		DatacenterEOMORM dc = new DatacenterEOMORM("MORM_T0", initCharacteristics(),
+				new VmAllocationPolicySimple(hosts()), 0, 1);
 		set(dc, "numVm", 2);
 		set(dc, "numFile", 2);
 		dc.setFailureProb(new float[] { 0.1f, 0.1f });
 		return dc;
 	}
 
-	private static List<Vm> vms(int... disks) {
-		List<Vm> vms = new ArrayList<>();
-		try {
-			for (int id = 0; id < disks.length; id++)
-				vms.add(new Vm(id, USER, 1000, 1, 1024, 1000, 1000, new HarddriveStorageNew(disks[id]), "Xen",
-						11001 + id, new CloudletSchedulerTimeShared()));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return vms;
-	}
-
 	private static void set(Object o, String name, int value) throws Exception {
 		Field f = DatacenterEOMORM.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.setInt(o, value);
-	}
-
-	private static List<Host> hosts() {
-		List<Host> hosts = new ArrayList<>();
-		List<Pe> peList = new ArrayList<>();
-		peList.add(new Pe(0, new PeProvisionerSimple(1000)));
-		hosts.add(new Host(0, new RamProvisionerSimple(4096), new BwProvisionerSimple(2000), 100000, peList,
-				new VmSchedulerTimeShared(peList)));
-		return hosts;
-	}
-
-	private static DatacenterCharacteristics characteristics() {
-		CloudSim.init(1, Calendar.getInstance(), false);
-		return new DatacenterCharacteristics("x86", "Linux", "Xen", hosts(), 10.0, 3.0, 0.05, 0.001, 0.0);
 	}
 }

@@ -2,6 +2,8 @@ package ValtaTro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static setup.TestGrid.characteristics;
+import static setup.TestGrid.hosts;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,21 +16,13 @@ import java.util.Map;
 
 import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
-import org.cloudbus.cloudsim.DatacenterCharacteristics;
 import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Host;
 import org.cloudbus.cloudsim.NetworkTopology;
-import org.cloudbus.cloudsim.Pe;
 import org.cloudbus.cloudsim.UtilizationModelFull;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicySimple;
-import org.cloudbus.cloudsim.VmSchedulerTimeShared;
 import org.cloudbus.cloudsim.core.CloudSim;
-import org.cloudbus.cloudsim.network.DelayMatrix_Float;
-import org.cloudbus.cloudsim.network.TopologicalGraph;
-import org.cloudbus.cloudsim.provisioners.BwProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.PeProvisionerSimple;
-import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import bribeDor.PChart;
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
+import setup.TopologyState;
 
 /**
  * The CorrDC chart strategy on one region of two datacenters (group ids 101 and 102): VM 0 holds
@@ -55,18 +50,11 @@ class CorrMendsTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Topology.save();
+		TopologyState.save();
 		CloudSim.init(1, Calendar.getInstance(), false);
-		List<Host> hosts = new ArrayList<>();
-		for (int i = 0; i < 3; i++) {
-			List<Pe> peList = new ArrayList<>();
-			for (int j = 0; j < 2; j++)
-				peList.add(new Pe(j, new PeProvisionerSimple(1000)));
-			hosts.add(new Host(i, new RamProvisionerSimple(4096), new BwProvisionerSimple(2000), 100000, peList,
-					new VmSchedulerTimeShared(peList)));
-		}
-		dc = new DatacenterCorrDC("CorrDC_T0", new DatacenterCharacteristics("x86", "Linux", "Xen", hosts, 10.0, 3.0,
-				0.05, 0.001, 0.0), new VmAllocationPolicySimple(hosts), 0, 2, false, dir.toString() + "/");
+		List<Host> hosts = hosts(3);
+		dc = new DatacenterCorrDC("CorrDC_T0", characteristics(hosts), new VmAllocationPolicySimple(hosts), 0, 2, false,
+				dir.toString() + "/");
 		fileA = new File("A", 100);
 		int[] hierNames = { 11001, 11002, 11003, 12001, 12002 };
 		int[] disks = { 1000, 150, 1000, 1000, 1000 };
@@ -90,7 +78,7 @@ class CorrMendsTest {
 
 	@AfterEach
 	void tearDown() {
-		Topology.restore();
+		TopologyState.restore();
 	}
 
 	/** A breach by a cloudlet that needs no file fires the chart while the group recorded no file. */
@@ -138,35 +126,5 @@ class CorrMendsTest {
 		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
 		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
 		assertEquals(1, dc.futureReplication.get(101).get("A").size());
-	}
-
-	/** Keeps the static network of other tests out of these and these out of theirs. */
-	private static class Topology extends NetworkTopology {
-		private static TopologicalGraph graph0;
-		private static Map<Integer, Integer> map0;
-		private static int next0;
-		private static DelayMatrix_Float delay0;
-		private static double[][] bw0;
-
-		static void save() {
-			graph0 = graph;
-			map0 = map;
-			next0 = nextIdx;
-			delay0 = delayMatrix;
-			bw0 = bwMatrix;
-			graph = null;
-			map = null;
-			nextIdx = 0;
-			delayMatrix = null;
-			bwMatrix = null;
-		}
-
-		static void restore() {
-			graph = graph0;
-			map = map0;
-			nextIdx = next0;
-			delayMatrix = delay0;
-			bwMatrix = bw0;
-		}
 	}
 }
