@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bribeDor.UChart;
+import SelriNor.DatacenterEOSpea2FFNoBN;
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
 import setup.TopologyState;
@@ -73,11 +74,8 @@ class CCMendsTest {
 	@Test
 	void energyNbCCWithoutEmptyVmInRegionDoesNotThrow() throws Exception {
 		Files.createDirectories(dir.resolve("EnergyNbCC_T0/XP"));
-		DatacenterEnergyNbCC dc = new DatacenterEnergyNbCC("EnergyNbCC_T0", characteristics(),
-				new VmAllocationPolicySimple(hosts()), 0, 2, false, dir + "/EnergyNbCC_T0/XP/result_0.csv");
-		dc.sendVms(vms);
-		dc.getVmList().addAll(vms); // as the VM creation events do in a run
-		dc.setResponseTimeSLO(10);
+		DatacenterEnergyNbCC dc = ready(new DatacenterEnergyNbCC("EnergyNbCC_T0", characteristics(),
+				new VmAllocationPolicySimple(hosts()), 0, 2, false, dir + "/EnergyNbCC_T0/XP/result_0.csv"));
 		dc.SloCC = new UChart(1, RULES, 0.04, 100);
 		assertEquals(0.0, strategy(dc, CloudletForFile.class, cloudlet("A")));
 		assertFalse(vms.get(3).contains("A"));
@@ -94,8 +92,12 @@ class CCMendsTest {
 
 	private DatacenterE2ARSCC e2arscc() throws Exception {
 		Files.createDirectories(dir.resolve("E2ARSCC_T0/XP"));
-		DatacenterE2ARSCC dc = new DatacenterE2ARSCC("E2ARSCC_T0", characteristics(),
-				new VmAllocationPolicySimple(hosts()), 0, 2, false, dir + "/E2ARSCC_T0/XP/result_0.csv");
+		return ready(new DatacenterE2ARSCC("E2ARSCC_T0", characteristics(),
+				new VmAllocationPolicySimple(hosts()), 0, 2, false, dir + "/E2ARSCC_T0/XP/result_0.csv"));
+	}
+
+	/** Hands the VMs to the datacenter and sets an SLO of 10 s. */
+	private <T extends DatacenterEOSpea2FFNoBN> T ready(T dc) {
 		dc.sendVms(vms);
 		dc.getVmList().addAll(vms); // as the VM creation events do in a run
 		dc.setResponseTimeSLO(10);

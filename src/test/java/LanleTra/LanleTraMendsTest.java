@@ -62,9 +62,7 @@ class LanleTraMendsTest {
 	void objectiveOfAFileWithoutReplicaDoesNotThrow() throws Exception {
 		List<Vm> vms = vms(1000, 1000);
 		List<File> files = List.of(new File("a", 10));
-		HashMap<String, Vm> origin = new HashMap<>();
-		origin.put("a", vms.get(0));
-		ObjectifFunction of = new ObjectifFunction(1, 1, 1, 1, 1, 1, null, origin);
+		ObjectifFunction of = objectiveWithOriginOn(vms.get(0));
 		assertDoesNotThrow(() -> of.objectifFunctionComputation(new int[][] { { 0, 0 } }, vms, files, vms));
 	}
 
@@ -73,12 +71,17 @@ class LanleTraMendsTest {
 	void partialObjectivesOfAFileWithoutReplicaDoNotThrow() throws Exception {
 		List<Vm> vms = vms(1000, 1000);
 		List<File> files = List.of(new File("a", 10));
-		HashMap<String, Vm> origin = new HashMap<>();
-		origin.put("a", vms.get(0));
-		ObjectifFunction of = new ObjectifFunction(1, 1, 1, 1, 1, 1, null, origin);
+		ObjectifFunction of = objectiveWithOriginOn(vms.get(0));
 		int[][] empty = { { 0, 0 } };
 		assertDoesNotThrow(() -> of.objectifFunctionCost(empty, vms, files, vms));
 		assertDoesNotThrow(() -> of.objectifFunctionEnergyConsump(empty, vms, files, vms));
+	}
+
+	/** An objective function of weights 1 whose file "a" has its origin on the given VM. */
+	private static ObjectifFunction objectiveWithOriginOn(Vm vm) {
+		HashMap<String, Vm> origin = new HashMap<>();
+		origin.put("a", vm);
+		return new ObjectifFunction(1, 1, 1, 1, 1, 1, null, origin);
 	}
 
 	private static DatacenterEOMORM morm() throws Exception {

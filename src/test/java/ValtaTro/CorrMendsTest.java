@@ -103,12 +103,7 @@ class CorrMendsTest {
 	/** The replica of A goes to the empty VM 2, never to VM 1 that has no room for it. */
 	@Test
 	void replicaIsNotPlannedOnAVmWithoutRoom() throws Exception {
-		for (int a = 0; a < vms.size(); a++)
-			for (int b = a + 1; b < vms.size(); b++)
-				NetworkTopology.addLink(a, b, 1e9, 0);
-		Method plan = DatacenterCorrDC.class.getDeclaredMethod("getFileReplica", File.class, HashMap.class, int.class);
-		plan.setAccessible(true);
-		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
+		planReplicaOfA(1);
 		List<Integer> targets = new ArrayList<>();
 		for (Vm vm : dc.futureReplication.get(101).get("A"))
 			targets.add(vm.getId());
@@ -118,13 +113,18 @@ class CorrMendsTest {
 	/** Two chart signals for A before any cloudlet carries out the plan queue the chosen VM only once. */
 	@Test
 	void secondSignalForTheSameFileDoesNotQueueTheVmTwice() throws Exception {
+		planReplicaOfA(2);
+		assertEquals(1, dc.futureReplication.get(101).get("A").size());
+	}
+
+	/** Links every VM pair with fast links, then lets group 101 plan a replica of A the given number of times. */
+	private void planReplicaOfA(int times) throws Exception {
 		for (int a = 0; a < vms.size(); a++)
 			for (int b = a + 1; b < vms.size(); b++)
 				NetworkTopology.addLink(a, b, 1e9, 0);
 		Method plan = DatacenterCorrDC.class.getDeclaredMethod("getFileReplica", File.class, HashMap.class, int.class);
 		plan.setAccessible(true);
-		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
-		plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
-		assertEquals(1, dc.futureReplication.get(101).get("A").size());
+		for (int i = 0; i < times; i++)
+			plan.invoke(dc, fileA, new HashMap<>(Map.of("A", 1)), 101);
 	}
 }
