@@ -195,15 +195,14 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 					i++;
 				}
 				original_buffered_reader.close();
-				// If one file is missing, the loop stops there. Profiles already read stay in the
-				// map and later ids are absent.
+				// If one file is missing, the run stops here.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 				
 			}
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -272,7 +271,6 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	    org.cloudbus.cloudsim.File file = null;
 	    String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	    String Chiffres = "0123456789";
 	    // The sizes cycle min, middle, max across the files. For example, MIN 10 and MAX 20 give
 	    // sizes 10, 15, 20, 10, and so on.
 	    int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -280,10 +278,9 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 	      int pe_id = Math.floorMod(i, sizeFileList.length);
 	      int file_size = sizeFileList[pe_id];
 	      try {
-	        // Names are "rel" plus a letter plus a digit, for example i = 27 gives "relB1". This
-	        // works only while NB_FILE is at most 260. Past that, the digit index goes out of
-	        // range.
-	        file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+	        // Names are "rel" plus a letter plus a digit, for example i = 27 gives "relB1";
+	        // from the 261st file on, relA10.
+	        file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 	      } catch (ParameterException e) {
 	        // A failed file is still added as null, so the list always has NB_FILE entries.
 	        file = null;
@@ -300,7 +297,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 	@SuppressWarnings("unused")
 	public static DatacenterSLO createDatacenter(String name, int run) {
 		List<Host> hostList = new ArrayList<Host>();
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -360,7 +357,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			writeStrategyTime((System.currentTimeMillis() - begin_time)/1000);
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -378,9 +375,10 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Only the first line is read. globalParam holds two values, so a line with more
-			// fields throws ArrayIndexOutOfBoundsException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// fields throws ArrayIndexOutOfBoundsException. An empty file leaves globalParam as is.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			
 			for(int i = 0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -417,6 +415,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -433,6 +432,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			
 			// The Gr file is opened only after the Ga file was read. If the Ga file is missing,
 			// coeffGrObjFun keeps its zeros.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -444,10 +444,10 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 			}
 			
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}
