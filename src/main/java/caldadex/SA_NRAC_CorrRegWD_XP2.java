@@ -142,7 +142,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        }
 	    } catch (FileNotFoundException e){
 	        System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
-	         e.printStackTrace();
+	         throw new RuntimeException(e);
 	    } catch (IOException e) {
 	        System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);  
 	        e.printStackTrace();    
@@ -199,11 +199,9 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
     	 List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();    	 
     	 String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	 String Chiffres="0123456789";
     	 org.cloudbus.cloudsim.File file = null;
-    	 // The middle size uses integer division before rounding, so min 3 and max 6 give 4, not
-    	 // 5.
-    	 int sizeFileList[] = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+    	 // The middle size is the rounded mean, so min 3 and max 6 give 5.
+    	 int sizeFileList[] = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
     	 int file_size;
     	 for (int i=0; i<NB_FILE; i++) {
     			// Sizes cycle through min, mid, max in order, so with NB_FILE 7 the sizes are min,
@@ -211,9 +209,8 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
     			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 	    		try {
 	    			// The name is "rel" plus a letter from i%26 and a digit from i/26, so i=27
-	    			// gives "relB1". Past 259 files the digit index leaves the 0-9 range and
-	    			// charAt throws, which the ParameterException catch does not handle.
-	    			file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+	    			// gives "relB1" and i=260 gives "relA10".
+	    			file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 	    		} catch (ParameterException e) {
 					// A file whose parameters are rejected is still added to the list as null, so
 					// the list always holds NB_FILE entries and any consumer has to cope with null
@@ -230,9 +227,8 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 		int hostId=0;
 		int ram = HOST_RAM;
-		// Each host gets one PE per VM slot, and every PE carries the full host MIPS,
-		// VM_MIPS*VM_PER_HOST, not a single VM's share.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host gets one PE per VM slot, and every PE carries one VM's MIPS.
+		int mips = VM_MIPS;
 		long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
         // VM_COUNT is divided as a double, so the ceil rounds up and any leftover VMs get an extra
@@ -290,7 +286,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
         	// datacenter.
         	datacenter.dataReplicationHS(vmlist, filelist);
         } catch (Exception e) {
-        	e.printStackTrace();
+        	throw new RuntimeException(e);
         }
         return datacenter;
 	}
@@ -301,9 +297,10 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	        // Only the first line is read, and it must hold no more than two values to fit
-	        // globalParam.
-	        String [] paramValue = original_buffered_reader.readLine().split(",");
+	        // globalParam. An empty file leaves globalParam as it is.
+	        String paramValueLine = original_buffered_reader.readLine();
 	        original_buffered_reader.close();
+	        String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	        for (int i=0; i<paramValue.length; i++) {
 	        	globalParam[i] = Double.parseDouble(paramValue[i]);
 	        }
@@ -337,6 +334,7 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 	        FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -347,8 +345,8 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        for (int i=0; i<paramValue.length; i++) {
 	        	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }
-	        // The Gr file is opened only after the Ga file has parsed successfully, and a missing
-	        // Gr file is still reported under the Ga file's name.
+	        // The Gr file is opened only after the Ga file has parsed successfully.
+	        currentFile = coeffGrFile;
 	        original_variable_reader = new FileReader(new File(coeffGrFile));
 	        original_buffered_reader = new BufferedReader(original_variable_reader);
 	        paramValue = original_buffered_reader.readLine().split(",");
@@ -358,13 +356,13 @@ public class SA_NRAC_CorrRegWD_XP2 extends Experience2_Factory {
 	        }
 	        
 		} catch (FileNotFoundException e){
-		    System.out.println("Original Variable File: " + coeffGaFile
+		    System.out.println("Original Variable File: " + currentFile
 		    		+ "\nPlaced normally in: " + root_path_directory + "input/"
 		    		+ "\nIs not found");
 		     e.printStackTrace();
 		     
 		} catch (IOException e) {
-		    System.out.println("Cannot access to the file:" + coeffGaFile
+		    System.out.println("Cannot access to the file:" + currentFile
 		    		+ "\nPlaced in: " + root_path_directory + "input/");  
 		    e.printStackTrace();    
 		}
