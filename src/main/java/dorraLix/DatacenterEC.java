@@ -325,9 +325,9 @@ public class DatacenterEC extends Datacenter {
     }
 
     public void setNicIdlePow(double nicPowIdle) {
-        // The stored value is the incoming power divided by nbVmHost, and updateNicPowVal divides
-        // it again for nicIdleVm. getNicIdlePow then returns the divided value, not the argument.
-        this.nicIdlePow = (nicPowIdle / this.nbVmHost) ;
+        // The host-level value is stored as given; updateNicPowVal divides it by nbVmHost for
+        // nicIdleVm.
+        this.nicIdlePow = nicPowIdle ;
         updateNicPowVal();
     }
 
@@ -371,9 +371,9 @@ public class DatacenterEC extends Datacenter {
     }
 
     public void setHddIdlePow(double hddIdlePow) {
-        // Divided by nbVmHost here, and updateHddPowVal divides it again for hddIdleVm; it also
-        // lowers the base that hddReadVm and hddWriteVm subtract from.
-        this.hddIdlePow = hddIdlePow / this.nbVmHost ;
+        // The host-level value is stored as given; updateHddPowVal divides it by nbVmHost for
+        // hddIdleVm and uses it as the base that hddReadVm and hddWriteVm subtract from.
+        this.hddIdlePow = hddIdlePow ;
         updateHddPowVal();
     }
 
@@ -621,11 +621,11 @@ public class DatacenterEC extends Datacenter {
         if (!requiredFiles.isEmpty()){
             for (Iterator<String> iter = requiredFiles.iterator(); iter.hasNext();){
                 String fileName = iter.next();
+                fileSize = 0;
                 for (Vm vm:this.getVmList()){
                     if (vm.getStorage().contains(fileName)){
                         org.cloudbus.cloudsim.File file = vm.getStorage().getFile(fileName);
-                        // fileSize is not reset between names, so a name found on no VM reuses the
-                        // previous file's size, or 0 for the first one.
+                        // fileSize is reset for each name, so a name found on no VM counts as 0.
                         fileSize = file.getSize();
                         break;
                     }
