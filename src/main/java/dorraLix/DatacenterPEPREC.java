@@ -26,7 +26,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 
 	/**
 	 * Counts submissions since the counter was last reset. Only the branches below reset it;
-	 * nothing shown increments it.
+	 * each submission with missing files that neither replicates nor deletes increments it.
 	 */
 	private int slaNotBreachedCount; //Permet de mesurer combien de temps ça  fait que nous n'avons pas une violation de SLO. Normalement 10, si toutes les SLO ne sont pas violées alors
 	//supprimer un fichier
@@ -301,7 +301,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 					for(int i = 0; i < getVmList().size(); i++) {
 						List<String> fileNames = getVmList().get(i).getStorage().getFileNameList();
 						for(String fileName : fileNames) {
-							File tempFile = vm.getStorage().getFile(fileName);
+							File tempFile = getVmList().get(i).getStorage().getFile(fileName);
 							double accTime = tempFile.getFileAttribute().getLastUpdateTime();
 							if(oldestAccTime > accTime) {
 								oldestAccTime = accTime;
@@ -325,6 +325,8 @@ public class DatacenterPEPREC extends DatacenterEC {
 						slaNotBreachedCount = 0;
 						replicaSup++;
 					}
+				} else {
+					slaNotBreachedCount++;
 				}
 			}
 			
