@@ -166,6 +166,16 @@ public class DatacenterNetEC extends DatacenterEC {
 				// required file must be stored somewhere among getVmList().
 				double minTimeOneFile = (Collections.min(values));
 
+				if (!update) {
+					// without an update, only report the first vm with the lowest time
+					for (Map.Entry<Integer, Double> entry : timeVmFile.entrySet()) {
+						if (entry.getValue() == minTimeOneFile) {
+							result.add(new double[] { (double) entry.getKey().intValue(), minTimeOneFile });
+							break;
+						}
+					}
+				}
+
 				if (update) {
 					// look for the vm that has that lowest time to serve that request
 					for (Iterator iterator1 = timeVmFile.keySet().iterator(); iterator1.hasNext();) {
