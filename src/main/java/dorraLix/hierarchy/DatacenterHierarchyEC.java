@@ -232,15 +232,14 @@ public class DatacenterHierarchyEC extends DatacenterNetEC {
         for (int i = 0; i < this.cpuActiveVm.length; i++) {
             double multiplierFactor = 1;
             if (i == 2) {
-                // Integer division happens before the result becomes a double, so the factor is
-                // truncated. For example, 4 datacenters of 100 VMs with 8 VMs per host gives 400 /
-                // 8 = 50, but 100 / 8 gives 12, not 12.5. If nbVmHost[0] is zero, this throws an
-                // ArithmeticException.
-                multiplierFactor *= (this.nbDcPerRegion * this.nbVmPerDc) / this.nbVmHost[0];
+                // The division is done in double, so the factor keeps its fraction. For example, 4
+                // datacenters of 100 VMs with 8 VMs per host gives 400 / 8 = 50, and 100 / 8 gives
+                // 12.5. If nbVmHost[0] is zero, the factor is not finite.
+                multiplierFactor *= (double) (this.nbDcPerRegion * this.nbVmPerDc) / this.nbVmHost[0];
             } else if (i == 1) {
                 // The datacenter level is scaled by the VMs of one datacenter, and the region
                 // level above by those of the whole region. Level 0 keeps a factor of 1.
-                multiplierFactor *= this.nbVmPerDc / this.nbVmHost[0];
+                multiplierFactor *= (double) this.nbVmPerDc / this.nbVmHost[0];
             }
 
             // floorDiv(n - 1, cores) + 1 is the number of cores needed to hold n VMs, rounded up.
@@ -922,7 +921,8 @@ public class DatacenterHierarchyEC extends DatacenterNetEC {
     }
 
     /**
-     * origin is a VM id passed as a double and compared with int ids. The central DB maps to place
+     * origin is a VM id passed as a double and compared with int ids; a packed origin (several
+     * required files) is charged from the source of the last file. The central DB maps to place
      * 2, a datacenter DB to 1, and any other VM to 0.
      */
     public double estimateEC(VmForHierarchyEC requestor, Cloudlet cl, List<String> requiredFiles,
@@ -933,6 +933,7 @@ public class DatacenterHierarchyEC extends DatacenterNetEC {
         // The energy consumed by the file storage should be add, if do not is used a
         // local repository.
         // The placement in different place of the file could be consider also
+        origin = Math.floorMod((int) origin, 1000);
         int place = 0;
         if (origin == this.dbCentralId) {// Far region
             place = 2;
@@ -992,8 +993,8 @@ public class DatacenterHierarchyEC extends DatacenterNetEC {
             double ramEC1 = this.ramReadVm[0] * (fileSize / this.ramThputVm[0]);
             double hddEC1 = 0;
             double nicEC1 = this.nicActVm[0] * (fileSize / this.nicThput[0]);
-            double ramEC2 = this.ramWriteVm[place] * (fileSize / this.ramThput[place])
-                    + this.ramReadVm[place] * (fileSize / this.ramThput[place]);
+            double ramEC2 = this.ramWriteVm[place] * (fileSize / this.ramThputVm[place])
+                    + this.ramReadVm[place] * (fileSize / this.ramThputVm[place]);
             double hddEC2 = this.hddWriteVm[place] * (fileSize / this.hddWriteThput[place]);
             double nicEC2 = this.nicActVm[place] * (fileSize / this.nicThput[place]);
             ramEC = ramEC1 + ramEC2;
