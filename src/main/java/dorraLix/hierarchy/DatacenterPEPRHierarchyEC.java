@@ -376,7 +376,7 @@ public class DatacenterPEPRHierarchyEC extends DatacenterHierarchyEC {
 						replicaTransferTime += (NetworkTopology.getDelay(vm.getId(), dbRackVm.getId())
 								+ (replicaSize / NetworkTopology.getBandwidth(vm.getId(), dbRackVm.getId())));
 
-						energyConsumedFileTransferAnotherVM(replicaSize, replicaTransferTime);
+						energyConsumedReplicationAnotherVM(replicaSize, replicaTransferTime);
 						incrementIntraRegionTransfer(replicaSize);
 
 					}
