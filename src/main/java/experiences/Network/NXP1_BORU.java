@@ -289,9 +289,8 @@ public class NXP1_BORU {
 		 // ArrayIndexOutOfBoundsException, and a missing row leaves a null that makes the matching
 		 // parse call in main fail.
 		 String[] varValues = new String[34];
-		 try{
-			 FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		 try(FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)){
 			 while ((line = original_buffered_reader.readLine()) != null)   
 			 { 
 				 String[] varStr = line.split(",");
@@ -300,7 +299,6 @@ public class NXP1_BORU {
 				 varValues[i] = varStr[1];
 				 i++;
 			 } 
-			 original_buffered_reader.close();
 		 }catch(FileNotFoundException e) { 
 			 System.out.println("Original Variable File: "+new_original_file_name+"\n" +
 			 		"Placed normally in: "+new_root_path_directory+"\n" +
@@ -411,7 +409,7 @@ public class NXP1_BORU {
 						+","+"VM_PES_NB"+","+"VM_MIPS"+","+"VM_RAM"+","+"VM_BW"+","+"VM_SIZE"+","+"VM_DISK_SIZE"
 						+","+"HOST_RAM"+","+"HOST_HDD"+","+"PER_INTER_REG_BW"+","+"PER_INTRA_REGION_BW"+","+"PER_INTRA_DATACENTER_BW"
 						+","+"PER_INTER_REG_DELAY"+","+"PER_INTRA_REGION_DELAY"+","+"PER_INTRA_DATACENTER_DELAY"+","+"RESP_TIME_SLO"
-						+","+"PER_INTER_REG_BW_COST"+","+"EXEC_COST"+","+"PER_INTRA_REGION_BW_COST"
+						+","+"EXEC_COST"+","+"PER_INTER_REG_BW_COST"+","+"PER_INTRA_REGION_BW_COST"
 						+","+"PER_INTRA_DATACENTER_BW_COST"+","+"PER_MO_STORAGE_COST"+","+"PER_BREACH_PENALTY_COST"+","+"REVENUE_PER_CLOUDLET"
 						+"\n");
 				file.close();
@@ -454,7 +452,7 @@ public class NXP1_BORU {
 		}
 		
 		// 1. We need to create a list to store one or more Machines
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -522,6 +520,7 @@ public class NXP1_BORU {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -549,7 +548,6 @@ public class NXP1_BORU {
 		List<File> fileList = new ArrayList<File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		int file_size;
 	
@@ -563,7 +561,7 @@ public class NXP1_BORU {
 			
 			try {
 				//Fichier vide de N'importe quelle taille
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i ,26)),file_size);
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i ,26),file_size);
 			} catch (ParameterException e) {
 				// A file that could not be built is still added as null, which keeps list
 				// positions aligned with i.
