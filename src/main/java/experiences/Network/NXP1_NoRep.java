@@ -233,18 +233,15 @@ public class NXP1_NoRep {
 	     //array to return
 	    String[] varValues = new String[34];
 
-		try {
-			//assign file to reader
-			FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			//open file and read
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		//assign file to reader, then open file and read
+		try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			String sCurrentLine;
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 				//split current line and keep its value column
 				varValues[i]=sCurrentLine.split(",")[1];
 				i++;
 			}
-			original_buffered_reader.close();
 		
 		}catch (FileNotFoundException e) {
 			System.out.println(new StringBuilder().append("Original Variable File: ").append(new_original_file_name).append("\nPlaced normally in: ").append(new_root_path_directory).append("\nIs not found").toString());
@@ -378,8 +375,8 @@ public class NXP1_NoRep {
 						.append("PER_INTRA_REGION_DELAY,")
 						.append("PER_INTRA_DATACENTER_DELAY,")
 						.append("RESP_TIME_SLO,")
-						.append("PER_INTER_REG_BW_COST,")
 						.append("EXEC_COST,")
+						.append("PER_INTER_REG_BW_COST,")
 						.append("PER_INTRA_REGION_BW_COST,")
 						.append("PER_INTRA_DATACENTER_BW_COST,")
 						.append("PER_MO_STORAGE_COST,")
@@ -418,9 +415,9 @@ public class NXP1_NoRep {
         // Datacenter Characteristics
         List<Host> hostList = new ArrayList<Host>();
 
-		// Each host gets one PE per VM, each PE rated at VM_MIPS times VM_PER_HOST, and bandwidth
-		// scaled the same way, so with 2 VMs of 1000 MIPS each PE is rated 2000.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host gets one PE per VM, each PE rated at VM_MIPS, and bandwidth VM_BW times
+		// VM_PER_HOST, so with 2 VMs of 1000 MIPS the host has 2000 MIPS.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; //host memory (MB)
         long storage = HOST_HDD; //host storage
         int bw = VM_BW*VM_PER_HOST; //in Mbits/s
@@ -478,6 +475,7 @@ public class NXP1_NoRep {
                
         	} catch (Exception e) {
         		e.printStackTrace();
+        		throw new RuntimeException(e);
         	}
 
         return datacenter;
@@ -500,9 +498,8 @@ public class NXP1_NoRep {
 
 		 List<File> fileList = new ArrayList<File>();
 		 
-		 //initlialize array of possible letter and number
+		 //initlialize array of possible letter
 		 String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";	
-		 String Chiffres = "0123456789";
 		 Random rng=new Random();
 		 //loop for each file
 		 for (int i=0;i<NB_FILE;i++) {
@@ -512,8 +509,8 @@ public class NXP1_NoRep {
 			 
 			 File file;
 			try {
-				 //create file with name rel + letter + number (only 260 possible)
-				 file = new File(new StringBuilder().append("rel").append(Lettres.charAt(i%26)).append(Chiffres.charAt(Math.floorDiv(i, 26))).toString(), file_size);
+				 //create file with name rel + letter + number
+				 file = new File(new StringBuilder().append("rel").append(Lettres.charAt(i%26)).append(Math.floorDiv(i, 26)).toString(), file_size);
 			} catch (ParameterException e) {
 				// A rejected size leaves a null entry, which later fails when a VM receives it or
 				// a cloudlet reads its size.
