@@ -264,9 +264,8 @@ public class NXP2_MORM {
 		// array and throws ArrayIndexOutOfBoundsException, which the catch blocks below do not
 		// handle.
 		String[] var_values= new String[34];
-		try {
-	      FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-	      BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+	      BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 	      String sCurrentLine;
 	      while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 	    	  // Only the second comma-separated field is kept, so each line must be "name,value";
@@ -275,7 +274,6 @@ public class NXP2_MORM {
 	    	  var_values[i] = sCurrentLine.split(",")[1];
 	    	  i++;
 	      }
-	      original_buffered_reader.close();
 	    }catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 	    	e.printStackTrace();
@@ -354,7 +352,7 @@ public class NXP2_MORM {
 				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND"+
 											",VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD"+
 											",PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY"+
-											",RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET"+
+											",RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET"+
 										  "\n");
 				
 				file.close();
@@ -389,7 +387,7 @@ public class NXP2_MORM {
     	List<Host> hostList = new ArrayList<Host>();    
     	// Each host gets one PE per VM slot, each PE with one VM's MIPS, so capacity is mips times
     	// VM_PER_HOST; e.g. 1000 MIPS and 4 VMs per host give 4000.
-    	int mips = VM_MIPS*VM_PER_HOST;
+    	int mips = VM_MIPS;
     	int ram = HOST_RAM;
     	long storage = HOST_HDD;
     	int bw = VM_BW*VM_PER_HOST;
@@ -463,9 +461,9 @@ public class NXP2_MORM {
 		    
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        // Null if the constructor threw; writeDatacenterStats would then throw, which simulation
-        // catches.
+        // Construction or configuration failures are rethrown, so simulation skips the run.
         return datacenter;
     }
 
@@ -486,7 +484,6 @@ public class NXP2_MORM {
 		fileList = new ArrayList<>();
     	
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
     	int file_size;
     	File file = null;
     	
@@ -499,9 +496,8 @@ public class NXP2_MORM {
 	    	
 	    	// Name built from a letter (i mod 26) and a digit (i div 26)
 	    	try {
-				// Unique only for i below 260, since charAt on the digit string throws past index
-				// 9; e.g. i=27 gives "relB1".
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// e.g. i=27 gives "relB1"; from i=260 the number has more than one digit.
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// A null entry stays in the list and later breaks addFile or getSize on that file.
 				file = null;
