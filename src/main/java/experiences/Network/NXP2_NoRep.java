@@ -279,7 +279,7 @@ public class NXP2_NoRep {
 		// and a line without a comma throws. If the file is missing, the array stays full of nulls
 		// and parsing in main fails.
 		String[] varValues = new String[34];
-		FileReader original_variable_reader;
+		FileReader original_variable_reader = null;
 		try {
 			original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -297,6 +297,14 @@ public class NXP2_NoRep {
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
+		} finally {
+			if (original_variable_reader != null) {
+				try {
+					original_variable_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return varValues;
 	}
@@ -361,7 +369,7 @@ public class NXP2_NoRep {
 						+ "LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,"
 						+ "VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,"
 						+ "PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,"
-						+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,"
+						+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,"
 						+ "PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 
@@ -402,7 +410,7 @@ public class NXP2_NoRep {
 		// 3. Create PEs and add these into a list.
 		// 4. Create Host with its id and list of PEs and add them to the list of machines
 
-        int mips = VM_MIPS * VM_PER_HOST; //MIPS of a VM times the number of VMs per host
+        int mips = VM_MIPS; //MIPS of a VM, one PE per VM
         int ram = HOST_RAM;
         long storage = HOST_HDD; //host storage
         int bw = VM_BW * VM_PER_HOST;
@@ -456,6 +464,7 @@ public class NXP2_NoRep {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
         return datacenter;
@@ -480,7 +489,6 @@ public class NXP2_NoRep {
     private static List<File> createFile() {
         List<File> fileList = new ArrayList<File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         Random rng = new Random();
         
         for (int i = 0; i < NB_FILE; ++i) { // create files of the simulation
@@ -490,9 +498,9 @@ public class NXP2_NoRep {
             file_size += FILE_SIZE_MIN;
             File file = null;
             try {
-            	// The name is a letter from i % 26 followed by a digit from i / 26, so names are
-            	// unique only for i below 260; beyond that charAt throws.
-            	file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+            	// The name is a letter from i % 26 followed by the number i / 26, a single digit
+            	// for i below 260.
+            	file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
             	// A failed File is still added as null, keeping list indices aligned with i.
             	file = null;
