@@ -264,10 +264,8 @@ public class NXP3_BORU {
 		// nulls that make the parse in main fail.
 		String[] varValues = new String[34];
 
-		try {
-			FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			String sCurrentLine;
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 				// Only the second comma-separated column is kept, so each line must look like
@@ -275,7 +273,6 @@ public class NXP3_BORU {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
-			original_buffered_reader.close();
 		} 
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
@@ -362,7 +359,7 @@ public class NXP3_BORU {
 
 			try {
 				FileWriter file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n"); 
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n"); 
 				file.close();
 			}
 			catch (IOException e)
@@ -406,7 +403,7 @@ public class NXP3_BORU {
 		}
 		// Every worker host has VM_PER_HOST PEs, each one as fast as a whole VM, and a bandwidth
 		// scaled the same way. This sizing assumes VM_PES_NB is 1 per VM.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -466,13 +463,14 @@ public class NXP3_BORU {
 			datacenter.setExecutionCost(EXEC_COST);
 			datacenter.setRevenue(REVENUE);
 			// Files, database ids and VMs are handed over here, after the setters, so the
-			// datacenter holds its cost settings before it receives them. If construction throws,
-			// the method returns null, and simulation then fails in writeDatacenterStats.
+			// datacenter holds its cost settings before it receives them. Any failure is rethrown,
+			// so simulation skips the run.
 			datacenter.sendFile(filelist);
 			datacenter.sendDBId(vmlist);
 			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -504,7 +502,6 @@ public class NXP3_BORU {
 
 		List<File> fileList = new ArrayList<>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		//Random Initialisation
 		Random rng=new Random(); 
@@ -517,10 +514,9 @@ public class NXP3_BORU {
 			file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// The name is "rel" followed by a letter and a digit. Example: i = 27 gives
-				// "relB1". Once i reaches 260, floorDiv(i, 26) is 10 and charAt throws, so NB_FILE
-				// is limited to 260.
-				file = new File("rel"+Lettres.charAt(i % 26)+Chiffres.charAt(Math.floorDiv(i, 26)) ,file_size);
+				// The name is "rel" followed by a letter and a number. Example: i = 27 gives
+				// "relB1". Once i reaches 260, floorDiv(i, 26) is 10 and the number has two digits.
+				file = new File("rel"+Lettres.charAt(i % 26)+Math.floorDiv(i, 26) ,file_size);
 			} catch (ParameterException e) {
 				// A File that fails to build is still added as null, which keeps later indexes
 				// aligned with i.
