@@ -205,9 +205,8 @@ public class NXP3_MORM {
 		// ArrayIndexOutOfBoundsException. Fewer lines leave null slots, and the parse calls in
 		// main then fail on them. A missing file gives an all-null array.
 		String[] varValues = new String[34];
-		try{
-			FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try(FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)){
 			String sCurrentLine;
 
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
@@ -216,7 +215,6 @@ public class NXP3_MORM {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
-			original_buffered_reader.close();
 		}
 
 		catch (FileNotFoundException e) {
@@ -338,8 +336,8 @@ public class NXP3_MORM {
 						+"PER_INTRA_REGION_DELAY,"
 						+"PER_INTRA_DATACENTER_DELAY,"
 						+"RESP_TIME_SLO," 
-						+"PER_INTER_REG_BW_COST,"
 						+"EXEC_COST,"
+						+"PER_INTER_REG_BW_COST,"
 						+"PER_INTRA_REGION_BW_COST,"
 						+"PER_INTRA_DATACENTER_BW_COST,"
 						+"PER_MO_STORAGE_COST,"
@@ -371,8 +369,8 @@ public class NXP3_MORM {
 		List<Host> hostList = new ArrayList<Host>();
 
 		// A host is sized to hold VM_PER_HOST VMs. For example, VM_MIPS=1000 and VM_PER_HOST=4
-		// give each PE 4000 MIPS and the host 4×VM_BW of bandwidth.
-		int mips =  VM_MIPS * VM_PER_HOST;
+		// give each PE 1000 MIPS and the host 4×VM_BW of bandwidth.
+		int mips =  VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -432,6 +430,7 @@ public class NXP3_MORM {
 			datacenter.dataReplicationMORM(vmlist,filelist);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		} 
 
 		return datacenter;
@@ -452,7 +451,6 @@ public class NXP3_MORM {
 	private static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 
 		Random rng = new Random();
 
@@ -463,10 +461,9 @@ public class NXP3_MORM {
 			file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// The name is a letter from i mod 26 followed by a digit from i div 26. For
-				// example, i=27 gives "relB1". The digit lookup throws once i reaches 260, so
-				// NB_FILE must stay at or below 260 to keep names valid.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is a letter from i mod 26 followed by the number i div 26. For
+				// example, i=27 gives "relB1", and i=260 gives "relA10".
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A rejected file is still added as null, so later steps that read the file list,
 				// such as getSize in createCloudlets, fail on it.
