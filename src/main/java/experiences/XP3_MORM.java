@@ -257,9 +257,8 @@ public class XP3_MORM {
 		// ArrayIndexOutOfBoundsException. Fewer rows leave trailing nulls, which make the parse
 		// calls in main throw.
 		String[] varValues = new String[34];
-		try {
-			FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			
 			String sCurrentLine;
 		 
@@ -269,7 +268,6 @@ public class XP3_MORM {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
-			original_buffered_reader.close();
 	 
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
@@ -377,8 +375,8 @@ public class XP3_MORM {
 			    		"PER_INTRA_REGION_DELAY," +
 			    		"PER_INTRA_DATACENTER_DELAY," +
 			    		"RESP_TIME_SLO," +
-			    		"PER_INTER_REG_BW_COST," +
 			    		"EXEC_COST," +
+			    		"PER_INTER_REG_BW_COST," +
 			    		"PER_INTRA_REGION_BW_COST," +
 			    		"PER_INTRA_DATACENTER_BW_COST," +
 			    		"PER_MO_STORAGE_COST," +
@@ -425,7 +423,7 @@ public class XP3_MORM {
 		List<Host> hostList = new ArrayList<Host>();
 //		Creation de DATA Center takes Host objects, OS, VMM, and cost.
 //		Host takes PeList, RAM, MIPS, Storage, BW, and VMScheduler.
-		int mips = VM_MIPS*VM_PER_HOST; 
+		int mips = VM_MIPS; 
 		int ram = HOST_RAM; 
 		long storage = HOST_HDD; 
 		int bw = VM_BW*VM_PER_HOST;
@@ -469,8 +467,7 @@ public class XP3_MORM {
 	
 		DatacenterMORMEC datacenter = null;
 		try {
-			// If construction or replication throws, null is returned. writeDatacenterStats would
-			// then fail on it, and the catch in simulation handles that.
+			// Construction or replication failures are rethrown, so simulation skips the run.
 			datacenter = new DatacenterMORMEC(name + run, characteristics, new VmAllocationPolicySimple(hostList),0,true, result_file + "_" + run + ".csv",VM_PER_HOST);
 			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
 			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -485,6 +482,7 @@ public class XP3_MORM {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -506,7 +504,6 @@ public class XP3_MORM {
 		List<File> fileList = new ArrayList<File>();
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		Random rng = new Random();
 		for (int i = 0 ; i < NB_FILE ; i++)
@@ -517,9 +514,8 @@ public class XP3_MORM {
 			file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// Names go relA0..relZ0, then relA1, and so on. Chiffres has ten digits, so
-				// NB_FILE above 260 throws StringIndexOutOfBoundsException.
-				file = new File("rel" +  Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// Names go relA0..relZ0, then relA1, and so on; from the 261st file on, relA10.
+				file = new File("rel" +  Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, which keeps list positions
 				// aligned with NB_FILE.
