@@ -297,13 +297,11 @@ public class XP3_NoRep
         // main reads exactly 34 values. A file with more than 34 lines overflows this array, and
         // one with fewer leaves null entries that make main's parseInt calls throw.
         String[] varValues = new String[34];
-        try {
-
-            FileReader original_variable_reader =
+        try (FileReader original_variable_reader =
                             new FileReader(new java.io.File(
                                             original_variable_path_file));
-            BufferedReader original_buffered_reader =
-                            new BufferedReader(original_variable_reader);
+             BufferedReader original_buffered_reader =
+                            new BufferedReader(original_variable_reader)) {
             String sCurrentLine;
 
             // Read the File line by line to get each Variable
@@ -314,7 +312,6 @@ public class XP3_NoRep
                 varValues[i] = sCurrentLine.split(",")[1];
                 i++;
             }
-            original_buffered_reader.close();
             // Return the variable Values for this Experience
 
             return varValues;
@@ -432,7 +429,7 @@ public class XP3_NoRep
                                         + "HOST_HDD,PER_INTER_REG_BW,"
                                         + "PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,"
                                         + "PER_INTRA_DATACENTER_DELAY,"
-                                        + "RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,"
+                                        + "RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,"
                                         + "PER_MO_STORAGE_COST,"
                                         + "PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
                 file.close();
@@ -469,13 +466,13 @@ public class XP3_NoRep
         // 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
         // create a list to store these PEs before creating a Machine.
 
-        int mips = VM_MIPS * VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;
 
         // The host count is the VM count divided by VM_PER_HOST, rounded up. For example, 10 VMs
-        // with 4 per host give 3 hosts. Each host has VM_PER_HOST PEs of VM_MIPS*VM_PER_HOST MIPS
+        // with 4 per host give 3 hosts. Each host has VM_PER_HOST PEs of VM_MIPS MIPS
         // and a bandwidth of VM_BW*VM_PER_HOST.
         for (int i = 0; i < (int) Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) { 
             List<Pe> peList = new ArrayList<Pe>();
@@ -526,6 +523,7 @@ public class XP3_NoRep
             datacenter.setRevenue(REVENUE);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;
@@ -548,7 +546,6 @@ public class XP3_NoRep
     {
         List<File> fileList = new ArrayList<File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         Random rng = new Random();
 
         for (int i = 0; i < NB_FILE; i++) {
@@ -558,14 +555,13 @@ public class XP3_NoRep
             file_size += FILE_SIZE_MIN;
             File file;
             try {
-                // The name is rel, a letter for i mod 26 and a digit for i/26. For example, i=27
-                // gives relB1. The digit index must stay below 10, so at most 260 files can be
-                // named.
+                // The name is rel, a letter for i mod 26 and the number i/26. For example, i=27
+                // gives relB1, and i=260 gives relA10.
                 file =
                                 new File("rel"
                                                 + Lettres.charAt((i % 26))
-                                                + Chiffres.charAt((Math.floorDiv(
-                                                                i, (26)))),
+                                                + Math.floorDiv(
+                                                                i, (26)),
                                                 file_size);
             } catch (ParameterException e) {
                 // A failed file is stored as null, which keeps the list length equal to NB_FILE.
