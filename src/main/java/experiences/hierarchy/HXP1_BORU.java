@@ -248,9 +248,8 @@ public class HXP1_BORU {
         // that fail later in parseInt.
         String[] varValues = new String[34];
         String sCurrentLine;
-        try{
-	        FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+        try(FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)){
             // filling the values in an array of string element
 	        while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 	            // Each input line is expected to be "name,value", and only the second field is
@@ -258,7 +257,6 @@ public class HXP1_BORU {
 	            varValues[i] = sCurrentLine.split(",")[1];
 	            i++;
 	        }
-	        original_buffered_reader.close();
 			return varValues;
         } catch(FileNotFoundException e){
         	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
@@ -342,7 +340,7 @@ public class HXP1_BORU {
 		{
 			try{
 				FileWriter file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			}catch(IOException e){
 				e.printStackTrace();
@@ -381,7 +379,7 @@ public class HXP1_BORU {
 			tempVmList.add(tpVm);
 		}
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -469,10 +467,10 @@ public class HXP1_BORU {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// This returns null if construction threw, and writeDatacenterStats will then throw inside
-		// simulation's catch.
+		// Construction or configuration failures are rethrown, so simulation skips the run.
 		return datacenter;
 	}
 
@@ -492,7 +490,6 @@ public class HXP1_BORU {
 	private static List<File> createFile() {
 		List<File> fileList = new ArrayList<>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		Random rng = new Random();
 
@@ -504,9 +501,9 @@ public class HXP1_BORU {
 			file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// The name is "rel" + letter + digit, e.g. i = 27 gives "relB1". Once i reaches
-				// 260, charAt on the digit string throws, so NB_FILE must stay at or below 260.
-				file = new File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel" + letter + number, e.g. i = 27 gives "relB1". Once i reaches
+				// 260, the number has two digits.
+				file = new File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is stored as null, and createVms or createCloudlets
 				// will later throw on it.
