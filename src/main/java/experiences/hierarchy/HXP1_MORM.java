@@ -279,15 +279,13 @@ public class HXP1_MORM {
 		String[] varValues = new String[34];
 
 		// Ouverture du reader sur le fichier de variable
-		try {
-			FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
-			original_buffered_reader.close();
 			return varValues;
 
 		} catch (FileNotFoundException e) {
@@ -376,7 +374,7 @@ public class HXP1_MORM {
 				
 				file = new FileWriter(versionFile);
 				
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 				
 			}catch (IOException e) {
@@ -413,9 +411,9 @@ public class HXP1_MORM {
 			tempVmList.add(tpVm);
 		}		
 		
-		// Each worker PE is given VM_MIPS*VM_PER_HOST MIPS, and there are VM_PER_HOST PEs per
+		// Each worker PE is given VM_MIPS MIPS, one VM's worth, and there are VM_PER_HOST PEs per
 		// host.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -483,6 +481,7 @@ public class HXP1_MORM {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -508,7 +507,6 @@ public class HXP1_MORM {
 		List<File> fileList = new ArrayList<File>();
 		File file;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		Random rng = new Random();
 
@@ -524,8 +522,8 @@ public class HXP1_MORM {
 			try {
 				
 				// The name is "rel" plus a letter for i mod 26 and a digit for i div 26. Example:
-				// i=27 gives "relB1". For i of 260 or more, charAt throws.
-				file = new File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)) , file_size);
+				// i=27 gives "relB1". For i of 260 or more, the number has two digits or more.
+				file = new File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26) , file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
