@@ -140,8 +140,7 @@ public class HXP3_BORU {
 		String valuesVariable[] = getOriginalVariables(root_path_directory, original_file_name);
 		
 		// The read order must match the line order of the input CSV and the header written by
-		// updateVersionResultFile. EXEC_COST comes before PER_INTER_REG_BW_COST here, while the
-		// header lists them the other way round.
+		// updateVersionResultFile. Both list EXEC_COST before PER_INTER_REG_BW_COST.
 		NB_FILE = Integer.parseInt(valuesVariable[i++]);
 		FILE_SIZE_MIN = Integer.parseInt(valuesVariable[i++]);
 		FILE_SIZE_MAX = Integer.parseInt(valuesVariable[i++]);
@@ -292,6 +291,7 @@ public class HXP3_BORU {
 		try {
 			original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try {
 			String sCurrentLine;
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 				
@@ -300,7 +300,9 @@ public class HXP3_BORU {
 				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
-			original_buffered_reader.close();
+			} finally {
+				original_buffered_reader.close();
+			}
 			return varValues;
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
@@ -390,7 +392,7 @@ public class HXP3_BORU {
 						+ "CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,"
 						+ "VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,"
 						+ "PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,"
-						+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,"
+						+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,"
 						+ "PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
@@ -430,7 +432,7 @@ public class HXP3_BORU {
 		// In this example, we will consider all machines of the datacenters are identical.
 		
 		// The PEs of the machine are CPUs specified by MIPS (millions of instructions per second)
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;;
@@ -503,8 +505,7 @@ public class HXP3_BORU {
 			// 6. Finally, we need to create a PowerDatacenter object.
 		DatacenterBoruHierarchyEC datacenter = null;
 			try {
-				// On any exception the datacenter stays null and is returned, and simulation()
-				// then fails at writeDatacenterStats.
+				// Any exception is rethrown, so simulation() skips the run.
 				datacenter = new DatacenterBoruHierarchyEC(name + run, characteristics, new VmAllocationPolicySimpleHierarchyEC(hostList), 0.0, VM_PER_HOST, DC_PER_REGION, VM_PER_DC, true, result_file + "_" + run + ".csv");
 				datacenter.setResponseTimeSLO(RESP_TIME_SLO);
 				datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -521,6 +522,7 @@ public class HXP3_BORU {
 				datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 			return datacenter;
@@ -542,13 +544,12 @@ public class HXP3_BORU {
 
 
 	//Creation of NB_FILE File objects,
-	// The file name is built from one letter and one digit
-	// With a i we can browse A..Z an 0..9 and make 260 different name
+	// The file name is built from one letter and one number
+	// With a i we browse A..Z and 0..9 for the first 260 names, then 10, 11, ...
 	private static List<File> createFile(){
 
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789" ;
        	Random rng = new Random();
 
 		for(int i = 0; i<NB_FILE; i++){
@@ -558,10 +559,9 @@ public class HXP3_BORU {
 			// file name varying from relA0 to relZ9
 			File file = null;
 			try {
-				// Names go relA0..relZ0, relA1...; at 260 or more files floorDiv reaches 10 and
-				// charAt throws, so NB_FILE must stay below 260. If the constructor throws, a null
-				// is still added.
-				file = new File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), fileSize );
+				// Names go relA0..relZ0, relA1...; from i = 260 floorDiv reaches 10 and the number
+				// has two digits. If the constructor throws, a null is still added.
+				file = new File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), fileSize );
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
