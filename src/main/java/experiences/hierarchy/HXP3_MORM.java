@@ -245,8 +245,8 @@ public class HXP3_MORM {
 			// parsing a null fails in main.
 			int len = 34;
 			String[] varValues = new String[len];
-			try {FileReader original_variable_reader = new FileReader (new java.io.File(original_variable_path_file));
-				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+			try (FileReader original_variable_reader = new FileReader (new java.io.File(original_variable_path_file));
+				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String sCurrentLine;
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 					// Each line must be "name,value". Only the second field is kept, and a line
@@ -254,7 +254,6 @@ public class HXP3_MORM {
 					varValues[i] = sCurrentLine.split(",")[1]; ;
 					i++;		
 				}
-				original_buffered_reader.close();
 				return varValues;
 			}
 			catch (FileNotFoundException e) {
@@ -332,8 +331,8 @@ public class HXP3_MORM {
 										"VM_PES_NB"+","+"VM_MIPS"+","+"VM_RAM"+","+"VM_BW"+","+
 										"VM_SIZE"+","+"VM_DISK_SIZE"+","+
 										"HOST_RAM"+","+"HOST_HDD"+","+"PER_INTER_REG_BW"+","+"PER_INTRA_REGION_BW"+","+"PER_INTRA_DATACENTER_BW"+","+
-										"PER_INTER_REG_DELAY"+","+"PER_INTRA_REGION_DELAY"+","+"PER_INTRA_DATACENTER_DELAY"+","+"RESP_TIME_SLO"+","+"PER_INTER_REG_BW_COST"+","+
-										"EXEC_COST"+","+"PER_INTRA_REGION_BW_COST"+","+"PER_INTRA_DATACENTER_BW_COST"+","+"PER_MO_STORAGE_COST"+","+
+										"PER_INTER_REG_DELAY"+","+"PER_INTRA_REGION_DELAY"+","+"PER_INTRA_DATACENTER_DELAY"+","+"RESP_TIME_SLO"+","+"EXEC_COST"+","+
+										"PER_INTER_REG_BW_COST"+","+"PER_INTRA_REGION_BW_COST"+","+"PER_INTRA_DATACENTER_BW_COST"+","+"PER_MO_STORAGE_COST"+","+
 										"PER_BREACH_PENALTY_COST"+","+"REVENUE_PER_CLOUDLET"+"\n");
 				file.close();}
 			catch (IOException e) {e.printStackTrace();}
@@ -361,9 +360,9 @@ public class HXP3_MORM {
 
 		for (VmForHierarchyEC tpVm : vmlist) {tempVmList.add(tpVm);}
 		
-		// A worker host has VM_PER_HOST PEs, and each PE gets VM_MIPS*VM_PER_HOST mips. Host
-		// bandwidth is likewise VM_BW*VM_PER_HOST.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// A worker host has VM_PER_HOST PEs, and each PE gets VM_MIPS mips. Host
+		// bandwidth is VM_BW*VM_PER_HOST.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -423,6 +422,7 @@ public class HXP3_MORM {
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}	
 		return datacenter;
 	}
@@ -446,7 +446,6 @@ public class HXP3_MORM {
 		 List<File> fileList = new ArrayList<File>();
 		
 		 String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		 String Chiffres = "0123456789";
 	
 		 Random rng = new Random();
 		 
@@ -456,10 +455,9 @@ public class HXP3_MORM {
 			 int file_size = rng.nextInt(FILE_SIZE_MAX-FILE_SIZE_MIN);			 
 			 file_size += FILE_SIZE_MIN;	 
 			 File file;	
-				// The name is a letter cycling every file plus a digit counting completed cycles.
-				// For example, i=27 gives "relB1". The digit index must stay below 10, so NB_FILE
-				// above 260 throws StringIndexOutOfBoundsException.
-				try {file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);}
+				// The name is a letter cycling every file plus a number counting completed cycles.
+				// For example, i=27 gives "relB1", and i=260 gives "relA10".
+				try {file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);}
 				catch (ParameterException e) {
 					// A failed file stays in the list as null, so the indices used by
 					// createCloudlets still line up with NB_FILE.
