@@ -239,9 +239,8 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
         // throws ArrayIndexOutOfBoundsException, and fewer lines leaves trailing nulls that make
         // parseInt fail.
         String[] varValues = new String[34];
-        try{
-            FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+        try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             String sCurrentLine;
             while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
                 String[] values = sCurrentLine.split(",");
@@ -250,7 +249,6 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
                 varValues[i] = values[1];
                 i ++;
             }
-            original_buffered_reader.close();
             return varValues;
         }
         catch (FileNotFoundException e) {
@@ -327,7 +325,7 @@ private static void updateVersionResultFile(String result_filepath, String[] val
             FileWriter file = new FileWriter(versionFile);
             file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,"
                     + "VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,"
-                    + "PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,"
+                    + "PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,"
                     + "PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
             file.close();
         }
@@ -363,9 +361,8 @@ private static void updateVersionResultFile(String result_filepath, String[] val
 
         List<Host> hostList = new ArrayList<Host>();
         
-        // Host capacity is sized to hold exactly VM_PER_HOST VMs; each PE gets the full mips
-        // value.
-        int mips = VM_MIPS*VM_PER_HOST;
+        // Host capacity is sized to hold exactly VM_PER_HOST VMs; each PE gets one VM's mips.
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
@@ -401,8 +398,7 @@ private static void updateVersionResultFile(String result_filepath, String[] val
         DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
                 arch, os, vmm, hostList, time_zone, cost, costPerMem,costPerStorage, costPerBw);
 
-        // Stays null if construction fails; the caller then hits a NullPointerException in
-        // writeDatacenterStats, which the catch in simulation reports.
+        // Construction or configuration failures are rethrown, so simulation skips the run.
         DatacenterNetEC datacenter = null;
 
         try {
@@ -424,6 +420,7 @@ private static void updateVersionResultFile(String result_filepath, String[] val
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;
@@ -456,15 +453,15 @@ private static void updateVersionResultFile(String result_filepath, String[] val
             try{
                 // Names are "rel" + letter (i mod 26) + digit (i div 26), e.g. i=27 gives "relB1";
                 // the digit index reaches 10 at i=260, so this form only covers i up to 259.
-                if(i <= Letters.length()*Numbers.length()){
+                if(i < Letters.length()*Numbers.length()){
                 file = new File("rel"+Letters.charAt(i%26)+Numbers.charAt((int)Math.floorDiv(i, 26)), file_size);
                 }
                 else{
                     file = new File("rel"+
                         Letters.charAt(i%26)+
-                        Numbers.charAt((int)Math.floorDiv(i, 26))+
-                        Letters.charAt(i%Letters.length()*Numbers.length())+
-                        Numbers.charAt(i%Letters.length()*Numbers.length()), file_size);  
+                        Numbers.charAt((int)Math.floorDiv(i, 26)%Numbers.length())+
+                        Letters.charAt(Math.floorDiv(i, Letters.length()*Numbers.length())%Letters.length())+
+                        Numbers.charAt(Math.floorDiv(i, Letters.length()*Numbers.length())%Numbers.length()), file_size);  
                 }
             }
             catch(ParameterException e){
