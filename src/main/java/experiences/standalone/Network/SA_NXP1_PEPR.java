@@ -124,9 +124,8 @@ public class SA_NXP1_PEPR {
 		PER_INTRA_REGION_DELAY  = Double.parseDouble(valuesVariable[i++]);
 		PER_INTRA_DATACENTER_DELAY  = Double.parseDouble(valuesVariable[i++]);
 		RESP_TIME_SLO  = Double.parseDouble(valuesVariable[i++]);
-		// EXEC_COST is read before PER_INTER_REG_BW_COST, while the version file header lists them
-		// the other way round, so those two columns of version_XP.csv are swapped relative to
-		// their labels.
+		// EXEC_COST is read before PER_INTER_REG_BW_COST, in the order of the input file and of
+		// the version file header.
 		EXEC_COST  = Double.parseDouble(valuesVariable[i++]);
 		PER_INTER_REG_BW_COST  = Double.parseDouble(valuesVariable[i++]);
 		PER_INTRA_REGION_BW_COST  = Double.parseDouble(valuesVariable[i++]);
@@ -228,9 +227,8 @@ public class SA_NXP1_PEPR {
 		// make parseInt or parseDouble fail in main.
 		String[] varValues = new String[34];
 
-		try {
-			FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
 			// Lecture du fichier de variables (une variable par ligne, valeur en deuxième colonne).
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
@@ -239,7 +237,6 @@ public class SA_NXP1_PEPR {
 				// line, must contain a comma or this throws ArrayIndexOutOfBoundsException.
 				varValues[i++] = line[1];
 			}
-			original_buffered_reader.close();
 
 			return varValues;
 
@@ -324,7 +321,7 @@ public class SA_NXP1_PEPR {
 		if(!versionResultFile.exists()) {
 			try {
 				FileWriter file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -356,7 +353,7 @@ public class SA_NXP1_PEPR {
 		List<Host> hostList = new ArrayList<Host>();
 
 		// 3.1. Create PMs (Physical Machines)
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;		// host memory (MB)
 		long storage = HOST_HDD;	// host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -400,6 +397,7 @@ public class SA_NXP1_PEPR {
 			datacenter.sendVms(vmlist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;
@@ -435,17 +433,16 @@ public class SA_NXP1_PEPR {
 			file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// Names are built from a letter chosen by i mod 26 and a digit chosen by i / 26,
-				// so they stay unique only while i / 26 is below 10. At i equal to 260, the digit
-				// index reaches 10 and charAt throws, so NB_FILE must not exceed 260.
-				if (i<=Letters.length()*Numbers.length()) {
+				// Names are built from a letter chosen by i mod 26 and a digit chosen by i / 26
+				// while i / 26 is below 10; from 260 on, a further letter and digit are appended.
+				if (i<Letters.length()*Numbers.length()) {
 					file = new File("rel"+Letters.charAt(i%26)+Numbers.charAt((Math.floorDiv(i, 26))), file_size );
 				}
 				else {
 					file = new File(
-							"rel"+Letters.charAt(i%26)+Numbers.charAt((Math.floorDiv(i, 26)))
-							+Letters.charAt(i%Letters.length()*Numbers.length())
-							+Numbers.charAt(i%Letters.length()*Numbers.length()), file_size );
+							"rel"+Letters.charAt(i%26)+Numbers.charAt((Math.floorDiv(i, 26))%10)
+							+Letters.charAt(Math.floorDiv(i, 260)%26)
+							+Numbers.charAt(Math.floorDiv(i, 6760)%10), file_size );
 				}
 
 			} catch (ParameterException e) {
