@@ -292,16 +292,14 @@ public class SA_NXP3_MORM
 			// missing or unreadable, the array comes back with null entries, and the first
 			// parseInt in main then throws.
 			String[] varValues = new String[34];   
-			try {     
-			  FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));     
-			  BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader); 		   
+			try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+			     BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			   String sCurrentLine;   
 			   while ((sCurrentLine = original_buffered_reader.readLine()) != null) 
 			   {    
 				    varValues[i] = sCurrentLine.split(",")[1];
 				    i+=1;    	
 			   }        
-			   original_buffered_reader.close();
 			   return varValues;   
 			}
 			catch (FileNotFoundException e) 
@@ -384,7 +382,7 @@ public class SA_NXP3_MORM
 				try
 				{
 					FileWriter file = new FileWriter(versionFile);
-					file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,"+"NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,"+"VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,"+"PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET");
+					file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,"+"NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,"+"VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,"+"PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET");
 					file.append('\n');
 					file.close();
 				}
@@ -434,7 +432,7 @@ public class SA_NXP3_MORM
 
 		    // 3. Create Hosts with its id and list of PEs and add them to the list
 		    // of machines
-		    int mips =  VM_MIPS*VM_PER_HOST;
+		    int mips =  VM_MIPS;
 		    int ram = HOST_RAM;
 		    long storage = HOST_HDD;
 		    int bw = VM_BW*VM_PER_HOST;
@@ -446,8 +444,8 @@ public class SA_NXP3_MORM
 		    {
 		    	List<Pe> peList = new ArrayList<>();      
 			    
-			    // Each host gets VM_PER_HOST PEs, and each PE is given the host-wide mips value
-			    // (VM_MIPS * VM_PER_HOST).
+			    // Each host gets VM_PER_HOST PEs, one per hosted VM, and each PE is given one VM's
+			    // mips value (VM_MIPS).
 			    for(int j=0; j<VM_PER_HOST; j++)
 			    {
 			    	peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -506,6 +504,7 @@ public class SA_NXP3_MORM
 		    catch (Exception e) 
 		    { 
 		    	e.printStackTrace();
+		    	throw new RuntimeException(e);
 		    }
 
 		    return datacenter;
@@ -534,7 +533,6 @@ public class SA_NXP3_MORM
 			fileList = new ArrayList<>();
 
 			String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-			String Chiffres = "0123456789";
 			Random rng = new Random();
 			int file_size;
 
@@ -547,10 +545,9 @@ public class SA_NXP3_MORM
 				File file = null;
 		    	try 
 		    	{
-		    		// The name is "rel", then a letter for i mod 26, then a digit for i / 26. For
-		    		// example, i = 27 gives "relB1". The digit lookup throws once i reaches 260,
-		    		// so NB_FILE must stay at or below 260.
-		    		file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+		    		// The name is "rel", then a letter for i mod 26, then the number i / 26. For
+		    		// example, i = 27 gives "relB1" and i = 260 gives "relA10".
+		    		file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 		    	} 
 		    	catch (ParameterException e) 
 		    	{
