@@ -274,7 +274,7 @@ public class SA_XP1_MORM {
     	System.out.println(original_variable_path_file);
     	
     	FileReader original_variable_reader;
-    	BufferedReader original_buffered_reader;
+    	BufferedReader original_buffered_reader = null;
 
     	int i = 0;
     	// Room for exactly 34 values, matching the fields parsed in main; a short file leaves
@@ -299,6 +299,14 @@ public class SA_XP1_MORM {
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
+		} finally {
+			if (original_buffered_reader != null) {
+				try {
+					original_buffered_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     	
 		return varValues;
@@ -385,7 +393,7 @@ public class SA_XP1_MORM {
 						+"PER_INTER_REG_BW,"+"PER_INTRA_REGION_BW,"+"PER_INTRA_DATACENTER_BW,"
 						+"PER_INTER_REG_DELAY,"+"PER_INTRA_REGION_DELAY,"+"PER_INTRA_DATACENTER_DELAY,"
 						+"RESP_TIME_SLO,"
-						+"PER_INTER_REG_BW_COST,"+"EXEC_COST,"+"PER_INTRA_REGION_BW_COST,"+"PER_INTRA_DATACENTER_BW_COST,"+"PER_MO_STORAGE_COST,"+"PER_BREACH_PENALTY_COST,"+"REVENUE_PER_CLOUDLET"+"\n");
+						+"EXEC_COST,"+"PER_INTER_REG_BW_COST,"+"PER_INTRA_REGION_BW_COST,"+"PER_INTRA_DATACENTER_BW_COST,"+"PER_MO_STORAGE_COST,"+"PER_BREACH_PENALTY_COST,"+"REVENUE_PER_CLOUDLET"+"\n");
 				
 				file.close();
 				
@@ -430,7 +438,7 @@ public class SA_XP1_MORM {
 
         // 2. A Machine contains one or more PEs or CPUs/Cores.
         
-        int mips = VM_MIPS * VM_PER_HOST;
+        int mips = VM_MIPS;
 
         // 3. Create PEs and add these into a list.
 
@@ -507,10 +515,10 @@ public class SA_XP1_MORM {
         	
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // Returns null if construction failed; writeDatacenterStats would then throw, and
-        // simulation catches it.
+        // Construction or configuration failures are rethrown, so simulation skips the run.
         return datacenter;
     }
     
@@ -530,7 +538,6 @@ public class SA_XP1_MORM {
     private static List<File> createFile() {
     	List<File> fileList = new ArrayList<File>();
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
     	
     	File file;
     	
@@ -543,9 +550,9 @@ public class SA_XP1_MORM {
     		file_size += FILE_SIZE_MIN;
     		
 			try {
-				// Name is a letter then a digit from i/26, e.g. i=27 gives "relB1"; above 259
-				// files charAt goes out of range.
-				file = new File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// Name is a letter then the number i/26, e.g. i=27 gives "relB1" and i=260
+				// gives "relA10".
+				file = new File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
