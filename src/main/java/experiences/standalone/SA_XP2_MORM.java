@@ -260,7 +260,7 @@ public class SA_XP2_MORM {
 	public static String[] getOriginalVariables (String new_root_path_directory, String new_original_file_name) {
 		original_variable_path_file 	= root_path_directory +"input/"+original_file_name+".csv";
 		System.out.println( original_variable_path_file);
-		java.io.FileReader original_variable_reader;
+		java.io.FileReader original_variable_reader = null;
 		java.io.BufferedReader original_buffered_reader;
 		String 	sCurrentLine;
 		int 	i = 0;
@@ -285,6 +285,14 @@ public class SA_XP2_MORM {
 		} catch (java.io.IOException e) {
 			System.out.println( "Cannot access to the file:"+ new_original_file_name+ "\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
+		} finally {
+			if (original_variable_reader != null) {
+				try {
+					original_variable_reader.close();
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return varValues;
 	}
@@ -357,7 +365,7 @@ public class SA_XP2_MORM {
 		if(!versionResultFile.exists()){
 			try {
 			    java.io.FileWriter file = new java.io.FileWriter(versionFile);
-			    file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+			    file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 			    file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -392,7 +400,7 @@ public class SA_XP2_MORM {
 		List<Host> hostList   = new ArrayList<>();
 		
 		// Constitue le Host selon nombre de VM par Host => Pour le moment doit correspondre pour chaque VM (CPU + RAM + BW)
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram  = HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST ;//in Megabits/s
@@ -441,8 +449,8 @@ public class SA_XP2_MORM {
 		// Define the Datacenter object as null
 		DatacenterMORMEC datacenter = null;
 	try {
-		// If construction or replication throws, the exception is printed and null is returned,
-		// which then fails in writeDatacenterStats.
+		// If construction or replication throws, the exception is printed and rethrown, so
+		// simulation skips the run.
 		datacenter = new DatacenterMORMEC(name+run, characteristics, new VmAllocationPolicySimple(hostList), 0, true,result_file+"_"+run+".csv", VM_PER_HOST);
 		datacenter.setResponseTimeSLO(RESP_TIME_SLO);		
 		datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -459,6 +467,7 @@ public class SA_XP2_MORM {
 	}
 	catch (Exception e) {
 		e.printStackTrace();
+		throw new RuntimeException(e);
 	}
 		return datacenter;
 	}
@@ -480,7 +489,6 @@ public class SA_XP2_MORM {
 		// Création de la liste de file
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		
 		for(int i = 0 ; i < NB_FILE ; i++) {
@@ -492,9 +500,9 @@ public class SA_XP2_MORM {
 			file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// The name is a letter from i%26 plus a digit from i/26. For example, i = 27 gives
-				// "relB1". From i = 260 on there is no digit left, so charAt throws.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is a letter from i%26 plus the number i/26. For example, i = 27 gives
+				// "relB1" and i = 260 gives "relA10".
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A failed file stays in the list as null.
 				file= null;
