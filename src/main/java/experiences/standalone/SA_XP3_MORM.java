@@ -363,8 +363,8 @@ public class SA_XP3_MORM {
                         "PER_INTRA_REGION_DELAY," +
                         "PER_INTRA_DATACENTER_DELAY," +
                         "RESP_TIME_SLO," +
-                        "PER_INTER_REG_BW_COST," +
                         "EXEC_COST," +
+                        "PER_INTER_REG_BW_COST," +
                         "PER_INTRA_REGION_BW_COST," +
                         "PER_INTRA_DATACENTER_BW_COST," +
                         "PER_MO_STORAGE_COST," +
@@ -412,7 +412,6 @@ public class SA_XP3_MORM {
     private static List<File> createFile() {
         List<File> fileList = new ArrayList<>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         Random rng = new Random();
 
         for(int i = 0 ; i<NB_FILE ; i += 1){
@@ -424,9 +423,9 @@ public class SA_XP3_MORM {
 
             File file;
             try {
-                // Names combine a letter (i mod 26) with a digit (i / 26), e.g. i = 27 gives
-                // "relB1". Above 260 files the digit lookup goes out of range.
-                file = new File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // Names combine a letter (i mod 26) with the number i / 26, e.g. i = 27 gives
+                // "relB1" and i = 260 gives "relA10".
+                file = new File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 // A file whose creation throws is still added as null, which keeps list positions
                 // aligned with indices.
@@ -528,9 +527,9 @@ public class SA_XP3_MORM {
 
         // Create the host list, each host holding VM_PER_HOST PEs
         List<Host> hostList = new ArrayList<>();
-        // Each host gets VM_PER_HOST PEs, each PE with VM_PER_HOST times a VM's MIPS, and
+        // Each host gets VM_PER_HOST PEs, each PE with one VM's MIPS, and
         // bandwidth for VM_PER_HOST VMs.
-        int mips = VM_MIPS * VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM; //host memory (MB)
         long storage = HOST_HDD; //host storage
 
@@ -588,6 +587,7 @@ public class SA_XP3_MORM {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;
