@@ -287,9 +287,8 @@ public class SA_XP3_NoRep {
         // ArrayIndexOutOfBoundsException, and with fewer the remaining entries stay null and fail
         // later in parsing.
         String[] varValues = new String[34];
-        try {
-            FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+        try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
             // On lit les différentes variables et leurs valeurs
             String sCurrentLine;
@@ -299,7 +298,6 @@ public class SA_XP3_NoRep {
             	varValues[i] = sCurrentLine.split(",")[1];
             	i++;
             }
-            original_buffered_reader.close();
             
         } 
         catch (FileNotFoundException e) {
@@ -389,7 +387,7 @@ public class SA_XP3_NoRep {
 				
 				FileWriter file = new FileWriter(versionFile);
 				// Columns follow the input file order, prefixed by the result file name.
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} 
 			catch (IOException e) {
@@ -422,9 +420,9 @@ public class SA_XP3_NoRep {
 	private static DatacenterEC createDatacenter(String name, int run) {
 		List<Host> hostList = new ArrayList<Host>();
 
-		// Each host gets VM_PER_HOST PEs, each with the MIPS of the whole host; e.g. 1000 MIPS and
-		// 4 VMs per host gives four PEs of 4000 MIPS.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each host gets VM_PER_HOST PEs, each with the MIPS of one VM; e.g. 1000 MIPS and
+		// 4 VMs per host gives four PEs of 1000 MIPS.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -459,8 +457,7 @@ public class SA_XP3_NoRep {
        // Build the list of Data Centre's characteristics
 		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
         
-		// Stays null if construction or a setter throws; simulation() would then fail when writing
-		// stats.
+		// Construction or setter failures are rethrown, so simulation() skips the run.
 		DatacenterEC datacenter = null;
 		try {
 			// Per-run stats go to the result file suffixed with the run index, e.g.
@@ -476,6 +473,7 @@ public class SA_XP3_NoRep {
 			datacenter.setRevenue(REVENUE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -501,7 +499,6 @@ public class SA_XP3_NoRep {
 		File file;
 		int file_size;
 		String LettresAlpha = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		Random rng = new Random();
 		
@@ -514,7 +511,7 @@ public class SA_XP3_NoRep {
 			
 			try {
 				// ligne trop sombre, a repenser
-				file = new File("rel" + LettresAlpha.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i,26)),file_size); 
+				file = new File("rel" + LettresAlpha.charAt(i % 26) + Math.floorDiv(i,26),file_size); 
 			}
 			catch (ParameterException e) {
 				// A file that fails to build is kept as a null entry, so list indexes still match
