@@ -284,9 +284,8 @@ public class SA_HXP1_MORM {
 		// Holds exactly the 34 values main reads, in file order. Each line must look like
 		// "name,value". Any line past the 34th overflows the array.
 		String[] varValues = new String[34];
-         try {
-        	 FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
-        	 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
+         try (FileReader original_variable_reader = new FileReader(new java.io.File(original_variable_path_file));
+        	 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
          	 String sCurrentLine;
              while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
                     // Only the second comma-separated field is kept; the name in the first field
@@ -294,7 +293,6 @@ public class SA_HXP1_MORM {
                     varValues[i] = sCurrentLine.split(",")[1];
                     i++;
          	}
-             original_buffered_reader.close();
              return varValues;
          } catch (FileNotFoundException e) {
         	 System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
@@ -363,7 +361,7 @@ public class SA_HXP1_MORM {
 				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,"
 						+ "VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,"
 						+ "HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,"
-						+ "PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,"
+						+ "PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,"
 						+ "PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,"
 						+ "PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
@@ -408,7 +406,7 @@ public class SA_HXP1_MORM {
 		// 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 		// create a list to store these PEs before creating
 		// a Machine.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -502,6 +500,7 @@ public class SA_HXP1_MORM {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 
@@ -529,7 +528,6 @@ public class SA_HXP1_MORM {
 	private static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		for(int i=0;i<NB_FILE;i++){
 			// nextInt needs a positive bound, so FILE_SIZE_MAX must exceed FILE_SIZE_MIN. Sizes
@@ -538,9 +536,9 @@ public class SA_HXP1_MORM {
 			file_size += FILE_SIZE_MIN;
 			File file = null;
 			try {
-				// Names are "rel" + letter + digit. For example, i = 27 gives "relB1". The digit
-				// comes from i / 26, so more than 260 files would run past "9".
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// Names are "rel" + letter + number. For example, i = 27 gives "relB1". The number
+				// is i / 26, so file 260 is "relA10".
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
