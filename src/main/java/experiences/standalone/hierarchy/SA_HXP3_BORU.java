@@ -247,7 +247,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 		
 		original_variable_path_file = root_path_directory+"input/"+original_file_name+".csv";
 		System.out.println(original_variable_path_file);
-		FileReader original_variable_reader;
+		FileReader original_variable_reader = null;
 		BufferedReader original_buffered_reader;
 		int i=0;
 		// Holds one value per input line, so the CSV must have exactly 34 lines: a 35th line
@@ -280,6 +280,14 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
+		} finally {
+			if (original_variable_reader != null) {
+				try {
+					original_variable_reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return varValues;
@@ -346,7 +354,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 			FileWriter file;
 			try {
 				file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -397,7 +405,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 			tempVmList.add(tpVm);
 		}
 		
-		int mips = VM_MIPS*VM_PER_HOST; 
+		int mips = VM_MIPS; 
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
@@ -435,7 +443,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
         {
         	List<Pe> peList=new ArrayList<Pe>();
         	for (int j=0; j < VM_PER_HOST;j++) {
-        		// Each PE is rated VM_MIPS*VM_PER_HOST, and a host has VM_PER_HOST PEs.
+        		// Each PE is rated VM_MIPS, and a host has VM_PER_HOST PEs.
         		peList.add(new Pe(j,new PeProvisionerSimple(mips))) ; // need to store Pe id and MIPS Rating) 	
         	}
         	
@@ -497,10 +505,10 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
         	
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
         
-        // Null if construction threw; writeDatacenterStats would then fail and be caught in
-        // simulation.
+        // Construction or configuration failures are rethrown, so simulation skips the run.
         return datacenter;
         
 	}
@@ -525,7 +533,6 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
     	
     	List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int file_size;
 		File file;
 		Random rng = new Random(); 
@@ -536,9 +543,9 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
  		   file_size+=FILE_SIZE_MIN;
 
  		   try {
- 			  // Name is "rel" + letter + digit, so i=27 gives "relB1". Past 260 files the digit
- 			  // index goes beyond "0123456789" and charAt throws.
- 			  file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+ 			  // Name is "rel" + letter + the number i/26, so i=27 gives "relB1" and i=260
+ 			  // gives "relA10".
+ 			  file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
  		   }catch (ParameterException e) {
  			 // A file rejected by the constructor is still added, as null, so the list keeps
  			 // NB_FILE entries.
