@@ -251,9 +251,8 @@ public class SA_HXP3_PEPR {
 		// ArrayIndexOutOfBoundsException, and one with fewer leaves null entries that fail later
 		// in parseInt.
 		String[] varValues = new String[34];
-		try {
-			FileReader original_variable_reader  = new FileReader(new java.io.File(original_variable_path_file));
-			BufferedReader original_buffered_reader= new BufferedReader(original_variable_reader);
+		try (FileReader original_variable_reader  = new FileReader(new java.io.File(original_variable_path_file));
+			BufferedReader original_buffered_reader= new BufferedReader(original_variable_reader)) {
 			
 			String sCurrentLine;
 			/* Debut de la lecture du fichier */
@@ -264,7 +263,6 @@ public class SA_HXP3_PEPR {
 				varValues[i] = temp[1];
 				i++;
 			}
-			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+
 					"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
@@ -345,7 +343,7 @@ public class SA_HXP3_PEPR {
 						+ "VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,"
 						+ "HOST_RAM,HOST_HDD,"
 						+ "PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,"
-						+ "RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,"
+						+ "RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,"
 						+ "REVENUE_PER_CLOUDLET"+"\n");
 				file.close();
 			} catch (IOException e) {
@@ -390,9 +388,9 @@ public class SA_HXP3_PEPR {
         for (VmForHierarchyEC tpVm: vmlist) {
         	tempVmList.add(tpVm);
         }
-        // Each worker host gets VM_PER_HOST PEs, each with VM_PER_HOST times the VM MIPS, and
-        // bandwidth scaled the same way.
-        int mips = VM_MIPS * VM_PER_HOST;
+        // Each worker host gets VM_PER_HOST PEs, each with the VM MIPS, and
+        // bandwidth scaled by VM_PER_HOST.
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;  
@@ -458,6 +456,7 @@ public class SA_HXP3_PEPR {
             datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return datacenter;
 	}
@@ -479,7 +478,6 @@ public class SA_HXP3_PEPR {
     private static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789"; 
 		Random rng = new Random();
 		for (int i = 0; i <NB_FILE; i++) {
 			// nextInt needs a positive bound, so FILE_SIZE_MAX must be greater than FILE_SIZE_MIN;
@@ -487,9 +485,9 @@ public class SA_HXP3_PEPR {
 			int file_size = rng.nextInt(FILE_SIZE_MAX-FILE_SIZE_MIN); file_size += FILE_SIZE_MIN;
 			File file;
 			try {
-				// Names are a letter then a digit, e.g. i=27 gives "relB1"; from i=260 the digit
-				// index passes 9 and charAt throws.
-				file = new File("rel" + Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)) , file_size);
+				// Names are a letter then the number i/26, e.g. i=27 gives "relB1" and i=260
+				// gives "relA10".
+				file = new File("rel" + Lettres.charAt(i%26)+Math.floorDiv(i,26) , file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, keeping list positions
 				// aligned with the name index.
