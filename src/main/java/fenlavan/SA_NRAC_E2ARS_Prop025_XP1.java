@@ -199,8 +199,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 	            }
 	            original_buffered_reader.close();
 	            // Profile ids are positions in the file array (0..4), which matches the 0..4 range
-	            // produced by createVmProfile; a file that fails to open stops the loop, so later
-	            // ids are never filled.
+	            // produced by createVmProfile; a file that fails to open stops the run.
 	            ENERGY_PROFILS.put(profilId, energyValues);
 	            profilId ++;
 			}
@@ -210,10 +209,12 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
         			+ "Placed normally in: " + new_root_path_directory + "\n"
         			+ "Is not found"); 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
             		+ "Placed in: " + new_root_path_directory);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }    
 	}
 
@@ -254,10 +255,12 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
         			+ "Placed normally in: " + new_root_path_directory + "\n"
         			+ "Is not found"); 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
             		+ "Placed in: " + new_root_path_directory);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }    
 	}
 	
@@ -314,9 +317,9 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 		// of machines
 		List<Host> hostList = new ArrayList<Host>();
 
-		// Each PE gets the MIPS of a full host's worth of VMs, VM_MIPS times VM_PER_HOST, and the
+		// Each PE carries one VM's MIPS (VM_MIPS), and the
 		// host has VM_PER_HOST PEs.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
@@ -368,8 +371,8 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 		// Create Datacenter with previously set parameters
 		DatacenterEOSpea2FFNoBN datacenter = null;
 		try {
-			// The datacenter name carries the run number, so each run's name differs; if
-			// construction throws, null is returned and the caller fails when it uses it.
+			// The datacenter name carries the run number, so each run's name differs; a
+			// construction failure is rethrown, so the caller skips the run.
 			datacenter = new DatacenterEOSpea2FFNoBN(name + run, characteristics,
 					new VmAllocationPolicySimple(hostList), 0.0, VM_PER_HOST, dataIntensive,
 					result_file+ "_" + run + ".csv");
@@ -401,6 +404,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
