@@ -169,7 +169,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -234,7 +234,6 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		//Division de l'intervalle taille files en 3 sous intervalles
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		for (int i=0;i < NB_FILE;i++) {
@@ -245,9 +244,9 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 			org.cloudbus.cloudsim.File file;
 			try {
 				// The name is "rel" followed by a letter cycling every 26 files and a digit
-				// counting the completed cycles. For example, i = 27 gives "relB1". NB_FILE must
-				// therefore stay below 260, or the digit lookup runs past "9".
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// counting the completed cycles. For example, i = 27 gives "relB1" and
+				// i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails construction is still added as null, so the list always has
 				// NB_FILE entries.
@@ -272,7 +271,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 		// should create a list to store these PEs before creating
 		// a Machine.
 		//with the current VM scheduler and provisionner each host have up to VM_PER_HOST active vms 
-		  int mips = VM_MIPS*VM_PER_HOST;
+		  int mips = VM_MIPS;
 	      int ram = HOST_RAM; //host memory (MB)
 	      long storage = HOST_HDD; //host storage
 	      int bw = VM_BW*VM_PER_HOST;
@@ -326,11 +325,9 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 		    // datacenter.
 		    datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 
-		// If construction or setup throws, the stack trace is printed and either null or a partly
-		// configured datacenter is returned.
 		return datacenter;
 	}
 
@@ -341,10 +338,11 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 		try {
 			original_variable_reader = new FileReader( new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read, and it must exist. It may hold at most two values, the
-			// size of globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. It may hold at
+			// most two values, the size of globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i=0 ; i< paramValue.length;++i)
 			{
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -380,6 +378,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 	{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		try {
 			original_variable_reader = new FileReader( new File(coeffGaFile));
@@ -391,10 +390,10 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 			{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader( new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
-			// The second file reuses the same reader variables. A missing Gr file is reported
-			// under the Ga file name in the messages below.
+			// The second file reuses the same reader variables.
 			paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			for (int i=0 ; i< paramValue.length;++i)
@@ -402,12 +401,12 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory+ "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory+ "input/" + "\nIs not found");
 			e.printStackTrace();
 
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile+"\nPlaced in: " + root_path_directory+ "input/");
+			System.out.println("Cannot access to the file:" + currentFile+"\nPlaced in: " + root_path_directory+ "input/");
 			e.printStackTrace();
 
 		}

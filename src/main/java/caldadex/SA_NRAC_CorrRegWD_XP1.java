@@ -185,7 +185,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\n" +
                     "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\n" +
                     "Placed in: " + new_root_path_directory);
@@ -266,7 +266,6 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
 
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         int[] sizeFileList = {FILE_SIZE_MIN , (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
         int file_size;
         for (int i = 0; i< NB_FILE; i++) {
@@ -277,9 +276,8 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
             org.cloudbus.cloudsim.File file = null;
             try {
                 // Names are "rel" plus a letter plus a digit. For example, i=27 gives "relB1".
-                // NB_FILE must stay at or below 260 so that the digit index floorDiv(i,26) stays
-                // within "0123456789".
-                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+                // From the 261st file on, relA10.
+                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
             } catch (ParameterException e) {
                 e.printStackTrace();
             }
@@ -306,8 +304,8 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
         //    Machines
         List<Host> hostList = new ArrayList<Host>();
 
-        // Each PE gets the MIPS of VM_PER_HOST VMs, and each host has VM_PER_HOST such PEs.
-        int mips = VM_MIPS*VM_PER_HOST;
+        // Each PE gets the MIPS of one VM, and each host has VM_PER_HOST such PEs.
+        int mips = VM_MIPS;
         int ram = HOST_RAM; //host memory (MB)
         long storage = HOST_HDD; //host storage (MB)
         // Host bandwidth is sized so that VM_PER_HOST VMs at VM_BW each fit on one host.
@@ -322,7 +320,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
             // PE ids restart at 0 on every host. They are unique only within a host.
             for (int j = 0; j < VM_PER_HOST; j++)
             {
-                //  Here we set the total CPU power (total MIPS)
+                //  Here we set the CPU power of one PE (one VM's MIPS)
                 peList.add(new Pe(j, new PeProvisionerSimple(mips)));
             }
             hostList.add(new Host(i,new RamProvisionerSimple(ram), new BwProvisionerSimple(bw), storage,
@@ -378,11 +376,9 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
             // Replication places the files from filelist using the same vmlist that was just sent.
             datacenter.dataReplicationHS(vmlist, filelist);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // Returns null when construction or any setter above throws, since the exception is only
-        // printed.
         return datacenter;
 
     }
@@ -404,10 +400,11 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
   			FileReader original_variable_reader = new FileReader(new File(GaParamFile));                        
   			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-  			// Only the first line is read. An empty file makes readLine return null, and the split
-  			// then throws NullPointerException. More than 2 values overflow globalParam.
-  			paramValue = original_buffered_reader.readLine().split(",");
+  			// Only the first line is read. An empty file leaves globalParam as it is. More than 2
+  			// values overflow globalParam.
+  			String paramValueLine = original_buffered_reader.readLine();
   			original_buffered_reader.close();
+  			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
   			for(int i = 0; i<paramValue.length;i++)
   			{
   				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -456,6 +453,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
   		// Défini le chemin d'accès au fichier contenant la "recette généré" par l'optimisation
   		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
   		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+  		String currentFile = coeffGaFile;
 
   		String[] paramValue;
 
@@ -475,6 +473,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
 
   			// The Gr file is read only after the Ga file was read successfully. An exception from
   			// the Ga file skips it.
+  			currentFile = coeffGrFile;
   			original_variable_reader = new FileReader(new File(coeffGrFile));                        
   			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -486,11 +485,11 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
   			}
 
   		} catch (FileNotFoundException e) {
-  			System.out.println("Original Variable File: " + coeffGaFile + "\n" +
+  			System.out.println("Original Variable File: " + currentFile + "\n" +
   					"Placed normally in: " + root_path_directory + "input/" + "\n" + "Is not found");
   			e.printStackTrace();
   		} catch (IOException e) {
-  			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" +
+  			System.out.println("Cannot access to the file:" + currentFile + "\n" +
   					"Placed in: " + root_path_directory + "input/");
   			e.printStackTrace();
   		}

@@ -155,7 +155,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory );
 			e.printStackTrace();
@@ -209,7 +209,6 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList= new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int [] sizeFileList = { Experience4_Factory.FILE_SIZE_MIN,
 				Math.round((Experience4_Factory.FILE_SIZE_MAX +Experience4_Factory.FILE_SIZE_MIN)/2),
 				Experience4_Factory.FILE_SIZE_MAX};
@@ -220,10 +219,9 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is "rel" plus letter i%26 plus digit i/26, so file 27 is "relB1". From
-				// i = 260 on, charAt on the ten digits throws StringIndexOutOfBoundsException,
-				// which is not the ParameterException caught here.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel" plus letter i%26 plus digit i/26, so file 27 is "relB1" and
+				// file 260 is "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file the library rejects is still added as null, so the list length always
 				// equals NB_FILE and later indices line up with i.
@@ -244,7 +242,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 
 		// 2. A Machine contains one PE per VM it can host.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// 3. Create Hosts with its id and list of PEs and add them to the list of machines
 		int ram = HOST_RAM; //host memory (MB)
@@ -256,8 +254,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
-				// Every PE gets the whole host MIPS (VM_MIPS*VM_PER_HOST), not VM_MIPS, so each PE
-				// has VM_PER_HOST times the capacity of one VM.
+				// Every PE gets one VM's MIPS (VM_MIPS).
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 			hostList.add(
@@ -313,7 +310,7 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 			datacenter.dataReplicationHS(vmlist,filelist);
 		}
 		catch  (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -325,11 +322,11 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 		try {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file makes readLine return null, and a
-			// NullPointerException then escapes both catches. More than 2 values overflow
-			// globalParam.
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i=0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -356,16 +353,18 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 		FileReader original_variable_reader;
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Each coefficient file is read from its first line only, with at most 6
-			// comma-separated values. Messages for either file report the Ga file path.
+			// comma-separated values.
 			String [] paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -375,10 +374,10 @@ public class SA_NRAC_CorrRegWD_XP4 extends Experience4_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory+"input/" );
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory+"input/" );
 			e.printStackTrace();
 		}
 	}

@@ -231,7 +231,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " 
 		+ new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		catch (IOException e) {
@@ -317,7 +317,6 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 		org.cloudbus.cloudsim.File file;
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		//Create a standard datawarehouse of different size.
 
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -328,10 +327,9 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 
 			try{
-				// The name is a letter plus a digit; i=27 gives "relB1". From i=260 on, the digit
-				// index passes 9 and charAt throws, so names stay distinct only for NB_FILE up to
-				// 260.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// The name is a letter plus a digit; i=27 gives "relB1"; from i=260 on,
+				// "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			}catch(ParameterException e){
 				// A failed file is still added as null, so the list length always equals NB_FILE
 				// and later indexes stay aligned.
@@ -358,7 +356,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 
 		// 3. Create PEs and add these into the list.
 		//for a quad-core machine, a list of 4 PEs is required:
-		int mips=VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram=HOST_RAM;
 		long storage = HOST_HDD;//in MB
 		int bw=VM_BW*VM_PER_HOST;
@@ -433,10 +431,8 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If any step in the try block throws, this may be null, or a datacenter that is only
-		// partly configured.
 		return datacenter;
 	}
 	
@@ -452,10 +448,10 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// Only the first line is read; readLine returns null on an empty file, which throws
-			// NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i =0; i<paramValue.length; i++) {
 				// More than 2 values on the line overflow globalParam.
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -495,6 +491,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			
@@ -509,8 +506,8 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);				
 			}
 
-			// If the Ga file is missing, the Gr file is never read, and the message names the Ga
-			// path whichever file failed.
+			// If the Ga file is missing, the Gr file is never read.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -524,13 +521,13 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 		}
 
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" 
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" 
 		+ "\nIs not found");
 			e.printStackTrace();
 		}
 
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " 
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " 
 		+ root_path_directory + "input/");
 			e.printStackTrace();
 		}

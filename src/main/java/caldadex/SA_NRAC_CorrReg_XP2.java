@@ -206,7 +206,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 					"Original Variable File: "+new_original_file_name+
 					"\nPlaced normally in: "+new_root_path_directory+
 					"\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:"+new_original_file_name+
@@ -282,7 +282,6 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 
 	        //Create a file list
 	        String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	        String Chiffres = "0123456789";
 	        // The mid size is the integer average of min and max, e.g. 100 and 301 give 200.
 	        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 	        int j;
@@ -292,12 +291,11 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 	        	int file_size = sizeFileList[j];
 	        	org.cloudbus.cloudsim.File file;
 				try {
-					// Names are a letter then a digit, e.g. file 27 is "relB1"; from file 260 on,
-					// charAt throws StringIndexOutOfBoundsException, so NB_FILE must stay at or
-					// below 260.
+					// Names are a letter then a digit, e.g. file 27 is "relB1"; from the 261st
+					// file on, relA10.
 					file = new org.cloudbus.cloudsim.File(
 							"rel"+Lettres.charAt(Math.floorMod(i,26))+
-							Chiffres.charAt(Math.floorDiv(i,26)),
+							Math.floorDiv(i,26),
 						    file_size);
 				} catch (ParameterException e) {
 					// A file that fails to build is still added as null, so index i in the list
@@ -322,7 +320,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
         List<Pe> peList;
 
         // 3. Create PEs and add these into a list.
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM; //host memory (MB)
         long storage = HOST_HDD; //host storage (MB)
         int bw = VM_BW*VM_PER_HOST; //Bandwidth
@@ -392,10 +390,9 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
             datacenter.dataReplicationHS(vmlist, filelist);
             
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // If construction fails, null is returned and the run later fails with an exception.
         return datacenter;
 	}
 	
@@ -409,8 +406,9 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for(int i=0; i<paramValue.length;i++) {
 				// The first line must hold at most 2 values, or the write to globalParam
 				// overflows; fewer values keep the earlier contents.
@@ -448,6 +446,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader ;
 		//Reading Original Variable File
@@ -462,6 +461,7 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			//Gr File
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -473,13 +473,13 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 
 		} catch (FileNotFoundException e) {
 			System.out.println(
-					"Original Variable File: "+coeffGaFile+
+					"Original Variable File: "+currentFile+
 					"\nPlaced normally in: "+root_path_directory+"input/"+
 					"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println(
-					"Cannot access to the file:"+coeffGaFile+
+					"Cannot access to the file:"+currentFile+
 					"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

@@ -178,7 +178,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
@@ -240,17 +240,15 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres  = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = new int[]{(int)FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), (int)FILE_SIZE_MAX};
 		
 		for (int i =0; i<NB_FILE; i++){
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)] ;
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// Chiffres holds 10 digits, so NB_FILE above 260 throws
-				// StringIndexOutOfBoundsException. A ParameterException adds null to the list and
+				// From the 261st file on, names go relA10. A ParameterException adds null to the list and
 				// keeps positions aligned with i.
-				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt((int) Math.floorDiv(i, 26)), file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -270,7 +268,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
            List<Host> hostList = new ArrayList<Host>();
 
            // 3. Create Hosts with its id and list of PEs and add them to the list of machines
-           int mips = VM_MIPS * VM_PER_HOST;   // To create a host with a space for each VM
+           int mips = VM_MIPS;   // To create a host with a space for each VM
            int ram = HOST_RAM;                                 //host(machine) memory (MB)
            long storage = HOST_HDD;                      //host (machine) storage
            int bw = VM_BW * VM_PER_HOST;
@@ -333,18 +331,15 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
         	   
               datacenter.dataReplicationHS(vmlist, filelist);
            } catch (Exception e) {
-              e.printStackTrace();
+              throw new RuntimeException(e);
            }
 
-           // If construction or configuration throws, null is returned and simulation fails later
-           // with an exception for that run.
            return (DatacenterEO) datacenter;
      }
      
      /**
       * Reads one line of comma-separated values into globalParam, which has only 2 slots; a third
-      * value overflows it. An empty file makes readLine return null and throws
-      * NullPointerException.
+      * value overflows it. An empty file leaves globalParam as it is.
       */
      private static void getGaParam(boolean modify) throws FileNotFoundException {
     	String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
@@ -352,8 +347,9 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
  		try {		 
  			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
  			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
- 			String[] paramValue = original_buffered_reader.readLine().split(",");
+ 			String paramValueLine = original_buffered_reader.readLine();
  			original_buffered_reader.close();
+ 			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
  			
  			for (int i = 0; i < paramValue.length; i++) {
  				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -386,12 +382,12 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
     }
      
     /**
-     * Both files are read into 6-slot arrays; if the Ga file is missing, the Gr file is not read,
-     * and the error message names only the Ga file.
+     * Both files are read into 6-slot arrays; if the Ga file is missing, the Gr file is not read.
      */
     private static void getcoeffObjFun() throws FileNotFoundException {
    	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
    	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+   	String currentFile = coeffGaFile;
 		
 		try {		 
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -403,6 +399,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -414,12 +411,12 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			
 			} catch (FileNotFoundException e) { 
 				System.out.println("Original Variable File: " +
-						coeffGaFile + "\nPlaced normally in: " +
+						currentFile + "\nPlaced normally in: " +
 						root_path_directory + "input/" + "\nIs not found");
 				e.printStackTrace(); 
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:" + 
-						coeffGaFile + "\nPlaced in: " + 
+						currentFile + "\nPlaced in: " + 
 						root_path_directory + "input/");
 				e.printStackTrace();
 		} 

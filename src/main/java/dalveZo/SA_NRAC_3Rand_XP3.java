@@ -141,8 +141,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 	}
 	/**
 	 * Loads each power profile file into ENERGY_PROFILS, keyed 0 to 4 in the order of
-	 * energy_profils_files. A missing file stops the loading of that file and of every file after
-	 * it, because the try block surrounds the whole loop.
+	 * energy_profils_files. A missing file stops the run.
 	 */
 	public static void  getEnergyProfils(String new_root_path_directory, String new_original_file_name) {
 		String sCurrentLine;
@@ -178,7 +177,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name+ "\nPlaced in: " + new_root_path_directory);
 
@@ -252,7 +251,6 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>(); 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		//Les fichiers sont differentes et clasees selon les lettres et chiffres
 		int sizeFileList[] = new int[]{FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
 		
@@ -263,10 +261,8 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The name is "rel" plus a letter for i mod 26 and a digit for i / 26, so i = 27
-				// gives "relB1". Only ten digits exist, so NB_FILE must not exceed 260. Beyond
-				// that, charAt throws an exception that the ParameterException handler does not
-				// catch.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt((int) (i%26))+""+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// gives "relB1"; from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt((int) (i%26))+""+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file =null;
 				e.printStackTrace();
@@ -288,7 +284,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 		//    our machine
 		List<Host> hostList = new ArrayList<Host>();
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -358,11 +354,9 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			datacenter.setTempParamModif(globalParam);
 			datacenter.dataReplicationHS(vmlist, filelist); //place the file replicas on the VMs
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or any setup call throws, the exception is only printed and the returned
-		// datacenter may be null.
 		return datacenter;
 	}
 	/**
@@ -381,9 +375,10 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader( original_variable_reader );
 
 			// Only the first line is read. It must hold at most two comma-separated values,
-			// because globalParam has length 2. An empty file makes readLine return null.
-			String paramValue[] = original_buffered_reader.readLine().split(",");	
+			// because globalParam has length 2. An empty file leaves globalParam as it is.
+			String firstLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String paramValue[] = firstLine == null ? new String[0] : firstLine.split(",");
 
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -422,6 +417,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 		// Reads the objective function coefficients for GA and GR
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 
 
@@ -439,6 +435,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			// The GR file is read only if the GA file was read without an exception.
+			currentFile = coeffGrFile;
 			original_variable_reader  = new FileReader( new File( coeffGrFile ) );
 			original_buffered_reader = new BufferedReader( original_variable_reader );
 
@@ -453,10 +450,10 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 
 
 		} catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/" );
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/" );
 			e.printStackTrace();
 		}
 

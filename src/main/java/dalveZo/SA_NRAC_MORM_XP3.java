@@ -149,7 +149,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -212,7 +212,6 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX }; //Contains the values of the different file size, take three values. Could be more. 
 
 		for (int i = 0; i < NB_FILE ; i++) {
@@ -222,7 +221,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			try {
 				// The letter cycles every 26 files and the digit counts completed cycles, so i =
 				// 27 gives "relB1".
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)) , file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26) + Math.floorDiv(i,26) , file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -236,8 +235,8 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		List<Host> hostList = new ArrayList<Host>();  // create a list to store these hosts
 
 
-		// Each host has VM_PER_HOST PEs, each rated at the MIPS of VM_PER_HOST VMs.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each host has VM_PER_HOST PEs, each rated at the MIPS of one VM.
+		int mips = VM_MIPS;
 
 		int ram = HOST_RAM; 
 		long storage = HOST_HDD;  
@@ -304,7 +303,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			datacenter.setFailureProb(probabilityFailure);
 			datacenter.dataReplicationMORM(vmlist, filelist);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
@@ -316,9 +315,11 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read; its values fill globalParam in order.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; its values fill globalParam in order, and an empty file
+			// leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for(int i=0; i<paramValue.length;i++)
 			{
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -351,6 +352,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -364,6 +366,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			// The Gr coefficients are read only after the Ga file has been read without error.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -374,12 +377,11 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// Both error messages name the Ga file, even when reading the Gr file fails.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: "
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: "
 					+ root_path_directory + "input/");
 			e.printStackTrace();
 		}

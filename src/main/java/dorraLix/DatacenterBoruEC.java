@@ -266,9 +266,9 @@ public class DatacenterBoruEC extends DatacenterEC {
 			
 			double multiplierFactor=1;
 			if (i ==2) 
-				multiplierFactor*=nbDcPerRegion*nbVmPerDc/nbVmHost[0];
+				multiplierFactor*=(double)nbDcPerRegion*nbVmPerDc/nbVmHost[0];
 			else if (i==1)
-				multiplierFactor*=nbVmPerDc/nbVmHost[0];
+				multiplierFactor*=(double)nbVmPerDc/nbVmHost[0];
 				
 			
 			// Idle CPU per VM counts the cores a host's VMs occupy. floorDiv(n-1, cores)+1 is
@@ -513,8 +513,9 @@ public class DatacenterBoruEC extends DatacenterEC {
 			}
 			
 			
-			// add the time to transfer the files to fileTransferTime variable
-			fileTransferTime+=processingStrategy(cl,vm,estimatedFinishTime,fileTransferTime, origin);
+			// Here the cloudlet is already submitted, so the replication time returned is added to
+			// its finish time, as in the estimation path.
+			estimatedFinishTime+=processingStrategy(cl,vm,estimatedFinishTime,fileTransferTime, origin);
 
 			getCloudletExecutionCost(cl.getCloudletLength());
 	
@@ -813,7 +814,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 			        result[0]+=tempTime;
 			        // Packs each chosen source VM id into one number in base 1000, e.g. ids 12
 			        // then 7 give 12*1000+7 = 12007. Callers cast this to int; processingStrategy
-			        // unpacks one origin VM id per required file.
+			        // unpacks one origin VM id per required file, and estimateEC uses the last one.
 			        result[1]=result[1]*1000+chosenVm.getId();
 				}	
 			}
@@ -823,6 +824,8 @@ public class DatacenterBoruEC extends DatacenterEC {
 		public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, double origin) {
 			
 			double EnergyConsumptionEstim = 0;
+			// A packed origin (several required files) is charged from the source of the last file.
+			origin=Math.floorMod((int) origin, 1000);
 			int place=0;	
 			// place picks the power profile of the source: 2 is central, 1 is datacenter database,
 			// 0 is any other VM. It must agree with the index meaning set in setPowerValueBoru.
@@ -919,7 +922,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 				
 				//Récéption du transfert
 				
-				double ramEC2=ramWriteVm[place]*(fileSize/ramThput[place])+ramReadVm[place]*(fileSize/ramThput[place]);			
+				double ramEC2=ramWriteVm[place]*(fileSize/ramThputVm[place])+ramReadVm[place]*(fileSize/ramThputVm[place]);			
 				double hddEC2= hddWriteVm[place]*(fileSize/hddWriteThput[place]);
 				double nicEC2= nicActVm[place]*(fileSize/nicThput[place]);
 				

@@ -166,6 +166,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: " +new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace(); 
+			throw new RuntimeException(e);
 		} catch(IOException e){
 			System.out.println("Cannot access to the file:" +new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace(); 
@@ -199,6 +200,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: " +new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace(); 
+			throw new RuntimeException(e);
 		} catch(IOException e){
 			System.out.println("Cannot access to the file:" +new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace(); 
@@ -223,7 +225,6 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
     	
     	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
     	int file_size;
     	// The middle size is integer division too, so Math.round sees a value that is already
     	// truncated; with MIN 1 and MAX 4 the sizes are 1, 2 and 4.
@@ -235,9 +236,8 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
         		org.cloudbus.cloudsim.File file;
 				try {
 					// The name is "rel", then a letter from i%26, then a digit from i/26, so file
-					// 27 is "relB1". From i=260 on, charAt throws StringIndexOutOfBoundsException,
-					// and the ParameterException handler does not catch it.
-					file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+					// 27 is "relB1"; from the 261st file on, relA10.
+					file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 				} catch (ParameterException e) {
 					// When a file fails to build, a null is still added, so list positions stay in
 					// line with i.
@@ -257,7 +257,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
         List<Host> hostList = new ArrayList<Host>();
 
        
-            int mips = VM_MIPS*VM_PER_HOST;
+            int mips = VM_MIPS;
             int ram = HOST_RAM;
             long storage = HOST_HDD;
             int bw = VM_BW*VM_PER_HOST;
@@ -273,8 +273,8 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
                 peList.add(new Pe(j, new PeProvisionerSimple(mips)));
             }
 
-            // Every host has VM_PER_HOST PEs, and each PE has the combined VM_MIPS*VM_PER_HOST
-            // MIPS. Bandwidth is scaled by the same factor, while RAM and storage are per host.
+            // Every host has VM_PER_HOST PEs, and each PE has one VM's VM_MIPS
+            // MIPS. Bandwidth is scaled by VM_PER_HOST, while RAM and storage are per host.
             hostList.add(new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw), storage, peList, new VmSchedulerTimeShared(peList)));
         }
 
@@ -289,8 +289,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
         double costPerBw = 0.0;			// the cost of using bandwidth in this resource
         DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
                 arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
-        // If the constructor or any setter throws, the caller gets null or a partly configured
-        // datacenter.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         DatacenterEO3Rand datacenter = null;
         // 3. Finally, we need to create a PowerDatacenter object.
         try {
@@ -316,6 +315,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
         	datacenter.dataReplicationHS(vmlist,filelist); // Done last, after all settings are sent
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

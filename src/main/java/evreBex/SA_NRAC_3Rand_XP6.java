@@ -183,6 +183,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			{
 				System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} 
 		catch (IOException e) 
 			{
@@ -219,6 +220,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			{
 				System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} 
 		catch (IOException e) 
 			{
@@ -244,7 +246,6 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		int file_size;
 		org.cloudbus.cloudsim.File file;
 		// Three file sizes are used in turn: min, middle and max. The middle is computed with
@@ -256,9 +257,9 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			file_size=sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			try {
 				// The letter cycles every 26 files and the digit counts the completed cycles. For
-				// example, i=0 gives "relA0" and i=27 gives "relB1". Names are only distinct while
-				// i stays below 260.
-				file= new org.cloudbus.cloudsim.File("rel"+Lettres.charAt((i)%26)+Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// example, i=0 gives "relA0" and i=27 gives "relB1".
+				// From the 261st file on, relA10.
+				file= new org.cloudbus.cloudsim.File("rel"+Lettres.charAt((i)%26)+Math.floorDiv(i,26),file_size);
 				} 
 			catch (ParameterException e) {
 				file=null;
@@ -275,7 +276,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 		
 		// Each host gets VM_PER_HOST PEs of VM_MIPS each, with bandwidth scaled the same way, so
 		// every VM can hold one full PE.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -323,6 +324,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
             } 
         catch (Exception e) {
         	e.printStackTrace();
+        	throw new RuntimeException(e);
 			}
 		return datacenter;
 		}

@@ -166,6 +166,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name
 					+"\nPlaced normally in: "+ new_root_path_directory +"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -207,6 +208,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name
 					+"\nPlaced normally in: "+ new_root_path_directory +"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -229,7 +231,6 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 		for(int i = 0; i < NB_FILE; i++) {
@@ -238,8 +239,8 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 
 			try {
 				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1". The digit is
-				// i/26, so NB_FILE above 260 makes charAt throw.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%Lettres.length())+Chiffres.charAt(Math.floorDiv(i, Lettres.length())), file_size);
+				// i/26, so the 261st file is relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%Lettres.length())+Math.floorDiv(i, Lettres.length()), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to construct is still added as null, so the list keeps NB_FILE
 				// entries.
@@ -266,7 +267,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 
 		//hardware of each datacenter -> multiple VMs per host
 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -328,9 +329,10 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if construction or any setup call above threw.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

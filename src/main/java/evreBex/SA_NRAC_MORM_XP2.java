@@ -179,9 +179,8 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 		    		valueIndex++;
 		    	}
 		    	original_buffered_reader.close();
-		    	// Profile ids follow the order of energy_profils_files, starting at 0. The catch
-		    	// is outside the loop, so a missing file stops loading of that file and every file
-		    	// after it.
+		    	// Profile ids follow the order of energy_profils_files, starting at 0. A missing
+		    	// file stops the run.
 		    	ENERGY_PROFILS.put(profilId, energyValues);
 		    	profilId++;
 		    }	
@@ -189,6 +188,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 			System.out.println("Original Variable File: " + new_original_file_name
 			+"\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 				+"\nPlaced in: " + new_root_path_directory);
@@ -225,6 +225,7 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 			System.out.println("Original Variable File: " + new_original_file_name
 			+"\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 				+"\nPlaced in: " + new_root_path_directory);
@@ -248,7 +249,6 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 
 			List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	 		String Chiffres = "0123456789";
 	 		//Get the Different file sizes
 			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
 
@@ -260,9 +260,9 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 				org.cloudbus.cloudsim.File file = null;
 				try {
 		    		// The name is "rel", then a letter for i mod 26, then a digit for i div 26.
-		    		// For example, i = 27 gives "relB1". The digit table has ten entries, so
-		    		// NB_FILE must stay at or below 260 or charAt throws.
-		    		file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+		    		// For example, i = 27 gives "relB1".
+		    		// From the 261st file on, relA10.
+		    		file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 
 				} catch (ParameterException e) {
 					// A file that fails its parameter check is still added as null, so
@@ -284,14 +284,14 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 			//    Machines
 			List<Host> hostList = new ArrayList<Host>();
 			//Next, we calculate hosts mips
-			int mips = VM_MIPS*VM_PER_HOST;
+			int mips = VM_MIPS;
 			//Hosts RAM and storage
 			int ram = HOST_RAM;
 			long storage = HOST_HDD;
 			int bw = VM_BW*VM_PER_HOST;
 			
-			// Each host gets VM_PER_HOST processing elements. Each element has the full host MIPS
-			// of VM_MIPS*VM_PER_HOST.
+			// Each host gets VM_PER_HOST processing elements. Each element has the MIPS
+			// of one VM, VM_MIPS.
 			for	(int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){	
 				List<Pe> peList = new ArrayList<Pe>();
 
@@ -361,10 +361,10 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
-			// This returns null if the datacenter constructor throws. The caller then fails inside
-			// its own try block.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			return datacenter;
 	}
     

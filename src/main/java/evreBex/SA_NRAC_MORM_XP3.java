@@ -172,6 +172,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+ new_root_path_directory +"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+ new_root_path_directory);
@@ -205,6 +206,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+ new_root_path_directory +"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+ new_root_path_directory);
@@ -229,7 +231,6 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		//name the file with an AlphaNum
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The middle size is the integer average of min and max, truncated before the round, so
 		// min 10 and max 25 give 17.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -240,8 +241,8 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				// Names take a letter from i mod 26 and a digit from i div 26, so i=27 gives
-				// "relB1". From i=260 on, the digit lookup throws StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// "relB1". From the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list always has NB_FILE entries.
 				file=null;
@@ -262,7 +263,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	    // 2. A Machine contains one or more PEs or CPUs/Cores.
 	    // In this example, each host has VM_PER_HOST cores.
 	    // 3. Create PEs and add these into a list.
-	    int mips = VM_MIPS*VM_PER_HOST;
+	    int mips = VM_MIPS;
 	
 	    // 4. Create Host with its id and list of PEs and add them to the list
 	    //    of machines
@@ -325,9 +326,9 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	    	datacenter.dataReplicationMORM(vmlist, filelist);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw new RuntimeException(e);
 	    }
-	    // Returns null if the constructor threw, and a partly configured datacenter if a later
-	    // setter threw.
+	    // Construction or configuration failures are rethrown, so the caller skips the run.
 	    return datacenter;
 	}
 	

@@ -193,6 +193,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -234,6 +235,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -263,7 +265,6 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		String file_name = "";
 		int file_size = 0;
 		org.cloudbus.cloudsim.File f;
@@ -275,8 +276,8 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				// The letter cycles with i % 26 and the digit is i / 26, e.g. i = 27 gives
-				// "relB1"; NB_FILE must stay at or below 260 or charAt runs past the digit string.
-				file_name = "rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26));
+				// "relB1"; from the 261st file on, relA10.
+				file_name = "rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26);
 				f = new org.cloudbus.cloudsim.File(file_name, file_size);
 			} catch (ParameterException e) {
 				f = null;
@@ -302,8 +303,8 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 
 		List<Host> hostList = new ArrayList<Host>();
 		
-		// Each host has VM_PER_HOST PEs, and every PE is given VM_MIPS * VM_PER_HOST mips.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each host has VM_PER_HOST PEs, and every PE is given VM_MIPS mips.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		// Host bandwidth is sized for a full host, VM_PER_HOST times the per-VM bandwidth.
@@ -385,9 +386,10 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if construction or setup throws.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

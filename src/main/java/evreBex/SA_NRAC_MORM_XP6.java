@@ -206,6 +206,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "
 					+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "
 					+new_root_path_directory);
@@ -246,6 +247,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "
 					+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "
 					+new_root_path_directory);
@@ -271,7 +273,6 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 	    String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	    String Chiffres = "0123456789";
 		org.cloudbus.cloudsim.File file = null;
 
       
@@ -283,7 +284,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
           
 			try {
 				// names run relA0..relZ0, relA1.. 
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt((int) Math.floorDiv(i, 26)), file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -301,8 +302,8 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 
 		List<Host> hostList = new ArrayList<Host>();
 		
-		// Each host has VM_PER_HOST PEs, and each PE is given the MIPS of VM_PER_HOST VMs.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host has VM_PER_HOST PEs, and each PE is given the MIPS of one VM.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -375,10 +376,10 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or setup throws, the exception is only printed; the datacenter can then
-		// be null or partly configured.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

@@ -227,6 +227,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
             e.printStackTrace();
@@ -270,6 +271,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
             e.printStackTrace();
@@ -390,7 +392,6 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         org.cloudbus.cloudsim.File file;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         int file_size;
         // Sizes cycle through min, midpoint and max. The midpoint comes from integer division
         // before rounding, e.g. min 10 and max 15 give 12.
@@ -400,9 +401,9 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             // For example, i=4 takes index 1, the midpoint size.
             file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
             try {
-                // Names combine a letter and a digit, e.g. i=27 gives "relB1". Chiffres has ten
-                // digits, so NB_FILE must stay at or below 260 or charAt throws.
-                file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // Names combine a letter and a digit, e.g. i=27 gives "relB1".
+                // From the 261st file on, relA10.
+                file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 // A failed file is still added as null, which keeps list positions aligned with i.
                 file = null;
@@ -433,9 +434,9 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             tempVmBoruList.add((VmForBoruEC) tpVm);
         }
 
-        // Each compute host PE is given VM_MIPS*VM_PER_HOST MIPS. The bandwidth is scaled the same
-        // way, e.g. 4 VMs of 1000 MIPS give 4000 per PE.
-        int mips = VM_MIPS*VM_PER_HOST;
+        // Each compute host PE is given VM_MIPS MIPS. The bandwidth is VM_BW*VM_PER_HOST per
+        // host, e.g. 4 VMs of 1000 MIPS give 4 PEs of 1000.
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
@@ -471,8 +472,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         DatacenterEOBoru datacenter = null;
         try {
             // The datacenter name and result file carry the run index, e.g. run 3 writes
-            // result_file+"_3.csv". If construction throws, null is returned and simulation()
-            // fails on its next use of it.
+            // result_file+"_3.csv". A construction failure is rethrown, so the caller skips the run.
             datacenter = new DatacenterEOBoru(name+run, characteristics, new VmAllocationPolicySimpleBoruEC(hostList), 0.0, VM_PER_HOST, REGION_PER_CLOUD, DC_PER_REGION, VM_PER_DC, true,  result_file+"_"+run+".csv");
             datacenter.setResponseTimeSLO(RESP_TIME_SLO);
             datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -495,6 +495,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             datacenter.sendVmPriceProfile(vmProfile);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

@@ -359,7 +359,7 @@ public class XP3_PEPR {
 		if(!versionResultFile.exists()){
 			try {
 				FileWriter file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");	// Header line
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");	// Header line
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -404,7 +404,7 @@ public class XP3_PEPR {
 		List<Host> hostList = new ArrayList<Host>();				
 
 		// Here we set the value of the pes of the hosts
-		int mips = VM_MIPS*VM_PER_HOST;						
+		int mips = VM_MIPS;						
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		// Host bandwidth is sized to hold VM_PER_HOST VMs at VM_BW each, e.g. 4 VMs at 100 give
@@ -469,6 +469,7 @@ public class XP3_PEPR {
 			datacenter.setRevenue(REVENUE);										// set the revenue of the broker
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -501,7 +502,6 @@ public class XP3_PEPR {
 	private static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		for(int i = 0; i < NB_FILE; i++){
 			// Generate a random file_size between FILE_SIZE_MIN and FILE_SIZE_MAX
@@ -509,9 +509,9 @@ public class XP3_PEPR {
 			file_size += FILE_SIZE_MIN;
 			File file = null;
 			try {
-				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1"; they are
-				// unique only while NB_FILE is at most 260, beyond which charAt throws.
-				file = new File("rel"+Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// Names are "rel" plus a letter and a number, e.g. i=27 gives "relB1" and i=260
+				// gives "relA10".
+				file = new File("rel"+Lettres.charAt(i%26) + Math.floorDiv(i, 26),file_size);
 
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, keeping list positions

@@ -178,6 +178,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 					"Placed normally in: " + new_root_path_directory + "\n" + 
 					"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" +
 					"Placed in: " + new_root_path_directory);
@@ -213,6 +214,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 					"Placed normally in: " + new_root_path_directory + "\n" + 
 					"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" +
 					"Placed in: " + new_root_path_directory);
@@ -279,7 +281,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 
 		List<Pe> peList;
 
-		int mips = VM_MIPS*VM_PER_HOST; 				//Quand une VM tourne dessus le host n'a droit qu'à 1 seul PE
+		int mips = VM_MIPS; 				//Quand une VM tourne dessus le host n'a droit qu'à 1 seul PE
 		int ram = HOST_RAM; 							//On a mis des VM de taille variable mais on est sur que par paquet de 4, elle tiendront
 		long storage = HOST_HDD;  
 		int bw = VM_BW * VM_PER_HOST;
@@ -357,10 +359,10 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or any setter throws, this returns null or a partly configured
-		// datacenter, and the caller continues with it.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -181,6 +181,7 @@ public class SA_NRAC_E2ARS_Iter50_XP2 extends Experience1_Factory{
 			
 			System.out.println("Original Variable File: "+ new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -222,6 +223,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			
 			System.out.println("Original Variable File: "+ new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -290,7 +292,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 
 	        // 2.2 Create Machines
 	        
-	        int mips= VM_MIPS*VM_PER_HOST;
+	        int mips= VM_MIPS;
 	        int ram=HOST_RAM;
 	        long storage=HOST_HDD;
 	        int bw=VM_BW*VM_PER_HOST;
@@ -360,10 +362,10 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			} catch (Exception e) {
 				
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}        	 
 	                
-	        // This returns null if construction or any setter threw. The caller then fails at
-	        // addingFutureCloudlets, and the catch in simulation handles that.
+	        // Construction or configuration failures are rethrown, so the caller skips the run.
 	        return datacenter;
 	    }
 	

@@ -312,6 +312,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (final IOException e) {
 			System.out
 					.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -374,6 +375,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (final IOException e) {
 			System.out
 					.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -448,9 +450,8 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 		// 1. We need to create a list to store a number of machines.
 		// We store the machines information specs here: RAM, CPU, BW, HDD
 		final List<Host> hostList = new ArrayList<Host>();
-		// Each host gets as many PEs as VMs it should hold, and each PE has the MIPS of one whole
-		// host, so its capacity is VM_MIPS times VM_PER_HOST.
-		final int mips = SA_NRAC_E2ARS_Iter50_XP3.VM_MIPS * SA_NRAC_E2ARS_Iter50_XP3.VM_PER_HOST;
+		// Each host gets as many PEs as VMs it should hold, and each PE has the MIPS of one VM.
+		final int mips = SA_NRAC_E2ARS_Iter50_XP3.VM_MIPS;
 		final int ram = SA_NRAC_E2ARS_Iter50_XP3.HOST_RAM;
 		final long storage = SA_NRAC_E2ARS_Iter50_XP3.HOST_HDD;
 		// Host bandwidth is sized to carry the bandwidth of all its VMs at once.
@@ -527,9 +528,10 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 
 		} catch (final Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction throws, the stack trace is printed and null is returned.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -197,6 +197,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 					          +"Placed normally in: "+new_root_path_directory+"\n"
 					          +"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
@@ -241,6 +242,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 					          +"Placed normally in: "+new_root_path_directory+"\n"
 					          +"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
@@ -309,7 +311,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 	{
 		List<Host> hostList = new ArrayList<Host>();
 		
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		
 		int hostId = 0;
 		int ram = HOST_RAM;	// host memory (MB)
@@ -393,10 +395,10 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	
-		// Returns null if construction or setup threw, which makes later use in simulation fail
-		// and land in its catch.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

@@ -177,6 +177,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 		}catch(FileNotFoundException e) {
       		System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
       		e.printStackTrace();
+      		throw new RuntimeException(e);
 		}catch(IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -215,6 +216,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 		}catch(FileNotFoundException e) {
       		System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
       		e.printStackTrace();
+      		throw new RuntimeException(e);
 		}catch(IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -279,7 +281,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
         List<Host> hostList = new ArrayList<Host>();
         
         // Host capacity is sized so that each of the VM_PER_HOST PEs can hold one VM at VM_MIPS.
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         // Bandwidth is scaled the same way, enough for VM_PER_HOST VMs at VM_BW each.
@@ -344,6 +346,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
             datacenter.dataReplicationHS(vmlist, filelist);
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw new RuntimeException(e);
         }
 			
         return datacenter;

@@ -188,6 +188,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     				"\nPlaced normally in: " + new_root_path_directory + 
     				"\nIs not found");
 	    	e.printStackTrace();
+	    	throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + 
     				"\nPlaced in: " + new_root_path_directory);
@@ -226,6 +227,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     				"\nPlaced normally in: " + new_root_path_directory + 
     				"\nIs not found");
 	    	e.printStackTrace();
+	    	throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + 
     				"\nPlaced in: " + new_root_path_directory);
@@ -275,8 +277,8 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     public static DatacenterEO createDatacenter(String name,int run) { 
 	    List<Host> hostList = new ArrayList<Host>();
 	    // Each host is given room for VM_PER_HOST VMs: one PE per VM slot, each PE carrying
-	    // VM_MIPS, and bandwidth scaled the same way.
-	    int mips = VM_MIPS*VM_PER_HOST;
+	    // one VM's MIPS (VM_MIPS), and bandwidth VM_BW times VM_PER_HOST.
+	    int mips = VM_MIPS;
 	    int ram = HOST_RAM;
 	    long storage = HOST_HDD;
 	    int bw = VM_BW*VM_PER_HOST;
@@ -344,10 +346,10 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
         	datacenter.dataReplicationHS(vmlist,filelist);
         } catch (Exception e) { 
             e.printStackTrace();
+            throw new RuntimeException(e);
         } 
 
-        // If construction or any setter throws, this returns null or a partly configured
-        // datacenter, and the caller continues with it.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter; 
     }
     

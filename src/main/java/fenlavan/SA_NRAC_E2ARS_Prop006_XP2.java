@@ -155,8 +155,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 					valueIndex++;
 				}
 				original_buffered_reader.close();
-			// A missing file skips this put and aborts the whole loop, so later profiles are never
-			// loaded and their ids stay absent.
+			// A missing file stops the run.
 			ENERGY_PROFILS.put(profilId, energyValues);
 			profilId++;
 			}			
@@ -164,6 +163,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -197,6 +197,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -244,8 +245,8 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 		// Here are the steps needed to create a Datacenter:
 		// 1. We need to create a list to store the hosts
 		List<Host> 										hostList 					= 	new ArrayList<>();
-		// Each Pe gets the full host MIPS, VM_MIPS * VM_PER_HOST, rather than VM_MIPS alone.
-		int mips 										= 	VM_MIPS * VM_PER_HOST;
+		// Each Pe gets one VM's MIPS, VM_MIPS.
+		int mips 										= 	VM_MIPS;
 		int ram 										= 	HOST_RAM;
 		long storage 									= 	HOST_HDD;
 		int bw 											= 	VM_BW * VM_PER_HOST;
@@ -312,8 +313,9 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
-		// Returns null if construction or any setter throws, since the exception is only printed.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter; 	
 	}	
 	

@@ -175,13 +175,14 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 				}
 				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, starting at 0. A missing
-				// file stops the loop, so the later profiles are never loaded.
+				// file stops the run.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch(IOException e){
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -221,6 +222,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch(IOException e){
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -278,7 +280,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
         // 3. Create PEs and add these into the list.
 
         // 4. Create Host with its id and list of PEs and add them to the list of machines
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM; // host memory (MB)
         long storage = HOST_HDD; // host storage
         int bw = VM_BW*VM_PER_HOST;
@@ -345,10 +347,10 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // If the constructor or any setter throws, this returns null or a partly configured
-        // datacenter.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
 	}
 	private static void getGaParam(boolean modify) throws FileNotFoundException {

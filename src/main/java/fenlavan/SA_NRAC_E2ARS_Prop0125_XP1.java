@@ -168,6 +168,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -203,6 +204,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -254,7 +256,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 		// Each host gets VM_PER_HOST processing elements, and the host's MIPS and bandwidth are
 		// sized to VM_PER_HOST times one VM's share.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -278,7 +280,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 		double costPerBw = 0.0;
 		
 		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
-		// Stays null if the constructor throws, and the caller then receives null.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterEOSpea2FFNoBN datacenter = null;
 		try {
 			datacenter = new DatacenterEOSpea2FFNoBN(name+run, characteristics, new VmAllocationPolicySimple(hostList), 
@@ -313,6 +315,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;

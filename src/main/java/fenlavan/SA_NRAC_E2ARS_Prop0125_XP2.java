@@ -164,8 +164,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 				}
 				original_buffered_reader.close();
 				// Keys come from the iteration order of energy_profils_files, so id 0 is
-				// power_profil_1.csv. If one file is missing, the exception ends the loop and
-				// later profiles are not loaded.
+				// power_profil_1.csv. If one file is missing, the run stops.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -174,6 +173,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 							  +"Placed normally in: " + new_root_path_directory +"\n"
 							  +"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +"\n"
 							  +"Placed in: " + new_root_path_directory);
@@ -208,6 +208,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 							  +"Placed normally in: " + new_root_path_directory +"\n"
 							  +"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +"\n"
 							  +"Placed in: " + new_root_path_directory);
@@ -253,7 +254,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 
 		List<Host> hostList = new ArrayList<Host>();
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -309,10 +310,10 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// This returns null if construction throws, and the caller then passes that null to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	private static void getGaParam(boolean modify) throws FileNotFoundException {

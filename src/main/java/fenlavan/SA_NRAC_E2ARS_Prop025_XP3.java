@@ -184,6 +184,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
@@ -228,6 +229,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
@@ -279,7 +281,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 	public static DatacenterEO createDatacenter(String name, int run) {
 		List<Host> hostList = new ArrayList<Host>();
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -338,10 +340,10 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if construction threw, and a partly configured datacenter if a later setter
-		// threw.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -288,7 +288,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			if(i==2) {
 			//Multiplier factor devient la puissance par rapport à la
 			//puissance d'un serveur qui correspond à le vSwitch + le server
-			multiplierFactor*=(nbDcPerRegion*nbVmPerDc)/nbVmHost[0];
+			multiplierFactor*=(double)(nbDcPerRegion*nbVmPerDc)/nbVmHost[0];
 			
 			// The idle switch power is shared over every VM of the hierarchy level. The active
 			// share is divided by the number of units at that level.
@@ -297,7 +297,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			}else if(i==1) {
 			//Multiplier factor devient la puissance par rapport à la
 			//puissance d'un serveur qui correspond à le vSwitch + le server
-			multiplierFactor*=(nbVmPerDc)/nbVmHost[0];
+			multiplierFactor*=(double)(nbVmPerDc)/nbVmHost[0];
 			
 			switchIdleVm[i] = (switchIdlePow)/(nbDcPerRegion*nbVmPerDc);
 			switchActVm[i] = (swicthMaxPow-switchIdlePow)/(nbDcPerRegion);	
@@ -618,7 +618,9 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			send(getId(), estimatedFinishTime, 41);
 			
 		}
-		newFileTransferTime += processingStrategy(cl,vm,estimatedFinishTime,newFileTransferTime,origin);
+		// Here the cloudlet is already submitted, so the replication time returned is added to
+		// its finish time, as in the estimation path.
+		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime,newFileTransferTime,origin);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){
@@ -1067,6 +1069,8 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 		//l'exécution, le transfert depuis la VM d'origine et le transfert des fichiers
 		double EnergyConsumptionEstim = 0;
 
+		// A packed origin (several required files) is charged from the source of the last file.
+		origin = Math.floorMod((int) origin, 1000);
 		
 		int place = 0;
 		
@@ -1201,7 +1205,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			double nicEC1 = nicActVm[0] * (fileSize/nicThput[0]);
 		
 			//Opération Write and Read RAM le taille du stockage
-			double ramEC2 = ramWriteVm[place] * (fileSize/ramThput[place]) + ramReadVm[place] * (fileSize/ramThput[place]);
+			double ramEC2 = ramWriteVm[place] * (fileSize/ramThputVm[place]) + ramReadVm[place] * (fileSize/ramThputVm[place]);
 			double hddEC2 = hddWriteVm[place] * (fileSize/hddWriteThput[place]);
 			double nicEC2 = nicActVm[place] * (fileSize/nicThput[place]);
 			

@@ -372,8 +372,8 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 		// the new ceiling, so no time unit is scheduled twice.
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > getLastPrintingClockValue()) 
 		{
-			// Loop bounds are delays relative to now, starting at the last covered time unit and
-			// ending at the ceiling of the estimate.
+			// Loop bounds are delays relative to now, starting at the last covered time unit (or
+			// now, if later) and ending at the ceiling of the estimate.
 			for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math
 					.ceil(estimatedFinishTime); i++) 
 			{

@@ -383,8 +383,8 @@ public class NXP3_NoRep {
 			file.append("PER_INTRA_REGION_DELAY");file.append(",");
 			file.append("PER_INTRA_DATACENTER_DELAY");file.append(",");
 			file.append("RESP_TIME_SLO");file.append(",");
-			file.append("PER_INTER_REG_BW_COST");file.append(",");
 			file.append("EXEC_COST");file.append(",");
+			file.append("PER_INTER_REG_BW_COST");file.append(",");
 			file.append("PER_INTRA_REGION_BW_COST");file.append(",");
 			file.append("PER_INTRA_DATACENTER_BW_COST");file.append(",");
 			file.append("PER_MO_STORAGE_COST");file.append(",");
@@ -424,7 +424,7 @@ public class NXP3_NoRep {
 		// Here each host has VM_PER_HOST cores.
 
 		// 3. Create PEs and add these into a list.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// 4. Create Host with its id and list of PEs and add them to the list
 		// of machines
@@ -490,10 +490,10 @@ public class NXP3_NoRep {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if construction threw, and the caller then fails at writeDatacenterStats,
-		// which is caught per run.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	
@@ -515,7 +515,6 @@ public class NXP3_NoRep {
 		List<File> fileList = new ArrayList<File>();
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int i;
 		Random rng = new Random();
 		for(i=0; i< NB_FILE; i++){
@@ -525,9 +524,9 @@ public class NXP3_NoRep {
 			File file;
 			//TODO verify the format of the file name
 			try {
-				// Names are one letter plus one digit, for example i=27 gives "relB1". Past 260
-				// files, charAt throws StringIndexOutOfBoundsException.
-				file = new File("rel"+ Lettres.charAt(i%26) +Chiffres.charAt(Math.floorDiv(i, 26)),
+				// Names are one letter plus a number, for example i=27 gives "relB1". Past 260
+				// files, the number has two digits or more.
+				file = new File("rel"+ Lettres.charAt(i%26) +Math.floorDiv(i, 26),
 						 file_size);
 			} catch (ParameterException e) {
 				file = null;

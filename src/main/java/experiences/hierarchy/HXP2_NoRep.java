@@ -298,7 +298,7 @@ public class HXP2_NoRep {
 		if(!versionResultFile.exists()){
 			try {
 				file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -339,7 +339,7 @@ public class HXP2_NoRep {
 		//    create a list to store these PEs before creating
 		//    a Machine.
 		
-		int mips = VM_MIPS*VM_PER_HOST ; 
+		int mips = VM_MIPS ; 
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -434,6 +434,7 @@ public class HXP2_NoRep {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;
@@ -452,7 +453,6 @@ public class HXP2_NoRep {
 	private static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		int file_size;
 		File file;
@@ -462,8 +462,8 @@ public class HXP2_NoRep {
 			file_size = rng.nextInt(FILE_SIZE_MAX - FILE_SIZE_MIN);
 			file_size+=FILE_SIZE_MIN;
 			// Names run relA0..relZ0, relA1..; after 260 files Math.floorDiv(i, 26) reaches 10 and
-			// charAt throws, so NB_FILE must stay at or below 260.
-			try {file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt((int) Math.floorDiv(i, 26)),file_size);
+			// the number has two digits.
+			try {file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				file=null;
 				e.printStackTrace();

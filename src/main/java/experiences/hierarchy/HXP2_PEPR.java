@@ -336,7 +336,7 @@ public class HXP2_PEPR {
 		if (!versionResultFile.exists()) {
 			try {
 				FileWriter file = new FileWriter(versionFile); // creation du fichier csv et du document
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n"); // ajout du header
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n"); // ajout du header
 				file.close(); // fermeture du buffer
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -378,7 +378,7 @@ public class HXP2_PEPR {
 		
 		//Parametre des hosts de calcul
 		
-		int mips = VM_MIPS*VM_PER_HOST; 
+		int mips = VM_MIPS; 
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
@@ -399,8 +399,8 @@ public class HXP2_PEPR {
 	        // Creation des PEs
 	        
 	        for (int j=0; j<VM_PER_HOST; j++){
-	        	// Each compute host has VM_PER_HOST PEs, each with the MIPS of VM_PER_HOST VMs,
-	        	// e.g. 4 VMs of 1000 MIPS give 4 PEs of 4000.
+	        	// Each compute host has VM_PER_HOST PEs, each with the MIPS of one VM,
+	        	// e.g. 4 VMs of 1000 MIPS give 4 PEs of 1000.
 	        	peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 	        }
 	        
@@ -473,9 +473,9 @@ public class HXP2_PEPR {
 				datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
-		// Returns null if construction failed; the caller then fails when writing stats and the
-		// run is caught.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 
@@ -496,7 +496,6 @@ public class HXP2_PEPR {
 	private static List<File> createFile(){
 		List<File> fileList =  new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		for (int i=0; i<NB_FILE; i++){
 			// nextInt needs FILE_SIZE_MAX > FILE_SIZE_MIN; sizes fall in [FILE_SIZE_MIN,
@@ -505,9 +504,9 @@ public class HXP2_PEPR {
 			file_size += FILE_SIZE_MIN;
 			File file = null;
 			try {
-				// Names are "rel" plus a letter and a digit, e.g. i = 27 gives "relB1"; NB_FILE
-				// above 260 makes the digit lookup throw.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// Names are "rel" plus a letter and a number, e.g. i = 27 gives "relB1"; from
+				// i = 260 the number has two digits.
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// A rejected file is still added as null so list indices keep matching i.
 				file = null;

@@ -349,7 +349,7 @@ public class HXP3_NoRep{
 				//Create version File
 			    FileWriter file = new FileWriter(versionFile);
 			    //Write Column Header
-				file.append("filename"+","+"NB_FILE"+","+"FILE_SIZE_MIN"+","+"FILE_SIZE_MAX"+","+"NB_CLOUDLET"+","+"CLOUDLET_LENGTH_MIN"+","+"CLOUDLET_LENGTH_MAX"+","+"CLOUDLET_PES_NB"+","+"LAST_CLOUDLET_SEND"+","+"VM_PER_HOST"+","+"VM_PER_DC"+","+"DC_PER_REGION"+","+"REGION_PER_CLOUD"+","+"VM_PES_NB"+","+"VM_MIPS"+","+"VM_RAM"+","+"VM_BW"+","+"VM_SIZE"+","+"VM_DISK_SIZE"+","+"HOST_RAM"+","+"HOST_HDD"+","+"PER_INTER_REG_BW"+","+"PER_INTRA_REGION_BW"+","+"PER_INTRA_DATACENTER_BW"+","+"PER_INTER_REG_DELAY"+","+"PER_INTRA_REGION_DELAY"+","+"PER_INTRA_DATACENTER_DELAY"+","+"RESP_TIME_SLO"+","+"PER_INTER_REG_BW_COST"+","+"EXEC_COST"+","+"PER_INTRA_REGION_BW_COST"+","+"PER_INTRA_DATACENTER_BW_COST"+","+"PER_MO_STORAGE_COST"+","+"PER_BREACH_PENALTY_COST"+","+"REVENUE_PER_CLOUDLET"+"\n");
+				file.append("filename"+","+"NB_FILE"+","+"FILE_SIZE_MIN"+","+"FILE_SIZE_MAX"+","+"NB_CLOUDLET"+","+"CLOUDLET_LENGTH_MIN"+","+"CLOUDLET_LENGTH_MAX"+","+"CLOUDLET_PES_NB"+","+"LAST_CLOUDLET_SEND"+","+"VM_PER_HOST"+","+"VM_PER_DC"+","+"DC_PER_REGION"+","+"REGION_PER_CLOUD"+","+"VM_PES_NB"+","+"VM_MIPS"+","+"VM_RAM"+","+"VM_BW"+","+"VM_SIZE"+","+"VM_DISK_SIZE"+","+"HOST_RAM"+","+"HOST_HDD"+","+"PER_INTER_REG_BW"+","+"PER_INTRA_REGION_BW"+","+"PER_INTRA_DATACENTER_BW"+","+"PER_INTER_REG_DELAY"+","+"PER_INTRA_REGION_DELAY"+","+"PER_INTRA_DATACENTER_DELAY"+","+"RESP_TIME_SLO"+","+"EXEC_COST"+","+"PER_INTER_REG_BW_COST"+","+"PER_INTRA_REGION_BW_COST"+","+"PER_INTRA_DATACENTER_BW_COST"+","+"PER_MO_STORAGE_COST"+","+"PER_BREACH_PENALTY_COST"+","+"REVENUE_PER_CLOUDLET"+"\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -389,7 +389,7 @@ public class HXP3_NoRep{
 			tempVmList.add(tpVm);
 		
 		//Create one DB Host, then the Hosts for the ordinary VMs
-		int mips = HXP3_NoRep.VM_MIPS*HXP3_NoRep.VM_PER_HOST;
+		int mips = HXP3_NoRep.VM_MIPS;
 		int ram = HXP3_NoRep.HOST_RAM;
 		long storage = HXP3_NoRep.HOST_HDD;
 		int bw = HXP3_NoRep.VM_BW*HXP3_NoRep.VM_PER_HOST;
@@ -426,8 +426,7 @@ public class HXP3_NoRep{
 		double costPerBw = 0.0;			// the cost of using bw in this resource
 									    
 		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
-		// Stays null if construction throws; the caller then fails in writeDatacenterStats, and
-		// that run is logged and skipped.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterNoRepHierarchyEC datacenter = null;
 		try {
 			// The per-run result file is result_file suffixed with the run index, e.g. "_0.csv".
@@ -447,6 +446,7 @@ public class HXP3_NoRep{
 			datacenter.sendVms(tempVmList, HXP3_NoRep.REGION_PER_CLOUD+1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -469,7 +469,6 @@ public class HXP3_NoRep{
 		List<File> fileList = new ArrayList<File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		Random rng = new Random();
 		for (int i = 0; i<HXP3_NoRep.NB_FILE; ++i){
@@ -478,10 +477,9 @@ public class HXP3_NoRep{
 			file_size+=HXP3_NoRep.FILE_SIZE_MIN;
 			File file = null;
 			try {
-				// The name is "rel" plus a letter from i%26 and a digit from i/26, e.g. i=27 gives
-				// "relB1". Index 260 and above runs past the digit string and throws, so NB_FILE
-				// is limited to 260 for names to stay unique and valid.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// The name is "rel" plus a letter from i%26 and the number i/26, e.g. i=27 gives
+				// "relB1" and i=260 gives "relA10", so names stay unique.
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}

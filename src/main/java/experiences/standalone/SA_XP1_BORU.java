@@ -339,7 +339,7 @@ public class SA_XP1_BORU {
 		if (!(versionResultFile.exists())){
 			try {
 			FileWriter file = new FileWriter(versionFile);
-			file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+			file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 			file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -376,7 +376,7 @@ public class SA_XP1_BORU {
 
         //Host with id 0 is the central DB
         
-        int mips = VM_MIPS * VM_PER_HOST;
+        int mips = VM_MIPS;
 		int ram = HOST_RAM ; //host memory (MB)
         long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -405,8 +405,8 @@ public class SA_XP1_BORU {
         List<Pe> peList = new ArrayList<Pe>();
 
 		for(int j = 0; j < VM_PER_HOST; j++) {
-			// Each host has VM_PER_HOST PEs, and each PE is rated at VM_MIPS*VM_PER_HOST, so a PE
-			// can carry the MIPS of every VM on the host.
+			// Each host has VM_PER_HOST PEs, and each PE is rated at VM_MIPS, so a PE
+			// carries the MIPS of one VM on the host.
 			peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating
 		}
 
@@ -448,7 +448,7 @@ public class SA_XP1_BORU {
         DatacenterBoruEC datacenterborudev = null;
         try {
         	// The datacenter name is name+run, for example "DC_3". Any failure here is printed and
-        	// null is returned, and the caller then fails on it.
+        	// rethrown, so the caller skips the run.
         	datacenterborudev = new DatacenterBoruEC(name + run, characteristics, new VmAllocationPolicySimpleBoruEC(hostList), 0.0, VM_PER_HOST, DC_PER_REGION, VM_PER_DC, true,result_file + "_"+run+".csv");
         	datacenterborudev.setResponseTimeSLO(RESP_TIME_SLO);
         	datacenterborudev.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -464,6 +464,7 @@ public class SA_XP1_BORU {
         	datacenterborudev.sendDBId(vmlist);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         //Return the DatacenterEC object
@@ -485,7 +486,6 @@ public class SA_XP1_BORU {
 	private static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		char lettre ;
 		Random rng = new Random();
 		for (int i = 0; i<NB_FILE; i++) {
@@ -496,10 +496,10 @@ public class SA_XP1_BORU {
 	        File file; 
 	        
 	        try {
-			// The name is "rel" plus a letter for i%26 and a digit for i/26, so i=27 gives
-			// "relB1". From i=260 charAt throws, which this catch does not handle.
+			// The name is "rel" plus a letter for i%26 and the number i/26, so i=27 gives
+			// "relB1" and i=260 gives "relA10".
 			lettre = Lettres.charAt(i%26);
-			file = new File("rel"+lettre+Chiffres.charAt(Math.floorDiv(i, 26)), size);
+			file = new File("rel"+lettre+Math.floorDiv(i, 26), size);
 	        
 			} catch (ParameterException e) {
 				file = null;

@@ -364,7 +364,7 @@ public class SA_NXP2_BORU {
 				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,"
 						+ "LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,"
 						+ "HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,"
-						+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,"
+						+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,"
 						+ "PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				  
 				file.close();
@@ -414,7 +414,7 @@ public class SA_NXP2_BORU {
 		
 
         // 5. Create Hosts with its id and list of PEs and add them to the list of machines
-		int mips 	= VM_MIPS*VM_PER_HOST;
+		int mips 	= VM_MIPS;
 		int ram 	= HOST_RAM;
 		long storage    = HOST_HDD; 
 		int bw 		= VM_BW*VM_PER_HOST;
@@ -495,6 +495,7 @@ public class SA_NXP2_BORU {
             datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
        } 
         return datacenter;
 	}
@@ -513,7 +514,6 @@ public class SA_NXP2_BORU {
 	private static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		Random rng = new Random();
 		
 		for (int i=0;i<NB_FILE;i++){
@@ -524,9 +524,9 @@ public class SA_NXP2_BORU {
 			
 			 File file;
 			try {
-				// The name is "rel" plus a letter from i%26 and a digit from i/26. Example: i=27
-				// gives "relB1". The digit lookup limits NB_FILE to 260.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// The name is "rel" plus a letter from i%26 and the number i/26. Example: i=27
+				// gives "relB1", i=260 gives "relA10".
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// A failed File construction still adds a null entry, so list positions stay
 				// aligned with i.

@@ -318,7 +318,7 @@ public class SA_NXP2_MORM {
 				+ "DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,"
 				+ "VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,"
 				+ "PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,"
-				+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,"
+				+ "PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,"
 				+ "PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
@@ -348,8 +348,8 @@ public class SA_NXP2_MORM {
 
 	private static DatacenterNetEC createDatacenter(String name, int run){
 		List<Host> hostList = new ArrayList<>();
-		// Each host has VM_PER_HOST PEs, each given the MIPS of VM_PER_HOST VMs.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each host has VM_PER_HOST PEs, each given the MIPS of one VM.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -411,6 +411,7 @@ public class SA_NXP2_MORM {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}
@@ -430,7 +431,6 @@ public class SA_NXP2_MORM {
 		List<File> fileList = new ArrayList<File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789"; 
 		Random rng = new Random();
 
 		for(int i = 0; i < NB_FILE; i++){
@@ -442,9 +442,9 @@ public class SA_NXP2_MORM {
 			File file;	
 
 			try {
-				// Names are a letter plus a digit, for example i = 27 gives "relB1"; beyond 260
-				// files the digit index leaves "0123456789" and throws.
-				file = new File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// Names are a letter plus the number i / 26, for example i = 27 gives "relB1" and
+				// i = 260 gives "relA10".
+				file = new File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e) {
 				// A rejected file is kept as null in the list, so later users of the list must
 				// tolerate nulls.

@@ -251,7 +251,7 @@ public class SA_NXP2_NoRep {
         if (!versionResultFile.exists()) {
             try {
                 FileWriter file = new FileWriter(versionFile);
-                file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+                file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
                 file.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -278,9 +278,9 @@ public class SA_NXP2_NoRep {
     private static DatacenterNetEC createDatacenter(String name, int run) {
         List<Host> hostList = new ArrayList<>();
 
-        // A host is sized to hold VM_PER_HOST VMs: each of its VM_PER_HOST PEs gets VM_PER_HOST
-        // times VM_MIPS, and bandwidth is scaled the same way.
-        int mips = VM_MIPS * VM_PER_HOST;
+        // A host is sized to hold VM_PER_HOST VMs: each of its VM_PER_HOST PEs gets VM_MIPS, and
+        // bandwidth is VM_PER_HOST times VM_BW.
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;
@@ -310,8 +310,7 @@ public class SA_NXP2_NoRep {
 
         DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 
-        // Stays null if construction or configuration throws; the caller then fails in
-        // writeDatacenterStats and that run is only logged.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         DatacenterNetEC datacenter = null;
         try {
             datacenter = new DatacenterNoRepNetEC(name + run, characteristics, new VmAllocationPolicySimple(hostList), 0, true, result_file + "_" + run + ".csv", VM_PER_HOST);
@@ -327,6 +326,7 @@ public class SA_NXP2_NoRep {
             datacenter.sendVms(vmlist);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return datacenter;
     }
@@ -346,7 +346,6 @@ public class SA_NXP2_NoRep {
         List<File> fileList = new ArrayList<>();
         File file = null;
         String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         Random rng = new Random();
         for (int i = 0; i < NB_FILE; i++) {
             // FILE_SIZE_MAX must exceed FILE_SIZE_MIN, otherwise nextInt throws; sizes fall in
@@ -354,9 +353,9 @@ public class SA_NXP2_NoRep {
             int file_size = rng.nextInt(FILE_SIZE_MAX - FILE_SIZE_MIN);
             file_size = file_size + FILE_SIZE_MIN;
             try {
-                // Names are a letter followed by one digit, e.g. file 27 is "relB1"; at 260 files
-                // or more the digit index passes 9 and charAt throws.
-                file = new File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // Names are a letter followed by the number i / 26, e.g. file 27 is "relB1" and
+                // file 260 is "relA10".
+                file = new File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 // A rejected file is added as null, which later fails when a cloudlet or VM uses
                 // it.

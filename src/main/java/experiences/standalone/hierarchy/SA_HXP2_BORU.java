@@ -126,7 +126,7 @@ public class SA_HXP2_BORU {
 		int i = 0;
 		// Values are read in the CSV's line order. The parse order below must match the file
 		// layout and the header written in updateVersionResultFile, where EXEC_COST is the 28th
-		// value even though the header lists it 29th.
+		// value.
 		String[] valuesVariable = getOriginalVariables(root_path_directory,original_file_name);
 		NB_FILE = Integer.parseInt(valuesVariable[i]);
 		i++;
@@ -360,7 +360,7 @@ public class SA_HXP2_BORU {
 			FileWriter file;
 			try {
 				file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -409,7 +409,7 @@ public class SA_HXP2_BORU {
 
         //Here are the steps needed to set the list of host
         // 3. Create Hosts with its id and list of PEs and add them to the list of machines
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM;//host memory (MB)
         long storage = HOST_HDD; //host storage
         int bw = VM_BW*VM_PER_HOST;
@@ -498,13 +498,14 @@ public class SA_HXP2_BORU {
             datacenter.setRevenue(REVENUE);
             
             // Files, DB ids and VMs are handed to the datacenter after the cost setters have run.
-            // If construction throws, the method returns null.
+            // Failures are rethrown, so the caller skips the run.
             datacenter.sendFile(filelist);
             datacenter.sendDBId(vmlist);
             datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return datacenter;
     }
@@ -542,7 +543,6 @@ public class SA_HXP2_BORU {
     private static List<File> createFile(){
     	List<File> fileList = new ArrayList<File>();
     	String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres ="0123456789";
     	File file = null;
     	Random rng = new Random();
     	int file_size;
@@ -552,9 +552,9 @@ public class SA_HXP2_BORU {
     		file_size = rng.nextInt((FILE_SIZE_MAX-FILE_SIZE_MIN));
     		file_size += FILE_SIZE_MIN;
     		try {
-				// The name is a letter from i%26 plus a digit from i/26. Beyond 260 files the
-				// digit index passes 9 and charAt throws, so NB_FILE must stay at 260 or below.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// The name is a letter from i%26 plus the number i/26. From 260 files on the
+				// number has two digits, e.g. "relA10".
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null. Cloudlets that pick it would then fail on
 				// getSize.

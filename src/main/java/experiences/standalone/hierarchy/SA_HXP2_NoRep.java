@@ -304,7 +304,7 @@ public class SA_HXP2_NoRep {
 		if (!versionResultFile.exists()) {
 			try {
 		        FileWriter file = new FileWriter(versionFile);
-		        file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+		        file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 	        	file.close();
 	        } catch (IOException e) {
 				e.printStackTrace();
@@ -339,8 +339,8 @@ public class SA_HXP2_NoRep {
 		for (VmForHierarchyEC tpVm: vmlist) {
 			tempVmList.add(tpVm);
 		}
-		// Each worker host has VM_PER_HOST PEs, and each PE has VM_MIPS*VM_PER_HOST MIPS.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each worker host has VM_PER_HOST PEs, and each PE has VM_MIPS MIPS.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; //host memory(MB)
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -417,6 +417,7 @@ public class SA_HXP2_NoRep {
 			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -435,12 +436,11 @@ public class SA_HXP2_NoRep {
 	}
 
 	/**
-	 * Creates the list of files with random sizes, named "rel" followed by a letter and a digit
+	 * Creates the list of files with random sizes, named "rel" followed by a letter and a number
 	 */ 
 	private static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres ="0123456789";
 		Random rng = new Random();
 		int file_size;
 		File file = null;
@@ -453,10 +453,10 @@ public class SA_HXP2_NoRep {
 			file_size += FILE_SIZE_MIN;
 			
 				try {
-					// The name is a letter for i%26 followed by a digit for i/26. This means
-					// NB_FILE above 260 makes charAt throw. If File creation fails, null goes into
+					// The name is a letter for i%26 followed by the number i/26, so file 260 is
+					// "relA10". If File creation fails, null goes into
 					// the list.
-					file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+					file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 				} catch (ParameterException e) {
 					file = null;
 					e.printStackTrace();

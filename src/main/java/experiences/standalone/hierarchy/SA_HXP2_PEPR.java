@@ -326,7 +326,7 @@ public class SA_HXP2_PEPR {
 		if(!versionResultFile.exists()) {
 			try {
 				file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -365,9 +365,9 @@ public class SA_HXP2_PEPR {
 		for (VmForHierarchyEC tpVm : vmlist) {
 			tempVmList.add(tpVm);
 		}
-		// Each PE of a worker host gets VM_MIPS * VM_PER_HOST MIPS. Bandwidth is likewise scaled
+		// Each PE of a worker host gets VM_MIPS MIPS. Bandwidth is scaled
 		// by the number of VMs per host.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -425,6 +425,7 @@ public class SA_HXP2_PEPR {
 			datacenter.sendVms(tempVmList, REGION_PER_CLOUD+1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		
@@ -449,7 +450,6 @@ public class SA_HXP2_PEPR {
 	private static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		Random rng = new Random();
 		File file ;
@@ -459,10 +459,10 @@ public class SA_HXP2_PEPR {
 			int file_size = rng.nextInt(FILE_SIZE_MAX - FILE_SIZE_MIN);
 			file_size+=FILE_SIZE_MIN;
 			try {
-				// The name is a letter taken from i mod 26 followed by a digit taken from i / 26.
-				// For example, i = 27 gives "relB1". From i = 260 on, the digit lookup throws, so
-				// NB_FILE must stay at or below 260.
-				file = new File("rel"+Lettres.charAt(i%26)+""+Chiffres.charAt((int)Math.floorDiv(i, 26)),file_size);
+				// The name is a letter taken from i mod 26 followed by the number i / 26.
+				// For example, i = 27 gives "relB1". From i = 260 on, the number has two digits,
+				// e.g. "relA10".
+				file = new File("rel"+Lettres.charAt(i%26)+""+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, which keeps list positions aligned with i.
 				file = null;

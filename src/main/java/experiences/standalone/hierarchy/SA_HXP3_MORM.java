@@ -352,7 +352,7 @@ public class SA_HXP3_MORM {
 		if (!versionResultFile.exists()) {
 			try {
 				FileWriter file = new FileWriter(versionFile);
-				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,PER_INTER_REG_BW_COST,EXEC_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
+				file.append("filename,NB_FILE,FILE_SIZE_MIN,FILE_SIZE_MAX,NB_CLOUDLET,CLOUDLET_LENGTH_MIN,CLOUDLET_LENGTH_MAX,CLOUDLET_PES_NB,LAST_CLOUDLET_SEND,VM_PER_HOST,VM_PER_DC,DC_PER_REGION,REGION_PER_CLOUD,VM_PES_NB,VM_MIPS,VM_RAM,VM_BW,VM_SIZE,VM_DISK_SIZE,HOST_RAM,HOST_HDD,PER_INTER_REG_BW,PER_INTRA_REGION_BW,PER_INTRA_DATACENTER_BW,PER_INTER_REG_DELAY,PER_INTRA_REGION_DELAY,PER_INTRA_DATACENTER_DELAY,RESP_TIME_SLO,EXEC_COST,PER_INTER_REG_BW_COST,PER_INTRA_REGION_BW_COST,PER_INTRA_DATACENTER_BW_COST,PER_MO_STORAGE_COST,PER_BREACH_PENALTY_COST,REVENUE_PER_CLOUDLET\n");
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -385,9 +385,9 @@ public class SA_HXP3_MORM {
 			tempVmList.add(tpVm);
 		}
 		
-		// Each worker host gets VM_PER_HOST PEs. Every PE is rated at VM_MIPS*VM_PER_HOST, and
+		// Each worker host gets VM_PER_HOST PEs. Every PE is rated at VM_MIPS, and
 		// host bandwidth is VM_BW*VM_PER_HOST.
-		int mips =VM_MIPS * VM_PER_HOST;
+		int mips =VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD ;
 		int bw = VM_BW * VM_PER_HOST;
@@ -490,6 +490,7 @@ public class SA_HXP3_MORM {
 		    datacenter.dataReplicationMORM(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -511,7 +512,6 @@ public class SA_HXP3_MORM {
 
         List<File> fileList = new ArrayList<File>();
         String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         Random rng = new Random();
         for(int i = 0; i < NB_FILE; i++) {
             // nextInt needs a positive bound, so FILE_SIZE_MAX must exceed FILE_SIZE_MIN. Sizes
@@ -520,9 +520,9 @@ public class SA_HXP3_MORM {
             file_size+=FILE_SIZE_MIN;
             File file; 
 			try {
-				// Names combine a letter (i%26) with a digit (i/26). charAt fails once NB_FILE
-				// exceeds 260.
-				file = new File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// Names combine a letter (i%26) with the number i/26, e.g. "relA10" for
+				// i = 260.
+				file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			 } catch (ParameterException e1) {
 				 file = null;
 				 e1.printStackTrace();
