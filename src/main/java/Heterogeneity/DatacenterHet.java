@@ -189,8 +189,7 @@ public class DatacenterHet extends DatacenterNetEC{
 			while(iter.hasNext()){
 				String fileName = iter.next();
 				// fileTransferTime must be parallel to requiredFiles, one {sourceVmId, time} entry
-				// per file in the same order, as built by predictFileTransferTime with
-				// update=true.
+				// per file in the same order, as built by predictFileTransferTime.
 				double[] resultFile = fileTransferTime.get(idFile);
 				double transferTime = resultFile[1];
 				int sourceId = (int)resultFile[0];
@@ -611,8 +610,15 @@ public class DatacenterHet extends DatacenterNetEC{
 				}
 				Collection<Double> values = timeVmFile.values();
 				double minTimeOneFile = Collections.min(values);
-				// Without update, nothing is added for any file, so the returned list is empty.
-				// Callers that index it by file position must pass update=true.
+				if(!update){
+					// without an update, only report the first vm with the lowest time
+					for(int vmId : timeVmFile.keySet()){
+						if(timeVmFile.get(vmId)==minTimeOneFile){
+							result.add(new double[]{vmId, minTimeOneFile});
+							break;
+						}
+					}
+				}
 				if(update){
 					for(int vmId : timeVmFile.keySet()){
 						// Ties go to whichever VM the HashMap yields first. The break ensures only

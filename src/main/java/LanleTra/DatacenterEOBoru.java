@@ -438,8 +438,8 @@ public class DatacenterEOBoru extends DatacenterEO {
 			/** Permet de prendre en compte le type de vm */
 			if(profileId==this.dbCentralProfilId) {
 				/** Cas du db central */
-				/**amplitude *= (nbDcPerRegion * nbVmPerDc) / nbVmPerHost (division entiere) **/
-				multiplierFactor*=(double)(this.nbDcPerRegion*this.nbVmPerDc/super.getNbVmHost());
+				/**amplitude *= (nbDcPerRegion * nbVmPerDc) / nbVmPerHost **/
+				multiplierFactor*=(double)this.nbDcPerRegion*this.nbVmPerDc/super.getNbVmHost();
 				// A db VM is treated as the only VM on its host, datacenter and region, so it
 				// carries the whole idle share.
 				nbVmHost=1;
@@ -447,8 +447,8 @@ public class DatacenterEOBoru extends DatacenterEO {
 				nbVmReg=1;
 			}else if(this.dbDatacenterProfilId.contains(profileId)) {
 
-				/**amplitude *= nbVmPerDc / nbVmPerHost (division entiere)*/
-				multiplierFactor*=(double)(this.nbVmPerDc/super.getNbVmHost());
+				/**amplitude *= nbVmPerDc / nbVmPerHost*/
+				multiplierFactor*=(double)this.nbVmPerDc/super.getNbVmHost();
 				nbVmHost=1;
 				nbVmDc=1;
 			}

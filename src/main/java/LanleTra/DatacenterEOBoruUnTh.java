@@ -374,16 +374,16 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			int nbVmDc = energyChar.getNbVmDc();
 			int nbVmReg = energyChar.getNbVmReg();
 			if(profileId==dbCentralProfilId) {
-				// Integer division: with 2 DCs per region, 4 VMs per DC and 4 VMs per host the
-				// factor is 8/4 = 2, but 6/4 gives 1 instead of 1.5.
-				multiplierFactor *= (nbDcPerRegion*nbVmPerDc)/super.getNbVmHost();
+				// With 2 DCs per region, 4 VMs per DC and 4 VMs per host the factor is 8/4 = 2;
+				// 6/4 gives 1.5.
+				multiplierFactor *= (double)(nbDcPerRegion*nbVmPerDc)/super.getNbVmHost();
 				// Database profiles act as one whole machine, so their idle power is not shared
 				// between VMs.
 				nbVmHost = 1;
 				nbVmDc=1;
 				nbVmReg=1;
 			} else if(dbDatacenterProfilId.contains(profileId)) {
-				multiplierFactor *= (nbVmPerDc)/super.getNbVmHost();
+				multiplierFactor *= (double)(nbVmPerDc)/super.getNbVmHost();
 				nbVmHost = 1;
 				nbVmDc=1;
 			}

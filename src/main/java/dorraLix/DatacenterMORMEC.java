@@ -254,7 +254,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
 			// The loop starts at the offset of the last printed tick from now, so ticks that are
 			// already scheduled are not scheduled again.
-			for(int i = this.getLastPrintingClockValue()- (int) CloudSim.clock(); i < Math.ceil(estimatedFinishTime); i++) {
+			for(int i = Math.max(0, this.getLastPrintingClockValue()- (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				// 300: logging event tag
 				schedule(getId(), i, 300);
 			}
@@ -284,7 +284,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		
 		// schedules logging events up to the estimated finish time
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {
-			for(int i = this.getLastPrintingClockValue() - (int) CloudSim.clock(); i < Math.ceil(estimatedFinishTime); i++) {
+			for(int i = Math.max(0, this.getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++) {
 				// 300: logging event tag
 				schedule(getId(), i, 300);
 			}

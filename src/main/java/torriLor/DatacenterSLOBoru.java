@@ -333,15 +333,14 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 			int nbVmDc = energyChar.getNbVmDc();
 			int nbVmReg = energyChar.getNbVmReg();
 			if(profileId == dbCentralProfilId) {
-				// Integer division happens before the cast. For example, 2 DCs * 10 VMs / 4 VMs
-				// per host = 5, but 10/4 would truncate to 2. A quotient below 1 becomes 0 and
-				// zeroes every scaled term.
-				multiplierFactor *= (double)(nbDcPerRegion * nbVmPerDc / super.getNbVmHost());
+				// The division is done in double, so the factor keeps its fraction. For example,
+				// 2 DCs * 10 VMs / 4 VMs per host = 5, and 10/4 gives 2.5.
+				multiplierFactor *= (double) nbDcPerRegion * nbVmPerDc / super.getNbVmHost();
 				nbVmHost = 1;
 				nbVmDc = 1;
 				nbVmReg = 1;
 			}else if(dbDatacenterProfilId.contains(profileId)) {
-				multiplierFactor *= (double)(nbVmPerDc / super.getNbVmHost());
+				multiplierFactor *= (double) nbVmPerDc / super.getNbVmHost();
 				nbVmHost = 1;
 				nbVmDc = 1;
 			}

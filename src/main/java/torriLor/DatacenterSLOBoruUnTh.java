@@ -378,15 +378,15 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 				nbVmReg = energyChar.getNbVmReg();
 
 			if (profileId == dbCentralProfilId) {
-				// This is integer division. With 2 DCs of 10 VMs and 4 VMs per host it gives 20/4
-				// = 5, and any remainder is dropped.
-				multiplierFactor *= (nbDcPerRegion * nbVmPerDc)/(super.getNbVmHost());
+				// The division is done in double. With 2 DCs of 10 VMs and 4 VMs per host it gives
+				// 20/4 = 5, and any remainder is kept.
+				multiplierFactor *= (double) (nbDcPerRegion * nbVmPerDc)/(super.getNbVmHost());
 				nbVmHost = 1;
 				nbVmDc = 1;
 				nbVmReg = 1;
 			}
 			else if (dbDatacenterProfilId.contains(profileId)) {
-				multiplierFactor *= (nbVmPerDc)/(super.getNbVmHost());
+				multiplierFactor *= (double) (nbVmPerDc)/(super.getNbVmHost());
 				nbVmHost = 1;
 				nbVmDc = 1;
 			}

@@ -327,7 +327,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
             	// covered up to the ceiling of the finish time, so no unit is scheduled twice. For
             	// example, with the last value at 5, the clock at 3 and a finish of 4.2, i runs
             	// from 2 to 4.
-            	for (int i = getLastPrintingClockValue() - (int) CloudSim.clock(); i < Math.ceil(estimatedFinishTime); i++){
+            	for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++){
             		schedule(this.getId(), i, 300);            		            		
             	}
             	setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));
@@ -360,7 +360,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
         printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 
         if (Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
-        	for (int i = getLastPrintingClockValue() - (int) CloudSim.clock(); i < Math.ceil(estimatedFinishTime); i++){
+        	for (int i = Math.max(0, getLastPrintingClockValue() - (int) CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i++){
         		schedule(this.getId(), i, 300);            		            		
         	}
         	setLastPrintingClockValue((int)Math.ceil(CloudSim.clock() + estimatedFinishTime));
