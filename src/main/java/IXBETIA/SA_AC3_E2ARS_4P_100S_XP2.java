@@ -185,6 +185,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name +
 				"\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +
 					"\nPlaced in: " + new_root_path_directory);
@@ -229,6 +230,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name +
 					"\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +
 					"\nPlaced in: " + new_root_path_directory);
@@ -253,7 +255,6 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
 		org.cloudbus.cloudsim.File file = null;
 
 		// The middle size uses integer division before Math.round, so with min 1 and max 4 it is
@@ -267,10 +268,9 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 
 			try {
-				// The name is "rel" plus a letter and a digit, so it stays unique only while i <
-				// 260. For i = 27 the name is "relB1". At i = 260, Math.floorDiv gives 10 and
-				// charAt throws StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel" plus a letter and the number i / 26. For i = 27 the name is
+				// "relB1"; from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// On a ParameterException a null entry is still added, so the list always has
 				// NB_FILE elements.
@@ -290,7 +290,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 
 		// Each host has VM_PER_HOST PEs of mips capacity each, and bw is sized for VM_PER_HOST
 		// VMs.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;	// host memory (MB)
 		long storage = HOST_HDD;	// host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -342,8 +342,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 		// Finalement, nous creons un objet de type Datacenter et le renvoyons
 		DatacenterE2ARSCC datacenter = null;
 		try {
-			// Any failure while building or configuring the datacenter is printed, and the method
-			// may return null or a partly configured datacenter.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			datacenter = new DatacenterE2ARSCC(
 					name + run,
 					characteristics,
@@ -373,6 +372,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			datacenter.dataReplicationHS(vmlist,filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

@@ -196,6 +196,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
                     + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
             e.printStackTrace();
@@ -231,6 +232,7 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
                     + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
             e.printStackTrace();
@@ -258,7 +260,6 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         // Parameters
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         // The middle size is computed with integer division before Math.round, so min 10 and max
         // 15 give 12.
         int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
@@ -270,9 +271,8 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             org.cloudbus.cloudsim.File file = null;
             try {
                 // The name is "rel" plus a letter for i % 26 and a digit for i / 26. For example,
-                // i = 27 gives "relB1". Because Chiffres has only ten digits, NB_FILE above 260
-                // throws StringIndexOutOfBoundsException.
-                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // i = 27 gives "relB1"; from the 261st file on, relA10.
+                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 e.printStackTrace();
             }
@@ -293,9 +293,8 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
         // The list of hosts
         List<Host> hostList = new ArrayList<Host>();
 
-        // Each host gets VM_PER_HOST PEs, and each PE is sized to the MIPS of all the host's VMs
-        // combined.
-        int mips = VM_MIPS * VM_PER_HOST;
+        // Each host gets VM_PER_HOST PEs, and each PE is sized to the MIPS of one VM.
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;
@@ -362,10 +361,10 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // This can be null when the constructor throws. simulation then passes that null on to
-        // later steps, and the resulting exception is caught there.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
     }
     

@@ -177,6 +177,7 @@ public class SA_AC3_E2ARS_5P_150S_XP2 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();			
@@ -217,6 +218,7 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 			} catch (FileNotFoundException e) {
 				System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 				e.printStackTrace();			
@@ -243,7 +245,6 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		// Sizes cycle min, middle, max. With min 10 and max 20 the list is 10, 15, 20, and file i
 		// = 4 gets 15.
@@ -257,9 +258,8 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 			
 			try {
 				// The name is "rel", a letter from i mod 26 and a digit from i / 26, so i = 27
-				// gives "relB1". Names stay unique only below 260 files, and from i = 260 charAt
-				// throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// gives "relB1"; from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 				} 
 			catch (ParameterException e) {
 				e.printStackTrace();
@@ -290,9 +290,9 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 		// 6. Finally, we need to create a Datacenter object.
 
 		List<Host> hostList = new ArrayList<Host>();
-		// Each host gets VM_PER_HOST PEs, each rated at VM_MIPS * VM_PER_HOST. With 1000 MIPS and
-		// 4 VMs per host, every PE gets 4000.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host gets VM_PER_HOST PEs, each rated at VM_MIPS. With 1000 MIPS and
+		// 4 VMs per host, every PE gets 1000.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -360,10 +360,10 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or any setter throws, the trace is printed and either null or a partly
-		// configured datacenter is returned.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

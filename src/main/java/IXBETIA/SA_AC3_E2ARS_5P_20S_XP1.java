@@ -186,6 +186,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -220,6 +221,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -244,7 +246,6 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int i;
 		int file_size;
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -255,9 +256,9 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			file_size= sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file;
 			try {
-				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1". The digit
-				// index is i/26, so NB_FILE above 260 makes charAt throw.
-				file = new org.cloudbus.cloudsim.File( "rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// Names are "rel" plus a letter and the number i/26, e.g. i=27 gives "relB1";
+				// from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File( "rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails construction is still added as null, so the list length always
 				// equals NB_FILE.
@@ -279,7 +280,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 	    // 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 	    // create a list to store these PEs before creating
 	    // a Machine.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;

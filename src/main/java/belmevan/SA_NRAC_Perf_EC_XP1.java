@@ -199,6 +199,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
                                 + "Placed normally in: " + new_root_path_directory + "\n"
                                 + "Is not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (IOException e){
             System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + 
@@ -242,6 +243,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
                                 + "Placed normally in: " + new_root_path_directory + "\n"
                                 + "Is not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (IOException e){
             System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + 
@@ -270,7 +272,6 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		org.cloudbus.cloudsim.File file = null;
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
     	int file_size;
     	// Three size classes: min, midpoint and max. For min 100 and max 1000, integer division
     	// gives 550 for the midpoint before Math.round sees it. Files cycle through the classes by
@@ -279,10 +280,9 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		for (int i=0; i < NB_FILE; i++){
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 	    	try {
-				// The name is "rel" plus a letter cycling A..Z plus a digit equal to i/26, for
-				// example i=27 gives relB1. Names stay unique only while NB_FILE is at most 260;
-				// past that, charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel" plus a letter cycling A..Z plus the number i/26, for
+				// example i=27 gives relB1 and i=260 gives relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list length always equals NB_FILE.
 				file = null;
@@ -300,8 +300,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 
 		List<Host> hostList = new ArrayList<Host>();
 		List<Pe> peList;
-		// Each PE gets the full per-host MIPS total, not the per-VM MIPS.
-		int mips = VM_MIPS*VM_PER_HOST; 
+		// Each PE gets the per-VM MIPS, one PE per VM slot.
+		int mips = VM_MIPS; 
 		int ram = HOST_RAM; 
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -370,10 +370,10 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 			
-		// Returns null if construction failed, and the caller then passes it on to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -196,6 +196,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -241,6 +242,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -267,7 +269,6 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// Files cycle through min, middle and max sizes by index; with min 100 and max 301 the
 		// middle is (401)/2 = 200, since integer division happens before Math.round.
 		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
@@ -276,10 +277,10 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// Names are "rel" plus a letter and a digit, e.g. i = 27 gives "relB1". The digit
-				// comes from i / 26, so NB_FILE above 260 throws StringIndexOutOfBoundsException.
+				// Names are "rel" plus a letter and the number i / 26, e.g. i = 27 gives "relB1"
+				// and i = 260 gives "relA10".
 				file = new org.cloudbus.cloudsim.File(
-						"rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+						"rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -310,8 +311,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 		// Here each host has one PE per VM it can hold.
 		List<Pe> peList = null;
 
-		// Each PE gets the MIPS of VM_PER_HOST VMs, and the host has VM_PER_HOST PEs.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each PE gets the MIPS of one VM, and the host has VM_PER_HOST PEs.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -386,10 +387,10 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Null is returned if construction threw, and the caller then passes null to the
-		// simulation steps.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -231,6 +231,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 		} 	catch (FileNotFoundException e) {
 				System.out.println("Original Variable File: "+ new_original_file_name + "\nPlaced normally in: "+ new_root_path_directory + "\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name + "\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -253,7 +254,6 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
     	// Create a list of files stored in the Ressource Provider 
     	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();// Name can't be the same
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
     	
     	//we generate different file size
     	
@@ -266,10 +266,9 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 	       int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 	       org.cloudbus.cloudsim.File file;
 	       try {
-	    	   // The name is built from a letter (i mod 26) and a digit (i div 26), e.g. i=27
-	    	   // gives "relB1". Names stay unique only while NB_FILE is at most 260; from i=260
-	    	   // on, charAt throws.
-	    	   file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+	    	   // The name is built from a letter (i mod 26) and a number (i div 26), e.g. i=27
+	    	   // gives "relB1" and i=260 gives "relA10".
+	    	   file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 	       } catch (ParameterException e) {
 	    	   // A rejected file is still added as null, so the list always holds NB_FILE entries
 	    	   // and later consumers may see null elements.
@@ -289,7 +288,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 
         // 2. A Machine contains one or more PEs or CPUs/Cores.
 
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
 
         // 3. Create Hosts with their id and list of PEs and add them to the list of machines
         int ram = HOST_RAM; //host memory (MB)
@@ -369,10 +368,10 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
         	writeStrategyTime((System.currentTimeMillis()-beginTime)/1000.0);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // Returns null if construction failed; simulation() would then fail later and that run is
-        // skipped by its catch.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
     }
     

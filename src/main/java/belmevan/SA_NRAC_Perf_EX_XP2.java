@@ -237,6 +237,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 		{
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) 
 		{
@@ -261,8 +262,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
-		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ",
-				Chiffres = "0123456789";
+		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
 		// The midpoint uses integer arithmetic, so min 10 and max 15 give 12, not 12.5.
 		int i, sizeFileList [] =
@@ -273,10 +273,9 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is "rel", then a letter from i % 26, then a digit from i / 26. Index 27
-				// gives "relB1". From NB_FILE above 260, the digit index passes 9 and charAt
-				// throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt( i%26)+Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// The name is "rel", then a letter from i % 26, then the number i / 26. Index 27
+				// gives "relB1" and index 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt( i%26)+Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -297,7 +296,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 
 		// We need to create a list to store our machine
 		List<Host> hostList = new ArrayList<Host>();
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -380,10 +379,10 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// This returns null if the constructor throws. The caller then passes null to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -282,6 +282,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 			+ new_root_path_directory + "\nIs not found");
 	e.printStackTrace();
+	throw new RuntimeException(e);
 } catch (IOException e) {
 	System.out.println(
 			"Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -313,7 +314,6 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// Sizes cycle through minimum, midpoint and maximum; with a minimum of 10 and a maximum of
 		// 20 the files are 10, 15, 20, 10, and so on.
 		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -322,10 +322,10 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// Names pair a letter with a digit, giving 260 distinct names; at i = 260,
-				// floorDiv gives 10 and charAt throws StringIndexOutOfBoundsException.
+				// Names pair a letter with the number i / 26, e.g. i = 27 gives "relB1" and
+				// i = 260 gives "relA10".
 				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt((i % 26)) +
-						Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+						Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, so the list always has
 				// NB_FILE entries.
@@ -355,7 +355,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		// In this example, it will have VM_PER_HOST cores.
 		List<Pe> peList = null;
 
-		int mips = VM_MIPS*VM_PER_HOST; 
+		int mips = VM_MIPS; 
 		// 3. Create PEs and add these into a list.
 
 		int ram = HOST_RAM; //host memory (MB)
@@ -431,6 +431,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			writeStrategyTime((System.currentTimeMillis()-beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

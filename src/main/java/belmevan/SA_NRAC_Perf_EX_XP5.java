@@ -180,6 +180,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 			}
 		} catch (FileNotFoundException e) {        System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 		e.printStackTrace();
+		throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();               
@@ -222,6 +223,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 			}
 		} catch (FileNotFoundException e) {        System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 		e.printStackTrace();
+		throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();               
@@ -255,7 +257,6 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 		/** List of files for data generation*/
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
 		int file_id;
 		int file_size;
@@ -266,10 +267,9 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
             // are 100, 200, 300, 100, and so on.
             file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
             try {
-            	// The name is "rel" followed by a letter from file_id mod 26 and a digit from
-            	// file_id div 26. Ids 0 to 259 give unique names, such as 27 giving "relB1". Id
-            	// 260 or higher throws StringIndexOutOfBoundsException.
-            	file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(file_id%26)+Chiffres.charAt((int) Math.floorDiv(file_id,26)), file_size);
+            	// The name is "rel" followed by a letter from file_id mod 26 and the number
+            	// file_id div 26, such as 27 giving "relB1" and 260 giving "relA10".
+            	file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(file_id%26)+Math.floorDiv(file_id,26), file_size);
             } catch (ParameterException e) {
 				// A file that fails construction is still added as null, which keeps list
 				// positions aligned with file ids.
@@ -294,7 +294,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 	 */
 	public static DatacenterEO createDatacenter(String name, int run){
 		List<Host> hostList = new ArrayList<Host>();
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -302,8 +302,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 		// host gives 3 hosts.
 		for (int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
             List<Pe> peList = new ArrayList<Pe>();
-            // Each host gets one PE per VM slot, and each PE has mips equal to VM_MIPS times
-            // VM_PER_HOST.
+            // Each host gets one PE per VM slot, and each PE has mips equal to VM_MIPS.
             for (int j=0;j<VM_PER_HOST;j++){
             	peList.add(new Pe(j, new PeProvisionerSimple(mips)));
             }

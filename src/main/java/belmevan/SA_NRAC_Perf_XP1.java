@@ -200,6 +200,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -240,6 +241,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -269,7 +271,6 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		// Creating the file list for the given instance
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// File sizes cycle through min, middle and max. The middle is computed with integer
 		// division before Math.round. For example, min 10 and max 21 give 15, not 16.
 		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
@@ -279,10 +280,9 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			org.cloudbus.cloudsim.File file = null;
 			
 			try {
-				// The name is "rel", then a letter for i % 26, then a digit for i / 26. For
-				// example, i = 27 gives "relB1". Names stay distinct only while i is below 260,
-				// because the digit index cannot go past 9.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel", then a letter for i % 26, then the number i / 26. For
+				// example, i = 27 gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -302,9 +302,8 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 	public static DatacenterEO createDatacenter(String name, int run) {
 		//Création des Hosts
 		List<Host> hostList = new ArrayList<Host>();
-		// Each PE is given the combined MIPS and bandwidth of VM_PER_HOST VMs, not the figure for
-		// a single VM.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each PE is given the MIPS of a single VM; the host gets the bandwidth of VM_PER_HOST VMs.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW  * VM_PER_HOST;
@@ -368,6 +367,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			writeStrategyTime(totalTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

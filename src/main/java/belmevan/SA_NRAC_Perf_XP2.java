@@ -184,6 +184,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();			
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -215,6 +216,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		} catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();			
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -237,7 +239,6 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		int file_size;   
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres ="0123456789";
 
 		// The average is computed by integer division first when both bounds are ints, so
 		// Math.round has no fraction to round.
@@ -249,9 +250,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File fileName = null;
 			try {
-				// Names are "rel" plus a letter plus a digit, e.g. i=27 gives "relB1"; past 259
-				// files the digit index reaches 10 and charAt throws.
-				fileName = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names are "rel" plus a letter plus the number i/26, e.g. i=27 gives "relB1"
+				// and i=260 gives "relA10".
+				fileName = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, keeping list positions
 				// aligned with i.
@@ -271,7 +272,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// In this task, we need to create these PEs so that we can provide them to the Machine.
 		// Each host will get a PE with a MIPS rate 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; //host memory (MB)  
 		long storage = HOST_HDD; //host storage 
 		int bw = VM_BW*VM_PER_HOST;  
@@ -348,9 +349,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 			writeStrategyTime(strategyTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If construction throws, null is returned and the caller's later use of the datacenter
-		// fails.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	private static void getGaParam(boolean modify) throws FileNotFoundException {

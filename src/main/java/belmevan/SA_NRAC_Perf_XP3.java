@@ -211,8 +211,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 				} finally {
 					original_buffered_reader.close();
 				}
-				// Profiles are keyed 0..n-1 in the order of the file array. If one file is
-				// missing, the catch ends the whole loop, so the later profiles are never loaded.
+				// Profiles are keyed 0..n-1 in the order of the file array. If a file is
+				// missing the run stops.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 
@@ -221,6 +221,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -263,6 +264,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -299,7 +301,6 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The midpoint is computed in integer arithmetic before Math.round, so an odd sum is
 		// truncated. For example, (10+21)/2 gives 15.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -309,10 +310,9 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is "rel", a letter chosen by i%26, then a digit chosen by i/26. For
-				// example, i=27 gives "relB1". Chiffres has only ten digits, so NB_FILE above 260
-				// throws StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File( "rel" + Lettres.charAt(i%26) + Chiffres.charAt((int)Math.floorDiv(i, 26)), file_size);
+				// The name is "rel", a letter chosen by i%26, then the number i/26. For
+				// example, i=27 gives "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File( "rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file=null;
 				e.printStackTrace();
@@ -340,7 +340,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// Here each host has VM_PER_HOST cores.
 		// 3. Create PEs and add these into a list.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;

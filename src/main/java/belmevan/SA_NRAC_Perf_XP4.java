@@ -240,6 +240,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			System.out.println("Original Variable File: "+new_original_file_name
 					+"\nPlaced normally in: "+new_root_path_directory+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" +new_original_file_name
 					+"\nPlaced in: "+new_root_path_directory);
@@ -265,7 +266,6 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// There are three sizes: min, midpoint and max. File i takes size i mod 3, e.g. with min
 		// 10 and max 30 the files go 10, 20, 30, 10 and so on.
 		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -273,10 +273,9 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// Names are "rel" plus a letter for i mod 26 plus a digit for i / 26, e.g. i=27
-				// gives "relB1". From i=260 on, the digit index passes 9 and charAt throws
-				// StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names are "rel" plus a letter for i mod 26 plus the number i / 26, e.g. i=27
+				// gives "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			}catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -304,7 +303,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 
 		// 3. Create PEs and add them to each host's PE list.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		int ram = HOST_RAM;
 

@@ -187,8 +187,9 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
-			// Exceptions are only printed; the result may be null or partly configured.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			return datacenter;
 		}
 

@@ -239,9 +239,9 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 			writeStrategyTime(executionTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null if the constructor threw. If a later step threw, it returns a partly
-		// configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

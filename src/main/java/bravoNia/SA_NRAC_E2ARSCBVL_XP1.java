@@ -170,8 +170,8 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
 
     /**
      * Builds the datacenter, applies the cost, SLO and profile settings, and then times the
-     * initial replication. If any step throws, the exception is printed and the return value may
-     * be null or only partly configured.
+     * initial replication. Construction or configuration failures are rethrown, so the caller
+     * skips the run.
      */
     public static DatacenterSLO createDatacenter(String name, int i) {
 
@@ -244,6 +244,7 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

@@ -156,8 +156,8 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
     }
 
     /**
-     * Builds and configures the datacenter and times the replication step. On an exception the
-     * result may be null or only partly configured.
+     * Builds and configures the datacenter and times the replication step. Construction or
+     * configuration failures are rethrown, so the caller skips the run.
      */
     public static DatacenterSLO createDatacenter(String name, int i) {
 
@@ -232,6 +232,7 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

@@ -215,10 +215,10 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience2_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// Returns null if the constructor threw. If a later setter or the replication threw, it
-		// returns a partly configured datacenter instead.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

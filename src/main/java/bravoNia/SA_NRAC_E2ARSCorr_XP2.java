@@ -213,10 +213,10 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// Returns null if the constructor threw. If a later step threw, it returns a partly
-		// configured datacenter instead.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

@@ -191,9 +191,9 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
-			// Reads only the first line; an empty file gives null here and a NullPointerException,
-			// which neither catch block handles.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// Reads only the first line; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -234,14 +234,14 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 
 	/**
 	 * Fills the Ga and Gr coefficient arrays from the first line of their CSV files. The readers
-	 * are closed after reading. Both error messages name the Ga file, even when the failure comes from the
-	 * Gr file.
+	 * are closed after reading. The error messages name the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		FileReader original_variable_reader = null;
 		BufferedReader original_buffered_reader;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		String[] paramValue;
 		try {
@@ -254,6 +254,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 			}
 
 			original_variable_reader.close();
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
@@ -263,13 +264,13 @@ public class SA_NRAC_3Rand_XP4 extends Experience4_Factory {
 			}
 		} catch (FileNotFoundException e) {
 			System.out
-					.println("Original Variable File: " + coeffGaFile + "\n"
+					.println("Original Variable File: " + currentFile + "\n"
 							+ "Placed normally in: " + root_path_directory
 							+ "input/" + "\nIs not found");
 			e.printStackTrace();
 
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		} finally {

@@ -97,7 +97,6 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			if (i == 0) {
 				createNetworkTopology();
 			}
-			// May return null when datacenter construction fails.
 			DatacenterSLO datacenter = createDatacenter(strategyName, i);
 			addingFutureCloudlets(clBroker, broker, datacenter);
 			CloudSim.startSimulation();
@@ -151,9 +150,8 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			datacenter.sendVmPriceProfile(vmProfile);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Null when the constructor threw; only the stack trace marks the failure.
 		return datacenter;
 	}
 
@@ -171,9 +169,9 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
-			// An empty file makes readLine return null, and the resulting NullPointerException is
-			// not caught here.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -213,14 +211,15 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 	}
 
 	/**
-	 * Reads one line from each coefficient file into its six-slot array. Error messages always
-	 * report the Ga path.
+	 * Reads one line from each coefficient file into its six-slot array. Error messages report
+	 * the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader = null;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		String[] paramValue;
 		try {
@@ -233,6 +232,7 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			}
 			original_buffered_reader.close();
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
@@ -242,13 +242,13 @@ public class SA_NRAC_PEPR_XP2 extends Experience2_Factory {
 			}
 		} catch (FileNotFoundException e) {
 			System.out
-					.println("Original Variable File: " + coeffGaFile + "\n"
+					.println("Original Variable File: " + currentFile + "\n"
 							+ "Placed normally in: " + root_path_directory
 							+ "input/" + "\nIs not found");
 			e.printStackTrace();
 
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		} finally {

@@ -149,9 +149,8 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			datacenter.sendPriceProfils(PRICE_PROFILS);
 			datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Null if construction threw, which then makes the caller fail.
 		return datacenter;
 	}
 
@@ -169,8 +168,9 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
-			// Only the first line is used; an empty file gives an uncaught NullPointerException.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is used; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -203,14 +203,15 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 	}
 
 	/**
-	 * Loads the Ga and Gr coefficients from the first line of each file. Any failure is reported
-	 * under the Ga file path.
+	 * Loads the Ga and Gr coefficients from the first line of each file. A failure is reported
+	 * under the path of the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		String[] paramValue;
 		try {
@@ -223,6 +224,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			}
 			original_buffered_reader.close();
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
@@ -233,13 +235,13 @@ public class SA_NRAC_PEPR_XP4 extends Experience4_Factory {
 			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
 			System.out
-					.println("Original Variable File: " + coeffGaFile + "\n"
+					.println("Original Variable File: " + currentFile + "\n"
 							+ "Placed normally in: " + root_path_directory
 							+ "input/" + "\nIs not found");
 			e.printStackTrace();
 
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -190,7 +190,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 			System.out.println("Original Variable File: "+ new_original_file_name
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -258,7 +258,6 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 
@@ -267,9 +266,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 
 			try {
-				// Name is a letter then a digit, e.g. i=27 gives "relB1"; names stay unique up to
-				// i=259, and i=260 runs past the digit string and throws.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// Name is a letter then a number, e.g. i=27 gives "relB1"; from i=260 on, "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e) {
 				// On failure a null entry is still added, so the list always has NB_FILE elements.
 				file = null;
@@ -287,8 +285,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 
 
-		// Each host gets VM_PER_HOST PEs, each with the MIPS of VM_PER_HOST VMs.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host gets VM_PER_HOST PEs, each with the MIPS of one VM.
+		int mips = VM_MIPS;
 
 
 		int ram = HOST_RAM;
@@ -389,7 +387,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 
 			sCurrentLine = original_buffered_reader.readLine();
 
-			String[] paramValue = sCurrentLine.split(",");
+			String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 
 			for (int i = 0; i<paramValue.length; i++){
 				// Only two slots exist; a third value on the line throws
@@ -428,6 +426,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 			String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 			String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+			String currentFile = coeffGaFile;
 
 			try {
 				FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -448,6 +447,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				original_buffered_reader.close();
 
 				// The Gr file is read only if the Ga file was read without error.
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -461,12 +461,12 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 				original_buffered_reader.close();
 
 			} catch (FileNotFoundException e) {
-				System.out.println("Original Variable File: "+ coeffGaFile
+				System.out.println("Original Variable File: "+ currentFile
 						+ "\nPlaced normally in: " + root_path_directory + "input/"
 						+ "\nIs not found");
 				e.printStackTrace();
 			} catch (IOException e) {
-				System.out.println("Cannot access to the file:"+ coeffGaFile
+				System.out.println("Cannot access to the file:"+ currentFile
 						+ "\nPlaced in: " + root_path_directory + "input/");
 				e.printStackTrace();
 			}

@@ -59,9 +59,8 @@ public class Experience1_Factory extends ExperimentTemplate {
 				List<File> fileList = new ArrayList<File>();
 
 				int file_size;
-				// The midpoint uses integer division before Math.round, so min 10 and max 15 give
-				// 12, not 13.
-				int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX} ;
+				// The midpoint is the rounded mean, so min 10 and max 15 give 13.
+				int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX} ;
 
 				for(int i=0; i<NB_FILE; i++) {
 					// Sizes cycle min, middle, max by file index, so with 7 files the sizes are

@@ -206,7 +206,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 		    }   
 		 } catch (FileNotFoundException e){
 		   System.out.println("Original Variable File: "+ new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
-		   e.printStackTrace();
+		   throw new RuntimeException(e);
 		 } catch(IOException e){
 		   System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 		   e.printStackTrace();
@@ -290,7 +290,6 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		// Fixed size file lists
 		int[] sizeFileList = 
@@ -307,7 +306,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				file = new org.cloudbus.cloudsim.File(
-						"rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+						"rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, which keeps list positions
 				// aligned with i.
@@ -339,7 +338,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 
 		//Basic elements (Type of resources and parameters)
-		int mips = SA_NRAC_CorrRegWDPerc_XP1.VM_MIPS * SA_NRAC_CorrRegWDPerc_XP1.VM_PER_HOST;
+		int mips = SA_NRAC_CorrRegWDPerc_XP1.VM_MIPS;
 		int ram = SA_NRAC_CorrRegWDPerc_XP1.HOST_RAM;
 		long storage = SA_NRAC_CorrRegWDPerc_XP1.HOST_HDD;
 		int bw = SA_NRAC_CorrRegWDPerc_XP1.VM_BW * SA_NRAC_CorrRegWDPerc_XP1.VM_PER_HOST;
@@ -408,9 +407,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			/** then proceed with the data replication on the hosts*/
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
-			// On failure the datacenter may be null or only partly configured, and it is returned
-			// as is.
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -424,10 +421,10 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
 					    
 			
-			// Only the first line is read; an empty file makes readLine return null and this
-			// throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			
 			// A line with more than two values overflows globalParam; with fewer, the remaining
 			// entries keep their previous values.
@@ -464,6 +461,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = Experience1_Factory.root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = Experience1_Factory.root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader (new File(coeffGaFile));
@@ -482,6 +480,7 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			
 			// The Gr file is read only if the Ga file was read without error, since both reads
 			// share one try block.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader (new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 			
@@ -493,11 +492,10 @@ public class SA_NRAC_CorrRegWDPerc_XP1 extends Experience1_Factory{
 			}
 			
 		} catch (FileNotFoundException e){
-			   System.out.println("Original Variable File: "+ coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/"+"\nIs not found");
+			   System.out.println("Original Variable File: "+ currentFile + "\nPlaced normally in: " + root_path_directory + "input/"+"\nIs not found");
 			   e.printStackTrace();
 		} catch(IOException e){
-			   // Both IO failures report the Ga file name, even when the Gr file caused the error.
-			   System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			   System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			   e.printStackTrace();
 		} 
 	}

@@ -215,7 +215,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name +"\nPlaced normally in: " +
 					new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" +new_original_file_name +"\nPlaced in: " + new_root_path_directory);
@@ -289,7 +289,6 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
     	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
     	// Letter
     	final String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	final String Chiffres = "0123456789";
     	// File Size
     	int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
  	
@@ -299,9 +298,8 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
     		int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
         try {
 				// The name is "rel" followed by a letter and a digit, e.g. i=27 gives "relB1".
-				// Chiffres has only 10 digits, so NB_FILE must stay at or below 260, or charAt
-				// throws for i >= 260.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// From the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A rejected file is still added as null, so fileList keeps one entry per index
 				// and consumers may see nulls.
@@ -318,7 +316,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
                             		
             // List of Hosts
             List<Host> hostList = new ArrayList<Host>();
-            int mips = VM_MIPS*VM_PER_HOST;
+            int mips = VM_MIPS;
             int ram = HOST_RAM;
             long storage = HOST_HDD;
             int bw = VM_BW*VM_PER_HOST;
@@ -377,7 +375,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 				// datacenter.
 				datacenter.dataReplicationHS(vmlist, filelist);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
         
         return datacenter;
@@ -393,10 +391,10 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 			FileReader original_variable_reader= new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 						
-			// Only the first line is read; an empty file makes readLine return null and split
-			// throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for(int i=0;i<paramValue.length;i++) {
 		    	// globalParam has two slots, so a line with more than two values throws
 		    	// ArrayIndexOutOfBoundsException.
@@ -432,6 +430,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			// Lecture of the original file
@@ -446,6 +445,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 		    }
 			
 			// Lecture of the original file
+			currentFile = coeffGrFile;
 			original_variable_reader= new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 						
@@ -456,12 +456,12 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
 		    }
 		}
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +"\nPlaced normally in: " + root_path_directory + "input/" +
+			System.out.println("Original Variable File: " + currentFile +"\nPlaced normally in: " + root_path_directory + "input/" +
 					"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" +coeffGaFile +"\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" +currentFile +"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -138,8 +138,6 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 
 		DatacenterSLO3Rand datacenter = null;
 		try {
-			// Any exception from here on is only printed, so the caller may get null or a partly
-			// configured datacenter.
 			datacenter = new DatacenterSLO3Rand(name+run, characteristics, new VmAllocationPolicySimpleHet(hostList), 0, VM_PER_HOST, true, result_file+"_"+run+".csv");
 			
 			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
@@ -168,7 +166,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;
@@ -176,7 +174,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 	
 	/**
 	 * Reads the first line as comma-separated doubles into globalParam, which holds two values; an
-	 * empty file gives a null line.
+	 * empty file leaves it unchanged.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
@@ -187,7 +185,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 			String paramValueLine ;
 			paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			String[] paramValue = paramValueLine.split(",");
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			
 			for(int i=0 ; i<paramValue.length ; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -225,6 +223,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -238,6 +237,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValueLine = original_buffered_reader.readLine();
@@ -249,11 +249,11 @@ public class SA_NRAC_3Rand_XP2 extends Experience4_Factory{
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +"\nPlaced normally in: "+root_path_directory 
+			System.out.println("Original Variable File: " + currentFile +"\nPlaced normally in: "+root_path_directory 
 				+ "input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+ coeffGaFile +"\nPlaced in: "+root_path_directory 
+			System.out.println("Cannot access to the file:"+ currentFile +"\nPlaced in: "+root_path_directory 
 				+ "input/");
 			e.printStackTrace();
 		}

@@ -67,9 +67,8 @@ public class Experience1_Factory extends ExperimentTemplate {
 		// create the file list
 		List<File> fileList = new ArrayList<File>();
 
-		// Integer division happens before Math.round, so the middle size is truncated: with sizes
-		// 10 and 15 it is 12.
-		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
+		// The middle size is the rounded mean: with sizes 10 and 15 it is 13.
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle min, mid, max, min... as i grows.

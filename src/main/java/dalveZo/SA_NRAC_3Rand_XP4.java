@@ -183,7 +183,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 			
 		} catch (FileNotFoundException e){
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch(IOException e2) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e2.printStackTrace();
@@ -251,7 +251,6 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The middle size is rounded down when min+max is odd, because the division is done on
 		// integers before Math.round sees it.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2), FILE_SIZE_MAX };
@@ -262,8 +261,8 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				// Names are "rel" plus a letter from i%26 and a digit from i/26, e.g. i=27 gives
-				// "relB1"; from i=260 the digit index passes 9 and charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size) ;
+				// "relB1"; from i=260 on, "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size) ;
 			} catch (ParameterException e) {
 				// A rejected file is still added as null, so the list always has NB_FILE entries.
 				file = null;
@@ -286,7 +285,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
         //    a Machine.
 
         // 3. Create PEs and add these into the list.
-		int mips = (int) VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = (int) HOST_RAM; //get host memory (Mbytes)
 		long storage = HOST_HDD; //host storage
 		int bw = (int) VM_BW*VM_PER_HOST;
@@ -297,7 +296,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 
 		    for(int j = 0; j < VM_PER_HOST; j++){
 			    // Each host gets one PE per VM it can carry, and each PE is given
-			    // VM_MIPS*VM_PER_HOST MIPS.
+			    // VM_MIPS MIPS.
 			    peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 		    }
 		    hostList.add(
@@ -358,11 +357,9 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 			
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if the constructor throws, and simulation then passes that null on to
-		// addingFutureCloudlets.
 		return datacenter;
 	}
 
@@ -382,9 +379,8 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 
 			sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			// Only the first line is read; if the file is empty, readLine returns null and split
-			// throws NullPointerException.
-			paramValue = sCurrentLine.split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			for(int i=0; i < paramValue.length; i++) {
 				// More than two values on the line overflow globalParam.
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -414,6 +410,7 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		//Open original_input file
 		try {
 
@@ -435,8 +432,8 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
-			// The Gr file is read only if the Ga file opened and parsed, and its error messages
-			// still name the Ga file.
+			// The Gr file is read only if the Ga file opened and parsed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -448,10 +445,10 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}					
 		} catch (FileNotFoundException e){
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch(IOException e2) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e2.printStackTrace();
 		} 		
 		

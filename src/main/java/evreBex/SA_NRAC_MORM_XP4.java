@@ -168,6 +168,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    }catch (FileNotFoundException e) {
 		    System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 		    e.printStackTrace();
+		    throw new RuntimeException(e);
 		    
 		    } catch (IOException e) {
 		    	System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
@@ -207,6 +208,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    }catch (FileNotFoundException e) {
 		    System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 		    e.printStackTrace();
+		    throw new RuntimeException(e);
 		    
 		    } catch (IOException e) {
 		    	System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
@@ -233,7 +235,6 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		int[] sizeFileList = new int[3];
 		sizeFileList[0] = SA_NRAC_MORM_XP4.FILE_SIZE_MIN;
@@ -249,9 +250,8 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The name is a letter from i mod 26 plus a digit from i div 26, so i=27 gives
-				// "relB1". Names stay distinct only below 260 files. From 260 on, charAt throws
-				// StringIndexOutOfBoundsException, which is not caught here.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// "relB1". From the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// A failed file still occupies a slot as null, so the list length always equals
 				// NB_FILE.
@@ -274,7 +274,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
         // 2. A Machine contains one or more PEs or CPUs/Cores.
         // Each host gets VM_PER_HOST cores.
 
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
 
         // 3. Create PEs and add these into a list.
 
@@ -358,10 +358,10 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // This is null if the constructor threw. If a later step threw, the datacenter comes back
-        // only partly configured.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
 	}
 	

@@ -189,6 +189,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 		{
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
@@ -231,6 +232,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 		{
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
@@ -256,7 +258,6 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 	{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The sizes are used in turn: minimum, midpoint, maximum. The midpoint uses integer
 		// division before rounding, so MIN=10 and MAX=15 give 12.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -267,8 +268,8 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 			try
 			{
 				// The name is "rel", one letter from i%26, then one digit from i/26, so i=27 gives
-				// "relB1". With NB_FILE above 260 the digit index passes 9 and charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// "relB1". From the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26),file_size);
 			} 
 			catch (ParameterException e)
 			{
@@ -294,7 +295,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 		   //2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 		   //create a list to store these PEs before creating
 		   //a Machine.
-		   int mips = VM_MIPS*VM_PER_HOST;
+		   int mips = VM_MIPS;
 		   int ram = HOST_RAM;
 		   long storage = HOST_HDD;
 		   int bw = VM_BW*VM_PER_HOST;
@@ -362,8 +363,9 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 		   	catch (Exception e)
 		   	{
 		   		e.printStackTrace();
+		   		throw new RuntimeException(e);
 		   	}
-		   // This returns null if construction or one of the setters throws.
+		   // Construction or configuration failures are rethrown, so the caller skips the run.
 		   return datacenter;
 		   }
 		

@@ -179,6 +179,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name+ "\nPlaced normally in: "+new_root_path_directory +"\nIs not found" );
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name+ "\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -214,6 +215,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name+ "\nPlaced normally in: "+new_root_path_directory +"\nIs not found" );
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name+ "\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -265,8 +267,8 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 		// 1. Create the list of hosts.
 		List<Host> hostList = new ArrayList<Host>();
 
-		// 2. Each PE gets the MIPS of all VMs hosted on the machine.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// 2. Each PE gets the MIPS of one VM hosted on the machine.
+		int mips = VM_MIPS;
 
 		// 3. Create Hosts with their id and list of PEs and add them to the list of machines
 		int hostId=0;
@@ -339,9 +341,9 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 			datacenter.dataReplicationHS(vmlist, filelist);
 
 		} catch (Exception e) {
-			// On failure the error is only printed, and the method can return null, or a
-			// datacenter that is only partly configured.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -194,6 +194,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 					+ new_original_file_name + "\n" + "Placed normally in: "
 					+ new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"
 					+ new_original_file_name + "\n" + "Placed in: "
@@ -239,6 +240,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 					+ new_original_file_name + "\n" + "Placed normally in: "
 					+ new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"
 					+ new_original_file_name + "\n" + "Placed in: "
@@ -299,7 +301,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		// 3. Create PEs and add these into a list.
 		    
 		//Host parameters
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -375,6 +377,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		    
 		return datacenter;

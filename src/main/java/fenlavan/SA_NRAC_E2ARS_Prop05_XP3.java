@@ -191,6 +191,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 		}catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch (IOException e){
 	    	System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+new_root_path_directory);
 	    	e.printStackTrace();
@@ -226,6 +227,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 		}catch(FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch (IOException e){
 	    	System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+new_root_path_directory);
 	    	e.printStackTrace();
@@ -282,7 +284,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// 3. Create PEs and add these into a list.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -354,11 +356,11 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 		}catch(Exception e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		}
 
-		// Returns null if construction failed; setter failures after construction return a partly
-		// configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -160,8 +160,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 				}
 				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files starting at 0, which is the
-				// range createVmProfile maps regions into. If a file is missing the loop stops
-				// there, so later ids are never filled.
+				// range createVmProfile maps regions into. If a file is missing the run stops.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -171,6 +170,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -210,6 +210,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -264,9 +265,9 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
-		int mips = VM_MIPS * VM_PER_HOST; // Total mips of a
-		// host(same than the
-		// mips of all vms)
+		int mips = VM_MIPS; // Mips of one PE
+		// (same than the
+		// mips of one vm)
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage (MB)
 		int bw = VM_BW * VM_PER_HOST; // Total bw of a host
@@ -279,7 +280,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			// Create the PEs for a host (1 PE for each VM).
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
-				// Each PE gets the full host mips (VM_MIPS * VM_PER_HOST), not VM_MIPS.
+				// Each PE gets one VM's mips (VM_MIPS).
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 
@@ -338,9 +339,10 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if constructing the datacenter throws; the caller then passes null on.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

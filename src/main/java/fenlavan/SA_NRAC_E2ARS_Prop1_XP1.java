@@ -200,6 +200,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
         	System.out.println("Original Variable File: "+original_file_name+
         			"\nPlaced normally in: "+root_path_directory+"\nIs not found");
         	e.printStackTrace();
+        	throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+original_file_name+
@@ -249,6 +250,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
         	System.out.println("Original Variable File: "+original_file_name+
         			"\nPlaced normally in: "+root_path_directory+"\nIs not found");
         	e.printStackTrace();
+        	throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+original_file_name+
@@ -310,13 +312,13 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 	{
 		List<Host> hostList = new ArrayList<Host>();
 	
-	    int mips = VM_MIPS*VM_PER_HOST;
+	    int mips = VM_MIPS;
 	    int ram = HOST_RAM;
 	    long storage = HOST_HDD;
 	    int bw = VM_BW*VM_PER_HOST;
 	    
 	    // One host per VM_PER_HOST VMs, rounded up, e.g. VM_COUNT 10 and VM_PER_HOST 4 gives 3
-	    // hosts. Each host carries one PE per VM slot, and each PE has the full host MIPS.
+	    // hosts. Each host carries one PE per VM slot, and each PE has one VM's MIPS.
 	    for (int i=0; i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){ /**For each host **/
 		    List<Pe> peList = new ArrayList<Pe>();
 			for (int j=0; j<VM_PER_HOST; j++){ /** (one PE per VM hosted) **/
@@ -342,8 +344,8 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 	    
 	    try {
 	    	// The run number is appended both to the datacenter name and to its per-run result
-	    	// file, e.g. run 3 writes to result_file+"_3.csv". If construction throws, the
-	    	// exception is printed and null is returned, so the caller fails later instead.
+	    	// file, e.g. run 3 writes to result_file+"_3.csv". A construction failure is rethrown,
+	    	// so the caller skips the run.
 	    	datacenter = new DatacenterEOSpea2FFNoBN(name+run, characteristics, 
 	    							new VmAllocationPolicySimple(hostList), 
 	    	                        0, VM_PER_HOST, true, result_file+"_"+run+".csv");
@@ -388,6 +390,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 	        
 	    }catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw new RuntimeException(e);
 	    }
 	
 	    return datacenter;

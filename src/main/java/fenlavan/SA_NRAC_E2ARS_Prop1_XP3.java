@@ -156,6 +156,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -191,6 +192,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -245,7 +247,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 		List<Pe> peList;
 
 		// Avec ce MIPS/PEs on peut configurer les Hosts
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// La memoire physique d'un host capacité de RAM (Mb)
 		int ram = HOST_RAM;
@@ -262,7 +264,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 
 			peList = new ArrayList<Pe>();
 
-			// One PE per VM slot, each with the MIPS of all VM slots on the host combined.
+			// One PE per VM slot, each with the MIPS of one VM.
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
@@ -319,10 +321,10 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if the constructor throws; any exception after construction returns a
-		// partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

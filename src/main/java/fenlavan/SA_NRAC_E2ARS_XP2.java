@@ -206,6 +206,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) { 
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+new_root_path_directory );
 			e.printStackTrace();
@@ -256,6 +257,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) { 
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+new_root_path_directory );
 			e.printStackTrace();
@@ -290,7 +292,6 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 
 		//a file size array to vary the files size
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)  , FILE_SIZE_MAX};
@@ -304,9 +305,8 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// Id is "rel", then letter i % 26, then digit i / 26, e.g. i = 27 gives "relB1";
-				// from i = 260 the digit index passes 9 and charAt throws, so NB_FILE must stay at
-				// most 260.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt((int) (i/26)), file_size);
+				// from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+(i/26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -330,7 +330,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// 	Here each host has one PE per VM.
 		// 3. Create PEs and add these into a list.
-		int mips = VM_MIPS*VM_PER_HOST; // need 1 PE per VM 
+		int mips = VM_MIPS; // need 1 PE per VM 
 		int ram = HOST_RAM; 	//host memory (MB)
 		long storage = HOST_HDD;		//host storage
 		int bw=VM_BW*VM_PER_HOST;
@@ -414,9 +414,9 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null if the constructor threw; any setter failure returns a partly configured
-		// datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

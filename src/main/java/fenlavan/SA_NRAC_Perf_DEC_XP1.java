@@ -166,6 +166,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name +"\nPlaced normally in: "+ new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name + "\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -204,6 +205,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name +"\nPlaced normally in: "+ new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name + "\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -228,7 +230,6 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 		protected static List<org.cloudbus.cloudsim.File> createFile() {
 			List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 			String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-			String Chiffres = "0123456789";
 			int file_size = 0;
 			// The middle size is the integer mean of min and max. For min 10 and max 30 the sizes
 			// are 10, 20 and 30.
@@ -242,11 +243,10 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 				file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 				try {
 					// The name is "rel", then a letter for i mod 26, then a digit for i div 26.
-					// For example, i = 27 gives "relB1". From i = 260 on, the digit lookup throws
-					// StringIndexOutOfBoundsException, which the ParameterException catch does not
-					// handle.
+					// For example, i = 27 gives "relB1". From the 261st file
+					// on, relA10.
 					file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i % 26)
-						+ Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+						+ Math.floorDiv(i, 26), file_size);
 				} catch (ParameterException e) {
 					// A null is still added so that list position i stays aligned with file index
 					// i.
@@ -262,7 +262,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 		// Each host has VM_PER_HOST processing elements, each sized for one VM's MIPS, so MIPS and
 		// bandwidth scale with the VMs per host.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; 
 		long storage = HOST_HDD;  
 		int bw = VM_BW * VM_PER_HOST;
@@ -340,8 +340,9 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// This is null if the constructor threw, because the exception is only printed.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

@@ -188,6 +188,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name +"\nPlaced normally in: "+new_root_path_directory+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name +"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -230,6 +231,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name +"\nPlaced normally in: "+new_root_path_directory+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name +"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -259,7 +261,6 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		org.cloudbus.cloudsim.File file = null;
 		
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		
 		int file_size;
 		int [] sizeFileList= {	FILE_SIZE_MIN
@@ -274,9 +275,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 			
             try {
 				// Names take a letter from i%26 and a digit from i/26, e.g. i=27 gives "relB1";
-				// from i=260 the digit index passes 9 and charAt throws, so NB_FILE must stay at
-				// or below 260.
-				file = new org.cloudbus.cloudsim.File ("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File ("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file whose parameters are rejected is still added as null, so the list always
 				// holds NB_FILE entries and callers must allow null entries.
@@ -304,7 +304,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -375,10 +375,10 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Null is returned if construction fails, and the caller then passes null on to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

@@ -197,6 +197,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "+ new_root_path_directory);
@@ -234,6 +235,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "+ new_root_path_directory);
@@ -261,7 +263,6 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 
 		for(int i = 0; i < NB_FILE ; i++) {
@@ -273,9 +274,9 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 				org.cloudbus.cloudsim.File file = null;
 				try {
 					// The name is "rel" plus a letter from i mod 26 and a digit from i div 26,
-					// e.g. i = 27 gives "relB1"; from i = 260 on the digit index passes 9 and
-					// charAt throws, so NB_FILE must stay at or below 260 for unique names.
-					file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+					// e.g. i = 27 gives "relB1"; from the 261st file on,
+					// relA10.
+					file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -302,8 +303,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 
 		// Here are the steps needed to create a DatacenterCharacteristics object.
 		List<Host> hostList = new ArrayList<Host>();
-		// Each PE gets the full host MIPS, VM_MIPS times VM_PER_HOST, not just one VM's share.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each PE carries one VM's MIPS (VM_MIPS).
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -387,6 +388,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -159,6 +159,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -193,6 +194,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -214,7 +216,6 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		// File sizes cycled through: min, middle and max
 		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -228,9 +229,8 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			org.cloudbus.cloudsim.File file;
 			try {
 				// The name is "rel" plus a letter for i mod 26 and a digit for i div 26, e.g. i=27
-				// gives "relB1"; names stay distinct only while NB_FILE is at most 260, past which
-				// charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// gives "relB1"; from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file whose constructor rejects its parameters is still added as null, so the
 				// list size always equals NB_FILE.
@@ -248,9 +248,9 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 
         List<Host> hostList = new ArrayList<Host>();
 
-		// Each host gets one PE per VM it is sized for, and every PE carries the full host MIPS,
-		// VM_MIPS times VM_PER_HOST.
-		int mips 	= VM_MIPS * VM_PER_HOST;
+		// Each host gets one PE per VM it is sized for, and every PE carries one VM's MIPS,
+		// VM_MIPS.
+		int mips 	= VM_MIPS;
 		int ram 	= HOST_RAM;	// host memory (MB)
 		long storage 	= HOST_HDD;
 		int bw 		= VM_BW * VM_PER_HOST;
@@ -281,7 +281,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
                 arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 
         
-        // Stays null if construction throws, and the caller receives that null.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         DatacenterEOSpea2FFNoBN datacenter = null;
         try {
         	datacenter = new DatacenterEOSpea2FFNoBN(name+run, characteristics, new VmAllocationPolicySimple(hostList), 
@@ -311,6 +311,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
            
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
         return datacenter;

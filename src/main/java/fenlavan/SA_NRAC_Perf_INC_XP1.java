@@ -185,6 +185,7 @@ public class SA_NRAC_Perf_INC_XP1 extends Experience1_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
@@ -229,6 +230,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
@@ -256,7 +258,6 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		int file_size = 0;
 		// Files cycle through three sizes: min, midpoint and max. With a min of 10 and a max of
@@ -269,10 +270,8 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 
 			try {
 				// The name is "rel" plus a letter (i mod 26) and a digit (i div 26); for example,
-				// i=27 gives "relB1". From i=260 on, charAt on the digit string throws
-				// StringIndexOutOfBoundsException, which is not caught by the ParameterException
-				// handler.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// i=27 gives "relB1". From the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list keeps one entry per index.
 				file = null;
@@ -298,7 +297,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		List<Host> hostList = new ArrayList<Host>();
 		
 		//setting characteristics
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;    // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST; 
@@ -396,9 +395,9 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		} 
 		catch (Exception e) 
 		{
-			// On failure the exception is only printed; the method may return null or a partially
-			// configured datacenter, and the caller then passes it to addingFutureCloudlets.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;

@@ -166,8 +166,8 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 		original_profils_path_file = root_path_directory +"input/power_profils/";
 
 		int profilId = 0;
-		// A missing or unreadable file stops the loop, so the profiles after it are never loaded.
-		// The error is printed and execution continues with a partial map.
+		// A missing file stops the run. An unreadable one stops the loop, so the profiles after it
+		// are never loaded; the error is printed and execution continues with a partial map.
 		try {
 			for(String file: energy_profils_files) {
 				int index = 0;
@@ -200,6 +200,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 					+ "\nPlaced normally in: " + new_root_path_directory 
 					+ "\nIs not found");
 			errorWrongName.printStackTrace();
+			throw new RuntimeException(errorWrongName);
 		} catch(IOException errorVar) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -241,6 +242,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 					+ "\nPlaced normally in: " + new_root_path_directory 
 					+ "\nIs not found");
 			errorWrongName.printStackTrace();
+			throw new RuntimeException(errorWrongName);
 		} catch(IOException errorVar) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -267,7 +269,6 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 		org.cloudbus.cloudsim.File file;
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		// File sizes cycle through minimum, midpoint and maximum. For example, with sizes 10 and
 		// 20 the list is 10, 15, 20, and file i gets entry i mod 3.
@@ -276,10 +277,10 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				// Names are "rel" plus a letter for i mod 26 and a digit for i / 26. For example,
-				// i=27 gives "relB1". Once i reaches 260, charAt throws
-				// StringIndexOutOfBoundsException, so NB_FILE must stay below 260.
+				// i=27 gives "relB1". From the 261st file on,
+				// relA10.
 				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+ 
-						Chiffres.charAt(Math.floorDiv(i,26)),
+						Math.floorDiv(i,26),
 						file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list length always equals NB_FILE.
@@ -294,8 +295,8 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 	public static DatacenterEO createDatacenter(String name, int run) {
 		// First we create the data center hosts based on a list
 		List<Host> hostList = new ArrayList<Host>();
-		// Each host gets VM_PER_HOST PEs, and each PE is sized for all VMs of the host together.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host gets VM_PER_HOST PEs, and each PE is sized for one VM.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -346,8 +347,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 				cost, costPerMem, costPerStorage, costPerBw
 				);
 
-		// If construction or setup throws, the exception is printed and this method returns null
-		// or a partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterEOSpea2FFNoBN datacenter = null;
 		try {
 			datacenter = new DatacenterEOSpea2FFNoBN(
@@ -379,6 +379,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;

@@ -202,6 +202,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 					   		   "Placed normally in: "   + new_root_path_directory +"\n" +
 					   		   "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 	
 		}catch(IOException e){
 			System.out.println("Cannot access to the file:"+ new_original_file_name +"\n" +
@@ -248,6 +249,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 					   		   "Placed normally in: "   + new_root_path_directory +"\n" +
 					   		   "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 	
 		}catch(IOException e){
 			System.out.println("Cannot access to the file:"+ new_original_file_name +"\n" +
@@ -282,7 +284,6 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		org.cloudbus.cloudsim.File file;
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int file_size = 0;
 		int[] sizeFileList = new int[] {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		
@@ -292,9 +293,8 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			
 			try {
 				// The file name is "rel" plus a letter (i mod 26) plus a digit (i div 26). For
-				// example, i = 27 gives "relB1". Names stay unique only while NB_FILE is at most
-				// 260; past that, Chiffres.charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// example, i = 27 gives "relB1"; from the 261st file on, relA10, relB10, ...
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list always holds NB_FILE entries
 				// and position i matches file i.
@@ -314,7 +314,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 		
 		// 4. Create Hosts with its id and list of PEs and add them to the list of machines
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw =  VM_BW * VM_PER_HOST;
@@ -388,9 +388,9 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// This returns null if construction or setup threw. The caller then passes that null on to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

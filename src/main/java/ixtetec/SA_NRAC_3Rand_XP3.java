@@ -206,6 +206,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}
 		catch (IOException e) {
@@ -254,6 +255,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}
 		catch (IOException e) {
@@ -289,7 +291,6 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		int[] sizeFileListTab = new int[3];
 		sizeFileListTab[0] = FILE_SIZE_MIN;
@@ -303,9 +304,9 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			file_size = sizeFileListTab[Math.floorMod(i,sizeFileListTab.length)];
 			// create a file whose size cycles through min, middle and max
 			try {
-				// The letter is i%26 and the digit is i/26, so file 27 is "relB1". From file 260
-				// on, the digit lookup throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size); // the name is a combination of a letter of the alphabet, and a number there is a maximum of 260 files
+				// The letter is i%26 and the digit is i/26, so file 27 is "relB1" and file 260 is
+				// "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size); // the name is a combination of a letter of the alphabet, and a number
 			} catch (ParameterException e) {
 				// A failed file is still added as null, which keeps list positions equal to file
 				// indices.
@@ -322,7 +323,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 	 * For more details, see the comments in the function's code.
 	 * @param name the datacenter name prefix
 	 * @param run the run number
-	 * @return the created datacenter, or null if its creation failed
+	 * @return the created datacenter. Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterEO createDatacenter(String name, int run) {
 		// Here are the steps needed to create a PowerDatacenter:
@@ -332,7 +333,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -343,8 +344,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
-				// Each host gets VM_PER_HOST PEs, and each PE is given the MIPS of all the VMs of
-				// the host.
+				// Each host gets VM_PER_HOST PEs, and each PE is given the MIPS of one VM.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 			// 4. Create Host with its id and list of PEs and add them to the list
@@ -415,9 +415,10 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// This is null if the constructor threw. It is partly configured if a later call threw.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

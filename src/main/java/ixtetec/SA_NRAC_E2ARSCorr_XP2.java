@@ -200,6 +200,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		catch (IOException e) {
@@ -253,6 +254,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		catch (IOException e) {
@@ -284,7 +286,6 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" ;
-        String Chiffres = "0123456789" ;
         
         // The sum is divided as integers before rounding, so an odd sum rounds down: min 1 and max
         // 4 give a midpoint of 2.
@@ -298,8 +299,8 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
         	
         	try {      		
         		// The name is "rel", then a letter from i mod 26, then a digit from i div 26: i=27
-        		// gives "relB1". From i=260 on, the digit lookup runs past "9" and throws.
-        		file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+        		// gives "relB1", and i=260 gives "relA10".
+        		file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
         		
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, so NB_FILE entries always
@@ -318,8 +319,8 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
     public static DatacenterEO createDatacenter(String name, int run){
         List<Host> hostList = new ArrayList<Host>();
         
-        // total demanded mips
-        int mips = VM_MIPS * VM_PER_HOST;
+        // mips demanded by one VM, given to each PE
+        int mips = VM_MIPS;
         
         // datacenter tab element setup
         int ram = HOST_RAM;
@@ -401,6 +402,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     
         

@@ -186,6 +186,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        		"\nPlaced normally in: "+new_root_path_directory+
 	        		"\nIs not found");
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    }   
 	    
 	    catch (IOException e) {
@@ -228,6 +229,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        		"\nPlaced normally in: "+new_root_path_directory+
 	        		"\nIs not found");
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    }   
 	    
 	    catch (IOException e) {
@@ -255,7 +257,6 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
     protected static List<org.cloudbus.cloudsim.File> createFile() {
     	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int file_size;
     	int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
     	
@@ -266,10 +267,9 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// Names are "rel" plus a letter cycling A..Z plus a digit that counts completed
-				// alphabets, so file 27 is "relB1". Past 260 files the digit index exceeds 9 and
-				// charAt throws.
+				// alphabets, so file 27 is "relB1" and file 260 is "relA10".
 				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%(Lettres.length()))+
-						""+Chiffres.charAt(Math.floorDiv(i, Lettres.length())),file_size);
+						""+Math.floorDiv(i, Lettres.length()),file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -284,7 +284,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
     public static DatacenterEO createDatacenter(String name,int run) {
         List<Host> hostList = new ArrayList<Host>();
         // Host characteristics
-        int mips = VM_MIPS * VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW*VM_PER_HOST;
@@ -370,6 +370,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

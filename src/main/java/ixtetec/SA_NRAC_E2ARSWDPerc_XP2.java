@@ -193,6 +193,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
                     "\nIs not found");
 
             e.printStackTrace();
+            throw new RuntimeException(e);
 
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name +
@@ -236,6 +237,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
                     "\nIs not found");
 
             e.printStackTrace();
+            throw new RuntimeException(e);
 
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name +
@@ -272,7 +274,6 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
         /** List that contains file **/
         List<org.cloudbus.cloudsim.File> filelist = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; // 26 => i mod 26	
-        String Chiffres = "0123456789"; // 10 => i floorDiv 26
         int file_size;
         org.cloudbus.cloudsim.File file;
         // The mid size is (MAX+MIN)/2. If both are ints, this division truncates before the round,
@@ -283,10 +284,9 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
             // gives 100, 200, 300, 100.
             file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
             try {
-                // File names are "rel" + letter + digit, for example i=27 gives "relB1". Index
-                // i/26 must stay below 10, so NB_FILE above 260 throws
-                // StringIndexOutOfBoundsException.
-                file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // File names are "rel" + letter + digit, for example i=27 gives "relB1" and
+                // i=260 gives "relA10".
+                file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 // A file whose constructor throws ParameterException is still added as a null
                 // entry, so the list length always equals NB_FILE.
@@ -304,7 +304,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 		/** Data center list */
 		List<Host> hostList = new ArrayList<Host>();
 		/** Process list (CPUs list)*/
-		int mips = VM_MIPS*VM_PER_HOST; // the total power of a single host is equal to the ALL mips of VMs
+		int mips = VM_MIPS; // per PE; the total power of a single host is equal to the ALL mips of VMs
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -378,6 +378,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

@@ -173,6 +173,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name +"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name +"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -212,6 +213,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name +"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name +"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -243,7 +245,6 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The middle size uses integer division before the round. With min 10 and max 25,
 		// (25+10)/2 is 17, and Math.round leaves 17.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -254,9 +255,8 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// Names are "rel" plus a letter (i%26) plus a digit (i/26), so index 0 gives
-				// "relA0" and index 27 gives "relB1". From NB_FILE > 260 on, Chiffres.charAt
-				// throws StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// "relA0" and index 27 gives "relB1"; from index 260 on, "relA10", ...
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -279,7 +279,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 		// 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 		//    create a list to store these PEs before creating
 		//    a Machine.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW * VM_PER_HOST; //BW Host	
@@ -289,8 +289,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 		for(int i = 0; i <  (int) Math.ceil(((double) VM_COUNT / VM_PER_HOST)) ; i++){
 			List<Pe> peList1 = new ArrayList<Pe>();
 			for(int j = 0; j < VM_PER_HOST; j++ ) {
-				// Each host has one PE per VM slot. Every PE gets the full mips, which is VM_MIPS
-				// * VM_PER_HOST.
+				// Each host has one PE per VM slot. Every PE gets the mips of one VM, VM_MIPS.
 				peList1.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS rating
 			}
 			hostList.add(
@@ -372,9 +371,9 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null if construction failed. Any exception after construction still returns a
-		// partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

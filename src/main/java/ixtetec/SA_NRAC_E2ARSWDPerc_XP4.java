@@ -250,6 +250,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 								+ "Placed normally in: " + new_root_path_directory + "\n"
 								+ "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
 								+ "Placed in: " + new_root_path_directory );
@@ -301,6 +302,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 								+ "Placed normally in: " + new_root_path_directory + "\n"
 								+ "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
 								+ "Placed in: " + new_root_path_directory );
@@ -330,7 +332,6 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		// Creating different size files
 		int [] sizeFileList = new int[] {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -344,10 +345,9 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			
 			try {
-				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1"; beyond 260
-				// files charAt on the digit string throws, and that exception is not a
-				// ParameterException so it is not caught here.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1" and i=260
+				// gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -379,9 +379,8 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 		// Here each host has one core per VM.
 		List<Pe> peList = new ArrayList<Pe>();
 
-		// Each host gets VM_PER_HOST cores, each sized to the whole host's MIPS, not to a single
-		// VM's share.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host gets VM_PER_HOST cores, each sized to a single VM's MIPS.
+		int mips = VM_MIPS;
 
 		// 3. Create Host with its id and list of PEs and add them to the list
 		// of machines
@@ -492,6 +491,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 		
 		return datacenter;

@@ -169,8 +169,8 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 			for (String file : energy_profils_files) {
 				int valueIndex = 0;
 				profil_path_file = original_profils_path_file + file;
-				// Profile ids follow the order of energy_profils_files, starting at 0. If one file
-				// is missing, the loop stops, and that file and every later one are not loaded.
+				// Profile ids follow the order of energy_profils_files, starting at 0. If a file is
+				// missing the run stops.
 				original_variable_reader = new FileReader(new File(profil_path_file));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				String sCurrentLine;
@@ -190,6 +190,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 	        System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    } catch (IOException e) {
 	        System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 	        e.printStackTrace();
@@ -224,6 +225,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 	        System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    } catch (IOException e) {
 	        System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 	        e.printStackTrace();
@@ -250,7 +252,6 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		// File sizes cycle through minimum, midpoint and maximum. For example, min 10 and max 20
 		// give sizes 10, 15, 20, 10, and so on.
@@ -261,9 +262,8 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 			org.cloudbus.cloudsim.File file;
 			try {
 				// The name is "rel", then a letter from i mod 26, then a digit from i / 26. For
-				// example, i = 27 gives "relB1". Names stay unique only while NB_FILE is at most
-				// 260; beyond that, charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),
+				// example, i = 27 gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),
 						file_size);
 			} catch (ParameterException e) {
 				// A file that cannot be built is still added as null, so the list keeps one slot
@@ -292,7 +292,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	    List<Host> hostList = new ArrayList<Host>();
 
 	    // 2. Create hosts, each with VM_PER_HOST PEs, and add them to the list of machines
-	    int mips = VM_MIPS * VM_PER_HOST;
+	    int mips = VM_MIPS;
 	    int ram = HOST_RAM; //host memory (MB)
 	    long storage = HOST_HDD; //host storage
 	    int bw = VM_BW * VM_PER_HOST; 
@@ -302,8 +302,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	    for(int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++) {
 	    	List<Pe> peList = new ArrayList<Pe>();
 	    	for(int j=0;j<VM_PER_HOST;j++) {
-	    		// Each PE carries VM_PER_HOST times VM_MIPS, so one PE alone can hold the whole
-	    		// host's MIPS.
+	    		// Each PE carries the MIPS of one VM, VM_MIPS.
 	    		peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 	    	}
 	    	hostList.add(
@@ -371,9 +370,9 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	    	datacenter.setProp(1.0);
 	    	
 	    } catch (Exception e) {
-	    	// If setup fails, the method still returns, giving null or a partly configured
-	    	// datacenter.
+	    	// Construction or configuration failures are rethrown, so the caller skips the run.
 	    	e.printStackTrace();
+	    	throw new RuntimeException(e);
 	    }
 
 	    return datacenter;

@@ -281,6 +281,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 					"Is not found"
 			);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:" + new_original_file_name + "\n" + 
@@ -339,6 +340,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 					"Is not found"
 			);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:" + new_original_file_name + "\n" + 
@@ -374,7 +376,6 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 
 		// Initialize string that we will use letter as file name
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		// Place the different files to be used on the VMs
 		int[] sizeFileList = {
@@ -391,7 +392,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 			try {
 				file = new org.cloudbus.cloudsim.File("rel"+
 								Lettres.charAt(i%26)+
-								Chiffres.charAt(Math.floorDiv(i, 26)) ,
+								Math.floorDiv(i, 26) ,
 								file_size
 				);
 				
@@ -407,9 +408,9 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 
 		// 1. Create PE list
 		List<Host> hostList = new ArrayList<Host>();
-		// Each host gets VM_PER_HOST PEs, and each PE gets the full VM_MIPS*VM_PER_HOST rating;
+		// Each host gets VM_PER_HOST PEs, and each PE gets one VM's VM_MIPS rating;
 		// bandwidth is sized to VM_PER_HOST VMs.
-		int mips = VM_MIPS*VM_PER_HOST; 					// add this constant used in also in CreateVM
+		int mips = VM_MIPS; 					// add this constant used in also in CreateVM
 		int ram = HOST_RAM;
 		long storage = HOST_HDD; 							//host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -515,11 +516,11 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		
 		}
 
-		// Returns null if the constructor throws; if a later setter throws, it returns a partly
-		// configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

@@ -182,6 +182,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 		} catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -217,6 +218,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 		} catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -243,7 +245,6 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         
         // The sum is halved with integer division before Math.round, so an odd sum is rounded
         // down.
@@ -254,9 +255,9 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
         	int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
         	org.cloudbus.cloudsim.File file = null;
 			try {
-				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1"; past 259
-				// files the digit index reaches 10 and charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names are "rel" plus a letter and a digit, e.g. i=27 gives "relB1" and i=260
+				// gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -277,7 +278,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 	    //    a Machine.
 	    // 3. Create PEs and add these into the list (one PE per VM slot).
 
-        int mips = VM_MIPS * VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW * VM_PER_HOST;
@@ -365,6 +366,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 
         } catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	
 	    return datacenter;

@@ -170,8 +170,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 				}
 				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is
-				// power_profil_1.csv; if a file is missing, the catch stops the loop and the later
-				// ids are never filled.
+				// power_profil_1.csv. If a file is missing the run stops.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -180,6 +179,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -216,6 +216,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 				System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 						+ new_root_path_directory + "\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 						+ new_root_path_directory);
@@ -242,7 +243,6 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// Sizes cycle min, mid, max by file index; for example min 10 and max 20 give 10, 15, 20,
 		// 10, ... The mid value uses integer division before Math.round.
 		int[] sizeFileList = { FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
@@ -252,7 +252,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			org.cloudbus.cloudsim.File file;
 			try {
 				file = new org.cloudbus.cloudsim.File(
-						"rel" + Lettres.charAt(i % Lettres.length()) + Chiffres.charAt(Math.floorDiv(i, 26)),
+						"rel" + Lettres.charAt(i % Lettres.length()) + Math.floorDiv(i, 26),
 						file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is kept in the list as null, so list indices still
@@ -275,7 +275,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 
 		// Host mips and bandwidth are sized so that every vm slot on the host can get its full
 		// VM_MIPS and VM_BW.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -349,9 +349,9 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If construction or setup throws, this returns null or a partly configured datacenter,
-		// and the later steps of the run then fail inside the caller's catch.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

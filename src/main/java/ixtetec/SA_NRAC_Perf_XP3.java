@@ -217,6 +217,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		/**If original-file is not readable*/
 		catch (IOException e) {
@@ -268,6 +269,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name+"\n"+"Placed normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		/**If original-file is not readable*/
 		catch (IOException e) {
@@ -297,7 +299,6 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";		
 		
 		int[] sizeFileList = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX };
 		
@@ -308,9 +309,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 			
 	    	try {
 				// The name is "rel" plus a letter for i%26 and a digit for i/26, e.g. i=27 gives
-				// "relB1". Names stay distinct only while i < 260, because at 260
-				// Chiffres.charAt(10) is out of range.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list always has NB_FILE entries and
 				// indices line up with i.
@@ -340,7 +340,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// Here every host has VM_PER_HOST cores.
-		int mips = VM_MIPS *VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// 3. Create PEs and add these into a list.
 		int ram = HOST_RAM; //host memory (MB)
@@ -414,6 +414,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

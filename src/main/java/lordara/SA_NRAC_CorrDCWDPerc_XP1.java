@@ -178,6 +178,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -211,6 +212,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -244,7 +246,6 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// File size sorted in increasing order: SIZE_MIN, SIZE_MED, SIZE_MAX
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		
@@ -254,10 +255,9 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file;
 			try {
-				// Names are "rel" plus a letter for i%26 and a digit for i/26, so file 0 is relA0
-				// and file 27 is relB1. The digit lookup throws once i reaches 260, so NB_FILE
-				// must stay below that.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names are "rel" plus a letter for i%26 and the number i/26, so file 0 is relA0,
+				// file 27 is relB1 and file 260 is relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, so the list keeps one slot
 				// per index.
@@ -292,7 +292,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 		// 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 		// create a list to store these PEs before creating
 		// a Machine.
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = SA_NRAC_CorrDCWDPerc_XP1.HOST_RAM;//in MB
 		long storage = SA_NRAC_CorrDCWDPerc_XP1.HOST_HDD; //in MB
 		int bw = VM_BW*VM_PER_HOST; //in Mbits/s
@@ -303,7 +303,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			List<Pe> peList = new ArrayList<Pe>();
 			// Create PEs and add these into the list.
 			for(int j = 0; j < VM_PER_HOST; j ++){
-				// Each PE gets VM_MIPS*VM_PER_HOST MIPS, and a host has VM_PER_HOST such PEs.
+				// Each PE gets VM_MIPS MIPS, and a host has VM_PER_HOST such PEs.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 
@@ -357,9 +357,10 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 					
-		// Returns null if construction or any setup call threw.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -184,6 +184,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	        { 
 		        System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 		        e.printStackTrace();
+		        throw new RuntimeException(e);
 	        }catch (IOException e) {
 	        	System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 		        e.printStackTrace();		        
@@ -227,6 +228,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	        { 
 		        System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 		        e.printStackTrace();
+		        throw new RuntimeException(e);
 	        }catch (IOException e) {
 	        	System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 		        e.printStackTrace();		        
@@ -246,7 +248,6 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	    protected static List<org.cloudbus.cloudsim.File> createFile() {
 	          List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	          String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	          String Chiffres ="0123456789";
 	          int[] sizeFileList = {FILE_SIZE_MIN, 
 	                  (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),
 	                  FILE_SIZE_MAX};
@@ -256,10 +257,9 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	              // File sizes cycle through min, midpoint, max, min, ... by index.
 	              file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 	              try {
-	                  // Names are "rel" plus a letter for i mod 26 and a digit for i div 26, e.g.
-	                  // i=27 gives "relB1"; from NB_FILE = 261 onward the digit index passes 9 and
-	                  // charAt throws.
-	                  file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+	                  // Names are "rel" plus a letter for i mod 26 and the number i div 26, e.g.
+	                  // i=27 gives "relB1" and i=260 gives "relA10".
+	                  file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 	              } catch (ParameterException e) {
 	                  // A file that fails construction is still added as null, so the list keeps
 	                  // one entry per index.
@@ -274,9 +274,9 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	    public static DatacenterSLO createDatacenter(String name,int run){
 	        List<Host> hostList = new ArrayList<Host>();	        
 
-	        // Per-host MIPS and bandwidth scale with VM_PER_HOST, e.g. 1000 MIPS and 4 VMs per
-	        // host give 4000.
-	        int mips = VM_MIPS*VM_PER_HOST;
+	        // Each PE gets one VM's MIPS; host bandwidth scales with VM_PER_HOST, e.g. VM_BW 100
+	        // and 4 VMs per host give 400.
+	        int mips = VM_MIPS;
 	        int ram = HOST_RAM;
 	        long storage = HOST_HDD;
 	        int bw = VM_BW*VM_PER_HOST;
@@ -286,7 +286,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	            
 	            List<Pe> peList = new ArrayList<Pe>();
 	            
-	            // One PE per VM slot, each with the full per-host MIPS value.
+	            // One PE per VM slot, each with one VM's MIPS.
 	            for(int j=0;j<VM_PER_HOST;j++) {
 	                peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 	            }
@@ -345,10 +345,10 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 					    datacenter.dataReplicationHS(vmlist,filelist);		
 	            } catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 	                      
-	            // Returns null if construction threw; the caller then passes null to
-	            // addingFutureCloudlets and the simulation step fails inside its own catch.
+	            // Construction or configuration failures are rethrown, so the caller skips the run.
 	            return datacenter;
 	    }
 	    

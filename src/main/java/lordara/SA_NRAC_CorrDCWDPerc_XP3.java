@@ -204,6 +204,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 					"Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out
 			.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -252,6 +253,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 					"Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out
 			.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -282,7 +284,6 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 		// FileList reservation
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		// Minimal, median and maximal size of a File
 
@@ -295,10 +296,9 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is "rel" followed by a letter from i%26 and a digit from i/26. For
-				// example, i=27 gives "relB1". Names stay distinct only while NB_FILE is at most
-				// 260, because charAt needs i/26 < 10.
-				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel" followed by a letter from i%26 and the number i/26. For
+				// example, i=27 gives "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -322,7 +322,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 
 		// create Host for datacenter
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -334,7 +334,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 			// Create PEs and add these into a list.
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j<VM_PER_HOST; j++) {
-				// Every PE of a host gets the full host MIPS (VM_MIPS*VM_PER_HOST), not VM_MIPS.
+				// Every PE of a host gets VM_MIPS, one PE per VM slot.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 
@@ -392,6 +392,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 
 

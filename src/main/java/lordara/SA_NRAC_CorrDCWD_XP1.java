@@ -178,6 +178,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) 
 		{
@@ -220,6 +221,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) 
 		{
@@ -248,7 +250,6 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2),FILE_SIZE_MAX};
 
 		for (int i = 0; i < NB_FILE; i++) 
@@ -259,10 +260,9 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try 
 			{
-				// Names are "rel" plus a letter for i mod 26 and a digit for i div 26, so i=27
-				// gives "relB1". From i=260 the digit index passes 9 and charAt throws
-				// StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names are "rel" plus a letter for i mod 26 and the number i div 26, so i=27
+				// gives "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 			}
 			catch (ParameterException e) 
 			{			
@@ -283,7 +283,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		List<Host> hostList = new ArrayList<Host>();
 
 		// Un Host pour VM_PER_HOST VMs
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; 
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -317,8 +317,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
 				arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 
-		// Stays null if any setup step below throws; the caller then gets null and the simulation
-		// call fails inside its own try block.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterCorrDCWD datacenter = null;
 		try 
 		{
@@ -351,6 +350,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

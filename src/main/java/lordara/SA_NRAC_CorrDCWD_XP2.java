@@ -196,6 +196,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 							   "\nPlaced normally in: "+new_root_path_directory+
 							   "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
 							   "\nPlaced in: "+new_root_path_directory);
@@ -237,6 +238,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 							   "\nPlaced normally in: "+new_root_path_directory+
 							   "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
 							   "\nPlaced in: "+new_root_path_directory);
@@ -265,7 +267,6 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 		// creates a list of files
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		// The mean is computed in integer arithmetic before Math.round, so an odd sum is already
 		// truncated. For example, 1 and 4 give 2.
 		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -278,9 +279,9 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 			
 			org.cloudbus.cloudsim.File file;
 			try {
-	            // Names are "rel" plus a letter for i mod 26 and a digit for i div 26. Index 27
-	            // gives "relB1", and from 260 files on charAt throws, since only ten digits exist.
-	            file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), 
+	            // Names are "rel" plus a letter for i mod 26 and the number i div 26. Index 27
+	            // gives "relB1", and index 260 gives "relA10".
+	            file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Math.floorDiv(i, 26), 
 
 		                        file_size);
 	        } catch (ParameterException e) {
@@ -310,7 +311,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 
 	    // 3. Create PEs and Machines
 	    List<Host> hostList = new ArrayList<Host>();
-	    int mips = VM_MIPS * VM_PER_HOST;
+	    int mips = VM_MIPS;
 	    int ram = HOST_RAM;
 	    long storage = HOST_HDD;
 	    int bw = VM_BW * VM_PER_HOST;
@@ -360,8 +361,8 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 	        DatacenterCorrDCWD datacenter = null;
 	        try {
 	        	// Each run gets its own datacenter name and result file suffix, for example
-	        	// result_file_2.csv for run 2. On any exception the method returns null or a
-	        	// partly configured datacenter.
+	        	// result_file_2.csv for run 2. Construction or configuration failures are rethrown,
+	        	// so the caller skips the run.
 	        	datacenter = new DatacenterCorrDCWD(name + run, characteristics, new VmAllocationPolicySimple(hostList), 0.0, VM_PER_HOST, true, result_file+"_"+run+".csv");
 	           
 	        	datacenter.setResponseTimeSLO(RESP_TIME_SLO);
@@ -387,6 +388,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 				datacenter.dataReplicationHS(vmlist, filelist);
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        }
 	        return datacenter;
 	}

@@ -205,6 +205,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         }catch(FileNotFoundException e){
             System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
             e.printStackTrace();
@@ -247,6 +248,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         }catch(FileNotFoundException e){
             System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
             e.printStackTrace();
@@ -272,7 +274,6 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         // Creation de la liste de fichiers
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
         for (int i = 0; i < NB_FILE; i++){
             // Sizes cycle through min, midpoint and max: files 0, 1, 2, 3 get min, mid, max, min.
@@ -280,10 +281,9 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
             // If the File constructor throws ParameterException, null is still added to the list.
             org.cloudbus.cloudsim.File file = null;
             try {
-                // Names combine a letter for i mod 26 and a digit for i / 26, so i = 27 gives
-                // "relB1"; from i = 260 on, charAt throws StringIndexOutOfBoundsException, which
-                // is not caught here.
-                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // Names combine a letter for i mod 26 and the number i / 26, so i = 27 gives
+                // "relB1" and i = 260 gives "relA10".
+                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 e.printStackTrace();
             }
@@ -304,7 +304,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         // 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
         //    create a list to store these PEs before creating
         //    a Machine.
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM; //host memory (MB)
         long storage = HOST_HDD; //host storage
         int bw = VM_BW*VM_PER_HOST;
@@ -331,7 +331,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         double costPerStorage = 0.001;	// the cost of using storage in this resource
         double costPerBw = 0.0;			// the cost of using bw in this resource
         DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
-        // Stays null if construction throws, and then this method returns null.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         DatacenterCorrDCWD datacenter = null;
 
 
@@ -375,6 +375,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

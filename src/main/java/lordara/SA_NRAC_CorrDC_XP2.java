@@ -198,6 +198,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
 
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -243,6 +244,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
 
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -271,7 +273,6 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		int file_size = 0;
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
 		org.cloudbus.cloudsim.File file = null;
 		
 		// Files cycle through three sizes: the minimum, the midpoint and the maximum. With a
@@ -282,9 +283,9 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 			file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			
 			try {
-				// The name is "rel", then a letter for i mod 26, then a digit for i / 26. For
-				// example, i = 27 gives "relB1". The digit lookup only works for i below 260.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel", then a letter for i mod 26, then the number i / 26. For
+				// example, i = 27 gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// On a rejected parameter, null is still added, so the list always has NB_FILE
 				// entries.
@@ -301,9 +302,9 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
     	DatacenterCorrDC datacenter = null;
 		List<Host> hostList = new ArrayList<Host>();
 
-		// Each host has VM_PER_HOST PEs, and every PE is rated at VM_MIPS*VM_PER_HOST. For
-		// example, 1000 MIPS with 4 VMs per host gives four 4000-MIPS PEs.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each host has VM_PER_HOST PEs, and every PE is rated at VM_MIPS. For
+		// example, 1000 MIPS with 4 VMs per host gives four 1000-MIPS PEs.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -370,11 +371,11 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
-		// If construction or any setter throws, the exception is only printed. What comes back may
-		// then be null or partly configured.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
     }
 

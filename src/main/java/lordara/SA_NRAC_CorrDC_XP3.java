@@ -222,8 +222,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 				} // end while
 				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so file 1 becomes id 0. If
-				// a file is missing, the catch ends the whole loop, and every later profile is
-				// absent from the map.
+				// a file is missing the run stops.
 				ENERGY_PROFILS.put(profilId, energyValuesTemp);
 				profilId++;
 			}// end for
@@ -235,6 +234,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 					+ "\nIs not found"
 					);
 			e.printStackTrace(); 
+			throw new RuntimeException(e);
 		} catch (IOException	e) {
 			System.out.println("Cannot access to the file:" 
 					+ new_original_file_name
@@ -274,7 +274,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 				} // end while
 				original_buffered_reader.close();
 				// Profile ids follow the order of price_profils_files, so file 1 becomes id 0. If
-				// a file is missing, the loop stops and the later ids are never filled.
+				// a file is missing the run stops.
 				PRICE_PROFILS.put(profilId, priceValuesTemp);
 				profilId++;
 			}// end for
@@ -286,6 +286,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 					+ "\nIs not found"
 					);
 			e.printStackTrace(); 
+			throw new RuntimeException(e);
 		} catch (IOException	e) {
 			System.out.println("Cannot access to the file:" 
 					+ new_original_file_name
@@ -320,7 +321,6 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 
 		List<org.cloudbus.cloudsim.File> 	file 		= 	new ArrayList<org.cloudbus.cloudsim.File>(				);
 		String 				Lettres 	= 	"ABCDEFGHIJKLMNOPQRSTUVWXYZ"		;
-		String 				Chiffres 	= 	"0123456789"						;
 		// The sum is divided as int values before rounding, so the midpoint is truncated, e.g. min
 		// 1 and max 4 give 2, not 3.
 		int[] sizeFileList 				= 	{FILE_SIZE_MIN, (int) Math.round( (FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX} 	;
@@ -331,9 +331,9 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			int file_size	= sizeFileList[ Math.floorMod(	i 	,	sizeFileList.length)];
 			org.cloudbus.cloudsim.File f = null;
 			try {
-				// The name is a letter followed by one digit, e.g. i=27 gives "relB1". The digit
-				// runs out at i=260, where charAt throws, so NB_FILE must stay at or below 260.
-				f = new org.cloudbus.cloudsim.File(	"rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26))						, 	file_size);
+				// The name is a letter followed by the number i/26, e.g. i=27 gives "relB1" and
+				// i=260 gives "relA10".
+				f = new org.cloudbus.cloudsim.File(	"rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26)						, 	file_size);
 			} catch (ParameterException e) {
 				// A file rejected by the constructor is still added as null, so indexes stay
 				// aligned with i.
@@ -364,7 +364,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// In this example, it will have VM_PER_HOST cores.
-		int mips 		= VM_MIPS	* VM_PER_HOST;
+		int mips 		= VM_MIPS;
 		int ram 		= HOST_RAM					;	// host memory (MB)
 		long storage 	= HOST_HDD					;	// host storage (MB)
 		int bw 			= VM_BW		* VM_PER_HOST	;
@@ -441,10 +441,10 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			datacenter0.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 
-		// This may be null if construction failed, and the caller then passes it on to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter0;
 	} // end createDatacenter
 

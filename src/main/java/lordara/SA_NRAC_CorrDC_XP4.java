@@ -197,6 +197,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 					"\n"+"Placed normally in: "+new_root_path_directory+
 					"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
@@ -235,6 +236,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 					"\n"+"Placed normally in: "+new_root_path_directory+
 					"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
@@ -258,7 +260,6 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// Files cycle through three sizes: min, midpoint, max. The midpoint uses integer division
 		// before rounding, so min 10 and max 15 give 12.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -268,10 +269,9 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file;
 			try {
-				// Names are "rel" plus a letter plus a digit, so i=27 gives "relB1". Names are
-				// unique only for i below 260. At 260 the digit index reaches 10 and charAt
-				// throws.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names are "rel" plus a letter plus the number i/26, so i=27 gives "relB1" and
+				// i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A failed file still adds a null entry, so the list length always equals NB_FILE.
 				file=null;
@@ -295,7 +295,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 						// 3. Create PEs and add these into a list.
 						// this is our machine
 
-						int mips = VM_MIPS*VM_PER_HOST;
+						int mips = VM_MIPS;
 						int ram  = HOST_RAM; //host memory (MB)
 						long storage = HOST_HDD; //host storage
 						int bw = VM_BW*VM_PER_HOST;
@@ -333,8 +333,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 				
 						//We create de DatacenterCorrDC object with all the variables defined before.
 						DatacenterCorrDC datacenter = null;
-						// Any failure here is only printed. The caller may get null or a partly
-						// configured datacenter.
+						// Construction or configuration failures are rethrown, so the caller skips the run.
 						try {
 							// The run index goes into both the datacenter name and the result
 							// file, so the five runs write to separate CSVs.
@@ -367,6 +366,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw new RuntimeException(e);
 						}
 
 						/** Final step: Adding the designed datacenter to the schedule loop */

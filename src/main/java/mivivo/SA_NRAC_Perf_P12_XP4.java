@@ -204,8 +204,9 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-		// Null if the constructor threw; the caller then passes null on to addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
     }
     

@@ -213,6 +213,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\n" +
 					"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch(IOException e)
 		{
@@ -256,6 +257,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\n" +
 					"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch(IOException e)
 		{
@@ -289,7 +291,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
     	 List<Host> hostList = new ArrayList<Host>();
     	 // Each host gets one PE per VM slot at VM MIPS, e.g. 4 VMs per host at 1000 MIPS gives
     	 // four 1000-MIPS PEs.
-    	 int mips = VM_MIPS * VM_PER_HOST;
+    	 int mips = VM_MIPS;
     	 int ram = HOST_RAM;
     	 long storage = HOST_HDD;
     	 int bw = VM_BW * VM_PER_HOST;
@@ -369,8 +371,9 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-		// Null if construction threw inside the try.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
     }
     

@@ -202,6 +202,7 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 			writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000);		
 			} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

@@ -234,10 +234,10 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			}
 		} catch (FileNotFoundException e) {
 			// The message names the variable file passed in, not the profile file that failed.
-			// Profiles read before the failure stay in the map.
 			System.out.println(
 					"Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -290,6 +290,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			System.out.println(
 					"Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -315,7 +316,6 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int file_size;
 		org.cloudbus.cloudsim.File file;
 		
@@ -331,7 +331,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				// The letter is i mod 26 and the digit is i / 26, e.g. i = 27 gives "relB1".
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), // relA0
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), // relA0
 																										// ..
 																										// relZ9
 						file_size);
@@ -356,7 +356,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 
-		int mips = VM_MIPS * VM_PER_HOST; // Nombre d'instruction
+		int mips = VM_MIPS; // Nombre d'instruction
 
 		// 4. Create Host with its id and list of PEs and add them
 		// to the list of machines
@@ -429,6 +429,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

@@ -167,6 +167,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			System.out.println("Original Variable File: " + new_original_file_name + 
 					"\n" + "Placed normally in: " + new_root_path_directory +"\n".toString() + "Is not found");
     		e.printStackTrace();    		
+    		throw new RuntimeException(e);
     	}
     	catch (IOException e) 
     	{
@@ -208,6 +209,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
     	{
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory +"\n".toString() + "Is not found");
     		e.printStackTrace();    		
+    		throw new RuntimeException(e);
     	}
     	catch (IOException e) 
     	{
@@ -233,7 +235,6 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 	{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres  = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";		  
 		int [] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 			     
 		for(int i=0; i < NB_FILE; i++)
@@ -245,8 +246,8 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			try 
 			{
 				// Each name is made of a letter for i%26 and a digit for i/26; for example, i=27
-				// gives "relB1". If NB_FILE exceeds 260, charAt throws.
-				file =  new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size) ;
+				// gives "relB1"; from the 261st file on, relA10.
+				file =  new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size) ;
 			} catch (ParameterException e) {e.printStackTrace();}
 			
 			// If File creation throws ParameterException, null is added here, so the list keeps
@@ -263,9 +264,8 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
         //    Machines
         
         List<Host> hostList = new ArrayList<Host>();
-        // Each host gets VM_PER_HOST PEs, and every PE carries this whole product as its MIPS, so
-        // a single PE is rated for all of the host's VMs together.
-        int mips 	= VM_MIPS * VM_PER_HOST;
+        // Each host gets VM_PER_HOST PEs, and every PE is rated at one VM's MIPS.
+        int mips 	= VM_MIPS;
         int ram 	= HOST_RAM;
         long storage= HOST_HDD;
         int bw 		= VM_BW * VM_PER_HOST;
@@ -362,10 +362,9 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			datacenter.dataReplicationHS(vmlist,filelist);
 			writeStrategyTime((System.currentTimeMillis()-beginTime)/1000.0);
 			
-		} catch (Exception e) {e.printStackTrace();} 
+		} catch (Exception e) {e.printStackTrace(); throw new RuntimeException(e);} 
        
-        // This is still null if the constructor threw; simulation would then fail in
-        // addingFutureCloudlets, and that exception is caught there.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
 	}
 	

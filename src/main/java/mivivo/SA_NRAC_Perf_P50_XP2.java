@@ -154,8 +154,8 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 		DatacenterSLOSpea2FFNoBN datacenter = null;
 		try {
 			// The run index is appended to both the datacenter name and its result file, e.g. run
-			// 0 writes result_file + "_0.csv". If construction or setup throws, the error is
-			// printed and the method can return null or a partly configured datacenter.
+			// 0 writes result_file + "_0.csv". Construction or configuration failures are rethrown,
+			// so the caller skips the run.
 			datacenter = new DatacenterSLOSpea2FFNoBN(name+run, characteristics, new VmAllocationPolicySimpleHet(hostList), 0, VM_PER_HOST, true,result_file+"_"+run+".csv");
 			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
 			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -196,6 +196,7 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 			writeStrategyTime((endTime-beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 

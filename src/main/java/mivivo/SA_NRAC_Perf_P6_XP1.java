@@ -176,6 +176,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         } catch (FileNotFoundException e) {
         	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
         	e.printStackTrace();
+        	throw new RuntimeException(e);
         } catch (IOException e) {
         	System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
         	e.printStackTrace();
@@ -215,6 +216,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         } catch (FileNotFoundException e) {
         	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
         	e.printStackTrace();
+        	throw new RuntimeException(e);
         } catch (IOException e) {
         	System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
         	e.printStackTrace();
@@ -243,7 +245,6 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         // Creating file name
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         // File sizes cycle through min, midpoint and max. For example, with min 10 and max 100,
         // files 0, 1, 2, 3 get sizes 10, 55, 100, 10.
         int [] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -253,9 +254,8 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
             org.cloudbus.cloudsim.File f = null;
             try {
                 // Names are "rel", then a letter for i%26, then a digit for i/26. For example,
-                // i=27 gives "relB1". Names stay unique only up to 260 files; above that, charAt
-                // throws.
-                f = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt((int) Math.floorDiv(i,26)), file_size);
+                // i=27 gives "relB1"; from the 261st file on, relA10.
+                f = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
             } catch (ParameterException e) {
                 e.printStackTrace();
             }
@@ -270,9 +270,9 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         // Here are the steps needed to create a datacenter:
         List<Host> hostList = new ArrayList<Host>();
 
-        // Each host gets VM_PER_HOST PEs, each with VM_MIPS*VM_PER_HOST MIPS. Host bandwidth is
-        // likewise scaled to VM_PER_HOST VMs.
-        int mips = VM_MIPS*VM_PER_HOST;   
+        // Each host gets VM_PER_HOST PEs, each with VM_MIPS MIPS. Host bandwidth is
+        // scaled to VM_PER_HOST VMs.
+        int mips = VM_MIPS;   
         int ram    = HOST_RAM; // host memory (MB)
         long storage = HOST_HDD;// host storage
         int bw       = VM_BW*VM_PER_HOST;
@@ -327,6 +327,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
 	        writeStrategyTime(((System.currentTimeMillis() - beginTime)/1000.0));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
         return datacenter;
     }

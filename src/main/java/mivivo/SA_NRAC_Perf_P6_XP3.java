@@ -189,6 +189,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 				 + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 				 + new_root_path_directory);
@@ -226,6 +227,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 				 + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 				 + new_root_path_directory);
@@ -253,7 +255,6 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			
 		    List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		    String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		    String Chiffres = "0123456789";
 
 		    // Sizes repeat min, midpoint, max by file index. The midpoint uses integer division
 		    // before Math.round, so min 10 and max 15 give 12, not 13.
@@ -265,10 +266,8 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 		    	org.cloudbus.cloudsim.File file;
 				try {
 					// The name is "rel", then a letter cycling A..Z, then a digit taken from i/26.
-					// For example, i=27 gives "relB1". From i=260 on, floorDiv reaches 10 and
-					// charAt throws StringIndexOutOfBoundsException, so NB_FILE must stay at or
-					// below 260.
-					file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+					// For example, i=27 gives "relB1"; from the 261st file on, relA10.
+					file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 				} catch (ParameterException e) {
 					// A rejected file is still added as null, so the list always has NB_FILE
 					// entries and file index i keeps its position.
@@ -292,7 +291,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			//    a Machine.
 
 			// 3. Create PEs and add these into the list.
-			int mips = VM_MIPS*VM_PER_HOST; // MIPS of one VM times the number of VMs per host
+			int mips = VM_MIPS; // MIPS of one VM
 			int ram = HOST_RAM; // host memory (MB)
 			long storage = HOST_HDD; // host storage (MB)
 			int bw = VM_BW*VM_PER_HOST; // VM bandwidth times the number of VMs per host
@@ -302,8 +301,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			for (int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
 				List<Pe> peList = new ArrayList<Pe>();
 				for (int j=0;j<VM_PER_HOST;j++){
-					// Each host gets one PE per VM slot, and each PE is rated at a full host's
-					// MIPS (VM_MIPS*VM_PER_HOST), not one VM's.
+					// Each host gets one PE per VM slot, and each PE is rated at one VM's MIPS.
 					peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating
 				}
 				hostList.add(new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw), storage, peList, new VmSchedulerTimeShared(peList)));
@@ -325,8 +323,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 
 			// 7. Finally, we need to create a PowerDatacenter object.
 			DatacenterSLOSpea2FFNoBN datacenter = null;
-			// If construction throws, the exception is printed and null is returned, so the caller
-			// must cope with a null datacenter.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			try {
 				datacenter = new DatacenterSLOSpea2FFNoBN(name+run, characteristics, new VmAllocationPolicySimple(hostList), 0, VM_PER_HOST, true,
 						result_file + "_" + run + ".csv");
@@ -356,6 +353,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			    
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			return datacenter;
 		}

@@ -244,6 +244,7 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

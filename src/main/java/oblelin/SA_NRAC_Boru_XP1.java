@@ -228,6 +228,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             System.out.println("Original Variable File: " + new_original_file_name + 
             	"\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
             
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name +
@@ -273,6 +274,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             System.out.println("Original Variable File: " + new_original_file_name + 
             	"\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
             
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name +
@@ -384,7 +386,6 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         
         /** The file sizes cycle through the minimum, middle and maximum sizes */
         int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -400,9 +401,9 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         	org.cloudbus.cloudsim.File file;
 			try {
 				// A name is "rel" plus a letter from i%26 and a digit from i/26. i=27 gives
-				// "relB1". The digit index passes 9 once i reaches 260, so NB_FILE must stay at
-				// 260 or below. If the File constructor fails, a null is added to the list.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// "relB1"; from the 261st file on, relA10. If the File constructor fails, a null
+				// is added to the list.
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -429,7 +430,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 		// of machines
 
 		//Information against which the above hosts will be provisioned.
-		int mips = VM_MIPS*VM_PER_HOST; // capacity of each CPU core (in MIPS) : autant que le total des VMs qui tourne dessus
+		int mips = VM_MIPS; // capacity of each CPU core (in MIPS) : autant qu'une VM
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -475,8 +476,8 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 		DatacenterSLOBoru datacenter = null;
 		try {
 			// The result file and datacenter name carry the run index, so each of the 25 runs
-			// writes its own CSV. If construction or any setter throws, the exception is printed
-			// and null may be returned.
+			// writes its own CSV. Construction or configuration failures are rethrown, so the
+			// caller skips the run.
 			datacenter = new DatacenterSLOBoru(name + run, characteristics, 
 					new VmAllocationPolicySimpleBoruEC(hostList), 0.0, VM_PER_HOST,
 					REGION_PER_CLOUD, DC_PER_REGION, VM_PER_DC, true, result_file + "_" + run + ".csv");
@@ -498,6 +499,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 	        datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		

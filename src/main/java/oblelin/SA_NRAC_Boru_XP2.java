@@ -165,9 +165,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
         // 4. Finally, we need to create a DatacenterSLOBoru object.
         DatacenterSLOBoru datacenter = null;
         try {
-        	// If this constructor or any later send throws, the exception is only printed and null
-        	// is returned. simulation() then fails in writeDatacenterStats and logs the error
-        	// there.
+        	// Construction or configuration failures are rethrown, so the caller skips the run.
         	datacenter = new DatacenterSLOBoru(name + run,
                     characteristics,
                     new VmAllocationPolicySimpleHetBoru(hostList),
@@ -201,6 +199,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return datacenter;

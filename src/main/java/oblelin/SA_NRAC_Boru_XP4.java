@@ -139,7 +139,8 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 	
 	/**
 	 * Builds the datacenter for one run, named strategy name plus run index, for example "Boru"
-	 * and 2 give "Boru2". Returns null if construction or configuration throws.
+	 * and 2 give "Boru2". Construction or configuration failures are rethrown, so the caller
+	 * skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run){
 		//We need to create a list to store one or more
@@ -193,6 +194,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

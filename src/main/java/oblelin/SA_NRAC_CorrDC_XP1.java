@@ -190,10 +190,10 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			profil_id++;
 		}
 		}catch (FileNotFoundException e){
-			// A missing file stops the loading of all later files, so only the profiles read so
-			// far are stored.
+			// If a file is missing the run stops.
 			System.out.println("Original Variable File: "+ new_original_file_name +"\nPlaced normally in: "+ new_root_path_directory+"\nIs not found" );
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name +"\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -231,6 +231,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 		}catch (FileNotFoundException e){
 			System.out.println("Original Variable File: "+ new_original_file_name +"\nPlaced normally in: "+ new_root_path_directory+"\nIs not found" );
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name +"\nPlaced in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -260,7 +261,6 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 		// Creates a container to store files
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
-		String Chiffres = "0123456789";
 		// The middle size uses integer division before rounding, for example min 100 and max 301
 		// give 200.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -272,8 +272,8 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// Names run relA0 to relZ0, then relA1 and so on, for example i = 27 gives relB1.
-				// NB_FILE above 260 runs past the digit string.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// From the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -291,8 +291,8 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 
 	
 	/**
-	 * Builds the hosts and the CorrDC datacenter, then times the replication step. Returns null if
-	 * construction throws.
+	 * Builds the hosts and the CorrDC datacenter, then times the replication step.
+	 * Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run){
 		//We need to create a list to store one or more
@@ -300,7 +300,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 
 		// 3. Create PEs and add these into a list.
-		int mips = VM_MIPS*VM_PER_HOST; // We have the assumption that the host power is such that the sum of the capacity of each vms equals the host power
+		int mips = VM_MIPS; // We have the assumption that the host power is such that the sum of the capacity of each vms equals the host power
 		int ram = HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -362,6 +362,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

@@ -203,6 +203,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -182,7 +182,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 
 		// 4. Finally, we need to create the datacenter object.
 	    DatacenterCorrDC datacenter = null;
-		// If construction throws, the exception is printed and null is returned to the caller.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		try {
 			datacenter = new DatacenterCorrDC(
 							(name+run),
@@ -223,6 +223,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 		
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

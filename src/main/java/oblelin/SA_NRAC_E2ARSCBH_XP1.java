@@ -177,8 +177,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 		// 4. Finally, we need to create the datacenter object.
 	    DatacenterE2ARSCorr datacenter = null;
 		try {
-			// If construction or setup throws, the exception is printed and the method may return
-			// null or a partly configured datacenter.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			datacenter = new DatacenterE2ARSCorr(
 							(name+run),
 							characteristics,
@@ -232,6 +231,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 		
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

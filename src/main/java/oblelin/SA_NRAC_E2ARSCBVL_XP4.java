@@ -126,7 +126,8 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 
 	/**
 	 * Builds the datacenter for run number run and runs the data replication strategy before the
-	 * simulation starts. Returns null if the constructor throws.
+	 * simulation starts. Construction or configuration failures are rethrown, so the caller skips
+	 * the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run){
 		List<Host> hostList = createHosts();	
@@ -184,6 +185,7 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 
 		} catch (Exception e) {							
 			e.printStackTrace();							//--->end
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;	

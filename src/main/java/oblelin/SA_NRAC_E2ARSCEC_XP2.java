@@ -128,8 +128,8 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 	}
 	
 	/**
-	 * Creates the run's datacenter and runs dataReplicationHS before the simulation. If any step
-	 * throws, the trace is printed and the returned object may be null or only partly configured.
+	 * Creates the run's datacenter and runs dataReplicationHS before the simulation.
+	 * Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run){
 		List<Host> hostList = createHosts();	
@@ -187,6 +187,7 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 
         } catch (Exception e) {							
             e.printStackTrace();							//--->end
+            throw new RuntimeException(e);
         }
        
         return datacenter;	

@@ -123,8 +123,7 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 				arch, os, vmm, hostList, time_zone, cost, costPerMem,
 				costPerStorage, costPerBw);
 
-		// If construction or any setup step throws, the trace is printed and null or a
-		// half-configured datacenter is returned.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterE2ARSCorr datacenter = null;
 		try {	
 			// The run index is part of the datacenter name and of its per-run result file, so the
@@ -168,6 +167,7 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;		
 	}

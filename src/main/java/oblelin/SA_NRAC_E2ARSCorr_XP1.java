@@ -200,6 +200,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 					"\nPlaced normally in: "+new_root_path_directory+
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
 					"\nPlaced in: "+new_root_path_directory);
@@ -235,6 +236,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 					"\nPlaced normally in: "+new_root_path_directory+
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
 					"\nPlaced in: "+new_root_path_directory);
@@ -257,7 +259,6 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres ="0123456789";
 
 		// file sizes cycle through min, mean and max
 		int[] sizeFileList = {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -270,9 +271,8 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			try 
 			{
 				// Names are "rel" followed by a letter and a digit, for example i=0 gives "relA0"
-				// and i=27 gives "relB1". charAt throws once i reaches 260, so NB_FILE must stay
-				// at 260 or below.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// and i=27 gives "relB1"; from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			} 
@@ -308,7 +308,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 
 		// 2. A Machine needs a list to store its Pe id. Creates Pe and Machine
 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // in Megabytes
 		long storage = HOST_HDD; // in Megabytes
 		int bw = VM_BW*VM_PER_HOST;
@@ -316,8 +316,8 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 
 
 		for (int i = 0; i < Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
-			// Each host gets its own PE list, and every PE is given the capacity of VM_PER_HOST
-			// VMs, VM_MIPS*VM_PER_HOST.
+			// Each host gets its own PE list, and every PE is given the capacity of one VM,
+			// VM_MIPS.
 			peList = new ArrayList<>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -383,6 +383,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			writeStrategyTime((double)(System.currentTimeMillis()-beginTime)/1000);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}	
 		return datacenter;
 

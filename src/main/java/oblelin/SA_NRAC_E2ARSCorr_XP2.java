@@ -192,6 +192,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 		return datacenter;
 	}

@@ -230,6 +230,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
         } catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name +"\nPlaced normally in: "+ new_root_path_directory + "\nIs not found" );
             e.printStackTrace();
+            throw new RuntimeException(e);
 
         } catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name +"\nPlaced in: "+ new_root_path_directory);
@@ -278,6 +279,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name +"\nPlaced normally in: "+ new_root_path_directory + "\nIs not found" );
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +"\nPlaced in: "+ new_root_path_directory);
@@ -300,7 +302,6 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		int[] sizeFileList = {FILE_SIZE_MIN, 
 				Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), 
@@ -315,8 +316,8 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 			org.cloudbus.cloudsim.File file;
 			try {
 				// the letter is i modulo 26, taken from Lettres
-				// the digit is i divided by 26, taken from Chiffres
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// the number is i divided by 26
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// On ParameterException a null entry is still added, so the list length always
 				// equals NB_FILE.
@@ -338,8 +339,8 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 		
 		//Here we create the Host list,Pes to achieve MIPS
 		List<Host> hostList = new ArrayList<Host>();
-		// Every PE of a host is given the full VM_MIPS*VM_PER_HOST.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Every PE of a host is given one VM's MIPS, VM_MIPS.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM ;
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST; //in Megabits/s
@@ -433,10 +434,10 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// Returns null if construction threw; later calls on it in simulation then fail and are
-		// caught by its general handler.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -163,8 +163,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	    DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
 						arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 	     
-	    // Stays null if the constructor throws. The caller then receives null and fails later,
-	    // inside the caller's try block.
+	    // Construction or configuration failures are rethrown, so the caller skips the run.
 	    DatacenterE2ARSCorr datacenter = null;
         try {
 			
@@ -224,6 +223,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			
         } catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	    
 		return datacenter;

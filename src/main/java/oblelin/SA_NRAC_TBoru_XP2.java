@@ -157,7 +157,7 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 	    DatacenterCharacteristics characteristics = new DatacenterCharacteristics(
 						arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 	     
-	    // Stays null if the constructor throws, and null is returned.
+	    // Construction or configuration failures are rethrown, so the caller skips the run.
 	    DatacenterSLOBoruUnTh datacenter = null;
         try {
 			
@@ -201,6 +201,7 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 			
         } catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	    
 		return datacenter;

@@ -153,7 +153,6 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
         org.cloudbus.cloudsim.File file;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
 
         // Integer division first, then Math.round on an int, so an odd sum truncates; e.g. 10 and
         // 25 give 17.
@@ -162,10 +161,9 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
         for(int i=0; i<NB_FILE; i++){
             int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
             try {
-                // Names are a letter then a digit: i=27 gives "relB1". From i=260 on, charAt past
-                // '9' throws StringIndexOutOfBoundsException, which is not caught here, so NB_FILE
-                // must stay at or below 260.
-                file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // Names are a letter then a number: i=27 gives "relB1"; from the 261st file on,
+                // relA10.
+                file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 // A rejected file is still added as null, so the list keeps NB_FILE entries and
                 // indices stay aligned with i.
@@ -221,9 +219,10 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // Null if construction threw; the caller then passes null on to addingFutureCloudlets.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
     }
 

@@ -205,9 +205,10 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // Null if construction threw; no timing line is written in that case.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
     }
 

@@ -177,6 +177,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 					"\nPlaced normally in: "+new_root_path_directory+
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
 					"\nPlaced in: "+new_root_path_directory);
@@ -215,6 +216,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 					"\nPlaced normally in: "+new_root_path_directory+
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+
 					"\nPlaced in: "+new_root_path_directory);
@@ -242,7 +244,6 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// File sizes cycle min, midpoint, max; for example min 100 and max 300 give 100, 200, 300,
 		// 100, and so on.
 		int [] sizeFileList = {FILE_SIZE_MIN,(Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)),FILE_SIZE_MAX};
@@ -252,9 +253,9 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 			int file_size=sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			// File name: "rel" + letter + digit
 			try {
-				// The letter cycles every 26 files and the digit advances every 26, so names stay
-				// distinct only up to 260 files; at i = 260 the digit index is out of range.
-				file = new org.cloudbus.cloudsim.File( "rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The letter cycles every 26 files and the number advances every 26; from the
+				// 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File( "rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file=null;
 				e.printStackTrace();
@@ -273,7 +274,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 		// Each host gets one PE per VM slot, so per-host MIPS and bandwidth scale with
 		// VM_PER_HOST.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -325,6 +326,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 			writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000.0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

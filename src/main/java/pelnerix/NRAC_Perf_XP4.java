@@ -147,7 +147,8 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 	
 	/**
 	 * Builds the datacenter, loads costs, profiles and coefficients into it, and performs the
-	 * replica placement before the simulation starts. Returns null if construction throws.
+	 * replica placement before the simulation starts. Construction or
+	 * configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name,int run) {
 		// Here are the steps needed to create a DataCenter.
@@ -206,6 +207,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 			writeStrategyTime((System.currentTimeMillis()-beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

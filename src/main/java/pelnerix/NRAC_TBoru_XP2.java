@@ -144,7 +144,8 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 	
 	/**
 	 * Builds the Boru datacenter with region and per-datacenter counts, then loads files, database
-	 * ids, VMs and cost and energy profiles. Returns null if construction throws.
+	 * ids, VMs and cost and energy profiles. Construction
+	 * or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name,int run) {
 		// Here are the steps needed to create a DataCenter.
@@ -202,6 +203,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 			datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

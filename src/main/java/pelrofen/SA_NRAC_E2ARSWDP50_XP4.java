@@ -202,6 +202,7 @@ public class SA_NRAC_E2ARSWDP50_XP4 extends Experience4_Factory
 			writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000.0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

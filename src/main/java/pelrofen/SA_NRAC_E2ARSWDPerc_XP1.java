@@ -201,6 +201,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 					"\nPlaced normally in: "+ new_root_path_directory+ 
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name+
 					"\nPlaced in: "+ new_root_path_directory);
@@ -243,6 +244,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 					"\nPlaced normally in: "+ new_root_path_directory+ 
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name+
 					"\nPlaced in: "+ new_root_path_directory);
@@ -267,13 +269,12 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int file_size = 0;
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++){
 			file_size = sizeFileList[Math.floorMod(i, (int) sizeFileList.length)];
 			try {
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i % 26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i % 26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -294,7 +295,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		// In this example, it will have VM_PER_HOST cores.
 		// create a list to store these PEs before creating
 		// a Machine.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -361,6 +362,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 

@@ -162,9 +162,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
         DatacenterCharacteristics characteristics = new DatacenterCharacteristics( arch, os, vmm, hostList, time_zone,
         		cost, costPerMem, costPerStorage, costPerBw);
         
-        // If construction or setup throws, the exception is printed and a null or partly
-        // configured datacenter is returned; the caller then fails in addingFutureCloudlets and is
-        // caught there.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         DatacenterE2ARSCorrWDPS datacenter = null;
         try {
                 // Each run writes to its own file, result_file followed by "_" plus the run index
@@ -208,6 +206,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
 
         } catch ( Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
         }
         
         return datacenter;

@@ -200,10 +200,10 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or any setter throws, the exception is only printed. The method may then
-		// return null, or a datacenter that is only partly configured.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

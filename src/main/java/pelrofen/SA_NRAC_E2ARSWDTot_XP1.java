@@ -166,7 +166,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 				}
 				original_buffered_reader.close();
 				// Profile ids follow the order of the file name array, so id 0 is the first file
-				// listed; a missing file stops the loop, leaving later ids absent from the map.
+				// listed. If a file is missing the run stops.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -174,6 +174,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -212,6 +213,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -239,7 +241,6 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();      
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789"; 
 
 		// Sizes cycle min, mid, max over the files; with FILE_SIZE_MIN=10 and FILE_SIZE_MAX=25 the
 		// integer mid is 17 before rounding, so Math.round has nothing to round.
@@ -248,10 +249,9 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)]; // in MB
 			org.cloudbus.cloudsim.File file = null;
 			try{
-				// The name pairs a letter from i%26 with a digit from i/26, so i=27 gives "relB1";
-				// from i=260 on the digit index passes 9 and charAt throws, so NB_FILE must stay
-				// at 260 or below.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// The name pairs a letter from i%26 with the number i/26, so i=27 gives "relB1";
+				// from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e){
 				file = null;
 				e.printStackTrace();
@@ -279,7 +279,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 		// 2. A Machine contains one or more PEs or CPUs/Cores. 
 		// In this example, each host has VM_PER_HOST cores
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// 3. Create Machines with its id and the setted MIPS Rating
 		int ram = HOST_RAM;	// host memory (MB)
@@ -289,7 +289,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 		for (int i=0;i<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);i++){
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j=0;j<VM_PER_HOST;j++){
-				// Each PE gets the MIPS of a whole host, VM_MIPS*VM_PER_HOST, not of a single VM.
+				// Each PE gets the MIPS of a single VM, VM_MIPS.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 			hostList.add( // This is our machine
@@ -355,11 +355,12 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			datacenter.setProp(1.0);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
 		
-		// Returns null if the constructor threw, and the caller then passes that null on.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;	
 	}
 	

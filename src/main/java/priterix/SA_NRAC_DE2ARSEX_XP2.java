@@ -133,8 +133,7 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 				//ne créer qu'une seule fois tous les attributs de la topologie!
 				createNetworkTopology();
 
-			// May return null if construction failed inside createDatacenter, since that method
-			// catches its own exceptions.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			DatacenterSLO datacenter = createDatacenter(strategyName, i);
 
 			// Schedule the future cloudlets
@@ -248,6 +247,7 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
  		return datacenter;

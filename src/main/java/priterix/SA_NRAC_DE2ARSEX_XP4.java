@@ -113,7 +113,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 				//ne créer qu'une seule fois tous les attributs de la topologie!
 				createNetworkTopology();
 
-			// Can be null if creation failed, because createDatacenter swallows its exceptions.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			DatacenterSLO datacenter = createDatacenter(strategyName, i);
 
 			// Schedule the future cloudlets
@@ -225,6 +225,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
  		return datacenter;

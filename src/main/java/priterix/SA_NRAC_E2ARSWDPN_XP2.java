@@ -194,11 +194,11 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
-		// May be null if construction threw, and the caller then passes null on to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

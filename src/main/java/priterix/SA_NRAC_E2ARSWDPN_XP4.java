@@ -192,10 +192,11 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
-		// Null if the constructor threw.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

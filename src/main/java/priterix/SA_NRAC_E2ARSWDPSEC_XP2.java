@@ -216,8 +216,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 
 		// Finally this is where we create our datacenter
 		DatacenterE2ARSCorrWDPS datacenter = null;
-		// If construction or any setter throws, the stack trace is printed and the method returns
-		// null or a partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		try {
 
 			/*this class is the one which manage the VM allocation and data replication policy*/
@@ -295,6 +294,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

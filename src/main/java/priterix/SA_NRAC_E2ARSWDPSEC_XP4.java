@@ -206,7 +206,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP4 extends Experience4_Factory{
 
 		// Finally this is where we create our datacenter
 		DatacenterE2ARSCorrWDPS datacenter = null;
-		// On any exception the method returns null or a partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		try {
 
 			/*this class is the one which manage the VM allocation and data replication policy*/
@@ -283,6 +283,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP4 extends Experience4_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -229,9 +229,9 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 			//Pass milliseconds to seconds and write the number in a '.csv' file
 			writeStrategyTime((endTime- beginTime)/1000);
 		} catch (Exception e) {
-			// On failure the datacenter may be null or partly set up, and the caller receives it
-			// as is.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

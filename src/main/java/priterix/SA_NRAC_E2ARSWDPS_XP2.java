@@ -207,10 +207,10 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// Returns null when the constructor throws; simulation then passes null to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -202,8 +202,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 				arch, os, vmm, hostList, time_zone, cost, costPerMem,
 				costPerStorage, costPerBw);
 
-		// This stays null if construction throws. The method then returns null, and simulation
-		// passes that null to addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterE2ARSCorrWDS datacenter = null;
 
 		try {
@@ -252,6 +251,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 			writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -179,7 +179,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 
 		DatacenterCharacteristics characteristics = new DatacenterCharacteristics(arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 
-		// Left null if construction fails, and the caller then receives null.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		DatacenterE2ARSCorrWDS datacenter = null;
 
 		try {
@@ -229,6 +229,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -203,6 +203,7 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		    writeStrategyTime((endTime - beginTime) / 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	    return datacenter;

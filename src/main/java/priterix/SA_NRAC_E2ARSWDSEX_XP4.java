@@ -187,6 +187,7 @@ public class SA_NRAC_E2ARSWDSEX_XP4 extends Experience4_Factory{
 		    writeStrategyTime((endTime - beginTime) / 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	    return datacenter;

@@ -164,7 +164,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 
 	/**
 	 * Builds the datacenter with the cost, SLO and energy settings, then runs data replication.
-	 * Returns null if construction fails, because the exception is swallowed.
+	 * Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run) {
 		// Here are the steps needed to create a datacenter:
@@ -242,6 +242,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -151,8 +151,8 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 	}
 
 	/**
-	 * Builds and configures the datacenter, then times data replication. Returns null if
-	 * construction throws.
+	 * Builds and configures the datacenter, then times data replication. Construction or
+	 * configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run) {
 		// Here are the steps needed to create a datacenter:
@@ -228,6 +228,7 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

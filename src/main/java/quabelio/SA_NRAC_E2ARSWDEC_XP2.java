@@ -217,6 +217,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+ "\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -261,6 +262,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 		}catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+ "\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -297,7 +299,6 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
 				
@@ -307,9 +308,9 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// Names take a letter from i%26 and a digit from i/26, so NB_FILE above 260 runs
-				// past "9" and throws. The first 26 files are relA..relZ and file 26 is relA1.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// Names take a letter from i%26 and the number i/26, so file 260 is relA10. The
+				// first 26 files are relA..relZ and file 26 is relA1.
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -325,7 +326,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 	 * Creates the datacenter running the inter datacenter replication strategy
 	 * @param name
 	 * @param run
-	 * @return the created datacenter, or null if its creation failed
+	 * @return the created datacenter. Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run) {
 		// Here are the steps needed to create a Datacenter:
@@ -337,7 +338,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 		// create a list to store these PEs before creating
 		// a Machine.
 		
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -414,10 +415,10 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or setup throws, the caller gets null, or a datacenter that was only
-		// partly configured.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

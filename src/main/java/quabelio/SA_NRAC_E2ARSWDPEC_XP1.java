@@ -181,6 +181,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -218,6 +219,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -243,7 +245,6 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file=null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// File sizes cycle through min, midpoint and max. For example, min 10 and max 30 give 10,
 		// 20, 30, 10, ...
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -252,10 +253,9 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			// For example, i = 4 picks index 1, the midpoint size.
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
-				// The name is one letter plus one digit, e.g. i = 27 gives "relB1". Past i = 259
-				// the digit lookup runs off the string and throws, so NB_FILE must stay at or
-				// below 260.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt((i % 26)) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is one letter plus the number i / 26, e.g. i = 27 gives "relB1" and
+				// i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt((i % 26)) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file whose name fails validation is still added as null, so the list length
 				// always equals NB_FILE.
@@ -272,7 +272,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 		// The list of host
 		List<Host> hostList = new ArrayList<Host>();	
 		/******* Setting Host characteristics *******/
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host mem (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST;
@@ -339,10 +339,10 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or any setter throws, the exception is printed and the method returns
-		// null or a partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

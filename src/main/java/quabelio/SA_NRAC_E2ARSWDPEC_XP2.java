@@ -182,6 +182,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 					+"Placed normally in: "+new_root_path_directory+"\n"
 					+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"
@@ -221,6 +222,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 					+"Placed normally in: "+new_root_path_directory+"\n"
 					+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"
@@ -250,17 +252,14 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; // lettres
-		String Chiffres = "0123456789"; // chiffres
 		// Three sizes used in turn: with a minimum of 100 and a maximum of 300, files get sizes
 		// 100, 200, 300, 100, and so on.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
-				// Names are "rel" plus a letter and a digit, such as relA0, relZ0 or relA1.
-				// Chiffres.charAt fails once i reaches 260, so NB_FILE must stay below 260 for
-				// this to work.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i,26)),
+				// Names are "rel" plus a letter and a number, such as relA0, relZ0, relA1 or relA10.
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i,26),
 						file_size);
 			} catch (ParameterException e) {
 				// A file that fails to construct is still added as null, so the list always has
@@ -279,8 +278,8 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 	////////////////////////////////////////////////////////////////////////////////////
 	public static DatacenterSLO createDatacenter(String name, int run) {
 		List<Host> hostList = new ArrayList<Host>();
-		// Host capacity is sized as VM_PER_HOST times the per-VM MIPS and bandwidth.
-		int mips = VM_MIPS*VM_PER_HOST;
+		// Each PE gets the per-VM MIPS; host bandwidth is VM_PER_HOST times the per-VM bandwidth.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -290,7 +289,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 
 			List<Pe> peList = new ArrayList<Pe>();
 
-			// One PE per VM slot, each with the full host MIPS.
+			// One PE per VM slot, each with one VM's MIPS.
 			for(int j = 0; j < VM_PER_HOST; j++)
 			{
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -353,10 +352,10 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if construction threw an exception; simulation then calls
-		// addingFutureCloudlets with that null.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

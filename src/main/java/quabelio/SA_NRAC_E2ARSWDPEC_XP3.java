@@ -201,6 +201,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -242,6 +243,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: "
 					+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: "
 					+ new_root_path_directory);
@@ -270,7 +272,6 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 
 		// Create a set of chars
 		String Lettres= "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres= "0123456789"; 
 		
 		// Files cycle through three sizes: min, midpoint, max. With min 10 and max 30 the sizes go
 		// 10, 20, 30, 10, and so on. The division is integer division before Math.round, so odd
@@ -281,11 +282,9 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is a letter chosen by i mod 26 followed by a digit chosen by i div 26,
-				// so i = 27 gives "relB1". From i = 260 on, Chiffres.charAt throws
-				// StringIndexOutOfBoundsException, which the ParameterException catch does not
-				// handle.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// The name is a letter chosen by i mod 26 followed by the number i div 26,
+				// so i = 27 gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -307,13 +306,13 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 		//    create a list to store these PEs before creating
 		//    a Machine.
 		// Common variables for the machines
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD; //host storage
 		int bw = VM_BW*VM_PER_HOST;
 
 		// Creates ceil(VM_COUNT / VM_PER_HOST) hosts, so 10 VMs at 4 per host give 3 hosts. Each
-		// host has VM_PER_HOST PEs with VM_MIPS * VM_PER_HOST MIPS each.
+		// host has VM_PER_HOST PEs with VM_MIPS MIPS each.
 		for(int i=0;i<(int)Math.ceil((double) VM_COUNT/VM_PER_HOST);i++)
 		{
 			List<Pe> peList = new ArrayList<Pe>();
@@ -394,11 +393,11 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
-		// If construction or setup throws, the exception is only printed. Null, or a partly
-		// configured datacenter, is then returned to simulation.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

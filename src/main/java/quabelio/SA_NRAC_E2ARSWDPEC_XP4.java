@@ -211,6 +211,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -261,6 +262,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -290,7 +292,6 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		int[] sizeFileList = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++) {
@@ -298,9 +299,9 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			// 10, 20, 30, 10, ...
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
-				// The name is a letter for i modulo 26 followed by a digit for i divided by 26,
-				// e.g. i = 27 gives "relB1"; NB_FILE above 260 makes charAt throw.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is a letter for i modulo 26 followed by the number i divided by 26,
+				// e.g. i = 27 gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -332,7 +333,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 		// Here each host has one PE per hosted VM.
 
 		// 3. Create PEs and add these into a list.
-		int mips = 	VM_MIPS*VM_PER_HOST;
+		int mips = 	VM_MIPS;
 
 		//4. Create Host with its id and list of PEs and add them to the list of machines
 		int ram =  HOST_RAM; //host memory (MB)
@@ -344,8 +345,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 		for(int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j = 0; j < VM_PER_HOST; j++) {
-				// Each host has one PE per hosted VM, and each PE gets the combined MIPS of all
-				// the VMs on the host.
+				// Each host has one PE per hosted VM, and each PE gets that VM's MIPS.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));	
 			}
 			hostList.add(new Host(
@@ -410,8 +410,9 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If construction or setup throws, this returns null or a partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

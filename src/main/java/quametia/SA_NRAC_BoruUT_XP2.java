@@ -181,6 +181,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory +	"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 	    }
 	    catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -216,6 +217,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory +	"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 	    }
 	    catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -323,7 +325,6 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
         //This list is passed to the broker later
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		// The middle size uses integer division before rounding, so a minimum of 10 and a maximum
 		// of 25 give 17.
 		int [] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
@@ -333,8 +334,8 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The name is "rel", a letter from i mod 26, then a digit from i div 26, so file
-				// 27 is "relB1"; the digit lookup needs NB_FILE to stay at or below 260.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// 27 is "relB1" and file 260 is "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -353,7 +354,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 			tempVmBoruList.add(tpVmBoru);
 		}
 		
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -442,6 +443,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 			datacenter.sendVmPriceProfile(SA_NRAC_BoruUT_XP2.vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;

@@ -193,9 +193,10 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 		} 
 		catch (FileNotFoundException e) {
 			// The message names the variable file and directory passed in, not the profile file
-			// that failed, and profiles loaded before the failure stay in the map.
+			// that failed. If a file is missing the run stops.
 			System.out.println("Original Variable File: "+ new_original_file_name +"\n" +"Placed normally in: " + new_root_path_directory + "\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name +"\n" + "Placed in: " + new_root_path_directory);
@@ -231,6 +232,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 		catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name +"\n" +"Placed normally in: " + new_root_path_directory + "\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name +"\n" + "Placed in: " + new_root_path_directory);
@@ -334,7 +336,6 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		//File parameters
 		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -345,9 +346,8 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The name is the letter at i%26 followed by the digit i/26, e.g. i=27 gives
-				// "relB1". From i=260 the digit index passes 9 and charAt throws, so NB_FILE must
-				// stay at or below 260 for this scheme.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -380,7 +380,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			tempVmBoruList.add((VmForBoruEC) tpVm);
 		}
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM ;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -402,8 +402,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 						peDB,
 						new VmSchedulerTimeShared(peDB))); // The database host
 
-		// One worker host per VM_PER_HOST VMs, each with VM_PER_HOST PEs sized for one VM's MIPS
-		// times VM_PER_HOST.
+		// One worker host per VM_PER_HOST VMs, each with VM_PER_HOST PEs sized for one VM's MIPS.
 		for (int i= 1 ; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST) + 1 ; i++) {
 			//create a list to store these PEs before creating a Machine.
 
@@ -481,10 +480,10 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// If construction or any send call throws, the exception is only printed. The caller may
-		// then get null or a partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

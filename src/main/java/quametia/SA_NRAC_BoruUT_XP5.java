@@ -210,8 +210,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 	    		}
 	    		original_buffered_reader.close();
 	    		// profilId follows the order of energy_profils_files, so power_profil_1.csv
-	    		// becomes profile 0. If one file is missing, reading stops there and later
-	    		// profiles are never loaded.
+	    		// becomes profile 0. If a file is missing the run stops.
 	    		ENERGY_PROFILS.put(profilId,energyValues);
 	    		profilId++;
 	        } 
@@ -220,6 +219,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 			"Placed normally in: " + new_root_path_directory +"\n"+
 			"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name+"\n"+
 					"Placed in: " + new_root_path_directory);
@@ -254,6 +254,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 			"Placed normally in: " + new_root_path_directory +"\n"+
 			"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name+"\n"+
 					"Placed in: " + new_root_path_directory);
@@ -348,7 +349,6 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		// Set for file name
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),
 				FILE_SIZE_MAX };
@@ -359,10 +359,10 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// Names are "rel" + letter + digit, for example i=27 gives "relB1". With NB_FILE
-				// above 260, Math.floorDiv(i,26) reaches 10 and charAt throws.
+				// Names are "rel" + letter + digit, for example i=27 gives "relB1" and i=260
+				// gives "relA10".
 				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26)
-						+ Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+						+ Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -385,12 +385,12 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 		}
 		/*	
 		 *	Creating Host Parameters
-		 *  mips: VM_MIPS*VM_PER_HOST
+		 *  mips: VM_MIPS
 		 * 	ram: HOST_RAM
 		 * 	bw: VM_BW*VM_PER_HOST
 		 * 	hd: HOST_HDD
 		 */
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
@@ -461,6 +461,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 			datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}	
 		return datacenter;
 	}

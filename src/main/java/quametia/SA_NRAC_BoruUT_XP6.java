@@ -209,6 +209,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " 
 								+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e)
 		{
@@ -251,6 +252,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " 
 								+ new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (IOException e)
 		{
@@ -389,7 +391,6 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 		
 		int[] sizeFileList = new int[]{FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		
@@ -401,9 +402,9 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file;
 			try {
-				// The name is a letter from i%26 plus a digit from i/26, e.g. i=27 gives "relB1".
-				// Once i reaches 260 charAt throws, so NB_FILE must stay at or below 260.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is a letter from i%26 plus a digit from i/26, e.g. i=27 gives "relB1"
+				// and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that cannot be built is added as null, so the list length always equals
 				// NB_FILE.
@@ -447,7 +448,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 		// a Machine.
 		// create a list to store VM hosts. This list will be passed to the
 		// datacenter later
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW * VM_PER_HOST; // bandwidth of the host
@@ -525,8 +526,8 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			datacenter.setRevenue(REVENUE);
 			
 			// Files, database ids, VMs and profile maps are pushed into the datacenter after it is
-			// built. A failure anywhere in this block is only printed, and the method can then
-			// return null or a partly set-up datacenter.
+			// built. Construction or configuration failures are rethrown, so the caller skips the
+			// run.
 			datacenter.sendFile(filelist);
 			
 			// The full VM list is passed as the database id list, database VMs and regular VMs
@@ -543,6 +544,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 		catch(Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -272,6 +272,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name +"\nPlaced normally in: " + new_root_path_directory +"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +"\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -310,6 +311,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name +"\nPlaced normally in: " + new_root_path_directory +"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +"\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -450,7 +452,6 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 	    protected static List<org.cloudbus.cloudsim.File> createFile() {
 	    	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	    	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	    	String Chiffres = "0123456789";
 	    	//Set file size as a varying
 	    	int[] sizeFileList = {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX,};
 	    	
@@ -461,9 +462,8 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 	    		org.cloudbus.cloudsim.File file = null;
 	    		try {
 				    // The name is "rel" plus a letter plus a digit. For example, i=27 gives
-				    // "relB1". For i of 260 or more the digit index passes 9 and charAt throws
-				    // StringIndexOutOfBoundsException.
-				    file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt((int)Math.floorDiv(i,26)), file_size);
+				    // "relB1", and i=260 gives "relA10".
+				    file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
@@ -498,7 +498,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 	        // 4. Create Hosts that will run VMs
 	        
 	        // Host parameters
-	        int mips = VM_MIPS*VM_PER_HOST;
+	        int mips = VM_MIPS;
 	        int ram = HOST_RAM;
 	        long storage = HOST_HDD;
 	        
@@ -592,9 +592,10 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        }
 
-	        // Returns null if construction failed, and the caller then uses that null.
+	        // Construction or configuration failures are rethrown, so the caller skips the run.
 	        return datacenter;
 	    }
 	    

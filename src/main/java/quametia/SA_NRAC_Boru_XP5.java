@@ -222,6 +222,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			System.out.println("Original Variable File: "+ new_original_file_name + "\n"
 					+"Placed normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
@@ -262,6 +263,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			System.out.println("Original Variable File: "+ new_original_file_name + "\n"
 					+"Placed normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
@@ -357,7 +359,6 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The middle size is computed with integer division before rounding, e.g. min 10 and max
 		// 15 give 12, not 13.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -369,9 +370,9 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The letter cycles with i % 26 and the digit is i / 26, so i = 27 gives "relB1".
-				// Past 259 files the digit index goes beyond "9" and charAt throws. When File
+				// File 260 gets "relA10". When File
 				// creation fails, a null entry is still added so the indexes stay aligned.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -394,7 +395,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 
 		//we are not adding SAN devices by now
 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;// in MB
 		long storage = HOST_HDD; // in MB
 		int bw = VM_BW*VM_PER_HOST;
@@ -468,6 +469,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

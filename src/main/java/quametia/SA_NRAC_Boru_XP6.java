@@ -175,8 +175,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 			for (String file:energy_profils_files) {
 			 	int valueIndex = 0;
 			 	String profil_path_file = original_profils_path_file+file;
-				// A missing file aborts the remaining profiles, since
-				// the catch sits outside the loop.
+				// If a file is missing the run stops.
 				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				String sCurrentLine;
@@ -200,6 +199,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -233,6 +233,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -338,7 +339,6 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
 		List<org.cloudbus.cloudsim.File> fileList= new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         int file_size, i;
         // File sizes cycle through min, midpoint and max by index. With a min of 10 and a max of
         // 30, files 0, 1, 2, 3 get sizes 10, 20, 30, 10.
@@ -346,9 +346,9 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
         for (i=0 ; i< NB_FILE ; i++) {
         	file_size = sizeFileList [Math.floorMod(i, sizeFileList.length)];
             try {
-            	// The name is "rel" + letter(i%26) + digit(i/26), e.g. i=27 gives "relB1". From
-            	// i=260 on, the digit index passes 9 and charAt throws, which is not caught here.
-            	file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i % 26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+            	// The name is "rel" + letter(i%26) + digit(i/26), e.g. i=27 gives "relB1", and
+            	// i=260 gives "relA10".
+            	file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i % 26)+Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
     			// A file that fails to build is still added to the list as null.
     			file=null;
@@ -378,9 +378,9 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
         	tempVmBoruList.add((VmForBoruEC)tpVm);
         }
 		
-        // Each regular host has VM_PER_HOST PEs, and every PE is rated VM_MIPS*VM_PER_HOST. With
-        // VM_MIPS=1000 and VM_PER_HOST=4, each of the 4 PEs gets 4000 MIPS.
-        int mips = VM_MIPS * VM_PER_HOST;
+        // Each regular host has VM_PER_HOST PEs, and every PE is rated VM_MIPS. With
+        // VM_MIPS=1000 and VM_PER_HOST=4, each of the 4 PEs gets 1000 MIPS.
+        int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage
 		int bw = VM_BW*VM_PER_HOST;
@@ -467,6 +467,7 @@ hostList.add(
     		datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
         
         return datacenter;

@@ -166,6 +166,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 		}catch(FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+ new_root_path_directory +"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch(IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -203,6 +204,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 		}catch(FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\n"+"Placed normally in: "+ new_root_path_directory +"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch(IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"+"Placed in: "+ new_root_path_directory);
 			e.printStackTrace();
@@ -231,7 +233,6 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         int file_size;
 
         // The three sizes are the minimum, the rounded midpoint and the maximum.
@@ -241,8 +242,8 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
         	file_size= sizeFileList[Math.floorMod(i, sizeFileList.length)];
         	try {
 				// Names are "rel" plus a letter plus a digit: i=0 gives relA0 and i=27 gives
-				// relB1. Past 260 files the digit index leaves "0123456789" and charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size );
+				// relB1; from the 261st file on, relA10, relB10, ...
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size );
 			} catch (ParameterException e) {
 				// A file that fails construction is still added as null, so each file keeps its
 				// list position.
@@ -263,7 +264,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 	
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		//Tous les PE du hotes ensembles : MIPS fixe
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 	
 		// Host parameters
 		int ram = HOST_RAM; //host memory (MB)
@@ -279,7 +280,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 			List<Pe> peList = new ArrayList<Pe>();
 			//Create as many PE as there are in each Host (to connect to the Vm)
 			for(int j = 0; j<VM_PER_HOST; j++){
-				// Every PE gets VM_MIPS*VM_PER_HOST MIPS.
+				// Every PE gets VM_MIPS MIPS.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); //need to store Pe id and MIPS Rating
 			}
 	
@@ -332,8 +333,9 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Callers receive null if the datacenter constructor or any setter throws.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 
 	}

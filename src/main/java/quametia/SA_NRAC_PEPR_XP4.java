@@ -160,6 +160,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
         } catch (FileNotFoundException e) {
         	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
         	System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
             e.printStackTrace();
@@ -196,6 +197,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
         } catch (FileNotFoundException e) {
         	System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
         	System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
             e.printStackTrace();
@@ -225,7 +227,6 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 		org.cloudbus.cloudsim.File file;
 		//Initializing Letters and Number arrays
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		int [] sizeFileList = {FILE_SIZE_MIN, Math.round( (FILE_SIZE_MAX + FILE_SIZE_MIN ) / 2), FILE_SIZE_MAX};
 		
@@ -236,8 +237,8 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];  
 			try {
 				// Names are "rel" plus a letter for i%26 and a digit for i/26, so i=27 gives
-				// "relB1"; from i=260 on, the digit index passes 9 and charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file whose constructor rejects its parameters is still added as null, so the
 				// returned list keeps NB_FILE entries and callers may receive null elements.
@@ -260,7 +261,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 
 		//Ajout des Hôtes
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -329,9 +330,9 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 				datacenter.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null when construction failed, and the caller then passes that null on to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

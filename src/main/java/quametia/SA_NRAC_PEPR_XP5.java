@@ -188,6 +188,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 				System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+
 						new_root_path_directory+ "\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 				e.printStackTrace();
@@ -224,6 +225,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 				System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+
 						new_root_path_directory+ "\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 				e.printStackTrace();
@@ -244,7 +246,6 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int i = 0;
 		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2) , FILE_SIZE_MAX};
 		for(i=0; i < NB_FILE; i++) {
@@ -252,9 +253,9 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 			// 10 and max 15 it is 12.
 			int file_size = sizeFileList[(Math.floorMod(i, sizeFileList.length))];
 			try {
-				// Names are "rel" plus a letter plus a digit. The digit is i / 26, so charAt
-				// throws once NB_FILE exceeds 260 (i = 260 gives index 10).
-				file = new org.cloudbus.cloudsim.File(new StringBuilder("rel").append(Lettres.charAt(i%26)).append(Chiffres.charAt(Math.floorDiv(i, 26))).toString(),file_size);
+				// Names are "rel" plus a letter plus a digit. The number is i / 26, so i = 260
+				// gives "relA10".
+				file = new org.cloudbus.cloudsim.File(new StringBuilder("rel").append(Lettres.charAt(i%26)).append(Math.floorDiv(i, 26)).toString(),file_size);
 			}
 			catch(ParameterException e) {
 				// A rejected size still adds a null entry, so the list always holds NB_FILE
@@ -276,7 +277,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// 3. Create PEs and add them to the list.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		
 		int ram= HOST_RAM;
 		long storage = HOST_HDD;
@@ -353,9 +354,9 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 			dc.sendVmPriceProfile(vmProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If construction or configuration throws, this returns null or a partly configured
-		// datacenter. simulation then fails when it calls addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return dc;
 	}
 	

@@ -215,6 +215,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 					+ "Placed normally in: " + new_root_path_directory + "\n"
 					+ "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
 					+ "Placed in: " + new_root_path_directory);
@@ -255,6 +256,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 					+ "Placed normally in: " + new_root_path_directory + "\n"
 					+ "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n"
 					+ "Placed in: " + new_root_path_directory);
@@ -283,7 +285,6 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = new int[3];
 		sizeFileList[0]=FILE_SIZE_MIN;
 		// The sum is divided as integers before rounding, so the round has no effect: 10 and 15
@@ -298,10 +299,10 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			//creation of the file object.
 			try {
-				// The name is "rel" plus letter i%26 plus digit i/26, e.g. i=27 gives "relB1".
-				// NB_FILE above 260 makes charAt throw. A ParameterException adds a null entry, so
+				// The name is "rel" plus letter i%26 plus number i/26, e.g. i=27 gives "relB1"
+				// and i=260 "relA10". A ParameterException adds a null entry, so
 				// the list length always equals NB_FILE.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -325,7 +326,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 		//  e.g. in this example each host gets VM_PER_HOST PEs
 		//    3. Another list, to store a Pe list for a single MIPS
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -383,9 +384,10 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if construction or any setter throws, after printing the trace.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

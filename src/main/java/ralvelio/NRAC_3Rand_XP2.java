@@ -176,6 +176,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
         catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -220,6 +221,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
         catch (FileNotFoundException e) {
             System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (IOException e) {
             System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
@@ -246,7 +248,6 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
         // Returns NB_FILE file descriptors with cycling sizes and generated names.
         org.cloudbus.cloudsim.File file;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
 
         int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
         int file_size;
@@ -257,11 +258,9 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             // give 10, 20, 30, 10.
             file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
             try {
-                // Names are "rel" plus a letter from i mod 26 plus a digit from i / 26, so i = 27
-                // gives "relB1". From i = 260 the digit lookup throws
-                // StringIndexOutOfBoundsException, which is not caught, so NB_FILE must stay at or
-                // below 260.
-                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+                // Names are "rel" plus a letter from i mod 26 plus the number i / 26, so i = 27
+                // gives "relB1" and i = 260 gives "relA10".
+                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
             } catch (ParameterException e) {
                 // A file that fails validation is still added as null, so the list always holds
                 // NB_FILE entries.
@@ -280,7 +279,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
         List<Host> hostList = new ArrayList<Host>();
         // 2. A Machine contains one PE per hosted VM.
 
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         // Host bandwidth is sized for VM_PER_HOST VMs at VM_BW each.
@@ -347,6 +346,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             datacenter.dataReplicationHS(vmlist, filelist);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return datacenter;
     }

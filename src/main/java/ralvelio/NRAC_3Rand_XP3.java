@@ -205,6 +205,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -247,6 +248,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -275,7 +277,6 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		// Ajout de la liste de données à stocker
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 
 		// The midpoint is divided before rounding. If both bounds are ints, (10+31)/2 is already
 		// 20, and round has nothing left to round.
@@ -290,10 +291,9 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 			int file_size=(sizeFileList[Math.floorMod(i, sizeFileList.length)]);
 
 			try {
-				// The file name is "rel", then a letter cycling every 26 files, then a digit for
-				// the block of 26. For example, i=27 gives "relB1". With ten digits, NB_FILE above
-				// 260 makes charAt throw.
-				file_ = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)),file_size);
+				// The file name is "rel", then a letter cycling every 26 files, then the number of
+				// the block of 26. For example, i=27 gives "relB1" and i=260 gives "relA10".
+				file_ = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				// On failure a null is still added, so the list always holds NB_FILE entries and
 				// each index matches its name.
@@ -315,7 +315,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 
 		List<Host> hostList = new ArrayList<Host>();
 		// 5. Create Hosts with its id and list of PEs and add them to the list of machines
-		int mips 	= VM_MIPS*VM_PER_HOST;
+		int mips 	= VM_MIPS;
 		int ram 	= HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD; //host storage
 		// Host bandwidth is sized to carry VM_PER_HOST VMs at VM_BW each.
@@ -327,8 +327,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 			//create a list to store these PEs before creating a Machine.
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j=0; j<VM_PER_HOST; j++) {
-				// Each PE receives the full VM_MIPS*VM_PER_HOST capacity, and each host gets
-				// VM_PER_HOST PEs.
+				// Each PE receives VM_MIPS, and each host gets VM_PER_HOST PEs.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 			hostList.add(new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw), storage, peList, new VmSchedulerTimeShared(peList)));
@@ -385,10 +384,10 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if the constructor throws. If a later setter throws, the partly configured
-		// datacenter is still returned.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	////////////////////////////

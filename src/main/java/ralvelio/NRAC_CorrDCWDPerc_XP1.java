@@ -202,6 +202,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 							"Placed normally in: "+new_root_path_directory+"\n"+
 							"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:" + new_original_file_name + "\n" +
@@ -248,6 +249,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 							"Placed normally in: "+new_root_path_directory+"\n"+
 							"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println(
 					"Cannot access to the file:" + new_original_file_name + "\n" +
@@ -279,7 +281,6 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres="0123456789";
 
 		// Parameter to create Files of different sizes
 		int[] sizeFileList= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -290,11 +291,9 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is one letter (i mod 26) then one digit (i div 26), so i=27 gives
-				// "relBB". From i=260 on there is no digit left and charAt throws
-				// StringIndexOutOfBoundsException, which the ParameterException catch does not
-				// handle.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is one letter (i mod 26) then the number i div 26, so i=27 gives
+				// "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 
 			} catch (ParameterException e) {
 				// A failed file stays in the list as null, so list indexes still match i.
@@ -317,7 +316,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 		// create a list to store these PEs before creating
 		// a Machine.
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; // host memory (MB)
 		long storage = HOST_HDD; // host storage (MB)
 		int bw = VM_BW*VM_PER_HOST;
@@ -325,8 +324,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 		// for the various hosts to use
 		for (int i = 0; i < (int)Math.ceil((double) VM_COUNT / VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
-			// Each host gets one PE per VM slot, and every PE has the MIPS of VM_MIPS *
-			// VM_PER_HOST.
+			// Each host gets one PE per VM slot, and every PE has the MIPS of VM_MIPS.
 			for (int j = 0; j < VM_PER_HOST; j++) {
 				// 2.1 Create PEs and add these into the list.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store PEs belong to the machine
@@ -377,8 +375,8 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			datacenter.setRevenue(REVENUE);
 			
 			// VMs and profiles are pushed before dataReplicationHS, which receives vmlist and
-			// filelist. If any call in this block throws, the exception is printed and the
-			// datacenter is returned as it stands, possibly null.
+			// filelist. Construction or configuration failures are rethrown, so the caller skips
+			// the run.
 			datacenter.sendVms(vmlist);
 
 			datacenter.sendEnergyProfils(ENERGY_PROFILS);
@@ -401,6 +399,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

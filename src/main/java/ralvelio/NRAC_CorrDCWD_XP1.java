@@ -172,6 +172,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 					.append("\nPlaced normally in: ").append(new_root_path_directory)
 					.append("\nIs not found").toString());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		}catch (IOException e) {
 			System.out.println(new StringBuilder().append("Cannot access to the file:").append(new_original_file_name)
@@ -213,6 +214,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 					.append("\nPlaced normally in: ").append(new_root_path_directory)
 					.append("\nIs not found").toString());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		}catch (IOException e) {
 			System.out.println(new StringBuilder().append("Cannot access to the file:").append(new_original_file_name)
@@ -243,7 +245,6 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 		// Create NB_FILE files, cycling through three sizes
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";	
-		String Chiffres ="0123456789";
 		int file_size=0;
 		org.cloudbus.cloudsim.File file;
 		// Three sizes: minimum, rounded midpoint and maximum, used in turn by file index.
@@ -255,10 +256,9 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			
 			try {
-				// Names are "rel" plus a letter from i mod 26 and a digit from i div 26, so
-				// NB_FILE above 260 runs past the digits and throws
-				// StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File("rel" + (Lettres.charAt(i%26)) + (Chiffres.charAt(Math.floorDiv(i,26))), file_size);
+				// Names are "rel" plus a letter from i mod 26 and the number i div 26, so
+				// i=27 gives "relB1" and i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + (Lettres.charAt(i%26)) + (Math.floorDiv(i,26)), file_size);
 			} catch (ParameterException e) {
 				// A failed file leaves a null entry in the list, so later indexes still match the
 				// file numbering.
@@ -277,7 +277,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 		//    Machines
 		List<Host> hostList = new ArrayList<Host>();
 		// Each host gets one PE per VM slot, and host MIPS and bandwidth scale with VM_PER_HOST.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram =  HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -318,8 +318,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 
 		// 3. We create the datacenter
 		DatacenterCorrDCWD datacenter = null;
-		// Any failure while configuring is only printed; the datacenter may come back null or
-		// partly configured.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		try {
 			datacenter = new DatacenterCorrDCWD(
 					name + (run), characteristics, new VmAllocationPolicySimple(hostList), 0.0, VM_PER_HOST, true, 
@@ -354,6 +353,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 	}

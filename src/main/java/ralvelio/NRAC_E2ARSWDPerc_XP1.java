@@ -168,6 +168,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -204,6 +205,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -227,7 +229,6 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
         int i;
 
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
 
         // File sizes cycle through minimum, middle and maximum size
         int[] sizeFileList= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -237,10 +238,9 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 
             org.cloudbus.cloudsim.File file = null;
             try {
-            	// The name is "rel" plus a letter from i%26 and a digit from i/26, so i=27 gives
-            	// "relB1". Once i reaches 260 the digit index runs past Chiffres and charAt
-            	// throws.
-            	file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt((i%26)) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+            	// The name is "rel" plus a letter from i%26 and the number i/26, so i=27 gives
+            	// "relB1" and i=260 gives "relA10".
+            	file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt((i%26)) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 					e.printStackTrace();
 			}
@@ -262,7 +262,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 		// 3. Create PEs and add these into a list.
 
 		//4. Create Host with its id and list of PEs and add them to the list of machines
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD; //host storage (MB)
 		int bw = VM_BW*VM_PER_HOST;
@@ -274,7 +274,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 			List<Pe> peList = new ArrayList<Pe>();
 
 			for(int j=0; j<VM_PER_HOST; j++){
-				// Every PE is given the full VM_MIPS*VM_PER_HOST rating computed above.
+				// Every PE is given the VM_MIPS rating computed above.
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS Rating
 			}
 			
@@ -342,9 +342,10 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// This returns null if construction or any setter above threw.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -126,8 +126,8 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
             	createNetworkTopology();
             }
             
-            // createDatacenter returns null if construction or any setter throws. The following
-            // steps would then fail, and the outer catch logs the failure for this run.
+            // createDatacenter rethrows construction or configuration failures, and the outer
+            // catch logs the failure and skips this run.
             datacenter0 = createDatacenter(strategyName, i);
                         
             addingFutureCloudlets(clBroker, broker, datacenter0);
@@ -197,6 +197,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -240,6 +241,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\n"+"Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -263,7 +265,6 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		org.cloudbus.cloudsim.File file;
 		int file_size;
 		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round(((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)), FILE_SIZE_MAX};
@@ -272,9 +273,8 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			// Cycles the sizes min, mid, max, min, and so on, by file index.
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
-				// The name uses a letter from i%26 and a digit from i/26, so names stay unique
-				// only while NB_FILE is at most 260. Past that, charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// The name uses a letter from i%26 and the number i/26, so i=260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A rejected file is still added as null, so the list length always equals NB_FILE
 				// and downstream code must tolerate null entries.
@@ -299,7 +299,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
         // 3. Create PEs and add these into a list.
       
         //4. Create Host with its id and list of PEs and add them to the list of machines
-        int mips = VM_MIPS*VM_PER_HOST;
+        int mips = VM_MIPS;
     	int ram = HOST_RAM; // host memory (MB)
     	long storage = HOST_HDD; // host storage
         int bw = VM_BW*VM_PER_HOST;
@@ -368,7 +368,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
         	datacenter.setProp(1);
         	datacenter.dataReplicationHS(vmlist, filelist);
 		}
-        catch (Exception e) {e.printStackTrace();}
+        catch (Exception e) {e.printStackTrace(); throw new RuntimeException(e);}
           
         return datacenter;
     }

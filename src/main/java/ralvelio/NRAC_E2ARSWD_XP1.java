@@ -217,6 +217,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		catch (FileNotFoundException e){
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e){
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
@@ -264,6 +265,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		catch (FileNotFoundException e){
 			System.out.println("Original Variable File: " + new_original_file_name + "\n" + "Placed normally in: " + new_root_path_directory + "\n" + "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e){
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\n" + "Placed in: " + new_root_path_directory);
@@ -296,7 +298,6 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();		  
 		// Variables used to create arbitrary file name
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = { FILE_SIZE_MIN, 
 				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2) , 
 				FILE_SIZE_MAX };
@@ -308,10 +309,9 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			
 			try {
-				// Names are "rel" plus a letter from i mod 26 and a digit from i div 26, for
-				// example i = 27 gives "relB1". The digit lookup fails once i reaches 260, so
-				// NB_FILE must stay at or below 260 for names to be built.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// Names are "rel" plus a letter from i mod 26 and the number i div 26, for
+				// example i = 27 gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
 				
 			} catch (ParameterException e) {
 				
@@ -336,9 +336,9 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		//    a Machine.
 		List<Pe> peList;
 		
-		// Each PE is sized to the combined MIPS of all VMs a host carries, and the host bandwidth
-		// is scaled the same way.
-		int mips = VM_MIPS * VM_PER_HOST;
+		// Each PE is sized to the MIPS of one VM, and the host bandwidth to all the VMs it
+		// carries.
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -420,6 +420,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 			datacenter.dataReplicationHS(vmlist, filelist);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return datacenter;

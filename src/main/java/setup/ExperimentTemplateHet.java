@@ -80,7 +80,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 				}
 				bufferedReader.close();
 				// Profile ids follow array order, starting at 0, so energy_profils_files[0]
-				// becomes profile 0. A failure on one file stops loading the files after it.
+				// becomes profile 0. If a file is missing the run stops.
 				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId++;
 			}
@@ -89,6 +89,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 					+ "Placed normally in: "+new_root_path_directory+""
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+""
 					+ "\nPlaced in: "+new_root_path_directory);
@@ -126,6 +127,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 					+ "Placed normally in: "+new_root_path_directory+""
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+""
 					+ "\nPlaced in: "+new_root_path_directory);

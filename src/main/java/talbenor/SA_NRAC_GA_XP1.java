@@ -189,15 +189,15 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 					valueIndex++;
 				}
 				original_buffered_reader.close();
-				// Profile ids follow the order of energy_profils_files, starting at 0; if one file
-				// is missing, the catch ends the loop and every later profile is absent from the
-				// map.
+				// Profile ids follow the order of energy_profils_files, starting at 0. If a file is
+				// missing the run stops.
 				ENERGY_PROFILS.put(profilId,energyValues);
 				profilId++;
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name +"\nPlaced normally in: " + new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -239,6 +239,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+new_original_file_name +"\nPlaced normally in: " + new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -265,7 +266,6 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int file_size;
 		// Files cycle through three sizes: min, midpoint and max. With min 10 and max 25 the
 		// integer midpoint is 17, because the division truncates before Math.round sees it.
@@ -274,9 +274,9 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 			org.cloudbus.cloudsim.File file = null;
 			file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			try {
-				// Names are "rel" followed by a letter and a digit, e.g. i=27 gives "relB1"; at
-				// 260 or more files the digit index passes 9 and charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)),file_size);
+				// Names are "rel" followed by a letter and a number, e.g. i=27 gives "relB1";
+				// from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26),file_size);
 			} catch (ParameterException e) {
 				// A file rejected by CloudSim is still added as null, so list positions stay
 				// aligned with i.
@@ -301,7 +301,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 		//    create a list to store these PEs before creating
 		//    a Machine.
 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM ;
 		long storage = HOST_HDD; 
 		int bw = VM_BW*VM_PER_HOST;
@@ -310,8 +310,8 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 		for (int i = 0;i<(int)Math.ceil((double)VM_COUNT/VM_PER_HOST);i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for(int j=0;j<VM_PER_HOST;j++) {
-				// Each host gets one PE per VM slot, and each PE has capacity for every VM on the
-				// host (VM_MIPS*VM_PER_HOST).
+				// Each host gets one PE per VM slot, and each PE has one VM's capacity
+				// (VM_MIPS).
 				peList.add(new Pe(j, new PeProvisionerSimple(mips))); 
 			}
 			hostList.add(	 new Host(i,
@@ -374,9 +374,9 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 			writeStrategyTime(executionTime/1000) ;
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// This may return null if construction threw, and the caller then passes null on to the
-		// cloudlets and stats.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -124,7 +124,8 @@ public class SA_NRAC_Perf500_XP2 extends Experience2_Factory {
 	    DatacenterSLOSpea2FFNoBN datacenter = null;
 	    try {
 	      // The datacenter is named after the strategy plus the run number and writes to
-	      // result_file_<run>.csv. If construction throws, null is returned to simulation.
+	      // result_file_<run>.csv. Construction or configuration failures are rethrown, so the
+	      // caller skips the run.
 	      datacenter = new DatacenterSLOSpea2FFNoBN(name + run, characteristics, new VmAllocationPolicySimpleHet(
 	          hostList), 0, VM_PER_HOST, true, result_file + "_" + run + ".csv");
 	      datacenter.setResponseTimeSLO(RESP_TIME_SLO);
@@ -152,6 +153,7 @@ public class SA_NRAC_Perf500_XP2 extends Experience2_Factory {
 	      writeStrategyTime((((double) System.currentTimeMillis()) - beginTime)/ 1000.0);
 	    } catch (Exception e) {
 	      e.printStackTrace();
+	      throw new RuntimeException(e);
 	    }
 
 	    return datacenter;

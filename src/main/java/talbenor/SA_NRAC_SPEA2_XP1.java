@@ -221,6 +221,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 							"\nPlaced normally in: " + new_root_path_directory + 
 							"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + 
@@ -273,6 +274,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 							"\nPlaced normally in: " + new_root_path_directory + 
 							"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + 
@@ -303,7 +305,6 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 	{
 		List<org.cloudbus.cloudsim.File> filelist = new ArrayList<org.cloudbus.cloudsim.File>();		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		
 		
@@ -316,7 +317,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 			try 
 			{
 				//"rel" + 1 letter + 1 digit
-				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				
 				// A file that fails construction is still added as null, so list indexes stay
@@ -342,7 +343,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 		
 		//we dont create vm list (you can create it here)
 							  
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
 		int bw = VM_BW * VM_PER_HOST;
@@ -417,6 +418,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	return datacenter;
 	

@@ -179,6 +179,7 @@ public static void getEnergyProfils(String new_root_path_directory, String new_o
 				+ "Placed normally in: " + new_root_path_directory  + "\n"
 				+ "Is not found");
 		e.printStackTrace();
+		throw new RuntimeException(e);
 	} catch (IOException e) {
 		System.out.println("Cannot access to the file:" + new_original_file_name + "\n" 
 				+ "Placed in: " + new_root_path_directory);
@@ -222,6 +223,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 				+ "Placed normally in: " + new_root_path_directory  + "\n"
 				+ "Is not found");
 		e.printStackTrace();
+		throw new RuntimeException(e);
 	} catch (IOException e) {
 		System.out.println("Cannot access to the file:" + new_original_file_name + "\n" 
 				+ "Placed in: " + new_root_path_directory);
@@ -249,10 +251,8 @@ protected static List<org.cloudbus.cloudsim.File> createFile() {
 	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	// file names are "rel" followed by a letter and a digit
 	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	// Each file is named "rel", then the letter at i mod 26, then the digit at i div 26. For
-	// example, i = 27 gives "relB1". The digit lookup only has ten characters, so this naming
-	// covers at most 260 files.
-	String Chiffres = "0123456789";
+	// Each file is named "rel", then the letter at i mod 26, then the number i div 26. For
+	// example, i = 27 gives "relB1"; from the 261st file on, relA10.
 	
 	// File sizes cycle through min, midpoint, max, min, and so on. For example, min 100 and max
 	// 300 give 100, 200, 300, 100.
@@ -261,7 +261,7 @@ protected static List<org.cloudbus.cloudsim.File> createFile() {
 		int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 		org.cloudbus.cloudsim.File file = null;
 		try {
-			file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+			file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 		} catch (ParameterException e) {
 			// A file that fails to build is still added as null, so the list length always equals
 			// NB_FILE.
@@ -278,7 +278,7 @@ public static DatacenterSLO createDatacenter(String name, int run){
 	//First we define the characteristics of the data center like architecture, OS, VMM, and others
 	List<Host> hostList = new ArrayList<Host>();
 	// host mips are derived from the VM mips so that no MIPS stay unallocated
-	int mips = VM_MIPS * VM_PER_HOST;
+	int mips = VM_MIPS;
 
 	int ram = HOST_RAM;
 	long storage = HOST_HDD;
@@ -362,6 +362,7 @@ public static DatacenterSLO createDatacenter(String name, int run){
 		writeStrategyTime((System.currentTimeMillis() - beginTime)/1000 );
 	}catch (Exception e) {
         e.printStackTrace();        
+        throw new RuntimeException(e);
    }
 	return datacenter;
 }

@@ -175,6 +175,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 		 } catch (FileNotFoundException e) {
 			  System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			  e.printStackTrace();
+			  throw new RuntimeException(e);
 		 } catch (IOException e) {
 			  System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			  e.printStackTrace();
@@ -211,6 +212,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 		 } catch (FileNotFoundException e) {
 			  System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			  e.printStackTrace();
+			  throw new RuntimeException(e);
 		 } catch (IOException e) {
 			  System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			  e.printStackTrace();
@@ -235,7 +237,6 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 		 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		int i = 0;
 		
 	    // Files cycle through the min, mid and max sizes. With min 10 and max 21, the integer mid
@@ -247,9 +248,9 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 	        org.cloudbus.cloudsim.File file;
 
 			try {
-				// Names are "rel" plus a letter for i%26 and a digit for i/26. This supports at
-				// most 260 files; at i=260 charAt throws StringIndexOutOfBoundsException.
-				file = new org.cloudbus.cloudsim.File(("rel"+Lettres.charAt(i%26)+""+Chiffres.charAt((int) Math.floorDiv(i,26))), file_size);
+				// Names are "rel" plus a letter for i%26 and a digit for i/26. From i=260 on the
+				// number has two digits: "relA10".
+				file = new org.cloudbus.cloudsim.File(("rel"+Lettres.charAt(i%26)+""+Math.floorDiv(i,26)), file_size);
 			} catch (ParameterException e) {
 				// A rejected file is still added as null, so the list always has NB_FILE entries.
 				file = null;
@@ -264,7 +265,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 		
 	        List<Host> hostList = new ArrayList<Host>();
 
-	        int mips = VM_MIPS * VM_PER_HOST;
+	        int mips = VM_MIPS;
             int ram = HOST_RAM;
             long storage = HOST_HDD;
             int bw = VM_BW * VM_PER_HOST;
@@ -315,8 +316,8 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 	              datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
 	              datacenter.setExecutionCost(EXEC_COST);
 	              datacenter.setRevenue(REVENUE);
-	              // VMs, profiles and parameters are sent before dataReplicationHS runs. On any
-	              // exception the method may return null or a partly configured datacenter.
+	              // VMs, profiles and parameters are sent before dataReplicationHS runs. Construction or
+	              // configuration failures are rethrown, so the caller skips the run.
 	              datacenter.sendVms(vmlist);
 	              datacenter.sendEnergyProfils(ENERGY_PROFILS);
 	              datacenter.sendVmEnergyProfile(vmProfile);
@@ -336,6 +337,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 	              
 	        } catch (Exception e){
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        }
 
 	 return datacenter;

@@ -188,6 +188,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 		catch (FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e){
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
@@ -230,6 +231,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 		catch (FileNotFoundException e){
 			System.out.println("Original Variable File: "+new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e){
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
@@ -259,7 +261,6 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();		
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 				
 		// Sizes cycle through min, midpoint and max. Example: min 100 and max 300 give 100, 200,
 		// 300, 100... The midpoint uses integer division before Math.round.
@@ -270,9 +271,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// File names are "rel" plus a letter and a digit. Example: i = 27 gives "relB1".
-				// From i = 260 onward the digit index reaches 10 and charAt throws, so NB_FILE
-				// must stay at most 260 to keep names unique and valid.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// From i = 260 on, names go "relA10", "relB10", ...
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				e.printStackTrace();
 			}
@@ -294,9 +294,9 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 	 {
 		 	
 			List<Host> hostList = new ArrayList<Host>();
-			// Each host has one Pe per VM slot, and each Pe gets this MIPS total, so host capacity
+			// Each host has one Pe per VM slot, and each Pe gets one VM's MIPS, so host capacity
 			// scales with VM_PER_HOST.
-			int mips = VM_MIPS*VM_PER_HOST;
+			int mips = VM_MIPS;
 			int ram = HOST_RAM; //host memory (MB)
 			long storage = HOST_HDD; //host storage
 			int bw = VM_BW*VM_PER_HOST;
@@ -378,10 +378,10 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 	 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 	 
-			// Returns null if construction failed, and a partly configured datacenter if a later
-			// setup step threw.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			return datacenter;
 		}
 	 

@@ -229,6 +229,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 					"Is not found"
 					);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + 
 					new_original_file_name + "\n" + 
@@ -280,6 +281,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 					"Is not found"
 					);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + 
 					new_original_file_name + "\n" + 
@@ -310,7 +312,6 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		org.cloudbus.cloudsim.File file;
 		int file_size;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
-		String Chiffres = "0123456789"; 
 
 		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 		
@@ -323,7 +324,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 				file = new org.cloudbus.cloudsim.File(
 						"rel" + 
 						Lettres.charAt(i % Lettres.length()) + 
-						Chiffres.charAt((int) Math.floorDiv(i, Lettres.length())),
+						Math.floorDiv(i, Lettres.length()),
 						file_size
 						);
 			} catch (ParameterException e) {
@@ -355,7 +356,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		// 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 		//    create a list to store these PEs before creating
 		//    a Machine.
-		int mips = (int) VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		//4. Create Hosts with its id and list of PEs and add them to the list of machines
 		int hostId = 0;
@@ -466,6 +467,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			writeStrategyTime(timeSpent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

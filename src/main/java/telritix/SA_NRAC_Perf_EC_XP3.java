@@ -202,6 +202,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			} catch (FileNotFoundException e) {
 				System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " +  new_root_path_directory);
 				e.printStackTrace();
@@ -247,6 +248,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " +  new_root_path_directory);
 			e.printStackTrace();
@@ -272,7 +274,6 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 		 
         List<org.cloudbus.cloudsim.File> fileList= new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String Chiffres = "0123456789";
         org.cloudbus.cloudsim.File file = null;
         int file_size;
         int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -281,9 +282,9 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
         	// 10, 20, 30, 10, and so on.
         	file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
             try {
-                // Names are a letter from i%26 followed by a digit from i/26, so indices stay
-                // unique only while i is below 260; at 260 charAt throws.
-                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) +  Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+                // Names are a letter from i%26 followed by a digit from i/26, so i=27 gives
+                // "relB1" and i=260 gives "relA10".
+                file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i%26) +  Math.floorDiv(i,26), file_size);
             } catch (ParameterException e) {
                 // A file whose constructor fails is still added as null, so the list always holds
                 // NB_FILE entries.
@@ -304,7 +305,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
     	// 2. A Machine contains one or more PEs or CPUs/Cores.
     	// In this example, each host has VM_PER_HOST cores.
     	
-    	int mips = VM_MIPS*VM_PER_HOST;
+    	int mips = VM_MIPS;
     	int ram = HOST_RAM; // host memory (MB)
     	long storage = HOST_HDD; // host storage
     	int bw = VM_BW*VM_PER_HOST;
@@ -388,10 +389,10 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// If construction or setup throws, this returns null or a partly set-up datacenter, and
-		// the caller goes on to use it.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
     

@@ -202,6 +202,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 			+"\nPlaced normally in: " +new_root_path_directory
 			+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name
 			+ "\nPlaced in: " +new_root_path_directory);
@@ -246,6 +247,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 			+"\nPlaced normally in: " +new_root_path_directory
 			+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name
 			+ "\nPlaced in: " +new_root_path_directory);
@@ -290,7 +292,6 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 
 				List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 				String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-				String Chiffres = "0123456789";
 				// Sizes cycle small, medium, large. The medium size uses integer division before
 				// rounding, so a min of 10 and a max of 101 gives 55.
 				int[] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -302,9 +303,8 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 						//parameters of the creation are (name, size)
 					try {
 						// Names are "rel", then a letter from i%26, then a digit from i/26. For
-						// example, i=27 gives "relB1". NB_FILE above 260 makes the digit lookup
-						// throw.
-						file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+						// example, i=27 gives "relB1" and i=260 gives "relA10".
+						file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), file_size);
 					} catch (ParameterException e) {
 						// A rejected file is still added as null, so the list keeps one entry per
 						// index.
@@ -341,7 +341,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 			// create a list to store these PEs before creating a Machine.
 			
 			//We calculate how many cores we need in a host based on the vms per host paramter
-			int mips = VM_MIPS*VM_PER_HOST;
+			int mips = VM_MIPS;
 			int ram = HOST_RAM;
 			long storage = HOST_HDD;
 		    int bw = VM_BW*VM_PER_HOST;
@@ -419,6 +419,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 			//Return the datacenter 

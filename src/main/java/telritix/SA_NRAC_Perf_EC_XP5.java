@@ -174,6 +174,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -208,6 +209,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 			e.printStackTrace();
@@ -232,7 +234,6 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// Each file has a different size. We create file with minimum/mean/maximum size sequentially.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX +FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
 
@@ -243,9 +244,8 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 			// creation of the i-th file
 			try {
 				// The name is a letter from i % 26 followed by a digit from i / 26, e.g. i = 27
-				// gives "relB1". The digit table has ten entries, so NB_FILE must stay below 260
-				// or charAt throws.
-				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// gives "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + Lettres.charAt(i % 26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, so the list length always
 				// equals NB_FILE.
@@ -268,7 +268,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		List<Host> hostList = new ArrayList<Host>();
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores. 
-		int mips = VM_MIPS*VM_PER_HOST; //Nb maximum d'instructions par seconde
+		int mips = VM_MIPS; //Nb maximum d'instructions par seconde
 		// 3. Create PEs and add these into a list.
 
 		// 4. Create Host with its id and list of PEs and add them to the list
@@ -277,7 +277,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		long storage = HOST_HDD;
 		int bw = VM_BW*VM_PER_HOST;
 
-		// Each host gets VM_PER_HOST PEs, and each PE is rated at VM_MIPS * VM_PER_HOST.
+		// Each host gets VM_PER_HOST PEs, and each PE is rated at VM_MIPS.
 		for (int i = 0; i <(int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++) {
 			List<Pe> peList = new ArrayList<Pe>();
 			for (int j = 0; j < VM_PER_HOST; j++) {
@@ -351,10 +351,10 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
-		// Returns null if the constructor throws, and a partly configured datacenter if a later
-		// step throws.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -182,6 +182,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 					+ "Is not found"
 					);
 			e.printStackTrace();			
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name + 
 					"\n" + "Placed in: " + new_root_path_directory);
@@ -218,6 +219,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 					+ "Is not found"
 					);
 			e.printStackTrace();			
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+ new_original_file_name + 
 					"\n" + "Placed in: " + new_root_path_directory);
@@ -250,7 +252,6 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The average is computed in int arithmetic before Math.round, so an odd sum is truncated:
 		// min 10, max 15 gives 12.
 		int[] sizeFileList = {
@@ -265,11 +266,10 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			//ATTENTION MEME SI LE CHIFFRE CHANGE RAPIDEMENT TOUTES LES 26 ITERATIONS LA MEME 
 			//LETTRE REVIENT
 			try {
-				// Names are "rel" plus a letter from i%26 plus a digit from i/26, so names stay
-				// distinct only while NB_FILE is at most 260; at 260 and above, charAt throws
-				// StringIndexOutOfBoundsException.
+				// Names are "rel" plus a letter from i%26 plus a digit from i/26, so i=27 gives
+				// "relB1" and i=260 gives "relA10".
 				file = new org.cloudbus.cloudsim.File(
-						"rel" + Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26))
+						"rel" + Lettres.charAt(i%26) + Math.floorDiv(i, 26)
 						, file_size);
 			} catch (ParameterException e) {
 				file = null;
@@ -286,7 +286,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 														// hosts
 
 		// need to store Pe id and MIPS Rating
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 
 		long storage = HOST_HDD;
@@ -355,9 +355,9 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			writeStrategyTime(timeCalc);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null if construction fails; simulation then fails on the null and its own catch
-		// reports the error.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	

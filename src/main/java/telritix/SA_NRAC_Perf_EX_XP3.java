@@ -174,6 +174,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 					+ "Placed normally in: "+new_root_path_directory+"\n"
 							+ "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"
 					+ "Placed in: "+new_root_path_directory);
@@ -210,6 +211,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 					+ "Placed normally in: "+new_root_path_directory+"\n"
 							+ "Is not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\n"
 					+ "Placed in: "+new_root_path_directory);
@@ -240,7 +242,6 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 		org.cloudbus.cloudsim.File file = null;
 		int file_size = 0;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// The midpoint is computed before rounding; if the sizes are ints the division truncates
 		// first, e.g. min 1 and max 4 give 2, not 3.
 		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
@@ -251,10 +252,8 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 			// File names are "rel" followed by a letter and a digit derived from the index
 			try {
 				// The letter cycles every 26 files and the digit advances once per 26, so index 27
-				// gives "relBC". Past 260 files the digit lookup runs off the end and throws
-				// StringIndexOutOfBoundsException, which the ParameterException handler does not
-				// catch.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt((int) Math.floorDiv(i, 26)),file_size);
+				// gives "relBC".
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26),file_size);
 			} catch (ParameterException e) {
 				file = null;
 				e.printStackTrace();
@@ -277,7 +276,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
         // 2. the amount of RAM.
         // 3. the amount of storage and
         // 4. the amount of network bandwidth.
-        int mips = (VM_MIPS*VM_PER_HOST);
+        int mips = VM_MIPS;
         int ram = HOST_RAM;
         long storage = HOST_HDD;
         int bw = VM_BW *VM_PER_HOST;
@@ -288,8 +287,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
              // our machine
             List<Pe> peList = new ArrayList<>();
             for(int j=0; j<VM_PER_HOST; j++){
-            	// Each PE is rated at the whole host's MIPS, VM_MIPS times VM_PER_HOST, not at one
-            	// VM's share.
+            	// Each PE is rated at one VM's MIPS, VM_MIPS.
             	peList.add(new Pe(j, new PeProvisionerSimple(mips)));
             }
 
@@ -377,9 +375,10 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
             writeStrategyTime((System.currentTimeMillis()-beginTime)/1000);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
-        // Returns null if construction failed; later steps then receive a null datacenter.
+        // Construction or configuration failures are rethrown, so the caller skips the run.
         return datacenter;
     }
 

@@ -226,6 +226,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -279,6 +280,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -307,7 +309,6 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
-	   	String Chiffres="0123456789";
 
 		int [] sizeFileList =  {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
@@ -317,8 +318,8 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 			
 			try {
 				// Name is a letter from i % 26 followed by a digit from i / 26, e.g. i = 27 gives
-				// "relB1"; the digit table only covers NB_FILE up to 260.
-				file = new org.cloudbus.cloudsim.File("rel" + (Lettres.charAt(i%26)) +"" + (Chiffres.charAt(Math.floorDiv(i, 26))), file_size);
+				// "relB1" and i = 260 gives "relA10".
+				file = new org.cloudbus.cloudsim.File("rel" + (Lettres.charAt(i%26)) +"" + (Math.floorDiv(i, 26)), file_size);
 			} catch (ParameterException e) {
 				// A failed file is still added as null, so the list always holds NB_FILE entries.
 				file = null;
@@ -335,7 +336,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 		List<Host> hostList = new ArrayList<Host>();
 
 		///	New information about the host hardware
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM;
 		long storage = HOST_HDD; 
 		int bw = VM_BW * VM_PER_HOST;
@@ -396,6 +397,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

@@ -212,6 +212,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					"\nPlaced normally in: " + new_root_path_directory +
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +
 					"\nPlaced in: " + new_root_path_directory);
@@ -258,6 +259,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					"\nPlaced normally in: " + new_root_path_directory +
 					"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name +
 					"\nPlaced in: " + new_root_path_directory);
@@ -284,7 +286,6 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 		
 		// File (replica) parameters
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres ="0123456789";
 	
 		// The sum is divided as integers before Math.round, so the midpoint is already truncated:
 		// sizes 1 and 4 give 2, not 3.
@@ -297,10 +298,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 			// Create one file, its size cycling through the size list
 			org.cloudbus.cloudsim.File file = null;
 			try {
-				// The name is "rel" plus a letter for i%26 and a digit for i/26. Past 260 files,
-				// floorDiv reaches 10 and charAt throws, so NB_FILE must stay at or below 260 for
-				// distinct, valid names.
-				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Chiffres.charAt(Math.floorDiv(i, 26)), file_size);
+				// The name is "rel" plus a letter for i%26 and a digit for i/26. From the 261st
+				// file on, "relA10", "relB10", ...
+				file = new org.cloudbus.cloudsim.File("rel"+ Lettres.charAt(i%26) + Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				// A file whose parameters are rejected still goes into the list as null, so the
 				// list length always equals NB_FILE and positions stay aligned with i.
@@ -326,12 +326,12 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// In this example, it will have VM_PER_HOST cores.
 
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// 3. Create Host with its id and list of PEs and add them to the list of machines
 		int ram = HOST_RAM;
 		long storage = HOST_HDD;
-		// Host bandwidth and per-PE MIPS are both sized as VM_PER_HOST times the per-VM figure, so
+		// Host bandwidth is VM_PER_HOST times the per-VM figure and each PE has one VM's MIPS, so
 		// a full host can carry exactly VM_PER_HOST VMs at their nominal rate.
 		int bw = VM_BW * VM_PER_HOST;
 
@@ -412,7 +412,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 			datacenter.dataReplicationHS(vmlist, filelist);
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000.0); //Temps en s
 			
-		} catch (Exception e) {	e.printStackTrace();}
+		} catch (Exception e) {	e.printStackTrace(); throw new RuntimeException(e);}
 		
 		return datacenter;
 	}

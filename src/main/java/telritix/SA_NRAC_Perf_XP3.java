@@ -223,6 +223,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -266,6 +267,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 					+ "\nPlaced normally in: " + new_root_path_directory
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + new_original_file_name
 					+ "\nPlaced in: " + new_root_path_directory);
@@ -289,7 +291,6 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		// Files cycle through three sizes, min, midpoint and max, by index; e.g. min 10 and max 30
 		// give sizes 10, 20, 30, 10, ...
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -299,10 +300,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The name is "rel" plus a letter for i mod 26 and a digit for i div 26, so rel
-				// A0..Z0, then A1..Z1; from i = 260 the digit index passes 9 and charAt throws
-				// StringIndexOutOfBoundsException, which the ParameterException handler does not
-				// catch.
-				String file_name = new StringBuilder().append("rel").append(Lettres.charAt(i % 26)).append(Chiffres.charAt(Math.floorDiv(i, 26))).toString();
+				// A0..Z0, then A1..Z1; from i = 260 on, relA10, relB10, ...
+				String file_name = new StringBuilder().append("rel").append(Lettres.charAt(i % 26)).append(Math.floorDiv(i, 26)).toString();
 				file = new org.cloudbus.cloudsim.File(file_name, file_size);
 			} catch (ParameterException e) {
 				// A file whose construction fails is still added as null, so the list length
@@ -326,7 +325,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 
 		// 3. Create PEs and add these into a list.
 
@@ -422,10 +421,10 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Returns null if the constructor throws; setters that fail after construction leave a
-		// partly configured datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

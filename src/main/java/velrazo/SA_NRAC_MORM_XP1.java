@@ -246,9 +246,9 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 		} catch (FileNotFoundException e) {
   			//file not found!! shows terminal error and cries a little
   			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
-	 		// A missing file aborts the whole loop, so every profile after it is left out of the
-	 		// map.
+	 		// If a file is missing the run stops.
 	 		e.printStackTrace();
+	 		throw new RuntimeException(e);
   		  				
   		} catch (IOException e) {
   		// cannot access to the file!!! terminal shouts at you
@@ -301,6 +301,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
   			//file not found!! shows terminal error and cries a little
   			System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 	 		e.printStackTrace();
+	 		throw new RuntimeException(e);
   		  				
   		} catch (IOException e) {
   		// cannot access to the file!!! terminal shouts at you
@@ -332,7 +333,6 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 			// Fourth step: Create Files to be processed
 			
 			final String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";// constant: available letters
-			final String Chiffres = "0123456789";// constant: available numbers
 			
 			// JEU DE TAILLE DE FICHIER VARIE
 			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
@@ -344,9 +344,8 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 				int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 				try {
 					// Names are "rel" plus a letter for i mod 26 plus a digit for i div 26, e.g.
-					// i=27 gives "relB1"; this only holds while i is below 260, because
-					// Chiffres.charAt fails after that.
-					file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i, 26)), (file_size));
+					// i=27 gives "relB1"; from the 261st file on, relA10.
+					file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), (file_size));
 				} catch (ParameterException e) {
 					// A file that fails construction is still added as null, so the list keeps
 					// exactly NB_FILE entries and the indexes line up.
@@ -368,7 +367,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 	
 			// 2. A Machine contains one or more PEs or CPUs/Cores. Therefore, should
 			//    create a list to store these PEs before creating a Machine.
-			int mips = VM_MIPS*VM_PER_HOST; // mips that corresponds to the total technical capacity of the host
+			int mips = VM_MIPS; // mips of one VM, for each PE
 			int ram = HOST_RAM; // host memory (MB)
 			long storage = HOST_HDD; // host storage
 			int bw = VM_BW*VM_PER_HOST;
@@ -438,10 +437,10 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
-			// Returns null if construction threw an exception, and the caller then passes null
-			// into addingFutureCloudlets.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			return datacenter;
 		}
 

@@ -223,9 +223,10 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
-			// Returns null when construction failed, and that null then reaches the simulation.
+			// Construction or configuration failures are rethrown, so the caller skips the run.
 			return datacenter;
 		}
 

@@ -201,6 +201,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience2_Factory{
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return datacenter;
     }

@@ -131,7 +131,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory{
 	
 	/**
 	 * Builds the datacenter, applies the SLO cost model and runs replica placement once, timing
-	 * it. Returns null if construction throws.
+	 * it. Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run){
       	
@@ -192,6 +192,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory{
 		
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new RuntimeException(e);
 	}
 
 

@@ -241,10 +241,10 @@ public class SA_NRAC_Perf_LT_XP4 extends Experience4_Factory{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		// Null if the constructor threw; later setup errors still return a partly configured
-		// datacenter.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 	/**

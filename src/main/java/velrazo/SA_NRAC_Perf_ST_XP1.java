@@ -120,8 +120,7 @@ public class SA_NRAC_Perf_ST_XP1 extends Experience2_Factory{
 				createNetworkTopology();
 			}
 			DatacenterSLO datacenter0 = createDatacenter(strategyName, i);
-			// Cloudlets are added after the datacenter exists, because they are bound to it. If
-			// construction failed, datacenter0 is null here.
+			// Cloudlets are added after the datacenter exists, because they are bound to it.
 			addingFutureCloudlets(clBroker, broker, datacenter0);// The creation of requests and their files are based on predetermined parameters
 			// Starting the simulation
 			CloudSim.startSimulation();
@@ -146,8 +145,8 @@ public class SA_NRAC_Perf_ST_XP1 extends Experience2_Factory{
 
 	/**
 	 * Builds the datacenter and configures its costs, profiles and objective coefficients. All of
-	 * this happens before dataReplicationHS, which is the only step timed. It returns null if
-	 * construction throws.
+	 * this happens before dataReplicationHS, which is the only step timed. Construction or
+	 * configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name, int run) {
 		// Create a list to store our machines
@@ -213,6 +212,7 @@ public class SA_NRAC_Perf_ST_XP1 extends Experience2_Factory{
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000 );
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			throw new RuntimeException(e2);
 		}
 
 		return datacenter;

@@ -219,9 +219,9 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Returns null if the constructor threw; the caller then passes null to
-		// addingFutureCloudlets.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

@@ -201,8 +201,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Null if construction failed.
+		// Construction or configuration failures are rethrown, so the caller skips the run.
 		return datacenter;
 	}
 

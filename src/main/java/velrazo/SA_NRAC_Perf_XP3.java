@@ -163,8 +163,7 @@ public class SA_NRAC_Perf_XP3 extends Experience4_Factory {
 	
 	
 	/**
-	 * On any exception the partly configured datacenter, or null if construction failed, is still
-	 * returned, and the caller carries on with it.
+	 * Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name,int run){
 		
@@ -248,6 +247,7 @@ public class SA_NRAC_Perf_XP3 extends Experience4_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 		

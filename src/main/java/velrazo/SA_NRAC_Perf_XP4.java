@@ -151,7 +151,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 	
 	
 	/**
-	 * Returns the datacenter even if configuration threw part way, or null if construction failed.
+	 * Construction or configuration failures are rethrown, so the caller skips the run.
 	 */
 	public static DatacenterSLO createDatacenter(String name,int run){
 		
@@ -232,6 +232,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return datacenter;
 		

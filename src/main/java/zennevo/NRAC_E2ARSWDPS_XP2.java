@@ -182,6 +182,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -215,6 +216,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+ new_original_file_name+"\nPlaced normally in: "+new_root_path_directory+"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+"\nPlaced in: "+new_root_path_directory);
 			e.printStackTrace();
@@ -241,7 +243,6 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		//la taille moyenne vaut la moyenne entre les tailles max et min
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String Chiffres = "0123456789";
 		
 		int FILE_SIZE_MEDIUM = (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2);
 		int sizeFileList[] = {FILE_SIZE_MIN, FILE_SIZE_MEDIUM, FILE_SIZE_MAX};
@@ -254,9 +255,8 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				// The name is a letter from i%26 and a digit from i/26. For example, i=27 gives
-				// "relB1", so names stay unique up to 260 files. From i=260, charAt throws
-				// StringIndexOutOfBoundsException, which this catch does not handle.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Chiffres.charAt(Math.floorDiv(i,26)), file_size);
+				// "relB1"; from the 261st file on, relA10.
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// On a ParameterException a null entry is still added, so the list always has
 				// NB_FILE elements.
@@ -280,14 +280,14 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		// a Machine.
 
 		// Variable values:
-		int mips = VM_MIPS*VM_PER_HOST;
+		int mips = VM_MIPS;
 		int ram = HOST_RAM; 										// host memory (MB)
 		long storage = HOST_HDD; 										// host storage
 		int bw = VM_BW*VM_PER_HOST; 												// en Mbit/s
 		
 		int hostId=0;
-		// There is one PE per VM slot on each host, and each PE gets the MIPS of a whole host's
-		// VMs, VM_MIPS*VM_PER_HOST.
+		// There is one PE per VM slot on each host, and each PE gets the MIPS of one VM,
+		// VM_MIPS.
 		for(hostId=0;hostId<(int) Math.ceil((double) VM_COUNT/VM_PER_HOST);hostId++){
 			// 3. Create PEs and add these into a list.
 			// need to store Pe id and MIPS Rating
@@ -362,6 +362,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return datacenter;

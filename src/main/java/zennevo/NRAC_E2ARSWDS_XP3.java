@@ -201,6 +201,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 							"\nPlaced normally in: "+new_root_path_directory+
 							"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	    catch (IOException e) 
 		{
@@ -249,6 +250,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 							"\nPlaced normally in: "+new_root_path_directory+
 							"\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	    catch (IOException e) 
 		{
@@ -282,7 +284,6 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
         
         org.cloudbus.cloudsim.File file = null;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    	String Chiffres = "0123456789";
     	
     	int file_size = 0;
     	int [] sizeFileList = {FILE_SIZE_MIN, 
@@ -298,7 +299,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
     			file = new org.cloudbus.cloudsim.File(
     					"rel"+
     					Lettres.charAt(i%26)+
-    					Chiffres.charAt(Math.floorDiv(i,26)),
+    					Math.floorDiv(i,26),
     					file_size);
 			} catch (ParameterException e) {
 				// A file whose construction fails is still added as null, so fileList always holds
@@ -323,7 +324,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 
 		// 2. A Machine contains one or more PEs or CPUs/Cores.
 		// 3. Create PEs and add these into a list.
-		int mips = VM_MIPS * VM_PER_HOST;
+		int mips = VM_MIPS;
 		
 		// 4. Create Hosts with its id and list of PEs and add them to the list of machines
 		int ram = HOST_RAM; // host memory (MB)
@@ -407,6 +408,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 	 		writeStrategyTime((System.currentTimeMillis() - beginTime) / 1000.0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
