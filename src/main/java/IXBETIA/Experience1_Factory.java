@@ -52,9 +52,8 @@ public class Experience1_Factory extends ExperimentTemplate {
         List<File> fileList = new ArrayList<File>();
         File file;
         int file_size;
-        // Sizes are minimum, integer mean, and maximum. The mean is truncated by integer division
-        // before Math.round sees it.
-        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+        // Sizes are minimum, rounded mean, and maximum.
+        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
         for (int i = 0; i < NB_FILE; i++) {
             // Create a file
             file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

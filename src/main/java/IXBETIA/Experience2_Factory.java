@@ -51,7 +51,7 @@ public class Experience2_Factory extends ExperimentTemplate {
         List<File> fileList = new ArrayList<File>();
         File file;
         int file_size;
-        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
         for (int i = 0; i < NB_FILE; i++) {
             // Create a file
             file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

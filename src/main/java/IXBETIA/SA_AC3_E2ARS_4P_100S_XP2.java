@@ -257,9 +257,8 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		org.cloudbus.cloudsim.File file = null;
 
-		// The middle size uses integer division before Math.round, so with min 1 and max 4 it is
-		// 2, not 3.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX +FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean, so with min 1 and max 4 it is 3.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX +FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 
 		for(int i=0; i < NB_FILE; i++) {
 

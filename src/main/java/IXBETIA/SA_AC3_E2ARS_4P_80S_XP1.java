@@ -260,9 +260,8 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         // Parameters
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        // The middle size is computed with integer division before Math.round, so min 10 and max
-        // 15 give 12.
-        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+        // The middle size is the rounded mean, so min 10 and max 15 give 13.
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
         // Creation of the loop
         for (int i = 0; i < NB_FILE; i++) {
             // File sizes cycle through min, mid and max. For example, i = 0, 1, 2, 3 give the

@@ -248,7 +248,7 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 		
 		// Sizes cycle min, middle, max. With min 10 and max 20 the list is 10, 15, 20, and file i
 		// = 4 gets 15.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for(int i=0;i<NB_FILE;i++) {
 			

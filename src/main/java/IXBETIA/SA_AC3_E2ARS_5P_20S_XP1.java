@@ -248,7 +248,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int i;
 		int file_size;
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for (i=0; i<NB_FILE; i++){
 

@@ -67,9 +67,8 @@ public class Experience1_Factory extends ExperimentTemplate {
     protected static List<File> createFile(){
         List<File> fileList = new ArrayList<File>();//list used to pass files to the broker and the file broker.
 
-        // The sum is divided as integers before Math.round, so the middle size is truncated: sizes
-        // 1 and 4 give 2.
-        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+        // The middle size is the rounded mean: sizes 1 and 4 give 3.
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
         for (int i = 0; i < NB_FILE; i++) {
             // Sizes cycle min, middle, max by file index, so files 0, 3, 6 share the minimum size.
             int file_size  = sizeFileList[Math.floorMod(i, sizeFileList.length)];

@@ -273,10 +273,9 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     	int file_size;
-    	// Three size classes: min, midpoint and max. For min 100 and max 1000, integer division
-    	// gives 550 for the midpoint before Math.round sees it. Files cycle through the classes by
-    	// index.
-    	int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX} ;
+    	// Three size classes: min, midpoint and max. For min 100 and max 1000, the midpoint is the
+    	// rounded mean, 550. Files cycle through the classes by index.
+    	int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX} ;
 		for (int i=0; i < NB_FILE; i++){
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 	    	try {

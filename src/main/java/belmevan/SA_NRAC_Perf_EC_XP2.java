@@ -270,8 +270,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// Files cycle through min, middle and max sizes by index; with min 100 and max 301 the
-		// middle is (401)/2 = 200, since integer division happens before Math.round.
-		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
+		// middle is 401/2 = 200.5, rounded to 201.
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

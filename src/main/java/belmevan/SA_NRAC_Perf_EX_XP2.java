@@ -264,9 +264,9 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		// The midpoint uses integer arithmetic, so min 10 and max 15 give 12, not 12.5.
+		// The midpoint is the rounded mean, so min 10 and max 15 give 13.
 		int i, sizeFileList [] =
-			{FILE_SIZE_MIN, (Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)), FILE_SIZE_MAX};
+			{FILE_SIZE_MIN, (Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f)), FILE_SIZE_MAX};
 		
 		for ( i = 0; i < NB_FILE; i++) {
 			// File sizes cycle min, mid, max by index, so file 4 gets the mid size.

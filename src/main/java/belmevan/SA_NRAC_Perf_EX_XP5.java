@@ -257,7 +257,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 		/** List of files for data generation*/
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		int file_id;
 		int file_size;
 		org.cloudbus.cloudsim.File file;

@@ -271,9 +271,9 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		// Creating the file list for the given instance
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// File sizes cycle through min, middle and max. The middle is computed with integer
-		// division before Math.round. For example, min 10 and max 21 give 15, not 16.
-		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+		// File sizes cycle through min, middle and max. The middle is the rounded mean. For
+		// example, min 10 and max 21 give 16.
+		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 		
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

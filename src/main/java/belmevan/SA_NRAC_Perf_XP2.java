@@ -240,9 +240,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		int file_size;   
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-		// The average is computed by integer division first when both bounds are ints, so
-		// Math.round has no fraction to round.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The average of min and max is rounded to the nearest int.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		// sizes cycle through min, average and max
 		for(int i=0;i<NB_FILE;i++){

@@ -301,9 +301,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The midpoint is computed in integer arithmetic before Math.round, so an odd sum is
-		// truncated. For example, (10+21)/2 gives 15.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The midpoint is the rounded mean, so an odd sum rounds up. For example, 10 and 21 give 16.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i=0 ; i<NB_FILE ; i++){
 			// Sizes cycle through min, midpoint and max. For example, with min 10 and max 30, the
 			// files get 10, 20, 30, 10, and so on.

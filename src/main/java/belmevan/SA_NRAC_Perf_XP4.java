@@ -268,7 +268,7 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// There are three sizes: min, midpoint and max. File i takes size i mod 3, e.g. with min
 		// 10 and max 30 the files go 10, 20, 30, 10 and so on.
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for(int i =0;i<NB_FILE; i++ ) {
 			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;

@@ -59,9 +59,8 @@ public class Experience1_Factory extends ExperimentTemplate{
 	
 	static protected List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
-		// Sizes cycle min, mid, max; with 100 and 301 the mid is 200, as integer division drops
-		// the half before Math.round sees it.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX }; //defining their size according to diff experiences
+		// Sizes cycle min, mid, max; with 100 and 301 the mid is the rounded mean, 201.
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX }; //defining their size according to diff experiences
 		
 		for(int i=0; i<NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

@@ -83,7 +83,7 @@ public class Experience1_FactoryBoru extends ExperimentTemplate_Boru{
 	
 	static protected List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX }; //defining their size according to diff experiences
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX }; //defining their size according to diff experiences
 		
 		for(int i=0; i<NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

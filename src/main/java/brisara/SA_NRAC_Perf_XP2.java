@@ -258,7 +258,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 
 		for(int i = 0; i < NB_FILE; i++){

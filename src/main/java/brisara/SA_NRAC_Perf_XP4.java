@@ -273,7 +273,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 	    String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	    // The sizes cycle min, middle, max across the files. For example, MIN 10 and MAX 20 give
 	    // sizes 10, 15, 20, 10, and so on.
-	    int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+	    int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 	    for (int i = 0; i < NB_FILE; i++) {
 	      int pe_id = Math.floorMod(i, sizeFileList.length);
 	      int file_size = sizeFileList[pe_id];

@@ -235,7 +235,7 @@ public class SA_NRAC_CorrRegWDPerc_XP3 extends Experience3_Factory{
 		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		//Division de l'intervalle taille files en 3 sous intervalles
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i=0;i < NB_FILE;i++) {
 			// File sizes cycle through min, midpoint and max. For example, min 10 and max 100 give
 			// sizes 10, 55, 100, 10, ...

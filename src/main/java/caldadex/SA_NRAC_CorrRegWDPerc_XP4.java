@@ -290,7 +290,7 @@ public class SA_NRAC_CorrRegWDPerc_XP4 extends Experience4_Factory{
     	// Letter
     	final String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     	// File Size
-    	int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+    	int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
  	
     	for(int i=0;i<NB_FILE;i++) {
     		org.cloudbus.cloudsim.File file;

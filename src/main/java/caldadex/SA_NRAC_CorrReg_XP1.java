@@ -319,7 +319,7 @@ public class SA_NRAC_CorrReg_XP1 extends Experience1_Factory{
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		//Create a standard datawarehouse of different size.
 
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for (int i=0; i<NB_FILE; i++){
 			// File sizes cycle min, mid, max by index; with FILE_SIZE_MIN=10 and FILE_SIZE_MAX=30

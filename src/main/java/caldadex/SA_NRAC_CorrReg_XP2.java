@@ -282,8 +282,8 @@ public class SA_NRAC_CorrReg_XP2 extends Experience2_Factory{
 
 	        //Create a file list
 	        String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	        // The mid size is the integer average of min and max, e.g. 100 and 301 give 200.
-	        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+	        // The mid size is the rounded average of min and max, e.g. 100 and 301 give 201.
+	        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 	        int j;
 	        for (int i = 0; i<NB_FILE; i++) {
 	        	// File sizes cycle min, mid, max, so file 4 gets the mid size.

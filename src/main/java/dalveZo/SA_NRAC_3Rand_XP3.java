@@ -252,7 +252,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>(); 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		//Les fichiers sont differentes et clasees selon les lettres et chiffres
-		int sizeFileList[] = new int[]{FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int sizeFileList[] = new int[]{FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		for (int i= 0; i < NB_FILE; i++){
 			// File

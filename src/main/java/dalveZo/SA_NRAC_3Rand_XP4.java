@@ -251,9 +251,8 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The middle size is rounded down when min+max is odd, because the division is done on
-		// integers before Math.round sees it.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2), FILE_SIZE_MAX };
+		// The middle size is the rounded mean of min and max.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2.0f), FILE_SIZE_MAX };
 
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle by index, so files 0, 3, 6 get the minimum, 1, 4, 7 the middle size and

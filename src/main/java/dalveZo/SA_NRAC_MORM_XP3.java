@@ -212,7 +212,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX }; //Contains the values of the different file size, take three values. Could be more. 
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX }; //Contains the values of the different file size, take three values. Could be more. 
 
 		for (int i = 0; i < NB_FILE ; i++) {
 			//Manage the file size

@@ -87,9 +87,9 @@ public class Experience1_Factory extends ExperimentTemplate {
 		List<File> fileList = new ArrayList<File>();
 		//file Configuration
 		{
-			// Sizes rotate min, mid, max; the sum is halved in int arithmetic before rounding, so
-			// e.g. min 10 and max 25 give a mid of 17.
-			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+			// Sizes rotate min, mid, max; the mid is the rounded mean, so e.g. min 10 and max 25
+			// give a mid of 18.
+			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 			
 			for(int i=0;i<NB_FILE;i++) {
 				int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

@@ -91,9 +91,8 @@ public class Experience3_Factory extends ExperimentTemplate {
 		List<File> fileList = new ArrayList<File>();
 		//file Configuration
 		{
-			// Files cycle through three sizes by index; the middle size comes from integer
-			// division, so an odd sum is rounded down.
-			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+			// Files cycle through three sizes by index; the middle size is the rounded mean.
+			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 			
 			for(int i=0;i<NB_FILE;i++) {
 				int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

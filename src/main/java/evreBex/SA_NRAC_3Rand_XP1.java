@@ -226,9 +226,8 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
     	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
     	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     	int file_size;
-    	// The middle size is integer division too, so Math.round sees a value that is already
-    	// truncated; with MIN 1 and MAX 4 the sizes are 1, 2 and 4.
-    	int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+    	// The middle size is the rounded mean; with MIN 1 and MAX 4 the sizes are 1, 3 and 4.
+    	int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
     	for (int i=0;i<NB_FILE;i++){
     			// Files take the three sizes in turn: file 0 gets the minimum, file 1 the middle
     			// size, file 2 the maximum, and file 3 starts again at the minimum.

@@ -231,7 +231,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 		for(int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle min, middle, max, so file i gets sizeFileList[i mod 3].

@@ -231,9 +231,8 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		//name the file with an AlphaNum
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The middle size is the integer average of min and max, truncated before the round, so
-		// min 10 and max 25 give 17.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// The middle size is the rounded mean of min and max, so min 10 and max 25 give 18.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 		int file_size;
 		for(int i=0; i < NB_FILE; i++) {

@@ -55,7 +55,7 @@ public class Experience1_Factory extends ExperimentTemplate {
 		List<File> fileList = new ArrayList<File>();
 		
 		//Possible size of the file
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i=0; i<NB_FILE; i++) {
 			// Sizes cycle min, mid, max by index, e.g. i=4 gets the mid size.

@@ -393,9 +393,9 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         org.cloudbus.cloudsim.File file;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         int file_size;
-        // Sizes cycle through min, midpoint and max. The midpoint comes from integer division
-        // before rounding, e.g. min 10 and max 15 give 12.
-        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        // Sizes cycle through min, midpoint and max. The midpoint is the rounded mean, e.g. min 10
+        // and max 15 give 13.
+        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
         for (int i=0; i<NB_FILE; i++) {
             // For example, i=4 takes index 1, the midpoint size.

@@ -258,9 +258,9 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 	{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The sizes are used in turn: minimum, midpoint, maximum. The midpoint uses integer
-		// division before rounding, so MIN=10 and MAX=15 give 12.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The sizes are used in turn: minimum, midpoint, maximum. The midpoint is the rounded
+		// mean, so MIN=10 and MAX=15 give 13.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i<NB_FILE; i++)
 		{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

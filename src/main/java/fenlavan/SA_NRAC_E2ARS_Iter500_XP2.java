@@ -244,9 +244,8 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file;
-		// The middle size uses integer division before rounding. For example, min 10 and max 21
-		// give 15.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean. For example, min 10 and max 21 give 16.
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i<NB_FILE;i++){
 			// Sizes cycle min, mid, max by file index, so files 0, 3, 6 get the minimum size.
 			int file_size = sizeFileList[Math.floorMod(i,  sizeFileList.length)];

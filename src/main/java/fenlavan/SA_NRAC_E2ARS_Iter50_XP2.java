@@ -252,7 +252,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 	        List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	        
 	        int[] sizeFileList = new int[] {FILE_SIZE_MIN,
-	        		Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), 
+	        		Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), 
 	        		FILE_SIZE_MAX};
 	        
 	        for (int i=0; i<NB_FILE; i++)

@@ -280,7 +280,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 		
 		// Files cycle through three sizes: minimum, midpoint and maximum. With FILE_SIZE_MIN 100
 		// and FILE_SIZE_MAX 300, files 0, 1, 2, 3 get 100, 200, 300, 100.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for(i = 0; i < NB_FILE; i++)
 		{

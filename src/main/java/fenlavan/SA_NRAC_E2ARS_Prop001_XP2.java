@@ -246,7 +246,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		// Small, medium and big file sizes, assigned in turn
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i=0; i<NB_FILE; i++) {
 			// Sizes rotate small, medium, big: file 0 gets MIN, 1 the midpoint, 2 MAX, 3 MIN
 			// again.

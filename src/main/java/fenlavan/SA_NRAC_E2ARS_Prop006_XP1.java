@@ -253,10 +253,10 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 		org.cloudbus.cloudsim.File file;
 		
 		// Files cycle through three sizes: the minimum, the midpoint and the maximum. With
-		// FILE_SIZE_MIN 100 and FILE_SIZE_MAX 301, the integer division gives a midpoint of 200,
-		// and files 0, 1, 2, 3 get sizes 100, 200, 301, 100.
+		// FILE_SIZE_MIN 100 and FILE_SIZE_MAX 301, the rounded mean gives a midpoint of 201,
+		// and files 0, 1, 2, 3 get sizes 100, 201, 301, 100.
 		int [] sizeFileList = new int[] { FILE_SIZE_MIN,
-										  (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),
+										  (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
 										  FILE_SIZE_MAX };
 
 		for(int i = 0; i< NB_FILE;i++){

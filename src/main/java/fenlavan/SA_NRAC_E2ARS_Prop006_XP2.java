@@ -223,9 +223,8 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		org.cloudbus.cloudsim.File file;
 		int file_size;
-		// Sizes cycle min, mid, max; e.g. min 10 and max 100 give a mid of 55, from integer
-		// division before Math.round.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+		// Sizes cycle min, mid, max; e.g. min 10 and max 100 give a mid of 55, the rounded mean.
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {

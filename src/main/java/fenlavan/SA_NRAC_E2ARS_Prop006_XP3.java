@@ -244,9 +244,8 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		// Three file sizes: min, middle and max
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>(); 
-		// The middle size is an integer average that truncates before Math.round, so min 1 and max
-		// 4 give 2.
-		int[] sizeFileList={FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// The middle size is the rounded mean, so min 1 and max 4 give 3.
+		int[] sizeFileList={FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		// Generating file
 		

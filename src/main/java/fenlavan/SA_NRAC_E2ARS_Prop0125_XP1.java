@@ -231,7 +231,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         org.cloudbus.cloudsim.File file;
         int file_size;
-        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
         
         for (int i=0;i<NB_FILE;i++){
             // Sizes cycle min, middle, max: with NB_FILE = 5 the sizes are min, mid, max, min,

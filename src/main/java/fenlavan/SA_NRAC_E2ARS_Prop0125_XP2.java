@@ -231,8 +231,8 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() { 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		// Sizes cycle through min, midpoint and max. With min 100 and max 301, (100+301)/2 is
-		// integer 200, so the files get 100, 200, 301, 100 and so on.
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// 200.5, rounded to 201, so the files get 100, 201, 301, 100 and so on.
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;

@@ -257,7 +257,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 		int file_size;
 		// Sizes cycle through min, midpoint and max by file index, e.g. min 100 and max 300 give
 		// 100, 200, 300, 100, ...
-		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 		for (int i = 0; i < NB_FILE; i++) {
 
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

@@ -250,7 +250,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		// Files cycle through three sizes by index: minimum, rounded midpoint, maximum, e.g. 10,
 		// 55, 100 for a 10..100 range, repeating every three files.
-		int sizeFileList[] = new int []{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int sizeFileList[] = new int []{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i =0 ; i< NB_FILE; i++){
 			org.cloudbus.cloudsim.File file=null;
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

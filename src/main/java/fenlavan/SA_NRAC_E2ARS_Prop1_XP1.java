@@ -281,11 +281,11 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		
 		int[] sizeFileList = {FILE_SIZE_MIN, 
-				Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+				Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i=0;i<NB_FILE;i++){
 			// Sizes cycle through minimum, midpoint and maximum, e.g. file 4 gets the midpoint.
-			// The midpoint uses integer division before rounding, so min 1 and max 4 gives 2.
+			// The midpoint is the rounded mean, so min 1 and max 4 gives 3.
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {

@@ -215,7 +215,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		// Files cycle through three sizes, min, midpoint and max; with min 10 and max 100 the
 		// integer midpoint is 55, so files 0,1,2,3 get 10,55,100,10.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 		for (int i = 0; i < NB_FILE; i++) {
 

@@ -294,7 +294,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		//a file size array to vary the files size
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)  , FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f)  , FILE_SIZE_MAX};
 
 		for (int i=0; i< NB_FILE; i++) {
 

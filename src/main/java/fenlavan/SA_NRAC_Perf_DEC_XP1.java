@@ -231,9 +231,9 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 			String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 			int file_size = 0;
-			// The middle size is the integer mean of min and max. For min 10 and max 30 the sizes
+			// The middle size is the rounded mean of min and max. For min 10 and max 30 the sizes
 			// are 10, 20 and 30.
-			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 			// NB_FILE files, sizes cycling through min, mid and max
 			org.cloudbus.cloudsim.File file = null;

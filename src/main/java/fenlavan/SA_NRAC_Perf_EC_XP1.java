@@ -264,7 +264,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		
 		int file_size;
 		int [] sizeFileList= {	FILE_SIZE_MIN
-								, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)
+								, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f)
 								, FILE_SIZE_MAX};
 		
 		for (int i = 0; i < NB_FILE; i++) {

@@ -218,7 +218,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		// File sizes cycled through: min, middle and max
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		// Create File Array
 		for (int i=0;i<NB_FILE; i++) {

@@ -262,7 +262,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		int file_size = 0;
 		// Files cycle through three sizes: min, midpoint and max. With a min of 10 and a max of
 		// 20, files 0, 1, 2 and 3 get sizes 10, 15, 20 and 10.
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file;
 		
 		for(int i = 0 ; i < NB_FILE; i++){

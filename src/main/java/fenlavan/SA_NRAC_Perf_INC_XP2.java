@@ -272,7 +272,7 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 
 		// File sizes cycle through minimum, midpoint and maximum. For example, with sizes 10 and
 		// 20 the list is 10, 15, 20, and file i gets entry i mod 3.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i=0; i<NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {

@@ -73,8 +73,8 @@ public class Experience4_Factory extends ExperimentTemplate {
 
 		int file_size;
 		File file;
-		// Middle size is floored before rounding, e.g. min 1, max 4 gives 2.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// Middle size is the rounded mean, e.g. min 1, max 4 gives 3.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i=0; i<NB_FILE; i++) {
 			// cycle through min, middle and max sizes
 			file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];

@@ -258,7 +258,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
     	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int file_size;
-    	int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+    	int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
     	
     	for(int i=0;i<NB_FILE;i++){
 			// File sizes cycle through min, midpoint and max; with min 10 and max 30 the sizes run

@@ -276,9 +276,8 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; // 26 => i mod 26	
         int file_size;
         org.cloudbus.cloudsim.File file;
-        // The mid size is (MAX+MIN)/2. If both are ints, this division truncates before the round,
-        // so round has no effect on it.
-        int sizeFileList[] = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        // The mid size is (MAX+MIN)/2, the rounded mean.
+        int sizeFileList[] = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
         for(int i = 0; i < NB_FILE; i++) {
             // File sizes cycle min, mid, max, min, and so on. For example, min 100 and max 300
             // gives 100, 200, 300, 100.

@@ -245,9 +245,9 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The middle size uses integer division before the round. With min 10 and max 25,
-		// (25+10)/2 is 17, and Math.round leaves 17.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean. With min 10 and max 25,
+		// (25+10)/2 is 17.5, and Math.round gives 18.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i=0;i<NB_FILE;i++) {
 			// Sizes cycle min, mid, max by file index. With min 10 and max 30, files 0, 1, 2, 3
 			// get sizes 10, 20, 30, 10.

@@ -380,7 +380,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 		// Place the different files to be used on the VMs
 		int[] sizeFileList = {
 							  FILE_SIZE_MIN,
-							  Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2),
+							  Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f),
 							  FILE_SIZE_MAX
 		};
 		

@@ -246,9 +246,8 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         
-        // The sum is halved with integer division before Math.round, so an odd sum is rounded
-        // down.
-        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        // The midpoint is the rounded mean, so an odd sum is rounded up.
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
         
         for(int i=0; i<NB_FILE; i++){
         	// Sizes cycle min, mid, max: with min 10 and max 30, files 0,1,2,3 get 10,20,30,10.

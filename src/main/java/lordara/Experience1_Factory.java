@@ -59,9 +59,8 @@ public class Experience1_Factory extends ExperimentTemplate {
         List<File> fileList = new ArrayList<File>();
         int file_size;
         File file;
-        // Integer division happens before Math.round, so with min 1 and max 4 the middle size is
-        // 2, not 3.
-        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+        // The middle size is the rounded mean, so with min 1 and max 4 it is 3.
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 
         for (int i = 0; i < NB_FILE; i++) {
             file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

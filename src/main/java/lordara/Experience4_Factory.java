@@ -57,7 +57,7 @@ public class Experience4_Factory extends ExperimentTemplate {
         List<File> fileList = new ArrayList<File>();
         int file_size;
         File file;
-        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 
         for (int i = 0; i < NB_FILE; i++) {
             file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];

@@ -247,7 +247,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// File size sorted in increasing order: SIZE_MIN, SIZE_MED, SIZE_MAX
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle MIN, MED, MAX by file index, e.g. file 4 gets sizeFileList[1], the

@@ -250,7 +250,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2),FILE_SIZE_MAX};
+		int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f),FILE_SIZE_MAX};
 
 		for (int i = 0; i < NB_FILE; i++) 
 		{

@@ -267,9 +267,8 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 		// creates a list of files
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The mean is computed in integer arithmetic before Math.round, so an odd sum is already
-		// truncated. For example, 1 and 4 give 2.
-		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The mean is rounded, so an odd sum rounds up. For example, 1 and 4 give 3.
+		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		// each file gets one of the 3 sizes in turn
 		for (int i = 0; i < NB_FILE; i++) {
 			

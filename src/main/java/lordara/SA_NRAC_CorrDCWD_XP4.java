@@ -274,7 +274,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         // Creation de la liste de fichiers
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
         for (int i = 0; i < NB_FILE; i++){
             // Sizes cycle through min, midpoint and max: files 0, 1, 2, 3 get min, mid, max, min.
             int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

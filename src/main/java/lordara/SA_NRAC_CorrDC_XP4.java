@@ -260,9 +260,9 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// Files cycle through three sizes: min, midpoint, max. The midpoint uses integer division
-		// before rounding, so min 10 and max 15 give 12.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// Files cycle through three sizes: min, midpoint, max. The midpoint is the rounded mean,
+		// so min 10 and max 15 give 13.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE ; i++){
 
 			//Allocation of the file size

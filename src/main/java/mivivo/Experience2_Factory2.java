@@ -62,7 +62,7 @@ public class Experience2_Factory2 extends ExperimentTemplate {
 		File file = null;
 		// Sizes repeat min, midpoint, max by file index: with min 10 and max 30, files 0,1,2,3 get
 		// 10,20,30,10.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i=0; i< NB_FILE; i++) {
 			int file_size = (int) sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			try {

@@ -321,7 +321,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 		
 		int[] sizeFileList = {
 				FILE_SIZE_MIN, 
-				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),
+				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
 				FILE_SIZE_MAX
 				};
 

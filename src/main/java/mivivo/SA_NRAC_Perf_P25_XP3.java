@@ -235,12 +235,12 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 	{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres  = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int [] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int [] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 			     
 		for(int i=0; i < NB_FILE; i++)
 		{
 			// File sizes cycle through min, mid and max; for example, min 10 and max 100 give a
-			// mid of 55, because the integer division truncates before rounding.
+			// mid of 55, the rounded mean.
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try 

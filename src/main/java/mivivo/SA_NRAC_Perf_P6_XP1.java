@@ -247,7 +247,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         // File sizes cycle through min, midpoint and max. For example, with min 10 and max 100,
         // files 0, 1, 2, 3 get sizes 10, 55, 100, 10.
-        int [] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        int [] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
         // Creating files
         for(int i=0; i<NB_FILE; i++){
             int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

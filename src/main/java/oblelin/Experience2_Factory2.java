@@ -56,9 +56,8 @@ public class Experience2_Factory2 extends ExperimentTemplate{
 	protected static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		File file;
-		// Integer division happens before Math.round, so the middle size is truncated: min 1, max
-		// 4 gives 2.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean: min 1, max 4 gives 3.
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		int file_size;
 		for(int i=0;i<NB_FILE;i++){
 			//Create a file

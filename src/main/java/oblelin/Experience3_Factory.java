@@ -55,8 +55,8 @@ public class Experience3_Factory extends ExperimentTemplate{
 	protected static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		File file;
-		// Integer division happens before Math.round, so an odd sum rounds down.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean, so an odd sum rounds up.
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		int file_size;
 		for(int i=0;i<NB_FILE;i++){
 			//Create a file

@@ -92,8 +92,8 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru{
 		// Files that fail are kept as null so the list still has NB_FILE entries.
 		List<File> fileList = new ArrayList<File>();
 		File file;
-		// Integer division happens before Math.round, so the middle size is truncated.
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean.
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		int file_size;
 		for(int i=0;i<NB_FILE;i++){
 			//Create a file

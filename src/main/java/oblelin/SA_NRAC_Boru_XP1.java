@@ -388,15 +388,14 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         
         /** The file sizes cycle through the minimum, middle and maximum sizes */
-        int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
       
         // Creation des files
         int file_size;
         for (int i = 0; i<NB_FILE; i++) {
         	
         	// File sizes cycle through min, middle and max, e.g. i = 0, 1, 2, 3 gives min, mid,
-        	// max, min. The middle is computed with integer division before Math.round, so
-        	// (10+15)/2 gives 12.
+        	// max, min. The middle is the rounded mean, so min 10 and max 15 give 13.
         	file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
         	org.cloudbus.cloudsim.File file;
 			try {

@@ -261,9 +261,8 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 		// Creates a container to store files
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
-		// The middle size uses integer division before rounding, for example min 100 and max 301
-		// give 200.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean, for example min 100 and max 301 give 201.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 
 		for(int i = 0; i < NB_FILE; i++){

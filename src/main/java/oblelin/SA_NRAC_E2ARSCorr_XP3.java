@@ -304,7 +304,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		int[] sizeFileList = {FILE_SIZE_MIN, 
-				Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), 
+				Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), 
 				FILE_SIZE_MAX};
 
 		for (int i=0; i<NB_FILE; i++){

@@ -72,7 +72,7 @@ public class Experience2_Factory extends ExperimentTemplateHet {
 
 		File file = null;
 		int file_size;
-		int sizeFileList[]= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int sizeFileList[]= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			// Add files to be uploaded on the datacenter at start-up time. File sizes cycle through the
 			// minimum, the average and the maximum file size.

@@ -154,9 +154,8 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
         org.cloudbus.cloudsim.File file;
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-        // Integer division first, then Math.round on an int, so an odd sum truncates; e.g. 10 and
-        // 25 give 17.
-        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        // The middle size is the rounded mean, e.g. 10 and 25 give 18.
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
         for(int i=0; i<NB_FILE; i++){
             int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

@@ -246,7 +246,7 @@ public class NRAC_Perf_P1_XP4  extends Experience4_Factory{
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// File sizes cycle min, midpoint, max; for example min 100 and max 300 give 100, 200, 300,
 		// 100, and so on.
-		int [] sizeFileList = {FILE_SIZE_MIN,(Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2)),FILE_SIZE_MAX};
+		int [] sizeFileList = {FILE_SIZE_MIN,(Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f)),FILE_SIZE_MAX};
 		//Files creation
 		for (int i = 0; i < NB_FILE; i++) {
 			// floorMod cycles i over the three sizes.

@@ -270,7 +270,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int file_size = 0;
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++){
 			file_size = sizeFileList[Math.floorMod(i, (int) sizeFileList.length)];
 			try {

@@ -67,7 +67,7 @@ public class Experience1_Factory extends ExperimentTemplate{
 
         int[] sizeFileList;
         sizeFileList = new int[] {FILE_SIZE_MIN,
-                Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+                Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
         File file;
         for (int i = 0; i < NB_FILE; i++) {

@@ -62,9 +62,9 @@ public class Experience3_Factory extends ExperimentTemplate{
         List<File> fileList = new ArrayList<File>();
 
         int[] sizeFileList;
-        // The middle size uses integer division before Math.round, so (3+8)/2 gives 5, not 6.
+        // The middle size is the rounded mean, so min 3 and max 8 give 6.
         sizeFileList = new int[] {FILE_SIZE_MIN,
-                Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+                Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
         File file;
         for (int i = 0; i < NB_FILE; i++) {

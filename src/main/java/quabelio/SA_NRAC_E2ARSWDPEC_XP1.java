@@ -247,7 +247,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// File sizes cycle through min, midpoint and max. For example, min 10 and max 30 give 10,
 		// 20, 30, 10, ...
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for (int i = 0; i < NB_FILE; i++) {
 			// For example, i = 4 picks index 1, the midpoint size.

@@ -254,7 +254,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; // lettres
 		// Three sizes used in turn: with a minimum of 100 and a maximum of 300, files get sizes
 		// 100, 200, 300, 100, and so on.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {

@@ -274,9 +274,8 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 		String Lettres= "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
 		// Files cycle through three sizes: min, midpoint, max. With min 10 and max 30 the sizes go
-		// 10, 20, 30, 10, and so on. The division is integer division before Math.round, so odd
-		// sums round down.
-		int [] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// 10, 20, 30, 10, and so on. The midpoint is the rounded mean.
+		int [] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		// Create new Files using a letter followed by a digit as their names.
 		for (int i=0;i<NB_FILE;i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

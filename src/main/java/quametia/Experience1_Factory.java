@@ -61,9 +61,8 @@ public class Experience1_Factory extends ExperimentTemplate {
 		List<File> fileList = new ArrayList<File>();
 		File file;
 		int file_size;
-		// Sizes cycle min, mid, max; the mid is integer-divided before Math.round, so min 10 and
-		// max 15 give 12, not 13.
-		int sizeFileList[] = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// Sizes cycle min, mid, max; the mid is the rounded mean, so min 10 and max 15 give 13.
+		int sizeFileList[] = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++){
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {

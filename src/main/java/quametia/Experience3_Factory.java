@@ -64,9 +64,9 @@ public class Experience3_Factory extends ExperimentTemplate {
 		//Creating a list of file in our datacenter
 		//Before adding sequencially the new cloudlets.
 		List<File> fileList = new ArrayList<File>();
-		// Sizes cycle min, middle, max by index. For example, min 10 and max 15 give 10, 12, 15,
-		// 10, ... because the middle is already truncated by integer division before Math.round.
-		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
+		// Sizes cycle min, middle, max by index. For example, min 10 and max 15 give 10, 13, 15,
+		// 10, ... because the middle is the rounded mean.
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			File file;

@@ -64,7 +64,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 		//Creating a list of file in our datacenter
 		//Before adding sequencially the new cloudlets.
 		List<File> fileList = new ArrayList<File>();
-		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX };
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			File file;

@@ -325,9 +325,8 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
         //This list is passed to the broker later
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The middle size uses integer division before rounding, so a minimum of 10 and a maximum
-		// of 25 give 17.
-		int [] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean, so a minimum of 10 and a maximum of 25 give 18.
+		int [] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i ++) {			
 			// Sizes cycle minimum, middle, maximum, so file 4 gets the middle size.
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

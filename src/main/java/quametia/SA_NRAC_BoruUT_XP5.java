@@ -350,12 +350,11 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 		// Set for file name
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),
 				FILE_SIZE_MAX };
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes rotate min, mid, max: file 0 is FILE_SIZE_MIN, file 1 is the midpoint and file
-			// 2 is FILE_SIZE_MAX. The midpoint is an integer division before Math.round, so it is
-			// truncated.
+			// 2 is FILE_SIZE_MAX. The midpoint is the rounded mean.
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file = null;
 			try {

@@ -392,13 +392,12 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 		
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		int[] sizeFileList = new int[]{FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = new int[]{FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for(int i=0; i<NB_FILE; i++)
 		{
 			// File sizes cycle through min, midpoint, max, e.g. min 10 and max 30 give 10, 20, 30,
-			// 10, ... The midpoint uses integer division before rounding, so with min 10 and max
-			// 31 it is 20.
+			// 10, ... The midpoint is the rounded mean, so with min 10 and max 31 it is 21.
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			org.cloudbus.cloudsim.File file;
 			try {

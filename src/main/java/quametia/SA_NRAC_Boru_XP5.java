@@ -359,9 +359,8 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The middle size is computed with integer division before rounding, e.g. min 10 and max
-		// 15 give 12, not 13.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The middle size is the rounded mean, e.g. min 10 and max 15 give 13.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for(int i = 0;i < NB_FILE;i++){
 			// Sizes cycle through min, middle, max, so i = 4 gets the middle size.

@@ -342,7 +342,7 @@ public class SA_NRAC_Boru_XP6 extends Experience3_FactoryBoru{
         int file_size, i;
         // File sizes cycle through min, midpoint and max by index. With a min of 10 and a max of
         // 30, files 0, 1, 2, 3 get sizes 10, 20, 30, 10.
-        int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2) , FILE_SIZE_MAX};
+        int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f) , FILE_SIZE_MAX};
         for (i=0 ; i< NB_FILE ; i++) {
         	file_size = sizeFileList [Math.floorMod(i, sizeFileList.length)];
             try {

@@ -236,7 +236,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
         int file_size;
 
         // The three sizes are the minimum, the rounded midpoint and the maximum.
-        int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
         org.cloudbus.cloudsim.File file = null;
         for(int i = 0; i<NB_FILE; i++){
         	file_size= sizeFileList[Math.floorMod(i, sizeFileList.length)];

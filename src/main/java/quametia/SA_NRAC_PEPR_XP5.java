@@ -247,10 +247,10 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 		org.cloudbus.cloudsim.File file;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int i = 0;
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2) , FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f) , FILE_SIZE_MAX};
 		for(i=0; i < NB_FILE; i++) {
-			// Sizes cycle min, mid, max by file index. The mid size is an int average, so with min
-			// 10 and max 15 it is 12.
+			// Sizes cycle min, mid, max by file index. The mid size is the rounded mean, so with
+			// min 10 and max 15 it is 13.
 			int file_size = sizeFileList[(Math.floorMod(i, sizeFileList.length))];
 			try {
 				// Names are "rel" plus a letter plus a digit. The number is i / 26, so i = 260

@@ -61,7 +61,7 @@ public class Experience1_Factory extends ExperimentTemplate {
 	protected static List<File> createFile(){
 		List<File> fileList = new ArrayList<File>();
 		//creation of the files
-		int sizeFileList[] = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		int sizeFileList[] = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		for(int i=0;i<NB_FILE;i++) {
 			// Sizes repeat min, mean, max by index, e.g. i=4 gives the mean size.

@@ -278,9 +278,8 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-		// The midpoint is divided before rounding. If both bounds are ints, (10+31)/2 is already
-		// 20, and round has nothing left to round.
-		int sizeFileList[] = new int[] {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX };
+		// The midpoint is the rounded mean, so 10 and 31 give 21.
+		int sizeFileList[] = new int[] {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX };
 
 		org.cloudbus.cloudsim.File file_ ;
 

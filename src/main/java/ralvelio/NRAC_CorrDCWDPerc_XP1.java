@@ -283,7 +283,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		// Parameter to create Files of different sizes
-		int[] sizeFileList= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for (int i = 0; i < NB_FILE ; i++) {
 			// File sizes cycle min, mid, max by index; with FILE_SIZE_MIN=10 and FILE_SIZE_MAX=20,

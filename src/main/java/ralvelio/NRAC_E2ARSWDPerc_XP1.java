@@ -231,7 +231,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
         // File sizes cycle through minimum, middle and maximum size
-        int[] sizeFileList= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+        int[] sizeFileList= {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
         for(i=0; i<NB_FILE; i++){
             // Sizes repeat in the order min, mid, max, so file 4 gets the mid size.
             int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

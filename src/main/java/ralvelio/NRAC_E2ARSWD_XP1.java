@@ -299,7 +299,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		// Variables used to create arbitrary file name
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int[] sizeFileList = { FILE_SIZE_MIN, 
-				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2) , 
+				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f) , 
 				FILE_SIZE_MAX };
 			
 		for (int i = 0; i < NB_FILE; i++){

@@ -280,8 +280,8 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		final List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		// Three sizes, min, mid and max, are cycled by file index; with min 10 and max 20 the
-		// files get 10, 15, 20, 10 and so on. The midpoint uses integer division before rounding.
-		final int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// files get 10, 15, 20, 10 and so on. The midpoint is the rounded mean.
+		final int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			final int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			org.cloudbus.cloudsim.File file;

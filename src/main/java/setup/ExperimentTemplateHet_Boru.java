@@ -290,14 +290,14 @@ public class ExperimentTemplateHet_Boru extends ExperimentTemplate_Boru {
 
 	/**
 	 * Sizes cycle min, mid, max; e.g. min 100 and max 300 give 100, 200, 300, 100, ... The
-	 * midpoint uses integer division before rounding.
+	 * midpoint is the rounded mean.
 	 */
 	protected static List<org.cloudbus.cloudsim.File> createFile(){
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 		
 		int[] sizeFileList = new int[] {
 				 FILE_SIZE_MIN,
-				 (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN) / 2),
+				 (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN) / 2.0f),
 				 FILE_SIZE_MAX
 				 }; // file size (MB)
 		

@@ -45,7 +45,7 @@ public class Experience2_Factory extends ExperimentTemplateHet {
 	protected static List<File> createFile() {
 
 		// Image size (MB)
-		int[] sizeFileList = {(FILE_SIZE_MIN), Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {(FILE_SIZE_MIN), Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		List<File> fileList = new ArrayList<File>();
 		for (int cnt = 0; cnt < NB_FILE; cnt++) {

@@ -268,8 +268,8 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int file_size;
 		// Files cycle through three sizes: min, midpoint and max. With min 10 and max 25 the
-		// integer midpoint is 17, because the division truncates before Math.round sees it.
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// rounded midpoint is 18.
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for(int i =0; i< NB_FILE; i++) {
 			org.cloudbus.cloudsim.File file = null;
 			file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];

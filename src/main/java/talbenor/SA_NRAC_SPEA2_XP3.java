@@ -256,7 +256,7 @@ protected static List<org.cloudbus.cloudsim.File> createFile() {
 	
 	// File sizes cycle through min, midpoint, max, min, and so on. For example, min 100 and max
 	// 300 give 100, 200, 300, 100.
-	int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+	int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 	for (int i=0;i< NB_FILE; i++){
 		int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 		org.cloudbus.cloudsim.File file = null;

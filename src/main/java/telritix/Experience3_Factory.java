@@ -46,7 +46,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 		 
 		 //Use 3 different size
 		 int [] sizeFileList = {FILE_SIZE_MIN, 
-					Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2) , 
+					Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2.0f) , 
 					FILE_SIZE_MAX};
 					
 		 int file_size;

@@ -239,9 +239,9 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int i = 0;
 		
-	    // Files cycle through the min, mid and max sizes. With min 10 and max 21, the integer mid
-	    // is (21+10)/2 = 15, and Math.round has no effect on it.
-	    int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+	    // Files cycle through the min, mid and max sizes. With min 10 and max 21, the mid is the
+	    // rounded mean, 16.
+	    int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 	    
 	    for (i=0; i<NB_FILE;++i) {
 	    	int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];

@@ -263,8 +263,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 				
 		// Sizes cycle through min, midpoint and max. Example: min 100 and max 300 give 100, 200,
-		// 300, 100... The midpoint uses integer division before Math.round.
-		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// 300, 100... The midpoint is the rounded mean.
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

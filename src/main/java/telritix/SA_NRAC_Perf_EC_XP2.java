@@ -313,11 +313,11 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		int file_size;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
 
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i=0; i < NB_FILE; i++){
-			// File sizes rotate min, middle, max by index; the middle is the integer mean when the
-			// bounds are ints, e.g. 10 and 15 give 12.
+			// File sizes rotate min, middle, max by index; the middle is the rounded mean, e.g. 10
+			// and 15 give 13.
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 
 			try {

@@ -276,7 +276,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         org.cloudbus.cloudsim.File file = null;
         int file_size;
-        int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
         for (int i = 0; i < NB_FILE; i++) {
         	// Sizes cycle through min, midpoint and max, e.g. with min 10 and max 30 the files get
         	// 10, 20, 30, 10, and so on.

@@ -292,9 +292,9 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 
 				List<org.cloudbus.cloudsim.File> fileList = new ArrayList<>();
 				String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-				// Sizes cycle small, medium, large. The medium size uses integer division before
-				// rounding, so a min of 10 and a max of 101 gives 55.
-				int[] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+				// Sizes cycle small, medium, large. The medium size is the rounded mean, so a min of 10
+				// and a max of 101 gives 56.
+				int[] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 				
 				//Each file's size cycles through small, medium and large sizes
 				for(int i=0;i<NB_FILE;i++){

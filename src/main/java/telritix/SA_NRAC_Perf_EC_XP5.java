@@ -235,7 +235,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		org.cloudbus.cloudsim.File file;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// Each file has a different size. We create file with minimum/mean/maximum size sequentially.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX +FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX +FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for (int i = 0; i < NB_FILE; i++) {
 			// size of the i-th file

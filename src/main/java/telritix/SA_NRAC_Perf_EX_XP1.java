@@ -252,11 +252,10 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The average is computed in int arithmetic before Math.round, so an odd sum is truncated:
-		// min 10, max 15 gives 12.
+		// The average is rounded: min 10, max 15 gives 13.
 		int[] sizeFileList = {
 				FILE_SIZE_MIN,
-				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2),
+				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
 				FILE_SIZE_MAX
 		};
 		org.cloudbus.cloudsim.File file;

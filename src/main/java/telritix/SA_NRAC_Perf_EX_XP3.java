@@ -242,9 +242,8 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 		org.cloudbus.cloudsim.File file = null;
 		int file_size = 0;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// The midpoint is computed before rounding; if the sizes are ints the division truncates
-		// first, e.g. min 1 and max 4 give 2, not 3.
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+		// The midpoint is the rounded mean, e.g. min 1 and max 4 give 3.
+		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes rotate min, mid, max by index, so files 0, 3, 6 get FILE_SIZE_MIN and files 2,
 			// 5, 8 get FILE_SIZE_MAX.

@@ -310,7 +310,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience3_Factory{
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
 
-		int [] sizeFileList =  {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2), FILE_SIZE_MAX};
+		int [] sizeFileList =  {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) /2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle through min, midpoint and max, e.g. with min 100 and max 300 the files
 			// get 100, 200, 300, 100, ...

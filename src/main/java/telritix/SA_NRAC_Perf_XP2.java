@@ -287,9 +287,8 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 		// File (replica) parameters
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	
-		// The sum is divided as integers before Math.round, so the midpoint is already truncated:
-		// sizes 1 and 4 give 2, not 3.
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		// The midpoint is the rounded mean: sizes 1 and 4 give 3.
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i ++){
 			// Sizes cycle min, midpoint, max: file 0 gets FILE_SIZE_MIN, file 1 the midpoint, file
 			// 2 FILE_SIZE_MAX, file 3 min again.

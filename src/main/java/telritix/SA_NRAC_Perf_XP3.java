@@ -293,7 +293,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// Files cycle through three sizes, min, midpoint and max, by index; e.g. min 10 and max 30
 		// give sizes 10, 20, 30, 10, ...
-		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i = 0; i < NB_FILE; i++){
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

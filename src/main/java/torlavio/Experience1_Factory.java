@@ -44,8 +44,8 @@ public class Experience1_Factory extends ExperimentTemplate {
     protected static List<File> createFile() {
         List<File> fileList = new ArrayList<File>();
         // Three size classes: min, midpoint, max. With min 100 and max 301 the midpoint is 201,
-        // since the integer sum is halved before Math.round.
-        int[] sizeFileList={FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        // the rounded mean.
+        int[] sizeFileList={FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
         for(int i=0;i<NB_FILE;i++) {
             // Files cycle through the three sizes, so file i gets size class i mod 3; i is never
             // negative, so floorMod acts like %.

@@ -67,9 +67,8 @@ public class Experience2_Factory2 extends ExperimentTemplate {
     protected static List<File> createFile() {
         File file;
         List<File> fileList = new ArrayList<>();
-        // Integer division happens before Math.round, so the middle size is truncated, e.g. MIN=1
-        // and MAX=4 give 2, not 3.
-        int[] sizeFileList ={FILE_SIZE_MIN,  (Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2)) , FILE_SIZE_MAX};
+        // The middle size is the rounded mean, e.g. MIN=1 and MAX=4 give 3.
+        int[] sizeFileList ={FILE_SIZE_MIN,  (Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f)) , FILE_SIZE_MAX};
         for (int i=0; i<NB_FILE; i++) {
             // Sizes cycle min, middle, max by file index: file 0 gets the minimum, file 4 the
             // middle.

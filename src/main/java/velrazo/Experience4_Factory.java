@@ -69,9 +69,8 @@ public class Experience4_Factory extends ExperimentTemplateHet {
     protected static List<File> createFile() {
         File file;
         List<File> fileList = new ArrayList<>();
-        // Integer division happens before Math.round, so the middle size is truncated, e.g. MIN=1
-        // and MAX=4 give 2.
-        int[] sizeFileList ={FILE_SIZE_MIN,  ( Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2)) , FILE_SIZE_MAX};
+        // The middle size is the rounded mean, e.g. MIN=1 and MAX=4 give 3.
+        int[] sizeFileList ={FILE_SIZE_MIN,  ( Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f)) , FILE_SIZE_MAX};
         for (int i=0; i<NB_FILE; i++) {
             int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 

@@ -335,7 +335,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory{
 			final String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";// constant: available letters
 			
 			// JEU DE TAILLE DE FICHIER VARIE
-			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), FILE_SIZE_MAX};
+			int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 			
 			org.cloudbus.cloudsim.File file = null;
 			for (int i = 0; i < NB_FILE; i ++) {

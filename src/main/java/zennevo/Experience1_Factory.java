@@ -57,9 +57,9 @@ public class Experience1_Factory extends ExperimentTemplate {
     protected static List<File> createFile() {
         List<File> fileList = new ArrayList<>();
         int file_size;
-        // Sizes cycle min, mid, max by file index; the midpoint is integer division before
-        // rounding, e.g. min 10 and max 15 give 12.
-        int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        // Sizes cycle min, mid, max by file index; the midpoint is the rounded mean, e.g. min 10
+        // and max 15 give 13.
+        int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
         File file;
         for(int i=0;i<NB_FILE;i++) {

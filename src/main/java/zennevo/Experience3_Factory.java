@@ -55,12 +55,11 @@ public class Experience3_Factory extends ExperimentTemplate{
     protected static List<File> createFile() {
         List<File> fileList = new ArrayList<>();
         int file_size;
-        int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2),FILE_SIZE_MAX};
+        int [] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
         File file;
         for(int i=0;i<NB_FILE;i++) {
-            // Sizes cycle min, mid, max by index; the midpoint uses integer division before
-            // rounding.
+            // Sizes cycle min, mid, max by index; the midpoint is the rounded mean.
             file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
             try { file  = new File (createFilename(i), file_size); }
             catch (ParameterException e) {file=null; e.printStackTrace(); }

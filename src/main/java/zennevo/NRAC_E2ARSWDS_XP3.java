@@ -287,7 +287,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
     	
     	int file_size = 0;
     	int [] sizeFileList = {FILE_SIZE_MIN, 
-    			 Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2), 
+    			 Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), 
     			 FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++)
         {			
