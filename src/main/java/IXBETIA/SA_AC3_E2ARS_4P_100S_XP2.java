@@ -382,9 +382,10 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 
-			// Only the first line is read. An empty file makes readLine return null and throws
-			// NullPointerException. More than two values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 
 
 			for (int i = 0; i<paramValue.length; i++) {
@@ -419,6 +420,7 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -436,12 +438,11 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 
 			original_buffered_reader.close();
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// A missing Gr file is reported under the Ga file name, because the messages below
-			// only print coeffGaFile.
 			paramValue = original_buffered_reader.readLine().split(",");
 
 
@@ -451,11 +452,11 @@ public class SA_AC3_E2ARS_4P_100S_XP2 extends Experience2_Factory {
 			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +
+			System.out.println("Original Variable File: " + currentFile +
 					"\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +
+			System.out.println("Cannot access to the file:" + currentFile +
 					"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -375,7 +375,8 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
 
             // Only the first line is read. Its values fill globalParam in order, and more than 2
             // values overflow the array.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             for (int i = 0; i < paramValue.length; i++){
                 globalParam[i] = Double.parseDouble(paramValue[i]);
             }
@@ -407,17 +408,19 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
     private static void getcoeffObjFun() throws FileNotFoundException {
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = coeffGaFile;
         try {
             FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             // Only the first line of each coefficient file is read, and more than 6 values
-            // overflow the target array. A missing GR file is reported with the GA file's name.
+            // overflow the target array. A missing GR file is reported with its own name.
             String[] paramValue = original_buffered_reader.readLine().split(",");
             for (int i = 0; i < paramValue.length; i++){
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
             original_buffered_reader.close();
             //------------------------------------------------ GR
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -426,11 +429,11 @@ public class SA_AC3_E2ARS_4P_80S_XP1 extends Experience1_Factory {
             }
             original_buffered_reader.close();
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+            System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
                     + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+            System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }
         

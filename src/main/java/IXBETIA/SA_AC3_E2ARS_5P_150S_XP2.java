@@ -374,8 +374,9 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 			try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Only the first line is read. globalParam has 2 slots, so a third value throws, and
-			// an empty file makes readLine return null and throws NullPointerException.
-			String[] paramValue = (original_buffered_reader.readLine()).split(",");
+			// an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -423,6 +424,7 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 		
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		// Reading GA coefficients, then GR coefficients
 		try {
@@ -436,7 +438,8 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 			}
 			
 			// The GR file is read only after the GA file succeeds. Its errors are reported under
-			// the GA file name.
+			// the GR file name.
+			currentFile = coeffGrFile;
 			try (FileReader original_variable_reader = new FileReader(new File(coeffGrFile));
 					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			String[] paramValue = (original_buffered_reader.readLine()).split(",");
@@ -446,11 +449,11 @@ public static void getPriceProfils (String new_root_path_directory, String new_o
 			}							
 	
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+
 					root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+
 					root_path_directory+"input/");
 			e.printStackTrace();			
 		}	

@@ -362,8 +362,9 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. More than two values overflow globalParam, and an empty
-			// file makes readLine return null, which throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i = 0; i<paramValue.length; i++){
@@ -396,6 +397,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 
 		try {
@@ -408,6 +410,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		}
 			original_buffered_reader.close();
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -418,12 +421,11 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
-			// This message always names the Ga file, even when it is the Gr file that failed to
-			// open.
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" + "Placed normally in: " + root_path_directory + "input/" +"\n" + "Is not found");
+			// This message names the file that failed to open.
+			System.out.println("Original Variable File: " + currentFile + "\n" + "Placed normally in: " + root_path_directory + "input/" +"\n" + "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" + "Placed in: " + root_path_directory + "input/" );
+			System.out.println("Cannot access to the file:" + currentFile + "\n" + "Placed in: " + root_path_directory + "input/" );
 			e.printStackTrace();
 		} 
 		

@@ -382,9 +382,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
              BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             String original_variable = original_buffered_reader.readLine();
             // Only the first line is read. More than 2 values overflow globalParam, and an empty
-            // file makes readLine return null, which throws NullPointerException when split is
-            // called.
-            String[] varList = original_variable.split(","); 
+            // file leaves globalParam as it is.
+            String[] varList = original_variable == null ? new String[0] : original_variable.split(","); 
             for (int i=0; i < varList.length; i++){
                 globalParam[i] = Double.parseDouble(varList[i]);
             }
@@ -416,6 +415,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
     private static void getcoeffObjFun() throws FileNotFoundException {
         String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
         String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+        String currentFile = coeffGaFile;
  
 		// Read GA obj function coefficients
 		try (FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -428,6 +428,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 					coeffGaObjFun[i] = Double.parseDouble(varList[i]);
 				}
 			// Read GR obj function coefficients
+			currentFile = coeffGrFile;
 			try (FileReader gr_variable_reader = new FileReader(new File(coeffGrFile));
                  BufferedReader gr_buffered_reader = new BufferedReader(gr_variable_reader)) {
             original_variable = gr_buffered_reader.readLine();
@@ -438,13 +439,13 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 			}
 		} 
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n"
+			System.out.println("Original Variable File: " + currentFile + "\n"
         	                       + "Placed normally in: " + root_path_directory + "input/" + "\n"
                     	           + "Is not found");
 			e.printStackTrace();
 		}
 		catch (IOException e){
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" + 
+			System.out.println("Cannot access to the file:" + currentFile + "\n" + 
                                    "Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -408,7 +408,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Only the first line is read, split by its comma (,)
-			varValues = original_buffered_reader.readLine().split(",");
+			String varValuesLine = original_buffered_reader.readLine();
+			varValues = varValuesLine == null ? new String[0] : varValuesLine.split(",");
 			for (int i = 0; i < varValues.length; i++) {
 				globalParam[i] = Double.parseDouble(varValues[i]);
 			}
@@ -447,6 +448,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 		FileReader original_variable_reader;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String varValues[];
 
 		try {
@@ -461,6 +463,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 
 			// The first reader is closed before the second one is opened.
 			original_buffered_reader.close();
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -469,11 +472,11 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(varValues[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory
 					+ "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory
 					+ "input/");
 			e.printStackTrace();
 		} finally {

@@ -382,9 +382,9 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 			final FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read, and each value goes into globalParam, which has room
-			// for 2; a longer line overflows. An empty file gives a null line and a
-			// NullPointerException, which is not caught.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// for 2; a longer line overflows. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -417,6 +417,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
     private static void getcoeffObjFun() throws FileNotFoundException {
     	String coeffGaFile = root_path_directory+ "input/"+ tempCoeffGaFile;
     	String coeffGrFile = root_path_directory+ "input/"+ tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
 		try {
 			// Create a FileReader Object to read in the variableFile
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -430,7 +431,8 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 			original_buffered_reader.close();
 			
 			// The Gr file is read only when the Ga file opened successfully; the error messages
-			// name only the Ga file.
+			// name the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -439,12 +441,12 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 			}
 			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + (root_path_directory+"input/")
 					+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + (root_path_directory+"input/"));
 			e.printStackTrace();
 		}

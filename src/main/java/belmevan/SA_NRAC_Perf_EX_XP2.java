@@ -397,12 +397,12 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 
 			// initializing the buffer reading the file
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 
 			
 			// The first line of the file must hold at most 2 comma-separated values, since
-			// globalParam has length 2. An empty file makes readLine return null and throws
-			// NullPointerException.
+			// globalParam has length 2. An empty file leaves globalParam as it is.
 			for (int i = 0; i < paramValue.length; i++)
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			original_buffered_reader.close();
@@ -441,6 +441,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try 
 		{
@@ -457,8 +458,9 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 			original_buffered_reader.close();
 
 
-			// The second reader reuses the same variables, so a missing coeffGr file is reported
-			// under the coeffGa file name.
+			// The second reader reuses the same variables; a missing coeffGr file is reported
+			// under its own name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File ( coeffGrFile ));
 
 			// initializing the buffer reading the file
@@ -471,12 +473,12 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory {
 		}
 		catch (FileNotFoundException e)
 		{
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -443,9 +443,9 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			try (BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 			// Only the first line is read, and it must hold no more than two values; a third value
-			// overflows globalParam. An empty file makes readLine return null, which throws
-			// NullPointerException here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");	
+			// overflows globalParam. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");	
 			for (int i=0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -477,6 +477,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 	private static void getcoeffObjFun () throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -487,6 +488,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			}
 			original_buffered_reader.close();
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");	
@@ -496,13 +498,12 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			original_buffered_reader.close();
 			
 		} catch (FileNotFoundException e) {
-			// The message names the Ga file even when the Gr file is the one that failed.
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println(
-					"Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+					"Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -376,11 +376,11 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 		try {
 	    	FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	    	BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-	    	String[] paramValue = original_buffered_reader.readLine().split(",");
+	    	String paramValueLine = original_buffered_reader.readLine();
+	    	String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	    	for (int i =0; i<paramValue.length;i++){
 	    		// The first line must not hold more than two values, because globalParam has
-	    		// length 2. An empty file makes readLine return null and throws a
-	    		// NullPointerException.
+	    		// length 2. An empty file leaves globalParam as it is.
 	    		globalParam[i] = Double.parseDouble(paramValue[i]);
 	    	}	    	
 	    	original_buffered_reader.close();
@@ -407,6 +407,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
     private static void getcoeffObjFun() throws FileNotFoundException{
     	String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
     	String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
 		try {
 	    	FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 	    	BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -419,6 +420,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 	    	original_buffered_reader.close();
 	    	// The Gr file is read only if the Ga file opened. A missing Gr file is reported
 	    	// under its own name.
+	    	currentFile = coeffGrFile;
 	    	original_variable_reader = new FileReader(new File(coeffGrFile));
 	    	original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	paramValue = original_buffered_reader.readLine().split(",");
@@ -431,7 +433,7 @@ public class SA_NRAC_Perf_EX_XP5 extends Experience2_Factory{
 					"input/"+"\nIs not found");
 			e.printStackTrace();
 			} catch (IOException e) {
-				System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+				System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 				e.printStackTrace();               
 			}
     }

@@ -382,7 +382,8 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		
 		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 
 			for (int i = 0; i < paramValue.length; i++) {
 				// Only the first line is read, and each value fills globalParam in order.
@@ -417,6 +418,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -429,21 +431,21 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 			}
 			original_buffered_reader.close();
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
 
 			for(int i = 0; i < paramValue.length; i++) {
-				// The Gr file is read inside the same try block as the Ga file. A missing Gr file
-				// is reported with the Ga file's name.
+				// The Gr file is read inside the same try block as the Ga file.
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_buffered_reader.close();
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

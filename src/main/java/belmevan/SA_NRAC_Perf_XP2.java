@@ -358,9 +358,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		String GaParamFile = new String(root_path_directory+"input/"+tempParamGaFile);
 		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
-			// An empty file makes readLine return null, and the resulting NullPointerException is
-			// not caught here.
-			String[] paramValue =  original_buffered_reader.readLine().split(",");  
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue =  paramValueLine == null ? new String[0] : paramValueLine.split(",");  
 			for (int i = 0; i < paramValue.length; i++) {
 				// globalParam holds only two entries, so a first line with more than two values
 				// throws ArrayIndexOutOfBoundsException.
@@ -391,6 +391,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 
 		String coeffGaFile = new String(root_path_directory+"input/"+tempCoeffGaFile);
 		String coeffGrFile = new String(root_path_directory+"input/"+tempCoeffGrFile);
+		String currentFile = coeffGaFile;
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -401,6 +402,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);  
 			}
 			original_buffered_reader.close();
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue =  original_buffered_reader.readLine().split(",");  
@@ -409,10 +411,10 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 			}
 			original_buffered_reader.close();
 		} catch(FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();			
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -437,10 +437,9 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			String[] paramValue = sCurrentLine.split(",");
+			String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			// globalParam has room for only two values; a third comma-separated value overflows
-			// it. If the file is empty, readLine returns null, and the split throws
-			// NullPointerException.
+			// it. An empty file leaves globalParam as it is.
 			for(int i=0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -475,6 +474,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -487,6 +487,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			}
 			
 			// The Gr file is read only if the Ga file opened and parsed without error.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			sCurrentLine = original_buffered_reader.readLine();
@@ -496,10 +497,10 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

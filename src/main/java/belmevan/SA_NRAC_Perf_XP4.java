@@ -390,9 +390,9 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. It should hold at most two comma-separated values,
-			// because a third one overflows globalParam. If the file is empty, readLine returns
-			// null and split throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// because a third one overflows globalParam. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for(int i = 0; i<paramValue.length; i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -429,18 +429,20 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// At most six coefficients are read per file, to match the size of the arrays.
-			// Messages in both catch blocks name the Ga file even when the Gr file fails.
+			// Messages in both catch blocks name the file that failed.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
 			for(int i = 0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			original_buffered_reader.close();
 			// Read the Gr coefficients
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -450,10 +452,10 @@ public class SA_NRAC_Perf_XP4 extends Experience1_Factory {
 			original_buffered_reader.close();
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" +coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" +currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

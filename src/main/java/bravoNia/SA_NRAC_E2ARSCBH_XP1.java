@@ -223,9 +223,10 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValue[] = null;
-			// Only the first line is read; an empty file makes readLine return null, which throws
-			// an uncaught NullPointerException. The readers are closed in the finally block.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. The readers are
+			// closed in the finally block.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for(int i=0;i<paramValue.length;i++)globalParam[i]=Double.parseDouble(paramValue[i]);
 		}
 		
@@ -264,15 +265,17 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 		String paramValue[] = null;
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);			
 			// Both files are read in one try, so if coeffGa.csv is missing, coeffGr.csv is not
-			// read either; the error messages always name the Ga file.
+			// read either; the error messages name the file that failed.
 			paramValue = original_buffered_reader.readLine().split(",");
 			for(int i=0;i<paramValue.length;i++)coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			
 			closeReader(original_buffered_reader);
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);			
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -281,12 +284,12 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory{
 		}
 		
 		catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: " + root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: " + root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		}		
 		
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 		finally {

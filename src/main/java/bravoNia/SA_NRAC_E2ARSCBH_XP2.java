@@ -202,9 +202,9 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			String paramValue[] = null;
-			// A missing or empty file makes readLine return null, and the resulting
-			// NullPointerException is not caught here.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for(int i=0;i<paramValue.length;i++)globalParam[i]=Double.parseDouble(paramValue[i]);
 		}
 		
@@ -249,15 +249,17 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 		String paramValue[] = null;
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);			
-			// A missing Ga file also skips reading the Gr file; both messages name only the Ga
-			// path.
+			// A missing Ga file also skips reading the Gr file; the messages name the file that
+			// failed.
 			paramValue = original_buffered_reader.readLine().split(",");
 			for(int i=0;i<paramValue.length;i++)coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			original_buffered_reader.close();
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);			
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -267,12 +269,12 @@ public class SA_NRAC_E2ARSCBH_XP2 extends Experience4_Factory{
 		}
 		
 		catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: " + root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: " + root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		}		
 		
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 		

@@ -250,13 +250,13 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 					 	__USER METHODS__
 	\* ******************************************************************* */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
-		// Reads the first line of param.csv as comma-separated doubles. An empty file makes
-		// readLine return null, and split then throws NullPointerException, which these catch
-		// blocks do not handle. The reader is closed when the try block exits.
+		// Reads the first line of param.csv as comma-separated doubles. An empty file leaves
+		// globalParam as it is. The reader is closed when the try block exits.
 		String GaParamFile = root_path_directory+"input/" + tempParamGaFile;
 		try (FileReader original_variable_reader = new FileReader(new File(GaParamFile))) {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i=0 ; i<paramValue.length ; i++) {
 				globalParam[i]= Double.parseDouble(paramValue[i]);
 			}		
@@ -284,11 +284,12 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 
 	/**
 	 * Reads coeffGa.csv, then coeffGr.csv. If the first file is missing, the second is never read
-	 * and keeps its previous values. The error messages name only the Ga file.
+	 * and keeps its previous values. The error messages name the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -297,6 +298,7 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);
 			}
 			original_buffered_reader.close();
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -305,10 +307,10 @@ public class SA_NRAC_E2ARSCBVH_XP1 extends Experience2_Factory{
 			}
 			original_buffered_reader.close();
 		}catch (FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		} 
 	}

@@ -233,12 +233,13 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 					 	__USER METHODS__
 	\* ******************************************************************* */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
-		// The first line is parsed as comma-separated doubles. An empty file causes an uncaught
-		// NullPointerException.
+		// The first line is parsed as comma-separated doubles. An empty file leaves globalParam as
+		// it is.
 		String GaParamFile = root_path_directory+"input/" + tempParamGaFile;
 		try(FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)){
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i=0 ; i<paramValue.length ; i++) {
 				globalParam[i]= Double.parseDouble(paramValue[i]);
 			}		
@@ -268,6 +269,7 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		BufferedReader original_buffered_reader = null;
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -277,6 +279,7 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 				coeffGaObjFun[i]= Double.parseDouble(paramValue[i]);
 			}
 			original_buffered_reader.close();
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -284,10 +287,10 @@ public class SA_NRAC_E2ARSCBVH_XP2 extends Experience4_Factory{
 				coeffGrObjFun[i]= Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		} finally {
 			if (original_buffered_reader != null) {

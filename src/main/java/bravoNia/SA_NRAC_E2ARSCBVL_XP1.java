@@ -251,8 +251,7 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
     }
 
     /**
-     * Reads only the first line of the file. If the file is empty, readLine returns null and split
-     * throws NullPointerException, which neither catch clause handles.
+     * Reads only the first line of the file. An empty file leaves globalParam as it is.
      */
     private static void getGaParam(boolean modify) throws FileNotFoundException {
 
@@ -263,7 +262,8 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
             // -----------INITIALISATION_VARIABLES-----------//
             // Non-numeric fields throw NumberFormatException from parseDouble, which is also
             // uncaught here.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             for (int i = 0; i < paramValue.length; i++) {
                 globalParam[i] = Double.parseDouble(paramValue[i]);
             }
@@ -292,12 +292,13 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
 
     /**
      * Loads coeffGa.csv and then coeffGr.csv. A missing GA file means the GR file is never read.
-     * Both messages print the GA path even when the GR read is the one that failed.
+     * Both messages print the path of the file that failed.
      */
     private static void getcoeffObjFun() throws FileNotFoundException {
 
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = coeffGaFile;
 
         try (FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
                 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
@@ -308,6 +309,7 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
             }
 
             // -----------INITIALISATION_COEF GR-----------//
+            currentFile = coeffGrFile;
             try (FileReader gr_variable_reader = new FileReader(new File(coeffGrFile));
                     BufferedReader gr_buffered_reader = new BufferedReader(gr_variable_reader)) {
                 paramValue = gr_buffered_reader.readLine().split(",");
@@ -316,10 +318,10 @@ public class SA_NRAC_E2ARSCBVL_XP1 extends Experience2_Factory {
                 }
             }
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+            System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+            System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }
     }

@@ -239,8 +239,7 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
     }
 
     /**
-     * Reads only the first line. If the file is empty, readLine returns null and split throws
-     * NullPointerException, which is not caught here.
+     * Reads only the first line. An empty file leaves globalParam as it is.
      */
     private static void getGaParam(boolean modify) throws FileNotFoundException {
 
@@ -250,7 +249,8 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
             // -----------INITIALISATION_VARIABLES-----------//
             FileReader original_variable_reader = new FileReader(new File(GaParamFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             for (int i = 0; i < paramValue.length; i++) {
                 globalParam[i] = Double.parseDouble(paramValue[i]);
             }
@@ -280,12 +280,13 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
 
     /**
      * Loads coeffGa.csv and then coeffGr.csv. If the GA file fails, the GR file is skipped. Error
-     * messages always print the GA path.
+     * messages print the path of the file that failed.
      */
     private static void getcoeffObjFun() throws FileNotFoundException {
 
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = coeffGaFile;
 
         try {
             // -----------INITIALISATION_COEF GA-----------//
@@ -298,6 +299,7 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
             original_buffered_reader.close();
 
             // -----------INITIALISATION_COEF GR-----------//
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -306,10 +308,10 @@ public class SA_NRAC_E2ARSCBVL_XP2 extends Experience4_Factory {
             }
             original_buffered_reader.close();
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+            System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+            System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }
     }

@@ -222,8 +222,8 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 	
 	/**
 	 * Reads the first line of the parameter file into globalParam. Indexing is by field position,
-	 * so a line with more than two comma-separated values throws ArrayIndexOutOfBoundsException,
-	 * and a blank first line fails when split is called on null.
+	 * so a line with more than two comma-separated values throws ArrayIndexOutOfBoundsException.
+	 * An empty file leaves globalParam as it is.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		
@@ -236,7 +236,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
 			String original_variable_value = original_buffered_reader.readLine();
-			String[] paramValue = original_variable_value.split(",");
+			String[] paramValue = original_variable_value == null ? new String[0] : original_variable_value.split(",");
 			
 			for (int i = 0; i < paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -269,13 +269,13 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 	
 	/**
 	 * Fills coeffGaObjFun from coeffGa.csv and then coeffGrObjFun from coeffGr.csv, each from its
-	 * first line and up to six values. The error messages always name the Ga file, even when the
-	 * Gr file is the one that failed.
+	 * first line and up to six values. The error messages name the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 
@@ -291,6 +291,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			}
 			original_buffered_reader.close();
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
@@ -303,12 +304,12 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience4_Factory {
 			original_buffered_reader.close();
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + root_path_directory + "input/"
 					+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

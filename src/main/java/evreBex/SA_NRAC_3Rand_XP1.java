@@ -325,9 +325,10 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 		try {
 				FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-				// Only the first line is read. An empty file makes readLine return null and throws
-				// NullPointerException. A line with more than 2 values overflows globalParam.
-				String[] paramValue = original_buffered_reader.readLine().split(",");
+				// Only the first line is read. An empty file leaves globalParam as it is. A line with
+				// more than 2 values overflows globalParam.
+				String paramValueLine = original_buffered_reader.readLine();
+				String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				for (int i=0;i<paramValue.length;i++) {globalParam[i] = Double.parseDouble(paramValue[i]);}
 			} catch(FileNotFoundException e){
@@ -351,6 +352,7 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
     private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 				FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -360,16 +362,17 @@ public class SA_NRAC_3Rand_XP1 extends Experience1_Factory{
 				original_buffered_reader.close();
 				for (int i=0;i<paramValue.length;i++) {coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); }
 				
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine().split(",");
 				original_buffered_reader.close();
 				for (int i=0;i<paramValue.length;i++) {coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); }
 			} catch(FileNotFoundException e){
-				System.out.println("Original Variable File: " +coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
+				System.out.println("Original Variable File: " +currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
 				e.printStackTrace(); 
 			} catch(IOException e){
-				System.out.println("Cannot access to the file:" +coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+				System.out.println("Cannot access to the file:" +currentFile+"\nPlaced in: "+root_path_directory+"input/");
 				e.printStackTrace(); 
 			}
 	}

@@ -339,7 +339,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			original_buffered_reader.close();
 			// Only the first line is read. It expects at most two comma-separated values, matching
 			// globalParam's length.
-			String[] paramValue = sCurrentLine.split(",");
+			String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			for(int i=0; i<paramValue.length; i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 				}
@@ -371,6 +371,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 		{
 		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String sCurrentLine;
 		try{
 			FileReader   original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -384,6 +385,7 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 
 			// The Gr file is read only if the Ga file opened; a missing Ga file leaves both arrays
 			// at their previous values.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader=new BufferedReader(original_variable_reader);
 			sCurrentLine=original_buffered_reader.readLine();
@@ -394,13 +396,12 @@ public class SA_NRAC_3Rand_XP6 extends Experience3_Factory{
 			} 
 		catch (FileNotFoundException e)
 			{
-				// Only the Ga file name is reported, even when the failure came from the Gr file.
-				System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+				System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 				e.printStackTrace();
 			} 
 		catch (IOException e) 
 			{
-				System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+				System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 				e.printStackTrace();
 			}
 		}

@@ -342,9 +342,10 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 		try {
 		FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-		// Only the first line is read; an empty file makes readLine return null and throws
-		// NullPointerException. More than two values overflow globalParam.
-		String[] paramValue = original_buffered_reader.readLine().split(",");
+		// Only the first line is read; an empty file leaves globalParam as it is. More than two
+		// values overflow globalParam.
+		String paramValueLine = original_buffered_reader.readLine();
+		String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 		original_buffered_reader.close();
 		
 			for(int i=0; i<paramValue.length;i++) {
@@ -380,6 +381,7 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 		FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -393,10 +395,11 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 				
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// This file is read only if the first one opened; a FileNotFoundException here is
-			// reported under the name of the first file.
+			// reported under its own name.
 			paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			
@@ -407,12 +410,12 @@ public class SA_NRAC_MORM_XP1 extends Experience1_Factory {
 				}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+"\nPlaced normally in: "+ root_path_directory + "input/"
 					+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+ coeffGaFile +"\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:"+ currentFile +"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

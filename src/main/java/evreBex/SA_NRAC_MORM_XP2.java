@@ -375,9 +375,9 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 	    	FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	    	BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	// Only the first line is read. It must hold at most 2 comma-separated numbers, the
-	    	// size of globalParam. An empty file makes readLine return null, and the split call
-	    	// then fails with an unchecked exception.
-	    	String[] paramValue= original_buffered_reader.readLine().split(",");
+	    	// size of globalParam. An empty file leaves globalParam as it is.
+	    	String paramValueLine = original_buffered_reader.readLine();
+	    	String[] paramValue= paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	    	original_buffered_reader.close();
 	    	for (int i=0; i < paramValue.length;i++) {
 	    		globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -411,17 +411,19 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
     	//Get the path of the configuration file
     	String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
     	String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
     	try {
 	    	FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 	    	BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	// Each coefficient file's first line must hold at most 6 numbers. The Gr file is read
-	    	// only if the Ga file opened and parsed without an I/O error. A failure on the Gr file
-	    	// is reported under the Ga file's name.
+	    	// only if the Ga file opened and parsed without an I/O error. Error messages report the
+	    	// file that failed.
 	    	String[] paramValue= original_buffered_reader.readLine().split(",");
 	    	original_buffered_reader.close();
 	    	for (int i=0; i < paramValue.length;i++) {
 	    		coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}
+	    	currentFile = coeffGrFile;
 	    	original_variable_reader = new FileReader(new File(coeffGrFile));
 	    	original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	paramValue= original_buffered_reader.readLine().split(",");
@@ -430,11 +432,11 @@ public class SA_NRAC_MORM_XP2 extends Experience2_Factory{
 	    		coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}
 	    } catch (FileNotFoundException e) {
-	    	System.out.println("Original Variable File: " + coeffGaFile
+	    	System.out.println("Original Variable File: " + currentFile
 	    	+"\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 	    	e.printStackTrace();
 	    } catch (IOException e) {
-	    	System.out.println("Cannot access to the file:" + coeffGaFile
+	    	System.out.println("Cannot access to the file:" + currentFile
 	    	    	+"\nPlaced in: " + root_path_directory+"input/");
 	    	e.printStackTrace();
 	    }

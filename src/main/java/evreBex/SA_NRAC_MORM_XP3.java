@@ -336,11 +336,12 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// globalParam has two slots, so a first line with more than two values throws
-			// ArrayIndexOutOfBoundsException. An empty file makes readLine return null, and the
-			// split then throws NullPointerException; neither is caught here.
+			// ArrayIndexOutOfBoundsException, which is not caught here. An empty file leaves
+			// globalParam as it is.
 			for (int i=0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -367,6 +368,7 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -378,7 +380,8 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			// The Gr file is read only if the Ga file opened and parsed. Its failures are reported
-			// under the Ga file name.
+			// under its own name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -387,10 +390,10 @@ public class SA_NRAC_MORM_XP3 extends Experience3_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+ root_path_directory +"input/" +"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+ root_path_directory +"input/" +"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+ root_path_directory +"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+ root_path_directory +"input/");
 			e.printStackTrace();
 		}
 	}

@@ -375,11 +375,10 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);;
 		    String sCurrentLine;    
 
-		    // An empty file makes readLine return null, and the split then throws
-		    // NullPointerException, which is not caught.
+		    // An empty file leaves globalParam as it is.
 		    sCurrentLine = original_buffered_reader.readLine();
 		    original_buffered_reader.close();
-		    String[] paramValue = sCurrentLine.split(",");
+		    String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 		    for (int i = 0; i < paramValue.length; i++) {
 		    	// globalParam has 2 slots, so a line with more than 2 values throws.
 		    	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -414,6 +413,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -432,6 +432,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    }
 
 		    // This reads the second file only if the first was read without error.
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);;
@@ -445,11 +446,11 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		    }
         
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+            System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
             e.printStackTrace();
             
         } catch (IOException e) {
-        	System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+        	System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
         	e.printStackTrace();
         }
 

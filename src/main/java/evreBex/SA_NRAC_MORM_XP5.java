@@ -405,7 +405,8 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 				
 				// Only the first line is read, and it must hold at most two values because
 				// globalParam has length 2.
-				String[] paramValue = original_buffered_reader.readLine().split(",");
+				String paramValueLine = original_buffered_reader.readLine();
+				String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				
 				for (int i=0;i<paramValue.length;i++) {
@@ -441,6 +442,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -455,6 +457,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -467,12 +470,12 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println(	"Original Variable File: "+coeffGaFile+
+			System.out.println(	"Original Variable File: "+currentFile+
 					"\nPlaced normally in: "+root_path_directory+"input/"+
 					"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+
+			System.out.println("Cannot access to the file:"+currentFile+
 					"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

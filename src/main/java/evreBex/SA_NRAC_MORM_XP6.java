@@ -391,7 +391,8 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile)); 
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String [] paramValue;
-			paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 				
 			for (int i = 0; i < paramValue.length; i++) {
@@ -431,6 +432,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile)); 
@@ -445,10 +447,11 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile)); 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// The Gr file is read only if the Ga file succeeded, and its errors are reported under
-			// the Ga file's name.
+			// its own name.
 			paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 				
@@ -457,11 +460,11 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "
 					+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "
 				+root_path_directory+"input/");
 			e.printStackTrace();
 		}

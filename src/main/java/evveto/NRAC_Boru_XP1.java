@@ -508,9 +508,9 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 
             FileReader original_variable_reader = new FileReader(new File(GaParamFile));	// get the GA parameter file
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-            // Only the first line is read. An empty file makes readLine return null, and the
-            // resulting NullPointerException is not caught here.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // Only the first line is read. An empty file leaves globalParam as it is.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
 
             for (int i=0; i<paramValue.length; i++) {
@@ -542,6 +542,7 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
     private static void getcoeffObjFun() throws FileNotFoundException {
         String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
         String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+        String currentFile = coeffGaFile;
 
         try {
             FileReader original_variable_reader = new FileReader(new File(coeffGaFile));	// get the GA cost function file
@@ -554,7 +555,8 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             }
 
             // The GR coefficients are read only if the GA file succeeded. A failure on either file
-            // prints the GA path in the message.
+            // prints the path of the file that failed.
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));	// get the GR and round cost function file
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -565,10 +567,10 @@ public class NRAC_Boru_XP1 extends Experience1_FactoryBoru {
             }
 
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+            System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
             e.printStackTrace();
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+            System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
             e.printStackTrace();
         }
     }

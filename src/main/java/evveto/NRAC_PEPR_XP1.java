@@ -377,9 +377,9 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. Its values fill globalParam, which has two slots, so a
-			// third value throws. An empty file makes readLine return null and throws
-			// NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// third value throws. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++)
 			{
@@ -418,6 +418,7 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 	{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try
 		{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -430,8 +431,9 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
-			// If the Ga file is missing, the Gr file is never read. The messages always name the
-			// Ga file, even when the failure came from the Gr file.
+			// If the Ga file is missing, the Gr file is never read. The messages name the file that
+			// failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -443,12 +445,12 @@ public class NRAC_PEPR_XP1 extends Experience3_Factory
 		} 
 		catch (FileNotFoundException e)
 		{
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();		
 		}
 	}

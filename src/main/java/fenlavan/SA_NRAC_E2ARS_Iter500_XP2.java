@@ -372,10 +372,10 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// The whole parameter line must fit in globalParam. An empty file makes readLine
-			// return null and throws NullPointerException, and more than two values overflow the
-			// two-slot array. Neither case is caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// The whole parameter line must fit in globalParam. An empty file leaves it as it is;
+			// more than two values overflow the two-slot array, which is not caught here.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
@@ -413,6 +413,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -425,6 +426,7 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -435,12 +437,12 @@ public class SA_NRAC_E2ARS_Iter500_XP2 extends Experience1_Factory{
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" +
+			System.out.println("Original Variable File: " + currentFile + "\n" +
 					"Placed normally in: " + root_path_directory + "input/" + "\n" + 
 					"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" +
+			System.out.println("Cannot access to the file:" + currentFile + "\n" +
 					"Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

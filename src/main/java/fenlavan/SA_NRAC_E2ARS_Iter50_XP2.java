@@ -379,8 +379,9 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			
 			BufferedReader original_buffered_reader= new BufferedReader(original_variable_reader);			      
 			// Only the first line is read. Any value past index 1 overflows globalParam, which has
-			// length 2, and an empty file makes readLine return null.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// length 2, and an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i=0;i<paramValue.length;i++) {
@@ -414,6 +415,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile; 
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile; 
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader;
@@ -428,6 +430,7 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 		    }
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));				
 			original_buffered_reader= new BufferedReader(original_variable_reader);			      
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -439,11 +442,10 @@ public static void getPriceProfils(String new_root_path_directory,String new_ori
 			
 		} catch (FileNotFoundException e) {
 					
-			// This message names the Ga file even when the Gr file is the one missing.
-			System.out.println("Original Variable File: "+ coeffGaFile +"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+ currentFile +"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	

@@ -558,7 +558,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 			sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
 			// Split the paramater to two value
-			final String[] paramValue = sCurrentLine.split(",");
+			final String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			for (int i = 0; i < paramValue.length; i++) {
 				SA_NRAC_E2ARS_Iter50_XP3.globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -600,6 +600,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 		String sCurrentLine;
 		final String coeffGaFile = SA_NRAC_E2ARS_Iter50_XP3.root_path_directory + "input/" + tempCoeffGaFile;
 		final String coeffGrFile = SA_NRAC_E2ARS_Iter50_XP3.root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 
@@ -617,6 +618,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 			}
 
 			// Reader organisation
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -630,13 +632,11 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 			}
 
 		} catch (final FileNotFoundException e) {
-			// Both failure messages name the Ga file, even when the file that failed is the Gr
-			// file.
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ SA_NRAC_E2ARS_Iter50_XP3.root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (final IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: "
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: "
 					+ SA_NRAC_E2ARS_Iter50_XP3.root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -412,9 +412,9 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
-			// Only the first line is read; readLine returns null on an empty file, which causes a
-			// NullPointerException not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i<paramValue.length; i++) {
 				// globalParam has two slots, so a first line with more than two values throws
@@ -453,6 +453,7 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 		//Getting vector of coefficients for objective function
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -465,8 +466,9 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 			
-			// If the Ga file is missing, the Gr file is never read, and the message always names
-			// the Ga file path.
+			// If the Ga file is missing, the Gr file is never read; the message names the file that
+			// failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -477,12 +479,12 @@ public class SA_NRAC_E2ARS_Prop001_XP1 extends Experience1_Factory
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\n"
+			System.out.println("Original Variable File: "+currentFile+"\n"
 		          +"Placed normally in: "+root_path_directory+"input/"+"\n"
 		          +"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"
+			System.out.println("Cannot access to the file:"+currentFile+"\n"
 			          +"Placed in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

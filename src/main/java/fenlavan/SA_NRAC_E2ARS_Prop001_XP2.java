@@ -362,9 +362,9 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read; an empty file makes readLine return null and split
-			// throw NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// Fills at most two values; a first line with more than two fields throws
 			// ArrayIndexOutOfBoundsException, which is not caught here.
@@ -399,6 +399,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -407,6 +408,7 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 			// Up to six coefficients, taken from the first line only.
 			for (int i = 0; i<paramValue.length;i++) coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			// The first reader is closed before the second one is opened.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -414,11 +416,10 @@ public class SA_NRAC_E2ARS_Prop001_XP2 extends Experience1_Factory{
 			for (int i = 0; i<paramValue.length;i++) coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			
 		}catch(FileNotFoundException e) {
-      		// The message always names the Ga file, even when it is the Gr file that is missing.
-      		System.out.println("Original Variable File: "+coeffGaFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
+      		System.out.println("Original Variable File: "+currentFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
       		e.printStackTrace();
 		}catch(IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"+"Placed in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\n"+"Placed in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -359,10 +359,10 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     	try {
     		FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file gives a null line and a
-			// NullPointerException, which neither catch block handles. More than two values
-			// overflow globalParam.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -397,6 +397,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     private static void getcoeffObjFun() throws FileNotFoundException {
     	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
     	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
     	String[] paramValue;
     	try {
     		FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -409,6 +410,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -417,12 +419,12 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + 
+			System.out.println("Original Variable File: " + currentFile + 
     				"\nPlaced normally in: " + root_path_directory+"input/" + 
     				"\nIs not found");
 	    	e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + 
+			System.out.println("Cannot access to the file:" + currentFile + 
     				"\nPlaced in: " + root_path_directory+"input/");
 	    	e.printStackTrace();
 		}

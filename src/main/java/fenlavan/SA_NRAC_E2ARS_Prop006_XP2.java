@@ -324,8 +324,9 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 			FileReader original_variable_reader 		= 	new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader 	=	new BufferedReader(original_variable_reader);
 			// Only the first line is read; more than two values overflow globalParam, and an empty
-			// file makes readLine return null.
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			// file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -355,6 +356,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader 		= 	new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader 	=	new BufferedReader(original_variable_reader);
@@ -366,6 +368,7 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader 		= 	new FileReader(new File(coeffGrFile));
 			original_buffered_reader 	=	new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -374,12 +377,11 @@ public class SA_NRAC_E2ARS_Prop006_XP2 extends Experience1_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// The message names only the GA file, even when reading the GR file is what failed.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: "
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: "
 					+ root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -360,10 +360,10 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 				
 				FileReader original_variable_reader = new FileReader(new File(GaParamFile));// create the reader to read the file
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);// create the buffer reader to extract variable from file line by line
-				// Only the first line is read. An empty file makes readLine return null and the
-				// split throws NullPointerException. A line with more than two values overruns
-				// globalParam.
-				String[] paramValue = original_buffered_reader.readLine().split(",");
+				// Only the first line is read. An empty file leaves globalParam as it is. A line with
+				// more than two values overruns globalParam.
+				String paramValueLine = original_buffered_reader.readLine();
+				String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				for(int i=0; i<paramValue.length;i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -402,6 +402,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 		//setup original variable file
 		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try{
 				
@@ -416,6 +417,7 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 				}
 				// The second file reuses the reader variables. If the Ga file is missing, the Gr
 				// file is never read and coeffGrObjFun stays all zeros.
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));// create the reader to read the file
 				original_buffered_reader = new BufferedReader(original_variable_reader);// create the buffer reader to extract variable from file line by line
 				 paramValue = original_buffered_reader.readLine().split(",");
@@ -426,10 +428,10 @@ public class SA_NRAC_E2ARS_Prop006_XP3 extends Experience1_Factory{
 		
 				
 		} catch(FileNotFoundException e){
-			System.out.println("Original Variable File: " + coeffGaFile +  "\nPlaced normally in: " + root_path_directory + "input/"+ "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile +  "\nPlaced normally in: " + root_path_directory + "input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch(IOException e){
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 

@@ -329,8 +329,9 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read; more than two values overflow globalParam, and an empty
-			// file makes readLine return null and throw NullPointerException.
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			// file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -359,6 +360,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -371,6 +373,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 			}
 			// The Gr file is read only if the Ga file was read without error; a missing Ga file
 			// leaves both arrays at zero.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -379,11 +382,10 @@ public class SA_NRAC_E2ARS_Prop0125_XP1 extends Experience1_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// The message names the Ga file even when the failure came from the Gr file.
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -323,9 +323,9 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			String[] paramValue = sCurrentLine.split(","); 
+			String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(","); 
 			// Only the first line is read. A line with more than two values overflows globalParam,
-			// and an empty file makes sCurrentLine null.
+			// and an empty file leaves globalParam as it is.
 			for(int i = 0; i < paramValue.length; i++) { globalParam[i] = Double.parseDouble(paramValue[i]); }
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + GaParamFile +"\n"
@@ -355,6 +355,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory +"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory +"input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -364,6 +365,7 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 			// Each coefficient file supplies at most 6 values on its first line. Any slots not
 			// given keep their earlier values.
 			for(int i = 0; i < paramValue.length; i++) { coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); }
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			sCurrentLine = original_buffered_reader.readLine();
@@ -371,13 +373,13 @@ public class SA_NRAC_E2ARS_Prop0125_XP2 extends Experience1_Factory{
 			paramValue = sCurrentLine.split(","); 
 			for(int i = 0; i < paramValue.length; i++) { coeffGrObjFun[i] = Double.parseDouble(paramValue[i]); }
 		} catch (FileNotFoundException e) {
-			// The message always names the GA file, even when it is the GR file that is missing.
-			System.out.println("Original Variable File: " + coeffGaFile +"\n"
+			// Error messages report the file that failed.
+			System.out.println("Original Variable File: " + currentFile +"\n"
 							  +"Placed normally in: " + root_path_directory + "input/"  +"\n"
 							  +"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +"\n"
+			System.out.println("Cannot access to the file:" + currentFile +"\n"
 							  +"Placed in: " + root_path_directory + "input/" );
 			e.printStackTrace();
 		}

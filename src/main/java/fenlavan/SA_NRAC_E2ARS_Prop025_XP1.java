@@ -416,9 +416,10 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-            // Only the first line is read; an empty file makes readLine return null and throws
-            // NullPointerException. More than 2 values overflow globalParam.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // Only the first line is read; an empty file leaves globalParam as it is. More than 2
+            // values overflow globalParam.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             for(int i=0; i< paramValue.length; i++) {
             	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -455,6 +456,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -468,7 +470,8 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
             }
             
             // If the Ga file is missing, this second file is never read and its coefficients stay
-            // 0.0; the error messages name only the Ga file.
+            // 0.0; the error messages name the file that failed.
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -480,12 +483,12 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
             
             
         } catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" 
+			System.out.println("Original Variable File: " + currentFile + "\n" 
         			+ "Placed normally in: " + root_path_directory + "input/" + "\n"
         			+ "Is not found"); 
 			e.printStackTrace();
 		} catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile + "\n"
+            System.out.println("Cannot access to the file:" + currentFile + "\n"
             		+ "Placed in: " + root_path_directory + "input/");
             e.printStackTrace();
         } 

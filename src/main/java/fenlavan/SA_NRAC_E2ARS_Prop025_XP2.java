@@ -356,9 +356,10 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read, and each comma field fills globalParam in order.
-			// globalParam holds two slots, so a third field overflows it, and an empty file makes
-			// readLine return null.
-			String[] paramValue=original_buffered_reader.readLine().split(",");
+			// globalParam holds two slots, so a third field overflows it; an empty file leaves it as
+			// it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue=paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -390,6 +391,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -402,6 +404,7 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue=original_buffered_reader.readLine().split(",");
@@ -411,11 +414,10 @@ public class SA_NRAC_E2ARS_Prop025_XP2 extends Experience1_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			// This message names only the Ga file, even when it is the Gr file that is missing.
-			System.out.println("Original Variable File: "+ coeffGaFile+ "\nPlaced normally in: "+root_path_directory+"input/" +"\nIs not found" );
+			System.out.println("Original Variable File: "+ currentFile+ "\nPlaced normally in: "+root_path_directory+"input/" +"\nIs not found" );
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+ coeffGaFile+ "\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+ currentFile+ "\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -357,8 +357,9 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Only the first line is read, and it must have at most 2 values to fit globalParam;
-			// an empty file makes readLine return null and throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
@@ -393,6 +394,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader;
 			BufferedReader original_buffered_reader;
@@ -409,7 +411,7 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
-			// An error on the second file is reported under the first file's name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -421,12 +423,12 @@ public class SA_NRAC_E2ARS_Prop025_XP3 extends Experience1_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println(
-					"Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+					"Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

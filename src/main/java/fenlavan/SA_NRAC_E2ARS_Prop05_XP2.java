@@ -390,10 +390,10 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		
 	        FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-	        // Only the first line is read. An empty file makes readLine return null, which throws
-	        // a NullPointerException that is not caught here. A line with more than two fields
-	        // overflows globalParam.
-	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        // Only the first line is read. An empty file leaves globalParam as it is. A line with
+	        // more than two fields overflows globalParam.
+	        String paramValueLine = original_buffered_reader.readLine();
+	        String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	        original_buffered_reader.close();
 	        for (int i=0;i<paramValue.length;i++) {
 	        	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -428,19 +428,21 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 		
 	        FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	        // Only the first line of each file is read, and at most 6 comma-separated values are
-	        // accepted. A seventh value overflows the array. A missing Gr file is reported under
-	        // the Ga file's name.
+	        // accepted. A seventh value overflows the array. Error messages report the file that
+	        // failed.
 	        String[] paramValue = original_buffered_reader.readLine().split(",");
 	        original_buffered_reader.close();
 	        for (int i=0;i<paramValue.length;i++) {
 	        	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }
 	        
+	        currentFile = coeffGrFile;
 	        original_variable_reader = new FileReader(new File(coeffGrFile));
 	        original_buffered_reader = new BufferedReader(original_variable_reader);
 	        paramValue = original_buffered_reader.readLine().split(",");
@@ -451,12 +453,12 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 	        
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "
-					+ coeffGaFile + "\n" + "Placed normally in: "
+					+ currentFile + "\n" + "Placed normally in: "
 					+ root_path_directory+"input/" + "\n" + "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"
-					+ coeffGaFile + "\n" + "Placed in: "
+					+ currentFile + "\n" + "Placed in: "
 					+ root_path_directory+"input/");
 			e.printStackTrace();
 			

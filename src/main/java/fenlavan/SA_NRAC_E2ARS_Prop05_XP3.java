@@ -371,8 +371,9 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 		    FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read; a value count above globalParam's length of 2 throws
-			// ArrayIndexOutOfBoundsException, and an empty file throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// ArrayIndexOutOfBoundsException, and an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -406,6 +407,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -417,6 +419,7 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 			for(int i =0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -426,11 +429,10 @@ public class SA_NRAC_E2ARS_Prop05_XP3 extends Experience1_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
+			System.out.println("Original Variable File: "+currentFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// This message names the Ga file even when the failure comes from reading the Gr file.
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"+"Placed in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\n"+"Placed in: "+root_path_directory+"input/");
 	    	e.printStackTrace();
 		}
 

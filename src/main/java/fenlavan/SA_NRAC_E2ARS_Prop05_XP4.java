@@ -354,15 +354,14 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
 			
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++)
 			{
 				// Each comma-separated value of the first line fills globalParam in order; the
 				// array holds only 2 slots, so a third value throws
-				// ArrayIndexOutOfBoundsException. A file with an empty first line makes readLine()
-				// return null and the split throws NullPointerException, which neither catch block
-				// handles.
+				// ArrayIndexOutOfBoundsException. An empty file leaves globalParam as it is.
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
 		}
@@ -399,6 +398,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 	{
 		String coeffGaFile = root_path_directory + "input/"  + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"  + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
         try
 		{
@@ -410,11 +410,11 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			for (int i=0; i<paramValue.length; i++)
 			{
 				// coeffGaObjFun and coeffGrObjFun hold 6 slots each, so the first line of either
-				// file may carry at most 6 values. A failure on the Gr file is reported with the
-				// Ga file's name.
+				// file may carry at most 6 values.
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);  
 			
@@ -426,13 +426,13 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 			}
 		}
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + root_path_directory + "input/"
 					+ "\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

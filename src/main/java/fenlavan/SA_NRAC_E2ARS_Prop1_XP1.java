@@ -406,9 +406,10 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 	    	FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. If it has more than two values, the write into the
-			// two-slot array throws ArrayIndexOutOfBoundsException. An empty file makes readLine
-			// return null, and the split then throws NullPointerException; neither is caught.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// two-slot array throws ArrayIndexOutOfBoundsException, which is not caught. An empty
+			// file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);		
@@ -446,12 +447,12 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 		
 		String coeffGrFile = root_path_directory+
 	    		"input/"+SA_NRAC_E2ARS_Prop1_XP1.tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 				
 		try {
 	    	FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Each coefficient file is a single CSV line of at most 6 values. An error on the Gr
-			// file is reported with the Ga file's name.
+			// Each coefficient file is a single CSV line of at most 6 values.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			
@@ -459,6 +460,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);		
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -469,11 +471,11 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-        	System.out.println("Original Variable File: "+coeffGaFile+
+        	System.out.println("Original Variable File: "+currentFile+
         			"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
         	e.printStackTrace();
     	} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+
+			System.out.println("Cannot access to the file:"+currentFile+
 					"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

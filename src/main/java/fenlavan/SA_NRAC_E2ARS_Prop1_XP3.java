@@ -333,9 +333,9 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 		try {
 			FileReader original_variable_reader = new FileReader(new File (GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
-			// Only the first line is read; an empty file makes readLine return null and the split
-			// throws NullPointerException, which neither catch clause handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// globalParam holds 2 values, so a line with more than two fields throws
 			// ArrayIndexOutOfBoundsException.
@@ -367,6 +367,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File (coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
@@ -380,6 +381,7 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 			
 			// The Gr file opens only if the Ga file was read successfully; a missing Ga file
 			// leaves both coefficient arrays untouched.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -388,11 +390,10 @@ public class SA_NRAC_E2ARS_Prop1_XP3 extends Experience1_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e) {
-			// This message always names the Ga file, even when it is the Gr file that is missing.
-			System.out.println("Original Variable File: "+ coeffGaFile +"\nPlaced normally in: "+ root_path_directory + "input/"+ "\nIs not found");
+			System.out.println("Original Variable File: "+ currentFile +"\nPlaced normally in: "+ root_path_directory + "input/"+ "\nIs not found");
 			e.printStackTrace();
 		}catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: "+ root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: "+ root_path_directory + "input/");
 			e.printStackTrace();
 		}
 

@@ -433,10 +433,10 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read; an empty file gives a null line and a
-			// NullPointerException, which is not caught. A line with more than 2 values overflows
-			// globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. A line with
+			// more than 2 values overflows globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i=0; i<paramValue.length;i++) {
@@ -469,6 +469,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;	
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;	
+		String currentFile = coeffGaFile;
 
 		try {
 
@@ -483,6 +484,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble( paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -494,12 +496,10 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 
 		}
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
+			System.out.println("Original Variable File: "+currentFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// This message always names the first coefficient file, even when the failure comes
-			// from the second.
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"+"Placed in: "+root_path_directory+"input/" );
+			System.out.println("Cannot access to the file:"+currentFile+"\n"+"Placed in: "+root_path_directory+"input/" );
 			e.printStackTrace();
 		}
 	}

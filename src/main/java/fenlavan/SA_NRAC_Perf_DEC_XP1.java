@@ -348,13 +348,14 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 	
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		// Only the first line is read. Each comma-separated value fills globalParam in order, so
-		// more than two values overflow the two-slot array. An empty file makes readLine return
-		// null and the split throws NullPointerException.
+		// more than two values overflow the two-slot array. An empty file leaves globalParam as
+		// it is.
 		String  GaParamFile = root_path_directory+"input/"+tempParamGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -390,6 +391,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String  coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String  coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -404,6 +406,7 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			
 			// The Gr file is read only after the Ga file parsed, so a missing Ga file leaves both
 			// arrays at zero.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -416,12 +419,12 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 			
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+ coeffGaFile 
+			System.out.println("Original Variable File: "+ currentFile 
 					 + "\nPlaced normally in: "+ root_path_directory+"input/"
 					 + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+ coeffGaFile 
+			System.out.println("Cannot access to the file:"+ currentFile 
 					+ "\nPlaced in: "+ root_path_directory+"input/");
 			e.printStackTrace();
 		}

@@ -392,7 +392,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 				BufferedReader original_buffered_reader=new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine();
 				original_buffered_reader.close();
-				paramVali= paramValue.split(",");
+				paramVali= paramValue == null ? new String[0] : paramValue.split(",");
 				
 				// Only the first line is read, and it must hold at most 2 comma-separated values;
 				// a third value throws ArrayIndexOutOfBoundsException, which the IOException
@@ -423,6 +423,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String paramVali[];
 
         String paramValue;
@@ -439,6 +440,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 					coeffGaObjFun[i]=Double.parseDouble(paramVali[i]);
 				}
 				
+				currentFile = coeffGrFile;
 				original_variable_reader= new FileReader(new File(coeffGrFile));
 				original_buffered_reader=new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine();
@@ -450,12 +452,10 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 				}
 				
 		} catch (FileNotFoundException e) {
-			// This message always names the Ga file, even when it is the Gr file that cannot be
-			// opened.
-			System.out.println("Original Variable File: "+coeffGaFile +"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
+			System.out.println("Original Variable File: "+currentFile +"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile +"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile +"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

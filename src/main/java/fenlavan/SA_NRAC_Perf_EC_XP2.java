@@ -406,9 +406,10 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// Only the first line is read; an empty file makes readLine return null and the split
-			// throws NullPointerException. More than two comma fields overflow globalParam.
-			String[] paramValue =  original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than two
+			// comma fields overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue =  paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -444,6 +445,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		BufferedReader original_buffered_reader;
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -458,7 +460,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			}
 
 			// The second file is opened only if the first was read fully; the error messages below
-			// always name the GA file even when the GR file fails.
+			// name the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -469,11 +472,11 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
 			e.printStackTrace();
 
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: "+ root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: "+ root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -326,9 +326,8 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			String sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
 			// Only the first line is read; with more than two values the two-slot globalParam
-			// array overflows, and an empty file makes sCurrentLine null and throws
-			// NullPointerException.
-			String[] paramValue = sCurrentLine.split(",");
+			// array overflows, and an empty file leaves globalParam as it is.
+			String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
 			}
@@ -358,6 +357,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		
@@ -370,6 +370,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -378,10 +379,10 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

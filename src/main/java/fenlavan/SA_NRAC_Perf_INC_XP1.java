@@ -417,10 +417,10 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			int i = 0;
-			// Only the first line is read; if the file is empty, readLine returns null and the
-			// split throws NullPointerException, which is not caught. More than two values
-			// overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			
@@ -458,6 +458,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			// Coeff Ga Function
@@ -475,6 +476,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			}
 
 			// Coeff Gr Function
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -485,11 +487,11 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} 
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 		

@@ -398,9 +398,10 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
-			// Only the first line is read. An empty file makes readLine return null and throws
-			// NullPointerException, and more than two values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is, and more than
+			// two values overflow it.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for(int i=0; i< paramValue.length; i++) {
@@ -439,19 +440,20 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 		String coeffGrFile  = root_path_directory
 				+"input/"
 				+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Each coefficient file supplies one comma-separated line of at most 6 values. If the
-			// first file fails to open, the second is not read, and the message always names the
-			// first file.
+			// first file fails to open, the second is not read; the message names the file that failed.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			
 			for(int i=0; i< paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -461,12 +463,12 @@ public class SA_NRAC_Perf_INC_XP2 extends Experience2_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch(FileNotFoundException errorWrongName){
-			System.out.println("Original Variable File: "+ coeffGaFile
+			System.out.println("Original Variable File: "+ currentFile
 					+ "\nPlaced normally in: " + root_path_directory+"input/"
 					+ "\nIs not found");
 			errorWrongName.printStackTrace();
 		} catch(IOException errorVar) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory+"input/");
 			errorVar.printStackTrace();
 		}

@@ -403,9 +403,9 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Only the first line is read. It may hold at most 2 values, since globalParam has
-			// length 2. A missing or empty file line makes readLine return null, and split then
-			// fails.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// length 2. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
@@ -449,6 +449,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -463,6 +464,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -475,14 +477,14 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 			
 		} catch(FileNotFoundException e){
 				
-				// This message names the GA file even when the GR file is the one missing.
-				System.out.println("Original Variable File: "+ coeffGaFile +"\n" +
+				// Error messages report the file that failed.
+				System.out.println("Original Variable File: "+ currentFile +"\n" +
 								"Placed normally in: "   + root_path_directory + "input/" +"\n" +
 								"Is not found");
 					e.printStackTrace();
 			
 			  	} catch(IOException e){
-			  		System.out.println("Cannot access to the file:"+ coeffGaFile +"\n" +
+			  		System.out.println("Cannot access to the file:"+ currentFile +"\n" +
 						 "Placed in: "  + root_path_directory + "input/"
 						 );
 						e.printStackTrace();

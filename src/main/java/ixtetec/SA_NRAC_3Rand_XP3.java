@@ -430,9 +430,9 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		try{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// An empty file makes readLine return null, which throws NullPointerException outside
-			// the handlers below. Only two values fit in globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is. Only two values fit in globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for(int i=0 ; i< paramValue.length ; i++){
@@ -472,6 +472,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -487,6 +488,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			
 			// If the Ga file is missing, this is never reached, and coeffGrObjFun keeps its
 			// earlier values.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -498,11 +500,11 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 			
 		}
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: " + currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();	
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 

@@ -420,9 +420,10 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
         try {
         	original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file makes readLine return null, which throws
-			// NullPointerException; more than 2 values overflow globalParam.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is; more than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -459,6 +460,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
     	
     	String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
     	String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
     	
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
@@ -474,6 +476,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -483,13 +486,13 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			}
         }
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
+			System.out.println("Original Variable File: " + currentFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
 			e.printStackTrace();
 		}
 
 		catch (IOException e) {
-			// The messages name only the Ga file, even when the Gr file is the one that failed.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" + "Placed in: " + root_path_directory+"input/");
+			// Error messages report the file that failed.
+			System.out.println("Cannot access to the file:" + currentFile + "\n" + "Placed in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 

@@ -388,8 +388,9 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 	        
 	        // Only the first line is read. It may hold at most two values to fit globalParam, and
-	        // an empty file makes readLine return null.
-	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        // an empty file leaves globalParam as it is.
+	        String paramValueLine = original_buffered_reader.readLine();
+	        String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	        original_buffered_reader.close();
 	        
 	        for(i=0 ; i<paramValue.length; i++){
@@ -421,6 +422,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		int i;
 		try{
@@ -435,11 +437,12 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	            coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 	        }
 	        
+	        currentFile = coeffGrFile;
 	        original_variable_reader = new FileReader(new File(coeffGrFile));
 	        original_buffered_reader = new BufferedReader(original_variable_reader);
 	        
-	        // The second file is read only after the first succeeds. The messages below always
-	        // name the GA file, even when the GR file caused the error.
+	        // The second file is read only after the first succeeds. The messages below report the
+	        // file that failed.
 	        paramValue = original_buffered_reader.readLine().split(",");
 	        original_buffered_reader.close();
 	        
@@ -448,12 +451,12 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	        }
 	    }   
 	    catch (FileNotFoundException e){
-	        System.out.println("Original Variable File: "+coeffGaFile+
+	        System.out.println("Original Variable File: "+currentFile+
 	        		"\nPlaced normally in: "+root_path_directory+"input/"+
 	        		"\nIs not found");
 	        e.printStackTrace();
 	    }catch (IOException e) {
-	        System.out.println("Cannot access to the file:"+coeffGaFile+
+	        System.out.println("Cannot access to the file:"+currentFile+
 	        		"\nPlaced in: "+root_path_directory+"input/");
 	        e.printStackTrace();
 	    }

@@ -388,10 +388,10 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. A missing or empty file line makes readLine return
-			// null, and split then throws NullPointerException. More than 2 values overflow
-			// globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -429,6 +429,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -441,6 +442,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 			for(int i = 0; i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -450,14 +452,14 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 			}
 		} 
 		catch (FileNotFoundException e) {
-		    System.out.println("Original Variable File: " + coeffGaFile +
+		    System.out.println("Original Variable File: " + currentFile +
 		            "\nPlaced normally in: " + root_path_directory+"input/" +
 		            "\nIs not found");
 
 		    e.printStackTrace();
 
 		} catch (IOException e) {
-		    System.out.println("Cannot access to the file:" + coeffGaFile +
+		    System.out.println("Cannot access to the file:" + currentFile +
 		            "\nPlaced in: " + root_path_directory+"input/");
 
 		    e.printStackTrace();

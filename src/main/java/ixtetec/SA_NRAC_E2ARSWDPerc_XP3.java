@@ -387,9 +387,10 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 		try {
 			FileReader original_variable_reader= new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader= new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file makes readLine return null, which throws
-			// a NullPointerException here. More than 2 values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0 ; i<paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -423,6 +424,7 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile= root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader= new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader= new BufferedReader(original_variable_reader);
@@ -435,7 +437,8 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 			}
 
 			// The GR file is read only after the GA file is read successfully. The error messages
-			// always name the GA file.
+			// report the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader= new FileReader(new File(coeffGrFile));
 			original_buffered_reader= new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -445,10 +448,10 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 			}
 		} 
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile +"\nPlaced normally in: "+root_path_directory +"input/"+ "\nIs not found");
+			System.out.println("Original Variable File: "+currentFile +"\nPlaced normally in: "+root_path_directory +"input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile +"\nPlaced in: "+root_path_directory +"input/");
+			System.out.println("Cannot access to the file:"+currentFile +"\nPlaced in: "+root_path_directory +"input/");
 			e.printStackTrace();
 		}        
 	}

@@ -506,8 +506,8 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			String sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
 			// Only the first line is read; more than 2 values overflow globalParam, and an empty
-			// file makes sCurrentLine null, which ends in an uncaught NullPointerException.
-			String[] paramValue = sCurrentLine.split(",");
+			// file leaves globalParam as it is.
+			String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			for(int i = 0; i<paramValue.length; i=i+1) {
 				globalParam[i] = Double.parseDouble(paramValue[i]); 
 			}
@@ -543,6 +543,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -556,6 +557,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); 
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -567,12 +569,12 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			}
 				
 			} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n"
+			System.out.println("Original Variable File: " + currentFile + "\n"
 								+ "Placed normally in: " + root_path_directory + "input/" + "\n"
 								+ "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n"
+			System.out.println("Cannot access to the file:" + currentFile + "\n"
 								+ "Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

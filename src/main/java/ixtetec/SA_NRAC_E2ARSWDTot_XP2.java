@@ -388,7 +388,8 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			//we take the first line
-	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        String paramValueLine = original_buffered_reader.readLine();
+	        String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	        original_buffered_reader.close();
 	        
 	        //put every single value in globalParam
@@ -423,6 +424,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 		
@@ -440,6 +442,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	        	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	        }
 	        
+	        currentFile = coeffGrFile;
 	        original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -453,11 +456,11 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	        }
 		
 		} catch (FileNotFoundException e) {
-	        // This message names the Ga file even when it is the Gr file that is missing.
-	        System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+	        // Error messages report the file that failed.
+	        System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 	        e.printStackTrace();
 	    } catch (IOException e) {
-	        System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+	        System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 	        e.printStackTrace();
 	    }
 	}

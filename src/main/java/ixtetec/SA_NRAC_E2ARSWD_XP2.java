@@ -541,11 +541,11 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Iterate over the file lines
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// globalParam holds two values, so a first line with more than two fields throws
-			// ArrayIndexOutOfBoundsException; an empty file makes readLine return null and the
-			// split throws NullPointerException.
+			// ArrayIndexOutOfBoundsException; an empty file leaves globalParam as it is.
 			for (int i = 0 ; i < paramValue.length ; i++) {globalParam[i] = Double.parseDouble(paramValue[i]);}
 			
 		}
@@ -581,6 +581,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 		// Initialize file name
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 	
 		// Initialize reader
 		BufferedReader original_buffered_reader;
@@ -600,6 +601,7 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 			for (int i = 0 ; i < paramValue.length ; i++) {coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);}
 			
 			// Read append each file values in a corresponding array
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -612,14 +614,14 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory {
 		}
 		catch (FileNotFoundException e) {
 			System.out.println(
-					"Original Variable File: " + coeffGaFile + "\n" + 
+					"Original Variable File: " + currentFile + "\n" + 
 					"Placed normally in: " + root_path_directory + "input/" + "\n" +
 					"Is not found"
 			);
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println(
-					"Cannot access to the file:" + coeffGaFile + "\n" + 
+					"Cannot access to the file:" + currentFile + "\n" + 
 					"Placed in: " + root_path_directory + "input/"
 			);
 			e.printStackTrace();

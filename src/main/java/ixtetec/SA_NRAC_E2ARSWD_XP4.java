@@ -379,9 +379,10 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 				// Read the current line in the original variables file
 				FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-				// Only the first line is read; an empty file makes readLine return null and the
-				// split throws a NullPointerException. More than two values overflow globalParam.
-				paramValue = original_buffered_reader.readLine().split(",");
+				// Only the first line is read; an empty file leaves globalParam as it is. More than two
+				// values overflow globalParam.
+				String paramValueLine = original_buffered_reader.readLine();
+				paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				for(int i=0;i<paramValue.length;i++)
 					globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -410,6 +411,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
     private static void getcoeffObjFun() throws FileNotFoundException{		 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String[] paramValue;
         try {
 			// Read the current line in the original variables file
@@ -422,6 +424,7 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			
 			// Read the current line in the original variables file
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -430,10 +433,10 @@ public class SA_NRAC_E2ARSWD_XP4 extends Experience4_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + coeffGaFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
+            System.out.println("Original Variable File: " + currentFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
             e.printStackTrace();
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile + "\n" + "Placed in: " + root_path_directory+"input/");
+            System.out.println("Cannot access to the file:" + currentFile + "\n" + "Placed in: " + root_path_directory+"input/");
             e.printStackTrace();
         }
 	} 

@@ -437,7 +437,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. globalParam has 2 slots, so a line with more than 2
 			// values throws ArrayIndexOutOfBoundsException, which neither catch block handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i =0 ; i< paramValue.length; i++){
@@ -477,6 +478,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 
 		coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -491,6 +493,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 			}
 			
 			// The GR file is read only if the GA file was read without error.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -503,13 +506,13 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 		
 		/**If original-file is not found*/
 		catch (FileNotFoundException e) {
-			// The message names the GA file even when the missing file is the GR file.
-			System.out.println("Original Variable File: " + coeffGaFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
+			// Error messages report the file that failed.
+			System.out.println("Original Variable File: " + currentFile+"\n"+"Placed normally in: "+root_path_directory+"input/"+"\n"+"Is not found");
 			e.printStackTrace();
 		}
 		/**If original-file is not readable*/
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile+"\n"+"Placed in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile+"\n"+"Placed in: "+root_path_directory+"input/");
 				e.printStackTrace();
 		}
 	}

@@ -370,9 +370,10 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader (new File (GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read, and readLine returns null on an empty file, which makes
-			// split throw. More than two values overflow globalParam.
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i =0; i < paramValue.length ; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -401,6 +402,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader (new File (coeffGaFile));
@@ -413,6 +415,7 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader (new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -422,11 +425,11 @@ public class SA_NRAC_CorrDCWDPerc_XP1 extends Experience1_Factory{
 			}
 			
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// Either coefficient file can fail here, but the message always names the Ga file.
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			// Either coefficient file can fail here, and the message names the file that failed.
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -357,9 +357,9 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	  		try{
 	  			FileReader original_variable_reader=new FileReader(new File(GaParamFile));
 	  			BufferedReader	original_buffered_reader=new BufferedReader(original_variable_reader);
-	  			// An empty file makes readLine return null and this line throws
-	  			// NullPointerException, which is not caught here.
-	  			String[] paramValue = original_buffered_reader.readLine().split(",");	  		
+	  			// An empty file leaves globalParam as it is.
+	  			String paramValueLine = original_buffered_reader.readLine();
+	  			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");	  		
 	  			original_buffered_reader.close();
 	  			for (int i =0;i<paramValue.length; i++) {
 	  				// The first line only is read; more than 2 values overflow globalParam, and
@@ -393,6 +393,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	      	
 	    	String coeffGaFile =root_path_directory+"input/"+tempCoeffGaFile;
 	    	String coeffGrFile =root_path_directory+"input/"+tempCoeffGrFile;
+	    	String currentFile = coeffGaFile;
 	    	// Loading coeffGa
 	  		try{
 	  			// getting ga coefficient
@@ -407,6 +408,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	  			}
 	  			
 	  			// getting grasp coefficient
+	  			currentFile = coeffGrFile;
 	  			original_variable_reader=new FileReader(new File(coeffGrFile));
 	  			original_buffered_reader=new BufferedReader(original_variable_reader);
 	  			paramValue = original_buffered_reader.readLine().split(",");	  		
@@ -415,10 +417,10 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	  				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 	  			}
 	  		}catch (FileNotFoundException e){ 
-		        System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+		        System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 		        e.printStackTrace();
 	        }catch (IOException e) {
-	        	System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+	        	System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 		        e.printStackTrace();		        
 	        }   	
 	      }

@@ -410,7 +410,8 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);	
 
 			// Reading parameteers
-			String paramValue[] = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String paramValue[] = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// Only the first line is read. It must hold at most 2 values for globalParam.
 			for(int i = 0; i<paramValue.length;i++) {
@@ -448,6 +449,7 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		//reading the files
 		FileReader original_variable_reader;
@@ -466,8 +468,8 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 				
 			}
 						
-			// A missing coeffGr file is reported with the coeffGa file name, because both share
-			// one catch.
+			// A missing coeffGr file is reported with its own name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			//Creating buffer to read file By Line
 			original_buffered_reader = new BufferedReader(original_variable_reader);	
@@ -480,13 +482,13 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory
 					+ "input/" + "\nIs not found");
 
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out
-			.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 		

@@ -362,9 +362,10 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 		{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  				
-			// Only the first line is read. An empty file makes readLine return null and throws
-			// NullPointerException. More than 2 values overflow globalParam.
-			String[] paramValue= original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue= paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -396,6 +397,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try 
 		{
@@ -409,6 +411,7 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);  				
 			paramValue= original_buffered_reader.readLine().split(",");
@@ -418,12 +421,11 @@ public SA_NRAC_CorrDCWD_XP1(String root_path_directory, String original_file_nam
 			}
 		} 
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} 
 		catch (IOException e) {
-			// This message names the Ga file even when the failure came from the Gr file.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/" );
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/" );
 			e.printStackTrace();
 		}
 	}

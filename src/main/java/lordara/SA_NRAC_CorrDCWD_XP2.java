@@ -400,9 +400,10 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read, and a missing line throws NullPointerException. More
-			// than two comma-separated values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than
+			// two comma-separated values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i = 0; i<paramValue.length; i++){
@@ -437,6 +438,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		try {
 			
@@ -451,8 +453,7 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); 
 			}
 
-			// A missing coefficient file for the second set still reports the path of the first
-			// set in the message below.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -463,12 +464,12 @@ public class SA_NRAC_CorrDCWD_XP2 extends Experience2_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+
+			System.out.println("Original Variable File: "+currentFile+
 							   "\nPlaced normally in: "+root_path_directory+"input/"+
 							   "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+
+			System.out.println("Cannot access to the file:"+currentFile+
 							   "\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

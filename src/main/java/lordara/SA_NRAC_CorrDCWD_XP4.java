@@ -392,8 +392,9 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                 FileReader original_variable_reader = new FileReader(new File(GaParamFile));
                 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
                 // Only the first line is read; more than two values would overflow globalParam,
-                // and an empty file gives a NullPointerException.
-                String[] paramValue = original_buffered_reader.readLine().split(",");
+                // and an empty file leaves it as it is.
+                String paramValueLine = original_buffered_reader.readLine();
+                String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
                 original_buffered_reader.close();
                 for(int i =0 ; i < paramValue.length; i++){
                     globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -427,6 +428,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         // Paths of the objective function coefficient files
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = coeffGaFile;
         
         try{
             
@@ -442,6 +444,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                 }
                 
                 // Reading variable file
+                currentFile = coeffGrFile;
                 original_variable_reader = new FileReader(new File(coeffGrFile));
                 original_buffered_reader = new BufferedReader(original_variable_reader);
                 paramValue = original_buffered_reader.readLine().split(",");
@@ -450,11 +453,10 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                     coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
                 }
             }catch(FileNotFoundException e){
-                // The message names the first file even when the second one is missing.
-                System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+                System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
                 e.printStackTrace();
             }catch (IOException e) {
-                System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory+"input/");
+                System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory+"input/");
                 e.printStackTrace();
             }
     }

@@ -392,8 +392,9 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
             // Only the first line is read. More than two comma-separated values overflow
-            // globalParam, and an empty file makes readLine return null.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // globalParam; an empty file leaves globalParam as it is.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             for (int i = 0; i<paramValue.length;i++){
                 globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -434,6 +435,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
         String grFile;
         gaFile = root_path_directory +"input/" + tempCoeffGaFile;
         grFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = gaFile;
 
 
         try{
@@ -451,7 +453,8 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 
 
             // The second file is opened only if the first was read without error. Error messages
-            // always name the first file, even when the failure comes from the second.
+            // name the file that failed.
+            currentFile = grFile;
             original_variable_reader = new FileReader(new File(grFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -460,11 +463,11 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + gaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+            System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
 
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:" + gaFile + "\nPlaced in: " + root_path_directory + "input/");
+            System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
 
         }

@@ -461,10 +461,9 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			BufferedReader 	original_buffered_reader	= 	new		BufferedReader				(	original_variable_reader	);
 			String 			sCurrentLine				= 	original_buffered_reader.readLine()			;
 			original_buffered_reader.close();
-			String[] paramValue							= 	sCurrentLine.split(",")						;
+			String[] paramValue							= 	sCurrentLine == null ? new String[0] : sCurrentLine.split(",")						;
 			// Only the first line is read, and the file may hold at most two values, the size of
-			// globalParam. An empty file makes readLine return null, so split throws a
-			// NullPointerException that neither catch handles.
+			// globalParam. An empty file leaves globalParam as it is.
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] 	= Double.parseDouble(paramValue[i])		;
 			}
@@ -514,6 +513,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader 		original_variable_reader	= 	new 	FileReader		(	new  File(	 coeffGaFile					));
 			BufferedReader 	original_buffered_reader	= 	new		BufferedReader				(	original_variable_reader		);
@@ -525,7 +525,8 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 				coeffGaObjFun[i] 	= Double.parseDouble(paramValue[i])		;
 			}
 			// Reached only if the Ga file was read without error; a missing Ga file leaves both
-			// coefficient arrays unread, and the error message names only the Ga file.
+			// coefficient arrays unread.
+			currentFile = coeffGrFile;
 			original_variable_reader	= 	new 	FileReader		(	new  File(	 coeffGrFile					)			);
 			original_buffered_reader	= 	new		BufferedReader				(	original_variable_reader		)			;
 			sCurrentLine				= 	original_buffered_reader.readLine()										;
@@ -536,7 +537,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println(		"Original Variable File: "  
-					+ coeffGaFile 
+					+ currentFile 
 					+ "\n"
 					+ "Placed normally in: "
 					+ root_path_directory + "input/" 
@@ -545,7 +546,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			e.printStackTrace(); 
 		} catch (IOException	e) {
 			System.out.println("Cannot access to the file:" 
-					+ coeffGaFile
+					+ currentFile
 					+ "\n"
 					+ "Placed in: "
 					+ root_path_directory + "input/" 

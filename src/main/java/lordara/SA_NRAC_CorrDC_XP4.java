@@ -383,9 +383,10 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file gives a NullPointerException that is not
-			// caught. More than two values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -420,6 +421,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -430,8 +432,9 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 			for(int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
-			// The Gr file is read only when the Ga file opened. Its errors are reported under the
-			// Ga file's name.
+			// The Gr file is read only when the Ga file opened. Its errors are reported under its
+			// own name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -440,13 +443,13 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+
+			System.out.println("Original Variable File: "+currentFile+
 					"\n"+"Placed normally in: "+root_path_directory+"input/"+
 					"\n"+"Is not found");
 			e.printStackTrace();
 
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+
+			System.out.println("Cannot access to the file:"+currentFile+
 					"\n"+"Placed in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

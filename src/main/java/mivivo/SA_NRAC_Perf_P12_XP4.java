@@ -223,9 +223,9 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 		{ 	
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
-		    // Only the first line is read; an empty file makes readLine return null and throws
-		    // NullPointerException, which neither catch clause handles.
-		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    // Only the first line is read; an empty file leaves globalParam as it is.
+		    String paramValueLine = original_buffered_reader.readLine();
+		    String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -266,19 +266,20 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try
 		{ 
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
-		    // Same rule as the parameter file: only the first line is used and an empty file
-		    // throws NullPointerException.
+		    // Only the first line is used, and an empty file throws NullPointerException.
 		    String[] paramValue = original_buffered_reader.readLine().split(",");
 		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }
 		    
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);  
 		    paramValue = original_buffered_reader.readLine().split(",");
@@ -289,13 +290,12 @@ public class SA_NRAC_Perf_P12_XP4 extends Experience4_Factory {
 		}
 		catch(FileNotFoundException e)
 		{
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\n" + "Is not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\n" + "Is not found");
 			e.printStackTrace();
 		}
 		catch(IOException e)
 		{
-			// The message names only the GA file, even when the GR file read fails.
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -390,9 +390,9 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		{ 	
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);  
-		    // An empty file makes readLine return null, and the NullPointerException is not
-		    // caught.
-		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    // An empty file leaves globalParam as it is.
+		    String paramValueLine = original_buffered_reader.readLine();
+		    String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 		    original_buffered_reader.close();
 		    for(int i=0;i<paramValue.length;i++){
 		    	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -428,6 +428,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try
 		{ 
@@ -440,6 +441,7 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }
 		    
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);  
 		    paramValue = original_buffered_reader.readLine().split(",");
@@ -450,12 +452,12 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 		}
 		catch(FileNotFoundException e)
 		{
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\n" + "Is not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\n" + "Is not found");
 			e.printStackTrace();
 		}
 		catch(IOException e)
 		{
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -221,9 +221,9 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 			 // Getting our current original file into a buffered input stream
 			 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			 String[] paramValue;
-			 // An empty file makes readLine return null and this throws a NullPointerException,
-			 // which neither catch clause handles.
-			 paramValue = original_buffered_reader.readLine().split(",");
+			 // An empty file leaves globalParam as it is.
+			 String paramValueLine = original_buffered_reader.readLine();
+			 paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			 original_buffered_reader.close();
 			 for( int i = 0; i < paramValue.length; i++){
 				 globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -250,12 +250,12 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 	}
 	/**
 	 * Fills coeffGaObjFun and coeffGrObjFun from one line each; at most six comma-separated values
-	 * fit per file. Error messages always name the Ga file, even when the Gr file is the one that
-	 * failed.
+	 * fit per file. Error messages name the file that failed.
 	 */
 	private static void getcoeffObjFun() throws java.io.FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		 try {
 			 // Getting our current original file into a file input stream
 			 FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -268,6 +268,7 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 				 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			 }
 			 // The first reader is closed before the second one is opened.
+			 currentFile = coeffGrFile;
 			 original_variable_reader = new FileReader(new File(coeffGrFile));
 			 original_buffered_reader = new BufferedReader(original_variable_reader);
 			 paramValue = original_buffered_reader.readLine().split(",");
@@ -277,10 +278,10 @@ public class SA_NRAC_Perf_P1_XP2 extends Experience2_Factory {
 			 }
 
 		 } catch(java.io.FileNotFoundException e) {
-			 System.out.println("Original Variable File: " + coeffGaFile +"\nPlaced normally in: "+root_path_directory+"input/" + "\nIs not found");
+			 System.out.println("Original Variable File: " + currentFile +"\nPlaced normally in: "+root_path_directory+"input/" + "\nIs not found");
 			 e.printStackTrace();
 		 } catch (java.io.IOException e) {
-			 System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: "+root_path_directory+"input/" );
+			 System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: "+root_path_directory+"input/" );
 			 e.printStackTrace();
 		 }
 	}

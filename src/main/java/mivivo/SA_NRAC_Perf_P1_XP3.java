@@ -449,9 +449,9 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// Only the first line is read. An empty file makes readLine return null and the split
-			// throws, which neither catch handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -485,6 +485,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			// Getting the file vars and ready it to get the parameters
@@ -498,6 +499,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			
 			// Getting the file vars and ready it to get the parameters
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -507,12 +509,11 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			
 		} catch (FileNotFoundException e) {
-			// The message always names the Ga file, even when the Gr file is the one that failed.
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory
 					+ "input/");
 			e.printStackTrace();
 		}

@@ -219,9 +219,9 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// An empty file makes readLine return null, so split throws NullPointerException,
-			// which neither catch block handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for(int i=0; i<paramValue.length; i++ ){
@@ -264,6 +264,7 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile; 
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile; 
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -277,8 +278,8 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 			}
 			
 			// Reached only if the Ga file was read fully; if that read fails, coeffGrObjFun keeps
-			// its previous values. The messages below name the Ga file even when the Gr file is
-			// the one missing.
+			// its previous values. The messages below name the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -289,11 +290,11 @@ public class SA_NRAC_Perf_P1_XP4 extends Experience4_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +
+			System.out.println("Original Variable File: " + currentFile +
 					"\nPlaced normally in: " + root_path_directory + "input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +
+			System.out.println("Cannot access to the file:" + currentFile +
 					"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -373,9 +373,10 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read; an empty file makes readLine return null, which causes
-			// a NullPointerException. More than 2 values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 			{
@@ -407,6 +408,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -418,7 +420,8 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 				coeffGaObjFun[i] = (double) Double.parseDouble(paramValue[i]);
 			}
 			// The Gr file is read only when the Ga file opened successfully; the error messages
-			// always name the Ga file.
+			// name the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -428,11 +431,11 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 				coeffGrObjFun[i] = (double) Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +"\n"
+			System.out.println("Original Variable File: " + currentFile +"\n"
 						 + "Placed normally in: " + root_path_directory + "input/" +"\n" + "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + 
+			System.out.println("Cannot access to the file:" + currentFile + 
 					"\n" + "Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -218,10 +218,10 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
 
 			String[] paramValue;
-			// An empty file makes readLine return null, so split throws a NullPointerException
-			// that the IO catch blocks do not handle. Values are parsed in order, e.g. "0.8,0.2"
+			// An empty file leaves globalParam as it is. Values are parsed in order, e.g. "0.8,0.2"
 			// gives globalParam = {0.8, 0.2}.
-			paramValue=original_buffered_reader.readLine().split(","); // One line file
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue=paramValueLine == null ? new String[0] : paramValueLine.split(","); // One line file
 			original_buffered_reader.close();
 
 			for (int i=0;i<paramValue.length;i++){
@@ -260,12 +260,13 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 
 	/**
 	 * Fills coeffGaObjFun and coeffGrObjFun from two one-line CSV files, each holding at most six
-	 * values. If the GA file is missing, the GR file is never read and both messages name the GA
-	 * file.
+	 * values. If the GA file is missing, the GR file is never read; messages name the file that
+	 * failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try{
 			//Get value from the GA coefficient file
@@ -281,6 +282,7 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 
 			}
 			//Get value from the GR coefficient file
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 
@@ -293,13 +295,13 @@ public class SA_NRAC_Perf_P50_XP2 extends Experience2_Factory{
 			}
 		}catch(FileNotFoundException e)
 		{
-			System.out.println("Original Variable File: "+coeffGaFile
+			System.out.println("Original Variable File: "+currentFile
 					+"\nPlaced normally in: "+ root_path_directory+"input/"
 					+"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e){
-			System.out.println("Cannot access to the file:"+coeffGaFile
+			System.out.println("Cannot access to the file:"+currentFile
 					+"\nPlaced in: "+ root_path_directory+"input/" );
 			e.printStackTrace();
 		}

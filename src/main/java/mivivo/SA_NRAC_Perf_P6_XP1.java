@@ -334,8 +334,8 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
 
 	/**
 	 * Reads only the first line of param.csv into globalParam. A line with more than two values
-	 * throws ArrayIndexOutOfBoundsException. An empty file makes readLine return null, which
-	 * throws NullPointerException; neither is caught here.
+	 * throws ArrayIndexOutOfBoundsException, which is not caught here. An empty file leaves
+	 * globalParam as it is.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 
@@ -344,7 +344,8 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
     		FileReader original_variable_reader = new FileReader(new File(GaParamFile));
     		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-    		String[] paramValue = original_buffered_reader.readLine().split(",");
+    		String paramValueLine = original_buffered_reader.readLine();
+    		String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
     		original_buffered_reader.close();
     		for (int i = 0; i < paramValue.length; i ++) {
     			globalParam[i] = Double.parseDouble(paramValue[i]); 
@@ -378,6 +379,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
         String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
         String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+        String currentFile = coeffGaFile;
     	try {
     		FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
     		BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -387,6 +389,7 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
     		for (int i = 0; i < paramValue.length; i ++) {
     			coeffGaObjFun[i] = Double.parseDouble(paramValue[i]); 
     		}
+    		currentFile = coeffGrFile;
     		original_variable_reader = new FileReader(new File(coeffGrFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
     		
@@ -398,10 +401,10 @@ public class SA_NRAC_Perf_P6_XP1 extends Experience2_Factory{
     		
     		
     	} catch (FileNotFoundException e) {
-        	System.out.println("Original Variable File: "+ coeffGaFile+"\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
+        	System.out.println("Original Variable File: "+ currentFile+"\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
         	e.printStackTrace();
         } catch (IOException e) {
-        	System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory+"input/");
+        	System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory+"input/");
         	e.printStackTrace();
         }
     	

@@ -369,9 +369,8 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 				sCurrentLine = original_buffered_reader.readLine();
 				original_buffered_reader.close();
 				// Only the first line is read. It must have no more than 2 comma-separated values,
-				// or the write to globalParam overflows. An empty file makes readLine return null,
-				// and split then throws NullPointerException.
-				String[] paramValue = sCurrentLine.split(",");
+				// or the write to globalParam overflows. An empty file leaves globalParam as it is.
+				String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 				for(int i=0; i<paramValue.length;i++){
 					globalParam[i] = Double.parseDouble(paramValue[i]);
 				}
@@ -405,6 +404,7 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 		String coeffGrFile;
 		coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(
@@ -418,13 +418,13 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(
 					coeffGrFile));
 			original_buffered_reader = new BufferedReader(
 					original_variable_reader);
 			// The second file is read only if the first opened and parsed. Each file supplies at
-			// most 6 coefficients from its first line. Both error messages name the Ga file, even
-			// when the Gr file is the one that failed.
+			// most 6 coefficients from its first line. Error messages name the file that failed.
 			paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
@@ -432,12 +432,12 @@ public class SA_NRAC_Perf_P6_XP3 extends Experience2_Factory{
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + root_path_directory
 					+ "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

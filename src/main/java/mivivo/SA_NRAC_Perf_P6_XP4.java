@@ -260,9 +260,9 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 			  @SuppressWarnings("resource")
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			  BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			  // Only the first line is read; an empty file makes readLine return null and the
-			  // split throws a NullPointerException, which neither catch block handles.
-			  String[] paramValue = original_buffered_reader.readLine().split(",");
+			  // Only the first line is read; an empty file leaves globalParam as it is.
+			  String paramValueLine = original_buffered_reader.readLine();
+			  String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			  original_buffered_reader.close();
 			  for (int i=0;i< paramValue.length;i++){
 				  globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -305,6 +305,7 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		 // Get the file of original variables
 		try {
 			  @SuppressWarnings("resource")
@@ -315,8 +316,9 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 			  for (int i=0;i< paramValue.length;i++){
 				  coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			  }
-			  // The second file is read only if the first succeeded, and error messages name only
-			  // the first file even when the second one fails.
+			  // The second file is read only if the first succeeded; error messages name the file
+			  // that failed.
+			  currentFile = coeffGrFile;
 			  original_variable_reader = new FileReader(new File(coeffGrFile));
 			  original_buffered_reader = new BufferedReader(original_variable_reader);
 			  paramValue = original_buffered_reader.readLine().split(",");
@@ -326,14 +328,14 @@ public class SA_NRAC_Perf_P6_XP4 extends Experience4_Factory{
 			  }
 			} catch (FileNotFoundException ex) {
 			  System.out.println(
-					  "Original Variable File: " + coeffGaFile + 
+					  "Original Variable File: " + currentFile + 
 					  "\nPlaced normally in: " +  root_path_directory+ "input/"+
 					  "\nIs not found"
 					  );
 			  ex.printStackTrace();
 			} catch (IOException ex) {
 			  System.out.println(
-					  "Cannot access to the file:" + coeffGaFile + 
+					  "Cannot access to the file:" + currentFile + 
 					  "\nPlaced in: " + root_path_directory + "input/" 
 					  );
 			  ex.printStackTrace();

@@ -109,8 +109,8 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 
     	
     	try {
-			// Only FileNotFoundException is caught here. A parse error or an empty file stops main
-			// before any simulation runs.
+			// Only FileNotFoundException is caught here. A parse error or an empty coefficient file
+			// stops main before any simulation runs.
 			getGaParam(false);
 			getcoeffObjFun();
 		} catch (FileNotFoundException e2) {
@@ -514,10 +514,10 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 
     		original_variable_reader = new FileReader(new File(GaParamFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
-    		// Only the first line is read. A missing line makes readLine return null, which throws
-    		// a NullPointerException that is not caught here. globalParam has 2 slots, so a third
-    		// value overflows it.
-    		String[] paramValue = original_buffered_reader.readLine().split(",");
+    		// Only the first line is read. An empty file leaves globalParam as it is. globalParam has
+    		// 2 slots, so a third value overflows it.
+    		String paramValueLine = original_buffered_reader.readLine();
+    		String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
     		original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) globalParam[i] = Double.parseDouble(paramValue[i]);
     		
@@ -556,6 +556,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
     private static void getcoeffObjFun() throws FileNotFoundException {
     	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
     	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
     	BufferedReader original_buffered_reader = null;
     	FileReader original_variable_reader = null;
     	
@@ -572,6 +573,7 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 			for (int i = 0; i < paramValue.length; i++) coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
     		
     		// Gr objective function coefficients
+    		currentFile = coeffGrFile;
     		original_variable_reader = new FileReader(new File(coeffGrFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
     		paramValue = original_buffered_reader.readLine().split(",");
@@ -582,12 +584,12 @@ public class SA_NRAC_Boru_XP1 extends Experience1_FactoryBoru {
 
         catch (FileNotFoundException e) {
            
-            System.out.println("Original Variable File: " + coeffGaFile + 
+            System.out.println("Original Variable File: " + currentFile + 
             	"\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
             
         } catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile +
+            System.out.println("Cannot access to the file:" + currentFile +
                 "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }

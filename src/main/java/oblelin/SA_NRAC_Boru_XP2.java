@@ -215,13 +215,12 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 		
 		try {
 			
-			// An empty file makes readLine() return null, so the split that follows throws
-			// NullPointerException. That exception falls outside both catch blocks and aborts
-			// main.
+			// An empty file leaves globalParam as it is.
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			//récupération des valeurs des parametres
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			//mise à jour des paramètres
 			for(int i = 0; i < paramValue.length;i++){
@@ -264,6 +263,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 		//the coeff File
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			
@@ -280,6 +280,7 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			//the coeff File
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			//récupération des valeurs des parametres
@@ -293,11 +294,11 @@ public class SA_NRAC_Boru_XP2 extends Experience2_FactoryBoru{
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +"\nPlaced normally in: " + root_path_directory + "input/\nIs not found");
+			System.out.println("Original Variable File: " + currentFile +"\nPlaced normally in: " + root_path_directory + "input/\nIs not found");
 			e.printStackTrace();
 		}catch (IOException e) {
-			// The message always names the Ga file, even when the failing read is the Gr file.
-			System.out.println("Cannot access to the file:" + coeffGaFile+"\nPlaced in: " + root_path_directory + "input/");
+			// Error messages report the file that failed.
+			System.out.println("Cannot access to the file:" + currentFile+"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -201,8 +201,8 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 	
 	/**
 	 * Reads the first line of param.csv into globalParam. A line with more than two values
-	 * overflows the array. An empty file gives a null line. A missing file is only reported, and
-	 * globalParam keeps its previous values.
+	 * overflows the array. An empty file leaves globalParam as it is. A missing file is only
+	 * reported, and globalParam keeps its previous values.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException{
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
@@ -211,7 +211,8 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 			
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -246,6 +247,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try
 		{
 			int i = 0;
@@ -258,6 +260,7 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 			}
 			
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -267,10 +270,10 @@ public class SA_NRAC_Boru_XP4 extends Experience4_FactoryBoru {
 			}
 		
 		}catch (FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found" );
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found" );
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 

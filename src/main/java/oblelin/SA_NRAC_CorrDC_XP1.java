@@ -377,7 +377,8 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -411,6 +412,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try
 		{
 			int i = 0;
@@ -423,6 +425,7 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 			}
 			
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -431,10 +434,10 @@ public class SA_NRAC_CorrDC_XP1 extends Experience1_Factory{
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found" );
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found" );
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 

@@ -225,9 +225,8 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 			String[] paramValue;
 			buffer = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			// readLine returns null on an empty file, so split throws NullPointerException, which
-			// neither catch block handles.
-			paramValue=buffer.split(",");
+			// An empty file leaves globalParam as it is.
+			paramValue=buffer == null ? new String[0] : buffer.split(",");
 			for (int i=0;i<paramValue.length;i++)
 			{
 				// The array holds 2 entries, so a line with more than two comma-separated values
@@ -272,6 +271,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 	{
 		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		// lecture et initialisation
 		try {
 			// variables globalParam pour l'aglo genetique
@@ -291,6 +291,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 			}
 			
 			// variables globalParam pour le triage glouton
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(
 					coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -303,12 +304,12 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory {
 			}
 		
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + root_path_directory+"input/"
 					+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}

@@ -234,9 +234,10 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 		try {
 	            FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-	            // Only the first line is read, as comma-separated doubles; an empty file makes
-	            // readLine return null and the split throws NullPointerException.
-	            String[] paramValue = original_buffered_reader.readLine().split(",");
+	            // Only the first line is read, as comma-separated doubles; an empty file leaves
+	            // globalParam as it is.
+	            String paramValueLine = original_buffered_reader.readLine();
+	            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	              	globalParam[i] = Double.parseDouble((paramValue[i]));
@@ -272,6 +273,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 		
 		String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile= root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 	            FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -284,6 +286,7 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 
 	            // The Gr file is opened only after the Ga file has been read without error; a
 	            // missing Ga file leaves both arrays unchanged.
+	            currentFile = coeffGrFile;
 	            original_variable_reader = new FileReader(new File(coeffGrFile));
 	            original_buffered_reader = new BufferedReader(original_variable_reader);
 	            paramValue = original_buffered_reader.readLine().split(",");
@@ -293,15 +296,14 @@ public class SA_NRAC_CorrDC_XP4 extends Experience4_Factory {
 	            }
 		}
 		catch (FileNotFoundException e) {
-		              System.out.println("Original Variable File: "+coeffGaFile+"\n"+
+		              System.out.println("Original Variable File: "+currentFile+"\n"+
 		            		  	 "Placed normally in: "+root_path_directory+"input/"+"\n"+
 		                         "Is not found");
 		              e.printStackTrace();
 		}
 		catch (IOException e){
-		              // Both catch blocks name the Ga file, even when the failure came from the Gr
-		              // file.
-		              System.out.println("Cannot access to the file:"+coeffGaFile+"\n"+
+		              // Error messages report the file that failed.
+		              System.out.println("Cannot access to the file:"+currentFile+"\n"+
 		              			 "Placed in: "+root_path_directory+"input/");
 		              e.printStackTrace();
 		 }

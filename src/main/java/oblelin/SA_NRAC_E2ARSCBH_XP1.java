@@ -242,9 +242,9 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 		try {
 	            FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	            BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-	            // Reads the first line only; an empty file makes readLine return null and the
-	            // split throws NullPointerException.
-	            String[] paramValue = original_buffered_reader.readLine().split(",");
+	            // Reads the first line only; an empty file leaves globalParam as it is.
+	            String paramValueLine = original_buffered_reader.readLine();
+	            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	            original_buffered_reader.close();
 	            for (int i=0; i<paramValue.length; i++){
 	              	globalParam[i] = Double.parseDouble((paramValue[i]));
@@ -280,6 +280,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 		
 		String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile= root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 	            FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -292,6 +293,7 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 
 	            // Reached only if the Ga file was read without error, so a missing Ga file leaves
 	            // both arrays unchanged.
+	            currentFile = coeffGrFile;
 	            original_variable_reader = new FileReader(new File(coeffGrFile));
 	            original_buffered_reader = new BufferedReader(original_variable_reader);
 	            paramValue = original_buffered_reader.readLine().split(",");
@@ -301,15 +303,14 @@ public class SA_NRAC_E2ARSCBH_XP1 extends Experience2_Factory {
 	            }
 		}
 		catch (FileNotFoundException e) {
-		              System.out.println("Original Variable File: "+coeffGaFile+"\n"+
+		              System.out.println("Original Variable File: "+currentFile+"\n"+
 		            		  	 "Placed normally in: "+root_path_directory+"input/"+"\n"+
 		                         "Is not found");
 		              e.printStackTrace();
 		}
 		catch (IOException e){
-		              // The message names the Ga file even when reading the Gr file is what
-		              // failed.
-		              System.out.println("Cannot access to the file:"+coeffGaFile+"\n"+
+		              // Error messages report the file that failed.
+		              System.out.println("Cannot access to the file:"+currentFile+"\n"+
 		              			 "Placed in: "+root_path_directory+"input/");
 		              e.printStackTrace();
 		 }

@@ -197,15 +197,15 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 	 * writes them back with the first decreased and the second increased by 0.05.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
-		// A readLine() of null (empty file) throws a NullPointerException, which neither catch
-		// clause handles, so it reaches main.
+		// An empty file leaves globalParam as it is.
 		String GaParamFile = root_path_directory + "input/"+tempParamGaFile;
 
 		try{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			@SuppressWarnings("resource")
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue =original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue =paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -236,11 +236,12 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 	
 	/**
 	 * Reads the first line of coeffGa.csv and of coeffGr.csv into the two six-element arrays. The
-	 * error messages always name the Ga file, even when the Gr file fails.
+	 * error messages report the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 
 		try{
@@ -255,6 +256,7 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 
 			// Reached only if the Ga file was read without error; a failure there leaves
 			// coeffGrObjFun at zeros.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue =original_buffered_reader.readLine().split(",");
@@ -265,10 +267,10 @@ public class SA_NRAC_E2ARSCBVL_XP4 extends Experience4_Factory{
 
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory +"input/"+ "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory +"input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory +"input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory +"input/");
 			e.printStackTrace();
 		}
 	}

@@ -199,15 +199,15 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 	 * writes them back with the first decreased and the second increased by 0.05.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
-		// An empty file makes readLine() return null, and the split then throws a
-		// NullPointerException that neither catch clause handles.
+		// An empty file leaves globalParam as it is.
 		String GaParamFile = root_path_directory + "input/"+tempParamGaFile;
 
 		try{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			@SuppressWarnings("resource")
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue =original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue =paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -236,12 +236,13 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 	}
 	
 	/**
-	 * Loads both six-value coefficient arrays from the first line of their files. Both error
-	 * messages name the Ga file, even when the Gr file is the one that fails.
+	 * Loads both six-value coefficient arrays from the first line of their files. Error
+	 * messages report the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 
 		try{
@@ -256,6 +257,7 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 
 			// Read only after the Ga file succeeds; an earlier exception leaves coeffGrObjFun all
 			// zeros.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue =original_buffered_reader.readLine().split(",");
@@ -264,10 +266,10 @@ public class SA_NRAC_E2ARSCEC_XP2 extends Experience2_Factory{
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory +"input/"+ "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory +"input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory +"input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory +"input/");
 			e.printStackTrace();
 		}
 	}

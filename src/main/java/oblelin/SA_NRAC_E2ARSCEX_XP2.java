@@ -180,7 +180,8 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 			// catch block handles.
 			FileReader original_variable_reader = new FileReader (new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
-			String[] paramValue =original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue =paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i <paramValue.length ; i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -215,10 +216,11 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			// Both files must hold at least one comma-separated line of at most six numbers. If
-			// the first file is missing, the second is not read, and the message always names the
-			// first file.
+			// the first file is missing, the second is not read, and the message names the file
+			// that failed.
 			FileReader original_variable_reader = new FileReader (new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader (original_variable_reader);
 			String[] paramValue =original_buffered_reader.readLine().split(",");
@@ -226,6 +228,7 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 			for (int i=0; i <paramValue.length ; i++){
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader (new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader (original_variable_reader);
 			paramValue =original_buffered_reader.readLine().split(",");
@@ -234,11 +237,11 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n"
+			System.out.println("Original Variable File: " + currentFile + "\n"
 					+ "Placed normally in: " + root_path_directory + "input/" + "\n" + "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n"
+			System.out.println("Cannot access to the file:" + currentFile + "\n"
 					+ "Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -396,9 +396,9 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read, and it must hold at most 2 values, the size of
-			// globalParam. An empty file makes readLine return null, which throws a
-			// NullPointerException that is not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// globalParam. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i =0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -433,6 +433,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws  FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -442,6 +443,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			for (int i =0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -451,12 +453,12 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			}
 		}	
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+
+			System.out.println("Original Variable File: "+currentFile+
 					"\nPlaced normally in: "+root_path_directory+"input/"+
 					"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+
+			System.out.println("Cannot access to the file:"+currentFile+
 					"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

@@ -208,11 +208,11 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 	    	
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);				
-			// Only the first line is read. An empty file makes readLine return null, and the split
-			// then throws NullPointerException, which neither catch clause handles, so main stops.
+			// Only the first line is read. An empty file leaves globalParam as it is.
 			// More than two comma-separated values overflow globalParam and throw
 			// ArrayIndexOutOfBoundsException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++)
 				globalParam[i] = Double.parseDouble(paramValue[i]);		
@@ -242,6 +242,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 	    
 	    String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 	    String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+	    String currentFile = coeffGaFile;
 	    
 		try {    	
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -254,8 +255,9 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);	
 			
 			// The second file is opened only after the first has been parsed. If the first file is
-			// missing, the Gr coefficients are never loaded, and the message always names the Ga
-			// file, even when the Gr file is the one that failed.
+			// missing, the Gr coefficients are never loaded. Error messages report the file that
+			// failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);				
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -264,10 +266,10 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);	
 					
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		} 
 	}

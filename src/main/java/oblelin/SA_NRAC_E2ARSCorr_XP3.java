@@ -453,7 +453,8 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// FIle manipulation and collect information
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// globalParam has two slots, so a line with more than two values throws.
 			for(int i=0;i<paramValue.length;i++) {
@@ -488,6 +489,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory +"input/"+tempCoeffGaFile; 
 		String coeffGrFile = root_path_directory +"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
         try {
 
@@ -504,6 +506,7 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 			}
 			
 			//Get the GR coeff file
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -516,12 +519,12 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 			}
 
         } catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + coeffGaFile +"\nPlaced normally in: "+ root_path_directory +"input/"+ "\nIs not found" );
+            System.out.println("Original Variable File: " + currentFile +"\nPlaced normally in: "+ root_path_directory +"input/"+ "\nIs not found" );
             e.printStackTrace();
 
         } catch (IOException e) {
-            // Only the Ga path is printed, even when the failure came from the Gr file.
-            System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: "+ root_path_directory+"input/");
+            // Error messages report the file that failed.
+            System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: "+ root_path_directory+"input/");
             e.printStackTrace();
         }
         

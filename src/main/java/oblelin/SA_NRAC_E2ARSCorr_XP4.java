@@ -239,9 +239,8 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			String buffered_param = new String() ;
 			buffered_param = original_buffered_reader.readLine() ;
 			original_buffered_reader.close();
-			String[] paramValue = new String[buffered_param.split(",").length] ;
+			String[] paramValue = buffered_param == null ? new String[0] : buffered_param.split(",") ;
 			
-			paramValue = buffered_param.split(",") ;
 			for(int i=0; i<paramValue.length; i++ ){
 				globalParam[i] = Double.parseDouble(paramValue[i]) ;
 			}
@@ -269,6 +268,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = 	 root_path_directory + "input/" + tempCoeffGaFile ;
 		String coeffGrFile = 	 root_path_directory + "input/" + tempCoeffGrFile ;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader        original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader    original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -283,6 +283,7 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]) ;
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -297,10 +298,10 @@ public class SA_NRAC_E2ARSCorr_XP4 extends Experience4_Factory {
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-				System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+				System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			    e.printStackTrace();
 		} 
 	}

@@ -218,9 +218,8 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 			String buffered_param = new String() ;
 			buffered_param = original_buffered_reader.readLine() ;
 			original_buffered_reader.close();
-			String[] paramValue = new String[buffered_param.split(",").length] ;
+			String[] paramValue = buffered_param == null ? new String[0] : buffered_param.split(",") ;
 			
-			paramValue = buffered_param.split(",") ;
 			for(int i=0; i<paramValue.length; i++ ){
 				globalParam[i] = Double.parseDouble(paramValue[i]) ;
 			}
@@ -248,6 +247,7 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 private static void getcoeffObjFun() throws FileNotFoundException {
 	String coeffGaFile = 	 root_path_directory + "input/" + tempCoeffGaFile ;
 	String coeffGrFile = 	 root_path_directory + "input/" + tempCoeffGrFile ;
+	String currentFile = coeffGaFile;
 	// Each reader is closed after its line is read.
 	try {
 		FileReader        original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -263,6 +263,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 			coeffGaObjFun[i] = Double.parseDouble(paramValue[i]) ;
 		}
 		
+		currentFile = coeffGrFile;
 		original_variable_reader = new FileReader(new File(coeffGrFile));
 		original_buffered_reader = new BufferedReader(original_variable_reader);
 		
@@ -277,10 +278,10 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		}
 		
 	} catch (FileNotFoundException e) {
-		System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+		System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 		e.printStackTrace();
 	} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 		    e.printStackTrace();
 	} 
 }

@@ -237,9 +237,9 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
             original_variable_reader = new FileReader(new java.io.File(GaParamFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
 
-            // An empty file makes readLine return null and this throws NullPointerException, which
-            // neither catch block handles.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // An empty file leaves globalParam as it is.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
 
 
@@ -268,12 +268,13 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
     }
 
     /**
-     * Loads the six-value GA and GR coefficient lines. The error messages always name the GA
-     * file even when the GR file fails.
+     * Loads the six-value GA and GR coefficient lines. The error messages name the file that
+     * failed.
      */
     private static void getcoeffObjFun()throws FileNotFoundException{
         String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
         String coeffGrFile= root_path_directory+"input/"+tempCoeffGrFile;
+        String currentFile = coeffGaFile;
         FileReader original_variable_reader;
         BufferedReader original_buffered_reader;
         try{
@@ -285,6 +286,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
             for(int i=0; i<paramValue.length;i++){
                 coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
             }
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new java.io.File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -295,10 +297,10 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory{
             }
 
         }catch(FileNotFoundException e){
-            System.out.println("Original Variable File: "+ coeffGaFile +"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+            System.out.println("Original Variable File: "+ currentFile +"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
             e.printStackTrace();
         }catch(IOException e){
-            System.out.println("Cannot access to the file:"+ coeffGaFile +"\nPlaced in: "+root_path_directory+"input/");
+            System.out.println("Cannot access to the file:"+ currentFile +"\nPlaced in: "+root_path_directory+"input/");
             e.printStackTrace();
         }
     }

@@ -224,9 +224,9 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
             original_variable_reader = new FileReader(new File(GaParamFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
 
-            // An empty file makes readLine return null, which leads to an uncaught
-            // NullPointerException.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // An empty file leaves globalParam as it is.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
 
 
@@ -254,11 +254,12 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
     }
 
     /**
-     * Loads both coefficient lines. Both error messages name only the GA file.
+     * Loads both coefficient lines. Error messages report the file that failed.
      */
     private static void getcoeffObjFun()throws FileNotFoundException{
         String coeffGaFile= root_path_directory+"input/"+tempCoeffGaFile;
         String coeffGrFile= root_path_directory+"input/"+tempCoeffGrFile;
+        String currentFile = coeffGaFile;
         FileReader original_variable_reader;
         BufferedReader original_buffered_reader;
         try{
@@ -270,6 +271,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
             for(int i=0; i<paramValue.length;i++){
                 coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
             }
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -280,10 +282,10 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory {
             }
 
         }catch(FileNotFoundException e){
-            System.out.println("Original Variable File: "+ coeffGaFile +"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+            System.out.println("Original Variable File: "+ currentFile +"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
             e.printStackTrace();
         }catch(IOException e){
-            System.out.println("Cannot access to the file:"+ coeffGaFile +"\nPlaced in: "+root_path_directory+"input/");
+            System.out.println("Cannot access to the file:"+ currentFile +"\nPlaced in: "+root_path_directory+"input/");
             e.printStackTrace();
         }
     }

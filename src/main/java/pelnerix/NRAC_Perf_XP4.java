@@ -215,8 +215,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 	
 	/**
 	 * Reads the first line of param.csv into globalParam. A missing file is reported and leaves
-	 * the array unchanged; an empty file makes readLine return null and split throw
-	 * NullPointerException.
+	 * the array unchanged; so does an empty file.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException{
 		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
@@ -227,7 +226,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 
 			String paramVal = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			String[] paramValue = paramVal.split(",");
+			String[] paramValue = paramVal == null ? new String[0] : paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]) ;
 			}
@@ -254,11 +253,12 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 
 	/**
 	 * Reads the first line of each coefficient file; a missing first file means the second is
-	 * never read, and the message always names the Ga file even when the Gr file fails.
+	 * never read, and the message names the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -270,6 +270,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 			for (int i=0;i<(paramValue.length);i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]) ;
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -280,10 +281,10 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]) ;
 			}
 		} catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -222,7 +222,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 
 			String paramVal = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			String[] paramValue = paramVal.split(",");
+			String[] paramValue = paramVal == null ? new String[0] : paramVal.split(",");
 			for (int i=0;i<(paramValue.length);i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]) ;
 			}
@@ -249,12 +249,13 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 	}
 
 	/**
-	 * Loads both coefficient files from their first lines; a failure on the Gr file is still
-	 * reported under the Ga file name.
+	 * Loads both coefficient files from their first lines; error messages report the file that
+	 * failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -266,6 +267,7 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 			for (int i=0;i<(paramValue.length);i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]) ;
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -276,10 +278,10 @@ public class NRAC_TBoru_XP2 extends Experience2_FactoryBoru{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]) ;
 			}
 		} catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -213,9 +213,9 @@ public class SA_NRAC_E2ARSWDP5_XP4 extends Experience4_Factory
 		try{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// readLine returns null on an empty file, so split raises a NullPointerException,
-			// which is not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -253,6 +253,7 @@ public class SA_NRAC_E2ARSWDP5_XP4 extends Experience4_Factory
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -261,8 +262,9 @@ public class SA_NRAC_E2ARSWDP5_XP4 extends Experience4_Factory
 			for (int i = 0; i < paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
-			// Reached only if coeffGa.csv was read; a missing coeffGr.csv is reported under the
-			// coeffGa path in the message below.
+			// Reached only if coeffGa.csv was read; a missing coeffGr.csv is reported under its
+			// own path in the message below.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -271,14 +273,14 @@ public class SA_NRAC_E2ARSWDP5_XP4 extends Experience4_Factory
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+ coeffGaFile
+			System.out.println("Original Variable File: "+ currentFile
 					+ "\nPlaced normally in: " + root_path_directory + "input/"
 					+ "\nIs not found"
 			);
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println(
-					"Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/"
+					"Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/"
 			);
 			e.printStackTrace();
 		}

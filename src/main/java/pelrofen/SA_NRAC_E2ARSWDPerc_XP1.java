@@ -375,7 +375,8 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader (new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -407,6 +408,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		BufferedReader original_buffered_reader;
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			original_variable_reader = new FileReader (new File(coeffGaFile));
@@ -417,6 +419,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader (new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -425,12 +428,12 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+ coeffGaFile +
+			System.out.println("Original Variable File: "+ currentFile +
 					"\nPlaced normally in: "+ root_path_directory +"input/"+ 
 					"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile+
+			System.out.println("Cannot access to the file:" + currentFile+
 					"\nPlaced in: "+ root_path_directory + "input/");
 			e.printStackTrace();
 		}

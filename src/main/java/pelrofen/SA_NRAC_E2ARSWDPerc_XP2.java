@@ -216,14 +216,14 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
 
 
 		// Reads only the first line of the file; each comma-separated field goes into globalParam
-		// in order, so a line with more than two fields throws ArrayIndexOutOfBoundsException, and
-		// an empty file makes readLine return null and throws NullPointerException, which neither
-		// catch block handles.
+		// in order, so a line with more than two fields throws ArrayIndexOutOfBoundsException, which
+		// neither catch block handles. An empty file leaves globalParam as it is.
 		String GaParamFile = root_path_directory+"input/" + tempParamGaFile;
 		try {
 		    FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-		    String[] paramValue = original_buffered_reader.readLine().split(",");
+		    String paramValueLine = original_buffered_reader.readLine();
+		    String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 		    original_buffered_reader.close();
 		    for (int i = 0; i < paramValue.length; i++){
 		    	globalParam[i] = Double.parseDouble(paramValue[i]);	
@@ -258,6 +258,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
 
 		String coeffGaFile = root_path_directory+"input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 		    FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -269,6 +270,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
 		    for (int i = 0; i < paramValue.length; i++){
 		    	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);	
 		    }
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
@@ -278,10 +280,10 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory {
 		    }
 		    
 		} catch (FileNotFoundException e) {
-		    System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
+		    System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
 		    e.printStackTrace();
 		} catch (IOException e) {
-		    System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory+"input/");
+		    System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory+"input/");
 		    e.printStackTrace();				
 		}
 		

@@ -217,11 +217,11 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			FileReader original_variable_reader = new FileReader(new File (GaParamFile));
 
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line of the file is read. An empty file makes readLine return null,
-			// so split throws a NullPointerException, which neither catch clause handles. Each
-			// comma-separated value fills globalParam in order, so more than two values overflow
-			// the array.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line of the file is read. An empty file leaves globalParam as it is.
+			// Each comma-separated value fills globalParam in order, so more than two values
+			// overflow the array.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for(int i=0 ; i<paramValue.length;i++){
@@ -262,6 +262,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			//getting the coeff of the function "ga"
@@ -279,6 +280,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			}
 			
 			//getting the coeff of the function "gr"
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File (coeffGrFile));
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -290,12 +292,12 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+"\nPlaced normally in: "+root_path_directory +"input/"
 					+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e){
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

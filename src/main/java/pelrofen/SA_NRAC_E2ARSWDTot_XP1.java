@@ -374,8 +374,9 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read; more than two values overflow globalParam, and an empty
-			// file makes readLine return null and throw NullPointerException.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for(int i = 0; i < paramValue.length; i++) {
@@ -410,6 +411,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader = null;
 		BufferedReader original_buffered_reader = null;
 		String[] paramValue;
@@ -424,6 +426,7 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 			for(int i = 0; i < paramValue.length; i++) 
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -434,12 +437,12 @@ public class SA_NRAC_E2ARSWDTot_XP1 extends Experience1_Factory{
 
 		} 
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
 			e.printStackTrace();
 		} 
 		catch (IOException e) {
-			// Errors from either coefficient file are reported under the Ga file's name.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			// Errors are reported under the name of the file that failed.
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

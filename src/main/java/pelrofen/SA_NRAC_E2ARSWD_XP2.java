@@ -203,10 +203,10 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory
         {
             FileReader original_variable_reader = new FileReader(new File(GaParamFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-            // Only the first line of the file is read. A missing line makes readLine return null
-            // and the split throw a NullPointerException, which neither catch clause handles. More
-            // than two values overflow globalParam, which has length 2.
-            String paramValue[] = original_buffered_reader.readLine().split(",");
+            // Only the first line of the file is read; an empty file leaves globalParam as it is.
+            // More than two values overflow globalParam, which has length 2.
+            String paramValueLine = original_buffered_reader.readLine();
+            String paramValue[] = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             
             for (int i=0;i<paramValue.length;++i)
@@ -240,18 +240,19 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory
 	private static void getcoeffObjFun()throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try
         {
             FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             // Only the first line of each file is read, and each file must hold at most six values
-            // to fit the arrays. The error messages always name the Ga file, even when it is the
-            // Gr file that failed.
+            // to fit the arrays. The error messages name the file that failed.
             String paramValue[] = original_buffered_reader.readLine().split(",");
             original_buffered_reader.close();
             for (int i=0;i<paramValue.length;++i)
             	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -260,10 +261,10 @@ public class SA_NRAC_E2ARSWD_XP2 extends Experience2_Factory
             	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
                         
          } catch (FileNotFoundException e){
-            System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+ root_path_directory+ "input/" +"\nIs not found");
+            System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+ root_path_directory+ "input/" +"\nIs not found");
             e.printStackTrace();
 		} catch (IOException e) {
-            System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+ root_path_directory +"input/");
+            System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+ root_path_directory +"input/");
             e.printStackTrace();
         }						
 	}

@@ -274,9 +274,9 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 
-			// readLine returns null on an empty file, so split throws a NullPointerException that
-			// neither catch block handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -325,6 +325,7 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader	original_variable_reader = new FileReader( new File(coeffGaFile));
@@ -338,6 +339,7 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 
 
 			// The second reader is opened after the first one is closed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader( new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -348,13 +350,13 @@ public  class  SA_NRAC_DE2ARSEX_XP2 extends Experience2_Factory{
 
 			
 		} catch (FileNotFoundException e) {
-			// The message always names the GA file, even when the GR file is the one missing.
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" +
+			// The message names the file that is missing.
+			System.out.println("Original Variable File: " + currentFile + "\n" +
 					"Placed normally in: " + root_path_directory  + "input/" 
 					+ "\n" +  "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" +
+			System.out.println("Cannot access to the file:" + currentFile + "\n" +
 					"Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		} 

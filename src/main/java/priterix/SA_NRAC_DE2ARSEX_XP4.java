@@ -252,9 +252,9 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
 
-			// An empty file makes readLine return null, and the NullPointerException escapes both
-			// catch blocks.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			// More than two values overflows globalParam.
 			for (int i = 0; i < paramValue.length; i++) {
@@ -301,6 +301,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader	original_variable_reader = new FileReader( new File(coeffGaFile));
@@ -313,6 +314,7 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 			}
 
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader( new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -324,13 +326,13 @@ public  class  SA_NRAC_DE2ARSEX_XP4 extends Experience4_Factory{
 
 			
 		} catch (FileNotFoundException e) {
-			// The error text names the GA file whichever file failed.
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" +
+			// The error text names the file that failed.
+			System.out.println("Original Variable File: " + currentFile + "\n" +
 					"Placed normally in: " + root_path_directory  + "input/" 
 					+ "\n" +  "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" +
+			System.out.println("Cannot access to the file:" + currentFile + "\n" +
 					"Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		} 

@@ -208,10 +208,9 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 		try {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// readLine returns null on an empty file, which makes split throw
-			// NullPointerException. This is not caught here and ends up in the simulation-free
-			// main.
-			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue  = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
@@ -243,6 +242,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -255,6 +255,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 			}
 			
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Reuses the reader variables for the second file. Both files must hold one
@@ -267,11 +268,11 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 			}
 				
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// The message always names the Ga file, even when the failure came from the Gr file.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			// The message names the file that failed.
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

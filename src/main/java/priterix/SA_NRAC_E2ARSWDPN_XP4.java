@@ -206,9 +206,9 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 		try {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// An empty file makes readLine return null, and split then throws a
-			// NullPointerException that is not caught here.
-			String[] paramValue  = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue  = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
@@ -240,6 +240,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -252,6 +253,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 			}
 			
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// The second file must also be one line of at most six comma-separated values.
@@ -263,11 +265,11 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 			}
 				
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			// Reports the Ga path even if the Gr file failed.
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			// Reports the path of the file that failed.
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -313,9 +313,9 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// An empty file makes readLine return null and throws NullPointerException, which
-			// neither catch handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i =0;i<paramValue.length;i++){
@@ -357,6 +357,7 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -372,7 +373,8 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 			}
 			
 			// The coeffGr file is read only if coeffGa succeeded. A failure on coeffGr is reported
-			// under the coeffGa file name.
+			// under the coeffGr file name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -384,11 +386,11 @@ public class SA_NRAC_E2ARSWDPSEC_XP2 extends Experience2_Factory{
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+
 					root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+
 					root_path_directory+"input/");
 			e.printStackTrace();
 		}

@@ -251,9 +251,9 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 			FileReader original_variable_reader  	= new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
-			// Only the first line is read; an empty file makes readLine return null and the split
-			// throws NullPointerException, which no catch here handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++)
 			{
@@ -298,6 +298,7 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 		// Both files must exist; a missing GA file stops the GR file from being read.
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try
 		{
 			FileReader original_variable_reader  	= new FileReader(new File(coeffGaFile));
@@ -311,6 +312,7 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 			}
 			
 			// A new reader replaces the earlier one, which is closed first.
+			currentFile = coeffGrFile;
 			original_variable_reader 	= new FileReader(new File(coeffGrFile));
 			original_buffered_reader 	= new BufferedReader(original_variable_reader);
 			paramValue	 				= original_buffered_reader.readLine().split(",");
@@ -322,15 +324,15 @@ public class SA_NRAC_E2ARSWDPSEX_XP2 extends Experience2_Factory {
 		}
 		catch (FileNotFoundException e)
 		{
-			// The message always names the GA file, even when the GR file is the one missing.
-			System.out.println("Original Variable File: " + coeffGaFile + 
+			// The message names the file that is missing.
+			System.out.println("Original Variable File: " + currentFile + 
 					"\nPlaced normally in: " + root_path_directory+"input/"
 					+"\nIs not found");
 			e.printStackTrace();
 		} 
 		catch (IOException e)
 		{
-			System.out.println("Cannot access to the file:" + coeffGaFile +
+			System.out.println("Cannot access to the file:" + currentFile +
 					"\nPlaced in: "+ root_path_directory+ "input/");
 			e.printStackTrace();
 		}

@@ -248,9 +248,9 @@ public class SA_NRAC_E2ARSWDPSEX_XP4 extends Experience4_Factory {
 				FileReader original_variable_reader  	= new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				
-				// Only the first line is read; an empty file makes readLine return null and the
-				// split throws NullPointerException, which no catch here handles.
-				String[] paramValue = original_buffered_reader.readLine().split(",");
+				// Only the first line is read; an empty file leaves globalParam as it is.
+				String paramValueLine = original_buffered_reader.readLine();
+				String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				for (int i=0; i<paramValue.length;i++)
 				{
@@ -295,6 +295,7 @@ public class SA_NRAC_E2ARSWDPSEX_XP4 extends Experience4_Factory {
 			// Both files must exist; a missing GA file stops the GR file from being read.
 			String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 			String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+			String currentFile = coeffGaFile;
 			try
 			{
 				FileReader original_variable_reader  	= new FileReader(new File(coeffGaFile));
@@ -307,6 +308,7 @@ public class SA_NRAC_E2ARSWDPSEX_XP4 extends Experience4_Factory {
 					coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
 				
+				currentFile = coeffGrFile;
 				original_variable_reader 	= new FileReader(new File(coeffGrFile));
 				original_buffered_reader 	= new BufferedReader(original_variable_reader);
 				paramValue	 				= original_buffered_reader.readLine().split(",");
@@ -318,15 +320,15 @@ public class SA_NRAC_E2ARSWDPSEX_XP4 extends Experience4_Factory {
 			}
 			catch (FileNotFoundException e)
 			{
-				// The message always names the GA file, even when the GR file is the one missing.
-				System.out.println("Original Variable File: " + coeffGaFile + 
+				// The message names the file that is missing.
+				System.out.println("Original Variable File: " + currentFile + 
 						"\nPlaced normally in: " + root_path_directory+"input/"
 						+"\nIs not found");
 				e.printStackTrace();
 			} 
 			catch (IOException e)
 			{
-				System.out.println("Cannot access to the file:" + coeffGaFile +
+				System.out.println("Cannot access to the file:" + currentFile +
 						"\nPlaced in: "+ root_path_directory+ "input/");
 				e.printStackTrace();
 			}

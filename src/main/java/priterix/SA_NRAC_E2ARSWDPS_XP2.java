@@ -223,9 +223,9 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			//get the first line
 			String[] paramValue;
-			// An empty file makes readLine return null, so split throws NullPointerException,
-			// which is not caught here.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i = 0;i<paramValue.length;i++) {
 				// A line with more than two comma-separated values overflows globalParam and
@@ -274,6 +274,7 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 
 		String coeffGaFile = root_path_directory+"input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -289,6 +290,7 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			
 			// If the first file is missing, the catch is reached before this line, so the second
 			// file is never read and its coefficients stay zero.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			//get the first line
@@ -300,14 +302,14 @@ public class SA_NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		}
 		catch(FileNotFoundException ex) {
 
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory+"input/" + "\nIs not found");
 
 			ex.printStackTrace();
 
 			}
 		catch(IOException ex) {
 
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory+"input/");
 
 			ex.printStackTrace();
 

@@ -86,7 +86,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 
 		// Only FileNotFoundException is caught here. A missing file is already handled inside both
 		// helpers, so this catch never runs. A NumberFormatException or NullPointerException from
-		// a bad or empty file is not caught, and it ends main.
+		// a bad file or an empty coefficient file is not caught, and it ends main.
 		try {
 			// Passing true rewrites param.csv with the first value lowered by 0.05 and the second
 			// raised by 0.05. Each later run would then read the shifted values.
@@ -259,8 +259,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 
 	/**
 	 * Reads the first line of param.csv into globalParam. If the file is missing, it prints a
-	 * message and the array stays at its previous values. An empty file makes readLine return
-	 * null, which throws an uncaught NullPointerException.
+	 * message and the array stays at its previous values, as it does when the file is empty.
 	 */
 	private static void getGaParam(boolean modify)
 			throws FileNotFoundException {
@@ -274,7 +273,8 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(
 					original_variable_reader);
 			// Only the first line is read. Further lines are ignored.
-			String[] paramValue = original_buffered_reader.readLine().split(
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(
 					",");
 			original_buffered_reader.close();
 
@@ -312,12 +312,12 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 
 	/**
 	 * Reads coeffGa.csv and then coeffGr.csv. If the first file is missing, the second is never
-	 * read. Both error messages name only the coeffGa file, even when the fault is in the other
-	 * one.
+	 * read. Error messages report the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		// Read the coefficient files
 		FileReader original_variable_reader;
@@ -337,6 +337,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 
 			// récupération des coef de la fonction objectif de la recherche
 			// local
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			// Buffer to read from the file
 			original_buffered_reader = new BufferedReader(
@@ -350,12 +351,12 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + root_path_directory + "input/"
 					+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -78,7 +78,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 		allProfils(root_path_directory, original_file_name);
 
 		// A missing file is already handled inside the helpers, so this catch never runs. Parse
-		// errors or an empty file throw unchecked exceptions that end main.
+		// errors or an empty coefficient file throw unchecked exceptions that end main.
 		try {
 			// Passing true rewrites param.csv each time it runs: the first value goes down by 0.05
 			// and the second goes up by 0.05.
@@ -236,8 +236,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 	}
 
 	/**
-	 * If the file is missing, the values stay as they were. An empty file causes a
-	 * NullPointerException on readLine().split.
+	 * If the file is missing or empty, the values stay as they were.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
@@ -248,7 +247,8 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			// Buffer to read from the file
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			// rempli les paramètres de l'algorithme génétique
@@ -279,12 +279,13 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 	}
 
 	/**
-	 * If coeffGa.csv is missing, coeffGr.csv is skipped. Error messages always name the coeffGa
-	 * file.
+	 * If coeffGa.csv is missing, coeffGr.csv is skipped. Error messages name the file that
+	 * failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		// Read the coefficient files
 		FileReader original_variable_reader;
@@ -302,6 +303,7 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 
 			// récupération des coef de la fonction objectif de la recherche local
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			// Buffer to read from the file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -315,10 +317,10 @@ public class SA_NRAC_E2ARSWDSEC_XP4 extends Experience4_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "	+ root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "	+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 

@@ -214,9 +214,9 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		try {//Read the parameter file
 	        FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 	        BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-	        // Only the first line is read. readLine returns null on an empty file, which throws
-	        // NullPointerException; that exception is not caught here.
-	        String[] paramValue = original_buffered_reader.readLine().split(",");
+	        // Only the first line is read. An empty file leaves globalParam as it is.
+	        String paramValueLine = original_buffered_reader.readLine();
+	        String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 	        original_buffered_reader.close();
 	        for(int i = 0; i < paramValue.length; i++)
 	        {
@@ -254,6 +254,7 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {//Read the coefficient files
 		    FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 		    BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -265,7 +266,8 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		    }
 		    
 		    // coeffGr.csv is read only if coeffGa.csv was read without error. The error messages
-		    // always name the Ga file, even when the Gr file caused the failure.
+		    // name the file that failed.
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
@@ -278,12 +280,12 @@ public class SA_NRAC_E2ARSWDSEX_XP2 extends Experience4_Factory{
 		} 
 		catch(FileNotFoundException e) //If a coefficient file is not found.
 		{
-			System.out.println("Original Variable File: " +coeffGaFile +"\nPlaced normally in: " +root_path_directory +"input/" + "\nIs not found"); //All separators bundled in one String for easy reading in editor
+			System.out.println("Original Variable File: " +currentFile +"\nPlaced normally in: " +root_path_directory +"input/" + "\nIs not found"); //All separators bundled in one String for easy reading in editor
 			e.printStackTrace();
 			
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -262,9 +262,9 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// An empty file makes readLine return null, and this line then throws
-			// NullPointerException, which neither catch clause handles.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
@@ -310,13 +310,14 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 	}
 
 	/**
-	 * Reads the first line of each of the two coefficient files. An error on the second file is
-	 * reported under the first file's name.
+	 * Reads the first line of each of the two coefficient files. Error messages report the file
+	 * that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -329,6 +330,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -345,7 +347,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 
 		catch (FileNotFoundException e) {
 
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 
@@ -353,7 +355,7 @@ public class SA_NRAC_E2ARSWDS_XP2 extends Experience2_Factory {
 
 		catch (IOException e) {
 
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory
 					+ "input/");
 
 			e.printStackTrace();

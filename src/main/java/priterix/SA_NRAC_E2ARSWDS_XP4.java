@@ -247,9 +247,9 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// An empty file makes readLine return null, which throws NullPointerException that is
-			// not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i = 0; i < paramValue.length; i++) {
@@ -293,13 +293,13 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 	}
 
 	/**
-	 * Reads both coefficient files. Errors on the second file are reported under the first file's
-	 * name.
+	 * Reads both coefficient files. Error messages report the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -312,6 +312,7 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -328,7 +329,7 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 
 		catch (FileNotFoundException e) {
 
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 
@@ -336,7 +337,7 @@ public class SA_NRAC_E2ARSWDS_XP4 extends Experience4_Factory {
 
 		catch (IOException e) {
 
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory
 					+ "input/");
 
 			e.printStackTrace();

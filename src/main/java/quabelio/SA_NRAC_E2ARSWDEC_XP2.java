@@ -440,8 +440,9 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Only the first line is read. A file with more than 2 values overflows globalParam,
-			// and an empty file makes readLine return null, so split throws.
-			String[] paramValue  = original_buffered_reader.readLine().split(","); ;
+			// and an empty file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue  = paramValueLine == null ? new String[0] : paramValueLine.split(","); ;
 			original_buffered_reader.close();
 
 			for (i = 0; i < paramValue.length; i++) {
@@ -483,6 +484,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 		
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 		
@@ -500,6 +502,7 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -511,10 +514,10 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 			}
 			
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+ "\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+ "\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

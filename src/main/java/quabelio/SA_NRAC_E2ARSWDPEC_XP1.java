@@ -356,7 +356,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			String paramValueLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
 			// The first line must hold at most 2 comma-separated values, the size of globalParam.
-			String[] paramValue = paramValueLine.split(",");
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -387,6 +387,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			// The buffered stream allows to read line by line in the previously defined
@@ -399,6 +400,7 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			for (int i=0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			// The buffered stream allows to read line by line in the previously defined
 			// stream
@@ -412,11 +414,11 @@ public class SA_NRAC_E2ARSWDPEC_XP1 extends Experience1_Factory {
 			}
 		} catch (FileNotFoundException e) {
 			System.out
-					.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/"
+					.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/"
 							+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -368,7 +368,8 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 					new BufferedReader(original_variable_reader);
 			// Only the first line is read. A third value would overflow globalParam, which holds
 			// two.
-			String [] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -401,6 +402,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(
 					new File(coeffGaFile));
@@ -413,6 +415,7 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 			for (int i = 0; i < paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(
 					new File(coeffGrFile));
 			original_buffered_reader =
@@ -423,13 +426,13 @@ public class SA_NRAC_E2ARSWDPEC_XP2 extends Experience2_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch(FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\n"
+			System.out.println("Original Variable File: "+currentFile+"\n"
 					+"Placed normally in: "+root_path_directory+"input/"+"\n"
 					+"Is not found");
 			e.printStackTrace();
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"
+			System.out.println("Cannot access to the file:"+currentFile+"\n"
 					+"Placed in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

@@ -409,9 +409,9 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// Reads only the first line. An empty file makes readLine return null, and split then
-			// throws NullPointerException, which is not caught.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Reads only the first line. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			// More than two values overflow globalParam (index 0 is alpha, 1 is beta) and throw
@@ -448,6 +448,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		// Lecture du coeffGa
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -462,6 +463,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			}
 
 			// Lecture du coeffGr
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -471,13 +473,13 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			// The message names the Ga file even when the failure came from the Gr file.
-			System.out.println("Original Variable File: " + coeffGaFile +
+			// The message names the file that failed.
+			System.out.println("Original Variable File: " + currentFile +
 					"\nPlaced normally in: " + root_path_directory + "input/" +
 					"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +
+			System.out.println("Cannot access to the file:" + currentFile +
 					"\nPlaced in: " + root_path_directory + "input/" );
 			e.printStackTrace();
 		}

@@ -430,9 +430,10 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			// Open the GA parameter file
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read; readLine returns null on an empty file and the split
-			// then throws NullPointerException. More than two values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -469,6 +470,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try { 
 			// Open the input file containing the objective function coeeficient of Ga and Group algorithm
@@ -483,6 +485,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			}
 			// The Group file is read only after the GA file succeeds; if the GA file is missing,
 			// the Group coefficients keep their previous values.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -492,10 +495,10 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 		

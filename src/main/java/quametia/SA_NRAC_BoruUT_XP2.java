@@ -460,7 +460,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    	String sCurrentLine = original_buffered_reader.readLine();
 	    	original_buffered_reader.close();
 
-	    	String[] paramValue = sCurrentLine.split(",");
+	    	String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 	    	for (int i = 0; i < paramValue.length; i++) {
 	    		globalParam[i] = Double.parseDouble(paramValue[i]);
 	    	}
@@ -491,6 +491,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
     	BufferedReader original_buffered_reader;
     	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
     	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+    	String currentFile = coeffGaFile;
 	    try {
 	    	original_variable_reader = new FileReader (new File(coeffGaFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -504,6 +505,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    		coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 	    	}
 	    	
+	    	currentFile = coeffGrFile;
 	    	original_variable_reader = new FileReader(new File(coeffGrFile));
     		original_buffered_reader = new BufferedReader(original_variable_reader);
 	    	sCurrentLine = original_buffered_reader.readLine();
@@ -515,11 +517,11 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 	    	}
 	    }
 	    catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/"	+ "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/"	+ "\nIs not found");
 			e.printStackTrace();
 	    }
 	    catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

@@ -493,8 +493,9 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. It must hold at most 2 comma-separated values, or
-			// globalParam overflows, and an empty file gives null on readLine.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// globalParam overflows; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0 ; i < paramValue.length ; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -526,6 +527,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -536,6 +538,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			for (int i = 0 ; i < paramValue.length ; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -545,11 +548,11 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 			}
 		}
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+ coeffGaFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
+			System.out.println("Original Variable File: "+ currentFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
 			e.printStackTrace();
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:"+ coeffGaFile +"\n" + "Placed in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+ currentFile +"\n" + "Placed in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -475,7 +475,8 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 			BufferedReader original_buffered_reader = new BufferedReader(
 					original_variable_reader);
 			// Reading
-			String[] paramValue= original_buffered_reader.readLine().split(","); 
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue= paramValueLine == null ? new String[0] : paramValueLine.split(","); 
 			original_buffered_reader.close();
 			for (int i=0;i<paramValue.length;i++) {
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -506,6 +507,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			@SuppressWarnings("resource")
 			FileReader original_variable_reader = new FileReader(new File(
@@ -518,6 +520,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 			for (int i=0;i<paramValue.length;i++) {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(
 					coeffGrFile));
 			original_buffered_reader = new BufferedReader(
@@ -529,12 +532,12 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n"
+			System.out.println("Original Variable File: " + currentFile + "\n"
 					+  "Placed normally in: " + root_path_directory + "input/"+"\n"
 					+ "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n"
+			System.out.println("Cannot access to the file:" + currentFile + "\n"
 					+ "Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -560,7 +560,8 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Get the value from the original file to the list of string
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length; i++)
@@ -598,6 +599,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 	{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try
 		{
@@ -613,6 +615,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -627,13 +630,13 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 		}
 		catch(FileNotFoundException e)
 		{
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " 
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " 
 								+ root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} 
 		catch (IOException e)
 		{
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " 
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " 
 								+ root_path_directory + "input/");
 			e.printStackTrace();
 		}

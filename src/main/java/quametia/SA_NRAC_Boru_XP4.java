@@ -610,9 +610,8 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 				
 				sCurrentLine = original_buffered_reader.readLine();
 				original_buffered_reader.close();
-				// Only the first line is read. An empty file makes readLine return null, and the
-				// split throws NullPointerException, which is not caught here.
-				String[] paramValue = sCurrentLine.split(",");
+				// Only the first line is read. An empty file leaves globalParam as it is.
+				String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 				
 				for(int i=0;i<paramValue.length;i++) {
 					globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -649,6 +648,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 	    	
 	    	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 	    	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+	    	String currentFile = coeffGaFile;
 	    	
 	    	try {
 				FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -664,6 +664,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 				}
 				// The second file is read only if the first one succeeded. Its coefficients go
 				// into the separate coeffGrObjFun array.
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				sCurrentLine = original_buffered_reader.readLine();
@@ -675,10 +676,10 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 				}
 				
 			} catch (FileNotFoundException e) {
-				System.out.println("Original Variable File: "+ coeffGaFile +"\nPlaced normally in: " + root_path_directory+"input/" +"\nIs not found");
+				System.out.println("Original Variable File: "+ currentFile +"\nPlaced normally in: " + root_path_directory+"input/" +"\nIs not found");
 				e.printStackTrace();
 			} catch (IOException e) {
-				System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory+"input/");
+				System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: " + root_path_directory+"input/");
 				e.printStackTrace();
 			}
 	    	

@@ -482,8 +482,9 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Only the first line is read, and it must have at most 2 values to fit globalParam.
-			// An empty file gives a null line and a NullPointerException that is not caught here.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i = 0; i < paramValue.length; i++) {
@@ -517,6 +518,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory +"input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory +"input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String[] paramValue;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -531,6 +533,7 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -542,12 +545,12 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 			}
 		}
 		catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: "+ coeffGaFile + "\n"
+			System.out.println("Original Variable File: "+ currentFile + "\n"
 					+"Placed normally in: " + root_path_directory +"input/" + "\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n"
+			System.out.println("Cannot access to the file:" + currentFile + "\n"
 					+"Placed in: " + root_path_directory +"input/");
 
 			e.printStackTrace();

@@ -479,8 +479,9 @@ hostList.add(
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. A line with more than 2 values overflows globalParam,
-			// and an empty file makes readLine return null and throws NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// and an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++ ) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -510,6 +511,7 @@ hostList.add(
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile 	= root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile 	= root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -521,6 +523,7 @@ hostList.add(
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -530,11 +533,10 @@ hostList.add(
 			}
 			
 		} catch (FileNotFoundException e) {
-			// The message names the Ga file even when the Gr file is the one missing.
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}		

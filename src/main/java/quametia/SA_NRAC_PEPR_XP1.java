@@ -346,10 +346,10 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// Only the first line is read. More than two values overflow globalParam, and an empty
-			// file makes readLine return null, so split throws an exception that is not caught
-			// here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. More than two values overflow globalParam; an empty
+			// file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i = 0 ; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -382,6 +382,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory+"input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -394,6 +395,7 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			// The Gr file is read only after the Ga file has parsed without an exception.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -403,10 +405,10 @@ public class SA_NRAC_PEPR_XP1 extends Experience1_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch(FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\n"+"Placed normally in: "+ root_path_directory+"input/" +"\n"+"Is not found");
+			System.out.println("Original Variable File: "+currentFile+"\n"+"Placed normally in: "+ root_path_directory+"input/" +"\n"+"Is not found");
 			e.printStackTrace();
 		}catch(IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"+"Placed in: "+ root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\n"+"Placed in: "+ root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -344,9 +344,9 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
             FileReader original_variable_reader = new FileReader(new File(GaParamFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             String[] paramValue;
-            // Only the first line is read; an empty file makes readLine return null, and the split
-            // then throws NullPointerException, which is not caught.
-            paramValue = original_buffered_reader.readLine().split(",");
+            // Only the first line is read; an empty file leaves globalParam as it is.
+            String paramValueLine = original_buffered_reader.readLine();
+            paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             for (int i=0; i<paramValue.length; i++) {
                 // globalParam holds two slots, so a first line with more than two values overflows
@@ -379,6 +379,7 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = coeffGaFile;
 
         try {
             FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -392,7 +393,8 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
                 coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             }
             // The Gr file is read only if the Ga file was read without error, and a failure here
-            // is reported under the Ga file name.
+            // is reported under the Gr file name.
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -401,10 +403,10 @@ public class SA_NRAC_PEPR_XP4 extends Experience1_Factory {
                 coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
             }
         } catch (FileNotFoundException e) {
-        	System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+        	System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
         } catch (IOException e) {
-        	System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+        	System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }
 	}

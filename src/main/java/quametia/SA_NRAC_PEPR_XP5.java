@@ -367,9 +367,9 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 		try{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file makes readLine return null and throws a
-			// NullPointerException here, which these catches do not handle.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				// globalParam has 2 slots, so a line with more than two fields throws.
@@ -404,6 +404,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 		
 		String coeffGaFile = new StringBuilder(String.valueOf(root_path_directory)).append("input/").append(tempCoeffGaFile).toString();
 		String coeffGrFile = new StringBuilder(String.valueOf(root_path_directory)).append("input/").append(tempCoeffGrFile).toString();
+		String currentFile = coeffGaFile;
 		try{
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -414,6 +415,7 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -422,11 +424,11 @@ public class SA_NRAC_PEPR_XP5 extends Experience2_Factory{
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		}catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+
 					root_path_directory+"input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -396,9 +396,9 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file makes readLine return null, and the
-			// resulting NullPointerException is not caught.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				// More than two values overflow globalParam; fewer leave the rest at their
@@ -449,6 +449,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 	private static void getcoeffObjFun () throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -462,7 +463,8 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			}
 			
 			// The Gr file is read only when the Ga file loaded without error. Its errors are
-			// reported under the Ga file name.
+			// reported under its own name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -472,13 +474,13 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n"
+			System.out.println("Original Variable File: " + currentFile + "\n"
 					+ "Placed normally in: " + root_path_directory + "input/" + "\n"
 					+ "Is not found");
 			e.printStackTrace();
 			
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n"
+			System.out.println("Cannot access to the file:" + currentFile + "\n"
 					+ "Placed in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -358,9 +358,10 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             FileReader original_variable_reader = new FileReader(new File(GaParamFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-            // An empty file makes readLine return null, and the resulting NullPointerException is
-            // not caught here. globalParam has room for two fields, so a third field overflows it.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // An empty file leaves globalParam as it is. globalParam has room for two fields, so a
+            // third field overflows it.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             for (int i = 0; i < paramValue.length; i++)
             {
@@ -395,6 +396,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
     {
         String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
         String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+        String currentFile = coeffGaFile;
         try {
             FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -410,6 +412,7 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
 
             // The second file is read only if the first one succeeded, because any exception from
             // the first read skips it.
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -421,12 +424,11 @@ public class NRAC_3Rand_XP2 extends Experience2_Factory {
             }
         }
         catch (FileNotFoundException e) {
-            // This message names the Ga file even when it was the Gr file that was missing.
-            System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+            System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
             e.printStackTrace();
         }
         catch (IOException e) {
-            System.out.println("Cannot access to the file:" + coeffGaFile  + "\nPlaced in: " + root_path_directory + "input/");
+            System.out.println("Cannot access to the file:" + currentFile  + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }
     }

@@ -404,9 +404,9 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read. It must hold at most 2 comma-separated values, or
-			// writing into globalParam throws. An empty file makes readLine return null and the
-			// split throws.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// writing into globalParam throws. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i = 0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -444,6 +444,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		String[] paramValue;
 		coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			original_variable_reader = new FileReader(new File(coeffGaFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -454,6 +455,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 			for(int i = 0; i<paramValue.length; i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -462,10 +464,10 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +"\nPlaced normally in: " + root_path_directory + "input/"+ "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile +"\nPlaced normally in: " + root_path_directory + "input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +"\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile +"\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 

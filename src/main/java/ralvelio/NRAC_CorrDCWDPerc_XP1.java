@@ -412,9 +412,10 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
-			// Only the first line is read; an empty file makes readLine return null, and the
-			// NullPointerException is not caught. More than 2 values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read; an empty file leaves globalParam as it is. More than 2
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++) {
@@ -452,14 +453,15 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Only the first line of each file is used, and at most 6 coefficients fit. Any
-			// exception in the first file skips the second file, and the error message always
-			// names the Ga file.
+			// exception in the first file skips the second file, and the error message names the
+			// file that failed.
 			String[] paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			
@@ -467,6 +469,7 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -479,13 +482,13 @@ public class NRAC_CorrDCWDPerc_XP1 extends Experience2_Factory {
 			
 		} catch (FileNotFoundException e) {
 			System.out.println(
-					"Original Variable File: "+coeffGaFile+"\n"+
+					"Original Variable File: "+currentFile+"\n"+
 							"Placed normally in: "+ root_path_directory+"input/"+"\n"+
 							"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println(
-					"Cannot access to the file:" + coeffGaFile + "\n" +
+					"Cannot access to the file:" + currentFile + "\n" +
 							"Placed in: " + root_path_directory+"input/"
 					);
 			e.printStackTrace();

@@ -364,9 +364,9 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// A single line of at most two comma-separated values; a third value overflows
-			// globalParam, and an empty file makes readLine return null and throws
-			// NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// globalParam, and an empty file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -404,6 +404,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = new StringBuilder().append(root_path_directory).append("input/").append(tempCoeffGaFile).toString();
 		String coeffGrFile = new StringBuilder().append(root_path_directory).append("input/").append(tempCoeffGrFile).toString();
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 
@@ -419,6 +420,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 
 			// Read only if the Ga file succeeded; any error on the Ga file skips the Gr
 			// coefficients, leaving them at 0.0.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -428,13 +430,13 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 			}
 
 		}catch (FileNotFoundException e) {
-			System.out.println(new StringBuilder().append("Original Variable File: ").append(coeffGaFile)
+			System.out.println(new StringBuilder().append("Original Variable File: ").append(currentFile)
 					.append("\nPlaced normally in: ").append(root_path_directory).append("input/")
 					.append("\nIs not found").toString());
 			e.printStackTrace();
 
 		}catch (IOException e) {
-			System.out.println(new StringBuilder().append("Cannot access to the file:").append(coeffGaFile)
+			System.out.println(new StringBuilder().append("Cannot access to the file:").append(currentFile)
 					.append("\nPlaced in: ").append(root_path_directory).append("input/").toString());
 			e.printStackTrace();
 

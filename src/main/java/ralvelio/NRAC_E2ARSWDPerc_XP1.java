@@ -359,10 +359,10 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 			original_variable_reader = new FileReader(new File(GaParamFile));
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
-			// Only the first line is read. An empty file makes readLine return null, and the
-			// resulting NullPointerException is not caught. More than two values overflow
-			// globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than two
+			// values overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i]=(Double.parseDouble(paramValue[i]));
@@ -391,6 +391,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" +tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" +tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
@@ -407,6 +408,7 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 				coeffGaObjFun[i]= (Double.parseDouble(paramValue[i]));
 			}
 			//get param arrays for GR
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -416,10 +418,10 @@ public class NRAC_E2ARSWDPerc_XP1 extends Experience2_Factory {
 				coeffGrObjFun[i]= (Double.parseDouble(paramValue[i]));
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
+			System.out.println("Original Variable File: " + currentFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\n" + "Placed in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\n" + "Placed in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -382,9 +382,9 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			final BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
 			// Only the first line is read. More than 2 comma-separated values overflow
-			// globalParam, and an empty file makes readLine return null, which throws
-			// NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// globalParam, and an empty file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -414,6 +414,7 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		
 		try {
@@ -429,7 +430,8 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			}
 			
 			// Runs only if the first file was read, since any exception skips it. Error messages
-			// always name the Ga file, even when the Gr file is the one missing.
+			// name the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -440,10 +442,10 @@ public class NRAC_E2ARSWDTot_XP1 extends Experience2_Factory {
 			}
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory + "input/"+"\n"+"Is not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory + "input/"+"\n"+"Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory + "input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

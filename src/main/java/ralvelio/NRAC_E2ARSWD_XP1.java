@@ -436,11 +436,10 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			  
-			// An empty file makes the line null and the split throws a null pointer exception that
-			// is not caught.
+			// An empty file leaves globalParam as it is.
 			String readed_line = original_buffered_reader.readLine(); //Lecture de la premiere ligne
 			original_buffered_reader.close();
-			String[] paramValue = readed_line.split(",");
+			String[] paramValue = readed_line == null ? new String[0] : readed_line.split(",");
 			// Only the first line is read and at most two values fit, because the array has room
 			// for two; a third value throws an out-of-bounds exception.
 			for(int i=0; i< paramValue.length; i++) {
@@ -480,6 +479,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		//Access to the experience file
 		   String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		   String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		   String currentFile = coeffGaFile;
 		   try
 		   {
 		    
@@ -496,6 +496,7 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		     coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		    }
 		    
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    
@@ -510,13 +511,11 @@ public class NRAC_E2ARSWD_XP1 extends Experience1_Factory
 		   }
 		  
 		      catch(FileNotFoundException e){
-		       // This message always names the GA coefficient file, even when the failure comes
-		       // from the second file.
-		       System.out.println("Original Variable File: " + coeffGaFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
+		       System.out.println("Original Variable File: " + currentFile + "\n" + "Placed normally in: " + root_path_directory+"input/" + "\n" + "Is not found");
 		       e.printStackTrace();
 		      }
 		      catch(IOException e){
-		       System.out.println("Cannot access to the file:" + coeffGaFile + "\n" + "Placed in: " + root_path_directory+"input/");
+		       System.out.println("Cannot access to the file:" + currentFile + "\n" + "Placed in: " + root_path_directory+"input/");
 		       e.printStackTrace();
 		      }
 	}

@@ -391,9 +391,9 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 			original_variable_reader= new FileReader(new File (GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read; more than 2 comma-separated values overflow
-			// globalParam, and an empty file makes readLine return null and throws
-			// NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// globalParam, and an empty file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i =0;i<paramValue.length;i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -423,6 +423,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
@@ -437,6 +438,7 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 			for(int i =0;i<paramValue.length;i++) {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
+			currentFile = coeffGrFile;
 			original_variable_reader= new FileReader(new File (coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -445,10 +447,10 @@ public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile +"\nPlaced normally in: " + root_path_directory +"input/" + "\nIs not found");
+			System.out.println("Original Variable File: "+currentFile +"\nPlaced normally in: " + root_path_directory +"input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile + "\nPlaced in: " + root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile + "\nPlaced in: " + root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

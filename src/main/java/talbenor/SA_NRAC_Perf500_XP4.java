@@ -161,9 +161,8 @@ public class SA_NRAC_Perf500_XP4 extends Experience4_Factory {
 	  
 	  /**
 	   * Loads the first line of input/optiParam/param.csv into globalParam. The line must hold at
-	   * most two comma-separated numbers, since a third overflows the array. An empty file makes
-	   * readLine return null and the split throws a NullPointerException, which main does not
-	   * catch.
+	   * most two comma-separated numbers, since a third overflows the array. An empty file leaves
+	   * globalParam as it is.
 	   */
 	  private static void getGaParam(boolean modify) throws FileNotFoundException{
 		    String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
@@ -177,7 +176,7 @@ public class SA_NRAC_Perf500_XP4 extends Experience4_Factory {
 		        /* Reading the original parameters */
 		        current_line = original_buffered_reader.readLine();
 		        original_buffered_reader.close();
-		        paramValue = current_line.split(",");
+		        paramValue = current_line == null ? new String[0] : current_line.split(",");
 
 		        for (int i = 0; i < paramValue.length; i++){		         
 		          globalParam[i] = Double.parseDouble(paramValue[i]);         
@@ -212,12 +211,12 @@ public class SA_NRAC_Perf500_XP4 extends Experience4_Factory {
 	  
 	  /**
 	   * Fills the six GA and six GR objective coefficients from the first line of each file. More
-	   * than six values overflow the array. The error messages always name the GA file, even when
-	   * the GR file is the one that failed.
+	   * than six values overflow the array. The error messages name the file that failed.
 	   */
 	  private static void getcoeffObjFun() throws FileNotFoundException{
 		    String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		    String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		    String currentFile = coeffGaFile;
 		    String current_line;
 		    String [] paramValue;
 
@@ -234,6 +233,7 @@ public class SA_NRAC_Perf500_XP4 extends Experience4_Factory {
 		        	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);         
 		        }
 		        
+		        currentFile = coeffGrFile;
 		        original_variable_reader = new FileReader(new File(coeffGrFile));
 			    original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -248,13 +248,13 @@ public class SA_NRAC_Perf500_XP4 extends Experience4_Factory {
 			    
 		    } catch (FileNotFoundException e) {
 
-		      System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " +
+		      System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " +
 		              root_path_directory + "input/" + "\nIs not found");
 		      e.printStackTrace();
 
 		    } catch (IOException e) {
 
-		      System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " +
+		      System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " +
 		              root_path_directory + "input/");
 		      e.printStackTrace();
 		     }

@@ -439,8 +439,9 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 
 				
 			// Only the first line is read, and it must hold at most 2 comma-separated values to
-			// fit globalParam. An empty file makes readLine return null, and split then throws.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// fit globalParam. An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 								
 			
@@ -483,6 +484,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 		
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		FileReader original_variable_reader = null;
 		BufferedReader original_buffered_reader = null;
@@ -504,6 +506,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);	
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader  = new BufferedReader(original_variable_reader);
 
@@ -517,13 +520,13 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 			
 		}
 		catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + 
+			System.out.println("Original Variable File: " + currentFile + 
 							"\nPlaced normally in: " + root_path_directory+"input/" + 
 							"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + 
+			System.out.println("Cannot access to the file:" + currentFile + 
 					"\nPlaced in: " + root_path_directory+"input/");
 	        e.printStackTrace();
 	    }

@@ -379,7 +379,7 @@ private static void getGaParam (boolean modify) throws FileNotFoundException{
 		original_buffered_reader.close();
 		// Only the first line is read. It must hold no more values than globalParam has slots,
 		// which is two.
-		String[] paramValue = sCurrentLine.split(",");
+		String[] paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 		for (int i = 0; i < paramValue.length; i++){
 			globalParam[i] = Double.parseDouble(paramValue[i]);
 		}	
@@ -412,6 +412,7 @@ private static void getGaParam (boolean modify) throws FileNotFoundException{
 private static void getcoeffObjFun() throws FileNotFoundException{
 	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+	String currentFile = coeffGaFile;
 	
 	//Read the coefficients from the first line of each coefficient file
 	try {
@@ -427,6 +428,7 @@ private static void getcoeffObjFun() throws FileNotFoundException{
 			coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		}	
 		
+		currentFile = coeffGrFile;
 		original_variable_reader = new FileReader(new File(coeffGrFile));
 		original_buffered_reader = new BufferedReader(original_variable_reader);
 		
@@ -438,12 +440,12 @@ private static void getcoeffObjFun() throws FileNotFoundException{
 		}	
 	} catch (FileNotFoundException e) {
 		System.out.println(
-				"Original Variable File: " + coeffGaFile + "\n" 
+				"Original Variable File: " + currentFile + "\n" 
 				+ "Placed normally in: " + root_path_directory  + "input/" + "\n"
 				+ "Is not found");
 		e.printStackTrace();
 	} catch (IOException e) {
-		System.out.println("Cannot access to the file:" + coeffGaFile + "\n" 
+		System.out.println("Cannot access to the file:" + currentFile + "\n" 
 				+ "Placed in: " + root_path_directory + "input/" );
 		e.printStackTrace();
 	}

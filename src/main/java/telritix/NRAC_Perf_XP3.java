@@ -350,9 +350,10 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 				FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader = new BufferedReader( original_variable_reader );
 								
-				// Only the first line is read. An empty file gives a NullPointerException from
-				// readLine, and more than 2 values overflow globalParam.
-				String[] paramValue = original_buffered_reader.readLine().split(",");
+				// Only the first line is read. An empty file leaves globalParam as it is, and more
+				// than 2 values overflow it.
+				String paramValueLine = original_buffered_reader.readLine();
+				String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length; i++){
 					globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -383,6 +384,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 			try {
 				FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -395,6 +397,7 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 					coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
 				
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader( original_variable_reader );
 								
@@ -404,10 +407,10 @@ public NRAC_Perf_XP3(String root_path_directory, String original_file_name, Stri
 					coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
 			} catch (FileNotFoundException e) {
-				  System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory +"input/"+ "\nIs not found");
+				  System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory +"input/"+ "\nIs not found");
 				  e.printStackTrace();
 			} catch (IOException e) {
-				  System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory +"input/");
+				  System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory +"input/");
 				  e.printStackTrace();
 			}
 	}

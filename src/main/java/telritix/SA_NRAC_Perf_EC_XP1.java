@@ -394,9 +394,10 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			
-			// Only the first line is read. An empty file makes readLine return null, and the
-			// NullPointerException is not caught. More than 2 values overflow globalParam.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is read. An empty file leaves globalParam as it is. More than 2 values
+			// overflow globalParam.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for (int i=0; i<paramValue.length; i++){
@@ -435,6 +436,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 		
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			//Initialization of the variable file reader
@@ -450,6 +452,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);				
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -461,12 +464,12 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 			}
 		}
 		catch (FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e){
-			// This message names the GA file even when the failure came from the Gr file.
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			// This message names the file that failed.
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}		
 		

@@ -483,9 +483,9 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			original_variable_reader = new FileReader(new File(GaParamFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line is read; values go to globalParam by position, so more than 2
-			// values overflow the array. An empty file gives a null line and a
-			// NullPointerException that is not caught.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// values overflow the array. An empty file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++) {
 				globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -522,6 +522,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String[] paramValue;
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
@@ -538,6 +539,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -547,14 +549,14 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + 
-					coeffGaFile + "\n" +
+					currentFile + "\n" +
 					"Placed normally in: " + root_path_directory + "input/" + "\n" +
 					"Is not found"
 					);
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:" + 
-					coeffGaFile + "\n" +
+					currentFile + "\n" +
 					"Placed in: " + root_path_directory + "input/"
 					);
 			e.printStackTrace();

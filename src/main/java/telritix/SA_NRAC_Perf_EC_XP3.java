@@ -407,9 +407,9 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
 			// Only the first line is read; a value past the second throws
-			// ArrayIndexOutOfBoundsException, and an empty file throws NullPointerException from
-			// readLine.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// ArrayIndexOutOfBoundsException, and an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int j=0; j<paramValue.length; j++){
 				globalParam[j] = Double.parseDouble(paramValue[j]);
@@ -443,6 +443,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 		String[] paramValue;
@@ -460,6 +461,7 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader( new File(coeffGrFile));
 			//BufferedReader qui se dirige vers le fichier de variable
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -471,10 +473,10 @@ public class SA_NRAC_Perf_EC_XP3 extends Experience3_Factory{
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " +  root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " +  root_path_directory + "input/");
 			e.printStackTrace();
 		}
 

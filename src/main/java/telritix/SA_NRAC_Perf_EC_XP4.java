@@ -435,9 +435,9 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 			try {
 				original_variable_reader = new FileReader(new File(GaParamFile));	
 				original_buffered_reader = new BufferedReader(original_variable_reader);
-				// Only the first line is read. An empty file makes readLine return null, and the
-				// split then throws.
-				String[] paramValue = original_buffered_reader.readLine().split(",");
+				// Only the first line is read. An empty file leaves globalParam as it is.
+				String paramValueLine = original_buffered_reader.readLine();
+				String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				// globalParam has room for 2 values, so a first line with more fields throws.
 				for (int i  = 0; i < paramValue.length; i++) {
@@ -477,6 +477,7 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 		private static void getcoeffObjFun() throws FileNotFoundException {
 			String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 			String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+			String currentFile = coeffGaFile;
 			FileReader original_variable_reader;
 			BufferedReader original_buffered_reader;
 			try {
@@ -491,7 +492,8 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 
 				}
 				// If the Ga file is missing, the Gr file is never read, and the error message
-				// names only the Ga file.
+				// names the file that failed.
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));	
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 				paramValue = original_buffered_reader.readLine().split(",");
@@ -501,12 +503,12 @@ public class SA_NRAC_Perf_EC_XP4 extends Experience2_Factory{
 
 				}
 			} catch (FileNotFoundException e) {
-				System.out.println("Original Variable File: "+coeffGaFile
+				System.out.println("Original Variable File: "+currentFile
 				+"\nPlaced normally in: " +root_path_directory+"input/"
 				+"\nIs not found");
 				e.printStackTrace();
 			} catch (IOException e) {
-				System.out.println("Cannot access to the file:"+coeffGaFile
+				System.out.println("Cannot access to the file:"+currentFile
 				+ "\nPlaced in: " +root_path_directory+"input/");
 				e.printStackTrace();
 			}

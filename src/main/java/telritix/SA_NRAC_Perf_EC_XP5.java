@@ -368,7 +368,8 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 					// Only the first line is read. It may hold at most two values, because
 					// globalParam has length 2.
-					String[] paramValue = original_buffered_reader.readLine().split(",");
+					String paramValueLine = original_buffered_reader.readLine();
+					String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 					original_buffered_reader.close();
 					for (int i = 0; i<paramValue.length;i++) {
 						globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -401,6 +402,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 		// Get objective function coefficients
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 					FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -413,6 +415,7 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 						coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 					}
 					
+					currentFile = coeffGrFile;
 					original_variable_reader = new FileReader(new File(coeffGrFile));
 					original_buffered_reader = new BufferedReader(original_variable_reader);
 					paramValue = original_buffered_reader.readLine().split(",");
@@ -423,10 +426,10 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 					
 					
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}
 	}

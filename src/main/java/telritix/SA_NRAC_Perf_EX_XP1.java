@@ -368,8 +368,9 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			// Only the first line of the file is read; more than two values overflow globalParam,
-			// and an empty file makes readLine return null and throw NullPointerException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// and an empty file leaves it as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			for(int i =0; i<paramValue.length;i++) {
@@ -403,6 +404,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/"+ tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+ tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -418,6 +420,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			
 			// The Gr file is read only if the Ga file opened, so a missing Ga file leaves both
 			// arrays at zero.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -429,13 +432,13 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience1_Factory {
 			
 			
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile + 
+			System.out.println("Original Variable File: " + currentFile + 
 					"\n" + "Placed normally in: " + root_path_directory +"input/" + "\n" 
 					+ "Is not found"
 					);
 			e.printStackTrace();			
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+ coeffGaFile + 
+			System.out.println("Cannot access to the file:"+ currentFile + 
 					"\n" + "Placed in: " + root_path_directory +"input/" );
 			e.printStackTrace();
 		}

@@ -389,9 +389,9 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			// An empty file makes readLine return null, and the resulting NullPointerException is
-			// not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			
 			// Only the first line is read; it should carry at most two comma-separated values,
@@ -426,6 +426,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -435,6 +436,7 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 			original_buffered_reader.close();
 			
 			for(int i=0; i<paramValue.length;i++)coeffGaObjFun[i] =Double.parseDouble( paramValue[i]); 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			paramValue = original_buffered_reader.readLine().split(",");
@@ -443,12 +445,12 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 			
 				
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+coeffGaFile+"\n"
+			System.out.println("Original Variable File: "+currentFile+"\n"
 					+ "Placed normally in: "+root_path_directory+"input/"+"\n"
 							+ "Is not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\n"
+			System.out.println("Cannot access to the file:"+currentFile+"\n"
 					+ "Placed in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}

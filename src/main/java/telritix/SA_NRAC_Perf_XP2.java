@@ -423,9 +423,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				
 				// Only the first line is read. A file with more than two values overflows
-				// globalParam, and an empty file makes readLine return null and the split call
-				// throw.
-				String [] paramValue = original_buffered_reader.readLine().split(",");
+				// globalParam, and an empty file leaves it as it is.
+				String paramValueLine = original_buffered_reader.readLine();
+				String [] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				original_buffered_reader.close();
 				for(int i = 0; i<paramValue.length ; i++) {
 					globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -458,6 +458,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory +"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory +"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -469,6 +470,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 					coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 				}
 				
+				currentFile = coeffGrFile;
 				original_variable_reader = new FileReader(new File(coeffGrFile));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
 					paramValue = original_buffered_reader.readLine().split(",");
@@ -477,12 +479,12 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 						coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 					}
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile +
+			System.out.println("Original Variable File: " + currentFile +
 					"\nPlaced normally in: " + root_path_directory + "input/" +
 					"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile +
+			System.out.println("Cannot access to the file:" + currentFile +
 					"\nPlaced in: " + root_path_directory +"input/");
 			e.printStackTrace();
 		}		

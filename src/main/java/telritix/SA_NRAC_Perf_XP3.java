@@ -441,7 +441,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 
 			// Only the first line is read. Its values fill globalParam, which holds 2 values, so a
 			// line with more than two values throws ArrayIndexOutOfBoundsException.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 
 			for (int i=0; i < paramValue.length; i++){
@@ -489,6 +490,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 				.append("input/")
 				.append(tempCoeffGrFile)
 				.toString();
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -502,6 +504,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -513,12 +516,12 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			}
 
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: " + coeffGaFile
+			System.out.println("Original Variable File: " + currentFile
 					+ "\nPlaced normally in: " + root_path_directory + "input/"
 					+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile
+			System.out.println("Cannot access to the file:" + currentFile
 					+ "\nPlaced in: " + root_path_directory + "input/");
 			e.printStackTrace();
 		}

@@ -252,9 +252,8 @@ private static void getGaParam(boolean modify) throws FileNotFoundException {
 		// read the value of the original variables
 		sCurrentLine = original_buffered_reader.readLine();
 		original_buffered_reader.close();
-		// Only the first line is read; an empty file yields null here, and the resulting exception
-		// escapes the catch blocks.
-		paramValue = sCurrentLine.split(",");
+		// Only the first line is read; an empty file leaves globalParam as it is.
+		paramValue = sCurrentLine == null ? new String[0] : sCurrentLine.split(",");
 			
 		// Affects the original values of the variables
 		for (int i=0 ; i < paramValue.length; i++ ) {
@@ -298,6 +297,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 	
 	String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 	String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+	String currentFile = coeffGaFile;
 	String sCurrentLine;
 	BufferedReader original_buffered_reader;
 	FileReader original_variable_reader;
@@ -319,6 +319,7 @@ private static void getcoeffObjFun() throws FileNotFoundException {
 		}
 
 		// then the Gr coefficients
+		currentFile = coeffGrFile;
 		original_variable_reader = new FileReader(new File(coeffGrFile));
 		original_buffered_reader = new BufferedReader(original_variable_reader);
 		
@@ -336,12 +337,12 @@ private static void getcoeffObjFun() throws FileNotFoundException {
   		} catch (FileNotFoundException e) {
   			
   			//file not found!! shows terminal error and cries a little
-  			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
+  			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" + "\nIs not found");
 	 		e.printStackTrace();
   		  				
   		} catch (IOException e) {
   		// cannot access to the file!!! terminal shouts at you
-  		System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/" );
+  		System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/" );
   		e.printStackTrace();
   		
   		}

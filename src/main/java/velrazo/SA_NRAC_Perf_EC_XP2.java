@@ -227,9 +227,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			line = original_buffered_reader.readLine();
 			original_buffered_reader.close();
 			// The first line must be comma-separated numbers; more than two values overflow
-			// globalParam, and an empty file gives a null line and a NullPointerException that is
-			// not caught here.
-			String [] paramValue = line.split(",");
+			// globalParam, and an empty file leaves globalParam as it is.
+			String [] paramValue = line == null ? new String[0] : line.split(",");
 			for(int i = 0; i < paramValue.length; i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
@@ -264,6 +263,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		// file name
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			// String line to read the value in file
 			String line;
@@ -286,6 +286,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			}
 			
 			// open mean initiate variableReader
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			// Define original_buffered_reader as a line by line reader for file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -299,13 +300,12 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			}
 			
 		} catch (FileNotFoundException e) {
-			// The message always names the GA coefficient file, even when the missing file is
-			// coeffGr.csv.
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: "
+			// Error messages report the file that failed.
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: "
 					+ root_path_directory + "input/"+ "\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " 
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " 
 					+ root_path_directory + "input/");
 			e.printStackTrace();
 		}

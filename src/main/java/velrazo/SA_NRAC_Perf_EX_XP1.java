@@ -207,8 +207,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
 	
 	/**
 	 * Reads the first line of param.csv into globalParam. A missing file is reported and
-	 * swallowed, leaving globalParam at zeros; an empty file makes readLine return null and split
-	 * throws NullPointerException.
+	 * swallowed, leaving globalParam at zeros; an empty file leaves globalParam as it is.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException {
 		String GaParamFile = root_path_directory + "input/" + tempParamGaFile;
@@ -217,7 +216,8 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
 		  {
 			  	FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			  	BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-			  	paramValue = original_buffered_reader.readLine().split(",");
+			  	String paramValueLine = original_buffered_reader.readLine();
+			  	paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			  	original_buffered_reader.close();
 			  	for(int i = 0; i < paramValue.length; i++){
 			  		globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -247,11 +247,12 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
 	
 	/**
 	 * Reads the first line of each coefficient file into its six-slot array. If the first file is
-	 * missing the second is never read; error messages always name the first file.
+	 * missing the second is never read; error messages report the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		String[] paramValue;
 		  try 
 		  {
@@ -262,6 +263,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
 		    for(int i = 0; i < paramValue.length; i++){
 		    		  		coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 		  	}
+		    currentFile = coeffGrFile;
 		    original_variable_reader = new FileReader(new File(coeffGrFile));
 		    original_buffered_reader = new BufferedReader(original_variable_reader);
 		    paramValue = original_buffered_reader.readLine().split(",");
@@ -271,12 +273,12 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
 			  	}
 		  } 
 		  catch (FileNotFoundException fnfe) 
-		  {  System.out.println("Original Variable File: " + coeffGaFile + "\n"
+		  {  System.out.println("Original Variable File: " + currentFile + "\n"
 		          + "Placed normally in: " + root_path_directory + "input/" + "\nIs not found");
 		      fnfe.printStackTrace();
 		  } 
 		  catch (IOException e) 
-		  {System.out.println("Cannot access to the file:" +coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+		  {System.out.println("Cannot access to the file:" +currentFile + "\nPlaced in: " + root_path_directory + "input/");
 		      e.printStackTrace();
 		  }	
 	}

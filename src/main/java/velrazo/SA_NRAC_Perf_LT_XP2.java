@@ -230,8 +230,9 @@ public class SA_NRAC_Perf_LT_XP2 extends Experience2_Factory {
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
             // Only the first line is read. More than two comma-separated values overflow
             // globalParam and throw ArrayIndexOutOfBoundsException, which is not caught here. An
-            // empty file gives a null line and a NullPointerException.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // empty file leaves globalParam as it is.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             for(int i=0; i<paramValue.length; i++){
                 globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -262,6 +263,7 @@ public class SA_NRAC_Perf_LT_XP2 extends Experience2_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException{
 		String coeffGaFile = root_path_directory + "input/" + tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/" + tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 	    try {            
             FileReader original_variable_reader= new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -273,6 +275,7 @@ public class SA_NRAC_Perf_LT_XP2 extends Experience2_Factory {
             	coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
             }
             
+            currentFile = coeffGrFile;
             original_variable_reader= new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -282,14 +285,13 @@ public class SA_NRAC_Perf_LT_XP2 extends Experience2_Factory {
             }
         }
         catch (FileNotFoundException e) {
-            System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/"
+            System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/"
             										+ "\nIs not found");
             e.printStackTrace();
         }
         catch (IOException e){
-            // This message always names the coeffGa file, even when reading the coeffGr file is
-            // what failed.
-            System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+            // Error messages report the file that failed.
+            System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
             e.printStackTrace();
         }
 	}

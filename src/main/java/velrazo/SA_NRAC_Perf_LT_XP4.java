@@ -263,9 +263,9 @@ public class SA_NRAC_Perf_LT_XP4 extends Experience4_Factory{
 			
 			String [] paramValue;
 			
-			// An empty file makes readLine return null, and the NullPointerException is not caught
-			// here.
-			paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i] = Double.parseDouble(paramValue[i]);				
@@ -308,6 +308,7 @@ public class SA_NRAC_Perf_LT_XP4 extends Experience4_Factory{
 		//Read local param file
 		String coeffGaFile = root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try{
 			// Open the file
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -322,7 +323,8 @@ public class SA_NRAC_Perf_LT_XP4 extends Experience4_Factory{
 				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);				
 			}
 			
-			// A missing coeffGr.csv reports the coeffGa path in the message below.
+			// Error messages report the file that failed.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			// Hook a buffered reader to the file
 			original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -337,13 +339,13 @@ public class SA_NRAC_Perf_LT_XP4 extends Experience4_Factory{
 		}
 		catch(FileNotFoundException e){
 			// Print message error if the file does not exist
-			System.out.println("Original Variable File: " + coeffGaFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
+			System.out.println("Original Variable File: " + currentFile + "\nPlaced normally in: " + root_path_directory + "input/" +"\nIs not found");
 			// Print all the errors if excpetion is raised
 			e.printStackTrace();
 		}
 		catch(IOException e){
 			// Print message error cannot access to a file
-			System.out.println("Cannot access to the file:" + coeffGaFile + "\nPlaced in: " + root_path_directory + "input/");
+			System.out.println("Cannot access to the file:" + currentFile + "\nPlaced in: " + root_path_directory + "input/");
 			// Print all the errors if excpetion is raised
 			e.printStackTrace();
 		}

@@ -220,7 +220,7 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 
 	/**
 	 * Reads the first line of param.csv into globalParam as comma-separated doubles. A third value
-	 * overflows the two-slot array, and an empty file makes readLine return null.
+	 * overflows the two-slot array, and an empty file leaves globalParam as it is.
 	 */
 	private static void getGaParam(boolean modify) throws FileNotFoundException{
 
@@ -233,7 +233,7 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 		  BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 		  valueLine = original_buffered_reader.readLine();
 		  original_buffered_reader.close();
-		  String[] paramValue = valueLine.split(",");
+		  String[] paramValue = valueLine == null ? new String[0] : valueLine.split(",");
 
 		  for(int i = 0; i < paramValue.length; i++){
 			  globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -271,7 +271,7 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 
 	/**
 	 * Reads the first line of coeffGa.csv, then the first line of coeffGr.csv, each into a
-	 * six-slot array. A failure on the second file is still reported under the first file's name.
+	 * six-slot array. Error messages report the file that failed.
 	 */
 	private static void getcoeffObjFun() throws FileNotFoundException{
 
@@ -280,6 +280,7 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 
 			String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 			String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+			String currentFile = coeffGaFile;
 			//File that receive variable parameter of experince
 			try{
 			  FileReader original_variable_reader = new FileReader(new File (coeffGaFile));
@@ -293,6 +294,7 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 
 			  }
 
+			  currentFile = coeffGrFile;
 			  original_variable_reader = new FileReader(new File (coeffGrFile));
 			  original_buffered_reader = new BufferedReader(original_variable_reader);
 			  valueLine = original_buffered_reader.readLine();
@@ -307,13 +309,13 @@ public class SA_NRAC_Perf_ST_XP2 extends Experience2_Factory{
 
 			}
 			catch(FileNotFoundException e){
-			  System.out.println("Original Variable File: "+coeffGaFile+"\n"
+			  System.out.println("Original Variable File: "+currentFile+"\n"
 			    +"Placed normally in: "+root_path_directory+"input/"+"\n"
 			    +"Is not found");
 			  e.printStackTrace();
 			}
 			catch(IOException e){
-			  System.out.println("Cannot access to the file:"+coeffGaFile+ "\n"
+			  System.out.println("Cannot access to the file:"+currentFile+ "\n"
 			      +"Placed in: "+root_path_directory+"input/");
 			  e.printStackTrace();
 			}

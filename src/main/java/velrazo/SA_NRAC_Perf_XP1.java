@@ -234,9 +234,9 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// Only the first line is used; an empty file makes readLine return null and throws
-			// NullPointerException, which is not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// Only the first line is used; an empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -270,6 +270,7 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 //****** reading of coefficients for co-evolutionary algorithm***********
 		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try
 		{
@@ -285,6 +286,7 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 			}
 
 //****** reading of coefficients for greedy algorithm***********			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -295,12 +297,12 @@ public class SA_NRAC_Perf_XP1 extends Experience2_Factory  {
 			}			
 		}	
 		catch (FileNotFoundException e){
-			// The message names the GA file even when the greedy file is the one missing.
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			// Error messages report the file that failed.
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e){
-			System.out.println("Cannot access to the file:"+ coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+ currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -216,9 +216,9 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// An empty file makes readLine return null, and the resulting NullPointerException is
-			// not caught here.
-			String[] paramValue = original_buffered_reader.readLine().split(",");
+			// An empty file leaves globalParam as it is.
+			String paramValueLine = original_buffered_reader.readLine();
+			String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -251,6 +251,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 //****** reading of coefficients for co-evolutionary algorithm***********
 		String coeffGaFile=root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile=root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 
 		try
 		{
@@ -264,10 +265,10 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 			}
 
 //****** reading of coefficients for greedy algorithm***********			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 
-			// A missing greedy file is reported under the GA file's name.
 			paramValue = original_buffered_reader.readLine().split(",");
 			original_buffered_reader.close();
 			for (int i=0; i<paramValue.length;i++){
@@ -275,11 +276,11 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory  {
 			}			
 		}	
 		catch (FileNotFoundException e){
-			System.out.println("Original Variable File: "+coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		}
 		catch (IOException e){
-			System.out.println("Cannot access to the file:"+ coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+ currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

@@ -256,8 +256,8 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 			
 			String line = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			// A null first line from an empty file causes an uncaught NullPointerException here.
-			String[] paramValue = line.split(",");
+			// An empty file leaves globalParam as it is.
+			String[] paramValue = line == null ? new String[0] : line.split(",");
 			
 			for(int i=0;i<paramValue.length;i++){
 				globalParam[i]=Double.parseDouble(paramValue[i]);
@@ -301,6 +301,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try{
 			
@@ -315,6 +316,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 			}
 			
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			
@@ -328,12 +330,12 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory {
 			
 		}catch (FileNotFoundException e) {
 
-			System.out.println("Original Variable File: "+coeffGaFile+ "\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
+			System.out.println("Original Variable File: "+currentFile+ "\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
 			e.printStackTrace();
 		}catch (IOException e) {
 
-			// This message always names the GA file, even for a GR file error.
-			System.out.println("Cannot access to the file:" +coeffGaFile+ "\nPlaced in: "+root_path_directory+"input/");
+			// Error messages report the file that failed.
+			System.out.println("Cannot access to the file:" +currentFile+ "\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 		

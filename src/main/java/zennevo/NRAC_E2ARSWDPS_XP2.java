@@ -382,7 +382,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine = original_buffered_reader.readLine();
 			original_buffered_reader.close();
-			String[] paramValue=sCurrentLine.split(",");		//Séparation alpha//beta
+			String[] paramValue= sCurrentLine == null ? new String[0] : sCurrentLine.split(",");		//Séparation alpha//beta
 			for(int i =0;i<paramValue.length;i++){
 				// The first line of the file must hold at most 2 comma-separated values, since
 				// globalParam has length 2.
@@ -417,6 +417,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
@@ -430,7 +431,8 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 				coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 				
 			// The GR file is read only if the GA file was read without error. A missing GR file is
-			// reported under the GA file's name.
+			// reported under its own name.
+			currentFile = coeffGrFile;
 			original_variable_reader = new FileReader(new File(coeffGrFile));
 			original_buffered_reader = new BufferedReader(original_variable_reader);
 			sCurrentLine = original_buffered_reader.readLine();
@@ -440,10 +442,10 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 				coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 		
 		} catch (FileNotFoundException e) {
-			System.out.println("Original Variable File: "+ coeffGaFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
+			System.out.println("Original Variable File: "+ currentFile+"\nPlaced normally in: "+root_path_directory+"input/"+"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+"\nPlaced in: "+root_path_directory+"input/");
+			System.out.println("Cannot access to the file:"+currentFile+"\nPlaced in: "+root_path_directory+"input/");
 			e.printStackTrace();
 		}
 	}

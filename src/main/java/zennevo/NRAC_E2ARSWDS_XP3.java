@@ -420,9 +420,10 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 		try {
 			FileReader original_variable_reader = new FileReader(new File(GaParamFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
-            // readLine returns null on an empty file, so the split throws NullPointerException,
-            // which is not caught here. More than two values overflow globalParam.
-            String[] paramValue = original_buffered_reader.readLine().split(",");
+            // An empty file leaves globalParam as it is. More than two values overflow
+            // globalParam.
+            String paramValueLine = original_buffered_reader.readLine();
+            String[] paramValue = paramValueLine == null ? new String[0] : paramValueLine.split(",");
             original_buffered_reader.close();
             for(int i = 0; i < paramValue.length; i++)
             	globalParam[i] = Double.parseDouble(paramValue[i]);
@@ -454,6 +455,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
 	private static void getcoeffObjFun() throws FileNotFoundException {
 		String coeffGaFile =  root_path_directory + "input/"+tempCoeffGaFile;
 		String coeffGrFile =  root_path_directory + "input/"+tempCoeffGrFile;
+		String currentFile = coeffGaFile;
 		try {
 			FileReader original_variable_reader = new FileReader(new File(coeffGaFile));
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -464,6 +466,7 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
             for(int i = 0; i < paramValue.length; i++)
             	coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
             
+            currentFile = coeffGrFile;
             original_variable_reader = new FileReader(new File(coeffGrFile));
             original_buffered_reader = new BufferedReader(original_variable_reader);
             paramValue = original_buffered_reader.readLine().split(",");
@@ -472,14 +475,12 @@ public class NRAC_E2ARSWDS_XP3 extends Experience3_Factory {
             	coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			
 		} catch (FileNotFoundException e) {
-			// The message always names the Ga file, even when it is the Gr file that failed to
-			// open.
-			System.out.println("Original Variable File: "+coeffGaFile+
+			System.out.println("Original Variable File: "+currentFile+
 							"\nPlaced normally in: "+root_path_directory+"input/"+
 							"\nIs not found");
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.out.println("Cannot access to the file:"+coeffGaFile+
+			System.out.println("Cannot access to the file:"+currentFile+
 							"\nPlaced in: "+root_path_directory+"input/"); 			
 			e.printStackTrace();
 		}
