@@ -288,7 +288,6 @@ public class NXP2_NoRep {
 	    		varValues[i] = sCurrentLine.split(",")[1];
 	    		i++;
 	    	}
-			original_buffered_reader.close();
 		} 
 		catch (FileNotFoundException e) {
 			System.out.println(

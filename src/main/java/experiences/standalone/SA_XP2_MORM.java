@@ -276,7 +276,6 @@ public class SA_XP2_MORM {
 						varValues[i] = sCurrentLine.split(",")[1];
 						i++;
 					}
-					original_buffered_reader.close();
 		return varValues;
 		}
 		 catch (java.io.FileNotFoundException e) {

@@ -269,7 +269,6 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 				 	varValues[i] = sCurrentLine.split(",")[1];
 				 	i++;
 			 }   
-			 original_buffered_reader.close();
 			 
 			 return varValues; 
 
