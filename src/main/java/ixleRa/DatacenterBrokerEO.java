@@ -248,7 +248,7 @@ public class DatacenterBrokerEO extends DatacenterBrokerNew {
 			// isCompute decides whether to rerun the full VM search or to reuse the VM saved by an
 			// earlier pass.
 			if(saveLastUpdateCl.containsKey(cl.getCloudletId())) {
-				isCompute = (saveLastUpdateCl.get(cl.getCloudletId()) - CloudSim.clock() > 2);
+				isCompute = (CloudSim.clock() - saveLastUpdateCl.get(cl.getCloudletId()) > 2);
 			}
 
 			if(isCompute) {
@@ -532,7 +532,7 @@ public class DatacenterBrokerEO extends DatacenterBrokerNew {
 		cloudletsSubmitted--;	
 
 		// Signal the super broker when no submitted cloudlet is left running
-		if (CloudSim.clock() - lastTimeCloudletReturn > 1) {
+		if (CloudSim.clock() - lastTimeCloudletReturn > 1 || cloudletsSubmitted == 0) {
 			
 			
 			if (getCloudletList().size() > 0 && cloudletsSubmitted == 0) {
