@@ -230,9 +230,9 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 			boolean isStored=false;
 			
 			if(this.saveLastUpdateCl.containsKey(cl.getCloudletId())){
-				// A stored cloudlet is scored again only when its saved update time exceeds the
-				// current clock by more than 2; otherwise it waits for its reserved VM.
-				isCompute=this.saveLastUpdateCl.get(cl.getCloudletId())-CloudSim.clock()>2;
+				// A stored cloudlet is scored again only when the current clock exceeds its saved
+				// update time by more than 2; otherwise it waits for its reserved VM.
+				isCompute=CloudSim.clock()-this.saveLastUpdateCl.get(cl.getCloudletId())>2;
 				isStored=true;
 			}
 			
@@ -366,7 +366,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 				sendNow(getVmsToDatacentersMap().get(targetVm.getId()), 21, cl);
 				this.nbCloudletExec++;
 				cloudletsSubmitted++;
-				timeToRunVm[minScoreVmAct.getId()]=saveScoreCl.get(cl.getCloudletId())+this.responseTimeSLO;
+				timeToRunVm[targetVm.getId()]=saveScoreCl.get(cl.getCloudletId())+this.responseTimeSLO;
 				getCloudletSubmittedList().add(cl);
 				
 				saveLastUpdateCl.remove(cl.getCloudletId());
