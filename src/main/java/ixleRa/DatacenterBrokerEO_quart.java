@@ -472,6 +472,7 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 
 		// Update the progress of cloudlets
 		case 310:
+			lastTimeCloudletUpdate = Double.NEGATIVE_INFINITY;
 			submitCloudlets();
 			break;
 
