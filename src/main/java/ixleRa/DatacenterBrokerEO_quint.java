@@ -221,7 +221,10 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 			// yet
 			if (cl.getVmId() == -1) {
 				//The default order is External VMs
-				vm = this.activeVmList.get(nextVmId%this.activeVmList.size());
+				List<Vm> defaultVmList = this.activeVmList;
+				if(defaultVmList.isEmpty())
+					defaultVmList = getVmList();
+				vm = defaultVmList.get(nextVmId%defaultVmList.size());
 				nextVmId++;
 			} else { // submit to the specific vm
 				vm = VmList.getById(vmList, cl.getVmId());
@@ -246,10 +249,9 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 			
 			// decide whether the best VM of a cloudlet already waiting for a waking VM is computed again
 			if(this.saveLastUpdateCl.containsKey(cl.getCloudletId())){
-				// Re-scoring is skipped when this difference is 2 or less. The saved time is never
-				// later than the current clock, so the difference is zero or negative and a
-				// waiting cloudlet stays with the VM saved for it in saveVmCl.
-				isCompute = this.saveLastUpdateCl.get(cl.getCloudletId()) - (CloudSim.clock()) > 2 ;
+				// Re-scoring is skipped until more than 2 time units have passed since the saved
+				// time; until then a waiting cloudlet stays with the VM saved for it in saveVmCl.
+				isCompute = (CloudSim.clock()) - this.saveLastUpdateCl.get(cl.getCloudletId()) > 2 ;
 			}
 			
 			if(isCompute){
