@@ -396,15 +396,6 @@ public class DatacenterEO extends DatacenterHet {
                     energyChar.updateTotalCpuEnergy(tempCpuIdle,nodeId);
                     energyChar.updateTotalHddEnergy(tempHddIdle,nodeId);
                     energyChar.updateTotalNetworkEnergy(tempNetworkIdle,nodeId);
-                    // These calls repeat the four calls above, so each per-VM total gets its idle
-                    // energy added twice.
-                    energyChar.updateTotalRamEnergy(tempRamIdle,nodeId);
-                    energyChar.updateTotalNicEnergy(tempNicIdle,nodeId);
-                    energyChar.updateTotalCpuEnergy(tempCpuIdle,nodeId);
-                    energyChar.updateTotalHddEnergy(tempHddIdle,nodeId);
-                    // Passes the running total plus the new share, unlike the call five lines
-                    // above, which passes only the share.
-                    energyChar.updateTotalNetworkEnergy(energyChar.getTotalNetworkEnergy(nodeId)+tempNetworkIdle,nodeId);
                     // Sum the vm consumption to the global consumption value
                     ramIdle += tempRamIdle;
                     nicIdle += tempNicIdle;
@@ -658,7 +649,7 @@ public class DatacenterEO extends DatacenterHet {
         // updateFrequency.
         if (Math.ceil(CloudSim.clock() + estimatedFinishTime)>this.getLastPrintingClockValue()+updateFrequency){
             // Schedule energy checkpoints up to the estimated finish time
-            for (int i = Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i=(int)(i+updateFrequency))  
+            for (double i = Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock()); i < Math.ceil(estimatedFinishTime); i += updateFrequency)  
                 schedule(this.getId(),i,300);
 
             // Records the rounded-up end time, e.g. clock 10.2 with finish 4.5 gives 15.
@@ -819,10 +810,10 @@ public class DatacenterEO extends DatacenterHet {
                         ECfile.append(finalResult);
                         // Close all systems
                         ECfile.close();
+                        finalResult = "";
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    finalResult = "";
                     idTime =0;
                     Runtime.getRuntime().gc();
                     System.out.println("Used Memory: "+(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())/1024/1024+"\t Total :"+Runtime.getRuntime().totalMemory()/1024/1024);
