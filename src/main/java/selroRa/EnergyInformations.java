@@ -947,15 +947,13 @@ public class EnergyInformations {
 						FinalECfile.append(finalResult);
 						FinalECfile.close();	// Close the file
 						printed=true;
-
+						finalResult="";
 					} catch (IOException e) {
 						e.printStackTrace();
-						// One failed batch leaves printed false unless a later batch succeeds and
-						// sets it back to true.
+						// The rows of a failed batch stay in finalResult and are written with the
+						// next batch.
 						printed=false;
 					}
-
-					finalResult="";
 				}
 			}
 			// Write the rows left after the last full batch
