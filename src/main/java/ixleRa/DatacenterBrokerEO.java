@@ -219,8 +219,9 @@ public class DatacenterBrokerEO extends DatacenterBrokerNew {
 			}
 			else { // cl.getVmId() == -1	
 
-				/*Round Robin over the active VMs*/
-				vm = activeVmList.get(nextVmId % activeVmList.size());
+				/*Round Robin over the active VMs, or over all VMs while none is active*/
+				List<Vm> defaultVmList = activeVmList.isEmpty() ? getVmList() : activeVmList;
+				vm = defaultVmList.get(nextVmId % defaultVmList.size());
 				nextVmId++;	
 			}			
 

@@ -199,9 +199,10 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 
 			} else {
 				
-				// Unbound cloudlets take the active VMs in round-robin order; an empty
-				// activeVmList makes the modulo throw ArithmeticException.
-				vm = activeVmList.get(nextVmId % activeVmList.size());
+				// Unbound cloudlets take the active VMs in round-robin order, or all VMs while
+				// none is active.
+				List<Vm> defaultVmList = activeVmList.isEmpty() ? getVmList() : activeVmList;
+				vm = defaultVmList.get(nextVmId % defaultVmList.size());
 				this.nextVmId++;
 			}
 			
@@ -412,9 +413,10 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 		getCloudletReceivedList().add(cloudlet);
 		Log.printLine(CloudSim.clock() + ": " + getName() + ": Cloudlet " + cloudlet.getCloudletId() + " received with "+cloudlet.getRequiredFiles().size()+" files");
 		this.cloudletsSubmitted--;
-		// Returns are checked at most about once per time unit. The super broker is notified only
-		// when nothing submitted is still running while cloudlets are still pending.
-		if ((CloudSim.clock()-this.lastTimeCloudletReturn)>1) {
+		// Returns are checked at most about once per time unit, and always when nothing submitted
+		// is still running. The super broker is notified only when nothing submitted is still
+		// running while cloudlets are still pending.
+		if ((CloudSim.clock()-this.lastTimeCloudletReturn)>1 || cloudletsSubmitted == 0) {
 			if (getCloudletList().size() > 0) {
 				if (cloudletsSubmitted == 0)schedule(superBrokerEntityId,0, 309, getId());
 			} 

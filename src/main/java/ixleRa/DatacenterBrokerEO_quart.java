@@ -200,10 +200,10 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 			Vm vm;
 			// if user didn't bind this cloudlet and it has not been executed yet
 			if (cl.getVmId() == -1) {
-				// Round-robin over active VMs picks only the reference VM that fixes the
-				// datacenter; the final VM is chosen by score below. An empty activeVmList would
-				// cause a division by zero here.
-				vm = activeVmList.get(nextVmId % activeVmList.size());
+				// Round-robin over active VMs (all VMs while none is active) picks only the
+				// reference VM that fixes the datacenter; the final VM is chosen by score below.
+				List<Vm> defaultVmList = activeVmList.isEmpty() ? getVmList() : activeVmList;
+				vm = defaultVmList.get(nextVmId % defaultVmList.size());
 				nextVmId++;
 			} else {
 				vm = VmList.getById(vmList, cl.getVmId());
@@ -394,9 +394,9 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 		cloudletsSubmitted--;
 		
 		
-		// Returns are throttled to one check per time unit. When no cloudlet is running and some
-		// are still waiting, the super broker is told (tag 309).
-		if(CloudSim.clock() - lastTimeCloudletReturn > 1) {	
+		// Returns are throttled to one check per time unit, except when no cloudlet is running.
+		// When no cloudlet is running and some are still waiting, the super broker is told (tag 309).
+		if(CloudSim.clock() - lastTimeCloudletReturn > 1 || cloudletsSubmitted == 0) {	
 			if (getCloudletList().size() > 0 && cloudletsSubmitted == 0) {
 				schedule(superBrokerEntityId, 0, 309, this.getId());
 			}

@@ -488,9 +488,9 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 				+ cloudlet.getCloudletId() + " received with "+cloudlet.getRequiredFiles().size()+" files");
 		cloudletsSubmitted--;
 		
-		// Returns are checked at most once per unit of simulated time. When cloudlets still wait
-		// but none is running, the super broker gets event 309.
-		if((CloudSim.clock()-this.lastTimeCloudletReturn)>1){
+		// Returns are checked at most once per unit of simulated time, and always when none is
+		// running. When cloudlets still wait but none is running, the super broker gets event 309.
+		if((CloudSim.clock()-this.lastTimeCloudletReturn)>1 || cloudletsSubmitted == 0){
 			// cloudlets are still waiting while none is running: notify the super broker
 			if (getCloudletList().size() > 0 && cloudletsSubmitted == 0) 
 				schedule(this.superBrokerEntityId, 0, 309, this.getId());

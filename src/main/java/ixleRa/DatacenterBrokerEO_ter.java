@@ -195,9 +195,10 @@ public class DatacenterBrokerEO_ter extends DatacenterBroker {
 		for (Cloudlet cl : getCloudletList()) {
 			// if user didn't bind this cloudlet and it has not been executed yet
 			if (cl.getVmId() == -1) {
-				// Unbound cloudlets take turns over the active VMs. activeVmList must not be empty
-				// here, or the modulo divides by zero.
-				vm = activeVmList.get(nextVmId % activeVmList.size());
+				// Unbound cloudlets take turns over the active VMs, or over all VMs while none is
+				// active.
+				List<Vm> defaultVmList = activeVmList.isEmpty() ? getVmList() : activeVmList;
+				vm = defaultVmList.get(nextVmId % defaultVmList.size());
 				nextVmId++;
 			} else { // submit to the specific vm
 				vm = VmList.getById(vmList, cl.getVmId());
@@ -331,8 +332,8 @@ public class DatacenterBrokerEO_ter extends DatacenterBroker {
 		// remove submitted cloudlets from waiting list
 		getCloudletList().removeAll(getCloudletSubmittedList());
 		
-		// Retries are throttled: a new retry event is scheduled only if more than 0.1 has passed
-		// since the previous pass.
+		// Retries are throttled: a new retry event is scheduled only by a retry pass or if more
+		// than 0.1 has passed since the previous pass.
 		if(getCloudletList().size() > 0 && CloudSim.clock()-lastTimeCloudletUpdate>0.1) {
 			// retry the remaining cloudlets later
 			schedule(getId(), minTimeUpdate, 310);
@@ -349,9 +350,9 @@ public class DatacenterBrokerEO_ter extends DatacenterBroker {
 				+ " received with "+cloudlet.getRequiredFiles().size()+" files");
 		cloudletsSubmitted--;
 
-		// The superbroker is told at most once per time unit. It is told only when nothing is in
-		// flight but cloudlets are still waiting.
-		if(CloudSim.clock()-lastTimeCloudletReturn>1) {
+		// Returns are checked at most once per time unit, and always when nothing is in flight.
+		// The superbroker is told only when nothing is in flight but cloudlets are still waiting.
+		if(CloudSim.clock()-lastTimeCloudletReturn>1 || cloudletsSubmitted == 0) {
 			if(getCloudletList().size()>0 && cloudletsSubmitted == 0) {
 				//notify the superbroker
 				schedule(superBrokerEntityId, 0, 309 ,getId());
@@ -389,6 +390,7 @@ public class DatacenterBrokerEO_ter extends DatacenterBroker {
 		}
 		switch (ev.getTag()) {
 			case 310:
+				lastTimeCloudletUpdate = Double.NEGATIVE_INFINITY;
 				submitCloudlets();
 				break;
 			case 309:
