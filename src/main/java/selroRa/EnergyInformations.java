@@ -160,6 +160,7 @@ public class EnergyInformations {
 		// left as it was.
 		this.AllEnergyInformationFile=currentDC.wayToResult.replaceAll("("+currentDC.getName().substring(0, currentDC.getName().length()-3)+"\\w*/\\w*)/\\w*.csv", "$1/EnergyVm"+currentDC.getName()+".csv");
 		this.print=print;
+		setVmProfile(vmProfile);
 		if(print){
 			initEnergyVmFile();
 		}
@@ -597,9 +598,8 @@ public class EnergyInformations {
 		return hddIdlePow[vmProfile.get(vmId)];
 	}
 	public void setHddIdlePow(double[] hddIdlePow) {
-		// This setter does not trigger a recomputation, so hddIdleVm keeps its earlier value until
-		// another setter or setPowerValue recomputes it.
 		this.hddIdlePow = hddIdlePow;
+		updateVmPowerValue(cpuIdlePow.length);
 	}
 	public double getHddReadPow(int vmId) {
 		return hddReadPow[vmProfile.get(vmId)];
