@@ -97,7 +97,6 @@ public class PriceInformations {
 	 */
 	public void setVmProfile(HashMap<Integer, Integer> vmProfile) {
 		this.vmProfile = vmProfile;
-		setPricesValue();
 	}
 
 	public double getPerInterRegionBwCost(int vmId) {
