@@ -170,9 +170,9 @@ public class CloudletFileBroker extends SimEntity {
         // again.
         this.maxSubmissionTime += this.startingTime;
         for(CloudletForFile cloudlet: cloudletList){
-            // The sample is rounded up before indexing, so with the default uniform draw over 0 to
-            // nbFile the index can equal nbFile and must stay below the size of fileList.
-            cntFile = (int) Math.ceil(this.rngFile.sample()); //GET DIFF FILE INDEX
+            // The sample is rounded down before indexing, so the default uniform draw over 0 to
+            // nbFile gives an index from 0 to nbFile - 1, which must stay below the size of fileList.
+            cntFile = (int) Math.floor(this.rngFile.sample()); //GET DIFF FILE INDEX
             File tmp = this.fileList.get(cntFile);
             cloudlet.addRequiredFile(tmp.getName());  //ASSIGNING FILE
             cloudlet.setCloudletFileSize(tmp.getSize()); //ASSIGNING SIZE
@@ -283,7 +283,7 @@ public class CloudletFileBroker extends SimEntity {
      * @param param parmametreDistribution
      */
     public void setFileDistrib(String s, int... param) {
-        // The samples are used as file indexes after rounding up, so the distribution range has to
+        // The samples are used as file indexes after rounding down, so the distribution range has to
         // fit the file list size.
         this.rngFile = setDistrib(s, param);
     }
