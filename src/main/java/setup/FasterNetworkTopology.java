@@ -85,10 +85,10 @@ public class FasterNetworkTopology extends NetworkTopology {
 		return mtx;
 	}
 	private static void generateMatrices() {
-		// false builds an undirected delay matrix, matching createBwMatrix below.
-		delayMatrix = new DelayMatrix_Float(graph, false);
+		// true builds a directed delay matrix, matching createBwMatrix below.
+		delayMatrix = new DelayMatrix_Float(graph, true);
 
-		bwMatrix = createBwMatrix( graph, false );
+		bwMatrix = createBwMatrix( graph, true );
 	
 	}
 }
