@@ -164,6 +164,7 @@ public class ExperimentTemplateHet extends ExperimentTemplate {
 					+ "Placed normally in: "+new_root_path_directory+""
 					+ "\nIs not found");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.out.println("Cannot access to the file:"+new_original_file_name+""
 					+ "\nPlaced in: "+new_root_path_directory);

@@ -179,6 +179,7 @@ public class ExperimentTemplateHet_Boru extends ExperimentTemplate_Boru {
 			} catch (FileNotFoundException e) {
 				System.out.println("Original Variable File: " + new_original_file_name + "\nPlaced normally in: " + new_root_path_directory + "\nIs not found");
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				System.out.println("Cannot access to the file:" + new_original_file_name + "\nPlaced in: " + new_root_path_directory);
 				e.printStackTrace();
