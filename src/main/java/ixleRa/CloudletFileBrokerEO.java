@@ -121,10 +121,10 @@ public class CloudletFileBrokerEO extends SimEntity{
 		for(CloudletForFile cloudlet : cloudletList) {
 			//file
 			
-			chosenValue = (int)Math.ceil(rngFile.sample());
+			chosenValue = (int)Math.floor(rngFile.sample());
 
-			// The sample is rounded up, so a uniform sample over [0,nbFile] can give nbFile; the
-			// file list needs at least nbFile+1 entries for that index.
+			// The sample is rounded down, so the default uniform draw over [0,nbFile) gives an
+			// index from 0 to nbFile-1.
 			File chosenFile = fileList.get(chosenValue);
 			
 			cloudlet.addRequiredFile(chosenFile.getName());
@@ -228,7 +228,7 @@ public class CloudletFileBrokerEO extends SimEntity{
 			this.cloudletList.add(cloudlet);
 			this.mipsTotal+=cloudlet.getCloudletLength();
 			
-			chosenValue = (int)Math.ceil(rngFile.sample());
+			chosenValue = (int)Math.floor(rngFile.sample());
 			File chosenFile = fileList.get(chosenValue);
 			cloudlet.addRequiredFile(chosenFile.getName());
 			cloudlet.setCloudletFileSize(chosenFile.getSize());

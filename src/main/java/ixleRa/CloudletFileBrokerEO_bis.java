@@ -113,10 +113,9 @@ public class CloudletFileBrokerEO_bis extends SimEntity{
 		for(CloudletForFile cloudlet : cloudletList) {
 			//file
 			
-			chosenValue = (int)Math.ceil(rngFile.sample());
+			chosenValue = (int)Math.floor(rngFile.sample());
 
-			// The ceiling of a sample in [0,nbFile] can equal nbFile, so the file list needs
-			// nbFile+1 entries.
+			// Rounding down keeps the default uniform draw over [0,nbFile) below nbFile.
 			File chosenFile = fileList.get(chosenValue);
 			
 			cloudlet.addRequiredFile(chosenFile.getName());
@@ -191,8 +190,7 @@ public class CloudletFileBrokerEO_bis extends SimEntity{
 			this.cloudletList.add(cloudlet);
 			this.mipsTotal+=cloudlet.getCloudletLength();
 			
-			chosenValue = (int)Math.ceil(rngFile.sample());
-			// The index can reach nbFile because of the ceiling, as in startEntity.
+			chosenValue = (int)Math.floor(rngFile.sample());
 			File chosenFile = fileList.get(chosenValue);
 			cloudlet.addRequiredFile(chosenFile.getName());
 			cloudlet.setCloudletFileSize(chosenFile.getSize());
