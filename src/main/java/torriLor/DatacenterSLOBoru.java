@@ -1001,11 +1001,12 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 				energyChar.updateTotalNetworkEnergy(networkECtgt, tgt.getId());
 			}else {
 				if(dbRackId.contains(src.getId())) {//check if DB is on the same host
-					incrementEnergyConsum(ramECsrc + hddECsrc + nicECsrc);
+					incrementEnergyConsum(ramECsrc + hddECsrc + nicECsrc + networkECsrc);
 					
 					setTotalRamEnergy(getTotalRamEnergy() + ramECsrc);
 					setTotalHddEnergy(getTotalHddEnergy() + hddECsrc);
 					setTotalNicEnergy(getTotalNicEnergy() + nicECsrc);
+					setTotalNetworkEnergy(getTotalNetworkEnergy() + networkECsrc);
 					
 					energyChar.updateTotalHddEnergy(hddECsrc, src.getId());
 					energyChar.updateTotalRamEnergy(ramECsrc, src.getId());
@@ -1015,7 +1016,8 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 				
 				setTotalRamEnergy(getTotalRamEnergy() + ramECtgt);
 				setTotalNicEnergy(getTotalNicEnergy() + nicECtgt);
-				incrementEnergyConsum(ramECtgt + nicECtgt);
+				setTotalNetworkEnergy(getTotalNetworkEnergy() + networkECtgt);
+				incrementEnergyConsum(ramECtgt + nicECtgt + networkECtgt);
 
 				energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 				energyChar.updateTotalNicEnergy(nicECtgt, tgt.getId());

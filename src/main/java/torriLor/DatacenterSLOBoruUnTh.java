@@ -1072,14 +1072,14 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 					}
 					break;
 
-				// Level 0 means no DB held the file. tempTime then stays 0 and the requestor
+				// Level 0 means no DB held the file. No transfer time is added and the requestor
 				// becomes the origin.
 				default:
 					System.out.println("Error while transfering data");
 					break;
 				}
 				
-				result[0] += tempTime;
+				result[0] += (readingLevel > 0) ? minTransferTime : 0;
 				// origins of all files are packed in base OriginMultiFactor
 				result[1] = result[1]*OriginMultiFactor+chosenVm.getId();
 				
