@@ -1435,10 +1435,11 @@ public class DatacenterEOBoru extends DatacenterEO {
 			}else {
 				if(this.dbRackId.contains(src.getId())) {
 					
-					incrementEnergyConsum(ramECsrc + hddECsrc+nicECsrc);
+					incrementEnergyConsum(ramECsrc + hddECsrc+nicECsrc+networkECsrc);
 					setTotalRamEnergy(getTotalRamEnergy() + ramECsrc);
 					setTotalHddEnergy(getTotalHddEnergy() + hddECsrc);
 					setTotalNicEnergy(getTotalNicEnergy() + (nicECsrc));
+					setTotalNetworkEnergy(getTotalNetworkEnergy() + (networkECsrc));
 					this.energyChar.updateTotalHddEnergy(hddECsrc,src.getId());
 					this.energyChar.updateTotalRamEnergy(ramECsrc,src.getId());
 					this.energyChar.updateTotalNicEnergy((nicECsrc),src.getId());
@@ -1447,7 +1448,8 @@ public class DatacenterEOBoru extends DatacenterEO {
 				
 				setTotalRamEnergy(getTotalRamEnergy() + ramECtgt);
 				setTotalNicEnergy(getTotalNicEnergy() + (nicECtgt));
-				incrementEnergyConsum(ramECtgt + nicECtgt);
+				setTotalNetworkEnergy(getTotalNetworkEnergy() + (networkECtgt));
+				incrementEnergyConsum(ramECtgt + nicECtgt+networkECtgt);
 
 				this.energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 				this.energyChar.updateTotalNicEnergy((nicECtgt),tgt.getId());

@@ -1152,10 +1152,11 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			} else {
 				// If the source is a database, the ram and hdd are affected but the source is not counting this
 				if(dbRackId.contains(src.getId())) {
-					incrementEnergyConsum(ramECsrc+hddECsrc+nicECsrc);
+					incrementEnergyConsum(ramECsrc+hddECsrc+nicECsrc+networkECsrc);
 					setTotalRamEnergy(getTotalRamEnergy()+ramECsrc);
 					setTotalHddEnergy(getTotalHddEnergy()+hddECsrc);
 					setTotalNicEnergy(getTotalNicEnergy()+nicECsrc);
+					setTotalNetworkEnergy(getTotalNetworkEnergy()+networkECsrc);
 					energyChar.updateTotalHddEnergy(hddECsrc, src.getId());
 					energyChar.updateTotalRamEnergy(ramECsrc, src.getId());
 					energyChar.updateTotalNicEnergy(nicECsrc, src.getId());
@@ -1164,7 +1165,8 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 				// If it is a HOST adding energy is not effective
 				setTotalRamEnergy(getTotalRamEnergy()+ramECtgt);
 				setTotalNicEnergy(getTotalNicEnergy()+nicECtgt);
-				incrementEnergyConsum(ramECtgt+nicECtgt);
+				setTotalNetworkEnergy(getTotalNetworkEnergy()+networkECtgt);
+				incrementEnergyConsum(ramECtgt+nicECtgt+networkECtgt);
 				energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 				energyChar.updateTotalNicEnergy(nicECtgt, tgt.getId());
 				energyChar.updateTotalNetworkEnergy(networkECtgt, tgt.getId());

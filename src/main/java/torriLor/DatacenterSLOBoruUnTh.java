@@ -1201,10 +1201,11 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 				// When DB energy is excluded, the source side is added to totals only for rack
 				// DBs. The target side is always added.
 				if (dbRackId.contains(src.getId())) {
-					incrementEnergyConsum(ramECsrc+hddECsrc+nicECsrc);
+					incrementEnergyConsum(ramECsrc+hddECsrc+nicECsrc+networkECsrc);
 					setTotalRamEnergy(getTotalRamEnergy()+ramECsrc);
 					setTotalHddEnergy(getTotalHddEnergy()+hddECsrc);
 					setTotalNicEnergy(getTotalNicEnergy()+nicECsrc);
+					setTotalNetworkEnergy(getTotalNetworkEnergy()+networkECsrc);
 					 energyChar.updateTotalHddEnergy(hddECsrc, src.getId());
 					 energyChar.updateTotalRamEnergy(ramECsrc, src.getId());
 					energyChar.updateTotalNicEnergy(nicECsrc, src.getId());
@@ -1213,8 +1214,9 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 				
 				setTotalRamEnergy(getTotalRamEnergy()+ramECtgt);
 				setTotalNicEnergy(getTotalNicEnergy()+nicECtgt);
+				setTotalNetworkEnergy(getTotalNetworkEnergy()+networkECtgt);
 			
-				incrementEnergyConsum(ramECtgt + nicECtgt);
+				incrementEnergyConsum(ramECtgt + nicECtgt + networkECtgt);
 				energyChar.updateTotalRamEnergy(ramECtgt, tgt.getId());
 				energyChar.updateTotalNicEnergy(nicECtgt, tgt.getId());
 				energyChar.updateTotalNetworkEnergy(networkECtgt, tgt.getId());
