@@ -492,7 +492,7 @@ public class DatacenterSLOMORM extends DatacenterSLO{
     			load = fileSize/this.getHddReadThput() + fileSize/this.getRamThput() + fileSize/this.getNicThput();
     			vmsload[j] += load;
     			energyCon += (load*(this.getMaxPowerNode()-this.getIdlePowerNode()+this.getIdlePowerNode()) );
-    			serviceTime += (fileSize/this.getHddReadThput())+(fileSize/this.getRamThput())+(fileSize/this.getNicThput())/1/this.numFile ;
+    			serviceTime += ((fileSize/this.getHddReadThput())+(fileSize/this.getRamThput())+(fileSize/this.getNicThput()))/(1.0/this.numFile) ;
     		}
         		totalLoad += vmsload[j] ;
     	}

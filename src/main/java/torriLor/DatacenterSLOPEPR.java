@@ -299,7 +299,7 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 				// A replication attempt resets the streak, even when no VM had room.
 				slaNotBreachedCount = 0;
 				results+=replicaTransferTime;
-			} else if (slaNotBreachedCount > 9
+			} else if (estimatedFinishTime <= this.getResponseTimeSLO() && slaNotBreachedCount > 9
 					&& (slaNotBreachedCount > (propNotBreached * cloudletExecuted))) {
 
 				int delFromVmIndex = -1;
@@ -348,7 +348,7 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 					vmStoringFile.get(delFileName).remove(delFrom);
 				}
 				
-			} else {
+			} else if (estimatedFinishTime <= this.getResponseTimeSLO()) {
 				// The streak grows only when files are missing, the deadline is met and no
 				// deletion took place.
 				slaNotBreachedCount++;
