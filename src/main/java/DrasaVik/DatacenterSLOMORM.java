@@ -649,8 +649,8 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 				// We don't care about the existence of the cloudlet, as we
 				// check the acceptable service TIme for data reading
 				// We neglect writing time as if it was done in parallel.
-				serviceTime += fileSize / getHddReadThput() + fileSize / getRamThput() + fileSize
-						/ getNicThput() / (double) (1) / numFile;
+				serviceTime += (fileSize / getHddReadThput() + fileSize / getRamThput() + fileSize
+						/ getNicThput()) / (1.0 / numFile);
 
 			}
 			totalLoad += vmsload[j];

@@ -598,9 +598,9 @@ protected double[] objectifFunction(int[][] individual, List<Vm> vmlist, List<Fi
 			energyCon +=  load*(getMaxPowerNode()-getIdlePowerNode()+getIdlePowerNode());
 			//Compute the service time
 			serviceTime = serviceTime +
-					fileSize/getHddReadThput() +
+					(fileSize/getHddReadThput() +
 					fileSize/getRamThput() +
-					fileSize/getNicThput()/1.0/numFile;
+					fileSize/getNicThput())/(1.0/numFile);
 		}
 		totalLoad +=vmsload[j];
 	}

@@ -577,7 +577,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                 double load = (fileSize / getHddReadThput()) + (fileSize / getRamThput()) + (fileSize / getNicThput());
                 vmsload[j] = vmsload[j] + load;
                 energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
-                serviceTime = serviceTime + (fileSize / getHddReadThput()) + (fileSize / getRamThput()) + (fileSize / getNicThput()) / 1.0 / numFile;
+                serviceTime = serviceTime + ((fileSize / getHddReadThput()) + (fileSize / getRamThput()) + (fileSize / getNicThput())) / (1.0 / numFile);
             }
             totalLoad = totalLoad + vmsload[j];
         }

@@ -468,8 +468,8 @@ public class DatacenterEOMORM extends DatacenterHet {
 				// (1+1/(tempOut/tempIn-1))*energyConsumption adds the energy consumed by cooling
 				// to maintain the datacenter in a cold state
 				energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
-				serviceTime = serviceTime + fileSize / getHddReadThput() + fileSize / getRamThput()
-						+ fileSize / getNicThput() / (1 * numFile);
+				serviceTime = serviceTime + (fileSize / getHddReadThput() + fileSize / getRamThput()
+						+ fileSize / getNicThput()) / (1.0 / numFile);
 			}
 
 			totalLoad = totalLoad + vmsload[j];

@@ -477,7 +477,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 				double load = (fileSize/getHddReadThput()) + (fileSize/getRamThput()) + (fileSize/getNicThput());
 				vmsload[j] = vmsload[j] + load;
 				energyCon = energyCon + (load*(getMaxPowerNode()-getIdlePowerNode()+getIdlePowerNode()));
-				serviceTime = serviceTime + fileSize/getHddReadThput() + fileSize/getRamThput() + fileSize/getNicThput()/1.0/this.numFile;
+				serviceTime = serviceTime + (fileSize/getHddReadThput() + fileSize/getRamThput() + fileSize/getNicThput())/(1.0/this.numFile);
 			}
 			totalLoad = totalLoad + vmsload[j];
 		}
@@ -552,7 +552,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		for(int i=0; i<this.numFile;i++) {
 			for(int j=0;j<this.numVm;j++) {
 				// Dividing by 1/numFile cancels the numFile in the earlier divisor, so only numVm
-				// remains as the scale, unlike objectifFunction.
+				// remains as the scale.
 				double file = individual[i][j] * filelist.get(i).getSize()* (1.0/(this.numVm*this.numFile))/(1.0/this.numFile);
 
 				serviceTime = serviceTime +file/getHddReadThput() + file/getRamThput() + file/getNicThput();

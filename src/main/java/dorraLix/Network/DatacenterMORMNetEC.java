@@ -555,8 +555,8 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
         		vmsload[j] = vmsload[j] + load;
         		// Max minus idle plus idle reduces to the max power of a node.
         		energyCon += load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
-        		serviceTime += fileSize/getHddReadThput() + fileSize/getRamThput() + fileSize/getNicThput()
-        				/1.0/numFile;
+        		serviceTime += (fileSize/getHddReadThput() + fileSize/getRamThput() + fileSize/getNicThput())
+        				/(1.0/numFile);
         	}
         	totalLoad += vmsload[j];
         }

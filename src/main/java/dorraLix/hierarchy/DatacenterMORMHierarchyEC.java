@@ -383,7 +383,7 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 			    double load = fileSize/this.getHddReadThput()+fileSize/this.getRamThput()+fileSize/this.getNicThput();
 				vmsload[j]+=load ;
 				energyCon +=	load*(this.getMaxPowerNode()-this.getIdlePowerNode()+this.getIdlePowerNode());
-				serviceTime += fileSize/this.getHddReadThput()+fileSize/this.getRamThput()+fileSize/this.getNicThput()/1 /numFile;
+				serviceTime += (fileSize/this.getHddReadThput()+fileSize/this.getRamThput()+fileSize/this.getNicThput())/(1.0/numFile);
 			}	
 			totalLoad+= vmsload[j];
 
