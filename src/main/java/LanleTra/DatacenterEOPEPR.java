@@ -264,7 +264,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 				slaNotBreachedCount = 0;
 				results += replicaTransferTime;
 			}
-			else if (slaNotBreachedCount >9 && slaNotBreachedCount > (propNotBreached * cloudletExecuted)) {
+			else if (estimatedFinishTime <= getResponseTimeSLO() && slaNotBreachedCount >9 && slaNotBreachedCount > (propNotBreached * cloudletExecuted)) {
 				// Remove oldest accessed file
 				int delFromVmIndex = -1;
 				String delFileName = null;
@@ -303,8 +303,8 @@ public class DatacenterEOPEPR extends DatacenterEO {
 					slaNotBreachedCount = 0;
 				}
 			}
-			else{
-				// Counts cloudlets whose missing files did not call for replication; a cloudlet
+			else if (estimatedFinishTime <= getResponseTimeSLO()) {
+				// Counts cloudlets with missing files that meet the SLO; a cloudlet
 				// with all files already on its VM changes no counter.
 				slaNotBreachedCount++;
 			}

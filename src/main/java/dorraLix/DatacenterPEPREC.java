@@ -292,7 +292,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 						}
 					} 
 					slaNotBreachedCount = 0;
-				} else if (slaNotBreachedCount>9) {
+				} else if (estimatedFinishTime<=getResponseTimeSLO() && slaNotBreachedCount>9) {
 					int delFromVmIndex = -1;
 					String delFileName = null;
 					
@@ -325,7 +325,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 						slaNotBreachedCount = 0;
 						replicaSup++;
 					}
-				} else {
+				} else if (estimatedFinishTime<=getResponseTimeSLO()) {
 					slaNotBreachedCount++;
 				}
 			}

@@ -564,10 +564,10 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 				
 				return results;
 			}
-			else
+			else if (estimatedFinishTime <= getResponseTimeSLO())
 			{
-				// Eviction needs at least ten consecutive non-replicating submissions with missing
-				// files, and the streak must also exceed propNotBreached times the executed count;
+				// Eviction needs at least ten consecutive submissions with missing files that meet
+				// the SLO, and the streak must also exceed propNotBreached times the executed count;
 				// with 0.001 and 20000 cloudlets the second bound is 20.
 				if (slaNotBreachedCount > 9 && slaNotBreachedCount > propNotBreached*cloudletExecuted)
 				{
@@ -624,8 +624,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 				}
 			}
 		}
-		else
-			return results;
+		return results;
 	}
 
 	public String getStrategyName() {

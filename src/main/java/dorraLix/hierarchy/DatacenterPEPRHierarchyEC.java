@@ -385,8 +385,8 @@ public class DatacenterPEPRHierarchyEC extends DatacenterHierarchyEC {
 				results += replicaTransferTime;
 			}
 
-			else {
-				// after enough submissions without replication, drop the least recently updated replica
+			else if (estimatedFinishTime <= getResponseTimeSLO()) {
+				// after enough submissions that meet the SLO, drop the least recently updated replica
 				if (slaNotBreachedCount > 9) {
 					Vm delFromVm = null;
 					String delFileName = null;
