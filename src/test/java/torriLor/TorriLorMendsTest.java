@@ -1,0 +1,70 @@
+package torriLor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static setup.TestGrid.hosts;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
+import org.cloudbus.cloudsim.Host;
+import org.cloudbus.cloudsim.NetworkTopology;
+import org.cloudbus.cloudsim.Vm;
+import org.cloudbus.cloudsim.VmAllocationPolicySimple;
+import org.cloudbus.cloudsim.core.CloudSim;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import selroRa.EnergyInformations;
+import setup.HarddriveStorageNew;
+import setup.TestGrid;
+import setup.TopologyState;
+import setup.VmForBoruEC;
+
+/** Energy bookkeeping of torriLor's DatacenterSLOBoru on a transfer between two VMs. */
+class TorriLorMendsTest {
+	@BeforeEach
+	void newNetwork() {
+		TopologyState.save();
+	}
+
+	@AfterEach
+	void oldNetwork() {
+		TopologyState.restore();
+	}
+
+	/** Without DB energy accounting, a transfer between regions puts its network energy into the datacenter totals. */
+	@Test
+	void transferNetworkEnergyEntersTheDatacenterTotal() throws Exception {
+		CloudSim.init(1, Calendar.getInstance(), false);
+		List<Host> hosts = hosts(2);
+		Probe dc = new Probe(hosts);
+		VmForBoruEC src = vm(0, 11001);
+		VmForBoruEC tgt = vm(1, 21001);
+		dc.sendVms(List.<Vm>of(src, tgt));
+		NetworkTopology.addLink(0, 1, 100, 0.05);
+		dc.energyConsumedFileTransferAnotherVM(src, tgt, 100, 1);
+		double charged = dc.energy().getTotalNetworkEnergy(1); // both VMs share energy profile 0
+		assertTrue(charged > 0);
+		assertEquals(charged, dc.getTotalNetworkEnergy(), 1e-9);
+		assertEquals(dc.getTotalRamEnergy() + dc.getTotalNicEnergy() + charged, dc.getEnergyConsum(), 1e-9);
+	}
+
+	private static VmForBoruEC vm(int id, int hierName) throws Exception {
+		return new VmForBoruEC(id, 0, 1000, 1, 1024, 1000, 1000, new HarddriveStorageNew(1000), "Xen", hierName,
+				new CloudletSchedulerTimeShared());
+	}
+
+	/** Gives the test access to the energy totals of the VMs' profile. */
+	static class Probe extends DatacenterSLOBoru {
+		Probe(List<Host> hosts) throws Exception {
+			super("Boru_T0", TestGrid.characteristics(hosts), new VmAllocationPolicySimple(hosts), 0, 1, 2, 1, 1);
+		}
+
+		EnergyInformations energy() {
+			return energyChar;
+		}
+	}
+}
