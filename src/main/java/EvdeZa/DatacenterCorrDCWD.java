@@ -621,7 +621,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 	
 	public void updateSloChart(double target, int size){
 		for (int IdDc:this.SloCC.keySet()){
-			this.SloCC.get(IdDc).updateBribeDor(target, size);
+			this.SloCC.get(IdDc).updateControlChart(target, size);
 		}
 	}
 	

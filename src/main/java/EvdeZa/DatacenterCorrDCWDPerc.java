@@ -729,7 +729,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 	 */
 	public void updateSloChart(double target, int size) {
 		for(int IdDc:SloCC.keySet()){
-			SloCC.get(IdDc).updateBribeDor(target, size);
+			SloCC.get(IdDc).updateControlChart(target, size);
 		}
 	}
 	/**

@@ -952,7 +952,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 	}
 
 	public void updateSloChart(double target, int size) {
-		this.SloCC.updateBribeDor(target, size);
+		this.SloCC.updateControlChart(target, size);
 	}
 
 	public double getSloChartTarget() {

@@ -858,7 +858,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 	 */
 	public void updateSloChart(double target, int size) {
 
-		this.SloCC.updateBribeDor(target, size);
+		this.SloCC.updateControlChart(target, size);
 	}
 
 	public double getSloChartTarget() {

@@ -478,7 +478,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 	}
 	
 	public void updateSloChart(double target, int size) {
-		SloCC.updateBribeDor(target, size);
+		SloCC.updateControlChart(target, size);
 	}
 	
 	public double getSloChartTarget() {

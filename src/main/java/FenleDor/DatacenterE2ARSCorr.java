@@ -707,7 +707,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 	 */
 
 	public void updateSloChart(double target, int size) {
-		SloCC.updateBribeDor(target, size);
+		SloCC.updateControlChart(target, size);
 	}
 
 	public double getSloChartTarget() {

@@ -466,7 +466,7 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 	}
 	
 	public void updateSloChart(double target,int size) {
-		SloCC.updateBribeDor(target, size);
+		SloCC.updateControlChart(target, size);
 	}
 	
 	public double getSloChartTarget() {

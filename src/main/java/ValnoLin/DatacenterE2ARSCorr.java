@@ -755,7 +755,7 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 	}
 	
 	public void updateSloChart(double target, int size) {
-		this.SloCC.updateBribeDor(target, size);
+		this.SloCC.updateControlChart(target, size);
 
 	}
 

@@ -574,7 +574,7 @@ protected  List<Integer> resultCCList;
 	
 	public void updateSloChart(double target, int size) {
 		for (int IdDc : SloCC.keySet()) {
-			SloCC.get(IdDc).updateBribeDor(target, size);
+			SloCC.get(IdDc).updateControlChart(target, size);
 		}
 	}
 	

@@ -621,7 +621,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 
 	public void updateSloChart(double target, int size) {
 		for (int IdDc : SloCC.keySet()) {
-			SloCC.get(IdDc).updateBribeDor(target, size);
+			SloCC.get(IdDc).updateControlChart(target, size);
 		}
 	}
 	

@@ -728,7 +728,7 @@ public class DatacenterCorrReg extends DatacenterSLOSpea2FFNoBN {
 		for (int dcKey : this.SloCC.keySet())
 		{
 			IdDc = dcKey;
-			this.SloCC.get(IdDc).updateBribeDor(target, size);
+			this.SloCC.get(IdDc).updateControlChart(target, size);
 		}
 		
 	}

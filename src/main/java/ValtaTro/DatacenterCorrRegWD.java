@@ -864,7 +864,7 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
      */
     public void updateSloChart(double target, int size) {
         for (int IdDc : SloCC.keySet()) {
-            SloCC.get(IdDc).updateBribeDor(target, size);
+            SloCC.get(IdDc).updateControlChart(target, size);
         }
     }
 

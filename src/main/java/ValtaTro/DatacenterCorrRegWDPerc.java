@@ -64,7 +64,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 	private FileWriter fileCC;
 	/** Result cloudlet list */
 	protected List<Cloudlet> resultCloudletList;
-	/** Result BribeDor state list */
+	/** Result ControlChart state list */
 	protected List<Integer> resultCCList;
 
 	/** Overriding Constructor to build the Dc with the simulation parameters */
@@ -761,7 +761,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 	/** Update the chart thresholds */
 	public void updateSloChart(double target, int size) {
 		for (int IdDc : SloCC.keySet())
-			SloCC.get(IdDc).updateBribeDor(target, size);
+			SloCC.get(IdDc).updateControlChart(target, size);
 	}
 
 	/** Getter for the chart target in percentage */

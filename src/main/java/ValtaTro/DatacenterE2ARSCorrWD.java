@@ -233,7 +233,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 	}
 
 	/**
-	 * Add new samples to bribeDorSlo and execute response according to its result
+	 * Add new samples to SloCC and execute response according to its result
 	 * @param cl Cloudlet currently executed
 	 * @param vm
 	 * @param estimatedFinishTime : true finish time (including transferTime)
@@ -776,7 +776,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 	}
 
 	public void updateSloChart(double target, int size) {
-		SloCC.updateBribeDor(target, size);
+		SloCC.updateControlChart(target, size);
 	}
 	public double getSloChartTarget() {
 		return SloCC.getTarget();

@@ -808,7 +808,7 @@ public class DatacenterE2ARSCorrWDEC extends DatacenterSLOSpea2FFNoBN {
 	}
  
 	public void updateSloChart(double target, int size){
-		this.SloCC.updateBribeDor(target, size);
+		this.SloCC.updateControlChart(target, size);
 	}
 
 	public double getSloChartTarget(){

@@ -911,7 +911,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 	 * @param size sample size of the control chart
 	 */
 	public void updateSloChart(double target, int size) {
-		SloCC.updateBribeDor(target, size);
+		SloCC.updateControlChart(target, size);
 	}
 	
 	public double getSloChartTarget() {

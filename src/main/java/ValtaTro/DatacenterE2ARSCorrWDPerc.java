@@ -937,7 +937,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 	 * @param size
 	 */
 	public void updateSloChart(double target, int size) {
-		SloCC.updateBribeDor(target, size);
+		SloCC.updateControlChart(target, size);
 	}
 
 	/**

@@ -964,7 +964,7 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
   //
 
   public void updateSloChart(double target, int size) {
-    this.SloCC.updateBribeDor(target, size);
+    this.SloCC.updateControlChart(target, size);
   }
 
   public double getSloChartTarget() {

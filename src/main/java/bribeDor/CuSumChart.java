@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * (based on sample mean).
  * 
  */
-public class CuSumChart extends BribeDor {
+public class CuSumChart extends ControlChart {
 	private double meanTarget;
 	private double sdTarget;
 	private double hValue;
@@ -83,10 +83,10 @@ public class CuSumChart extends BribeDor {
 	}
 
 	/**
-	 * @see bribeDor.BribeDor#updateBribeDor(java.util.ArrayList)
+	 * @see bribeDor.ControlChart#updateControlChart(java.util.ArrayList)
 	 */
 	@Override
-	public int updateBribeDor(ArrayList<Double> updatingSample) {
+	public int updateControlChart(ArrayList<Double> updatingSample) {
 		double updateSampleMean = sampleMean(updatingSample);
 		double updateSampleSD = sampleSD(updatingSample);
 
@@ -106,16 +106,16 @@ public class CuSumChart extends BribeDor {
 	}
 
 	/**
-	 * @see bribeDor.BribeDor#updateBribeDor(double, int)
+	 * @see bribeDor.ControlChart#updateControlChart(double, int)
 	 */
 	@Override
-	public int updateBribeDor(double target, int size) {
+	public int updateControlChart(double target, int size) {
 		meanTarget = target;
 		return 0;
 	}
 
 	/**
-	 * @see bribeDor.BribeDor#controlVerification(java.util.ArrayList)
+	 * @see bribeDor.ControlChart#controlVerification(java.util.ArrayList)
 	 */
 	@Override
 	public int controlVerification(ArrayList<Double> controlingSample) {

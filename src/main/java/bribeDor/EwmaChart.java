@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * 
  */
 
-public class EwmaChart extends BribeDor {
+public class EwmaChart extends ControlChart {
 	private double lambda;
 	private double ewmaValue;
 	private double sd;
@@ -64,10 +64,10 @@ public class EwmaChart extends BribeDor {
 	}
 
 	/**
-	 * @see bribeDor.BribeDor#updateBribeDor(java.util.ArrayList)
+	 * @see bribeDor.ControlChart#updateControlChart(java.util.ArrayList)
 	 */
 	@Override
-	public int updateBribeDor(ArrayList<Double> updatingSample) {
+	public int updateControlChart(ArrayList<Double> updatingSample) {
 		double updateSampleMean = sampleMean(updatingSample);
 		sd = sampleSD(updatingSample);
 		// The variance factor is lambda/(2-lambda). The width shrinks with the square root of
@@ -88,10 +88,10 @@ public class EwmaChart extends BribeDor {
 	}
 
 	/**
-	 * @see bribeDor.BribeDor#updateBribeDor(double, int)
+	 * @see bribeDor.ControlChart#updateControlChart(double, int)
 	 */
 	@Override
-	public int updateBribeDor(double target, int size) {
+	public int updateControlChart(double target, int size) {
 		this.target = target;
 		// Uses the sd stored at the last update. If none has been set yet, sd is 0 and both limits
 		// equal the target.
@@ -107,7 +107,7 @@ public class EwmaChart extends BribeDor {
 	 * @param sd
 	 * @param size of the sample
 	 */
-	public int updateBribeDor(double target, double sd, int size) {
+	public int updateControlChart(double target, double sd, int size) {
 		this.target = target;
 		this.sd = sd;
 		limitControlSuperior = target + 3*sd/Math.sqrt(size) * Math.sqrt(lambda / (2.0 - lambda));
@@ -115,7 +115,7 @@ public class EwmaChart extends BribeDor {
 		return 0;
 	}
 	/**
-	 * @see bribeDor.BribeDor#controlVerification(java.util.ArrayList)
+	 * @see bribeDor.ControlChart#controlVerification(java.util.ArrayList)
 	 */
 	@Override
 	public int controlVerification(ArrayList<Double> controlingSample) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * 
  */
 
-public class MeanChartShew extends BribeDor {
+public class MeanChartShew extends ControlChart {
 
 	private double sd;
 
@@ -62,7 +62,7 @@ public class MeanChartShew extends BribeDor {
 	 * Update for the chart the target, the standard deviation,
 	 * the upper control bound and low control bound
 	 */
-	public int updateBribeDor(ArrayList<Double> updatingSample) {
+	public int updateControlChart(ArrayList<Double> updatingSample) {
 		double updateSampleMean = sampleMean(updatingSample);
 		double updateSampleSD = sampleSD(updatingSample);
 
@@ -85,7 +85,7 @@ public class MeanChartShew extends BribeDor {
 	 * @param size of the sample
 	 */
 	@Override
-	public int updateBribeDor(double target, int size) {
+	public int updateControlChart(double target, int size) {
 		this.target = target;
 		// Needs sd from a constructor or an earlier update. Otherwise sd is 0 and both limits
 		// collapse onto the target.
@@ -101,7 +101,7 @@ public class MeanChartShew extends BribeDor {
 	 * @param sd
 	 * @param size of the sample
 	 */
-	public int updateBribeDor(double target, double sd, int size) {
+	public int updateControlChart(double target, double sd, int size) {
 		this.target = target;
 		this.sd = sd;
 		limitControlSuperior = target + 3 * sd / Math.sqrt(size);

@@ -6,14 +6,14 @@ import java.util.ArrayList;
  * Control chart for sample means whose limits are the target plus or minus the A2 factor times the
  * span.
  */
-public class MeanChartSpan extends BribeDor {
+public class MeanChartSpan extends ControlChart {
    
    private double span;
    
    public MeanChartSpan(int sampleSize, int[] rules) {
       super(sampleSize, rules);
       // Starts in updating mode, so the first 1000 values set the limits through
-      // updateBribeDor(ArrayList).
+      // updateControlChart(ArrayList).
       this.updatingSize = 1000;
       this.updatingChart = true;
    }
@@ -43,7 +43,7 @@ public class MeanChartSpan extends BribeDor {
     * updatingSample must hold at least updatingSize values, or subList throws
     * IndexOutOfBoundsException.
     */
-   public int updateBribeDor(ArrayList<Double> updatingSample) {
+   public int updateControlChart(ArrayList<Double> updatingSample) {
       double updateSampleMean = sampleMean(updatingSample);
       double updateSampleSpan = 0;
       // For example, updatingSize 250 gives two full blocks (0-99, 100-199) and a partial block
@@ -83,14 +83,14 @@ public class MeanChartSpan extends BribeDor {
    /**
     * Keeps the current span and only moves the target; size picks the A2 factor.
     */
-   public int updateBribeDor(double target, int size) {
+   public int updateControlChart(double target, int size) {
       this.target = target;
       this.limitControlSuperior = target + getFactorA2(size) * this.span;
       this.limitControlInferior = target - getFactorA2(size) * this.span;
       return 0;
    }
    
-   public int updateBribeDor(double target, double span, int size) {
+   public int updateControlChart(double target, double span, int size) {
       this.target = target;
       this.span = span;
       this.limitControlSuperior = target + getFactorA2(size) * span;

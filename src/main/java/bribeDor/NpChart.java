@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Control chart for counts: each recorded value is the sample proportion times sampleSize.
  */
-public class NpChart extends BribeDor {
+public class NpChart extends ControlChart {
    
    public NpChart(int sampleSize, int[] rules) {
       super(sampleSize, rules);
@@ -31,7 +31,7 @@ public class NpChart extends BribeDor {
       this.updatingChart = false;
    }
    
-   public int updateBribeDor(ArrayList<Double> updatingSample) {
+   public int updateControlChart(ArrayList<Double> updatingSample) {
       double updateSampleMean = sampleMean(updatingSample);
       this.target = updateSampleMean * sampleSize;
       
@@ -45,7 +45,7 @@ public class NpChart extends BribeDor {
       return 0;
    }
    
-   public int updateBribeDor(double target, int size) {
+   public int updateControlChart(double target, int size) {
       this.target = size * target;
       
       this.limitControlSuperior = this.target + 3 * Math.sqrt(size * target * (1 - target));

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Control chart for proportions with limits at the target plus or minus 3 times the square root of
  * p(1−p)/n.
  */
-public class PChart extends BribeDor {
+public class PChart extends ControlChart {
    
    public PChart(int sampleSize, int[] rules) {
       super(sampleSize, rules);
@@ -30,7 +30,7 @@ public class PChart extends BribeDor {
       this.updatingChart = false;
    }
    
-   public int updateBribeDor(ArrayList<Double> updatingSample) {
+   public int updateControlChart(ArrayList<Double> updatingSample) {
       double updateSampleMean = sampleMean(updatingSample);
       this.target = updateSampleMean;
       
@@ -43,7 +43,7 @@ public class PChart extends BribeDor {
       return 0;
    }
    
-   public int updateBribeDor(double target, int size) {
+   public int updateControlChart(double target, int size) {
       this.target = target;
       // A target outside 0 to 1 makes the square root argument negative, giving NaN limits.
       this.limitControlSuperior = target + 3 * Math.sqrt(target * (1 - target ) / size);

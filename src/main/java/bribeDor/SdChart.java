@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Control chart for sample standard deviations with limits as factor multiples of an SD.
  */
-public class SdChart extends BribeDor {
+public class SdChart extends ControlChart {
    
    public SdChart(int sampleSize, int[] rules) {
       super(sampleSize, rules);
@@ -30,7 +30,7 @@ public class SdChart extends BribeDor {
       this.updatingChart = false;
    }
    
-   public int updateBribeDor(ArrayList<Double> updatingSample) {
+   public int updateControlChart(ArrayList<Double> updatingSample) {
       double SD = sampleSD(updatingSample);
       this.target = SD;
       // An SD estimated from data uses the B3 and B4 factors, keyed by sampleSize.
@@ -43,7 +43,7 @@ public class SdChart extends BribeDor {
       
    }
    
-   public int updateBribeDor(double target, int size) {
+   public int updateControlChart(double target, int size) {
       this.target = target;
       // The factors are keyed by the size argument.
       this.limitControlInferior = getFactorB3(size) * target;

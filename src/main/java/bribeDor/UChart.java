@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Control chart for defects per unit with limits at the target plus or minus 3 times the square
  * root of u/n.
  */
-public class UChart extends BribeDor {
+public class UChart extends ControlChart {
    
    public UChart(int sampleSize, int[] rules) {
       super(sampleSize, rules);
@@ -31,7 +31,7 @@ public class UChart extends BribeDor {
       this.updatingChart = false;
    }
 
-   public int updateBribeDor(ArrayList<Double> updatingSample) {
+   public int updateControlChart(ArrayList<Double> updatingSample) {
       double updateSampleMean = sampleMean(updatingSample);
       this.target = updateSampleMean;
       
@@ -45,7 +45,7 @@ public class UChart extends BribeDor {
       return 0;   
    }
    
-   public int updateBribeDor(double target, int size) {
+   public int updateControlChart(double target, int size) {
       this.target = target;
       
       // A negative target gives NaN limits through the square root.

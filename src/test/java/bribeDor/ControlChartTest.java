@@ -88,7 +88,7 @@ class ControlChartTest {
 		assertEquals(1, shifted.addSample(120));
 		// once the target moves to 103, values of 103 are on target
 		CuSumChart moved = new CuSumChart(1, new int[0], 100, 1, 1);
-		moved.updateBribeDor(103, 1);
+		moved.updateControlChart(103, 1);
 		moved.addSample(103);
 		assertEquals(0, moved.addSample(103));
 	}
@@ -131,7 +131,7 @@ class ControlChartTest {
 	void sdChartUpdateUsesTheGivenSize() {
 		// sd 1 and n 5: B4(5) = 2.089, so a sample with s = 2.83 is out of control
 		SdChart chart = new SdChart(5, new int[0], 1.0, 5);
-		chart.updateBribeDor(1.0, 5);
+		chart.updateControlChart(1.0, 5);
 		int result = 0;
 		for (double v : new double[] { -4, 0, 0, 0, 4 })
 			result = chart.addSample(v);

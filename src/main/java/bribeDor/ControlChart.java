@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Abstract class for control chart
  *
  */
-public abstract class BribeDor {
+public abstract class ControlChart {
 
 	protected double target; // Target value
 	protected double limitControlSuperior; // Upper control bound value
@@ -35,7 +35,7 @@ public abstract class BribeDor {
 	 * @param sampleSize
 	 *            - usual described as "n" sample size of a chart.
 	 */
-	public BribeDor(int sampleSize, int[] rules) {
+	public ControlChart(int sampleSize, int[] rules) {
 		super();
 		this.sampleSize = sampleSize;
 		sample = new ArrayList<Double>(sampleSize);
@@ -59,7 +59,7 @@ public abstract class BribeDor {
 	 * 
 	 * @param updatingSample
 	 */
-	public abstract int updateBribeDor(ArrayList<Double> updatingSample);
+	public abstract int updateControlChart(ArrayList<Double> updatingSample);
 
 	/**
 	 * Update the control chart
@@ -67,7 +67,7 @@ public abstract class BribeDor {
 	 * @param target
 	 * @param size
 	 */
-	public abstract int updateBribeDor(double target, int size);
+	public abstract int updateControlChart(double target, int size);
 
 	/**
 	 * Control the current sample
@@ -735,14 +735,14 @@ public abstract class BribeDor {
 	 *         the checked rules
 	 */
 	public int addSample(double value) {
-		// The sample keeps growing until the subclass resets it, inside updateBribeDor or
+		// The sample keeps growing until the subclass resets it, inside updateControlChart or
 		// controlVerification.
 		sample.add(value); // Adding sample value
 		if (updatingChart) {
 			// While updating, values are collected until updatingSize values are in hand, then the
 			// limits are computed from them. Only after that does normal control begin.
 			if (sample.size() >= updatingSize)
-				return updateBribeDor(sample); // If enough values are
+				return updateControlChart(sample); // If enough values are
 													// collected, update
 													// control chart
 		} else {
