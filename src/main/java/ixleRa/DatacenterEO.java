@@ -81,7 +81,7 @@ public class DatacenterEO extends DatacenterHet {
                 energyProfils, vmEnergyProfile, priceProfils, vmPriceProfile, print, wayToResult);
         // Must run after super so that lastExecutionByVm gets one -1 entry per key of
         // vmPriceProfile, which is one slot per Vm id.
-        IxleRaSetup(vmPriceProfile);
+        energySetup(vmPriceProfile);
         // Energy default values
         sleepEnergyProp         = 0.1;
         sleepWakeTime           = 0.1; // seconds
@@ -133,7 +133,7 @@ public class DatacenterEO extends DatacenterHet {
      * Set energy variables (vm activation lists and execution time list)
      * @param vmPriceProfile price profile of each vm, one entry per vm
      */
-    protected void IxleRaSetup(HashMap<Integer, Integer> vmPriceProfile ){
+    protected void energySetup(HashMap<Integer, Integer> vmPriceProfile ){
         activeVmList = new ArrayList<>();
         deactivationVmList = new ArrayList<>();
         brokerIdList = new ArrayList<>();
