@@ -940,7 +940,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 	protected List<int[][]> suppressIndividuals(TreeMap<Double, int[][]> fitness) {
 		// With percSupp at 0 every individual is kept. Example: 20 entries with percSupp 0.25 keep
 		// round(15.0) = 15.
-		int nbLeft = (int) Math.round(fitness.size() * (1 - percSupp));
+		int nbLeft = Math.round(fitness.size() * (1 - percSupp));
 		List<int[][]> highFitIndividuals = new ArrayList<int[][]>();
 
 		// take only the specific percentage of chromosome, from higher fitness

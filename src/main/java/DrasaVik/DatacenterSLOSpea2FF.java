@@ -262,7 +262,7 @@ public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement {
 							if(src.getId()!=tgt.getId()){
 								// The transfer time is the network delay plus the file size
 								// divided by the link bandwidth between the two VMs.
-								double replicationTime=(double)NetworkTopology.getDelay(src.getId(), tgt.getId()) + tempFile.getSize() / NetworkTopology.getBandwidth(src.getId(), tgt.getId());
+								double replicationTime=NetworkTopology.getDelay(src.getId(), tgt.getId()) + tempFile.getSize() / NetworkTopology.getBandwidth(src.getId(), tgt.getId());
 								energyConsumedReplicationAnotherVM(src,tgt,tempFile.getSize(),replicationTime);
 								//counts the transfer by network scope
 								if(src.getRegion() == tgt.getRegion() ){

@@ -579,7 +579,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 				// by 100 recovers the region; e.g. id 307 belongs to region 3. This only holds
 				// while subRegion stays below 100.
 				if (Math.floorDiv(currentId, 100) == maxRegID) {
-					replicaDcInReg.add((int) currentId);
+					replicaDcInReg.add(currentId);
 
 				}
 			}

@@ -240,7 +240,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 		{
 			// Schedules one event per whole time unit not yet covered. With last print 10, clock 4
 			// and estimate 9.2, delays 6 to 9 are scheduled and the last value becomes 14.
-			for(int i=(int)Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
+			for(int i=Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 				this.schedule(getId(), i, 300);
 			this.setLastPrintingClockValue( (int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
 		}
@@ -280,7 +280,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 		// create the print Event if it will be needed
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>this.getLastPrintingClockValue())
 		{
-			for(int i=(int)Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
+			for(int i=Math.max(0, this.getLastPrintingClockValue()-(int)CloudSim.clock());i<Math.ceil(estimatedFinishTime);i++)
 				this.schedule(getId(), i, 300);
 			this.setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
 			

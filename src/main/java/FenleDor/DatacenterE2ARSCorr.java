@@ -693,7 +693,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 	 */
 	protected Vm getVmThatStoreFile(String fileName) {
 		for (int i = 0; i < getVmList().size(); i++) {
-			Vm tempVm = (Vm) getVmList().get(i);
+			Vm tempVm = getVmList().get(i);
 			if (tempVm.getStorage().contains(fileName)) {
 				return tempVm;
 			}

@@ -305,7 +305,7 @@ public class DatacenterHetMORM extends DatacenterHet{
 		// current time, if later) up to the ceiling of the finish time. The mark then moves forward,
 		// so a tick already scheduled is not scheduled again by a later Cloudlet.
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
-			for(int i = Math.max(0, (int) (getLastPrintingClockValue()-(int)CloudSim.clock())); i<Math.ceil(estimatedFinishTime);i++){
+			for(int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime);i++){
 				schedule(getId(),i,300);
 			}
 			setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -331,7 +331,7 @@ public class DatacenterHetMORM extends DatacenterHet{
 		// The same tick scheduling as in processingWithEstimation, here based on the time returned
 		// by cloudletSubmit.
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
-			for(int i = Math.max(0, (int) (getLastPrintingClockValue()-(int)CloudSim.clock())); i<Math.ceil(estimatedFinishTime);i++){
+			for(int i = Math.max(0, getLastPrintingClockValue()-(int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime);i++){
 				schedule(getId(),i,300);
 			}
 			setLastPrintingClockValue((int)Math.ceil(CloudSim.clock()+estimatedFinishTime));
@@ -530,7 +530,7 @@ protected boolean checkConstraint(int[][] individual, List<Vm> vmlist, List<File
 		countFile = 0;
 		for (int j=0; j<numFile; j++) {
 			if (individual[j][i] == 1)
-				countFile = countFile + (int)(filelist.get(j).getSize());
+				countFile = countFile + filelist.get(j).getSize();
 		}
 		// Check if the node i will store more files that capacity its
 		if (countFile > (vmlist.get(i).getSize())) {

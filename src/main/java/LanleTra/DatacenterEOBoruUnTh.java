@@ -1311,10 +1311,10 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			// Calculate energy idle consumption at this Vm
 
 			int profileId = chosenVm.getId();
-			double tempRamIdle = ((double) energyChar.getRamIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
-			double tempNicIdle = ((double) energyChar.getNicIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
-			double tempCpuIdle = ((double) energyChar.getCpuIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
-			double tempHddIdle = ((double) energyChar.getHddIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
+			double tempRamIdle = (energyChar.getRamIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
+			double tempNicIdle = (energyChar.getNicIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
+			double tempCpuIdle = (energyChar.getCpuIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
+			double tempHddIdle = (energyChar.getHddIdleVm(profileId) * (CloudSim.clock()-lastClockValue)*valueProp);
 			// Switch idle power is not scaled by the sleep fraction.
 			double tempNetworkIdle = energyChar.getSwitchDcIdleVm(profileId) * (CloudSim.clock()-lastClockValue) + energyChar.getSwitchRegIdleVm(profileId) * (CloudSim.clock()-lastClockValue);
 			

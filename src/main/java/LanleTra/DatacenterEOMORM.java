@@ -573,7 +573,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         for (int j = 0; j < numVm; j++) {
             vmsload[j] = 0;
             for (int i = 0; i < numFile; i++) {
-                double fileSize = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile));
+                double fileSize = individual[i][j] * filelist.get(i).getSize() * (1.0/(numVm * numFile));
                 double load = (fileSize / getHddReadThput()) + (fileSize / getRamThput()) + (fileSize / getNicThput());
                 vmsload[j] = vmsload[j] + load;
                 energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
@@ -596,7 +596,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                     }
                     // fileRepl[i] is at least one: generateRandomIndividual fills every row, and
                     // checkConstraint drops a mutated individual with a row of all zeros.
-                    meanLat = meanLat + ((1 / (double)fileRepl[i]) * latVm);
+                    meanLat = meanLat + ((1 / fileRepl[i]) * latVm);
                 }
             }
         } else {
@@ -606,7 +606,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                     double fileSize = filelist.get(i).getSize();
                     latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * (double) 1 / (numVm * numFile));
                 }
-                meanLat = meanLat + ((1 / (double)fileRepl[i]) * latVm);
+                meanLat = meanLat + ((1 / fileRepl[i]) * latVm);
                 if (i < vmsload.length) {
                     sqMean = sqMean + (Math.pow(vmsload[i] - (totalLoad / numVm), 2.0) / (numVm - 1));
                 }
@@ -641,7 +641,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         double serviceTime = 0;
         for (int i = 0; i < numFile; i++) {
             for (int j = 0; j < numVm; j++) {
-                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile)) / (1.0/numFile);
+                double file = individual[i][j] * filelist.get(i).getSize() * (1.0/(numVm * numFile)) / (1.0/numFile);
                 serviceTime = serviceTime + ((file / getHddReadThput()) + (file / getRamThput()) + (file / getNicThput()));
             }
         }
@@ -655,7 +655,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         for (int j = 0; j < numVm; j++) {
             load[j] = 0;
             for (int i = 0; i < numFile; i++) {
-                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile));
+                double file = individual[i][j] * filelist.get(i).getSize() * (1.0/(numVm * numFile));
                 load[j] = load[j] + (file / getHddReadThput()) + (file / getRamThput()) + (file / getNicThput());
             }
             totalLoad = totalLoad + load[j];
@@ -671,7 +671,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         double qFact = 1 / ((this.tempOut / this.tempIn) -1);
         for (int j = 0; j < numVm; j++) {
             for (int i = 0; i < numFile; i++) {
-                double file = individual[i][j] * filelist.get(i).getSize() * (double) (1.0/(numVm * numFile));
+                double file = individual[i][j] * filelist.get(i).getSize() * (1.0/(numVm * numFile));
                 double load = (file / getHddReadThput()) + (file / getRamThput()) + (file / getNicThput());
                 energyCon = energyCon + load * (getMaxPowerNode() - getIdlePowerNode() + getIdlePowerNode());
             }
@@ -697,7 +697,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                 double fileSize = filelist.get(i).getSize();
                 latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * (double) 1 / (numVm * numFile));
             }
-            meanLat = meanLat + ((1 / (double)fileRepl[i]) * latVm);
+            meanLat = meanLat + ((1 / fileRepl[i]) * latVm);
         }
         return meanLat / numFile;
     }
@@ -753,7 +753,7 @@ public class DatacenterEOMORM extends DatacenterEO {
         // With percSupp 0 every entry is kept. With 20 entries and percSupp 0.25, round(15.0)
         // keeps the 15 highest keys. Entries are removed from the map passed in, so the caller's
         // map is emptied by nbLeft entries.
-        int nbLeft = (int) Math.round(fitness.size() * (1 - this.percSupp));
+        int nbLeft = Math.round(fitness.size() * (1 - this.percSupp));
         List<int[][]> highFitIndividuals = new ArrayList<>();
         for (int i = 0; i < nbLeft; i++) {
             highFitIndividuals.add(fitness.remove(fitness.lastKey()));

@@ -127,7 +127,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 			// Emits one type-300 event per whole time unit from the last printed clock up to the
 			// estimated finish, so each unit in that span gets one event; setting the printing
 			// clock afterwards keeps later cloudlets from scheduling the same units again.
-			for(int i=(int)Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
+			for(int i=Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), (i), 300);
 			}
 			setLastPrintingClockValue( (int)Math.ceil(CloudSim.clock()+estimatedFinishTime) );
@@ -155,7 +155,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 		printCloudletInfo(cl, estimatedFinishTime, getTotalTransferTime(fileTransferTime));
 
 		if ( Math.ceil(CloudSim.clock()+estimatedFinishTime) > getLastPrintingClockValue()) {
-			for(int i=(int)Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
+			for(int i=Math.max(0, getLastPrintingClockValue() - (int)CloudSim.clock()); i<Math.ceil(estimatedFinishTime); i++) {
 				schedule(getId(), (i), 300);
 			}
 			setLastPrintingClockValue( (int)Math.ceil(CloudSim.clock()+estimatedFinishTime) );

@@ -147,8 +147,8 @@ public class DatacenterEOMORM extends DatacenterHet {
 
 		// A suppression rate of 0 keeps the whole population in each selection round.
 		this.percSupp = (float) 0.0;
-		this.tempOut = (double) 30.0;
-		this.tempIn = (double) 20.0;
+		this.tempOut = 30.0;
+		this.tempIn = 20.0;
 		this.numberGeneration = 600;
 		this.cloneRate = 10;
 		this.populationSize = 20;

@@ -344,7 +344,7 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 		    	}
 		    	// The last printing clock value advances to the rounded-up end time of this
 		    	// cloudlet.
-		    	setLastPrintingClockValue((int) ((int) Math.ceil(CloudSim.clock()+estimatedFinishTime)));
+		    	setLastPrintingClockValue((int) Math.ceil(CloudSim.clock()+estimatedFinishTime));
 	    	}
 	    }
 	    
@@ -388,7 +388,7 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 		    		// 300: print cloudlet queue event tag
 		    		this.schedule(this.getId(), i, 300);
 		    	}
-		    	setLastPrintingClockValue((int) ((int) Math.ceil(CloudSim.clock()+estimatedFinishTime)));
+		    	setLastPrintingClockValue((int) Math.ceil(CloudSim.clock()+estimatedFinishTime));
 	    	}
 	    }
 	    @Override

@@ -39,7 +39,7 @@ public class FirstFitNoBN extends OptimizationAlgorithm {
 		for (int i = 0; i < fileAlgolist.size(); i++) {
 
 			// Variable for the algorithm
-			tempSizeInt = (int) fileAlgolist.get(i).getSize();
+			tempSizeInt = fileAlgolist.get(i).getSize();
 			totalFileSize = totalFileSize + tempSizeInt;
 
 			// Keeping an unsorted copy to find back the original index of each file

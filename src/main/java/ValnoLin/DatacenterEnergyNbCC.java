@@ -156,7 +156,7 @@ public class DatacenterEnergyNbCC extends
 			controlValueSlo = controlValueSlo + SloCC.addSample(0.0);
 		}
 		if (controlValueSlo > 0) {
-			for (String fileName : (List<String>) cl.getRequiredFiles()) {
+			for (String fileName : cl.getRequiredFiles()) {
 
 				if (!vm.contains(fileName)) {
 					replicasFn.add(fileName);

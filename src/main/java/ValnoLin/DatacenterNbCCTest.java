@@ -119,7 +119,7 @@ public class DatacenterNbCCTest extends
 		for (Vm vmStor : this.getVmList()) {
 			if (vmStor.getStorage().getAvailableSpace() < vmStor.getStorage()
 					.getCapacity()) {
-				for (String fileNameStored : (List<String>) cl
+				for (String fileNameStored : cl
 						.getRequiredFiles()) {
 					if (vmStor.contains(fileNameStored)
 							&& !clFile.contains(fileNameStored)) {
@@ -188,7 +188,7 @@ public class DatacenterNbCCTest extends
 		super.getCloudletExecutionCost(cl.getCloudletLength());
 
 		estimatedFinishTime = scheduler.cloudletSubmit(
-				((Cloudlet) cl), newFileTransferTime);
+				cl, newFileTransferTime);
 		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
 		updateScheduling(estimatedFinishTime);
 		fillFile(cl);
@@ -212,7 +212,7 @@ public class DatacenterNbCCTest extends
 		for (Vm vmStor : this.getVmList()) {
 			if (vmStor.getStorage().getAvailableSpace() < vmStor.getStorage()
 					.getCapacity()) {
-				for (String fileNameStored : (List<String>) cl
+				for (String fileNameStored : cl
 						.getRequiredFiles()) {
 					if (vmStor.contains(fileNameStored)
 							&& !clFile.contains(fileNameStored)) {
@@ -261,7 +261,7 @@ public class DatacenterNbCCTest extends
 		}
 
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime);
-		double estimatedFinishTime = scheduler.cloudletSubmit(((Cloudlet) cl),
+		double estimatedFinishTime = scheduler.cloudletSubmit(cl,
 				fileTransferTime);
 		// The SLO chart is fed only for positive, finite finish times from the scheduler.
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {

@@ -551,7 +551,7 @@ public class DatacenterCorrDC extends DatacenterSLOSpea2FFNoBN {
 	@SuppressWarnings("unchecked")
 	protected Vm getVmThatStoreFile(String fileName) {
 		for(int i=0;i < getVmList().size();i++) {
-			Vm tempVm = (Vm) getVmList().get(i);
+			Vm tempVm = getVmList().get(i);
 			if(tempVm.getStorage().contains(fileName))
 				return tempVm;
 		}

@@ -632,7 +632,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 			
 			//OnlyDC
 			TreeMap<Double, List<int[]>> bwSorting = getBwScore(tempReplicas, tempStoringVmList);
-			Vm finalVm = (Vm) this.getVmList().get(0);
+			Vm finalVm = this.getVmList().get(0);
 			boolean found = false;
 			
 			
@@ -745,7 +745,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 						// push it lower, and it sorts earlier. For example, size 100 of 1000 used,
 						// power 50 and age 20 gives -0.1 * 50 * 20 = -100.
 						double curDelScore = -1 * ((double) currentFile.getSize() 
-								/ (double) stor.getCurrentSize())
+								/ stor.getCurrentSize())
 								* this.energyChar.getVmStaticPower(tmpActVm.getId()) 
 								* (CloudSim.clock() - currentFile.getLastUpdateTime());
 						if (!maxDelScore.containsKey(curDelScore)) {
@@ -897,7 +897,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 	 */
 	protected Vm getVmThatStoreFile(String fileName) {
 		for (int i = 0; i < this.getVmList().size(); i++) {
-			Vm tempVm = (Vm) this.getVmList().get(i);
+			Vm tempVm = this.getVmList().get(i);
 			if (tempVm.getStorage().contains(fileName)) {
 				return tempVm;
 			}

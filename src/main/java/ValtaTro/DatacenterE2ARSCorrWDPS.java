@@ -549,7 +549,7 @@ public class DatacenterE2ARSCorrWDPS extends DatacenterSLOSpea2FFNoBN{
 				System.out.println("fuck");
 			}
 			TreeMap<Double, List<int[]>> bwSorting = getBwScore(tempReplicas,tempStoringVmList);
-			Vm finalVm = (Vm) this.getVmList().get(0);
+			Vm finalVm = this.getVmList().get(0);
 			boolean found = false;
 			if(bwSorting.isEmpty()==false) {
 				// When even the best link is slower than 0.005 per size unit, an empty VM in the

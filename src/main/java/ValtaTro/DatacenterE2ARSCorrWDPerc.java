@@ -535,7 +535,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 
 			for(int currentId : dcId) {
 				// Keeps the datacenters of the chosen region: 302 / 100 = 3 matches region 3.
-				if((int)Math.floorDiv(currentId, 100) == maxRegID) {
+				if(Math.floorDiv(currentId, 100) == maxRegID) {
 					replicaDcInReg.add(currentId);
 				}
 			}

@@ -282,8 +282,8 @@ public class DatacenterPerfBwNbCC extends DatacenterSLOSpea2FFNoBN{
 				Vm finalVm = null;
 				boolean found = false;
 				for (Vm tempVm : candidateVm.get(tempFile.getName())){
-					double bandwidthScore = (double)estimateFileTransfer(tempVm, vm, tempFile);
-					bandwidthScore = (double)bandwidthScore/tempFile.getSize();
+					double bandwidthScore = estimateFileTransfer(tempVm, vm, tempFile);
+					bandwidthScore = bandwidthScore/tempFile.getSize();
 					if (!bwSorting.containsKey(bandwidthScore)){
 						// TreeMap keys are sorted ascending, so firstKey() below is the smallest
 						// transfer time per unit of size; VMs with exactly equal scores share one

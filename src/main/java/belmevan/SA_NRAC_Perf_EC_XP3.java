@@ -258,7 +258,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
     	//we generate different file size
     	
     	int[] sizeFileList = new int[]{FILE_SIZE_MIN,
-    			(int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),
+    			Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),
     			FILE_SIZE_MAX};
 	    	
 	    for(int i=0; i<NB_FILE;i++){

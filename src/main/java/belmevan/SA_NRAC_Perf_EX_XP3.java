@@ -316,7 +316,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// Sizes cycle through minimum, midpoint and maximum; with a minimum of 10 and a maximum of
 		// 20 the files are 10, 15, 20, 10, and so on.
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 

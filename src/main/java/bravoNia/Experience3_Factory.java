@@ -48,7 +48,7 @@ public class Experience3_Factory extends ExperimentTemplate{
 	
 	protected static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
-		int[] sizeFileList=new int[] {FILE_SIZE_MIN,(int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int[] sizeFileList=new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for(int i=0;i<NB_FILE;i++)
 		{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

@@ -71,7 +71,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru{
 	
 	protected static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
-		int[] sizeFileList=new int[] {FILE_SIZE_MIN,(int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int[] sizeFileList=new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for(int i=0;i<NB_FILE;i++)
 		{
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

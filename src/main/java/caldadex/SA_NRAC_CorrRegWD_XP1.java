@@ -266,7 +266,7 @@ public class SA_NRAC_CorrRegWD_XP1 extends Experience1_Factory{
 
         List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        int[] sizeFileList = {FILE_SIZE_MIN , (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+        int[] sizeFileList = {FILE_SIZE_MIN , Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
         int file_size;
         for (int i = 0; i< NB_FILE; i++) {
             // File sizes cycle through minimum, middle and maximum. For example, i=4 gives index

@@ -240,7 +240,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres  = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = new int[]{(int)FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), (int)FILE_SIZE_MAX};
+		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 		
 		for (int i =0; i<NB_FILE; i++){
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)] ;

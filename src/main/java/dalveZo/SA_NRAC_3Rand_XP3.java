@@ -252,7 +252,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>(); 
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		//Les fichiers sont differentes et clasees selon les lettres et chiffres
-		int sizeFileList[] = new int[]{FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int sizeFileList[] = new int[]{FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		for (int i= 0; i < NB_FILE; i++){
 			// File
@@ -262,7 +262,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory{
 			try {
 				// The name is "rel" plus a letter for i mod 26 and a digit for i / 26, so i = 27
 				// gives "relB1"; from the 261st file on, relA10.
-				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt((int) (i%26))+""+Math.floorDiv(i, 26), file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+""+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {
 				file =null;
 				e.printStackTrace();

@@ -285,9 +285,9 @@ public class SA_NRAC_3Rand_XP4 extends Experience2_Factory {
 
         // 3. Create PEs and add these into the list.
 		int mips = VM_MIPS;
-		int ram = (int) HOST_RAM; //get host memory (Mbytes)
+		int ram = HOST_RAM; //get host memory (Mbytes)
 		long storage = HOST_HDD; //host storage
-		int bw = (int) VM_BW*VM_PER_HOST;
+		int bw = VM_BW*VM_PER_HOST;
 		// VM_COUNT is divided as a double, so ceil rounds any remainder up, e.g.
 		// 10/4 gives 3 hosts.
 		for(int i = 0; i < (int) Math.ceil((double) VM_COUNT/VM_PER_HOST); i++){

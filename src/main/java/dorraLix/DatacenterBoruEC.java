@@ -273,7 +273,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 			
 			// Idle CPU per VM counts the cores a host's VMs occupy. floorDiv(n-1, cores)+1 is
 			// ceil(n/cores); e.g. 8 VMs on 4 cores give 2, times idle power/8.
-			cpuIdleVm[i]=multiplierFactor*(Math.floorDiv(nbVmHost[i]-(int)1,cpuNbCore[i])+1)*(cpuIdlePow[i]/nbVmHost[i]);
+			cpuIdleVm[i]=multiplierFactor*(Math.floorDiv(nbVmHost[i]-1,cpuNbCore[i])+1)*(cpuIdlePow[i]/nbVmHost[i]);
 			cpuActiveVm[i]=multiplierFactor*((cpuPeakPow[i]-cpuIdlePow[i])/cpuNbCore[i]);
 			ramIdleVm[i]=multiplierFactor*(ramIdlePow[i]*nbRam[i])/nbVmHost[i];
 			ramReadVm[i]=multiplierFactor*(ramReadPow[i]-ramIdlePow[i])*nbRam[i];
@@ -569,7 +569,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 		    VmForBoruEC rackDbMin=null;
 		    
 		    
-		    double[] values= {(double) origin,(double) fileTransferTime+CloudSim.clock()};
+		    double[] values= {(double) origin,fileTransferTime+CloudSim.clock()};
 		    cloudletMap.put(cl,values);
 		    // Entries whose transfer has ended by the current clock are dropped. The rest add file
 		    // size plus two query sizes to the bandwidth of the database they read from: central,
@@ -731,7 +731,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 			if (!requiredFiles.isEmpty()) {
 				Iterator<String> iter = requiredFiles.iterator();
 				while (iter.hasNext()) {
-					String fileName = (String) iter.next();
+					String fileName = iter.next();
 					int idFile=this.fileIdMap.get(fileName);
 					int readingLevel=0;
 					tempTime=0;

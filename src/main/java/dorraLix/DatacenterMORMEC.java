@@ -419,7 +419,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 			int totalFileSize = 0;
 			for(int j = 0; j< this.numFile; j++) {
 				if( individual[j][i] == 1)
-					totalFileSize = (int) (totalFileSize + filelist.get(j).getSize());
+					totalFileSize = totalFileSize + filelist.get(j).getSize();
 			}
 			// A VM whose total replica size exceeds its own size makes the individual infeasible.
 			// The check stops at the first such VM.
@@ -683,7 +683,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		// With percSupp at its default 0, every individual is kept; with 0.25 and 20 entries,
 		// round(15.0) keeps 15. Entries are taken from the map as they are read, so the map passed
 		// in is emptied of the kept ones.
-		int nbLeft = (int) Math.round((fitness.size()*(1-percSupp)));
+		int nbLeft = Math.round((fitness.size()*(1-percSupp)));
 		List<int[][]> highFitIndividuals = new ArrayList<int[][]>() ;
 		for(int i=0;i<nbLeft;i++) {
 			highFitIndividuals.add(fitness.remove(fitness.lastKey()));

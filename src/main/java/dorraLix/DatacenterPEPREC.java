@@ -136,7 +136,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 	public double getCostTotal(double estimatedEnergyCon) {
 		// Energy in joules is converted to kWh and priced. For example, 7,200,000 J is 2 kWh,
 		// which costs 2 * 0.0894 = 0.1788 added to the base cost.
-		return (double) super.getCostTotal() + (estimatedEnergyCon*electricityCost/3600000);
+		return super.getCostTotal() + (estimatedEnergyCon*electricityCost/3600000);
 	}
 	
 	@Override

@@ -240,7 +240,7 @@ public class SA_NRAC_MORM_XP4 extends Experience1_Factory {
 		sizeFileList[0] = SA_NRAC_MORM_XP4.FILE_SIZE_MIN;
 		// The sum and the halving are int arithmetic, so the value is truncated before Math.round
 		// sees it. For example, 10 and 21 give 15, not 16.
-		sizeFileList[1] = (int) Math.round((SA_NRAC_MORM_XP4.FILE_SIZE_MAX+SA_NRAC_MORM_XP4.FILE_SIZE_MIN)/2);
+		sizeFileList[1] = Math.round((SA_NRAC_MORM_XP4.FILE_SIZE_MAX+SA_NRAC_MORM_XP4.FILE_SIZE_MIN)/2);
 		sizeFileList[2] = SA_NRAC_MORM_XP4.FILE_SIZE_MAX;
 		for (int i = 0; i < SA_NRAC_MORM_XP4.NB_FILE; i++){
 			// File sizes cycle min, mid, max, min, and so on with the file index.

@@ -269,7 +269,7 @@ public class SA_NRAC_MORM_XP5 extends Experience2_Factory{
 		int file_size = 0;
 		org.cloudbus.cloudsim.File f;
 		
-		int[] sizeFileList = {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		for(int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle through min, midpoint and max, so file i = 4 takes the midpoint size.

@@ -276,7 +276,7 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 		org.cloudbus.cloudsim.File file = null;
 
       
-		int[] sizeFileList = {(int) FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),(int)FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
 		for (int i=0; i<NB_FILE;i++) {
 			// Sizes cycle min, mid, max by index: file 4 gets the middle size.

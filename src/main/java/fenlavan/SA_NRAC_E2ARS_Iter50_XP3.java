@@ -414,7 +414,7 @@ public class SA_NRAC_E2ARS_Iter50_XP3 extends Experience1_Factory {
 		// File sizes cycle through minimum, middle and maximum; with a minimum of 100 and a
 		// maximum of 300 the files get sizes 100, 200, 300, 100 and so on.
 		final int[] sizeFileList = new int[] { SA_NRAC_E2ARS_Iter50_XP3.FILE_SIZE_MIN,
-				(int) Math.round((SA_NRAC_E2ARS_Iter50_XP3.FILE_SIZE_MAX + SA_NRAC_E2ARS_Iter50_XP3.FILE_SIZE_MIN) / 2),
+				Math.round((SA_NRAC_E2ARS_Iter50_XP3.FILE_SIZE_MAX + SA_NRAC_E2ARS_Iter50_XP3.FILE_SIZE_MIN) / 2),
 				SA_NRAC_E2ARS_Iter50_XP3.FILE_SIZE_MAX };
 
 		org.cloudbus.cloudsim.File file = null;

@@ -256,7 +256,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 		// FILE_SIZE_MIN 100 and FILE_SIZE_MAX 301, the rounded mean gives a midpoint of 201,
 		// and files 0, 1, 2, 3 get sizes 100, 201, 301, 100.
 		int [] sizeFileList = new int[] { FILE_SIZE_MIN,
-										  (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
+										  Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
 										  FILE_SIZE_MAX };
 
 		for(int i = 0; i< NB_FILE;i++){
@@ -384,7 +384,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
     	if (modify) {
     		try {
 				FileWriter paramModifier = new FileWriter(GaParamFile,false);
-				paramModifier.append(Double.toString(globalParam[0]-(double)0.05) + "," + Double.toString(globalParam[1]+(double)0.05));
+				paramModifier.append(Double.toString(globalParam[0]-0.05) + "," + Double.toString(globalParam[1]+0.05));
 				paramModifier.close();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -288,7 +288,7 @@ public class SA_NRAC_E2ARS_Prop025_XP1 extends Experience1_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 
 		// file list of different size (min, max, avg)
-		int[] sizeFileList = { FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 		
 		for (int f = 0; f < NB_FILE; f++) {
 			int file_size = sizeFileList[Math.floorMod(f, sizeFileList.length)];// create file of different sizes

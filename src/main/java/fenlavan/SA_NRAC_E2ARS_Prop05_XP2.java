@@ -267,7 +267,7 @@ public class SA_NRAC_E2ARS_Prop05_XP2 extends Experience1_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		// File sizes cycle through min, midpoint and max by index. For example, with min 100 and
 		// max 300, files 0, 1, 2 and 3 get sizes 100, 200, 300 and 100.
-		int[] sizeFileList = {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f),FILE_SIZE_MAX};
 		org.cloudbus.cloudsim.File file = null;
 		int file_size = 0;
 		

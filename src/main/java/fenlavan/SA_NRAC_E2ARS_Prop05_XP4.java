@@ -238,7 +238,7 @@ public class SA_NRAC_E2ARS_Prop05_XP4 extends Experience1_Factory {
 		org.cloudbus.cloudsim.File file;
 		// The midpoint is the rounded mean, so min 1 and max 4 gives 3.
 		int[] sizeFileList = new int[] { FILE_SIZE_MIN,
-				(int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f),
+				Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f),
 				FILE_SIZE_MAX };
 		for (int i = 0; i < NB_FILE; i++) {
 			// File sizes cycle through min, midpoint and max, e.g. with min 100 and max 300 the

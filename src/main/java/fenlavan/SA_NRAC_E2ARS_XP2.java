@@ -299,7 +299,7 @@ public class SA_NRAC_E2ARS_XP2 extends Experience2_Factory{
 		for (int i=0; i< NB_FILE; i++) {
 
 			//	we cycle on the file sizes list
-			int file_size = (int) sizeFileList[Math.floorMod(i,sizeFileList.length)];
+			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 
 			// file id is "rel" followed by a letter and a digit
 			org.cloudbus.cloudsim.File file = null;

@@ -263,7 +263,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for(int i = 0; i < NB_FILE ; i++) {
 

@@ -149,7 +149,7 @@ public class CloudletFileBrokerEO extends SimEntity{
 			
 			// The division is integer, so this truncates to whole time units, for example 12.76
 			// becomes 127 and then 12, which lets grouping by time gather many cloudlets.
-			this.time_send = (long)(Math.round(this.time_send*10)/10);
+			this.time_send = Math.round(this.time_send*10)/10;
 			
 			if(!time_cl.containsKey(cloudlet.getUserId())) {
 				time_cl.put(cloudlet.getUserId(),new HashMap<Double,List<CloudletForFile>>());
@@ -241,7 +241,7 @@ public class CloudletFileBrokerEO extends SimEntity{
 				this.time_send = this.maxSubmissionTime - this.time_send;
 			}
 			// Same truncation to whole time units as in startEntity.
-			this.time_send = (long)(Math.round(this.time_send*10)/10);
+			this.time_send = Math.round(this.time_send*10)/10;
 			
 			if(!time_cl.containsKey(cloudlet.getUserId())) {
 				time_cl.put(cloudlet.getUserId(),new HashMap<Double,List<CloudletForFile>>());

@@ -452,8 +452,8 @@ public class DatacenterBrokerEO extends DatacenterBrokerNew {
 
 						// Remember the chosen sleeping VM and its score so a later pass can send
 						// the cloudlet there once the VM is active.
-						saveScoreCl.put(cl.getCloudletId(),(double) minScoreSLO);
-						saveVmCl.put(cl.getCloudletId(),(Vm) minScoreVmSlp);
+						saveScoreCl.put(cl.getCloudletId(),minScoreSLO);
+						saveVmCl.put(cl.getCloudletId(),minScoreVmSlp);
 						saveLastUpdateCl.put(cl.getCloudletId(), CloudSim.clock());	
 
 					}

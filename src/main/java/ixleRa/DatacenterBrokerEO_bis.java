@@ -188,7 +188,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 		double minTimeUpdate=1;
 		
 		for (Cloudlet tempcl : getCloudletList()) {
-			cl=(Cloudlet) tempcl;
+			cl=tempcl;
 			if (cl.getVmId() != -1) {
 				vm = VmList.getById(vmList, cl.getVmId());
 				if (vm == null) { // vm was not created
@@ -262,7 +262,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 					currentScoreSLO = execTime - this.responseTimeSLO;
 					//Add the file transfer time if the VM does not hold the file
 					
-					if(!tempVm.contains((String)cl.getRequiredFiles().get(0))){
+					if(!tempVm.contains(cl.getRequiredFiles().get(0))){
 						currentScoreSLO+=transferTime;
 					}
 					

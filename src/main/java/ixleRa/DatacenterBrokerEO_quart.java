@@ -275,7 +275,7 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 					
 					// Only the first required file is checked, so a cloudlet with no required
 					// files throws here.
-					if(!tempVm.contains((String)cl.getRequiredFiles().get(0))) {
+					if(!tempVm.contains(cl.getRequiredFiles().get(0))) {
 						currentScoreSLO += transferTime;
 					}
 					

@@ -252,7 +252,7 @@ public class DatacenterBrokerEO_ter extends DatacenterBroker {
 					// first required file, so a transfer of 3 makes it 8. A cloudlet with no
 					// required files fails here.
 					currentScoreSLO = execTime - responseTimeSLO;
-					if(!(tempVm.contains((String) cl.getRequiredFiles().get(0)))) {
+					if(!(tempVm.contains(cl.getRequiredFiles().get(0)))) {
 						currentScoreSLO += transferTime;
 					}
 					if(activeVmList.contains(tempVm)) {

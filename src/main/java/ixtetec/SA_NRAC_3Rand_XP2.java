@@ -285,7 +285,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int file_size = 0;
-		int[] sizeFileList = new int[] {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i=0; i < NB_FILE; i++) {
 			// Sizes cycle min, mid, max: i = 0 gets min, 1 gets mid, 2 gets max, 3 gets min again.

@@ -294,7 +294,7 @@ public class SA_NRAC_3Rand_XP3 extends Experience3_Factory {
 		
 		int[] sizeFileListTab = new int[3];
 		sizeFileListTab[0] = FILE_SIZE_MIN;
-		sizeFileListTab[1] = (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f);
+		sizeFileListTab[1] = Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f);
 		sizeFileListTab[2] = FILE_SIZE_MAX;
 		int file_size;
 		

@@ -288,7 +288,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
         String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" ;
         
         // The midpoint is the rounded mean, so an odd sum rounds up: min 1 and max 4 give 3.
-        int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX}; 
+        int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX}; 
         
         for(int i=0; i<NB_FILE; i++){
         	// Sizes cycle min, midpoint, max by file index, so file 4 gets the midpoint size.

@@ -277,7 +277,7 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
         int file_size;
         org.cloudbus.cloudsim.File file;
         // The mid size is (MAX+MIN)/2, the rounded mean.
-        int sizeFileList[] = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+        int sizeFileList[] = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
         for(int i = 0; i < NB_FILE; i++) {
             // File sizes cycle min, mid, max, min, and so on. For example, min 100 and max 300
             // gives 100, 200, 300, 100.

@@ -334,7 +334,7 @@ public class SA_NRAC_E2ARSWDPerc_XP4 extends Experience4_Factory{
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
 		// Creating different size files
-		int [] sizeFileList = new int[] {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int [] sizeFileList = new int[] {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		
 		for(int i=0;i<NB_FILE;i++)
 		{

@@ -255,7 +255,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 		
 		// File sizes cycle through minimum, midpoint and maximum. For example, min 10 and max 20
 		// give sizes 10, 15, 20, 10, and so on.
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX};
 		
 		for(int i=0; i<NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

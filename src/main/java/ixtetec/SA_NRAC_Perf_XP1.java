@@ -245,7 +245,7 @@ public class SA_NRAC_Perf_XP1 extends Experience1_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// Sizes cycle min, mid, max by file index; for example min 10 and max 20 give 10, 15, 20,
 		// 10, ... The mid value is the rounded mean.
-		int[] sizeFileList = { FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
+		int[] sizeFileList = { FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN) / 2.0f), FILE_SIZE_MAX };
 
 		for (int i = 0; i < NB_FILE; i++) {
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];

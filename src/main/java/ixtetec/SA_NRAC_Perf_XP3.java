@@ -300,7 +300,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		int[] sizeFileList = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX };
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX };
 		
 		for(int i=0; i<NB_FILE;i++){
 			// Sizes cycle through min, mid and max, e.g. i=4 takes index 1, the midpoint.

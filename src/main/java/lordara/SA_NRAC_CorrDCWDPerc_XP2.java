@@ -249,7 +249,7 @@ public class SA_NRAC_CorrDCWDPerc_XP2 extends Experience2_Factory{
 	          List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	          String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	          int[] sizeFileList = {FILE_SIZE_MIN, 
-	                  (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
+	                  Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),
 	                  FILE_SIZE_MAX};
 	          org.cloudbus.cloudsim.File file;
 	          int file_size;

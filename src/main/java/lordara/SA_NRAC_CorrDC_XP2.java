@@ -277,7 +277,7 @@ public class SA_NRAC_CorrDC_XP2 extends Experience2_Factory{
 		
 		// Files cycle through three sizes: the minimum, the midpoint and the maximum. With a
 		// minimum of 100 and a maximum of 300, that gives 100, 200, 300, 100, and so on.
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN ) /2), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN ) /2), FILE_SIZE_MAX};
 		
 		for(int i=0;i<NB_FILE;i++) {
 			file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];

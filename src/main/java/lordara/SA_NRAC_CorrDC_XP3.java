@@ -323,7 +323,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 		String 				Lettres 	= 	"ABCDEFGHIJKLMNOPQRSTUVWXYZ"		;
 		// The sum is divided as int values before rounding, so the midpoint is truncated, e.g. min
 		// 1 and max 4 give 2, not 3.
-		int[] sizeFileList 				= 	{FILE_SIZE_MIN, (int) Math.round( (FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX} 	;
+		int[] sizeFileList 				= 	{FILE_SIZE_MIN, Math.round( (FILE_SIZE_MAX + FILE_SIZE_MIN)/2), FILE_SIZE_MAX} 	;
 
 		for(int i=0; i<NB_FILE; i++) {
 			// Cycles the sizes min, middle, max, so file 0 is the minimum, file 1 the midpoint and

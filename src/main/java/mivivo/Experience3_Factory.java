@@ -63,7 +63,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 		// Sizes rotate min, midpoint, max: with min 10 and max 30, files 0 to 3 get 10,20,30,10.
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for (int i=0; i< NB_FILE; i++) {
-			int file_size = (int) sizeFileList[Math.floorMod(i,sizeFileList.length)];
+			int file_size = sizeFileList[Math.floorMod(i,sizeFileList.length)];
 			try {
 				file = new File(createFilename(i),file_size);
 			} catch (ParameterException e) {

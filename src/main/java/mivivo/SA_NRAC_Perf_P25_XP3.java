@@ -380,7 +380,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 			{
-				globalParam[i] = (double) Double.parseDouble(paramValue[i]);
+				globalParam[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + GaParamFile +"\n"
@@ -417,7 +417,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			// Both coefficient arrays hold 6 entries, so a line with more than 6 values throws.
 			for (int i = 0; i < paramValue.length; i++)
 			{
-				coeffGaObjFun[i] = (double) Double.parseDouble(paramValue[i]);
+				coeffGaObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 			// The Gr file is read only when the Ga file opened successfully; the error messages
 			// name the file that failed.
@@ -428,7 +428,7 @@ public class SA_NRAC_Perf_P25_XP3 extends Experience2_Factory
 			original_buffered_reader.close();
 			for (int i = 0; i < paramValue.length; i++)
 			{
-				coeffGrObjFun[i] = (double) Double.parseDouble(paramValue[i]);
+				coeffGrObjFun[i] = Double.parseDouble(paramValue[i]);
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: " + currentFile +"\n"

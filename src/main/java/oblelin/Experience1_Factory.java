@@ -73,7 +73,7 @@ public class Experience1_Factory extends  ExperimentTemplate {
 		List<File> fileList = new ArrayList<File>();
 		//  Create the 3 type of file
 		// 		Can be change to the Number of File
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round(((FILE_SIZE_MAX + FILE_SIZE_MIN)/2)), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round(((FILE_SIZE_MAX + FILE_SIZE_MIN)/2)), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++){
 			// Sizes cycle min, mid, max across file indices; with 5 files the sizes are min, mid,
 			// max, min, mid.

@@ -119,7 +119,7 @@ public class Experience1_FactoryBoru extends  ExperimentTemplate_Boru {
 		List<File> fileList = new ArrayList<File>();
 		//  Create the 3 type of file
 		// 		Can be change to the Number of File
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round(((FILE_SIZE_MAX + FILE_SIZE_MIN)/2)), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round(((FILE_SIZE_MAX + FILE_SIZE_MIN)/2)), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++){
 			int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			File file;

@@ -261,7 +261,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 		String Lettres ="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		// file sizes cycle through min, mean and max
-		int[] sizeFileList = {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle by index: i=0 gets the minimum, i=1 the middle size, i=2 the maximum,
@@ -380,7 +380,7 @@ public class SA_NRAC_E2ARSCorr_XP1 extends Experience1_Factory {
 			// written in seconds.
 			double beginTime = System.currentTimeMillis();
 			datacenter.dataReplicationHS(vmlist,filelist);	
-			writeStrategyTime((double)(System.currentTimeMillis()-beginTime)/1000);			
+			writeStrategyTime((System.currentTimeMillis()-beginTime)/1000);			
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

@@ -188,7 +188,7 @@ public class SA_NRAC_E2ARSCorr_XP2 extends Experience2_Factory{
 			double beginTime =  System.currentTimeMillis();
 			// Creation of the final mapping from loop creation
 			datacenter.dataReplicationHS(vmlist,filelist);	
-			writeStrategyTime(((double) (System.currentTimeMillis()-beginTime))/1000);
+			writeStrategyTime((System.currentTimeMillis()-beginTime)/1000);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

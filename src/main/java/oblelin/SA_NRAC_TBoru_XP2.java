@@ -139,7 +139,7 @@ public class SA_NRAC_TBoru_XP2 extends Experience2_FactoryBoru {
 		// ClassCastException.
 		List<VmForBoruEC> tempVmBoruList = new ArrayList<VmForBoruEC>() ;
 		for(Vm tpVm : vmlistBoru){
-			tempVmList.add((Vm)tpVm) ;
+			tempVmList.add(tpVm) ;
 			tempVmBoruList.add((VmForBoruEC) tpVm) ;
 		}
 		

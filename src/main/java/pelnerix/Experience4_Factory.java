@@ -39,7 +39,7 @@ public class Experience4_Factory extends ExperimentTemplateHet {
 		CloudletFileBrokerEO clBroker = new CloudletFileBrokerEO("First_broker", LAST_CLOUDLET_SEND, NB_FILE);
 		// Passes the submission window in whole hours, rounded down. Example: 90000 seconds gives
 		// 25; a window under 3600 gives 0.
-		clBroker.setCustomCloudletDistrib(new customVaccinMultiDay((int)LAST_CLOUDLET_SEND/3600));
+		clBroker.setCustomCloudletDistrib(new customVaccinMultiDay(LAST_CLOUDLET_SEND/3600));
 		clBroker.setFileDistrib("ZipfDistr", 1, NB_FILE+1);
 
 		// Files must exist before the VMs, because createVms takes the file list.

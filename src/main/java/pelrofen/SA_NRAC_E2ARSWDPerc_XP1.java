@@ -272,7 +272,7 @@ public class SA_NRAC_E2ARSWDPerc_XP1 extends Experience1_Factory{
 		int file_size = 0;
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++){
-			file_size = sizeFileList[Math.floorMod(i, (int) sizeFileList.length)];
+			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			try {
 				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i % 26)+Math.floorDiv(i, 26), file_size);
 			} catch (ParameterException e) {

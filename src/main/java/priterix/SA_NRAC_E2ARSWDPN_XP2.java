@@ -230,7 +230,7 @@ public class SA_NRAC_E2ARSWDPN_XP2 extends Experience2_Factory {
 				FileWriter paramModifier = new FileWriter(GaParamFile,false);
 				// Shifts the parameters by 0.05 in opposite directions, for example 0.6,0.4
 				// becomes 0.55,0.45, so the next run reads the new pair.
-				paramModifier.append(Double.toString(globalParam[0]-(double)0.05) + "," + Double.toString(globalParam[1]+(double)0.05));
+				paramModifier.append(Double.toString(globalParam[0]-0.05) + "," + Double.toString(globalParam[1]+0.05));
 				
 				paramModifier.close();
 			} catch (IOException e) {

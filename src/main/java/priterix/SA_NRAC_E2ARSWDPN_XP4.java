@@ -228,7 +228,7 @@ public class SA_NRAC_E2ARSWDPN_XP4 extends Experience4_Factory {
 				FileWriter paramModifier = new FileWriter(GaParamFile,false);
 				// Moves the pair by 0.05 in opposite directions, for example 0.6,0.4 becomes
 				// 0.55,0.45, and overwrites the file.
-				paramModifier.append(Double.toString(globalParam[0]-(double)0.05) + "," + Double.toString(globalParam[1]+(double)0.05));
+				paramModifier.append(Double.toString(globalParam[0]-0.05) + "," + Double.toString(globalParam[1]+0.05));
 				
 				paramModifier.close();
 			} catch (IOException e) {

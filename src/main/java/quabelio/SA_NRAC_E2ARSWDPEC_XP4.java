@@ -293,7 +293,7 @@ public class SA_NRAC_E2ARSWDPEC_XP4 extends Experience4_Factory {
 		org.cloudbus.cloudsim.File file = null;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		int[] sizeFileList = {FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++) {
 			// Sizes cycle through minimum, midpoint and maximum, e.g. with 10 and 30 the files get
 			// 10, 20, 30, 10, ...

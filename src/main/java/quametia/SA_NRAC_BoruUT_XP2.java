@@ -348,7 +348,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 		List<Vm> tempVmList = new ArrayList<Vm>();
 		List<VmForBoruEC> tempVmBoruList = new ArrayList<VmForBoruEC>();
 		for (Vm tpVm : vmlistBoru)  {
-			tempVmList.add((Vm) tpVm);
+			tempVmList.add(tpVm);
 			VmForBoruEC tpVmBoru = (VmForBoruEC) tpVm;
 			tempVmBoruList.add(tpVmBoru);
 		}

@@ -338,7 +338,7 @@ public class SA_NRAC_BoruUT_XP3 extends Experience3_FactoryBoru{
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		//File parameters
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		for(int i = 0; i < NB_FILE; i++) {
 			// File sizes cycle min, mid, max, e.g. i=0 is min, i=1 is mid, i=2 is max and i=3 is
 			// min again.

@@ -379,7 +379,7 @@ public class SA_NRAC_BoruUT_XP5 extends Experience2_FactoryBoru {
 		List<Vm> tempVmList = new ArrayList<Vm>();
 		List<VmForBoruEC> tempVmBoruList = new ArrayList<VmForBoruEC>();
 		for (Vm tpVm: vmlistBoru) {
-				tempVmList.add((Vm)tpVm);
+				tempVmList.add(tpVm);
 				tempVmBoruList.add((VmForBoruEC)tpVm);
 		}
 		/*	

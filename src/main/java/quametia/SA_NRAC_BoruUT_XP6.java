@@ -392,7 +392,7 @@ public class SA_NRAC_BoruUT_XP6 extends Experience3_FactoryBoru{
 		
 		String Lettres="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		int[] sizeFileList = new int[]{FILE_SIZE_MIN, (int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = new int[]{FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for(int i=0; i<NB_FILE; i++)
 		{

@@ -453,7 +453,7 @@ public class SA_NRAC_Boru_XP4 extends Experience1_FactoryBoru {
 	    	List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 	    	String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	    	//Set file size as a varying
-	    	int[] sizeFileList = {FILE_SIZE_MIN,(int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX,};
+	    	int[] sizeFileList = {FILE_SIZE_MIN,Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX,};
 	    	
 	    	for(int i=0;i<NB_FILE;i++) {
 	    		

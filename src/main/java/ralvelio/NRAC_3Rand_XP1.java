@@ -288,7 +288,7 @@ public class NRAC_3Rand_XP1 extends Experience2_Factory{
 		int[] sizeFileList = new int[3];
 		sizeFileList[0]=FILE_SIZE_MIN;
 		// The midpoint is the rounded mean: 10 and 15 give 13.
-		sizeFileList[1]=(int)Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f);
+		sizeFileList[1]=Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f);
 		sizeFileList[2]=FILE_SIZE_MAX;
 		
 		org.cloudbus.cloudsim.File file;

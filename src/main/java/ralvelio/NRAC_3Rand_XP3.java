@@ -279,7 +279,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 		// The midpoint is the rounded mean, so 10 and 31 give 21.
-		int sizeFileList[] = new int[] {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX };
+		int sizeFileList[] = new int[] {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX };
 
 		org.cloudbus.cloudsim.File file_ ;
 

@@ -248,7 +248,7 @@ public class NRAC_CorrDCWD_XP1 extends Experience2_Factory {
 		int file_size=0;
 		org.cloudbus.cloudsim.File file;
 		// Three sizes: minimum, rounded midpoint and maximum, used in turn by file index.
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 
 		for(int i=0; i<NB_FILE; i++) {
 

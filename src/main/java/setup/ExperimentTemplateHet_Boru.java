@@ -298,7 +298,7 @@ public class ExperimentTemplateHet_Boru extends ExperimentTemplate_Boru {
 		
 		int[] sizeFileList = new int[] {
 				 FILE_SIZE_MIN,
-				 (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN) / 2.0f),
+				 Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN) / 2.0f),
 				 FILE_SIZE_MAX
 				 }; // file size (MB)
 		

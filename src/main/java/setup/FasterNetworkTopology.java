@@ -29,7 +29,7 @@ public class FasterNetworkTopology extends NetworkTopology {
 			// Each VM id gets one graph node on first sight; repeated ids reuse the existing node
 			// index, so nextIdx stays dense from zero.
 			for (int src : vmId) {
-				Nodeid = (int) src;
+				Nodeid = src;
 				if (!map.containsKey(Nodeid)) {
 					graph.addNode(new TopologicalNode(nextIdx));
 					map.put(Nodeid, nextIdx);

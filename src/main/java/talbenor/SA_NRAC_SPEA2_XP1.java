@@ -305,7 +305,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 	{
 		List<org.cloudbus.cloudsim.File> filelist = new ArrayList<org.cloudbus.cloudsim.File>();		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		
 		org.cloudbus.cloudsim.File file;

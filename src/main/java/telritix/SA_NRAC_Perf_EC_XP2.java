@@ -313,7 +313,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 		int file_size;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; 
 
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
 		for (int i=0; i < NB_FILE; i++){
 			// File sizes rotate min, middle, max by index; the middle is the rounded mean, e.g. 10
@@ -360,9 +360,9 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 
 		//4. Create Hosts with its id and list of PEs and add them to the list of machines
 		int hostId = 0;
-		int ram = (int) HOST_RAM; //host memory (MB)
+		int ram = HOST_RAM; //host memory (MB)
 		long storage = HOST_HDD; //host storage
-		int bw = (int) VM_BW * VM_PER_HOST;
+		int bw = VM_BW * VM_PER_HOST;
 
 		// VM_COUNT is divided as a double before Math.ceil, so
 		// the host count is rounded up: 10 VMs at 4 per host gives 3 hosts.
@@ -453,7 +453,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			datacenter.setTempParamModif(globalParam);
 			
 			datacenter.setPropECpower((float) 1);
-			datacenter.setFFNoBnProp((float) (float)1/16);
+			datacenter.setFFNoBnProp((float)1/16);
 			
 			// Only the replication placement call is timed, in seconds, and each run appends one
 			// line to the strategy time file.

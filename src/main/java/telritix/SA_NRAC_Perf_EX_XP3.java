@@ -243,11 +243,11 @@ public class SA_NRAC_Perf_EX_XP3 extends Experience3_Factory{
 		int file_size = 0;
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		// The midpoint is the rounded mean, e.g. min 1 and max 4 give 3.
-		int[] sizeFileList = {FILE_SIZE_MIN, (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
+		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f),FILE_SIZE_MAX};
 		for (int i = 0; i < NB_FILE; i++) {
 			// Sizes rotate min, mid, max by index, so files 0, 3, 6 get FILE_SIZE_MIN and files 2,
 			// 5, 8 get FILE_SIZE_MAX.
-			file_size = sizeFileList[(int) Math.floorMod(i, sizeFileList.length)];
+			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 			// File names are "rel" followed by a letter and a digit derived from the index
 			try {
 				// The letter cycles every 26 files and the digit advances once per 26, so index 27

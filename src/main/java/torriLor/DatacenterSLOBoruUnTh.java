@@ -947,7 +947,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 			Iterator<String> iter = requiredFiles.iterator();
 			while (iter.hasNext()) {
 
-				String fileName = (String) iter.next();
+				String fileName = iter.next();
 				int idFile = fileIdMap.get(fileName);
 				int readingLevel = 0;
 				double tempTime = 0 ;

@@ -416,7 +416,7 @@ public class DatacenterSLOMORM extends DatacenterSLO{
         	for (int j=0; j<this.numFile; j++) {
         		// The matrix is indexed [file][vm], so j is the file and i is the VM in this loop.
         		if (individual[j][i]==1) {
-        			totalFileSize = totalFileSize + (int) filelist.get(j).getSize();
+        			totalFileSize = totalFileSize + filelist.get(j).getSize();
         		}
         	}
         	//Check if it is below the storage availability of the VM

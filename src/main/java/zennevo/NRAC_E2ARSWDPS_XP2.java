@@ -244,7 +244,7 @@ public class NRAC_E2ARSWDPS_XP2 extends Experience2_Factory{
 		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		int FILE_SIZE_MEDIUM = (int) Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f);
+		int FILE_SIZE_MEDIUM = Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f);
 		int sizeFileList[] = {FILE_SIZE_MIN, FILE_SIZE_MEDIUM, FILE_SIZE_MAX};
 		int file_size;	//prend alternativement minSize, mediumSize et maxSize
 		org.cloudbus.cloudsim.File file = null;

@@ -808,17 +808,17 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 				}
 				
 				//Quand on est sur le DC
-				globConsDC.put((VmForBoruEC) vmChosenBoru, result);
+				globConsDC.put(vmChosenBoru, result);
 			
 				
 				//Etablir qui est le DB le plus proche
 				//Si c'est le premier element on le prend au début
 				if(datacenterDbMin == null) {
-					datacenterDbMin = (VmForBoruEC) vmChosenBoru;
+					datacenterDbMin = vmChosenBoru;
 					//si energy et bw de dbMin supérieures à celles de l'autre db alors on le remplace
 				}else if(globConsDC.get(datacenterDbMin)[0]>result[0] && globConsDC.get(datacenterDbMin)[1]>result[1] ) {
 					//on remplace la DBDMin 
-					datacenterDbMin= (VmForBoruEC) vmChosenBoru;
+					datacenterDbMin= vmChosenBoru;
 				}
 			} else if (vmChosen.getSubRegion() == vm.getSubRegion() && vmChosen.getRegion() == vm.getRegion() && dbRackId.contains(vmChosen.getId())) {
 			
@@ -837,17 +837,17 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 				}
 				
 				//Quand on est sur le rack
-				globConsRack.put((VmForBoruEC) vmChosenBoru, result);
+				globConsRack.put(vmChosenBoru, result);
 			
 				
 				//Etablir qui est le DB le plus proche
 				//Si c'est le premier element on le prend au début
 				if(rackDbMin == null) {
-					rackDbMin = (VmForBoruEC) vmChosenBoru;
+					rackDbMin = vmChosenBoru;
 					//si energy et bw de dbMin supérieures à celles de l'autre db alors on le remplace
 				}else if(globConsRack.get(rackDbMin)[0]>result[0] && globConsRack.get(rackDbMin)[1]>result[1] ) {
 					//on remplace la DBDMin 
-					rackDbMin = (VmForBoruEC) vmChosenBoru;
+					rackDbMin = vmChosenBoru;
 				}
 			}
 		}

@@ -145,7 +145,7 @@ public class DatacenterNetEC extends DatacenterEC {
 				Map<Integer, Double> timeVmFile = new HashMap<>();
 				for (int i = 0; i < getVmList().size(); i++) {
 					double tempTime = 0;
-					Vm tempVm = (Vm) getVmList().get(i);
+					Vm tempVm = getVmList().get(i);
 
 					Storage tempStorage = tempVm.getStorage();
 					// check if there is that file in that VM

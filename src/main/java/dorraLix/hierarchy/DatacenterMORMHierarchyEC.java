@@ -470,7 +470,7 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 
 		// Keeps the best round(size*(1-percSupp)). For example, 20 individuals with percSupp 0.25
 		// keep 15. With the default 0, all are kept.
-		int nbLeft = (int)Math.round(fitness.size()*(1-this.percSupp));
+		int nbLeft = Math.round(fitness.size()*(1-this.percSupp));
 		List<int[][]> highFitIndividuals= new ArrayList<>();
 
 		for (int i=0; i<nbLeft;i++){

@@ -492,7 +492,7 @@ public class NXP2_MORM {
 	    	// nextInt throws if FILE_SIZE_MAX is not greater than FILE_SIZE_MIN; sizes fall in
 	    	// [MIN, MAX).
 	    	file_size = rng.nextInt(FILE_SIZE_MAX-FILE_SIZE_MIN);
-	    	file_size = (int) (file_size+FILE_SIZE_MIN);
+	    	file_size = file_size+FILE_SIZE_MIN;
 	    	
 	    	// Name built from a letter (i mod 26) and a digit (i div 26)
 	    	try {

@@ -233,7 +233,7 @@ public class NXP3_BORU {
 	
 	private static double getRevenue()
 	{
-		return (double) REVENUE_PER_CLOUDLET*NB_CLOUDLET;
+		return REVENUE_PER_CLOUDLET*NB_CLOUDLET;
 	}
 	
 
@@ -241,7 +241,7 @@ public class NXP3_BORU {
 	{
 		// The product is evaluated in int arithmetic, so a very large configuration can overflow
 		// before the cast.
-		return (int) (VM_PER_DC*DC_PER_REGION*REGION_PER_CLOUD);
+		return VM_PER_DC*DC_PER_REGION*REGION_PER_CLOUD;
 	}
 
 	/***
@@ -636,7 +636,7 @@ public class NXP3_BORU {
 		for(int i = 0; i < NB_CLOUDLET+LAST_CLOUDLET_SEND; i++) {
 
 			//Cloudlet generation
-			long length = rng.nextInt((int) (CLOUDLET_LENGTH_MAX-CLOUDLET_LENGTH_MIN));
+			long length = rng.nextInt(CLOUDLET_LENGTH_MAX-CLOUDLET_LENGTH_MIN);
 			length += CLOUDLET_LENGTH_MIN; 
 			int pes_number = CLOUDLET_PES_NB;                   //number of cpus
 			// NB_FILE must not exceed the size of fileList, and must be positive, or nextInt
@@ -666,10 +666,10 @@ public class NXP3_BORU {
 		// intra-datacenter values.
 		for(int i = 0 ; i < vmlist.size() ; i++) {
 			System.out.print(i + "-");
-			VmForBoruEC srcVm = (VmForBoruEC) vmlist.get(i);
+			VmForBoruEC srcVm = vmlist.get(i);
 			for(int j = 0 ; j < vmlist.size() ; j++) {
 				
-				VmForBoruEC dstVm = (VmForBoruEC) vmlist.get(j);
+				VmForBoruEC dstVm = vmlist.get(j);
 				int srcRegion = srcVm.getRegion();
 				int srcDc = srcVm.getSubRegion();
 				int dstRegion = dstVm.getRegion();

@@ -458,7 +458,7 @@ public class HXP1_MORM {
 		for (int i = 0 ; i < probabilityFailure.length ; i++){
 			// Each VM gets its own failure probability, drawn uniformly in [0, 0.15). A new draw
 			// is made on every run.
-			probabilityFailure[i] = (float) ((float) rng.nextFloat()*0.15);
+			probabilityFailure[i] = (float) (rng.nextFloat()*0.15);
 		}
 		DatacenterMORMHierarchyEC datacenter = null;
 		try {

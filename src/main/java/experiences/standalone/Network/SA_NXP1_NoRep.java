@@ -454,12 +454,12 @@ private static void updateVersionResultFile(String result_filepath, String[] val
                 // Names are "rel" + letter (i mod 26) + digit (i div 26), e.g. i=27 gives "relB1";
                 // the digit index reaches 10 at i=260, so this form only covers i up to 259.
                 if(i < Letters.length()*Numbers.length()){
-                file = new File("rel"+Letters.charAt(i%26)+Numbers.charAt((int)Math.floorDiv(i, 26)), file_size);
+                file = new File("rel"+Letters.charAt(i%26)+Numbers.charAt(Math.floorDiv(i, 26)), file_size);
                 }
                 else{
                     file = new File("rel"+
                         Letters.charAt(i%26)+
-                        Numbers.charAt((int)Math.floorDiv(i, 26)%Numbers.length())+
+                        Numbers.charAt(Math.floorDiv(i, 26)%Numbers.length())+
                         Letters.charAt(Math.floorDiv(i, Letters.length()*Numbers.length())%Letters.length())+
                         Numbers.charAt(Math.floorDiv(i, Letters.length()*Numbers.length())%Numbers.length()), file_size);  
                 }
