@@ -16,6 +16,7 @@ import org.cloudbus.cloudsim.Host;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import torriLor.DatacenterSLO;
 
@@ -255,7 +256,7 @@ public class DatacenterReplicaPlacement extends DatacenterSLO {
 			}
 	    	// The estimated finish time is used both as the SLO check and as the delay of the
 	    	// self-sent event with tag 41.
-	    	send(getId(), estimatedFinishTime, 41);
+	    	send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    }
 		this.getCloudletExecutionCost(cl.getCloudletLength());
 		// Submitting here overwrites estimatedFinishTime, so the SLO check and event above use the
@@ -281,7 +282,7 @@ public class DatacenterReplicaPlacement extends DatacenterSLO {
 			if (estimatedFinishTime > this.getResponseTimeSLO()){
 				this.incrementNumberOfSLABreach();  
 			}
-	    	send(getId(), estimatedFinishTime, 41);
+	    	send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    }
 		this.getCloudletExecutionCost(cl.getCloudletLength());
 		this.printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);

@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 public class DatacenterSLO3Rand extends DatacenterReplicaPlacement {
 
@@ -334,7 +335,7 @@ public class DatacenterSLO3Rand extends DatacenterReplicaPlacement {
 			}
 
 			// wake this datacenter up when the cloudlet is expected to finish
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -371,7 +372,7 @@ public class DatacenterSLO3Rand extends DatacenterReplicaPlacement {
 			}
 
 			// wake this datacenter up when the cloudlet is expected to finish
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import torriLor.DatacenterSLO;
 
@@ -241,7 +242,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			}
 			// Schedules a self-event with tag 41 at the estimated finish time. Cloudlets whose
 			// estimate exceeds the response-time SLO are counted as breaches.
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		// Compute the processing cost
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -267,7 +268,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			{
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());

@@ -16,6 +16,7 @@ import org.cloudbus.cloudsim.Host;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * Datacenter variant that keeps files where they already are: it records the existing placement as
@@ -187,7 +188,7 @@ public class DatacenterSLONoRep extends DatacenterReplicaPlacement {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -209,7 +210,7 @@ public class DatacenterSLONoRep extends DatacenterReplicaPlacement {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());

@@ -17,6 +17,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement { 
 
@@ -318,7 +319,7 @@ public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement {
 				incrementNumberOfSLABreach();
 			}
 			// Event tag 41 is sent to this entity at the estimated finish time.
-			send(getId(), estimatedFinishTime, 41); // schedules the VM datacenter event
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); // schedules the VM datacenter event
 		}
 
 		// get the cloudlet cost with cloudletlength
@@ -346,7 +347,7 @@ public class DatacenterSLOSpea2FF extends DatacenterReplicaPlacement {
 				if(estimatedFinishTime>getResponseTimeSLO()){ // if estimatedFinishTime is greater than threshold (we take only one definition of Response time
 					incrementNumberOfSLABreach();
 				}
-				send(getId(), estimatedFinishTime, 41); // schedules the VM datacenter event
+				send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); // schedules the VM datacenter event
 			}
 
 			// get the cloudlet cost with cloudletlength

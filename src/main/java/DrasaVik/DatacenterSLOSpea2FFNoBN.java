@@ -17,6 +17,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 
@@ -332,7 +333,7 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		// not counted against the response-time SLO.
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) { incrementNumberOfSLABreach();}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		this.getCloudletExecutionCost(cl.getCloudletLength());
 		// The estimate passed in is used only for the event and SLO check above. It is then
@@ -350,7 +351,7 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		double estimatedFinishTime = scheduler.cloudletSubmit(cl, fileTransferTime);
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) { incrementNumberOfSLABreach();}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		this.getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);

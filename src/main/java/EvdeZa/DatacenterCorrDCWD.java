@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -176,7 +177,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 				//Some SLA is breached
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(),estimatedFinishTime,41);
+			send(getId(),estimatedFinishTime,CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The returned replica transfer time is added to the finish time.
@@ -207,7 +208,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 				//Some SLA is breached
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(),estimatedFinishTime,41);
+			send(getId(),estimatedFinishTime,CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		//add energy/cost of replication
 		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);

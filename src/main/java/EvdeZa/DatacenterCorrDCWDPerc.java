@@ -20,6 +20,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -192,7 +193,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 				incrementNumberOfSLABreach();
 			}
 			// Event tag 41 is scheduled at the estimated finish time of the cloudlet.
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -230,7 +231,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 			if(estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);

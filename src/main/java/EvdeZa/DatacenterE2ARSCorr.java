@@ -20,6 +20,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -151,7 +152,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		// Compute the cost of the cloudlet
@@ -186,7 +187,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		// Do the processing strategy

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -159,7 +160,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 			if (estimatedFinishTime > getResponseTimeSLO())
 				incrementNumberOfSLABreach();
 
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -207,7 +208,7 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -169,7 +170,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 			if (receivingTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(this.getId(), receivingTime, 41);
+			send(this.getId(), receivingTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The replication delay returned by the strategy is added to the estimated finish time
@@ -203,7 +204,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());

@@ -24,6 +24,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -130,7 +131,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 				
 				// Sends the finished cloudlet back on tag 20 so a user waiting for it is not left
 				// hanging.
-				sendNow(cl.getUserId(), 20, cl);
+				sendNow(cl.getUserId(), CloudSimTags.CLOUDLET_RETURN, cl);
 				
 				return ;
 			}
@@ -225,7 +226,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 				{
 					this.incrementNumberOfSLABreach() ;
 				}
-				send(getId(), estimatedFinishTime, 41);
+				send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 			}
 		this.getCloudletExecutionCost(cl.getCloudletLength()) ;
 		
@@ -266,7 +267,7 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 				{
 					this.incrementNumberOfSLABreach() ;
 				}
-				send(getId(), estimatedFinishTime, 41);
+				send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 				
 			}
 		

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -176,7 +177,7 @@ public class DatacenterCCTest extends DatacenterEOSpea2FF {
 				}
 
 			// Event tag 41 fires after the estimated finish time.
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -267,7 +268,7 @@ public class DatacenterCCTest extends DatacenterEOSpea2FF {
 					this.controlValueSlo += SloCC.addSample(0.0);
 				}
 
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);

@@ -20,6 +20,7 @@ import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 
 import org.cloudbus.cloudsim.Cloudlet;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 import setup.HarddriveStorageNew;
 
 public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
@@ -112,7 +113,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
             if (estimatedFinishTime > getResponseTimeSLO()){
                 incrementNumberOfSLABreach();
             }
-            send(getId(), estimatedFinishTime, 41);
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
         }
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The replication delay is added to this request's finish time.
@@ -146,7 +147,7 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
             if (estimatedFinishTime > getResponseTimeSLO()){
                 incrementNumberOfSLABreach();
             }
-            send(getId(), estimatedFinishTime, 41);
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
         }
 		// SLO control chart update and replication strategy
 		estimatedFinishTime+=processingStrategy(cl, vm, estimatedFinishTime);

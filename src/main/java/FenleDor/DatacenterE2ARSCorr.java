@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -147,7 +148,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// Replica transfer time from processingStrategy is added to the finish time that gets
@@ -186,7 +187,7 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());

@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -103,7 +104,7 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 				
 			// Event tag 41 is sent back to this datacenter after the estimated finish delay. It is
 			// skipped when the scheduler returns 0 or infinity.
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		
 		//calculate the execution cost of an activity
@@ -143,7 +144,7 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 				if(estimatedFinishTime>getResponseTimeSLO()) {
 					incrementNumberOfSLABreach();
 				}
-				send(getId(), estimatedFinishTime, 41);
+				send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
  			}
 			
 			// As in the estimation path, the replica transfer time is added to the finish time and

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -177,7 +178,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 			}
 			else controlValueSlo=SloCC.addSample(0.0);
 			
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
  		}
         
 		//calculate the execution cost of an activity
@@ -273,7 +274,7 @@ public class DatacenterNbCCTest extends DatacenterEOSpea2FFNoBN{
 				}
 				else controlValueSlo=SloCC.addSample(0.0);
 				
-				send(getId(), estimatedFinishTime, 41);
+				send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
  			}
 			
 		

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -164,7 +165,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	    	
 	        // Tag 41 is the internal event that wakes this datacenter at the estimated finish
 	        // time; it is only sent for a finite, positive estimate.
-	        send(this.getId(), estimatedFinishTime, 41);
+	        send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    }
 		
 		
@@ -222,7 +223,7 @@ public class DatacenterPerfCC extends DatacenterEOSpea2FF {
 	    	if (estimatedFinishTime > this.getResponseTimeSLO()) 
 	    		this.incrementNumberOfSLABreach();
 	    	
-	        send(this.getId(), estimatedFinishTime, 41);
+	        send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    }			
 		
 		// Storage growing strategy following the performance and co-simulation

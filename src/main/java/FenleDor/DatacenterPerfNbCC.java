@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -161,7 +162,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	    	
 	        // Tag 41 is the internal event for the estimated finish time, sent only when that time
 	        // is finite and positive.
-	        send(this.getId(), estimatedFinishTime, 41);
+	        send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    }
 		
 		
@@ -219,7 +220,7 @@ public class DatacenterPerfNbCC extends DatacenterEOSpea2FFNoBN {
 	    	if (estimatedFinishTime > this.getResponseTimeSLO()) 
 	    		this.incrementNumberOfSLABreach();
 	    	
-	        send(this.getId(), estimatedFinishTime, 41);
+	        send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    }			
 		
 		// Storage growing strategy following the performance and co-simulation

@@ -22,6 +22,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 public class DatacenterEOMORM extends DatacenterEO {
 
@@ -184,7 +185,7 @@ public class DatacenterEOMORM extends DatacenterEO {
             }
             // Event 41 asks this datacenter to update its VMs when the cloudlet is expected to
             // finish.
-            send(getId(), estimatedFinishTime, 41);  // VM update event, handled by the Datacenter
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);  // VM update event, handled by the Datacenter
         }
         getCloudletExecutionCost(cl.getCloudletLength());
         // The finish time from submission replaces the estimate received, and that value drives
@@ -219,7 +220,7 @@ public class DatacenterEOMORM extends DatacenterEO {
             if (estimatedFinishTime > this.getResponseTimeSLO()) {  // SLA Breach comparison
                 this.incrementNumberOfSLABreach();
             }
-            send(getId(), estimatedFinishTime, 41);  // VM update event
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);  // VM update event
         }
         getCloudletExecutionCost(cl.getCloudletLength());
         printCloudletInfo(cl, estimatedFinishTime, this.getTotalTransferTime(fileTransferTime));

@@ -15,6 +15,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -109,7 +110,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if (estimatedFinishTime > getResponseTimeSLO())
 				incrementNumberOfSLABreach();
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		
 		// Runs the strategy before submission so that the time spent moving replicas to another VM
@@ -146,7 +147,7 @@ public class DatacenterEOPEPR extends DatacenterEO {
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if (estimatedFinishTime > getResponseTimeSLO())
 				incrementNumberOfSLABreach();
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

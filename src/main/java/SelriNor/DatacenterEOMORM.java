@@ -22,6 +22,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * DatacenterEO est classe fondamentale de simulation pour la partie serveur
@@ -189,7 +190,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 			}
 			// Event tag 41 is scheduled at the estimated finish so that the datacenter wakes to
 			// process completion. It is skipped for zero or infinite estimates.
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The estimate passed in is used only for the SLO check and the wake-up event above. It is
@@ -221,7 +222,7 @@ public class DatacenterEOMORM extends DatacenterHet {
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);

@@ -17,6 +17,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * DatacenterEONoRep class extend Datacenter to model the data center with
@@ -222,7 +223,7 @@ public class DatacenterEONoRep extends DatacenterReplicaPlacement {
 				this.incrementNumberOfSLABreach();
 			}
 			// schedule Processing the file when the client receive a file
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		this.getCloudletExecutionCost(cl.getCloudletLength());
@@ -259,7 +260,7 @@ public class DatacenterEONoRep extends DatacenterReplicaPlacement {
 				this.incrementNumberOfSLABreach();
 			}
 			// schedule Processing the file when the client receive a file
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		this.getCloudletExecutionCost(cl.getCloudletLength());

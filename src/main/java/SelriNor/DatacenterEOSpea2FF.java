@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 
@@ -324,8 +325,7 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 	    		{
 	    			this.incrementNumberOfSLABreach();
 	    		}
-	    		// 41: VM datacenter event tag
-	    		send(this.getId(), estimatedFinishTime, 41);
+	    		send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    	}
 	    	//  compute the execution cost and add it in total execution cost
 	    	this.getCloudletExecutionCost(cl.getCloudletLength());
@@ -372,8 +372,7 @@ public class DatacenterEOSpea2FF extends DatacenterReplicaPlacement {
 	    		{
 	    			this.incrementNumberOfSLABreach();
 	    		}
-	    		// 41: VM datacenter event tag
-	    		send(this.getId(), estimatedFinishTime, 41);
+	    		send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 	    	}
 
 	    	// compute the execution cost and add it in total execution cost

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 
@@ -356,7 +357,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 			if(estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41); // VM datacenter event
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); // VM datacenter event
 		}
 	
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -389,7 +390,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 			if(estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41); // VM datacenter event
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); // VM datacenter event
 		}
 		/*
 		 * Estimate cost

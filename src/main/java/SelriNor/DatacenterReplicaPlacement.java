@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * Datacenter that places file replicas in two steps: a genetic algorithm first picks datacenters
@@ -263,7 +264,7 @@ public class DatacenterReplicaPlacement extends DatacenterEO {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());
@@ -301,7 +302,7 @@ public class DatacenterReplicaPlacement extends DatacenterEO {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		getCloudletExecutionCost(cl.getCloudletLength());

@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -111,7 +112,7 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 			{
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The replication time returned by the strategy is added to the finish time that is then
@@ -134,7 +135,7 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 				incrementNumberOfSLABreach();
 			}
 			
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		// Here too the replication time is added to the finish time.
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

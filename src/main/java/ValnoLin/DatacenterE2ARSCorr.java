@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -145,8 +146,7 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			// 41: VM datacenter event tag
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 
 		}
 
@@ -178,8 +178,7 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			// 41: VM datacenter event tag
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 			
 		}
 		// Here too the replication delay is added to the finish time.

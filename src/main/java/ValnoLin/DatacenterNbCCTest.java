@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -183,7 +184,7 @@ public class DatacenterNbCCTest extends
 
 				controlValueSlo = controlValueSlo + SloCC.addSample(0.0);
 			}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		super.getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -272,7 +273,7 @@ public class DatacenterNbCCTest extends
 
 				controlValueSlo = controlValueSlo + SloCC.addSample(0.0);
 			}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		super.getCloudletExecutionCost(cl.getCloudletLength());

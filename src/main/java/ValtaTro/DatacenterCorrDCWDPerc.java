@@ -20,6 +20,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -174,7 +175,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if(estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The replication transfer time returned by processingStrategy is added to the finish
@@ -196,7 +197,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if(estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
 		getCloudletExecutionCost(cl.getCloudletLength());

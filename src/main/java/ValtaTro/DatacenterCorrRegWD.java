@@ -20,6 +20,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -228,7 +229,7 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
                 incrementNumberOfSLABreach();
             }
             // Self-event with tag 41, fired at the estimated finish time.
-            send(getId(), estimatedFinishTime, 41);
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
         }
 
         getCloudletExecutionCost(cl.getCloudletLength());
@@ -258,7 +259,7 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
             if (estimatedFinishTime > getResponseTimeSLO()) {
                 incrementNumberOfSLABreach();
             }
-            send(getId(), estimatedFinishTime, 41);
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
         }
 
         estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

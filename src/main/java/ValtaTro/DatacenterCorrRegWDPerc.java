@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -186,7 +187,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The strategy's transfer time is added to the finish time before it is printed and
@@ -212,7 +213,7 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(this.getId(), estimatedFinishTime, 41);
+			send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -182,7 +183,7 @@ public class DatacenterE2ARSCorrWDEC extends DatacenterSLOSpea2FFNoBN {
 			if(estimatedFinishTime > this.getResponseTimeSLO())
 				this.incrementNumberOfSLABreach();
 
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		super.getCloudletExecutionCost(cl.getCloudletLength());
@@ -214,7 +215,7 @@ public class DatacenterE2ARSCorrWDEC extends DatacenterSLOSpea2FFNoBN {
 			if(estimatedFinishTime > this.getResponseTimeSLO()){
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		estimatedFinishTime += this.processingStrategy(cl, vm, estimatedFinishTime);

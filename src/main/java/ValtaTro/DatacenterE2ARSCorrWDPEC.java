@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -220,8 +221,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 				this.incrementNumberOfSLABreach();
 			}
 
-			// 41: VM datacenter event tag
-			this.send(this.getId(), estimatedFinishTime, 41);
+			this.send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The replication transfer time is added after the completion event was sent and the SLA
@@ -258,8 +258,7 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			// 41: VM datacenter event tag
-			this.send(this.getId(), estimatedFinishTime, 41);
+			this.send(this.getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

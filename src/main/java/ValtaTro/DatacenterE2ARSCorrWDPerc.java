@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -253,7 +254,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if(estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41); 
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); 
 		}
 		
 		//----------------------------- Computing the price -----------------------------
@@ -289,7 +290,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 			if(estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41); 
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); 
 		}
 		
 		//---------------------- Sort the replicas addition by BW ----------------------

@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -224,7 +225,7 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
       }
 
       //Generate next update finish Time for each VM running on the current host
-      send(getId(), estimatedFinishTime, 41);
+      send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
     }
 
     getCloudletExecutionCost(cl.getCloudletLength());
@@ -258,7 +259,7 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
         incrementNumberOfSLABreach();
       }
       //Generate next update finish Time for each VM running on the current host
-      send(getId(), estimatedFinishTime, 41);
+      send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
     }
 
     estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

@@ -17,6 +17,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * Datacenter that adds replica placement and replica deletion on top of the energy-cost accounting
@@ -176,7 +177,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 
 				// Returns the finished cloudlet to its owner so the broker is not left waiting for
 				// it.
-				sendNow(cl.getUserId(), 20, cl);
+				sendNow(cl.getUserId(), CloudSimTags.CLOUDLET_RETURN, cl);
 
 				return;
 			}
@@ -217,7 +218,7 @@ public class DatacenterPEPREC extends DatacenterEC {
 				}
 				// Schedules a self-event at the predicted finish so completion gets processed on
 				// time.
-				send(getId(), estimatedFinishTime, 41);
+				send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 				
 			}
 			

@@ -91,7 +91,7 @@ public class DatacenterBrokerEO extends DatacenterBrokerNew {
 		}
 
 		// The first event goes to this broker itself with tag 15 at time 0.
-		schedule(getId(), 0,  15);		
+		schedule(getId(), 0,  CloudSimTags.RESOURCE_CHARACTERISTICS_REQUEST);		
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.DatacenterBrokerNew;
@@ -82,7 +83,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 
 		}
 		// 15: resource characteristics request
-		schedule(getId(), 0, 15);
+		schedule(getId(), 0, CloudSimTags.RESOURCE_CHARACTERISTICS_REQUEST);
 	}
 	
 	@Override
@@ -292,7 +293,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 				
 				cl.setVmId(minScoreVmAct.getId());
 				// 21: cloudlet submit
-				sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), 21, cl);
+				sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 				this.nbCloudletExec++;
 				cloudletsSubmitted++;
 				getCloudletSubmittedList().add(cl);
@@ -344,7 +345,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 				}else{
 					
 					cl.setVmId(minScoreVmAct.getId());
-					sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), 21, cl);
+					sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 					this.nbCloudletExec++;
 					cloudletsSubmitted++;
 					getCloudletSubmittedList().add(cl);
@@ -364,7 +365,7 @@ public class DatacenterBrokerEO_bis extends DatacenterBrokerNew{
 				if(activeVmList.contains(targetVm)){
 					
 				cl.setVmId(targetVm.getId());
-				sendNow(getVmsToDatacentersMap().get(targetVm.getId()), 21, cl);
+				sendNow(getVmsToDatacentersMap().get(targetVm.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 				this.nbCloudletExec++;
 				cloudletsSubmitted++;
 				timeToRunVm[targetVm.getId()]=saveScoreCl.get(cl.getCloudletId())+this.responseTimeSLO;

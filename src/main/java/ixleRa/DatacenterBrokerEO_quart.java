@@ -18,6 +18,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 
@@ -95,7 +96,7 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 		}
 		
 		// request the resource characteristics (tag 15)
-		schedule(getId(), 0, 15);
+		schedule(getId(), 0, CloudSimTags.RESOURCE_CHARACTERISTICS_REQUEST);
 	}
 	
 	@Override
@@ -309,7 +310,7 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 			if(minScoreSLOAct <= minScoreSLO || minScoreSLOAct < 0) {
 				// we call a machine in the active Vm
 				cl.setVmId(minScoreVmAct.getId());				
-				sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), 21, cl);
+				sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 				nbCloudletExec++;
 				cloudletsSubmitted++;
 				getCloudletSubmittedList().add(cl);
@@ -355,7 +356,7 @@ public class DatacenterBrokerEO_quart extends DatacenterBroker {
 				} else {
 					// we call a machine in the active Vm
 					cl.setVmId(minScoreVmAct.getId());			
-					sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), 21, cl);
+					sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 					nbCloudletExec++;
 					cloudletsSubmitted++;
 					getCloudletSubmittedList().add(cl);

@@ -14,6 +14,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
 import org.cloudbus.cloudsim.lists.VmList;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.DatacenterBrokerNew;
@@ -104,7 +105,7 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 			vmPerDc.get(valueDC).add(myVm);
 		}
 		// resource characteristics request
-		schedule(getId(), 0, 15);
+		schedule(getId(), 0, CloudSimTags.RESOURCE_CHARACTERISTICS_REQUEST);
 	}
 
 	@Override
@@ -384,7 +385,7 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 				if(minScoreSLOAct <= minScoreSLO || minScoreSLOAct < 0){
 						cl.setVmId(minScoreVmAct.getId());
 						// cloudlet submit
-						sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), 21, cl);
+						sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 						nbCloudletExec++;
 						cloudletsSubmitted++;
 						getCloudletSubmittedList().add(cl);
@@ -425,7 +426,7 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 					
 					cl.setVmId(minScoreVmAct.getId());
 					// cloudlet submit
-					sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), 21, cl);
+					sendNow(getVmsToDatacentersMap().get(minScoreVmAct.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 					nbCloudletExec++;
 					cloudletsSubmitted++;
 					getCloudletSubmittedList().add(cl);
@@ -440,7 +441,7 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 				if(this.activeVmList.contains(vmAwake)){
 					cl.setVmId(vmAwake.getId());
 					// cloudlet submit
-					sendNow(getVmsToDatacentersMap().get(vmAwake.getId()), 21, cl);
+					sendNow(getVmsToDatacentersMap().get(vmAwake.getId()), CloudSimTags.CLOUDLET_SUBMIT, cl);
 					nbCloudletExec++;
 					cloudletsSubmitted++;
 					//Save the time of this cloudlet

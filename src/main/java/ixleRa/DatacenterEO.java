@@ -27,6 +27,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
@@ -504,7 +505,7 @@ public class DatacenterEO extends DatacenterHet {
 
                 // The finished cloudlet goes straight back to its owner with tag 20 and is never
                 // queued, which would loop.
-                sendNow(cl.getUserId(), 20, cl);
+                sendNow(cl.getUserId(), CloudSimTags.CLOUDLET_RETURN, cl);
 
                 return;
             }
@@ -605,7 +606,7 @@ public class DatacenterEO extends DatacenterHet {
         if(estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)){
             if(estimatedFinishTime > getResponseTimeSLO())incrementNumberOfSLABreach();
             // Tag 41 is sent to this datacenter with the estimated time used as a delay.
-            send(getId(), estimatedFinishTime, 41); // schedule an event to be processed at a time equal to the estimated finish
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); // schedule an event to be processed at a time equal to the estimated finish
         }
 
         this.getCloudletExecutionCost(cl.getCloudletLength());
@@ -634,7 +635,7 @@ public class DatacenterEO extends DatacenterHet {
         // if this cloudlet is in the exec queue
         if(estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)){
             if(estimatedFinishTime > getResponseTimeSLO())incrementNumberOfSLABreach();
-            send(getId(), estimatedFinishTime, 41); // schedule an event to be processed at a time equal to the estimated finish
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT); // schedule an event to be processed at a time equal to the estimated finish
         }
         
         this.getCloudletExecutionCost(cl.getCloudletLength());

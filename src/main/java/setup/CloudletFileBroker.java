@@ -17,6 +17,7 @@ import org.cloudbus.cloudsim.distributions.LomaxDistribution;
 import org.cloudbus.cloudsim.distributions.ParetoDistr;
 import org.cloudbus.cloudsim.distributions.UniformDistr;
 import org.cloudbus.cloudsim.distributions.WeibullDistr;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * CloudletFileBroker represente un broker qui possede des cloudlets avec des dependances de fichiers et qui les soumet aux differents datacenters.
@@ -159,7 +160,7 @@ public class CloudletFileBroker extends SimEntity {
                 cl.addRequiredFile(tmp.getName()); //ASSSIGNING FILE
                 // Each introduction cloudlet is sent straight to its broker at step i, one tag 21
                 // event per cloudlet.
-                schedule(cl.getUserId(), i, 21, cl); // 21: cloudlet submit tag
+                schedule(cl.getUserId(), i, CloudSimTags.CLOUDLET_SUBMIT, cl);
                 cntCl++;
             }
         }
@@ -180,7 +181,7 @@ public class CloudletFileBroker extends SimEntity {
             // reached; only the rest get a drawn submission time.
             if(time < this.maxSubmissionTime) {
                 //Les premier cloudlets sont envoyés à chaque tour.
-                schedule(cloudlet.getUserId(), time, 21, cloudlet);
+                schedule(cloudlet.getUserId(), time, CloudSimTags.CLOUDLET_SUBMIT, cloudlet);
                 time ++;
             } else {
                 //Une fois la période d'initialisation passée alors on est dans la période de soumission classique
@@ -201,7 +202,7 @@ public class CloudletFileBroker extends SimEntity {
                     //Un temps de soumission négatif est ramené à 0.
                     timeSend = 0;
                 }
-                schedule(cloudlet.getUserId(), timeSend, 21, cloudlet);
+                schedule(cloudlet.getUserId(), timeSend, CloudSimTags.CLOUDLET_SUBMIT, cloudlet);
             }
 
         }

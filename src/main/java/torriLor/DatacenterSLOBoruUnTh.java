@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.CloudletForFile;
 import setup.CloudletSchedulerTimeSharedUpdate;
@@ -544,7 +545,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 					sendNow(cl.getUserId(), tag, data);
 				}
 
-				sendNow(cl.getUserId(), 20, cl);
+				sendNow(cl.getUserId(), CloudSimTags.CLOUDLET_RETURN, cl);
 
 				return;
 			}
@@ -644,7 +645,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 			}
 			// A tag-41 event is scheduled at the estimated finish only for a positive, finite
 			// estimate. An estimate above the response-time SLO counts as one breach.
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 
 		}
 
@@ -690,7 +691,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 			if (estimatedFinishTime > getResponseTimeSLO()) {
 				incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		newFileTransferTime += processingStrategy( cl, vm, estimatedFinishTime, newFileTransferTime, (int) fileTransferTimeAOrigin[1]);

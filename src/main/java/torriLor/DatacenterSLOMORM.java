@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * Extends DatacenterSLO, runs the basic methods of CloudSim and adds
@@ -161,7 +162,7 @@ public class DatacenterSLOMORM extends DatacenterSLO{
 		        if (estimatedFinishTime > getResponseTimeSLO()) {
 		                incrementNumberOfSLABreach();
 		        }
-		        send(getId(), estimatedFinishTime, 41);
+		        send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The returned value replaces the estimate passed in, so the printed and scheduled finish
@@ -184,7 +185,7 @@ public class DatacenterSLOMORM extends DatacenterSLO{
 		        if (estimatedFinishTime > getResponseTimeSLO()) {
 		                incrementNumberOfSLABreach();
 		        }
-		        send(getId(), estimatedFinishTime, 41);
+		        send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, getTotalTransferTime(fileTransferTime));

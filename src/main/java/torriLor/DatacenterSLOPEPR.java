@@ -13,6 +13,7 @@ import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.NetworkTopology;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 import setup.HarddriveStorageNew;
 
@@ -123,7 +124,7 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 				this.incrementNumberOfSLABreach();
 			}
 
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		newFileTransferTime+= processingStrategy(cl,vm,estimatedFinishTime);
@@ -146,7 +147,7 @@ public class DatacenterSLOPEPR extends DatacenterSLO {
 			if (estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
 			}
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);

@@ -558,7 +558,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			}
 
 			// tag 41 : mise à jour de l'estimation
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 			
 		}
 
@@ -615,7 +615,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 			}
 
 			// tag 41 : mise à jour de l'estimation
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 			
 		}
 		// Here the cloudlet is already submitted, so the replication time returned is added to

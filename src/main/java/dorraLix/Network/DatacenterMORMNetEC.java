@@ -19,6 +19,7 @@ import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicy;
 import org.cloudbus.cloudsim.core.CloudSim;
 import org.cloudbus.cloudsim.core.SimEvent;
+import org.cloudbus.cloudsim.core.CloudSimTags;
 
 /**
  * Datacenter that places file replicas on its VMs with a multi-objective
@@ -222,7 +223,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
                 }
 
                 // cloudlet return tag
-                sendNow(cl.getUserId(), 20, cl);
+                sendNow(cl.getUserId(), CloudSimTags.CLOUDLET_RETURN, cl);
 
                 // A finished cloudlet skips checkCloudletCompletion, because the method returns
                 // before reaching it.
@@ -311,7 +312,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
             if (estimatedFinishTime > getResponseTimeSLO()) {
                 incrementNumberOfSLABreach();
             }
-            send(getId(), estimatedFinishTime, 41);
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
         }
 
         getCloudletExecutionCost(cl.getCloudletLength());
@@ -352,7 +353,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
             if (estimatedFinishTime > getResponseTimeSLO()) {
                 incrementNumberOfSLABreach();
             }
-            send(getId(), estimatedFinishTime, 41);
+            send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
         }
 
         getCloudletExecutionCost(cl.getCloudletLength());

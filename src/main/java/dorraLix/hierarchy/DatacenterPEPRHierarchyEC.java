@@ -228,7 +228,7 @@ public class DatacenterPEPRHierarchyEC extends DatacenterHierarchyEC {
 				incrementNumberOfSLABreach();
 			}
 
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
 		newFileTransferTime = processingStrategy(cl, vm, estimatedFinishTime) + newFileTransferTime;
@@ -266,7 +266,7 @@ public class DatacenterPEPRHierarchyEC extends DatacenterHierarchyEC {
 				incrementNumberOfSLABreach();
 			}
 
-			send(getId(), estimatedFinishTime, 41);
+			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 
 		}
 		// Runs after submission here, so any replica transfer time it returns is added to the
