@@ -114,7 +114,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 			currentFileList.add(fileAlgolist.get(i));
 			Individual.add(new int[vmAlgolist.size()]);
 			fitness = Double.MAX_VALUE;
-			int fuck=0;
+			int stepCount=0;
 			// The loop keeps running while the newest file is infeasible, or while the last step
 			// improved fitness on a feasible placement. It stops once the placement is feasible
 			// and a step gives no improvement. A step can only add replicas, so at most one step
@@ -134,8 +134,8 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 					break;
 				}
 				newFitness = resultForListIndividualFitness.firstKey();
-				if(fuck >= 30) {
-					System.out.print(fuck);
+				if(stepCount >= 30) {
+					System.out.print(stepCount);
 				}
 				
 				// The best fitness is reset for each file, so the "better" test compares only the
@@ -146,7 +146,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm {
 					Individual = resultForListIndividualFitness.get(newFitness);
 				}
 				System.out.print(fitness + " / ");
-				fuck++;
+				stepCount++;
 				if(betterFitness) {
 					fitness = newFitness;
 				}

@@ -123,7 +123,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 		// improvement.
 		Double fitness=Double.MAX_VALUE;//Won't stop recursivity if fitness not change, not that stupid to do it too early
 		boolean betterFitness=false;
-		int fuck =0;
+		int stepCount =0;
 		long BigStart = System.currentTimeMillis();
 		for(int i=0;i<fileAlgolist.size();i++)//a prendre dans l'ordre original
 		{
@@ -132,7 +132,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 			// index them together row by row.
 			currentFileList.add(fileAlgolist.get(i));// je cumule sinon je vais passer une liste avec une seule ligne et checkVmCapacity va pas pouvoir marcher
 			Individual.add(new int[vmAlgolist.size()]);
-			fuck=0;
+			stepCount=0;
 			fitness=Double.MAX_VALUE;
 			// Loops while the constraints fail, or while they hold and the last step still lowered
 			// fitness; once a step brings no gain and constraints hold, the file is done.
@@ -145,9 +145,9 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 					break;
 				//Si 2 fitness égal, evolution va être bloqué ...
 				double newFitness=resultForListIndividualFitness.firstKey();//Means it's best key
-				if(fuck>=30)
+				if(stepCount>=30)
 				{
-					System.out.print(fuck);
+					System.out.print(stepCount);
 				}
 				
 				betterFitness = (newFitness<fitness) ? true : false;
@@ -157,7 +157,7 @@ public class GreedyOptimizationVm_V2 extends OptimizationAlgorithm
 					Individual=resultForListIndividualFitness.get(newFitness);
 				
 				System.out.print( fitness+ " / ");
-				fuck++;
+				stepCount++;
 				if(betterFitness)
 					fitness=newFitness;
 			}
