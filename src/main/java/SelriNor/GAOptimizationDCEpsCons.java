@@ -469,8 +469,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
         double readCost = objectifValues[0];
         double writeCost = objectifValues[1];
         double storageCost = objectifValues[2];        
-        double tempTotalCost = readCost + writeCost + storageCost;
-        return tempTotalCost;
+        return readCost + writeCost + storageCost;
     }
 
     /**

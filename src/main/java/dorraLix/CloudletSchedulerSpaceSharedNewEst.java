@@ -83,8 +83,7 @@ public class CloudletSchedulerSpaceSharedNewEst extends CloudletSchedulerSpaceSh
 		// unchanged.
 		if ((currentCpus - usedPes) < cloudlet.getNumberOfPes()) {
 			
-			double estimatedFinishTime = this.getWaitingTime() + this.getExecTime(cloudlet);
-			return estimatedFinishTime;
+			return this.getWaitingTime() + this.getExecTime(cloudlet);
 		} 
 
 		// estimate finish time of cloudlets in the execution queue
