@@ -16,44 +16,44 @@ import org.junit.jupiter.api.Test;
 class JobsTest {
 
 	@Test
-	void j01NoRepMakesNoReplica() throws Exception {
+	void noRepMakesNoReplica() throws Exception {
 		JobRun r = run("experiences.standalone.hierarchy.SA_HXP2_NoRep", "Hierachy_NoRep", 25);
 		for (int i = 0; i < r.rows.size(); i++)
 			assertEquals(0, r.value(i, "TotRep"));
 	}
 
 	@Test
-	void j02ThreeRandomReplicas() throws Exception {
+	void threeRandReplicates() throws Exception {
 		replicates(run("calveZa.SA_NRAC_3Rand_XP1", "3Rand_XP1", 1));
 	}
 
 	@Test
-	void j03PeprReplicates() throws Exception {
+	void peprReplicates() throws Exception {
 		replicates(run("brisara.SA_NRAC_PEPR_XP2", "PEPR_XP2", 1));
 	}
 
 	@Test
-	void j04Morm() throws Exception {
+	void mormReplicates() throws Exception {
 		replicates(run("evreBex.SA_NRAC_MORM_XP1", "MORM_XP1", 5));
 	}
 
 	@Test
-	void j05Boru() throws Exception {
+	void boruReplicates() throws Exception {
 		replicates(run("oblelin.SA_NRAC_TBoru_XP2", "Boru_XP2", 1));
 	}
 
 	@Test
-	void j06GeneticPlacement() throws Exception {
+	void geneticPlacementReplicates() throws Exception {
 		replicates(run("talbenor.SA_NRAC_GA_XP1", "GenA_XP1", 5));
 	}
 
 	@Test
-	void j07E2arsPerf() throws Exception {
+	void e2arsPerfReplicates() throws Exception {
 		replicates(run("mivivo.SA_NRAC_Perf_P1_XP2", "Perf_P1_XP2", 1));
 	}
 
 	@Test
-	void j08E2arsUChart() throws Exception {
+	void e2arsUChartChartsEveryRun() throws Exception {
 		JobRun r = run("IXBETIA.SA_AC3_E2ARS_4P_80S_XP1", "Perf_4_80", 25);
 		chartsEveryRun(r);
 		// the per-second trace of run 0 starts with its first cloudlet, not after an idle gap
@@ -63,22 +63,22 @@ class JobsTest {
 	}
 
 	@Test
-	void j09E2arsCorr() throws Exception {
+	void e2arsCorrChartsEveryRun() throws Exception {
 		chartsEveryRun(run("bravoNia.SA_NRAC_E2ARSCBH_XP1", "High_XP1", 1));
 	}
 
 	@Test
-	void j10E2arsCorrWithDeletion() throws Exception {
+	void e2arsCorrWithDeletionChartsEveryRun() throws Exception {
 		chartsEveryRun(run("pelnerix.NRAC_E2ARSWDPS_XP2", "E2ARSWDPS_XP2", 1));
 	}
 
 	@Test
-	void j11CorrDc() throws Exception {
+	void corrDcChartsEveryRun() throws Exception {
 		chartsEveryRun(run("lordara.SA_NRAC_CorrDCWDPerc_XP1", "CorrDcWDPerc_XP1", 5));
 	}
 
 	@Test
-	void j12CorrReg() throws Exception {
+	void corrRegChartsEveryRun() throws Exception {
 		chartsEveryRun(run("caldadex.SA_NRAC_CorrRegWDPerc_XP1", "CorrRegWDPerc_XP1", 5));
 	}
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import experiences.standalone.Network.SA_NXP1_NoRep;
 
 /** File lists of the standalone mains, in their one-name form (SA_XP3_NoRep) and their two-branch form (SA_NXP1_NoRep). */
-class StandaloneMendsTest {
+class FileListTest {
 	/** 300 files get 300 distinct names instead of a charAt out of range at the 261st, and the first 260 keep their
 	 * "rel" + letter + digit names. */
 	@Test

@@ -29,7 +29,7 @@ import setup.HarddriveStorageNew;
 import setup.TopologyState;
 
 /** The flat EC datacenters of dorraLix: PEPR replica eviction and BORU cloudlets that read several files. */
-class DorraLixMendsTest {
+class FlatECDatacentersTest {
 	@BeforeEach
 	void newNetwork() {
 		TopologyState.save();

@@ -24,7 +24,7 @@ import setup.TopologyState;
 import setup.VmForBoruEC;
 
 /** Energy bookkeeping of torriLor's DatacenterSLOBoru on a transfer between two VMs. */
-class TorriLorMendsTest {
+class DatacenterSLOBoruTest {
 	@BeforeEach
 	void newNetwork() {
 		TopologyState.save();

@@ -38,7 +38,7 @@ import setup.TopologyState;
  * file A, VM 1 holds file B and has no room left for A, VM 2 is empty, VMs 3 and 4 form the
  * second datacenter.
  */
-class CorrMendsTest {
+class CorrDCChartTest {
 	private static final int USER = 0;
 
 	@TempDir

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import setup.HarddriveStorageNew;
 
 /** VM counts that DatacenterHet derives for its switch energy shares. */
-class HeterogeneityMendsTest {
+class DatacenterHetTest {
 
 	/** With all VMs in one datacenter the per-DC and per-region counts are that datacenter's VMs, not 0. */
 	@Test

@@ -37,7 +37,7 @@ import setup.TopologyState;
  * file A, VM 2 stores C with room for A behind a slow link, and VM 3 is the only VM of a second
  * region, full with D. No VM is empty.
  */
-class CCMendsTest {
+class ChartStrategiesTest {
 	private static final int USER = 0;
 	private static final int[] RULES = { 1, 2, 4, 5 };
 

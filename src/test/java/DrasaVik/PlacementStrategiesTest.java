@@ -24,7 +24,7 @@ import org.cloudbus.cloudsim.core.CloudSim;
 import org.junit.jupiter.api.Test;
 
 /** Placement strategies of DrasaVik on small datacenters: random three replicas, first fit, MORM and the objectives. */
-class DrasaVikMendsTest {
+class PlacementStrategiesTest {
 	@Test
 	void threeRandEndsWhenFewerVmsThanReplicas() throws Exception {
 		CloudSim.init(1, Calendar.getInstance(), false);

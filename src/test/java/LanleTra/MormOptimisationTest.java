@@ -21,7 +21,7 @@ import org.cloudbus.cloudsim.VmAllocationPolicySimple;
 import org.junit.jupiter.api.Test;
 
 /** MORM optimiser and objective function of LanleTra on two VMs of one datacenter (hier names 11001..). */
-class LanleTraMendsTest {
+class MormOptimisationTest {
 	/** A mutated placement that keeps no replica of a file is infeasible, so its NaN fitness never becomes the best. */
 	@Test
 	void mormRejectsAPlacementThatLostAFile() throws Exception {

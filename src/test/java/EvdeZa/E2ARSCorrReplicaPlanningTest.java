@@ -33,7 +33,7 @@ import setup.CloudletForFile;
 import setup.HarddriveStorageNew;
 
 /** The E2ARS-Corr datacenters' replica planning and deletion, driven directly as their chart signals do. */
-class E2ARSCorrMendsTest {
+class E2ARSCorrReplicaPlanningTest {
 	@TempDir
 	Path tmp;
 

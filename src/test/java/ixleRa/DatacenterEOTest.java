@@ -21,7 +21,7 @@ import selroRa.EnergyInformations;
 import setup.TestGrid;
 
 /** Idle energy bookkeeping of ixleRa's DatacenterEO on one VM. */
-class IxleRaMendsTest {
+class DatacenterEOTest {
 
 	/** One idle update charges the VM's own ram and network totals once, as much as the datacenter totals. */
 	@Test

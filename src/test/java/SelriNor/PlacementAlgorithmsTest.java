@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Placement algorithms of SelriNor on a few VMs of one datacenter (hier names 11001..). */
-class SelriNorMendsTest {
+class PlacementAlgorithmsTest {
 	private static final int USER = 0;
 
 	@TempDir
