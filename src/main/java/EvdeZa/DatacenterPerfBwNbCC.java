@@ -121,11 +121,11 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 					int[] data = new int[3];
 					data[0] = getId();
 					data[1] = cl.getCloudletId();
-					data[2] = 0;
+					data[2] = CloudSimTags.FALSE;
 
-					// 22 is the submit-acknowledgement tag. A third field of 0 tells the user the
+					// A third field of FALSE tells the user the
 					// cloudlet was not run again.
-					int tag = 22;
+					int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
 					sendNow(cl.getUserId(), tag, data);
 				}
 				
@@ -157,10 +157,10 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 				int[] data = new int[3];
 				data[0] = getId(); //The id of datacenter
 				data[1] = cl.getCloudletId(); //The cloudlet id of the cloudle		
-				data[2] = 1; //Message
+				data[2] = CloudSimTags.TRUE; //Message
 
 				// unique tag = operation tag
-				int tag = 22;
+				int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
 				sendNow(cl.getUserId(), tag, data);
 			}
 		}

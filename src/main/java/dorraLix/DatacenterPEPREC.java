@@ -168,10 +168,10 @@ public class DatacenterPEPREC extends DatacenterEC {
 					int[] data = new int[3];
 					data[0] = getId();
 					data[1] = cl.getCloudletId();
-					data[2] = 0;
+					data[2] = CloudSimTags.FALSE;
 
 					// unique tag = operation tag
-					int tag = 22;
+					int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
 					sendNow(cl.getUserId(), tag, data);
 				}
 
@@ -349,10 +349,10 @@ public class DatacenterPEPREC extends DatacenterEC {
 				int[] data = new int[3];
 				data[0] = getId();
 				data[1] = cl.getCloudletId();
-				data[2] = 1;
+				data[2] = CloudSimTags.TRUE;
 
 				// unique tag = operation tag
-				int tag = 22;
+				int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
 				sendNow(cl.getUserId(), tag, data);
 			}
 		} catch (ClassCastException c) {

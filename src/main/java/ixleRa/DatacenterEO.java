@@ -497,9 +497,9 @@ public class DatacenterEO extends DatacenterHet {
                     int[] data = new int[3];
                     data[0] = getId();
                     data[1] = cl.getCloudletId();
-                    data[2] = 0;
+                    data[2] = CloudSimTags.FALSE;
 
-                    int tag = 22;
+                    int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
                     sendNow(cl.getUserId(), tag, data);
                 }
 
@@ -534,9 +534,9 @@ public class DatacenterEO extends DatacenterHet {
                 int[] data = new int[3];
                 data[0] = getId();
                 data[1] = cl.getCloudletId();
-                data[2] = 1;
+                data[2] = CloudSimTags.TRUE;
 
-                int tag = 22;
+                int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
                 sendNow(cl.getUserId(), tag, data);
             }
                         

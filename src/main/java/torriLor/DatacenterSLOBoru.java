@@ -479,7 +479,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 					int[] data = new int[3];
 					data[0] = getId();
 					data[1] = cl.getCloudletId();
-					data[2] = 0;
+					data[2] = CloudSimTags.FALSE;
 
 					// unique tag = operation tag
 					int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
@@ -514,7 +514,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 				int[] data = new int[3];
 				data[0] = getId();
 				data[1] = cl.getCloudletId();
-				data[2] = 1;
+				data[2] = CloudSimTags.TRUE;
 
 				// unique tag = operation tag
 				int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;

@@ -538,10 +538,10 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 					int[] data = new int[3];
 					data[0] = getId();
 					data[1] = cl.getCloudletId();
-					data[2] = 0;
+					data[2] = CloudSimTags.FALSE;
 
 					// unique tag = operation tag
-					int tag = 22;
+					int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
 					sendNow(cl.getUserId(), tag, data);
 				}
 
@@ -574,10 +574,10 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 				data = new int[3];
 				data[0] = getId();
 				data[1] = cl.getCloudletId();
-				data[2] = 1;
+				data[2] = CloudSimTags.TRUE;
 
 				// unique tag = operation tag
-				int tag = 22;
+				int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
 				sendNow(cl.getUserId(), tag, data);
 			}
 

@@ -216,9 +216,9 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
                     int[] data = new int[3];
                     data[0] = getId();
                     data[1] = cl.getCloudletId();
-                    data[2] = 0;
+                    data[2] = CloudSimTags.FALSE;
                     // cloudlet submit acknowledgement tag
-                    int tag = 22;
+                    int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
                     sendNow(cl.getUserId(), tag, data);
                 }
 
@@ -256,10 +256,10 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
                 int[] data = new int[3];
                 data[0] = getId();
                 data[1] = cl.getCloudletId();
-                data[2] = 1;
+                data[2] = CloudSimTags.TRUE;
 
                 // unique tag = operation tag
-                int tag = 22;
+                int tag = CloudSimTags.CLOUDLET_SUBMIT_ACK;
                 sendNow(cl.getUserId(), tag, data);
             }
 
