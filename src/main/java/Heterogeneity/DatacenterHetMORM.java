@@ -525,7 +525,7 @@ protected boolean checkConstraint(int[][] individual, List<Vm> vmlist, List<File
 	}
 	int countFile;
 	// The matrix is indexed [file][vm], so here the outer loop walks VMs and the inner loop walks
-	// files. Each file size is cast to int before being summed.
+	// files.
 	for (int i=0; i<numVm; i++) {
 		countFile = 0;
 		for (int j=0; j<numFile; j++) {

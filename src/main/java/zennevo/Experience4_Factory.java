@@ -36,7 +36,7 @@ public class Experience4_Factory extends ExperimentTemplate{
     protected static CloudletFileBrokerEO setupDistributions(DatacenterBrokerEO broker){
         CloudletFileBrokerEO clBroker = new CloudletFileBrokerEO("First_broker",LAST_CLOUDLET_SEND,NB_FILE);
         // Arrivals come from customVaccinMultiDay, given the window in whole hours; the integer
-        // cast truncates, so a window under 3600 gives 0.
+        // division truncates, so a window under 3600 gives 0.
         clBroker.setCustomCloudletDistrib(new customVaccinMultiDay( LAST_CLOUDLET_SEND/3600));
         clBroker.setFileDistrib("ZipfDistr",1, NB_FILE+1);
         filelist      = createFile();

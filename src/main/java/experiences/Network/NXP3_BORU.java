@@ -239,8 +239,7 @@ public class NXP3_BORU {
 
 	private static int getVmCount()
 	{
-		// The product is evaluated in int arithmetic, so a very large configuration can overflow
-		// before the cast.
+		// The product is evaluated in int arithmetic, so a very large configuration can overflow.
 		return VM_PER_DC*DC_PER_REGION*REGION_PER_CLOUD;
 	}
 
