@@ -115,8 +115,7 @@ public class Experience2_Factory extends ExperimentTemplate {
                 /**
                  * Restart demand with the remaining 3/4 of the cloudlets.
                  */
-                int tempMaxSubTime = LAST_CLOUDLET_SEND * 3 / 4 + 10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND * 3 / 4 + 10);
                 clBroker.setCloudletDistrib("GammaDistr", 4, 600);
                 clBroker.setReverse(false);
                 // Ids start at NB_CLOUDLET + 1, above any id of the first batch, which starts at

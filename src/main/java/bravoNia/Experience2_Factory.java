@@ -83,8 +83,7 @@ public class Experience2_Factory extends ExperimentTemplateHet{
 				
 				// The new submission window ends 10 time units past mid window, so the added
 				// cloudlets arrive in a burst.
-				int tempMaxSubTime = LAST_CLOUDLET_SEND/2+10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND/2+10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// New IDs start at NB_CLOUDLET+1, above any earlier ID, so they do not collide

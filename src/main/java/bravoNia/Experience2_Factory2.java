@@ -104,8 +104,7 @@ public class Experience2_Factory2 extends ExperimentTemplate{
 				
 				// With LAST_CLOUDLET_SEND 1000, the pause falls at 240 and new submissions may run
 				// up to 760.
-				int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4+10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4+10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// IDs from NB_CLOUDLET+1 stay clear of the first batch, whose IDs start at 0.

@@ -88,8 +88,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplateHet_Boru{
 					e1.printStackTrace();
 				}
 				
-				int tempMaxSubTime = LAST_CLOUDLET_SEND/2+10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND/2+10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// Added cloudlets take IDs from NB_CLOUDLET+1 upward, clear of the first quarter.

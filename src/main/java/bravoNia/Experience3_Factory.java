@@ -92,8 +92,7 @@ public class Experience3_Factory extends ExperimentTemplate{
 			        e.printStackTrace();
 			    }
 			    
-			   int tempMaxSubTime=2*LAST_CLOUDLET_SEND/3+10; // Increasing the max submission time
-			   clBroker.setMaxSubmissionTime(tempMaxSubTime);
+			   clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3+10); // Increasing the max submission time
 			   clBroker.setCloudletDistrib("GammaDistr",4,600);
 			   clBroker.setReverse(false); //Reinit submission order
 		       //Sending burst of requests

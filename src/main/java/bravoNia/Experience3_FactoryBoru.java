@@ -177,8 +177,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru{
 			        e.printStackTrace();
 			    }
 			    
-			   int tempMaxSubTime=2*LAST_CLOUDLET_SEND/3+10; // Increasing the max submission time
-			   clBroker.setMaxSubmissionTime(tempMaxSubTime);
+			   clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3+10); // Increasing the max submission time
 			   clBroker.setCloudletDistrib("GammaDistr",4,600);
 			   clBroker.setReverse(false); //Reinit submission order
 		       //Sending burst of requests

@@ -106,8 +106,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 					} 
       			// With LAST_CLOUDLET_SEND 3600 the pause is at 890 and the cap is 2710, an
       			// 1820-unit window for the second batch.
-      			int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4 + 10;
-      			clBroker.setMaxSubmissionTime(tempMaxSubTime);
+      			clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4 + 10);
       			clBroker.setCloudletDistrib("GammaDistr", 4, 600);
       			clBroker.setReverse(false);
 						clBroker.addCloudlet( Experience2_Factory.createCloudlets(broker.getId(), 

@@ -106,8 +106,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 					} 
       			// The cap is 20 units past the pause point, so with 3600 the pause is at 2390 and
       			// the cap at 2410; the gamma arrivals must fit in that short window.
-      			int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
-      			clBroker.setMaxSubmissionTime(tempMaxSubTime);
+      			clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
       			clBroker.setCloudletDistrib("GammaDistr", 4, 600);
       			clBroker.setReverse(false);
 						clBroker.addCloudlet( Experience3_Factory.createCloudlets(broker.getId(), 

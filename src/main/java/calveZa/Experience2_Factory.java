@@ -89,8 +89,7 @@ public class Experience2_Factory extends ExperimentTemplateHet {
 				
 				// The new submission limit is 10 units after the middle, e.g. 1810 for 3600, so
 				// the second wave is packed into a short burst.
-				int tempMaxSubTime = LAST_CLOUDLET_SEND/2 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND/2 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				clBroker.addCloudlet(createCloudlets(broker.getId(), 3*NB_CLOUDLET/4, NB_CLOUDLET+1));

@@ -120,9 +120,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 				}
 
 				// With LAST_CLOUDLET_SEND = 1000 the new submission limit is 760.
-				int tempMaxSubTime = 3 * LAST_CLOUDLET_SEND / 4 + 10;
-
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3 * LAST_CLOUDLET_SEND / 4 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// Ids start at NB_CLOUDLET + 1 so they cannot clash with the first batch, which

@@ -117,8 +117,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				}
 
 				// The new limit is 20 units after the pause point; with 900 it is 610.
-				int tempMaxSubTime = 2 * LAST_CLOUDLET_SEND / 3 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2 * LAST_CLOUDLET_SEND / 3 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// Ids start at NB_CLOUDLET + 1 to stay clear of the first batch's ids.

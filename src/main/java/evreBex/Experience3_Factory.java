@@ -137,8 +137,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				}
 
 				//add all new cloudlets in the broker
-				int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3+10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3+10);
 				clBroker.setCloudletDistrib("GammaDistr",4, 600);
 				clBroker.setReverse(false);
 				// IDs start at NB_CLOUDLET+1, above the IDs used by the first batch.

@@ -93,8 +93,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 				}
 				
 				// New submissions are allowed up to three quarters of the window plus 10.
-				final int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				

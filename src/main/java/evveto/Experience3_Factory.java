@@ -94,8 +94,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				
 				// Submission limit sits 20 after the pause point, so the added batch arrives
 				// within that short span.
-				final int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				

@@ -115,8 +115,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 				} 
 
 				// adapting cloudlet send distribution, last cloudlet send at 3rd quarter now
-				int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4+10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4+10);
 				clBroker.setCloudletDistrib("GammaDistr",4,600);
 				clBroker.setReverse(false);
 

@@ -112,8 +112,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				} 
 
 				// adapting cloudlet send distribution, last cloudlet send at two thirds now
-				int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
 				clBroker.setCloudletDistrib("GammaDistr",4,600);
 				clBroker.setReverse(false);
 

@@ -106,10 +106,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 
                 // New submission limit is three quarters of the horizon plus 10; with 3600 that is
                 // 2710.
-                final int tempMaxSubTime = 3 * LAST_CLOUDLET_SEND / 4 +10;
-
-
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(3 * LAST_CLOUDLET_SEND / 4 +10);
                 clBroker.setCloudletDistrib("GammaDistr", 4, 600);
                 clBroker.setReverse(false);
                 // Ids start at NB_CLOUDLET + 1 so they cannot clash with the first batch whose ids

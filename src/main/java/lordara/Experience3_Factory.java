@@ -100,8 +100,7 @@ public class Experience3_Factory extends ExperimentTemplate {
                 }
                 // Submission limit two thirds plus 10; with 3600 that is 2410, just after the
                 // pause.
-                final int tempMaxSubTime = 2*LAST_CLOUDLET_SEND / 3 +10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND / 3 +10);
                 clBroker.setCloudletDistrib("GammaDistr", 4, 600);
                 clBroker.setReverse(false);
                 // Ids from NB_CLOUDLET + 1 keep them apart from the first batch.

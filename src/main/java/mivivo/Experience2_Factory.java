@@ -90,9 +90,8 @@ public class Experience2_Factory extends ExperimentTemplateHet {
 
 	                // The new submission window ends just past the halfway point, symmetric to the
 	                // pause time.
-	                int tempMaxSubTime = LAST_CLOUDLET_SEND/2 + 10;
 
-	                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+	                clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND/2 + 10);
 	                clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 					
 					clBroker.setReverse(false);

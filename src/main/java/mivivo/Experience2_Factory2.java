@@ -117,9 +117,8 @@ public class Experience2_Factory2 extends ExperimentTemplate {
 
 	                // The added batch's submission window closes just past three quarters of the
 	                // original window.
-	                int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4 + 10;
 
-	                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+	                clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4 + 10);
 	                clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 					
 					clBroker.setReverse(false);

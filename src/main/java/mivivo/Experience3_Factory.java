@@ -115,9 +115,8 @@ public class Experience3_Factory extends ExperimentTemplate {
 
 	                // The added cloudlets must be submitted within a window ending just past the
 	                // pause point.
-	                int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
 
-	                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+	                clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
 	                clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 					
 					clBroker.setReverse(false);

@@ -88,8 +88,7 @@ public class Experience2_Factory extends  ExperimentTemplateHet {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				int tempMaxSubTime = LAST_CLOUDLET_SEND/2 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND/2 + 10);
 				clBroker.setCloudletDistrib("GammaDistr",4,600);
 				clBroker.setReverse(false);
 				// New cloudlet ids start at NB_CLOUDLET + 1 so they do not overlap the ids of the

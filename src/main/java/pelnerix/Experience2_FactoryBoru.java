@@ -130,9 +130,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplateHet_Boru {
 				}
 
 				// Example: a window of 4000 gives 3010.
-				int tempMaxSubTime = (3*LAST_CLOUDLET_SEND/4) +10;
-
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime((3*LAST_CLOUDLET_SEND/4) +10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 

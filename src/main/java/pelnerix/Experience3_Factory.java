@@ -125,9 +125,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				}
 
 				// Example: a window of 3000 gives 2010, 20 units past the pause point.
-				int tempMaxSubTime = (2*LAST_CLOUDLET_SEND/3) +10;
-
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime((2*LAST_CLOUDLET_SEND/3) +10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 

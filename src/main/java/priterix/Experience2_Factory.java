@@ -80,8 +80,7 @@ public class Experience2_Factory extends ExperimentTemplateHet {
                 }
                 // The new submission cap sits 10 units past the midpoint, 510 for 1000, so
                 // injected cloudlets fall in a short window after the pause.
-                int tempMaxSubTime = LAST_CLOUDLET_SEND / 2 + 10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND / 2 + 10);
                 clBroker.setCloudletDistrib("GammaDistr", 4, 600);
                 clBroker.setReverse(false);
 

@@ -113,8 +113,7 @@ public class Experience2_Factory2 extends ExperimentTemplate{
                 }
                 // The new cap is three quarters of the window plus 10, 760 for 1000, so the
                 // injected load is spread over about half the run.
-                int tempMaxSubTime = 3 * LAST_CLOUDLET_SEND / 4 + 10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(3 * LAST_CLOUDLET_SEND / 4 + 10);
 
                 clBroker.setCloudletDistrib("GammaDistr", 4, 600);
                 

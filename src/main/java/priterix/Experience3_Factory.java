@@ -111,8 +111,7 @@ public class Experience3_Factory extends ExperimentTemplate{
                 }
                 // The cap is 10 units past the pause, 676 for 1000, so the nine-tenths batch
                 // arrives as a burst.
-                int tempMaxSubTime = 2 * LAST_CLOUDLET_SEND / 3 + 10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(2 * LAST_CLOUDLET_SEND / 3 + 10);
 
                 clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 

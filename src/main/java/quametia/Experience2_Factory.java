@@ -98,8 +98,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 					}
 					// New cloudlets may be submitted until 3/4 of the window plus 10, e.g. 3010
 					// for a window of 4000.
-					int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4+10;
-					clBroker.setMaxSubmissionTime(tempMaxSubTime);
+					clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4+10);
 					//change the distribution to a gamma one 
 					clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 					clBroker.setReverse(false);

@@ -182,8 +182,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplate_Boru {
 						e.printStackTrace();
 					}
 					// New cloudlets may be submitted until 3/4 of the window plus 10.
-					int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4+10;
-					clBroker.setMaxSubmissionTime(tempMaxSubTime);
+					clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4+10);
 					//change the distribution to a gamma one 
 					clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 					clBroker.setReverse(false);

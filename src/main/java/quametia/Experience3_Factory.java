@@ -115,8 +115,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				
 				// The new bound sits 20 time units after the pause. With 3000 the pause is at 1990
 				// and the bound is 2010.
-				int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
 				
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);

@@ -102,8 +102,7 @@ public class Experience1_Factory extends ExperimentTemplate {
 
 				try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace();}
 
-				int tempMaxSubTime  = LAST_CLOUDLET_SEND;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND);
 				
 				clBroker.setCloudletDistrib("GammaDistr",3,600);
 				clBroker.setReverse(false);

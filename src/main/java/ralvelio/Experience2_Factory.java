@@ -114,8 +114,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 				try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace();}
 
 				// The new limit is 3/4 of LAST_CLOUDLET_SEND plus 10, e.g. 4000 gives 3010.
-				int tempMaxSubTime  = 3*LAST_CLOUDLET_SEND/4+10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4+10);
 				
 				clBroker.setCloudletDistrib("GammaDistr",4,600);
 				clBroker.setReverse(false);

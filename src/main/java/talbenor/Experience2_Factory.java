@@ -83,9 +83,7 @@ public class Experience2_Factory extends ExperimentTemplateHet {
 				}
 
 				// For example, with LAST_CLOUDLET_SEND = 4000 the new limit is 3010.
-				int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4 + 10;
-
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 

@@ -80,9 +80,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 
 				// The new limit is only 20 time units after the pause, so the Gamma-drawn second
 				// batch is held to that span.
-				int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3+10;
-
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3+10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 

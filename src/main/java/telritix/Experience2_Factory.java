@@ -96,8 +96,7 @@ public class Experience2_Factory extends ExperimentTemplate {
 				}
 
 				//Send 3/4 of cloudlet
-				int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);	
 

@@ -94,8 +94,7 @@ public class Experience3_Factory extends ExperimentTemplate {
 				}
 
 				//Send 3/4 of cloudlet
-				int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);	
 

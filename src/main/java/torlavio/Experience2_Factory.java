@@ -83,8 +83,7 @@ public class Experience2_Factory extends ExperimentTemplate {
                 }
                 // The new submission window ends just after three quarters of LAST_CLOUDLET_SEND.
                 // With 4000 this is 3010.
-                int tempMaxSubTime = 3*LAST_CLOUDLET_SEND/4+10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(3*LAST_CLOUDLET_SEND/4+10);
                 clBroker.setCloudletDistrib("GammaDistr",4,600);
                 clBroker.setReverse(false);
                 // Ids start at NB_CLOUDLET+1, above every id of the first batch, so the two

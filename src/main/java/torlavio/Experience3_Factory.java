@@ -83,8 +83,7 @@ public class Experience3_Factory extends ExperimentTemplate {
                 }
                 // The new window closes just past the pause point. With 3000 this is 2010, so the
                 // added cloudlets arrive in a tight burst.
-                int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3+10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3+10);
                 clBroker.setCloudletDistrib("GammaDistr",4,600);
                 clBroker.setReverse(false);
                 // Ids start at NB_CLOUDLET+1 to stay clear of the first batch.

@@ -81,8 +81,7 @@ public class Experience1_Factory extends ExperimentTemplateHet {
                 try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace();}
                 // The new submission window ends 20 time units after the pause point, e.g.
                 // LAST_CLOUDLET_SEND=7200 gives a pause at 3590 and a limit of 3610.
-                int tempMaxSubTime = LAST_CLOUDLET_SEND/2 +10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime(LAST_CLOUDLET_SEND/2 +10);
                 clBroker.setCloudletDistrib("GammaDistr",4, 600);
                 clBroker.setReverse(false);  //progressive
                 // Ids start at NB_CLOUDLET+1, above the ids of the first NB_CLOUDLET/4 cloudlets

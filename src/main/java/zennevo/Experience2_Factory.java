@@ -91,8 +91,7 @@ public class Experience2_Factory extends ExperimentTemplate{
                 Log.printLine("\n\n\n"+CloudSim.clock()+": The simulation is paused for 5 sec \n\n");
                 try { Thread.sleep(5000);  } catch (InterruptedException e) {e.printStackTrace();}
                 //more cloudlets will be generated at a different frequency
-                int tempMaxSubTime = (3*LAST_CLOUDLET_SEND/4)+10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime((3*LAST_CLOUDLET_SEND/4)+10);
                 clBroker.setCloudletDistrib("GammaDistr",4,600);
                 clBroker.setReverse(false);
                 // Ids start at NB_CLOUDLET+1 so they cannot collide with the first batch, which

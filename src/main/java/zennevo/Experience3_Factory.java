@@ -90,8 +90,7 @@ public class Experience3_Factory extends ExperimentTemplate{
                 Log.printLine("\n\n\n"+CloudSim.clock()+": The simulation is paused for 5 sec \n\n");
                 try { Thread.sleep(5000);  } catch (InterruptedException e) {e.printStackTrace();}
                 //more cloudlets will be generated at a different frequency
-                int tempMaxSubTime = (2*LAST_CLOUDLET_SEND/3)+10;
-                clBroker.setMaxSubmissionTime(tempMaxSubTime);
+                clBroker.setMaxSubmissionTime((2*LAST_CLOUDLET_SEND/3)+10);
                 clBroker.setCloudletDistrib("GammaDistr",4,600);
                 clBroker.setReverse(false);
                 // Ids start at NB_CLOUDLET+1 to stay clear of the first batch.
