@@ -529,13 +529,13 @@ public class DatacenterCorrDCWDPerc extends DatacenterEOSpea2FFNoBN {
 			}else{
 				found=false;
 
-				List<Vm> bestValue = storageVm;
-				finalVm = bestValue.get(0);
+				List<Vm> candidateVms = storageVm;
+				finalVm = candidateVms.get(0);
 				int idVm=0;
 
 				for(int idKey =0; found==false && idKey<=bwSorting.size();idKey++){
-					for(; found==false && idVm<=bestValue.size(); idVm++){
-						Vm tempVm = bestValue.get(idVm);
+					for(; found==false && idVm<=candidateVms.size(); idVm++){
+						Vm tempVm = candidateVms.get(idVm);
 						// Only pairs with the best score are considered. The target is the first
 						// storage VM, in list order, that appears among them.
 						List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());

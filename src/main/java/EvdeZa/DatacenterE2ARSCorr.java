@@ -610,12 +610,12 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN{
 				}
 				else{ //storage vm is fast enough to be used
 					found=false;
-					List<Vm> bestValue=tempStoringVmList;
+					List<Vm> candidateVms=tempStoringVmList;
 					int idVm=0;
-					finalVm=bestValue.get(0);
+					finalVm=candidateVms.get(0);
 					for(int idKey=0;!found && idKey<= bwSorting.size();++idKey){
-						for (;!found && idVm<= bestValue.size();++idVm){
-							Vm tempVm=bestValue.get(idVm);
+						for (;!found && idVm<= candidateVms.size();++idVm){
+							Vm tempVm=candidateVms.get(idVm);
 							// Only the lowest score key is checked, so the chosen VM is the first
 							// candidate in list order that has the best score.
 							List<int[]> listSrcDest=bwSorting.get(bwSorting.firstKey());

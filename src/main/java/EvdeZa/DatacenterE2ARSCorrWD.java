@@ -780,14 +780,14 @@ public class DatacenterE2ARSCorrWD extends DatacenterEOSpea2FFNoBN {
 				} else {
 					// Search the right value
 					found = false;
-					List<Vm> bestValue = tempStoringVmList;
+					List<Vm> candidateVms = tempStoringVmList;
 					int idVm = 0;
 
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					for (int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
 
-						for (; !found && idVm <= bestValue.size(); idVm++) {
-							Vm tempVm = bestValue.get(idVm);
+						for (; !found && idVm <= candidateVms.size(); idVm++) {
+							Vm tempVm = candidateVms.get(idVm);
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for (int[] srcDest : listSrcDest) {
 								if (tempVm.getId() == srcDest[1]) {

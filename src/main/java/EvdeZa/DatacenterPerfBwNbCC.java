@@ -452,15 +452,15 @@ public class DatacenterPerfBwNbCC extends DatacenterEOSpea2FFNoBN{
 						found = false ;
 						// With a fast enough link, picks the first candidate, in candidate-list
 						// order, whose id is in the lowest-score bucket.
-						List<Vm> bestValue = candidateVm.get(tempFile.getName()) ;
+						List<Vm> candidateVms = candidateVm.get(tempFile.getName()) ;
 						int idVm = 0 ;
 						int idKey = 0 ;
-						finalVm = bestValue.get(0) ;
+						finalVm = candidateVms.get(0) ;
 						while(!found && idKey<=bwSorting.size()) 
 						{
-							while(!found && idVm<bestValue.size()) 
+							while(!found && idVm<candidateVms.size()) 
 							{
-								Vm tempVm = bestValue.get(idVm) ;
+								Vm tempVm = candidateVms.get(idVm) ;
 								if(bwSorting.get(bwSorting.firstKey()).contains(tempVm.getId()))
 								{
 									finalVm = tempVm ;

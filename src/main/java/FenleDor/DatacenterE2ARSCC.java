@@ -371,12 +371,12 @@ public class DatacenterE2ARSCC extends DatacenterEOSpea2FFNoBN{
 		        		found = false;
 		        		// Picks the first candidate, in tempVmList order, that appears in the
 		        		// best-score group.
-		        		List<Vm> bestValue = tempVmList;
+		        		List<Vm> candidateVms = tempVmList;
 		        		int idVm = 0;
-		        		finalVm = bestValue.get(idVm);
+		        		finalVm = candidateVms.get(idVm);
 		        		for (int idKey = 0 ; !found && idKey <= bwSorting.size(); idKey++) {
-		        			for(; !found && idVm <= bestValue.size(); idVm++) {
-		        				Vm tempVm = bestValue.get(idVm);
+		        			for(; !found && idVm <= candidateVms.size(); idVm++) {
+		        				Vm tempVm = candidateVms.get(idVm);
 		        				List<int []> listSrcDest = bwSorting.get(bwSorting.firstKey());
 		        				for (int []srcDest: listSrcDest) {
 		        					if (tempVm.getId() == srcDest[1]) {

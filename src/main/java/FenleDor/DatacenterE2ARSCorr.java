@@ -374,15 +374,15 @@ public class DatacenterE2ARSCorr extends DatacenterEOSpea2FFNoBN {
 								}
 							} else {
 								found = false;
-								List<Vm> bestValue = tempStoringVmList;
+								List<Vm> candidateVms = tempStoringVmList;
 								// the VM index is shared by all passes over the keys
 								int idVm = 0;
-								finalVm = bestValue.get(0);
+								finalVm = candidateVms.get(0);
 								for (int idKey = 0; !found && idKey <= bwSorting
 										.size(); idKey++) {
-									for (; !found && idVm <= bestValue
+									for (; !found && idVm <= candidateVms
 											.size(); idVm++) {
-										Vm tempVm = bestValue.get(idVm);
+										Vm tempVm = candidateVms.get(idVm);
 										List<int[]> listSrcDest = bwSorting
 												.get(bwSorting.firstKey());
 										for (int[] srcDest : listSrcDest) {

@@ -285,17 +285,17 @@ public class DatacenterEnergyNbCC extends DatacenterEOSpea2FFNoBN{
 					}
 					else {
 						found=false;
-						List<Vm> bestValue=candidateVm.get(tempFile.getName());
+						List<Vm> candidateVms=candidateVm.get(tempFile.getName());
 						int idVm=0;
-						finalVm=bestValue.get(0);
+						finalVm=candidateVms.get(0);
 						
 						Vm tempVm;
 						// Picks the first candidate, in list order, whose id is among the VMs with
 						// the lowest score. If none matches, finalVm stays the first candidate but
 						// found stays false.
 						for(int idKey=0;!found && idKey<=bwSorting.size();idKey++) {
-							for(;!found && idVm<bestValue.size();idVm++) {
-								tempVm=bestValue.get(idVm);
+							for(;!found && idVm<candidateVms.size();idVm++) {
+								tempVm=candidateVms.get(idVm);
 								if(bwSorting.get(bwSorting.firstKey()).contains(tempVm.getId())) {
 									finalVm=tempVm;
 									found=true;

@@ -344,13 +344,13 @@ public class DatacenterE2ARSCC extends DatacenterSLOSpea2FFNoBN {
 						found=false;
 						// Picks the first candidate in tempVmList whose id appears in the
 						// lowest-score bucket.
-						List<Vm> bestValue = tempVmList;
+						List<Vm> candidateVms = tempVmList;
 						int idKey=0;
 						int idVm=0;
-						finalVm=bestValue.get(0);
+						finalVm=candidateVms.get(0);
 						while(!found && idKey <= bwSorting.size()) {
-							while(!found && idVm<= bestValue.size()) {
-								Vm tempVm = bestValue.get(idVm);
+							while(!found && idVm<= candidateVms.size()) {
+								Vm tempVm = candidateVms.get(idVm);
 								List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 								for(int [] srcDest :listSrcDest)
 								{

@@ -391,12 +391,12 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
 								}
 							}else {
 								found = false;
-								List<Vm> bestValue = tempStoringVmList;
+								List<Vm> candidateVms = tempStoringVmList;
 								int idVm = 0;
-								finalVm = bestValue.get(0);
+								finalVm = candidateVms.get(0);
 								for(int idKey = 0; !found && idKey <= bwSorting.size();idKey++) {
-									for(; !found && idVm <= bestValue.size(); idVm++ ) {
-										Vm tempVm = bestValue.get(idVm);
+									for(; !found && idVm <= candidateVms.size(); idVm++ ) {
+										Vm tempVm = candidateVms.get(idVm);
 										// Only the best-score group is consulted, so the outer key
 										// loop never looks past the first key.
 										List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());//new for BW

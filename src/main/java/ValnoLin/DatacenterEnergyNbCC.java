@@ -286,15 +286,15 @@ public class DatacenterEnergyNbCC extends
 
 					} else {
 						found = false;
-						List<Vm> bestValue = candidateVm.get(tempFile.getName());
+						List<Vm> candidateVms = candidateVm.get(tempFile.getName());
 						int idVm = 0;
 						finalVm = candidateVm.get(tempFile.getName()).get(0);
 						// Picks the first candidate, in candidate order, whose id is listed under
 						// the smallest key.
 						for (int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
 							for (; !found
-									&& idVm < bestValue.size(); idVm++) {
-								Vm tempVm = bestValue.get(idVm);
+									&& idVm < candidateVms.size(); idVm++) {
+								Vm tempVm = candidateVms.get(idVm);
 								if (bwSorting.get(bwSorting.firstKey())
 										.contains(tempVm.getId())) {
 									finalVm = tempVm;

@@ -424,12 +424,12 @@ public class DatacenterCorrDC extends DatacenterSLOSpea2FFNoBN {
 			} else {
 				found = false;
 				List<int[]> listSrcDest;
-				List<Vm> bestValue = storageVm;
+				List<Vm> candidateVms = storageVm;
 				int idVm = 0;
-				finalVm = bestValue.get(0);
+				finalVm = candidateVms.get(0);
 				for(int idKey=0;!found && idKey <= bwSorting.size();idKey++) {
-					for(;!found && idVm <=  bestValue.size() ;idVm++ ) {
-						Vm tempVm = bestValue.get(idVm);
+					for(;!found && idVm <=  candidateVms.size() ;idVm++ ) {
+						Vm tempVm = candidateVms.get(idVm);
 						listSrcDest = bwSorting.get(bwSorting.firstKey());
 						for(int srcDest[] : listSrcDest) {
 							if(tempVm.getId() == srcDest[1]) {

@@ -450,12 +450,12 @@ protected  List<Integer> resultCCList;
 				}
 			}else {
 				found = false;
-				List<Vm> bestValue = storageVm;
+				List<Vm> candidateVms = storageVm;
 				int idVm = 0;
-				finalVm = bestValue.get(0);
+				finalVm = candidateVms.get(0);
 				for (int idKey = 0;!found && idKey <= bwSorting.size(); idKey++) {
-					for(;!found && idVm<=bestValue.size();idVm++ ) {				
-						Vm tempVm = bestValue.get(idVm);
+					for(;!found && idVm<=candidateVms.size();idVm++ ) {				
+						Vm tempVm = candidateVms.get(idVm);
 						List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 						for (int [] srcDest : listSrcDest ) {
 							if(tempVm.getId() == srcDest[1]) {

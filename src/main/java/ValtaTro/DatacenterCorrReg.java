@@ -582,15 +582,15 @@ public class DatacenterCorrReg extends DatacenterSLOSpea2FFNoBN {
 					Vm tempVm;
 					// Otherwise the first storing VM whose id matches a destination in the
 					// lowest-score group becomes the target.
-					List<Vm> bestValue = storageVm;
+					List<Vm> candidateVms = storageVm;
 					int idVm = 0;
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					// Choose a VM from the group with the best bandwidth score.
 					for(int idKey = 0; idKey <= bwSorting.size() && !found; idKey++)
 					{
-						for(; idVm <= bestValue.size() && !found; idVm++)
+						for(; idVm <= candidateVms.size() && !found; idVm++)
 						{
-							tempVm = bestValue.get(idVm);
+							tempVm = candidateVms.get(idVm);
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for(int[] srcDest : listSrcDest)
 							{

@@ -699,14 +699,14 @@ public class DatacenterCorrRegWD extends DatacenterSLOSpea2FFNoBN {
                 } else {
                     found = false;
 
-                    List<Vm> bestValue = storageVm;
+                    List<Vm> candidateVms = storageVm;
 
                     // Pick the storage VM that has the lowest bandwidth score
                     int idVm = 0;
-                    finalVm = bestValue.get(0);
+                    finalVm = candidateVms.get(0);
                     for (int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
-                        for (; !found && idVm <= bestValue.size(); idVm++) {
-                            Vm tempVm = bestValue.get(idVm);
+                        for (; !found && idVm <= candidateVms.size(); idVm++) {
+                            Vm tempVm = candidateVms.get(idVm);
 
                             List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 

@@ -550,13 +550,13 @@ public class DatacenterCorrRegWDPerc extends DatacenterSLOSpea2FFNoBN {
 					}
 				} else {
 					found = false;
-					List<Vm> bestValue = storageVm;
-					finalVm = bestValue.get(0);
+					List<Vm> candidateVms = storageVm;
+					finalVm = candidateVms.get(0);
 					int idVm = 0, idKey = 0;
 					List<int[]> listSrcDest;
 					while (!found && idKey <= bwSorting.size()) {
-						while (!found && idVm <= bestValue.size()) {
-							Vm tempVm = bestValue.get(idVm);
+						while (!found && idVm <= candidateVms.size()) {
+							Vm tempVm = candidateVms.get(idVm);
 							listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for (int[] srcDest : listSrcDest) {
 								if (tempVm.getId() == srcDest[1]) {

@@ -710,14 +710,14 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
           } else {
             System.out.println("All Bottleneck and no empty");
             found = false;
-            List<Vm> bestValue = tempStoringVmList;
+            List<Vm> candidateVms = tempStoringVmList;
             int idVm = 0;
             int idKey = 0;
-            finalVm = bestValue.get(0);
+            finalVm = candidateVms.get(0);
             while (!found && (idKey <= bwSorting.size())) {
-              while (!found && (idVm <= bestValue.size())) {
+              while (!found && (idVm <= candidateVms.size())) {
 
-                Vm tempVm = bestValue.get(idVm);
+                Vm tempVm = candidateVms.get(idVm);
                 // The pick is the storing VM paired with the lowest score.
                 List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 
@@ -738,15 +738,15 @@ public class DatacenterE2ARSCorr extends DatacenterSLOSpea2FFNoBN {
           }
         } else {// NonBTLNK && notEmpty
           found = false;
-          List<Vm> bestValue = tempStoringVmList;
+          List<Vm> candidateVms = tempStoringVmList;
           int idVm = 0;
           int idKey = 0;
-          finalVm = bestValue.get(0);
+          finalVm = candidateVms.get(0);
 
           while (!found && (idKey <= bwSorting.size())) {
-            while (!found && (idVm <= bestValue.size())) {
+            while (!found && (idVm <= candidateVms.size())) {
 
-              Vm tempVm = bestValue.get(idVm);
+              Vm tempVm = candidateVms.get(idVm);
               List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 
               for (int[] srcDest : listSrcDest) {// get

@@ -626,12 +626,12 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 					} else {
 						System.out.println("All Bottleneck and no empty");
 						found = false;
-						List<Vm> bestValue = tempStoringVmList;
+						List<Vm> candidateVms = tempStoringVmList;
 						idVm = 0;
-						finalVm = bestValue.get(0);
+						finalVm = candidateVms.get(0);
 						for (idKey = 0 ; !found && idKey <= bwSorting.size() ; idKey++ ) {
-							while (!found && idVm  <= bestValue.size()){
-								Vm tempVm = bestValue.get(idVm);
+							while (!found && idVm  <= candidateVms.size()){
+								Vm tempVm = candidateVms.get(idVm);
 								List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 								for (int[] srcDest : listSrcDest) {
 									if(tempVm.getId() == srcDest[1]) {
@@ -645,12 +645,12 @@ public class DatacenterE2ARSCorrWD extends DatacenterSLOSpea2FFNoBN {
 					}
 				} else { /// else if not in the bottleneck
 					found = false;
-					List<Vm> bestValue = tempStoringVmList;
+					List<Vm> candidateVms = tempStoringVmList;
 					idVm = 0;
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					for (idKey = 0 ; !found && idKey <= bwSorting.size() ; idKey++ ) {
-						while (!found && idVm  <= bestValue.size()){
-							Vm tempVm = bestValue.get(idVm);
+						while (!found && idVm  <= candidateVms.size()){
+							Vm tempVm = candidateVms.get(idVm);
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for (int[] srcDest : listSrcDest) {
 								if(tempVm.getId() == srcDest[1]) {

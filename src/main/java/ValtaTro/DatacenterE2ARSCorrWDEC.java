@@ -668,12 +668,12 @@ public class DatacenterE2ARSCorrWDEC extends DatacenterSLOSpea2FFNoBN {
 					found =false;
 					// Picks the first candidate, in list order, whose id appears among the
 					// lowest-score pairs.
-					List<Vm> bestValue = tempStoringVmList;
+					List<Vm> candidateVms = tempStoringVmList;
 					int idVm = 0;
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					for(int idKey = 0; !found && idKey <= bwSorting.size(); idKey++){
-						for(; !found && idVm <= bestValue.size(); idVm++){
-							Vm tempVm = bestValue.get(idVm); // Here we know that each possibilities is ok.
+						for(; !found && idVm <= candidateVms.size(); idVm++){
+							Vm tempVm = candidateVms.get(idVm); // Here we know that each possibilities is ok.
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for(int[] srcDest : listSrcDest){
 								if(tempVm.getId() == srcDest[1]){

@@ -665,14 +665,14 @@ public class DatacenterE2ARSCorrWDPEC extends DatacenterSLOSpea2FFNoBN {
 					
 				} else {
 					found = false;
-					List<Vm> bestValue = tempStoringVmList;
+					List<Vm> candidateVms = tempStoringVmList;
 					int idKey = 0;
 					int idVm = 0;
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					// Picks the VM that appears as a destination under the lowest bandwidth score.
 					while (!found && idKey <= bwSorting.size()) {
-						while (!found && idVm <= bestValue.size()) {
-							Vm tempVm = bestValue.get(idVm);
+						while (!found && idVm <= candidateVms.size()) {
+							Vm tempVm = candidateVms.get(idVm);
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for (int[] srcDest : listSrcDest) {
 								if (tempVm.getId() == srcDest[1]) {

@@ -569,12 +569,12 @@ public class DatacenterE2ARSCorrWDPS extends DatacenterSLOSpea2FFNoBN{
 					}else {
 						System.out.println("All Bottleneck and no empty");
 						found =false;
-						List<Vm> bestValue = tempStoringVmList;
+						List<Vm> candidateVms = tempStoringVmList;
 						int idVm = 0;
-						finalVm = bestValue.get(0);
+						finalVm = candidateVms.get(0);
 						for(int idKey = 0;found==false && idKey<=bwSorting.size();idKey++) {
-							for(; found==false && idVm<=bestValue.size();idVm++) {
-								Vm tempVm = bestValue.get(idVm);
+							for(; found==false && idVm<=candidateVms.size();idVm++) {
+								Vm tempVm = candidateVms.get(idVm);
 								List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 								for(int[] srcDest : listSrcDest) {
 									if(tempVm.getId()==srcDest[1]) {
@@ -587,13 +587,13 @@ public class DatacenterE2ARSCorrWDPS extends DatacenterSLOSpea2FFNoBN{
 					}
 				}else {
 					found =false;
-					List<Vm> bestValue = tempStoringVmList;
+					List<Vm> candidateVms = tempStoringVmList;
 					int idVm = 0;
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					// Chooses the candidate that appears in the fastest score bucket.
 					for(int idKey = 0;found==false && idKey<=bwSorting.size();idKey++) {
-						for(; found==false && idVm<=bestValue.size();idVm++) {
-							Vm tempVm = bestValue.get(idVm);
+						for(; found==false && idVm<=candidateVms.size();idVm++) {
+							Vm tempVm = candidateVms.get(idVm);
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for(int[] srcDest : listSrcDest) {
 								if(tempVm.getId()==srcDest[1]) {

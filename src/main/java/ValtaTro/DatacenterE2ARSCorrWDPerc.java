@@ -673,13 +673,13 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 				// Otherwise an empty VM is preferred.
 				if(!(bwSorting.firstKey() > 0.005)) {
 					found = false;
-					List<Vm> bestValue = tempStoringVmList;
+					List<Vm> candidateVms = tempStoringVmList;
 
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					outerloop:
 					for(int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
-						for(int idVm = 0; !found && idVm <= bestValue.size(); idVm++) {
-							Vm tempVm = bestValue.get(idVm);
+						for(int idVm = 0; !found && idVm <= candidateVms.size(); idVm++) {
+							Vm tempVm = candidateVms.get(idVm);
 							List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 							for(int[] srcDest : listSrcDest) {
 								if(tempVm.getId() == srcDest[1]) {
@@ -708,12 +708,12 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterSLOSpea2FFNoBN {
 					}else {
 						System.out.println("All Bottleneck and no empty");
 						found = false;
-						List<Vm> bestValue = tempStoringVmList;
-						finalVm = bestValue.get(0);
+						List<Vm> candidateVms = tempStoringVmList;
+						finalVm = candidateVms.get(0);
 						outerloop:
 						for(int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
-							for(int idVm = 0; !found && idVm <= bestValue.size(); idVm++) {
-								Vm tempVm = bestValue.get(idVm);
+							for(int idVm = 0; !found && idVm <= candidateVms.size(); idVm++) {
+								Vm tempVm = candidateVms.get(idVm);
 								List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 								for(int[] srcDest : listSrcDest) {
 									if(tempVm.getId() == srcDest[1]) {

@@ -697,12 +697,12 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
           } else {
             System.out.println("All Bottleneck and no empty");
             found = false;
-            List<Vm> bestValue = tempStoringVmList;
-            finalVm = bestValue.get(0);
+            List<Vm> candidateVms = tempStoringVmList;
+            finalVm = candidateVms.get(0);
             int idVm = 0;
             for (int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
-              for (; !found && idVm <= bestValue.size(); idVm++) {
-                Vm tempVm = bestValue.get(idVm);
+              for (; !found && idVm <= candidateVms.size(); idVm++) {
+                Vm tempVm = candidateVms.get(idVm);
                 List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
                 for (int[] srcDest : listSrcDest) {
                   if (tempVm.getId() == srcDest[1]) {
@@ -715,12 +715,12 @@ public class DatacenterE2ARSCorrWDS extends DatacenterSLOSpea2FFNoBN {
           }
         } else {
           found = false;
-          List<Vm> bestValue = tempStoringVmList;
-          finalVm = bestValue.get(0);
+          List<Vm> candidateVms = tempStoringVmList;
+          finalVm = candidateVms.get(0);
           int idVm = 0;
           for (int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
-            for (; !found && idVm <= bestValue.size(); idVm++) {
-              Vm tempVm = bestValue.get(idVm);
+            for (; !found && idVm <= candidateVms.size(); idVm++) {
+              Vm tempVm = candidateVms.get(idVm);
               List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
               for (int[] srcDest : listSrcDest) {
                 if (tempVm.getId() == srcDest[1]) {
