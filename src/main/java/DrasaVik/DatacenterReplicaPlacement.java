@@ -93,9 +93,9 @@ public class DatacenterReplicaPlacement extends DatacenterSLO {
 			host.setDatacenter(this);
 		}
 
-		String EnvimnName = this.getName();
-		EnvimnName = EnvimnName.substring(0,EnvimnName.length()-3);
-		this.ResultFileOpti = wayToResult.replaceAll("(" + EnvimnName+ "\\w*/\\w*)/\\w*.csv", "$1/finalOptiOF.csv");
+		String dcName = this.getName();
+		dcName = dcName.substring(0,dcName.length()-3);
+		this.ResultFileOpti = wayToResult.replaceAll("(" + dcName+ "\\w*/\\w*)/\\w*.csv", "$1/finalOptiOF.csv");
 
 		// if this resource doesn't have any PEs then no useful at all
 		if (getCharacteristics().getNumberOfPes() == 0) {

@@ -584,9 +584,9 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 		 */
 		double energyConsumption = 0;
 		// Cooling factor from the outside and inside temperatures. Example: 30 / 20 - 1 = 0.5, so
-		// qverqin = 2 and the energy is scaled by 1 + 1/2 = 1.5. Equal temperatures divide by zero
+		// qFact = 2 and the energy is scaled by 1 + 1/2 = 1.5. Equal temperatures divide by zero
 		// and give Infinity.
-		double qverqin = 1 / ((tempOut / tempIn) - 1);
+		double qFact = 1 / ((tempOut / tempIn) - 1);
 
 		/*
 		 * Variable required for latency computation
@@ -698,7 +698,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 		objectifValues[0] = fileUnavailability/numFile;
 		objectifValues[1] = serviceTime/numFile;
 		objectifValues[2] = Math.sqrt(loadVariance);
-		objectifValues[3] = (1 + 1/qverqin) * energyConsumption;
+		objectifValues[3] = (1 + 1/qFact) * energyConsumption;
 		objectifValues[4] = meanRTT/numFile;
 		
 		return objectifValues;
@@ -810,7 +810,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 	 */
 	protected double energyConsumption(int[][] individual, List<Vm> vmlist, List<File> filelist) {
 		double energyConsumption = 0;
-		double qverqin = 1 / ((tempOut / tempIn) - 1);
+		double qFact = 1 / ((tempOut / tempIn) - 1);
 		double load = 0;
 
 		for (int j = 0; j < numVm; j++) {
@@ -831,7 +831,7 @@ public class DatacenterSLOMORM extends DatacenterSLO {
 			}
 		}
 
-		return (1 + 1 / qverqin) * energyConsumption;
+		return (1 + 1 / qFact) * energyConsumption;
 	}
 
 	/**

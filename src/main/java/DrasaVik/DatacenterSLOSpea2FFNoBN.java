@@ -253,9 +253,9 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 			if ( !tempFileList.isEmpty())
 			{
 				List<Vm> tempVmList = this.listOfVmInDc.get(ListIdDc.get(j));
-				FirstFitNoBN NooVm =new FirstFitNoBN(tempVmList,tempFileList,this.originFileVm,this);
-				NooVm.setPropVm(this.FFNoBnProp);
-				int[][] FFNStep =  NooVm.runningAlgo();
+				FirstFitNoBN firstFit =new FirstFitNoBN(tempVmList,tempFileList,this.originFileVm,this);
+				firstFit.setPropVm(this.FFNoBnProp);
+				int[][] FFNStep =  firstFit.runningAlgo();
 				
 				for (int i = 0; i < tempFileList.size(); i ++)
 				{
@@ -319,7 +319,7 @@ public class DatacenterSLOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		long execTime = endTime-BigStart;
 		this.printOptimizationInfo(vmlist, filelist, execTime);
 		// Releases the optimiser before the garbage collector is asked to run.
-		spea=null;FirstFitNoBN NooVm= null;
+		spea=null;FirstFitNoBN firstFit= null;
 		Runtime.getRuntime().gc();
 	}
 	

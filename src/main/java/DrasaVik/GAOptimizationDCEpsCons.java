@@ -598,9 +598,7 @@ public class GAOptimizationDCEpsCons extends OptimizationAlgorithm {
 		double writeCost = objectifValues[1];
 		double storageCost = objectifValues[2];
 		// This sum is compared directly against objFunConstraint in checkConstraintObjectifFunc.
-		double tempTotalCost = readCost  + writeCost + storageCost;
-
-		return tempTotalCost;
+		return readCost  + writeCost + storageCost;
 
 	}
 // check the constraint for minimum number of replica

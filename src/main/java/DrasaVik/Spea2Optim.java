@@ -144,7 +144,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 		int t = 0;    // we start at generation t=0 of the SPEA2 algo
 		
 		/**variable useful for optimization algorithm parameter**/
-		NearestN=(int)Math.floor(Math.sqrt((double) (archiveSize+populationSize))); //see algo for more details
+		NearestN=(int)Math.floor(Math.sqrt(archiveSize+populationSize)); //see algo for more details
 		this.archiveSize=archiveSize;
 		// Integer division would make 4/archiveSize zero for any archive larger than 4, so the
 		// float cast is needed; with archiveSize 10 the stop probability is 0.4 per rank.
@@ -304,7 +304,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 	protected List<int[][]> initialPopulationGeneration(List<Vm> vmlist,List<File> filelist){
 		// Replica probabilities rise linearly across the population; with 60 individuals the step
 		// is 0.1/61, so they go from about 0.0016 up to about 0.098.
-		float stepRandom = 0.1f/(float) (populationSize+1); //we define probability assignment in function of  
+		float stepRandom = 0.1f/(populationSize+1); //we define probability assignment in function of  
 		float levelRandom = stepRandom;                     //number of individual
 		int [][] individual = new int[numFile][numNode];
 		boolean check;
@@ -875,7 +875,7 @@ public class Spea2Optim extends OptimizationAlgorithm{
 		
 		Random rng = new Random();
 		// On average about 3 bits are flipped in each file row.
-		float propFile = 3f/(float)numNode; // proba of modifying element per file from individual
+		float propFile = 3f/numNode; // proba of modifying element per file from individual
 		
 		int idInd =0;
 		

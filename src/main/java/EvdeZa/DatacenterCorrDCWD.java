@@ -181,8 +181,7 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 		}
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The returned replica transfer time is added to the finish time.
-		double energyAdd=processingStrategy(cl, vm,estimatedFinishTime);
-		estimatedFinishTime+=energyAdd;
+		estimatedFinishTime+=processingStrategy(cl, vm,estimatedFinishTime);
 		printCloudletInfo(cl,estimatedFinishTime,newFileTransferTime);
 
 		if(Math.ceil(CloudSim.clock()+estimatedFinishTime)>getLastPrintingClockValue()){
@@ -488,13 +487,13 @@ public class DatacenterCorrDCWD extends DatacenterEOSpea2FFNoBN {
 				found=false;
 				// Only the lowest-score key is checked, and the first storing VM found there
 				// becomes the target.
-				List<Vm>bestValue=storageVm;
-				finalVm=bestValue.get(0);
+				List<Vm>candidateVms=storageVm;
+				finalVm=candidateVms.get(0);
 				int idKey=0;
 				int idVm=0;
 				while((!found)&&(idKey<=bwSorting.size())){
-					while((!found)&&(idVm<=bestValue.size())){
-						Vm tempVm=bestValue.get(idVm);
+					while((!found)&&(idVm<=candidateVms.size())){
+						Vm tempVm=candidateVms.get(idVm);
 						List<int[]> listSrcDest=bwSorting.get(bwSorting.firstKey());
 						for (int[] srcDest:listSrcDest){
 							if((tempVm.getId()==srcDest[1])){

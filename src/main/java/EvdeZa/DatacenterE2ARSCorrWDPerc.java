@@ -61,11 +61,11 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 	protected List<Integer> resultCCList;
 
 	public DatacenterE2ARSCorrWDPerc(String name, DatacenterCharacteristics characteristics,
-			VmAllocationPolicy policy, double schedulingInterval, int level2, int level3, int level4,
+			VmAllocationPolicy policy, double schedulingInterval, int nbVmPerHost, int nbVmPerDc, int nbVmPerReg,
 			HashMap<Integer, Double[]> hmEnergyProfil, HashMap<Integer, Integer> nameCloneTypeEnergy,
 			HashMap<Integer, Double[]> hmCostProfil, HashMap<Integer, Integer> nameCloneTypeCost, boolean printOpti,
 			String wayToResult) throws Exception {
-		super(name, characteristics, policy, schedulingInterval, level2, level3, level4, hmEnergyProfil,
+		super(name, characteristics, policy, schedulingInterval, nbVmPerHost, nbVmPerDc, nbVmPerReg, hmEnergyProfil,
 				nameCloneTypeEnergy, hmCostProfil, nameCloneTypeCost, printOpti, wayToResult);
 
 		// Edit pathFileCC according to wayToResult
@@ -95,9 +95,9 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 	}
 
 	public DatacenterE2ARSCorrWDPerc(String name, DatacenterCharacteristics characteristics,
-			VmAllocationPolicy policy, double schedulingInterval, int level2, boolean printOpti, String wayToResult)
+			VmAllocationPolicy policy, double schedulingInterval, int nbVmPerHost, boolean printOpti, String wayToResult)
 			throws Exception {
-		super(name, characteristics, policy, schedulingInterval, level2, printOpti, wayToResult);
+		super(name, characteristics, policy, schedulingInterval, nbVmPerHost, printOpti, wayToResult);
 
 		// Edit pathFileCC according to wayToResult
 		String dcName = this.getName();
@@ -239,7 +239,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 			List<Integer> tmpListVm = new ArrayList<>();
 			List<Integer> tmpSloVm = new ArrayList<>();
 			ArrayList<Integer> tmpSLOFile = new ArrayList<>();
-			ArrayList<String> tmpTmpFile = new ArrayList<>();
+			ArrayList<String> involvedFiles = new ArrayList<>();
 			HashMap<String, Integer> tmpHMFileNOV = new HashMap<>();
 
 			// We take the list of files
@@ -255,12 +255,12 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 								tmpHMFileNOV.get(currentFile) + tmpSumOnVm.get(currentVmId));
 					}
 					tmpSLOFile.add(tmpHMFileNOV.get(currentFile));
-					tmpTmpFile.add(currentFile);
+					involvedFiles.add(currentFile);
 				}
 
 				// This step return a set of file that overall represent X% or more of the total
 				// number of violation
-				listProblematic = getProblematicFile(tmpTmpFile, tmpSLOFile, 0.80);
+				listProblematic = getProblematicFile(involvedFiles, tmpSLOFile, 0.80);
 
 				for (String currentFile : listProblematic) {
 					getFileReplica(currentFile, tmpHMFileNOV);
@@ -386,7 +386,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		return listResult;
 	}
 
-	private ArrayList<String> getProblematicFile(ArrayList<String> tmpTmpFile, ArrayList<Integer> tmpSLOFile,
+	private ArrayList<String> getProblematicFile(ArrayList<String> involvedFiles, ArrayList<Integer> tmpSLOFile,
 			double limit) {
 		ArrayList<String> listProblematic = new ArrayList<>();
 		double score = 0.0;
@@ -399,14 +399,14 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		do {
 			tmpMaxSLOFile = -1;
 			indexPb = -1;
-			tmpPbFile = tmpTmpFile.get(0);
+			tmpPbFile = involvedFiles.get(0);
 			for (int value = 0; value < tmpSLOFile.size(); value++) {
 
 				tmpVal = tmpSLOFile.get(value);
 				if (tmpVal > tmpMaxSLOFile) {
 					tmpMaxSLOFile = tmpVal;
 					indexPb = value;
-					tmpPbFile = tmpTmpFile.get(value);
+					tmpPbFile = involvedFiles.get(value);
 				}
 			}
 			// Each pass takes the file with the most violations still left and adds its share of
@@ -416,7 +416,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 			score += tmpMaxSLOFile / (double) this.nbViolationsInSample;
 			listProblematic.add(tmpPbFile);
 			tmpSLOFile.remove(indexPb);
-			tmpTmpFile.remove(indexPb);
+			involvedFiles.remove(indexPb);
 		} while (score < limit);
 		return listProblematic;
 	}
@@ -427,27 +427,27 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		int nbViolation = 0;
 		int tmpMaxSLOReg;
 		int idMaxReg;
-		List<Integer> tmpHMReg = new ArrayList<>();
+		List<Integer> regionIds = new ArrayList<>();
 		List<Integer> tmpListID = new ArrayList<>();
-		List<Integer> tmpHMDC;
+		List<Integer> dcIds;
 		List<Integer> listReg = new ArrayList<>();
 		HashMap<Integer, List<Integer>> result = new HashMap<>();
 
 		do {
 			tmpMaxSLOReg = -1;
-			tmpHMReg = new ArrayList<>(tmpVmReg.keySet());
-			idMaxReg = tmpHMReg.get(0);
+			regionIds = new ArrayList<>(tmpVmReg.keySet());
+			idMaxReg = regionIds.get(0);
 
-			for (int tmpHMReg2 = 0; tmpHMReg2 < tmpHMReg.size(); tmpHMReg2++) {
+			for (int regIndex = 0; regIndex < regionIds.size(); regIndex++) {
 
-				if (tmpVmReg.get(tmpHMReg.get(tmpHMReg2)) > tmpMaxSLOReg) {
-					tmpMaxSLOReg = tmpVmReg.get(tmpHMReg.get(tmpHMReg2));
-					idMaxReg = tmpHMReg.get(tmpHMReg2);
+				if (tmpVmReg.get(regionIds.get(regIndex)) > tmpMaxSLOReg) {
+					tmpMaxSLOReg = tmpVmReg.get(regionIds.get(regIndex));
+					idMaxReg = regionIds.get(regIndex);
 				}
 			}
 			score += tmpMaxSLOReg / (double) nbApparition;
-			tmpHMDC = new ArrayList<>(tmpVmDC.keySet());
-			for (int currentDC : tmpHMDC) {
+			dcIds = new ArrayList<>(tmpVmDC.keySet());
+			for (int currentDC : dcIds) {
 				// Hierarchical ids are region * 100 + subregion, so floor division by 100 recovers
 				// the region; every DC of each picked region is kept.
 				if (Math.floorDiv(currentDC, 100) == idMaxReg) {
@@ -465,7 +465,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 	}
 
 	private ArrayList<Integer> getProblematicDC(HashMap<Integer, Integer> tmpVmDC, List<Integer> problematicReg,
-			int descendingValue, double limit) {
+			int nbViolationsReg, double limit) {
 		double score = 0.0;
 		int tmpMaxSLODC;
 		int idMaxDC;
@@ -473,16 +473,16 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		do {
 			tmpMaxSLODC = -1;
 			idMaxDC = problematicReg.get(0);
-			for (int tmpListDC = 0; tmpListDC < problematicReg.size(); tmpListDC++) {
+			for (int dcIndex = 0; dcIndex < problematicReg.size(); dcIndex++) {
 
-				if (tmpVmDC.get(problematicReg.get(tmpListDC)) > tmpMaxSLODC) {
-					tmpMaxSLODC = tmpVmDC.get(problematicReg.get(tmpListDC));
-					idMaxDC = problematicReg.get(tmpListDC);
+				if (tmpVmDC.get(problematicReg.get(dcIndex)) > tmpMaxSLODC) {
+					tmpMaxSLODC = tmpVmDC.get(problematicReg.get(dcIndex));
+					idMaxDC = problematicReg.get(dcIndex);
 				}
 			}
 			// Same greedy cover as for regions, but measured against the violations of the picked
 			// regions only, so the chosen DCs hold at least the limit of that total.
-			score += tmpMaxSLODC / (double) descendingValue;
+			score += tmpMaxSLODC / (double) nbViolationsReg;
 			listProblematic.add(idMaxDC);
 			tmpVmDC.remove(idMaxDC);
 			// indexOf is used so the id is removed as an object and not taken as a list position.
@@ -494,12 +494,12 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 	private TreeMap<Double, List<int[]>> getBwScore(File replica, List<Vm> storeVmForReg) {
 		TreeMap<Double, List<int[]>> bwPerVm = new TreeMap<>();
 		double bwScore;
-		Vm temp;
+		Vm referenceVm;
 		double resFile;
-		for (Vm tempToMin : storeVmForReg) {
-			temp = VmList.getById(getVmList(), getVmIdInReg(tempToMin));
+		for (Vm candidateVm : storeVmForReg) {
+			referenceVm = VmList.getById(getVmList(), getVmIdInReg(candidateVm));
 
-			resFile = estimateFileTransfer(tempToMin, temp, replica);
+			resFile = estimateFileTransfer(candidateVm, referenceVm, replica);
 			// Transfer estimate divided by file size, so a lower score means a faster link per
 			// byte; the TreeMap keeps the lowest score first and groups equal scores.
 			bwScore = resFile / replica.getSize();
@@ -508,7 +508,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 				bwPerVm.put(bwScore, new ArrayList<>());
 			}
 			// Each entry holds the source VM id first and the target VM id second.
-			int[] srcDest = { temp.getId(), tempToMin.getId() };
+			int[] srcDest = { referenceVm.getId(), candidateVm.getId() };
 			bwPerVm.get(bwScore).add(srcDest);
 		}
 
@@ -531,26 +531,26 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		List<Vm> allVm = getVmList();
 		List<Vm> allSource = new ArrayList<>();
 		HashMap<Integer, List<Vm>> storeVmForReg = new HashMap<>();
-		HashMap<Integer, List<Vm>> noStoreVmForReg1 = new HashMap<>();
+		HashMap<Integer, List<Vm>> noStoreVmForReg = new HashMap<>();
 
 		for (Vm tempVm : allVm) {
 			// If the virtual machine contains the file
 			if (tempVm.contains(currentFile)) {
 				allSource.add(tempVm);
 			} // If not and it is in a problematic DC, the virtual machine is added in
-				// storeVmForReg if it already stores data, otherwise in noStoreVmForReg1
+				// storeVmForReg if it already stores data, otherwise in noStoreVmForReg
 			else {
 				if (problematicDC.contains(getHierId(tempVm))) {
 					if (storeVmForReg.containsKey(getHierId(tempVm)) == false) {
 						storeVmForReg.put(getHierId(tempVm), new ArrayList<>());
-						noStoreVmForReg1.put(getHierId(tempVm), new ArrayList<>());
+						noStoreVmForReg.put(getHierId(tempVm), new ArrayList<>());
 					}
 					// A VM whose free space is less than its capacity already holds data and goes
 					// into the first group; empty VMs are kept apart as fallback targets.
 					if (tempVm.getStorage().getCapacity() != tempVm.getStorage().getAvailableSpace()) {
 						storeVmForReg.get(getHierId(tempVm)).add(tempVm);
 					} else {
-						noStoreVmForReg1.get(getHierId(tempVm)).add(tempVm);
+						noStoreVmForReg.get(getHierId(tempVm)).add(tempVm);
 					}
 				}
 			}
@@ -565,7 +565,7 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 		for (int currentCluster : storeVmForReg.keySet()) {
 			// Constraint of not overloading and Max Bandwidth
 			storeVm = storeVmForReg.get(currentCluster);
-			List<Vm> noStoreVm = noStoreVmForReg1.get(currentCluster);
+			List<Vm> noStoreVm = noStoreVmForReg.get(currentCluster);
 			tempStoreVmList = new ArrayList<>();
 			for (Vm storedVm : storeVm) {
 				if (storedVm.getStorage().getAvailableSpace() >= tempReplFile.getSize()
@@ -588,11 +588,11 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 
 					if (noStoreVm.isEmpty()) {
 						System.out.println("FUCK THIS");
-						for (Vm tempVmXXX : getVmList()) {
-							if (allSource.contains(tempVmXXX) == false) {
-								if (storeVm.contains(tempVmXXX) == false) {
-									if (tempVmXXX.getStorage().getAvailableSpace() > tempReplFile.getSize()) {
-										finalVm=tempVmXXX;
+						for (Vm otherVm : getVmList()) {
+							if (allSource.contains(otherVm) == false) {
+								if (storeVm.contains(otherVm) == false) {
+									if (otherVm.getStorage().getAvailableSpace() > tempReplFile.getSize()) {
+										finalVm=otherVm;
 										found = true;
 									}
 								}
@@ -616,15 +616,15 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 				else {
 					found = false;
 					List<int[]> listSrcDest;
-					List<Vm> bestValue = tempStoreVmList;
+					List<Vm> candidateVms = tempStoreVmList;
 					int idVm = 0;
-					finalVm = bestValue.get(0);
+					finalVm = candidateVms.get(0);
 					int[] srcDest;
 					Vm tempVmBw;
 					for (int idKey = 0; found != true && idKey <= mapOfBWForRegion.size(); idKey++) {
-						for (; found != true && idVm <= bestValue.size(); idVm++) {
+						for (; found != true && idVm <= candidateVms.size(); idVm++) {
 
-							tempVmBw = bestValue.get(idVm);
+							tempVmBw = candidateVms.get(idVm);
 
 							listSrcDest = mapOfBWForRegion.get(mapOfBWForRegion.firstKey());
 							for (int idValue = 0; idValue < listSrcDest.size(); idValue++) {
@@ -643,12 +643,12 @@ public class DatacenterE2ARSCorrWDPerc extends DatacenterEOSpea2FFNoBN {
 				// If mapOfBWForRegion is empty
 			} else {
 				if (noStoreVm.isEmpty()) {
-					for (Vm tempVmXXX : getVmList()) {
-						if (allSource.contains(tempVmXXX) == false) {
-							if (storeVm.contains(tempVmXXX) == false
-									&& tempVmXXX.getStorage().getAvailableSpace() >= tempReplFile.getSize()) {
+					for (Vm otherVm : getVmList()) {
+						if (allSource.contains(otherVm) == false) {
+							if (storeVm.contains(otherVm) == false
+									&& otherVm.getStorage().getAvailableSpace() >= tempReplFile.getSize()) {
 
-									finalVm=tempVmXXX;
+									finalVm=otherVm;
 									found = true;
 								
 

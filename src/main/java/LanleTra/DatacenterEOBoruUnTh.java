@@ -392,7 +392,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			// floorDiv(4,4)+1 = 2 cores' worth, shared across 5 VMs.
 			cpuIdleVm[profileId] = multiplierFactor*(Math.floorDiv(nbVmHost-1, cpuNbCore[profileId])+1)*(cpuIdlePow[profileId] /nbVmHost);
 			cpuActiveVm[profileId] = multiplierFactor*((cpuPeakPow[profileId] - cpuIdlePow[profileId])/cpuNbCore[profileId]);
-			ramIdleVm[profileId] = multiplierFactor*(ramIdlePow[profileId] * (double) nbRam[profileId])/(double) nbVmHost;
+			ramIdleVm[profileId] = multiplierFactor*(ramIdlePow[profileId] * nbRam[profileId])/nbVmHost;
 			ramReadVm[profileId] = multiplierFactor*(ramReadPow[profileId] - ramIdlePow[profileId]) * nbRam[profileId];
 			ramWriteVm[profileId] = multiplierFactor*(ramWritePow[profileId] - ramIdlePow[profileId])* nbRam[profileId];
 			ramThputVm[profileId] = multiplierFactor* ramThput[profileId] *nbChannel[profileId];
@@ -739,7 +739,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		
 		// Calculate the BW used by previous file transfer (that are still transfering)
 		// Move completed cloudlet out of the map
-		double[] values = {(double) origin,fileTransferTime+ CloudSim.clock()};
+		double[] values = {origin,fileTransferTime+ CloudSim.clock()};
 		// Records this cloudlet's origin tag and transfer end time; entries whose end has passed
 		// are dropped below, so only ongoing transfers count toward load.
 		cloudletMap.put(cl, values);

@@ -593,7 +593,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                     double latVm = 0;
                     for (int j = 0; j < numVm; j++) {
                         double fileSize = filelist.get(i).getSize();
-                        latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * (double) 1 / (numVm * numFile));
+                        latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * 1 / (numVm * numFile));
                     }
                     // fileRepl[i] is at least one: generateRandomIndividual fills every row, and
                     // checkConstraint drops a mutated individual with a row of all zeros.
@@ -605,7 +605,7 @@ public class DatacenterEOMORM extends DatacenterEO {
                 double latVm = 0;
                 for (int j = 0; j < numVm; j++) {
                     double fileSize = filelist.get(i).getSize();
-                    latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * (double) 1 / (numVm * numFile));
+                    latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * 1 / (numVm * numFile));
                 }
                 meanLat = meanLat + ((1 / fileRepl[i]) * latVm);
                 if (i < vmsload.length) {
@@ -696,7 +696,7 @@ public class DatacenterEOMORM extends DatacenterEO {
             double latVm = 0;
             for (int j = 0; j < numVm; j++) {
                 double fileSize = filelist.get(i).getSize();
-                latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * (double) 1 / (numVm * numFile));
+                latVm = latVm + (individual[i][j] * ((fileSize / NetworkTopology.getBandwidth(vm1, vm2)) + NetworkTopology.getDelay(vm1, vm2) + (fileSize / getNicThput())) * 1 / (numVm * numFile));
             }
             meanLat = meanLat + ((1 / fileRepl[i]) * latVm);
         }

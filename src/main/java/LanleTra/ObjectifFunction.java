@@ -521,7 +521,7 @@ public class ObjectifFunction {
 			// carried in, using only this file's read count. A file with no reads gives NaN or
 			// Infinity.
 			readCost= readCost/totalRead;
-			ECread= ECread/(double)totalRead;		
+			ECread= ECread/totalRead;		
 		
 		objectifValues[0] = ECread;
 		objectifValues[1] = ECwrite;  

@@ -268,9 +268,9 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 				// datacenter's VM list. jprim is mapped back to a real VM before writing into
 				// finalIndividual.
 				List<Vm> tempVmList = this.listOfVmInDc.get(this.ListIdDc.get(j));
-				FirstFitNoBN NooVm = new FirstFitNoBN(tempVmList, tempFileList, originFileVm, this);
-				NooVm.setPropVm(FFNoBnProp);
-				int[][] finalStep = NooVm.runningAlgo();
+				FirstFitNoBN firstFit = new FirstFitNoBN(tempVmList, tempFileList, originFileVm, this);
+				firstFit.setPropVm(FFNoBnProp);
+				int[][] finalStep = firstFit.runningAlgo();
 				// On actualise la matrice de solution (finalIndividual)
 				for (int i = 0; i < tempFileList.size(); i++) { 
 					for (int jprim = 0; jprim < tempVmList.size(); jprim++) {
@@ -320,8 +320,8 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 			// Iterates over a copy because deleteFile changes the storage's own name list during
 			// the loop.
 			List<String> newList = new ArrayList<String>();
-			for(String fileLol : tmpListFile) {
-				newList.add(fileLol);
+			for(String fileName : tmpListFile) {
+				newList.add(fileName);
 			}
 			for(String fileName : newList) {
 				File tmpFile = tmpStor.getFile(fileName);
@@ -339,7 +339,7 @@ public class DatacenterEOSpea2FFNoBN extends DatacenterReplicaPlacement {
 		// Drops the optimiser references and requests collection, since the SPEA2 population
 		// matrices can be large.
 		spea = null;
-		FirstFitNoBN NooVm = null;
+		FirstFitNoBN firstFit = null;
 		java.lang.Runtime.getRuntime().gc();
 
 	}

@@ -92,10 +92,10 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm {
 		cloneRate = 10;
 		populationSize = 20;
 		nonUni = 2;
-		// The cost weight is 0.1, so EC gets weight 0.9 in propVariable. Both sum to 1.
-		float propCost = (float)0.1;
-		propVariable[0] = propCost;
-		propVariable[1] = (float) 1. - propCost;
+		// The EC weight is 0.1, so cost gets weight 0.9 in propVariable. Both sum to 1.
+		float propEC = (float)0.1;
+		propVariable[0] = propEC;
+		propVariable[1] = (float) 1. - propEC;
 		coeffReadCost = +1e3;
 		coeffReadEC = +0.05;
 		coeffStorageCost = +1e3;
@@ -267,7 +267,7 @@ public class GAOptimizationDC_V2 extends OptimizationAlgorithm {
 		}
 		// Fitness is the inverse of the weighted objective, so lower cost means higher fitness. A
 		// zero objective gives Infinity.
-		return (double) 1/fit;
+		return 1/fit;
 	}
 	
 	protected TreeMap<Double, int[][]> suppressIndividuals(TreeMap<Double, int[][]> fitness) {

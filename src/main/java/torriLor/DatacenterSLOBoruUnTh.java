@@ -746,7 +746,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 		// Index 0 holds the packed origin and index 1 the absolute time at which this cloudlet's
 		// file transfer ends. Entries whose end time has passed are pruned below, so only
 		// in-flight transfers count toward bandwidth.
-		double[] values = {(double) origin,fileTransferTime+CloudSim.clock()};
+		double[] values = {origin,fileTransferTime+CloudSim.clock()};
 		cloudletMap.put(cl, values);
  
 		for (Cloudlet clVal: cloudletMap.keySet()) {
@@ -1093,7 +1093,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 
 	}
 
-	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, int results) {
+	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, int origin) {
 		double EnergyConsumptionEstim = 0;
 		double tempEnergy;
 		int idFile = requiredFiles.size()-1;
@@ -1105,8 +1105,8 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 			// The files are walked from last to first because the least significant digit of the
 			// packed origin belongs to the last file. With 30007 this yields origin 7 for the
 			// second file and then 3 for the first.
-			int currentOrigin = Math.floorMod(results, OriginMultiFactor);
-			results = Math.floorDiv(results, OriginMultiFactor);
+			int currentOrigin = Math.floorMod(origin, OriginMultiFactor);
+			origin = Math.floorDiv(origin, OriginMultiFactor);
 
 			// The execution cost is added once, on the first pass, and only that is added to the
 			// requestor here.
