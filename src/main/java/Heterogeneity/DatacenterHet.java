@@ -977,16 +977,16 @@ public class DatacenterHet extends DatacenterNetEC{
 	 * returns the VM itself when it is alone in its datacenter, and -1 otherwise.
 	 */
 	public int getVmIdInReg(Vm VmtoFind){
-		int nbVmInReg = 0;
+		int nbVmInDC = 0;
 		for(Vm tempVm : getVmList()){
 			if(tempVm.getRegion() == VmtoFind.getRegion() && tempVm.getSubRegion() == VmtoFind.getSubRegion()){
-				nbVmInReg++;
+				nbVmInDC++;
 			}
 			if(tempVm.getRegion() == VmtoFind.getRegion() && tempVm.getSubRegion() != VmtoFind.getSubRegion() && VmtoFind.getId() != tempVm.getId()){
 				return tempVm.getId();
 			}
 		}
-		if(nbVmInReg == 1){
+		if(nbVmInDC == 1){
 			return VmtoFind.getId();
 		}else{return -1;}
 	}

@@ -727,8 +727,8 @@ protected double loadVariance(int[][] individual, List<Vm> vmlist, List<File> fi
 	}	
 	// The result is the root of the summed squared deviations from the mean load, divided by
 	// numVm-1.
-	for (double ds : load) {
-		sqMean += Math.pow(ds-totalLoad/numVm, 2)/(numVm-1);
+	for (double vmLoad : load) {
+		sqMean += Math.pow(vmLoad-totalLoad/numVm, 2)/(numVm-1);
 	}
 	varVm = Math.sqrt(sqMean);
 	return varVm;

@@ -167,10 +167,10 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 	@Override
 	protected void processingWithEstimation(Cloudlet cl, Vm vm, List<double[]> fileTransferTime, double estimatedFinishTime) {
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
-		double fileTransferTime2 = getTotalTransferTime(fileTransferTime);
+		double newFileTransferTime = getTotalTransferTime(fileTransferTime);
 		controlValueSlo = 0;
 		estimateEC(vm,cl,cl.getRequiredFiles(),fileTransferTime);
-		estimatedFinishTime = scheduler.cloudletSubmit(cl, fileTransferTime2);
+		estimatedFinishTime = scheduler.cloudletSubmit(cl, newFileTransferTime);
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if(estimatedFinishTime > this.getResponseTimeSLO()) {
 				this.incrementNumberOfSLABreach();
@@ -181,7 +181,7 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 		// The replication transfer time returned by processingStrategy is added to the finish
 		// time that is printed and scheduled.
 		estimatedFinishTime += processingStrategy(cl, vm, estimatedFinishTime);
-		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime2);
+		printCloudletInfo(cl, estimatedFinishTime, newFileTransferTime);
 		updateScheduling(estimatedFinishTime);
 		fillFile(cl);
 	}
@@ -432,13 +432,13 @@ public class DatacenterCorrDCWDPerc extends DatacenterSLOSpea2FFNoBN {
 				}
 			} else {
 				found = false;
-				List<Vm> bestValue = storageVm;
+				List<Vm> candidateVms = storageVm;
 				int idVm = 0;
-				finalVm = bestValue.get(0);
+				finalVm = candidateVms.get(0);
 				// Picks the first storage VM that appears in the lowest-score group.
 				for (int idKey = 0; !found && idKey <= bwSorting.size(); idKey++) {
-					for (; !found && idVm <= bestValue.size(); idVm++) {
-						Vm tempVm = bestValue.get(idVm);
+					for (; !found && idVm <= candidateVms.size(); idVm++) {
+						Vm tempVm = candidateVms.get(idVm);
 						List<int[]> listSrcDest = bwSorting.get(bwSorting.firstKey());
 						for (int[] srcDest : listSrcDest) {
 							if (tempVm.getId() == srcDest[1]) {

@@ -162,11 +162,10 @@ public class DatacenterPerfBwNbCC extends DatacenterSLOSpea2FFNoBN{
 	 */
 	private void processingWithEstimation(CloudletForFile cl, Vm vm, double fileTransferTime, double estimatedFinishTime) {
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
-		double newFileTransferTime = fileTransferTime;
 		controlValueSlo = 0;
 		estimateEC(vm,cl,cl.getRequiredFiles(), fileTransferTime);
 		// The estimate passed in is replaced by the scheduler's own submit result.
-		estimatedFinishTime = scheduler.cloudletSubmit(cl, newFileTransferTime);
+		estimatedFinishTime = scheduler.cloudletSubmit(cl, fileTransferTime);
 		// schedule the next datacenter event when the estimate is valid
 		if (estimatedFinishTime > 0.0 && !Double.isInfinite(estimatedFinishTime)) {
 			if (estimatedFinishTime > this.getResponseTimeSLO())
@@ -321,15 +320,15 @@ public class DatacenterPerfBwNbCC extends DatacenterSLOSpea2FFNoBN{
 					//end remonova
 					}else{//firstfit
 						found = false;
-						List<Vm> bestValue = candidateVm.get(tempFile.getName());
+						List<Vm> candidateVms = candidateVm.get(tempFile.getName());
 						int idVm=0;
-						finalVm = bestValue.get(0);
+						finalVm = candidateVms.get(0);
 						// Walks the candidate list in its original order and takes the first VM
 						// whose id is in the lowest-score bucket; finalVm starts at the first
 						// candidate, so the candidate list must not be empty.
 						for (int idKey=0; !found && idKey <= bwSorting.size(); idKey++){
-							for (; !found && idVm<bestValue.size(); idVm++){
-	                        	Vm tempVm = bestValue.get(idVm);
+							for (; !found && idVm<candidateVms.size(); idVm++){
+	                        	Vm tempVm = candidateVms.get(idVm);
 	                        	if (bwSorting.get(bwSorting.firstKey()).contains(tempVm.getId())){
 		                        	finalVm = tempVm;
 		                        	found = true;

@@ -569,7 +569,7 @@ public class DatacenterBoruEC extends DatacenterEC {
 		    VmForBoruEC rackDbMin=null;
 		    
 		    
-		    double[] values= {(double) origin,fileTransferTime+CloudSim.clock()};
+		    double[] values= {origin,fileTransferTime+CloudSim.clock()};
 		    cloudletMap.put(cl,values);
 		    // Entries whose transfer has ended by the current clock are dropped. The rest add file
 		    // size plus two query sizes to the bandwidth of the database they read from: central,

@@ -231,7 +231,6 @@ public class DatacenterMORMEC  extends DatacenterEC {
 
 	private void processingWithEstimation(Cloudlet cl,Vm vm,double fileTransferTime,double estimatedFinishTime) {
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
-		double newFileTransferTime = fileTransferTime;
 		
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime);
 		
@@ -248,7 +247,7 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		getCloudletExecutionCost(cl.getCloudletLength());
 		// The cloudlet is submitted after the SLA check, so the check uses the scheduler's prior
 		// estimate. The returned value replaces that estimate only for logging.
-		estimatedFinishTime = scheduler.cloudletSubmit(cl,newFileTransferTime);
+		estimatedFinishTime = scheduler.cloudletSubmit(cl,fileTransferTime);
 		
 		// schedules logging events up to the estimated finish time
 		if (Math.ceil(CloudSim.clock() + estimatedFinishTime) > this.getLastPrintingClockValue()) {

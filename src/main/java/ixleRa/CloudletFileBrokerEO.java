@@ -91,7 +91,7 @@ public class CloudletFileBrokerEO extends SimEntity{
 		// must not be empty or the modulo below divides by zero.
 		List<Integer> brIds = getBrokerIds();
 		List<Integer> vmIds = getVmIds();
-		int zeros = 0;
+		int sendsBefore3600 = 0;
 		// introduction du fichier et d'un cloudlet en charge de copier le fichier au broker à chaque unité de temps
 		
 		for(int j = 1; j< this.startingTime; j++) {
@@ -144,7 +144,7 @@ public class CloudletFileBrokerEO extends SimEntity{
 			}
 			// Counts the sends that fall before 3600; the total is printed after scheduling.
 			if(this.time_send<3600) {
-				zeros++;
+				sendsBefore3600++;
 			}
 			
 			// The division is integer, so this truncates to whole time units, for example 12.76
@@ -168,7 +168,7 @@ public class CloudletFileBrokerEO extends SimEntity{
 			}
 		}
 		
-		System.out.println(zeros);
+		System.out.println(sendsBefore3600);
 		
 		// Tag 306 tells each broker which entity id to ask; the broker is expected to answer with
 		// tag 309 carrying its own id.

@@ -87,7 +87,7 @@ public class CloudletFileBrokerEO_bis extends SimEntity{
 		UtilizationModelFull UM = new UtilizationModelFull();
 		List<Integer> brIds = getBrokerIds();
 		List<Integer> vmIds = getVmIds();
-		int zeros = 0;
+		int sendsBefore3600 = 0;
 		// introduction du fichier et d'un cloudlet en charge de copier le fichier au broker à chaque unité de temps
 		
 		for(int j = 1; j< this.startingTime; j++) {
@@ -132,12 +132,12 @@ public class CloudletFileBrokerEO_bis extends SimEntity{
 				this.time_send = this.maxSubmissionTime - this.time_send+this.startingTime;
 			}
 			if(this.time_send<3600) {
-				zeros++;
+				sendsBefore3600++;
 			}
 			// The time is left unrounded here, so each cloudlet gets its own event.
 			schedule(cloudlet.getUserId(),this.time_send,CloudSimTags.CLOUDLET_SUBMIT,cloudlet);
 		}
-		System.out.println(zeros);
+		System.out.println(sendsBefore3600);
 		
 		for(Integer bkId : brIds) {
 			// Tag 306 gives each broker this entity's id so it can send the 309 request back.

@@ -457,8 +457,7 @@ public class DatacenterBrokerEO_quint extends DatacenterBrokerNew {
 		// Wake up VMs
 		if(tmpWakingVmList.size()>0){
 			
-			for (Integer integer : tmpWakingVmListIdDc.keySet()) {
-				int dcId = integer;
+			for (int dcId : tmpWakingVmListIdDc.keySet()) {
 				schedule(dcId,0, 301, tmpWakingVmListIdDc.get(dcId));
 			}
 		}

@@ -605,7 +605,6 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 		int origin = (int) fileTransferTimeAOrigin[1];
 
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime);
-		double newFileTransferTime = fileTransferTime;
 		// vrai temp d'execution
 		double estimatedFinishTime = scheduler.cloudletSubmit(cl, fileTransferTime);
 
@@ -620,7 +619,7 @@ public class DatacenterBoruNetEC extends DatacenterNetEC {
 		}
 		// Here the cloudlet is already submitted, so the replication time returned is added to
 		// its finish time, as in the estimation path.
-		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime,newFileTransferTime,origin);
+		estimatedFinishTime += processingStrategy(cl,vm,estimatedFinishTime,fileTransferTime,origin);
 		getCloudletExecutionCost(cl.getCloudletLength());
 		printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
 		if(Math.ceil(CloudSim.clock() + estimatedFinishTime)>getLastPrintingClockValue()){

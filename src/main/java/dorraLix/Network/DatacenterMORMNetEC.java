@@ -302,8 +302,6 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
 
         CloudletScheduler scheduler = vm.getCloudletScheduler();      
         
-        double newFileTransferTime = fileTransferTime;
-
         // The energy estimate uses the transfer time predicted before submission.
         estimateEC(vm,cl,cl.getRequiredFiles(),fileTransferTime);
 
@@ -319,7 +317,7 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
 
         // The estimate is replaced by the value returned on submission, and that value is what
         // gets printed and scheduled.
-        estimatedFinishTime = scheduler.cloudletSubmit(cl, newFileTransferTime);
+        estimatedFinishTime = scheduler.cloudletSubmit(cl, fileTransferTime);
 
         printCloudletInfo(cl, estimatedFinishTime, fileTransferTime);
             
@@ -644,8 +642,8 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
         		}
         	totalLoad += load[j];
         	}
-        	for (double t : load)
-                sqMean += Math.pow(t-(totalLoad/numVm),2)/(numVm-1);		        			
+        	for (double vmLoad : load)
+                sqMean += Math.pow(vmLoad-(totalLoad/numVm),2)/(numVm-1);		        			
         return Math.sqrt(sqMean);
     }    
     

@@ -458,7 +458,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 			// For each missing file only the first VM that holds it supplies the replica; the
 			// labelled continue skips the remaining VMs. A file held by no VM is silently left out
 			// of replicas and of totReplicasSize.
-			l1:for (String fileName : replicasFn) 
+			nextFile:for (String fileName : replicasFn) 
 				{
 					for (Vm vmSrc : getVmList()) 
 					{
@@ -470,7 +470,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 							replicas.add(tempReplica);
 							
 							totReplicasSize += tempReplica.getSize();
-							continue l1;
+							continue nextFile;
 						}
 					}
 				}
@@ -500,7 +500,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 				// A VM in the same sub-region is preferred over one only in the same region; the
 				// first fitting candidate in getVmList() order wins.
 				if (!placed) {
-					l2:for (Vm vmCandidate : getVmList()) 
+					sameSubRegion:for (Vm vmCandidate : getVmList()) 
 					{
 						if (vm.getSubRegion() == vmCandidate.getSubRegion()
 								&& vmCandidate.getStorage().getAvailableSpace() >= totReplicasSize 
@@ -523,13 +523,13 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 							//update cost
 							estimateECPlacementOnAnotherRequestor(replicas, replicaTransferTime);
 							
-							break l2;
+							break sameSubRegion;
 						}
 					}
 				}
 				
 				if (!placed) {
-					l4:for (Vm vmCandidate : getVmList()) 
+					sameRegion:for (Vm vmCandidate : getVmList()) 
 					{
 						if (vm.getRegion() == vmCandidate.getRegion()
 								&& vm.getSubRegion() != vmCandidate.getSubRegion() 
@@ -549,7 +549,7 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 							//update cost
 							estimateECPlacementOnAnotherRequestor(replicas, replicaTransferTime);
 							
-							break l4;
+							break sameRegion;
 						}
 					}
 				}
@@ -576,14 +576,14 @@ public class DatacenterPEPRNetEC extends DatacenterNetEC {
 					String delFileName = null;
 					double oldestAccTime = Double.MAX_VALUE;
 					double accTime;
-					for (int i1 = 0; i1 < getVmList().size(); i1++) {
-						List<String> fileNames = getVmList().get(i1).getStorage().getFileNameList();
+					for (int i = 0; i < getVmList().size(); i++) {
+						List<String> fileNames = getVmList().get(i).getStorage().getFileNameList();
 						for (String fileName : fileNames) {		
-							File tempFile = getVmList().get(i1).getStorage().getFile(fileName);
+							File tempFile = getVmList().get(i).getStorage().getFile(fileName);
 							accTime = tempFile.getTransactionTime();
 							if (oldestAccTime>accTime) {
 								oldestAccTime = accTime;
-								delFromVmIndex = i1;
+								delFromVmIndex = i;
 								delFileName = fileName;
 							}
 						}

@@ -98,7 +98,7 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 		
 		// Defaults: no suppression, 5 generations, 10 clones per individual, 20 individuals,
 		// nonUni 2.
-		this.percSupp=(float) 0;
+		this.percSupp=0;
 		this.tempOut = 30;
 		this.tempIn=20;
 		this.numberGeneration=5;
