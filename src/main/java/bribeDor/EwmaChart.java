@@ -74,7 +74,7 @@ public class EwmaChart extends ControlChart {
 		// sampleSize.
 		double updateSampleSD = sd
 				* Math.sqrt(lambda
-						/ ((double) sampleSize * (2.0 - lambda)));
+						/ (sampleSize * (2.0 - lambda)));
 
 		target = updateSampleMean;
 		// The EWMA restarts at the new mean, so earlier values no longer affect it.

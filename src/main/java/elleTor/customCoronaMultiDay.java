@@ -80,13 +80,13 @@ public class customCoronaMultiDay implements ContinuousDistribution {
 
 	@Override
 	public double sample() {
-		double chosenHour = hourGen.nextDouble();
+		double draw = hourGen.nextDouble();
 		boolean found = false;
 		int idHour = 0;
 		while (!found) {
 			// Hour k is chosen when the draw falls below bound k+1. The loop always ends because
 			// the last bound is 1.0.
-			if (chosenHour < hourProb.get(idHour + 1)) {
+			if (draw < hourProb.get(idHour + 1)) {
 				found = true;
 			} else {
 				idHour++;

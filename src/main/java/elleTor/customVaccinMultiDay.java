@@ -162,12 +162,12 @@ public class customVaccinMultiDay implements ContinuousDistribution {
 
 	@Override
 	public double sample() {
-		double chosenHour = hourGen.nextDouble();
+		double draw = hourGen.nextDouble();
 		boolean found = false;
 		int idHour = 0;
 		while (!found) {
 			// Hour k is chosen when the draw falls below bound k+1.
-			if (chosenHour < hourProb.get(idHour + 1)) {
+			if (draw < hourProb.get(idHour + 1)) {
 				found = true;
 			} else {
 				idHour++;

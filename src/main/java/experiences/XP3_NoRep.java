@@ -457,7 +457,7 @@ public class XP3_NoRep
 
     }
 
-    private static DatacenterEC createDatacenter(String name, int time_breach)
+    private static DatacenterEC createDatacenter(String name, int run)
     {
         // Here are the steps needed to create a datacenter:
         // 1. We need to create a list to store one or more Machines
@@ -507,11 +507,11 @@ public class XP3_NoRep
             // the 25 runs apart.
             datacenter =
                             new DatacenterNoRepEC(
-                                            name + time_breach,
+                                            name + run,
                                             characteristics,
                                             new VmAllocationPolicySimple(
                                                             hostList), 0, true,
-                                            result_file + "_" + time_breach
+                                            result_file + "_" + run
                                                             + ".csv", VM_PER_HOST);
             datacenter.setResponseTimeSLO(RESP_TIME_SLO);
             datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
@@ -647,9 +647,9 @@ public class XP3_NoRep
             // As with the file sizes, CLOUDLET_LENGTH_MAX must exceed CLOUDLET_LENGTH_MIN for
             // nextInt.
             long length =
-                            (long) rng.nextInt(CLOUDLET_LENGTH_MAX
+                            rng.nextInt(CLOUDLET_LENGTH_MAX
                                             - CLOUDLET_LENGTH_MIN);
-            length += (long) CLOUDLET_LENGTH_MIN;
+            length += CLOUDLET_LENGTH_MIN;
             int pes_number = CLOUDLET_PES_NB;
             // NB_FILE must be positive and no larger than the list. The chosen file's size is used
             // as the cloudlet's input size.

@@ -155,8 +155,7 @@ public class ExperimentTemplate {
 			BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 			String sCurrentLine;
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
-				String[] TempValues = sCurrentLine.split(",");
-				varValues[i]= TempValues[1];
+				varValues[i]= sCurrentLine.split(",")[1];
 				i++;
 			}
 			original_buffered_reader.close();
@@ -512,7 +511,7 @@ public class ExperimentTemplate {
 		}
 
 		// VM Description
-		long size = (long) VM_SIZE;
+		long size = VM_SIZE;
 		int ram = VM_RAM;
 		long bw = VM_BW;
 		int pesNumber = VM_PES_NB;

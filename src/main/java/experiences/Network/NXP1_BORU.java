@@ -293,10 +293,9 @@ public class NXP1_BORU {
 			 BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)){
 			 while ((line = original_buffered_reader.readLine()) != null)   
 			 { 
-				 String[] varStr = line.split(",");
 				 // Only the second comma-separated field of a line is kept, so every line must
 				 // contain at least one comma, as in "NB_FILE,100".
-				 varValues[i] = varStr[1];
+				 varValues[i] = line.split(",")[1];
 				 i++;
 			 } 
 		 }catch(FileNotFoundException e) { 

@@ -288,8 +288,7 @@ public class NXP3_NoRep {
 			// When the directory already exists, its entry count is the starting index; the while
 			// loop below then advances it until an unused directory name is found, so earlier
 			// results are never overwritten.
-			String []list_of_dir = ResultPath.list();
-			index_result = list_of_dir.length;
+			index_result = ResultPath.list().length;
 		}
 		// substring(4) drops the first four characters of the input name, so the name must be at
 		// least four characters long.
@@ -600,7 +599,7 @@ public class NXP3_NoRep {
 		 for(int i =0;i<NB_CLOUDLET+LAST_CLOUDLET_SEND; i++){
 			//Cloudlet length changes according to CLOUDLET_LENGTH_MIN and CLOUDLET_LENGTH_MAX, caution if CLOUDLET_LENGTH_MIN = CLOUDLET_LENGTH_MAX -> nextInt(0) fails!
 			long length = rng.nextInt(CLOUDLET_LENGTH_MAX-CLOUDLET_LENGTH_MIN);
-			length += (long) CLOUDLET_LENGTH_MIN;
+			length += CLOUDLET_LENGTH_MIN;
 			int pes_number = CLOUDLET_PES_NB; //number of cpus
 			// A file can be chosen by many cloudlets; its size becomes the cloudlet input size.
 			File fileChosen = fileList.get(rng.nextInt(NB_FILE));

@@ -476,10 +476,8 @@ public class HXP1_BORU {
 
 	private static DatacenterBroker createBroker(String name) {
 
-        DatacenterBroker broker = null;
         try {
-            broker = new DatacenterBroker(name);
-            return broker;
+            return new DatacenterBroker(name);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -259,10 +259,9 @@ public class HXP2_NoRep {
 			ResultPath.mkdirs();
 			index_result = 1;
 		}else{
-			String[] listOfObject = ResultPath.list();
 			// Starts the run index from the number of entries already in the strategy directory,
 			// which includes version_XP.csv; the loop below then skips any name already taken.
-			index_result = listOfObject.length;
+			index_result = ResultPath.list().length;
 		}
 		// substring(4) drops the first four characters of the input name, so it must be at least
 		// four long; "Var_XP_2" becomes "XP_2".
@@ -330,7 +329,7 @@ public class HXP2_NoRep {
 		List<Host> hostList = new ArrayList<>();
 		List<Vm> tempVmList = new ArrayList<>();
 		for(VmForHierarchyEC tpVm : vmlist){
-			tempVmList.add((Vm)tpVm);
+			tempVmList.add(tpVm);
 		} ;
 
 

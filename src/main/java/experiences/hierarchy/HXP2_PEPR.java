@@ -637,7 +637,7 @@ public class HXP2_PEPR {
 		for (int i=0; i<NB_CLOUDLET+LAST_CLOUDLET_SEND; i++){
 			// Requires CLOUDLET_LENGTH_MAX > CLOUDLET_LENGTH_MIN; lengths fall in [MIN, MAX).
 			long length = rng.nextInt(CLOUDLET_LENGTH_MAX-CLOUDLET_LENGTH_MIN);
-			length += (long) CLOUDLET_LENGTH_MIN;
+			length += CLOUDLET_LENGTH_MIN;
 			int pes_number = CLOUDLET_PES_NB;
 			
 			// Requires NB_FILE >= 1; the chosen file's size becomes the cloudlet input size.

@@ -674,7 +674,7 @@ public class HXP3_BORU {
 			// Same bound rule as file sizes: CLOUDLET_LENGTH_MAX must exceed CLOUDLET_LENGTH_MIN,
 			// and lengths lie in [MIN, MAX).
 			long  length = rng.nextInt(CLOUDLET_LENGTH_MAX-CLOUDLET_LENGTH_MIN);
-			length = length + (long)CLOUDLET_LENGTH_MIN; 
+			length = length + CLOUDLET_LENGTH_MIN; 
 			int pes_number = CLOUDLET_PES_NB;
 			// NB_FILE must be positive and no larger than the list size. The input size is taken
 			// from the chosen file.

@@ -243,8 +243,7 @@ public class HXP3_MORM {
 			// The array size must match the 34 values parsed in main. A file with more lines
 			// throws ArrayIndexOutOfBoundsException. A file with fewer lines leaves nulls, and
 			// parsing a null fails in main.
-			int len = 34;
-			String[] varValues = new String[len];
+			String[] varValues = new String[34];
 			try (FileReader original_variable_reader = new FileReader (new java.io.File(original_variable_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
 				String sCurrentLine;

@@ -256,8 +256,7 @@ public class SA_XP1_BORU {
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 					// Only the second comma-separated field of each line is kept. The array holds
 					// 34 entries, and a longer file or a line without a comma throws.
-					String lineValue = sCurrentLine.split(",")[1];
-					varValues[i] = lineValue;
+					varValues[i] = sCurrentLine.split(",")[1];
 					i += 1;
 				}
 				original_buffered_reader.close();
@@ -445,30 +444,30 @@ public class SA_XP1_BORU {
                 arch, os, vmm, hostList, time_zone, cost, costPerMem, costPerStorage, costPerBw);
 
         // 6. Finally, we need to create a DatacenterEC object.
-        DatacenterBoruEC datacenterborudev = null;
+        DatacenterBoruEC datacenter = null;
         try {
         	// The datacenter name is name+run, for example "DC_3". Any failure here is printed and
         	// rethrown, so the caller skips the run.
-        	datacenterborudev = new DatacenterBoruEC(name + run, characteristics, new VmAllocationPolicySimpleBoruEC(hostList), 0.0, VM_PER_HOST, DC_PER_REGION, VM_PER_DC, true,result_file + "_"+run+".csv");
-        	datacenterborudev.setResponseTimeSLO(RESP_TIME_SLO);
-        	datacenterborudev.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
-        	datacenterborudev.setPerGBStorageCost(PER_MO_STORAGE_COST);
-        	datacenterborudev.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
-        	datacenterborudev.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
-        	datacenterborudev.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
-        	datacenterborudev.setExecutionCost(EXEC_COST);
-        	datacenterborudev.setRevenue(REVENUE);
+        	datacenter = new DatacenterBoruEC(name + run, characteristics, new VmAllocationPolicySimpleBoruEC(hostList), 0.0, VM_PER_HOST, DC_PER_REGION, VM_PER_DC, true,result_file + "_"+run+".csv");
+        	datacenter.setResponseTimeSLO(RESP_TIME_SLO);
+        	datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);
+        	datacenter.setPerGBStorageCost(PER_MO_STORAGE_COST);
+        	datacenter.setPerInterRegionBwCost(PER_INTER_REG_BW_COST);
+        	datacenter.setPerIntraRegionBwCost(PER_INTRA_REGION_BW_COST);
+        	datacenter.setPerIntraDatacenterBwCost(PER_INTRA_DATACENTER_BW_COST);
+        	datacenter.setExecutionCost(EXEC_COST);
+        	datacenter.setRevenue(REVENUE);
         	// Files and DB VM ids go to the datacenter after the policy setters. Both lists must
         	// already exist.
-        	datacenterborudev.sendFile(filelist);
-        	datacenterborudev.sendDBId(vmlist);
+        	datacenter.sendFile(filelist);
+        	datacenter.sendDBId(vmlist);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
 
         //Return the DatacenterEC object
-        return datacenterborudev;
+        return datacenter;
 	}
 
 	private static DatacenterBroker createBroker(String name){
@@ -486,7 +485,6 @@ public class SA_XP1_BORU {
 	private static List<File> createFile() {
 		List<File> fileList = new ArrayList<File>();
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		char lettre ;
 		Random rng = new Random();
 		for (int i = 0; i<NB_FILE; i++) {
 	        // nextInt needs a positive bound, so FILE_SIZE_MAX must exceed FILE_SIZE_MIN. The size
@@ -498,8 +496,7 @@ public class SA_XP1_BORU {
 	        try {
 			// The name is "rel" plus a letter for i%26 and the number i/26, so i=27 gives
 			// "relB1" and i=260 gives "relA10".
-			lettre = Lettres.charAt(i%26);
-			file = new File("rel"+lettre+Math.floorDiv(i, 26), size);
+			file = new File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26), size);
 	        
 			} catch (ParameterException e) {
 				file = null;

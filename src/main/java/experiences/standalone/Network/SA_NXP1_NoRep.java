@@ -243,10 +243,9 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
             BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader)) {
             String sCurrentLine;
             while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
-                String[] values = sCurrentLine.split(",");
                 // Only the second comma-separated field is kept, so each line must be
                 // "name,value"; a line without a comma throws ArrayIndexOutOfBoundsException.
-                varValues[i] = values[1];
+                varValues[i] = sCurrentLine.split(",")[1];
                 i ++;
             }
             return varValues;

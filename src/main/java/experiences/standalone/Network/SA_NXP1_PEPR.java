@@ -232,10 +232,9 @@ public class SA_NXP1_PEPR {
 
 			// Lecture du fichier de variables (une variable par ligne, valeur en deuxième colonne).
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
-				String[] line = sCurrentLine.split(",");
 				// Takes the second comma-separated column, so every line, including any header
 				// line, must contain a comma or this throws ArrayIndexOutOfBoundsException.
-				varValues[i++] = line[1];
+				varValues[i++] = sCurrentLine.split(",")[1];
 			}
 
 			return varValues;

@@ -681,7 +681,7 @@ public static String[] getOriginalVariables(String new_root_path_directory, Stri
 	    	   // Length falls in [CLOUDLET_LENGTH_MIN, CLOUDLET_LENGTH_MAX-1]. nextInt throws if
 	    	   // MAX is not greater than MIN.
 	    	   length = rng.nextInt(CLOUDLET_LENGTH_MAX-CLOUDLET_LENGTH_MIN);
-	    	   length+=(long)CLOUDLET_LENGTH_MIN;
+	    	   length+=CLOUDLET_LENGTH_MIN;
 	    	   pes_number = CLOUDLET_PES_NB;
 	    	   
 		       

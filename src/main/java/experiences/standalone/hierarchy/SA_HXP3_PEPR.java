@@ -257,10 +257,9 @@ public class SA_HXP3_PEPR {
 			String sCurrentLine;
 			/* Debut de la lecture du fichier */
 			while ((sCurrentLine = original_buffered_reader.readLine()) != null) {	
-				String[] temp = sCurrentLine.split(",");
 				// Only the second comma-separated field of each line is kept; a line without a
 				// comma throws ArrayIndexOutOfBoundsException.
-				varValues[i] = temp[1];
+				varValues[i] = sCurrentLine.split(",")[1];
 				i++;
 			}
 		} catch (FileNotFoundException e) {
