@@ -83,7 +83,7 @@ public class Experience1_Factory extends ExperimentTemplate {
     protected static void addingFutureCloudlets(CloudletFileBrokerEO clBroker, DatacenterBrokerEO broker, DatacenterEO datacenter) throws InterruptedException {
         // Runs on its own thread so it can block while the simulation runs and act only while it
         // is paused. With LAST_CLOUDLET_SEND = 1000, the pauses fall at 240, 490 and 823.
-        Runnable add1 = new Runnable() {
+        Runnable monitor = new Runnable() {
             @Override
             public void run() {
                 CloudSim.pauseSimulation(LAST_CLOUDLET_SEND / 4 - 10);
@@ -149,7 +149,7 @@ public class Experience1_Factory extends ExperimentTemplate {
                 }
             }
         };
-        new Thread(add1).start();
+        new Thread(monitor).start();
         // Gives the thread time to register the first pause before the caller goes on.
         Thread.sleep(1000);
     }

@@ -81,7 +81,7 @@ public class Experience2_Factory extends ExperimentTemplate {
     protected static void addingFutureCloudlets(CloudletFileBrokerEO clBroker, DatacenterBrokerEO broker, DatacenterEO datacenter) throws InterruptedException {
         // With LAST_CLOUDLET_SEND = 1000, the pauses fall at 190 and 490. Batches are added only
         // while the clock is stopped.
-        Runnable add1 = new Runnable() {
+        Runnable monitor = new Runnable() {
             @Override
             public void run() {
                 CloudSim.pauseSimulation(2 * LAST_CLOUDLET_SEND / 10 - 10);
@@ -135,7 +135,7 @@ public class Experience2_Factory extends ExperimentTemplate {
                 }
             }
         };
-        new Thread(add1).start();
+        new Thread(monitor).start();
         // Gives the thread time to register the first pause before the caller goes on.
         Thread.sleep(1000);
     }

@@ -82,7 +82,7 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 		// below; the instance itself is discarded.
 		new ExperimentTemplate( System.getProperty("user.dir") +"/experience/","Var_XP_1","Perf_5_20");
 
-		int examples = 0;
+		int i = 0;
 		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 		experimentSetup(valuesVariable);
 
@@ -107,15 +107,15 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 		updateVersionResultFile(result_file, valuesVariable);
 		// Runs 25 independent simulations, numbered 0 to 24. An exception in one run is printed
 		// and the loop continues with the next.
-		for(examples=0; examples<25; examples++){
-			simulation(examples);
+		for(i=0; i<25; i++){
+			simulation(i);
 		}
 
 	}
 
-	public static void simulation(int examples){
+	public static void simulation(int i){
 		try {
-			System.out.println(examples);
+			System.out.println(i);
 			int num_user = 1;
 			Calendar calendar = Calendar.getInstance();
 			boolean trace_flag = false;  // mean trace events
@@ -124,14 +124,14 @@ public class SA_AC3_E2ARS_5P_20S_XP1 extends Experience1_Factory {
 			// entities register with the freshly initialised simulation.
 			CloudSim.init(num_user, calendar, trace_flag);
 
-			DatacenterBrokerEO broker = createBroker("Final_Broker",examples);
+			DatacenterBrokerEO broker = createBroker("Final_Broker",i);
 			CloudletFileBrokerEO clBroker = setupDistributions(broker);
 			createVmProfile();
 			// The network topology is built only on the first run and is reused by the later runs.
-			if (examples==0)
+			if (i==0)
 				createNetworkTopology();
 
-			DatacenterEO datacenter = createDatacenter(strategyName, examples);
+			DatacenterEO datacenter = createDatacenter(strategyName, i);
 
 			addingFutureCloudlets(clBroker,broker, datacenter);
 

@@ -359,7 +359,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 			datacenter.sendPriceProfils(PRICE_PROFILS);
 			datacenter.sendVmPriceProfile(vmProfile);
 			datacenter.setTempParamModif(globalParam);
-			datacenter.setPropECpower((float) 1);
+			datacenter.setPropECpower(1);
 			datacenter.setFFNoBnProp((float) 0.0625);
 			double beginTime;
 			beginTime = System.currentTimeMillis();

@@ -382,8 +382,8 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory {
 			// Only the replication call falls between the two timestamps, so the written time
 			// covers placement alone, in seconds.
 			datacenter.dataReplicationHS(vmlist, filelist);
-			double algoEndTime = (System.currentTimeMillis() - beginTime) / 1000.0;
-			writeStrategyTime(algoEndTime);
+			double algoDuration = (System.currentTimeMillis() - beginTime) / 1000.0;
+			writeStrategyTime(algoDuration);
 
 		} catch (Exception e) {
 			e.printStackTrace();

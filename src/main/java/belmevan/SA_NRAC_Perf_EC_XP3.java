@@ -298,7 +298,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
                 
         //in order to fulfill the VM request we need a number of Hosts 
         //create Hosts with its id and list of PEs and add them to the list of machines
-        for (int i = 0; i < (int)Math.ceil((double)VM_COUNT/(double)VM_PER_HOST); i++) {
+        for (int i = 0; i < (int)Math.ceil((double)VM_COUNT/VM_PER_HOST); i++) {
         	List<Pe> peList = new ArrayList<Pe>();
         	for (int j = 0; j < VM_PER_HOST; j++) {
             	peList.add(new Pe(j, new PeProvisionerSimple(mips)));
@@ -359,7 +359,7 @@ public class SA_NRAC_Perf_EC_XP3 extends  Experience3_Factory {
 	       	datacenter.sendVmPriceProfile(vmProfile);
 	       	
 	       	datacenter.setTempParamModif(globalParam);
-	       	datacenter.setPropECpower((float) 1);
+	       	datacenter.setPropECpower(1);
 	       	datacenter.setFFNoBnProp((float)0.0625);
 	       	
 	       	// Only the replication strategy is timed; the value is written in seconds.

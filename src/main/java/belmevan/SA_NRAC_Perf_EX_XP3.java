@@ -421,7 +421,7 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 			datacenter.sendPriceProfils(PRICE_PROFILS);
 			datacenter.sendVmPriceProfile(vmProfile);
 			datacenter.setTempParamModif(globalParam);
-			datacenter.setPropECpower((float) 0);
+			datacenter.setPropECpower(0);
 			
 			//Register strategy beginning Time
 			double beginTime = System.currentTimeMillis();

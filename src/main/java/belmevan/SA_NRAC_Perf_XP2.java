@@ -247,18 +247,18 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory {
 		for(int i=0;i<NB_FILE;i++){
 			// Sizes cycle min, average, max, so file i gets sizeFileList[i mod 3].
 			file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
-			org.cloudbus.cloudsim.File fileName = null;
+			org.cloudbus.cloudsim.File file = null;
 			try {
 				// Names are "rel" plus a letter plus the number i/26, e.g. i=27 gives "relB1"
 				// and i=260 gives "relA10".
-				fileName = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
+				file = new org.cloudbus.cloudsim.File("rel"+Lettres.charAt(i%26)+Math.floorDiv(i,26), file_size);
 			} catch (ParameterException e) {
 				// A file that fails to build is still added as null, keeping list positions
 				// aligned with i.
-				fileName =null;
+				file =null;
 				e.printStackTrace();
 			}
-			fileList.add(fileName);
+			fileList.add(file);
 		}
 
 		return fileList;

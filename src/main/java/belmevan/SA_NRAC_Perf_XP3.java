@@ -410,7 +410,7 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory {
 			/*At we launch the data replication strategy*/
 			datacenter.dataReplicationHS(vmlist, filelist);
 			/*We compute the time it takes to the strategy*/
-			writeStrategyTime((System.currentTimeMillis() - beginTime)/((double) 1000));
+			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

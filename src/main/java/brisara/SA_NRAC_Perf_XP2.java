@@ -364,8 +364,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 
 			datacenter.dataReplicationHS(vmlist,filelist);
 
-			double endTime = (System.currentTimeMillis() - beginTime)/1000;
-			writeStrategyTime(endTime);
+			writeStrategyTime((System.currentTimeMillis() - beginTime)/1000);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -275,8 +275,7 @@ public class SA_NRAC_Perf_XP4 extends Experience4_Factory{
 	    // sizes 10, 15, 20, 10, and so on.
 	    int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX+FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 	    for (int i = 0; i < NB_FILE; i++) {
-	      int pe_id = Math.floorMod(i, sizeFileList.length);
-	      int file_size = sizeFileList[pe_id];
+	      int file_size = sizeFileList[Math.floorMod(i, sizeFileList.length)];
 	      try {
 	        // Names are "rel" plus a letter plus a digit, for example i = 27 gives "relB1";
 	        // from the 261st file on, relA10.

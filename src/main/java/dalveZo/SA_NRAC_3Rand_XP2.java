@@ -334,7 +334,7 @@ public class SA_NRAC_3Rand_XP2 extends Experience2_Factory {
               throw new RuntimeException(e);
            }
 
-           return (DatacenterEO) datacenter;
+           return datacenter;
      }
      
      /**

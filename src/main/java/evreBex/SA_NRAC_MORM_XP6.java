@@ -315,9 +315,8 @@ public class SA_NRAC_MORM_XP6 extends Experience3_Factory {
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 				
-			Host h=new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw), storage, peList,
-					new VmSchedulerTimeShared(peList));
-			hostList.add(h);
+			hostList.add(new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw), storage, peList,
+					new VmSchedulerTimeShared(peList)));
 		}
 		
 		String arch = "x86";

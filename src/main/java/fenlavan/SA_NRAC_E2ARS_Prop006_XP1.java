@@ -73,7 +73,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/",
 															"Var_XP_1",
 															"E2ARS1N");
-		int runCert = 0;
+		int run = 0;
 		String [] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
 		experimentSetup(valuesVariable);
 		
@@ -95,13 +95,13 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
 		
 		// The number of independent runs is fixed at 25. Profiles and parameters are loaded once
 		// and shared across all runs.
-		for (runCert = 0; runCert < 25; runCert++) {
-			simulation(runCert);
+		for (run = 0; run < 25; run++) {
+			simulation(run);
 		}
     }
-	public static void simulation(int runCert) {
+	public static void simulation(int run) {
 		try {
-			System.out.println(runCert);
+			System.out.println(run);
 
             // First step: Initialize the CloudSim package. It should be called
             // Before creating any entities.
@@ -113,7 +113,7 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
             CloudSim.init(num_user, calendar, trace_flag);
             
             //Third step: Create Broker
-            DatacenterBrokerEO broker = createBroker("Final_Broker",runCert);
+            DatacenterBrokerEO broker = createBroker("Final_Broker",run);
             CloudletFileBrokerEO clBroker = setupDistributions(broker);
             
             // This is rebuilt every run, and it must happen before createDatacenter because the
@@ -121,11 +121,11 @@ public class SA_NRAC_E2ARS_Prop006_XP1 extends Experience1_Factory {
             createVmProfile();
             
             // The network topology is built only once and reused by later runs.
-            if (runCert == 0) {
+            if (run == 0) {
 				createNetworkTopology();
 			}
             
-            DatacenterEO datacenter =  createDatacenter(strategyName,runCert);
+            DatacenterEO datacenter =  createDatacenter(strategyName,run);
             
             addingFutureCloudlets(clBroker,broker,datacenter);
             

@@ -173,8 +173,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 				int valueIndex = 0;
 				String [] varValues;
 				String profil_path_file = SA_NRAC_E2ARS_Prop1_XP1.original_profils_path_file+file;
-				File f = new File(profil_path_file);
-				FileReader original_variable_reader = new FileReader(f);
+				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				
 				String sCurrentLine;
@@ -224,8 +223,7 @@ public class SA_NRAC_E2ARS_Prop1_XP1 extends Experience1_Factory{
 				int valueIndex = 0;
 				String [] varValues;
 				String profil_path_file = SA_NRAC_E2ARS_Prop1_XP1.original_profils_path_file+file;
-				File f = new File(profil_path_file);
-				FileReader original_variable_reader = new FileReader(f);
+				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				
 				String sCurrentLine;

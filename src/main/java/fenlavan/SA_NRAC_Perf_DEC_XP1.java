@@ -148,18 +148,18 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 				// Holds at most 25 rows. A longer profile file throws
 				// ArrayIndexOutOfBoundsException, which neither catch below handles. A shorter
 				// file leaves the trailing entries null.
-				Double[] energyValues2 = new Double[25];
+				Double[] energyValues = new Double[25];
 				while((sCurrentLine = original_buffered_reader.readLine()) != null){
 					// Only the second comma-separated column is read. A line without a comma
 					// throws ArrayIndexOutOfBoundsException.
 					varValues = sCurrentLine.split(",")[1];
-					energyValues2[row] = Double.parseDouble(varValues);
+					energyValues[row] = Double.parseDouble(varValues);
 					row +=1;
 				}						
 				original_buffered_reader.close();
 				// Profile ids follow the order of energy_profils_files, so id 0 is the first file
 				// listed.
-				ENERGY_PROFILS.put(profilId, energyValues2);
+				ENERGY_PROFILS.put(profilId, energyValues);
 				profilId +=1;
 			}
 
@@ -189,16 +189,16 @@ public class SA_NRAC_Perf_DEC_XP1 extends Experience1_Factory {
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 				// Holds at most 6 rows. A longer price file throws ArrayIndexOutOfBoundsException,
 				// and a shorter one leaves trailing entries null.
-				Double[] priceValues2 = new Double[6];
+				Double[] priceValues = new Double[6];
 				while((sCurrentLine = original_buffered_reader.readLine()) != null){
 					varValues = sCurrentLine.split(",")[1];
-					priceValues2[row] = Double.parseDouble(varValues);
+					priceValues[row] = Double.parseDouble(varValues);
 					row +=1;
 				}						
 				original_buffered_reader.close();
 				// Price ids follow the order of price_profils_files, just as the energy ids follow
 				// their file list.
-				PRICE_PROFILS.put(profilId, priceValues2);
+				PRICE_PROFILS.put(profilId, priceValues);
 				profilId +=1;
 			}
 

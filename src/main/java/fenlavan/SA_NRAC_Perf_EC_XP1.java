@@ -198,7 +198,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 	public static void getPriceProfils(String new_root_path_directory, String new_original_file_name) {
 		original_profils_path_file= root_path_directory+"input/price_profils/";
 		String profil_path_file;
-		String energy_power_value[];
+		String lineFields[];
 
         String varValues;
         String sCurrentLine;
@@ -219,8 +219,8 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 				// slots.
 				priceValues= new Double[5+1];
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null){
-					energy_power_value = sCurrentLine.split(",");
-	                varValues = energy_power_value[1];
+					lineFields = sCurrentLine.split(",");
+	                varValues = lineFields[1];
 					priceValues[valueIndex]=Double.parseDouble(varValues);
 					valueIndex+=1;
 				}
@@ -384,21 +384,21 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 	
 	private static void getGaParam (boolean modify) throws FileNotFoundException {
 		String GaParamFile = root_path_directory+"input/"+tempParamGaFile;
-		String paramVali[];
+		String paramValue[];
 
-        String paramValue;
+        String paramValueLine;
 		try { 
 				FileReader original_variable_reader= new FileReader(new File(GaParamFile));
 				BufferedReader original_buffered_reader=new BufferedReader(original_variable_reader);
-				paramValue = original_buffered_reader.readLine();
+				paramValueLine = original_buffered_reader.readLine();
 				original_buffered_reader.close();
-				paramVali= paramValue == null ? new String[0] : paramValue.split(",");
+				paramValue= paramValueLine == null ? new String[0] : paramValueLine.split(",");
 				
 				// Only the first line is read, and it must hold at most 2 comma-separated values;
 				// a third value throws ArrayIndexOutOfBoundsException, which the IOException
 				// handler does not catch.
-				for (int i=0; i<paramVali.length; i++) {
-					globalParam[i]=Double.parseDouble(paramVali[i]);
+				for (int i=0; i<paramValue.length; i++) {
+					globalParam[i]=Double.parseDouble(paramValue[i]);
 				}
 		} catch (FileNotFoundException e) {
 			System.out.println("Original Variable File: "+GaParamFile +"\nPlaced normally in: "+root_path_directory+"input/"+ "\nIs not found");
@@ -424,31 +424,31 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory {
 		String coeffGaFile = root_path_directory+"input/"+tempCoeffGaFile;
 		String coeffGrFile = root_path_directory+"input/"+tempCoeffGrFile;
 		String currentFile = coeffGaFile;
-		String paramVali[];
+		String paramValue[];
 
-        String paramValue;
+        String paramValueLine;
 		try { 
 				FileReader original_variable_reader= new FileReader(new File(coeffGaFile));
 				BufferedReader original_buffered_reader=new BufferedReader(original_variable_reader);
-				paramValue = original_buffered_reader.readLine();
+				paramValueLine = original_buffered_reader.readLine();
 				original_buffered_reader.close();
-				paramVali= paramValue.split(",");
+				paramValue= paramValueLine.split(",");
 				
 				// The coefficient files must hold at most 6 values on their first line, matching
 				// the size of coeffGaObjFun and coeffGrObjFun.
-				for (int i=0; i<paramVali.length; i++) {
-					coeffGaObjFun[i]=Double.parseDouble(paramVali[i]);
+				for (int i=0; i<paramValue.length; i++) {
+					coeffGaObjFun[i]=Double.parseDouble(paramValue[i]);
 				}
 				
 				currentFile = coeffGrFile;
 				original_variable_reader= new FileReader(new File(coeffGrFile));
 				original_buffered_reader=new BufferedReader(original_variable_reader);
-				paramValue = original_buffered_reader.readLine();
+				paramValueLine = original_buffered_reader.readLine();
 				original_buffered_reader.close();
-				paramVali= paramValue.split(",");
+				paramValue= paramValueLine.split(",");
 				
-				for (int i=0; i<paramVali.length; i++) {
-					coeffGrObjFun[i]=Double.parseDouble(paramVali[i]);
+				for (int i=0; i<paramValue.length; i++) {
+					coeffGrObjFun[i]=Double.parseDouble(paramValue[i]);
 				}
 				
 		} catch (FileNotFoundException e) {

@@ -213,16 +213,16 @@ public static void getPriceProfils(String new_root_path_directory, String new_or
 	
 				// Holds at most 6 values per price profile; a seventh line overflows the array.
 				// Missing lines leave null entries.
-				Double[] energyValues = new Double[6];
+				Double[] priceValues = new Double[6];
 				String sCurrentLine;
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) 
 				{
 					String varValues = sCurrentLine.split(",")[1];
-					energyValues[i] = Double.parseDouble(varValues);
+					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}
 				original_buffered_reader.close();
-				PRICE_PROFILS.put(profilId, energyValues);
+				PRICE_PROFILS.put(profilId, priceValues);
 				
 				profilId++;
 			}

@@ -370,10 +370,10 @@ public class SA_NRAC_E2ARSWDPerc_XP2 extends Experience2_Factory{
 			//final proposal
 			double beginTime = System.currentTimeMillis();
 			datacenter.dataReplicationHS(vmlist, filelist);
-			double endTime = System.currentTimeMillis() - beginTime;
+			double elapsedTime = System.currentTimeMillis() - beginTime;
 			// The elapsed wall-clock time is converted from milliseconds to seconds before it is
 			// written.
-			writeStrategyTime(endTime/1000.0);
+			writeStrategyTime(elapsedTime/1000.0);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -287,10 +287,10 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 		// Host count is VM_COUNT / VM_PER_HOST rounded up. For example, 10 VMs at 4 per host give
 		// 3 hosts.
 		for(int i = 0; i <  (int) Math.ceil(((double) VM_COUNT / VM_PER_HOST)) ; i++){
-			List<Pe> peList1 = new ArrayList<Pe>();
+			List<Pe> peList = new ArrayList<Pe>();
 			for(int j = 0; j < VM_PER_HOST; j++ ) {
 				// Each host has one PE per VM slot. Every PE gets the mips of one VM, VM_MIPS.
-				peList1.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS rating
+				peList.add(new Pe(j, new PeProvisionerSimple(mips))); // need to store Pe id and MIPS rating
 			}
 			hostList.add(
 					new Host(
@@ -298,8 +298,8 @@ public class SA_NRAC_E2ARSWDPerc_XP3 extends Experience3_Factory {
 							new RamProvisionerSimple(ram),
 							new BwProvisionerSimple(bw),
 							storage,
-							peList1,
-							new VmSchedulerTimeShared(peList1)
+							peList,
+							new VmSchedulerTimeShared(peList)
 							)
 					);
 

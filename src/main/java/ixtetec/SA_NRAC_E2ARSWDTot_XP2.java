@@ -70,8 +70,8 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 		new ExperimentTemplate(System.getProperty("user.dir") + "/experience/", "Var_XP_2", "E2ARSWDTot_XP2");
 		
 		//.csv file creation containing the initial input variables of the experiment 
-		String[] var_file_header = getOriginalVariables(root_path_directory, original_file_name);
-		experimentSetup(var_file_header);
+		String[] valuesVariable = getOriginalVariables(root_path_directory, original_file_name);
+		experimentSetup(valuesVariable);
 		
 		getEnergyProfils(root_path_directory, original_file_name);
 		
@@ -93,7 +93,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 		
 		fileManagement();
 		
-		updateVersionResultFile(result_file , var_file_header);
+		updateVersionResultFile(result_file , valuesVariable);
 		
 		// Runs the five simulations with indices 0 to 4. Each index picks its own datacenter name
 		// and result file, so a second run never overwrites the first run's CSV.
@@ -145,8 +145,7 @@ public class SA_NRAC_E2ARSWDTot_XP2 extends Experience2_Factory {
 	
 			// This only asks the JVM to collect the previous run's objects before the next one
 			// starts; it does not force a collection.
-			Runtime r = Runtime.getRuntime();
-			r.gc();
+			Runtime.getRuntime().gc();
 		} catch (Exception e) {
 	            e.printStackTrace();
 	            Log.printLine("Unwanted errors happen");

@@ -201,8 +201,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 				
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 					
-					String[] varFirstLine = sCurrentLine.split(",");
-					String varValues = varFirstLine[1];
+					String[] lineFields = sCurrentLine.split(",");
+					String varValues = lineFields[1];
 					energyValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}
@@ -254,8 +254,8 @@ public class SA_NRAC_Perf_XP3 extends Experience3_Factory{
 				
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 					
-					String[] varFirstLine = sCurrentLine.split(",");
-					String varValues = varFirstLine[1];
+					String[] lineFields = sCurrentLine.split(",");
+					String varValues = lineFields[1];
 					priceValues[valueIndex] = Double.parseDouble(varValues);
 					valueIndex++;
 				}

@@ -338,10 +338,8 @@ public class SA_NRAC_CorrDCWDPerc_XP3 extends Experience3_Factory{
 				peList.add(new Pe(j, new PeProvisionerSimple(mips)));
 			}
 
-			Host host = new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw),
-					storage, peList, new VmSchedulerTimeShared(peList));
-
-			hostList.add(host);
+			hostList.add(new Host(i, new RamProvisionerSimple(ram), new BwProvisionerSimple(bw),
+					storage, peList, new VmSchedulerTimeShared(peList)));
 		}
 		// Create a DatacenterCharacteristics object that stores the
 		// properties of a data center: architecture, OS, list of

@@ -169,7 +169,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         // two loaders must not run interleaved.
         original_profils_path_file = root_path_directory + "input/power_profils/";
         
-        int i1 = 0;
+        int valueIndex = 0;
         int profilId = 0;
 
         try{
@@ -177,7 +177,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
             BufferedReader original_buffered_reader = null;
             FileReader original_variable_reader = null;
             for (String file : energy_profils_files){
-                i1 = 0;
+                valueIndex = 0;
                 String profil_path_file = original_profils_path_file + file;
                 // Reading variable file
                 original_variable_reader = new FileReader(new File(profil_path_file));
@@ -191,8 +191,8 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                     // Only the second comma-separated column is kept; a line without a comma
                     // throws ArrayIndexOutOfBoundsException.
                     String varValues = (sCurrentLine.split(","))[1];
-                    energyValues[i1] = Double.parseDouble(varValues);
-                    i1 ++;
+                    energyValues[valueIndex] = Double.parseDouble(varValues);
+                    valueIndex ++;
                 }
                 original_buffered_reader.close();
                 // Profile ids follow the order of energy_profils_files, starting at 0, which is
@@ -216,7 +216,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
         
         original_profils_path_file = root_path_directory + "input/price_profils/";
         
-        int i1 = 0;
+        int valueIndex = 0;
         int profilId = 0;
 
         try{
@@ -224,7 +224,7 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
             BufferedReader original_buffered_reader = null;
             FileReader original_variable_reader = null;
             for (String file : price_profils_files){
-                i1 = 0;
+                valueIndex = 0;
                 String profil_path_file = original_profils_path_file + file;
                 // Reading variable file
                 original_variable_reader = new FileReader(new File(profil_path_file));
@@ -235,8 +235,8 @@ public class SA_NRAC_CorrDCWD_XP4 extends Experience4_Factory{
                 Double[] priceValues = new Double[6];
                 while ((sCurrentLine = original_buffered_reader.readLine()) != null){
                     String varValues = (sCurrentLine.split(","))[1];
-                    priceValues[i1] = Double.parseDouble(varValues);
-                    i1 ++;
+                    priceValues[valueIndex] = Double.parseDouble(varValues);
+                    valueIndex ++;
                 }
                 original_buffered_reader.close();
                 // Profile ids follow the order of price_profils_files, starting at 0.

@@ -319,7 +319,7 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 	 */
 	protected static List<org.cloudbus.cloudsim.File> createFile() {
 
-		List<org.cloudbus.cloudsim.File> 	file 		= 	new ArrayList<org.cloudbus.cloudsim.File>(				);
+		List<org.cloudbus.cloudsim.File> 	fileList 		= 	new ArrayList<org.cloudbus.cloudsim.File>(				);
 		String 				Lettres 	= 	"ABCDEFGHIJKLMNOPQRSTUVWXYZ"		;
 		// The sum is divided as int values before rounding, so the midpoint is truncated, e.g. min
 		// 1 and max 4 give 2, not 3.
@@ -329,20 +329,20 @@ public class SA_NRAC_CorrDC_XP3 extends Experience3_Factory {
 			// Cycles the sizes min, middle, max, so file 0 is the minimum, file 1 the midpoint and
 			// file 2 the maximum, then the pattern repeats.
 			int file_size	= sizeFileList[ Math.floorMod(	i 	,	sizeFileList.length)];
-			org.cloudbus.cloudsim.File f = null;
+			org.cloudbus.cloudsim.File file = null;
 			try {
 				// The name is a letter followed by the number i/26, e.g. i=27 gives "relB1" and
 				// i=260 gives "relA10".
-				f = new org.cloudbus.cloudsim.File(	"rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26)						, 	file_size);
+				file = new org.cloudbus.cloudsim.File(	"rel"+Lettres.charAt(i%26)+Math.floorDiv(i, 26)						, 	file_size);
 			} catch (ParameterException e) {
 				// A file rejected by the constructor is still added as null, so indexes stay
 				// aligned with i.
-				f=null;
+				file=null;
 				e.printStackTrace();
 			}// created file of size file_size, whom name would be "relX0", X for the letter, 0 for the digit
-			file.add(f);
+			fileList.add(file);
 		}
-		return file;
+		return fileList;
 	} // End createFile 
 	
 	/** Method createDatacenter

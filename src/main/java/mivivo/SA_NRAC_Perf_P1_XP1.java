@@ -91,10 +91,9 @@ public class SA_NRAC_Perf_P1_XP1 extends Experience2_Factory {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		String DIR_EXP = "/";
 		// Must run first: sets the shared root path, variable file name and strategy name used
 		// everywhere after; the root is under the working directory.
-		new ExperimentTemplate(System.getProperty("user.dir")+DIR_EXP+"experience/","Var_XP_1","Perf_P1");
+		new ExperimentTemplate(System.getProperty("user.dir")+"/experience/","Var_XP_1","Perf_P1");
 		
 		int i = 0;
 		

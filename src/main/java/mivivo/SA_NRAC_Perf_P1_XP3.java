@@ -183,7 +183,7 @@ public class SA_NRAC_Perf_P1_XP3 extends Experience2_Factory {
 
 	}
 	
-	public static void getCoeffObjFun(String[] valuesVariable2) {
+	public static void getCoeffObjFun(String[] valuesVariable) {
 		
 	}
 

@@ -11,7 +11,6 @@ import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
 import setup.ExperimentTemplate;
 
 import torriLor.DatacenterSLO;
@@ -99,14 +98,12 @@ public class Experience2_Factory2 extends ExperimentTemplate{
 
 				// The new cloudlets may be submitted up to 3*LAST_CLOUDLET_SEND/4+10, e.g. 1010
 				// when LAST_CLOUDLET_SEND is 1333.
-				int tempMaxSubTime = (3*LAST_CLOUDLET_SEND/4+10);
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime((3*LAST_CLOUDLET_SEND/4+10));
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// The rest of the cloudlets, 9*NB_CLOUDLET/10, start their ids at NB_CLOUDLET+1 so
 				// they never clash with the first batch, whose ids start at 0.
-				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
-				clBroker.addCloudlet(Newlist); 
+				clBroker.addCloudlet(createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1)); 
 				// Revenue is added only for the late batch; it must match the count passed to
 				// createCloudlets just above.
 				datacenter.setRevenue(datacenter.getRevenue() + (9*NB_CLOUDLET/10)*REVENUE_PER_CLOUDLET);

@@ -11,7 +11,6 @@ import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
 import setup.ExperimentTemplateHet_Boru;
 import setup.VmForBoruEC;
 
@@ -50,7 +49,7 @@ public class Experience2_FactoryBoru extends ExperimentTemplateHet_Boru{
 		// The broker takes a List<Vm>, so the Boru VMs are copied into vmlist while vmlistBoru
 		// keeps the subclass type.
 		for (VmForBoruEC tempVm : vmlistBoru) {
-			vmlist.add((Vm) tempVm);
+			vmlist.add(tempVm);
 		}
 		broker.submitVmList(vmlist); 
 		clBroker.submitCloudlet(cloudletlist); 
@@ -82,14 +81,12 @@ public class Experience2_FactoryBoru extends ExperimentTemplateHet_Boru{
 
 				// The late cloudlets must be submitted by LAST_CLOUDLET_SEND/2+10, only 20 time
 				// units after the pause, e.g. 510 for 1000.
-				int tempMaxSubTime = (LAST_CLOUDLET_SEND/2+10);
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime((LAST_CLOUDLET_SEND/2+10));
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// 3*NB_CLOUDLET/4 cloudlets with ids starting at NB_CLOUDLET+1, past the first
 				// batch; the revenue below must use the same count.
-				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 3*NB_CLOUDLET/4, NB_CLOUDLET+1);
-				clBroker.addCloudlet(Newlist); 
+				clBroker.addCloudlet(createCloudlets(broker.getId(), 3*NB_CLOUDLET/4, NB_CLOUDLET+1)); 
 				datacenter.setRevenue(datacenter.getRevenue() + (3*NB_CLOUDLET/4)*REVENUE_PER_CLOUDLET);
 				CloudSim.resumeSimulation();
 			}

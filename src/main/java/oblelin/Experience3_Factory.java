@@ -11,7 +11,6 @@ import org.cloudbus.cloudsim.Log;
 import org.cloudbus.cloudsim.ParameterException;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
 import setup.ExperimentTemplate;
 
 import torriLor.DatacenterSLO;
@@ -96,14 +95,12 @@ public class Experience3_Factory extends ExperimentTemplate{
 				}
 				// The late batch may be submitted until 2*LAST_CLOUDLET_SEND/3+10, e.g. 2010 for
 				// 3000.
-				int tempMaxSubTime = (2*LAST_CLOUDLET_SEND/3+10);
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime((2*LAST_CLOUDLET_SEND/3+10));
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// Ids start at NB_CLOUDLET+1 to stay apart from the first batch; the revenue line
 				// must use the same 9*NB_CLOUDLET/10 count.
-				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
-				clBroker.addCloudlet(Newlist); 
+				clBroker.addCloudlet(createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1)); 
 				datacenter.setRevenue(datacenter.getRevenue() + (9*NB_CLOUDLET/10)*REVENUE_PER_CLOUDLET);
 				CloudSim.resumeSimulation();
 			}

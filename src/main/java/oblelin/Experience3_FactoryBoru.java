@@ -16,7 +16,6 @@ import org.cloudbus.cloudsim.Storage;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.core.CloudSim;
 
-import setup.CloudletForFile;
 import setup.ExperimentTemplate_Boru;
 import setup.HarddriveStorageNew;
 import setup.VmForBoruEC;
@@ -75,7 +74,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru{
 		// objects.
 		vmlist = new ArrayList<Vm>();
 		for (VmForBoruEC tempVm : vmlistBoru) {
-			vmlist.add((Vm) tempVm);
+			vmlist.add(tempVm);
 		}
 		broker.submitVmList(vmlist); 
 		clBroker.submitCloudlet(cloudletlist); 
@@ -224,14 +223,12 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru{
 					e.printStackTrace();
 				}
 				// The late batch is spread up to 2*LAST_CLOUDLET_SEND/3+10.
-				int tempMaxSubTime = (2*LAST_CLOUDLET_SEND/3+10);
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime((2*LAST_CLOUDLET_SEND/3+10));
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
 				// Ids from NB_CLOUDLET+1 keep the two batches apart; the revenue below must use
 				// the same count.
-				List<CloudletForFile> Newlist =createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1);
-				clBroker.addCloudlet(Newlist); 
+				clBroker.addCloudlet(createCloudlets(broker.getId(), 9*NB_CLOUDLET/10, NB_CLOUDLET+1)); 
 				datacenter.setRevenue(datacenter.getRevenue() + (9*NB_CLOUDLET/10)*REVENUE_PER_CLOUDLET);
 				CloudSim.resumeSimulation();
 			}

@@ -155,7 +155,7 @@ public class SA_NRAC_E2ARSCEX_XP2 extends Experience2_Factory{
 			coeffObjFunSpea[5]=1;// coefficient of QoS objective
 			datacenter.setCoeffObjFun(coeffObjFunSpea);
 			datacenter.setTempParamModif(globalParam);
-			datacenter.setPropECpower((float) 1);
+			datacenter.setPropECpower(1);
 			// The float cast binds before the division, so this is the float 0.0625 and not
 			// integer division to zero.
 			datacenter.setFFNoBnProp((float) 1/16);

@@ -421,11 +421,8 @@ public class SA_NRAC_E2ARSCorr_XP3 extends Experience3_Factory{
 			// Passes the array itself, so the values read by getGaParam must already be loaded.
 			datacenter.setTempParamModif(globalParam);
 			
-			float ecPropini =  (float)0.5;
-			float gaPropini =  (float)0.0625;
-			
-			datacenter.setPropECpower(ecPropini);
-			datacenter.setFFNoBnProp(gaPropini);
+			datacenter.setPropECpower((float)0.5);
+			datacenter.setFFNoBnProp((float)0.0625);
 			
 			// Only dataReplicationHS is timed, and the time is reported in seconds.
 			double beginTime = System.currentTimeMillis();

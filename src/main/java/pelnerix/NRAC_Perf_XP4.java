@@ -197,7 +197,7 @@ public class NRAC_Perf_XP4 extends Experience4_Factory{
 			// Fixed base weights; the second and fifth objectives weigh 100000 times the others.
 			double coeffObjFunSpea[] = {1,100000,1,1,100000,1}; //Spea valeur de base
 			datacenter.setCoeffObjFun(coeffObjFunSpea);
-			datacenter.setPropECpower((float)1);
+			datacenter.setPropECpower(1);
 			datacenter.setFFNoBnProp((float)(0.0625));
 			// Wall-clock milliseconds around the placement only, so the recorded time excludes
 			// simulation.

@@ -231,7 +231,7 @@ public class SA_NRAC_E2ARSWDSEC_XP2 extends Experience2_Factory {
 			double[] coeffObjFunSpea = new double[6];
 			coeffObjFunSpea[0] = 1;
 			coeffObjFunSpea[1] = 500000;
-			coeffObjFunSpea[2] = (double) 1; // sla
+			coeffObjFunSpea[2] = 1; // sla
 			coeffObjFunSpea[3] = 1;
 			coeffObjFunSpea[4] = 500000;
 			coeffObjFunSpea[5] = 1;

@@ -246,16 +246,16 @@ public class SA_NRAC_E2ARSWDEC_XP2 extends Experience2_Factory {
 					
 				// Each price profile holds at most 6 values, one per line. A longer file overflows
 				// the array, and unused slots stay null.
-				Double[] energyValues = new Double[6];
+				Double[] priceValues = new Double[6];
 				
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
 					String varValues = sCurrentLine.split(",")[1];
-					energyValues[valueIndex] = Double.parseDouble(varValues);  // value_values[0] = l'aptitude, value_values[1] = la valeur associé 
+					priceValues[valueIndex] = Double.parseDouble(varValues);  // value_values[0] = l'aptitude, value_values[1] = la valeur associé 
 					valueIndex++;
 				} 
 				original_buffered_reader.close();
 				
-				PRICE_PROFILS.put(profilId, energyValues);
+				PRICE_PROFILS.put(profilId, priceValues);
 				profilId++;
 			}
 			

@@ -173,8 +173,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 		try {
 			for (String file : energy_profils_files) {
 				int valueIndex = 0;
-				String original_file_name = file;
-				String profil_path_file = original_profils_path_file + original_file_name;
+				String profil_path_file = original_profils_path_file + file;
 				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 
@@ -217,8 +216,7 @@ public class SA_NRAC_E2ARSWDPEC_XP3 extends Experience3_Factory {
 			for (String file : price_profils_files) {
 
 				int valueIndex = 0;
-				String original_file_name = file;
-				String profil_path_file = original_profils_path_file + original_file_name;
+				String profil_path_file = original_profils_path_file + file;
 				FileReader original_variable_reader = new FileReader(new File(profil_path_file));
 				BufferedReader original_buffered_reader = new BufferedReader(original_variable_reader);
 

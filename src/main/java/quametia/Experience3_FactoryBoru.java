@@ -144,8 +144,7 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 				
 				// The bound sits 20 time units after the pause. With 3000 the pause is at 1990 and
 				// the bound is 2010.
-				int tempMaxSubTime = 2*LAST_CLOUDLET_SEND/3 + 10;
-				clBroker.setMaxSubmissionTime(tempMaxSubTime);
+				clBroker.setMaxSubmissionTime(2*LAST_CLOUDLET_SEND/3 + 10);
 				
 				clBroker.setCloudletDistrib("GammaDistr", 4, 600);
 				clBroker.setReverse(false);
@@ -189,14 +188,14 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
-				VmForBoruEC vm1 = 
+				VmForBoruEC vm = 
 						new VmForBoruEC(id, bokerId, CENTRAL_DB_VM_MIPS, CENTRAL_DB_VM_PES_NB, 
 								CENTRAL_DB_VM_RAM, CENTRAL_DB_VM_BW, CENTRAL_DB_VM_SIZE, stor, vmm, hierName, new CloudletSchedulerTimeSharedNewEst());
 				// Only the central VM receives every file at creation. Regional VMs start empty.
 				for (File file : fileList) {
-					vm1.addFile(file);
+					vm.addFile(file);
 				}
-				listofVm.add(vm1);
+				listofVm.add(vm);
 			}else {
 				Storage stor;
 				stor = null;
@@ -205,10 +204,10 @@ public class Experience3_FactoryBoru extends ExperimentTemplate_Boru {
 				} catch (ParameterException e) {
 					e.printStackTrace();
 				}
-				VmForBoruEC vm1 = 
+				VmForBoruEC vm = 
 						new VmForBoruEC(id, bokerId, DATACENTER_DB_VM_MIPS, DATACENTER_DB_VM_PES_NB, 
 								DATACENTER_DB_VM_RAM, DATACENTER_DB_VM_BW, DATACENTER_DB_VM_SIZE, stor, vmm, hierName, new CloudletSchedulerTimeSharedNewEst());
-				listofVm.add(vm1);
+				listofVm.add(vm);
 			}
 			// Ids run on without gaps into the worker loop below, so every VM id is unique.
 			id++;

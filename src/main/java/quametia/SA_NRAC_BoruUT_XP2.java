@@ -349,8 +349,7 @@ public class SA_NRAC_BoruUT_XP2 extends Experience2_FactoryBoru {
 		List<VmForBoruEC> tempVmBoruList = new ArrayList<VmForBoruEC>();
 		for (Vm tpVm : vmlistBoru)  {
 			tempVmList.add(tpVm);
-			VmForBoruEC tpVmBoru = (VmForBoruEC) tpVm;
-			tempVmBoruList.add(tpVmBoru);
+			tempVmBoruList.add((VmForBoruEC) tpVm);
 		}
 		
 		int mips = VM_MIPS;

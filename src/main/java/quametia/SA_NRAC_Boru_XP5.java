@@ -437,13 +437,13 @@ public class SA_NRAC_Boru_XP5 extends Experience2_FactoryBoru {
 
 		DatacenterEOBoru datacenter = null;
 		try {
-			boolean power_aware_value = true;
-			double reboot_time = 0.0;
+			boolean print = true;
+			double schedulingInterval = 0.0;
 			// The run number is appended to both the datacenter name and its output file, so runs
 			// do not overwrite each other.
 			datacenter = new DatacenterEOBoru(name + run, characteristics, new VmAllocationPolicySimpleBoruEC(hostList),
-					reboot_time,VM_PER_HOST,REGION_PER_CLOUD,DC_PER_REGION,
-					VM_PER_DC,power_aware_value, result_file + "_" + run + ".csv");
+					schedulingInterval,VM_PER_HOST,REGION_PER_CLOUD,DC_PER_REGION,
+					VM_PER_DC,print, result_file + "_" + run + ".csv");
 			
 			datacenter.setResponseTimeSLO(RESP_TIME_SLO);
 			datacenter.setPerBreachPenaltyCost(PER_BREACH_PENALTY_COST);

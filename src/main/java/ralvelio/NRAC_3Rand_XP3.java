@@ -167,7 +167,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 
-		int i1 = 0;
+		int valueIndex = 0;
 		// The shared original_profils_path_file field is overwritten here and again by
 		// getPriceProfils, so after both calls it points at the price directory.
 		original_profils_path_file = root_path_directory + "input/power_profils/";
@@ -176,7 +176,7 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 
 		try {
 			for(String file : energy_profils_files) {
-				i1 = 0;
+				valueIndex = 0;
 				profil_path_file = original_profils_path_file + file;
 				original_variable_reader = new FileReader(new File(profil_path_file));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -192,8 +192,8 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 					// Only the second column is used. A line without a comma throws.
 					varValues = sCurrentLine.split(",")[1];
 
-					energyValues[i1] = Double.parseDouble(varValues);
-					i1++;
+					energyValues[valueIndex] = Double.parseDouble(varValues);
+					valueIndex++;
 				}
 				original_buffered_reader.close();
 				// A profile id is the file's position in its array, so reordering
@@ -217,14 +217,14 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 		FileReader original_variable_reader;
 		BufferedReader original_buffered_reader;
 
-		int i1 = 0;
+		int valueIndex = 0;
 		original_profils_path_file = root_path_directory + "input/price_profils/";
 		String profil_path_file;
 		int profilId = 0;
 
 		try {
 			for(String file : price_profils_files) {
-				i1 = 0;
+				valueIndex = 0;
 				profil_path_file = original_profils_path_file + file;
 				original_variable_reader = new FileReader(new File(profil_path_file));
 				original_buffered_reader = new BufferedReader(original_variable_reader);
@@ -238,8 +238,8 @@ public class NRAC_3Rand_XP3 extends Experience3_Factory {
 
 					varValues = sCurrentLine.split(",")[1];
 
-					priceValues[i1] = Double.parseDouble(varValues);
-					i1++;
+					priceValues[valueIndex] = Double.parseDouble(varValues);
+					valueIndex++;
 				}
 				original_buffered_reader.close();
 				PRICE_PROFILS.put(profilId, priceValues);

@@ -37,8 +37,8 @@ import torriLor.DatacenterSLO;
 
 public class SA_NRAC_GA_XP1 extends Experience1_Factory {
 
-	public SA_NRAC_GA_XP1(String root_path_directory2, String original_file_name, String strategyName) {
-		super(root_path_directory2, original_file_name, strategyName);
+	public SA_NRAC_GA_XP1(String root_path_directory, String original_file_name, String strategyName) {
+		super(root_path_directory, original_file_name, strategyName);
 	}
 
 	//ENERGY

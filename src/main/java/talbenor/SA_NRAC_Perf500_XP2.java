@@ -148,9 +148,9 @@ public class SA_NRAC_Perf500_XP2 extends Experience2_Factory {
 	      datacenter.setFFNoBnProp(0.0625f);
 	      // Wall-clock time of the replica placement alone, converted from milliseconds to
 	      // seconds: 2350 ms is written as 2.35.
-	      double beginTime = (double) (System.currentTimeMillis());
+	      double beginTime = System.currentTimeMillis();
 	      datacenter.dataReplicationHS(vmlist, filelist);
-	      writeStrategyTime((((double) System.currentTimeMillis()) - beginTime)/ 1000.0);
+	      writeStrategyTime((System.currentTimeMillis() - beginTime)/ 1000.0);
 	    } catch (Exception e) {
 	      e.printStackTrace();
 	      throw new RuntimeException(e);

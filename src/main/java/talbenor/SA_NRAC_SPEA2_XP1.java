@@ -303,7 +303,7 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 	/********************************************************************/
 	protected static List<org.cloudbus.cloudsim.File> createFile() 
 	{
-		List<org.cloudbus.cloudsim.File> filelist = new ArrayList<org.cloudbus.cloudsim.File>();		
+		List<org.cloudbus.cloudsim.File> fileList = new ArrayList<org.cloudbus.cloudsim.File>();		
 		String Lettres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int[] sizeFileList = {FILE_SIZE_MIN, Math.round((FILE_SIZE_MAX + FILE_SIZE_MIN)/2.0f), FILE_SIZE_MAX};
 		
@@ -326,9 +326,9 @@ public class SA_NRAC_SPEA2_XP1 extends Experience1_Factory{
 				e.printStackTrace();
 			}
 			//put into the list
-			filelist.add(file);
+			fileList.add(file);
 		}
-		return filelist;
+		return fileList;
 	}
 	
 	

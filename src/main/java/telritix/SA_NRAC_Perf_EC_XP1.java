@@ -362,7 +362,7 @@ public class SA_NRAC_Perf_EC_XP1 extends Experience1_Factory{
 				datacenter.setTempParamModif(globalParam);
 								
 				//Configuration of Energy parameters
-				datacenter.setPropECpower((float)1);
+				datacenter.setPropECpower(1);
 				datacenter.setFFNoBnProp(0.0625f);
 				
 				//Starting the time to resolve the placement problem

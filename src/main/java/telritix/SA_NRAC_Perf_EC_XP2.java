@@ -452,7 +452,7 @@ public class SA_NRAC_Perf_EC_XP2 extends Experience2_Factory{
 			
 			datacenter.setTempParamModif(globalParam);
 			
-			datacenter.setPropECpower((float) 1);
+			datacenter.setPropECpower(1);
 			datacenter.setFFNoBnProp((float)1/16);
 			
 			// Only the replication placement call is timed, in seconds, and each run appends one

@@ -157,8 +157,8 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 				Double[] energyValues = new Double[25];
 				String sCurrentLine;
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
-					String[] equality_split = sCurrentLine.split(","); 
-					String varValues = equality_split[1];
+					String[] parts = sCurrentLine.split(","); 
+					String varValues = parts[1];
 					// Only the second comma-separated column is kept. The array has 25 slots, so a
 					// file with more than 25 lines throws an out-of-bounds error, which these
 					// catch blocks do not handle. Unread slots stay null.
@@ -197,8 +197,8 @@ public class SA_NRAC_Perf_EC_XP5 extends Experience3_Factory {
 				Double[] priceValues = new Double[6];
 				String sCurrentLine;
 				while ((sCurrentLine = original_buffered_reader.readLine()) != null) {
-					String[] equality_split = sCurrentLine.split(","); 
-					String varValues = equality_split[1];
+					String[] parts = sCurrentLine.split(","); 
+					String varValues = parts[1];
 					priceValues[i] = Double.parseDouble(varValues);
 					i++;
 				}

@@ -336,7 +336,7 @@ public class SA_NRAC_Perf_XP2 extends Experience2_Factory{
 
 		// Hosts are rounded up so every VM gets a slot: with VM_COUNT 10 and VM_PER_HOST 4,
 		// ceil(10/4) gives 3 hosts, the last one only partly filled.
-		for(int i = 0; i < (int) Math.ceil((double)VM_COUNT / (double)VM_PER_HOST); i++){
+		for(int i = 0; i < (int) Math.ceil((double)VM_COUNT / VM_PER_HOST); i++){
 			List<Pe> peList1 = new ArrayList<Pe>();
 			for(int j = 0; j < VM_PER_HOST; j++){
 				peList1.add(new Pe(j, new PeProvisionerSimple(mips)));

@@ -184,7 +184,7 @@ public class SA_NRAC_Perf_EX_XP1 extends Experience2_Factory{
     	coeffObjFunSpea[5] = 1;
 		datacenter.setCoeffObjFun(coeffObjFunSpea);
 		datacenter.setTempParamModif(globalParam);
-		datacenter.setPropECpower((float) 1);
+		datacenter.setPropECpower(1);
 		datacenter.setFFNoBnProp((float) 0.0625);
 		// Only the replica placement call is timed; the result is converted from milliseconds to
 		// seconds.

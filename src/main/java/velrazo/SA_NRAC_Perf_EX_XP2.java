@@ -183,7 +183,7 @@ public class SA_NRAC_Perf_EX_XP2 extends Experience2_Factory{
     	coeffObjFunSpea[5] = 1;
 		datacenter.setCoeffObjFun(coeffObjFunSpea);
 		datacenter.setTempParamModif(globalParam);
-		datacenter.setPropECpower((float) 1);
+		datacenter.setPropECpower(1);
 		datacenter.setFFNoBnProp((float) 0.0625);
 		// Only replica placement is timed; milliseconds are converted to seconds.
 		double beginTime = System.currentTimeMillis();
