@@ -696,10 +696,13 @@ public class DatacenterMORMEC  extends DatacenterEC {
 		List<int[][]> clonedIndividuals = new ArrayList<int[][]>();
 		for(int i = 0; i<listIndividual.size();i++) {
 			for(int j = 0; j<cloneRate;j++) {
-				// The same array reference is added cloneRate times. Mutation changes arrays in
-				// place, so all clones of one parent, and the parent in listHighIndividual, end up
-				// as one shared array.
-				clonedIndividuals.add(listIndividual.get(i));
+				// Each clone is a copy, row by row, because mutation changes arrays in place; the
+				// parent in listHighIndividual stays as it was.
+				int[][] clonedIndividual = new int[listIndividual.get(i).length][];
+				for(int idFile = 0; idFile<clonedIndividual.length;idFile++) {
+					clonedIndividual[idFile] = listIndividual.get(i)[idFile].clone();
+				}
+				clonedIndividuals.add(clonedIndividual);
 			}
 		}
 		return clonedIndividuals;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import setup.HarddriveStorageNew;
 import setup.TopologyState;
 
-/** The flat EC datacenters of dorraLix: PEPR replica eviction and BORU cloudlets that read several files. */
+/** The flat EC datacenters of dorraLix: PEPR replica eviction, BORU cloudlets that read several files, MORM clones. */
 class FlatECDatacentersTest {
 	@BeforeEach
 	void newNetwork() {
@@ -93,5 +93,18 @@ class FlatECDatacentersTest {
 		double[] timeAndOrigin = dc.predictFileTransferTimeBoru(requestor, cl.getRequiredFiles());
 		double energy = dc.estimateEC(requestor, cl, cl.getRequiredFiles(), timeAndOrigin[0], timeAndOrigin[1]);
 		assertTrue(energy > 0 && central.getEnergyConsumed() > 0, "energy " + energy + ", central DB " + central.getEnergyConsumed());
+	}
+
+	/** Mutating one MORM clone changes neither its parent nor the other clones of that parent. */
+	@Test
+	void mormClonesAreCopies() throws Exception {
+		CloudSim.init(1, Calendar.getInstance(), false);
+		List<Host> hosts = hosts(1);
+		DatacenterMORMEC dc = new DatacenterMORMEC("MORM_T0", characteristics(hosts), new VmAllocationPolicySimple(hosts), 0, 1);
+		int[][] parent = { { 1, 0 }, { 0, 1 } };
+		List<int[][]> clones = dc.cloneIndividuals(List.<int[][]>of(parent));
+		clones.get(0)[0][0] = 0;
+		assertEquals(1, parent[0][0], "parent");
+		assertEquals(1, clones.get(1)[0][0], "second clone");
 	}
 }

@@ -748,9 +748,13 @@ public class DatacenterMORMNetEC extends DatacenterNetEC{
     	List<int[][]> clonedIndividuals = new ArrayList<int[][]>(); 
     	for (int i=0; i<listIndividual.size(); i++){
     		for (int j=0; j<cloneRate; j++){
-    			// The same array object is added cloneRate times, not a copy, so a mutation of one
-    			// clone is seen by every clone and by the parent in listHighIndividual.
-    			clonedIndividuals.add(listIndividual.get(i));
+    			// Each clone is a copy, row by row, so a mutation of one clone is seen by no other
+    			// clone and not by the parent in listHighIndividual.
+    			int[][] clonedIndividual = new int[listIndividual.get(i).length][];
+    			for (int idFile=0; idFile<clonedIndividual.length; idFile++){
+    				clonedIndividual[idFile] = listIndividual.get(i)[idFile].clone();
+    			}
+    			clonedIndividuals.add(clonedIndividual);
     		}
     	}
     	return clonedIndividuals;

@@ -488,8 +488,12 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 
 		for (int i=0; i<listIndividual.size();i++){ //dimesnion of the generation
 			for (int j=0;j<this.cloneRate;j++){ //dimension per generation
-				// Adds the same array reference cloneRate times, not a deep copy.
-				clonedIndividuals.add(listIndividual.get(i));
+				// Each clone is a copy, row by row, so mutating it leaves the parent as it was.
+				int[][] clonedIndividual = new int[listIndividual.get(i).length][];
+				for (int idFile=0; idFile<clonedIndividual.length;idFile++){
+					clonedIndividual[idFile] = listIndividual.get(i)[idFile].clone();
+				}
+				clonedIndividuals.add(clonedIndividual);
 			}
 		}
 
@@ -514,8 +518,7 @@ public class DatacenterMORMHierarchyEC extends DatacenterHierarchyEC{
 					// become rarer.
 					pm = Math.exp(-1*fitness) *( 1-Math.pow(rng.nextFloat(),Math.pow(1-(double)t/this.numberGeneration,this.nonUni)));
 				if(pm>=0.5){
-					// Flips the gene 0↔1 in place. The list holds array references, not copies, so
-					// the change shows in every entry that points to this array.
+					// Flips the gene 0↔1 in place, in this clone only.
 					individual[i][j] = Math.abs(individual[i][j]-1);
 				}
 			}
