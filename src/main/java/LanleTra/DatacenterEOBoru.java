@@ -723,9 +723,9 @@ public class DatacenterEOBoru extends DatacenterEO {
 		/**mise a jour retrvial time pour le warm up */
 		double[] fileTransferTimeAOrigin= predictFileTransferTimeBoru(vm,cl.getRequiredFiles());
 		double fileTransferTime=fileTransferTimeAOrigin[0];
-		// The packed origin is carried as a double in result[1] and cast to int here. It holds
-		// exact VM ids only while the value fits in an int.
-		int origin=(int) fileTransferTimeAOrigin[1];
+		// The packed origin is carried as a double in result[1] and cast to long here, which
+		// holds the packed VM ids exactly.
+		long origin=(long) fileTransferTimeAOrigin[1];
 		
 		double estimatedFinishTime= scheduler.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		
@@ -747,7 +747,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 		/**mise a jour retrvial time pour le warm up */
 		double[] fileTransferTimeAOrigin= predictFileTransferTimeBoru(vm,cl.getRequiredFiles());
 		double fileTransferTime=fileTransferTimeAOrigin[0];
-		int origin=(int) fileTransferTimeAOrigin[1];
+		long origin=(long) fileTransferTimeAOrigin[1];
 		
 		double estimatedFinishTime= scheduler.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		CloudletForFile tmpCl=(CloudletForFile) cl;
@@ -758,7 +758,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 		
 		processingWithEstimation(cl,vm,fileTransferTime,estimatedFinishTime,origin);
 	}
-	private void processingWithEstimation(Cloudlet cl, VmForBoruEC vm,double fileTransferTime,double estimatedFinishTime,int origin) {
+	private void processingWithEstimation(Cloudlet cl, VmForBoruEC vm,double fileTransferTime,double estimatedFinishTime,long origin) {
 	
 		/** ENERGY CONSUMPTION FILE TRANSFER */
 		estimateEC(vm,cl,cl.getRequiredFiles(),fileTransferTime, origin);
@@ -812,7 +812,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 			/**mise a jour retrvial time pour le warm up */
 			double[] fileTransferTimeAOrigin= predictFileTransferTimeBoru(vm,cl.getRequiredFiles());
 			double fileTransferTime=fileTransferTimeAOrigin[0];
-			int origin=(int) fileTransferTimeAOrigin[1];
+			long origin=(long) fileTransferTimeAOrigin[1];
 			
 			List<double[]> result = new ArrayList<double[]>();
 			result.add(fileTransferTimeAOrigin);
@@ -857,7 +857,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 		
 	}
 	private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime,
-			double fileTransferTime,int origin) {
+			double fileTransferTime,long origin) {
 		double results=0;
 			/** PLACEMENT DE NOUVELLE REPLIQUE PEUT ETRE A OPTIMISER */
 
@@ -923,7 +923,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 				} else {
 
 
-					int packedOrigin = (int) this.cloudletMap.get(clVal)[0];
+					long packedOrigin = (long) this.cloudletMap.get(clVal)[0];
 					int userId = clVal.getUserId();
 					int nbOrigin = clVal.getRequiredFiles().size();
 					do {
@@ -1307,7 +1307,7 @@ public class DatacenterEOBoru extends DatacenterEO {
 
 	}
 
-	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles,double fileTransferTime, int origin) {
+	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles,double fileTransferTime, long origin) {
 
 
 		double EnergyConsumptionEstim = 0;

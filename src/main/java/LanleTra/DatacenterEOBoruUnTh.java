@@ -590,7 +590,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		// of files i.e. 100 files for 10000 tags
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin = (int) fileTransferTimeAOrigin[1];
+		long origin = (long) fileTransferTimeAOrigin[1];
 
 		//The BTU of the cloudlet is estimated using the file transfer time and the VM current load
 		double estimatedFinishTime = scheduler.cloudletEstimatedFinishTime(cl, fileTransferTime);
@@ -606,7 +606,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		CloudletSchedulerSpaceSharedNewEst scheduler = (CloudletSchedulerSpaceSharedNewEst) vm.getCloudletScheduler();
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin = (int) fileTransferTimeAOrigin[1]; // First OriginMultiFactor value correspond to the first element of the file name
+		long origin = (long) fileTransferTimeAOrigin[1]; // First OriginMultiFactor value correspond to the first element of the file name
 
 		double estimatedFinishTime = scheduler.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		CloudletForFile tmpCl = (CloudletForFile) cl;
@@ -617,7 +617,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 	}
 
 	private void processingWithEstimation(Cloudlet cl, VmForBoruEC vm, double fileTransferTime, double estimatedFinishTime,
-			int origin) {
+			long origin) {
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime,origin);
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 		double newFileTransferTime = fileTransferTime;
@@ -665,7 +665,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin = (int) fileTransferTimeAOrigin[1];
+		long origin = (long) fileTransferTimeAOrigin[1];
 		List<double[]> result = new ArrayList<>();
 		result.add(fileTransferTimeAOrigin);
 		estimateEC(vm, cl, cl.getRequiredFiles(), result);
@@ -700,7 +700,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 	 * @param vm the requestor vm
 	 * @return the time added by the replications
 	 */
-	private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime, double fileTransferTime, int origin) {
+	private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime, double fileTransferTime, long origin) {
 		double results = 0.0;
 		ArrayList<File> replicas = new ArrayList<File>();
 		ArrayList<String> replicasFn = new ArrayList<String>();
@@ -748,7 +748,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 			if(endFileTransfer<=CloudSim.clock()) {
 				clToRemove.add(clVal);
 			} else {
-				int packedOrigin = (int) cloudletMap.get(clVal)[0];
+				long packedOrigin = (long) cloudletMap.get(clVal)[0];
 				int userId = clVal.getUserId();
 				int nbOrigin = clVal.getRequiredFiles().size();
 				do {
@@ -1038,7 +1038,7 @@ public class DatacenterEOBoruUnTh extends DatacenterEO {
 	 * @param requiredFiles required files from cloudlet
 	 * @return The energy consumption to be used (later on) to estimate energy depending on estimated Response time
 	 */
-	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, int origin) {
+	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, long origin) {
 		double EnergyConsumptionEstim = 0.0;
 		// Iterates files in reverse to match the packing order of the origin tag built by
 		// predictFileTransferTimeBoru.

@@ -535,7 +535,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 				.getCloudletScheduler();
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin = (int)fileTransferTimeAOrigin[1];
+		long origin = (long)fileTransferTimeAOrigin[1];
 		double estimatedFinishTime = scheduler
 				.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		CloudletForFile tmpCl = (CloudletForFile)cl;
@@ -552,7 +552,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 				.getCloudletScheduler();
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin = (int)fileTransferTimeAOrigin[1];
+		long origin = (long)fileTransferTimeAOrigin[1];
 		double estimatedFinishTime = scheduler
 				.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		CloudletForFile tmpCl = (CloudletForFile)cl;
@@ -562,7 +562,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 		processingWithEstimation(cl, vm, fileTransferTime, estimatedFinishTime, origin);
 	}
 	
-	private void processingWithEstimation(Cloudlet cl, VmForBoruEC vm, double fileTransferTime, double estimatedFinishTime, int origin) {
+	private void processingWithEstimation(Cloudlet cl, VmForBoruEC vm, double fileTransferTime, double estimatedFinishTime, long origin) {
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime, origin);
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 		double newFileTransferTime = fileTransferTime;
@@ -592,7 +592,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 		CloudletScheduler scheduler = vm.getCloudletScheduler();
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin = (int)fileTransferTimeAOrigin[1];
+		long origin = (long)fileTransferTimeAOrigin[1];
 		List<double[]> result = new ArrayList<>();
 		result.add(fileTransferTimeAOrigin);
 		estimateEC(vm, cl, cl.getRequiredFiles(), result);
@@ -615,7 +615,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 		
 	}
 
-	private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime, double fileTransferTime, int origin) {
+	private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime, double fileTransferTime, long origin) {
 		double results = 0;
 		ArrayList<File> replicas = new ArrayList<>();
 		ArrayList<String> replicasFn = new ArrayList<>();
@@ -664,7 +664,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 			if(endFileTransfer <= CloudSim.clock()) {
 				clToRemove.add(clVal);
 			}else {
-				int packedOrigin = (int) cloudletMap.get(clVal)[0];
+				long packedOrigin = (long) cloudletMap.get(clVal)[0];
 				int userId = clVal.getUserId();
 				int nbOrigin = clVal.getRequiredFiles().size();
 				// A packed multi-file origin is unpacked one DB id per required file.
@@ -917,7 +917,7 @@ public class DatacenterSLOBoru extends DatacenterSLO{
 		return result;
 	}
 	
-	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, int origin) {
+	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, long origin) {
 		double EnergyConsumptionEstim = 0.0D;
 
 		// This walks the files in reverse because the origin packing puts the last file in the

@@ -598,7 +598,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 		CloudletSchedulerTimeSharedUpdate scheduler = ((CloudletSchedulerTimeSharedUpdate) vm.getCloudletScheduler());
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin =  (int) fileTransferTimeAOrigin[1];
+		long origin =  (long) fileTransferTimeAOrigin[1];
 		double estimatedFinishTime = scheduler.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		CloudletForFile tmpCl = (CloudletForFile) cl ;
 		// A cloudlet waiting for its VM to wake has the wait since getWaitingToWakeTime added to
@@ -614,7 +614,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 		CloudletSchedulerSpaceSharedNewEst scheduler = ((CloudletSchedulerSpaceSharedNewEst) vm.getCloudletScheduler());
 		double[] fileTransferTimeAOrigin = predictFileTransferTimeBoru(vm, cl.getRequiredFiles());
 		double fileTransferTime = fileTransferTimeAOrigin[0];
-		int origin =  (int) fileTransferTimeAOrigin[1];
+		long origin =  (long) fileTransferTimeAOrigin[1];
 		double estimatedFinishTime = scheduler.cloudletEstimatedFinishTime(cl, fileTransferTime);
 		
 		// the file transfer time is capped at 1800
@@ -630,7 +630,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 		processingWithEstimation(cl,vm, fileTransferTime, estimatedFinishTime, origin);
 	}
 
-	private void processingWithEstimation (Cloudlet cl, VmForBoruEC vm, double fileTransferTime, double estimatedFinishTime, int origin) {
+	private void processingWithEstimation (Cloudlet cl, VmForBoruEC vm, double fileTransferTime, double estimatedFinishTime, long origin) {
 
 		estimateEC(vm, cl, cl.getRequiredFiles(), fileTransferTime, origin);
 
@@ -694,7 +694,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 			send(getId(), estimatedFinishTime, CloudSimTags.VM_DATACENTER_EVENT);
 		}
 
-		newFileTransferTime += processingStrategy( cl, vm, estimatedFinishTime, newFileTransferTime, (int) fileTransferTimeAOrigin[1]);
+		newFileTransferTime += processingStrategy( cl, vm, estimatedFinishTime, newFileTransferTime, (long) fileTransferTimeAOrigin[1]);
 
 		getCloudletExecutionCost(cl.getCloudletLength());
 
@@ -705,7 +705,7 @@ public class DatacenterSLOBoruUnTh extends DatacenterSLO{
 
 	}
 
-private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime, double fileTransferTime, int origin){
+private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedFinishTime, double fileTransferTime, long origin){
         	
 		double results = 0;
 		ArrayList<File> replicas = new ArrayList<>();
@@ -759,7 +759,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 
 			}
 			else {
-				int packedOrigin = (int) cloudletMap.get(clVal)[0];
+				long packedOrigin = (long) cloudletMap.get(clVal)[0];
 				int userId= clVal.getUserId();
 				int nbOrigin = clVal.getRequiredFiles().size();
 				
@@ -1093,7 +1093,7 @@ private double processingStrategy(Cloudlet cl, VmForBoruEC vm, double estimatedF
 
 	}
 
-	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, int origin) {
+	public double estimateEC(VmForBoruEC requestor, Cloudlet cl, List<String> requiredFiles, double fileTransferTime, long origin) {
 		double EnergyConsumptionEstim = 0;
 		double tempEnergy;
 		int idFile = requiredFiles.size()-1;

@@ -7,9 +7,12 @@ import static setup.TestGrid.hosts;
 import java.util.Calendar;
 import java.util.List;
 
+import org.cloudbus.cloudsim.Cloudlet;
 import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
+import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Host;
 import org.cloudbus.cloudsim.NetworkTopology;
+import org.cloudbus.cloudsim.UtilizationModelFull;
 import org.cloudbus.cloudsim.Vm;
 import org.cloudbus.cloudsim.VmAllocationPolicySimple;
 import org.cloudbus.cloudsim.core.CloudSim;
@@ -23,7 +26,7 @@ import setup.TestGrid;
 import setup.TopologyState;
 import setup.VmForBoruEC;
 
-/** Energy bookkeeping of torriLor's DatacenterSLOBoru on a transfer between two VMs. */
+/** Energy bookkeeping of torriLor's DatacenterSLOBoru on transfers between VMs. */
 class DatacenterSLOBoruTest {
 	@BeforeEach
 	void newNetwork() {
@@ -50,6 +53,29 @@ class DatacenterSLOBoruTest {
 		assertTrue(charged > 0);
 		assertEquals(charged, dc.getTotalNetworkEnergy(), 1e-9);
 		assertEquals(dc.getTotalRamEnergy() + dc.getTotalNicEnergy() + charged, dc.getEnergyConsum(), 1e-9);
+	}
+
+	/** A cloudlet reading three files from the central DB, whose VM id is 30, is charged to that DB. */
+	@Test
+	void threeFilesFromOneSourceAreChargedToIt() throws Exception {
+		CloudSim.init(1, Calendar.getInstance(), false);
+		Probe dc = new Probe(hosts(2));
+		VmForBoruEC requestor = vm(0, 21001);
+		VmForBoruEC central = vm(30, 11001);
+		List<File> files = List.of(new File("A", 100), new File("B", 100), new File("C", 100));
+		files.forEach(central::addFile);
+		dc.sendVms(List.<Vm>of(requestor, central));
+		dc.getVmList().add(requestor);
+		dc.getVmList().add(central);
+		dc.sendFile(files);
+		dc.sendDBId(List.of(central));
+		NetworkTopology.addLink(0, 30, 100, 0.05);
+		Cloudlet cl = new Cloudlet(0, 1000, 1, 300, 10, new UtilizationModelFull(), new UtilizationModelFull(),
+				new UtilizationModelFull());
+		files.forEach(file -> cl.addRequiredFile(file.getName()));
+		double[] timeAndOrigin = dc.predictFileTransferTimeBoru(requestor, cl.getRequiredFiles());
+		dc.estimateEC(requestor, cl, cl.getRequiredFiles(), timeAndOrigin[0], (long) timeAndOrigin[1]);
+		assertTrue(central.getEnergyConsumed() > 0, "central DB " + central.getEnergyConsumed());
 	}
 
 	private static VmForBoruEC vm(int id, int hierName) throws Exception {
