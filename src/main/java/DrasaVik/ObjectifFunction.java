@@ -491,13 +491,13 @@ public class ObjectifFunction {
 		
 		
 		double storageCost = lastStorageCost;
-		double readCost = lastReadCost ;
+		double readCost = 0;
 		double writeCost = lastWriteCost ;
-		// totalRead covers this file only, so the read terms below average the previous totals
-		// together with this file's reads.
+		// The read totals and totalRead cover this file only; its mean read is added to the
+		// previous totals at the end.
 		int totalRead = 0;
 		double ECstorage = lastECstorage;
-		double ECread = lastECread;
+		double ECread = 0;
 		double ECwrite = lastECwrite;
 		
 		
@@ -624,10 +624,8 @@ public class ObjectifFunction {
 		
 		
 		
-		// Divides the previous totals plus this file's reads by this file's read count only; zero
-		// reads gives NaN or infinity.
-		readCost = readCost / totalRead;
-		ECread = ECread / totalRead;
+		readCost = lastReadCost + readCost / Math.max(totalRead, 1);
+		ECread = lastECread + ECread / Math.max(totalRead, 1);
 		
 		objectifValues[0] = ECread;
 		objectifValues[1] = ECwrite;

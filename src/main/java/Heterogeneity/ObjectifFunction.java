@@ -390,21 +390,20 @@ public class ObjectifFunction {
 	/**
 	 * Incremental scoring for a single file, lastFile, added on top of running totals.
 	 * fileIndividual and sumAggregatedIndividual are indexed like vmlist. The write, storage and
-	 * energy totals start from the last values, but totalRead starts at 0. So the returned read
-	 * values are the previous totals plus this file's reads, divided by this file's read count
-	 * only.
+	 * energy totals start from the last values, while the read totals and totalRead start at 0.
+	 * So the returned read values are the previous totals plus this file's mean read.
 	 */
 	protected double [] objectifFunctionFileComputation (int[] fileIndividual, List<Vm> vmlist, File lastFile, int[] sumAggregatedIndividual, 
 				double lastECwrite, double lastECread, double lastECstorage, double lastWriteCost, double lastReadCost, double lastStorageCost) {
 		
 		double [] objectifValues = new double [6];
 		double storageCost = lastStorageCost; 
-		double readCost = lastReadCost; 
+		double readCost = 0; 
 		double writeCost = lastWriteCost; 
 		
 		int totalRead = 0;
 		double ECstorage = lastECstorage; 
-		double ECread = lastECread; 
+		double ECread = 0; 
 		double ECwrite = lastECwrite;
 		
 		// Lets sumAggregatedIndividual be looked up by VM id for each holder below.
@@ -503,10 +502,8 @@ public class ObjectifFunction {
 			}
 		} //end of write Cost and EC
 
-		// Division by a zero totalRead here gives NaN or Infinity, and that value replaces the
-		// carried-over read totals.
-		readCost = readCost/totalRead;	
-		ECread= ECread/totalRead;
+		readCost = lastReadCost + ((totalRead==0) ? 0.0 : readCost/totalRead);	
+		ECread= lastECread + ((totalRead==0) ? 0.0 : ECread/totalRead);
 
 		objectifValues[0]=ECread; 
 		objectifValues[1]=ECwrite; 

@@ -416,12 +416,12 @@ public class ObjectifFunction {
 	    double[] objectifValues = new double[6];
 	    
 		double storageCost= lastStorageCost;
-		double readCost= lastReadCost;
+		double readCost= 0;
 		double writeCost= lastWriteCost;
-		// totalRead starts at zero, so only this file's reads are counted.
+		// The read totals and totalRead start at zero, so only this file's reads are counted.
 		int totalRead=0;
 		double ECstorage=lastECstorage;
-		double ECread=lastECread;
+		double ECread=0;
 		double ECwrite=lastECwrite;
 		// Maps VM id to its position in vmlist, so the aggregate array can be indexed from a VM
 		// object.
@@ -517,11 +517,9 @@ public class ObjectifFunction {
 						}
 				}
 			}
-			// The division covers the whole total, including the lastReadCost and lastECread
-			// carried in, using only this file's read count. A file with no reads gives NaN or
-			// Infinity.
-			readCost= readCost/totalRead;
-			ECread= ECread/totalRead;		
+			// This file's mean read is added to the lastReadCost and lastECread carried in.
+			readCost= lastReadCost + (totalRead == 0 ? 0 : readCost/totalRead);
+			ECread= lastECread + (totalRead == 0 ? 0 : ECread/totalRead);		
 		
 		objectifValues[0] = ECread;
 		objectifValues[1] = ECwrite;  

@@ -449,15 +449,15 @@ public class ObjectifFunction {
 		// read, write, storage.
 		double[] objectifValues = new double[6];
     	double storageCost = lastStorageCost;
-    	double readCost= lastReadCost;
+    	// The read totals and count start at zero for this file; its mean read is added to the
+    	// carried values at the end.
+    	double readCost= 0;
     	double writeCost= lastWriteCost;
-    	// The read count starts at zero for this file, while the read totals start from the
-    	// carried values.
     	int totalRead=0;
     	
     	
     	double ECstorage = lastECstorage;
-    	double ECread= lastECread;
+    	double ECread= 0;
     	double ECwrite= lastECwrite;
     	
     	// Maps VM id to its column so sumAggregatedIndividual can be indexed by id.
@@ -565,10 +565,8 @@ public class ObjectifFunction {
 				}
     		}
 
-    	// The carried totals are divided by this file's read count alone, so the result is not a
-    	// running average over all files; zero reads gives NaN or infinity.
-    	readCost= readCost/totalRead;
-    	ECread= ECread/totalRead;
+    	readCost= lastReadCost + (totalRead == 0 ? 0.0 : readCost/totalRead);
+    	ECread= lastECread + (totalRead == 0 ? 0.0 : ECread/totalRead);
     	
     	
     	objectifValues[0] = ECread;

@@ -373,14 +373,14 @@ public class ObjectifFunction {
 	protected double [] objectifFunctionFileComputation(int [] fileIndividual, List <Vm> vmlist, File lastFile, int[] sumAggregatedIndividual, double lastECwrite, double lastECread, double lastECstorage, double lastWriteCost, double lastReadCost, double lastStorageCost){
 		double [] objectifValues = new double [6];
 		double storageCost = lastStorageCost;
-		double readCost = lastReadCost;
+		double readCost = 0;
 		double writeCost = lastWriteCost;
-		// Unlike the other totals, the read count starts at zero. Dividing at the end therefore
-		// averages only this file's reads, but the average also includes the carried-in read
-		// totals.
+		// Unlike the other totals, the read totals and count start at zero. Dividing at the end
+		// therefore averages only this file's reads, and that mean is added to the carried-in
+		// read totals.
 		int totalRead = 0;
 		double ECstorage = lastECstorage;
-		double ECread = lastECread;
+		double ECread = 0;
 		double ECwrite = lastECwrite;
 		// Lets the storage-energy step find a chosen VM's column in sumAggregatedIndividual.
 		HashMap <Integer,Integer> vmIdtoIndex = new HashMap <Integer,Integer>();
@@ -469,9 +469,8 @@ public class ObjectifFunction {
 				}
 			}
 		}
-		// If no read is counted, both averages become NaN or infinity.
-		readCost = readCost/totalRead;
-		ECread = ECread/totalRead;
+		readCost = lastReadCost + readCost/Math.max(totalRead, 1);
+		ECread = lastECread + ECread/Math.max(totalRead, 1);
 		objectifValues[0] = ECread;
 		objectifValues[1] = ECwrite;
 		objectifValues[2] = ECstorage; 

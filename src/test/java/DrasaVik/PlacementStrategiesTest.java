@@ -100,6 +100,9 @@ class PlacementStrategiesTest {
 		files.add(new File("A", 100));
 		double[] values = of.objectifFunctionComputation(new int[][] { { 1, 1 } }, vms, files, vms);
 		assertArrayEquals(new double[] { 0, 0, 0, 0, 0, 0 }, values);
+		// file by file, the read totals carried in from earlier files stay as they were
+		values = of.objectifFunctionFileComputation(new int[] { 1, 1 }, vms, files.get(0), new int[2], 0, 5, 0, 0, 7, 0);
+		assertArrayEquals(new double[] { 5, 0, 0, 7, 0, 0 }, values);
 	}
 
 	private static void set(Object target, String name, int value) throws Exception {

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import org.cloudbus.cloudsim.CloudletSchedulerTimeShared;
 import org.cloudbus.cloudsim.DatacenterCharacteristics;
+import org.cloudbus.cloudsim.File;
 import org.cloudbus.cloudsim.Host;
 import org.cloudbus.cloudsim.Pe;
 import org.cloudbus.cloudsim.Vm;
@@ -20,8 +22,9 @@ import org.cloudbus.cloudsim.provisioners.RamProvisionerSimple;
 import org.junit.jupiter.api.Test;
 
 import setup.HarddriveStorageNew;
+import setup.TestGrid;
 
-/** VM counts that DatacenterHet derives for its switch energy shares. */
+/** VM counts that DatacenterHet derives for its switch energy shares, and the file by file objectives. */
 class DatacenterHetTest {
 
 	/** With all VMs in one datacenter the per-DC and per-region counts are that datacenter's VMs, not 0. */
@@ -44,5 +47,15 @@ class DatacenterHetTest {
 		dc.sendVms(vms);
 		assertEquals(2, dc.energyChar.getNbVmDc());
 		assertEquals(2, dc.energyChar.getNbVmReg());
+	}
+
+	/** Scoring a file that every VM holds keeps the read totals carried in from earlier files. */
+	@Test
+	void fileByFileObjectiveKeepsCarriedReadsWhenNoReadIsCounted() throws Exception {
+		ObjectifFunction of = new ObjectifFunction(1, 0, 0, 1, 0, 0, null, new HashMap<>());
+		double[] values = of.objectifFunctionFileComputation(new int[] { 1, 1 }, TestGrid.vms(1000, 1000),
+				new File("a", 10), new int[2], 0, 5, 0, 0, 7, 0);
+		assertEquals(5.0, values[0]);
+		assertEquals(7.0, values[3]);
 	}
 }

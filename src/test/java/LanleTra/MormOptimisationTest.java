@@ -77,6 +77,17 @@ class MormOptimisationTest {
 		assertDoesNotThrow(() -> of.objectifFunctionEnergyConsump(empty, vms, files, vms));
 	}
 
+	/** Scoring a file that every VM holds keeps the read totals carried in from earlier files. */
+	@Test
+	void fileByFileObjectiveKeepsCarriedReadsWhenNoReadIsCounted() throws Exception {
+		List<Vm> vms = vms(1000, 1000);
+		ObjectifFunction of = new ObjectifFunction(1, 0, 0, 1, 0, 0, null, new HashMap<>());
+		double[] values = of.objectifFunctionFileComputation(new int[] { 1, 1 }, vms, new File("a", 10), new int[2], 0, 5, 0,
+				0, 7, 0);
+		assertEquals(5.0, values[0]);
+		assertEquals(7.0, values[3]);
+	}
+
 	/** An objective function of weights 1 whose file "a" has its origin on the given VM. */
 	private static ObjectifFunction objectiveWithOriginOn(Vm vm) {
 		HashMap<String, Vm> origin = new HashMap<>();

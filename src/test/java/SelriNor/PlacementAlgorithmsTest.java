@@ -147,7 +147,8 @@ class PlacementAlgorithmsTest {
 		assertEquals(2, ranked.size());
 	}
 
-	/** When every VM holds every file no read is counted, and the read terms are zero, not NaN. */
+	/** When every VM holds every file no read is counted: the read terms are zero, not NaN, and the file by file
+	 * scoring keeps the read totals carried in. */
 	@Test
 	void objectiveWithNoReadIsZeroNotNaN() throws Exception {
 		List<Vm> vms = vms(1000, 1000);
@@ -159,6 +160,9 @@ class PlacementAlgorithmsTest {
 		double[] values = of.objectifFunctionComputation(new int[][] { { 1, 1 } }, vms, files, vms);
 		assertEquals(0.0, values[0]);
 		assertEquals(0.0, values[3]);
+		values = of.objectifFunctionFileComputation(new int[] { 1, 1 }, vms, files.get(0), new int[2], 0, 5, 0, 0, 7, 0);
+		assertEquals(5.0, values[0]);
+		assertEquals(7.0, values[3]);
 	}
 
 	private static int[][] firstFit(List<Vm> vms, List<File> files, float propVm) {

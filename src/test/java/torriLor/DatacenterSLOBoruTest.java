@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static setup.TestGrid.hosts;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import org.cloudbus.cloudsim.Cloudlet;
@@ -26,7 +27,7 @@ import setup.TestGrid;
 import setup.TopologyState;
 import setup.VmForBoruEC;
 
-/** Energy bookkeeping of torriLor's DatacenterSLOBoru on transfers between VMs. */
+/** Energy bookkeeping of torriLor's DatacenterSLOBoru on transfers between VMs, and the file by file objectives. */
 class DatacenterSLOBoruTest {
 	@BeforeEach
 	void newNetwork() {
@@ -76,6 +77,16 @@ class DatacenterSLOBoruTest {
 		double[] timeAndOrigin = dc.predictFileTransferTimeBoru(requestor, cl.getRequiredFiles());
 		dc.estimateEC(requestor, cl, cl.getRequiredFiles(), timeAndOrigin[0], (long) timeAndOrigin[1]);
 		assertTrue(central.getEnergyConsumed() > 0, "central DB " + central.getEnergyConsumed());
+	}
+
+	/** Scoring a file that every VM holds keeps the read totals carried in from earlier files. */
+	@Test
+	void fileByFileObjectiveKeepsCarriedReadsWhenNoReadIsCounted() throws Exception {
+		ObjectifFunction of = new ObjectifFunction(1, 0, 0, 1, 0, 0, null, new HashMap<>());
+		double[] values = of.objectifFunctionFileComputation(new int[] { 1, 1 }, TestGrid.vms(1000, 1000),
+				new File("a", 10), new int[2], 0, 5, 0, 0, 7, 0);
+		assertEquals(5.0, values[0]);
+		assertEquals(7.0, values[3]);
 	}
 
 	private static VmForBoruEC vm(int id, int hierName) throws Exception {
